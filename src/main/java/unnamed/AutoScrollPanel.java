@@ -1,0 +1,249 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * An auto scrolling container with pagination.
+ */
+final class AutoScrollPanel extends ScrollContainer {
+
+  private SpriteImage normalCache;
+  private SpriteImage selectedCache;
+
+  private long lastTickTime;
+  /**
+   * Shared by all instances. setFrameDelay rejects values below 1000.
+   */
+  private static int frameDelay = 3000;
+  private int index2;
+  private boolean pressed;
+
+  /**
+   * Creates a new auto scrolling container.
+   */
+  public AutoScrollPanel(Measurer measurer) {
+		super(measurer);
+    setSpacing(1, 1, 0);
+  }
+
+  public final void setSize(int width, int height) {
+    this.width = width;
+    // Padding counts on both sides, so a width of 100 with padLeft 1 gives clipWidth 98.
+    clipWidth = this.width - (padLeft << 1);
+    this.height = height;
+    clipHeight = this.height - (padTop << 1);
+  }
+
+  public final boolean handlePointer(int width, int height) {
+    // Returns false when the size is unchanged. Otherwise every page is resized to the new clip
+    // area and laid out again.
+    if (this.width == width && this.height == height) {
+      return false;
+    }
+    setSize(width, height);
+    if (children == null) return true;
+    for (int i = 0; i < children.length; i++) {
+      ((MediaScreen) children[i]).handlePointer(clipWidth, clipHeight);
+    }
+    isAnimating();
+    return true;
+  }
+
+  final void setChildren(CompositeElement[] children) {
+    for (int i = 0; i < children.length; i++) {
+      children[i].setSpacing(1, 1, 1);
+      children[i].setSize(clipWidth, clipHeight);
+    }
+    this.children = children;
+    index2 = 0;
+    this.level = 0;
+    pendingScrollY = 0;
+    isAnimating();
+  }
+
+  final void lastActiveIndex() {
+    // Rebuilds both caches at the current height, because paintContent only creates them when they
+    // are null.
+    normalCache = DrawUtil.createGradientBitmap(32, height,
+          MessageBar.highlightColor, MessageBar.textColor, true);
+    if (children == null) return;
+      for (int i = 0; i < children.length; i++) {
+        ((LayoutWidget) children[i]).setSize2(MessageBar.shadowColor,
+          MessageBar.whiteColor);
+    }
+    selectedCache = DrawUtil.createGradientBitmap(32, height,
+        MessageBar.darkColor, MessageBar.dimColor, true);
+  }
+
+  static void setFrameDelay(int delay) {
+    if (delay < 1000) return;
+    frameDelay = delay;
+  }
+
+  public final void paint(Graphics g) {
+    if (children == null) return;
+    // Snaps the offset back to a page boundary, so clipHeight must not be zero. The remainder
+    // keeps the dividend's sign, so level -120 with clipHeight 50 gives -20 and level becomes
+    // -100.
+    int diffY = (level + pendingScrollY) % clipHeight;
+    if (diffY != 0) {  level -= diffY;  }
+    // Reaching the offset of the last page wraps back to the first page.
+    if (-level >= contentHeight - clipHeight) {
+      level = 0;
+      pendingScrollY = 0;
+			((MediaScreen) children[index2]).refreshChildren();
+			index2 = 0;
+      setLocation(x, y);
+    }
+    paintAll(g, contentX, contentY, clipWidth, clipHeight);
+
+    // advance to the next page once the delay has passed
+    if (selected == 1) return;
+    MediaScreen panel = (MediaScreen) children[index2];
+    // Automatic advance waits until the last item of the current page reports scroll state -1.
+    if (((ContentItem) panel.children[panel.children.length - 1])
+        .getScrollState() != -1) {
+      return;
+    }
+
+    // The first eligible paint only starts the timer.
+    if (lastTickTime == 0) {
+      lastTickTime = System.currentTimeMillis();
+      return;
+    }
+
+    // Automatic advance never moves past the last page.
+    if (index2 > children.length - 2
+        || (System.currentTimeMillis() - lastTickTime < frameDelay)) {
+      return;
+    }
+
+    // Scrolls down by one page. The timer restarts on the next eligible paint.
+    pendingScrollY = -clipHeight;
+    lastTickTime = 0;
+    ((MediaScreen) children[index2]).refreshChildren();
+    index2++;
+  }
+
+  protected final int stepSize(int distance) {
+    return DrawUtil.smoothStep(distance, 5);
+  }
+
+  public final boolean isAnimating() {
+    if (children == null) return false;
+    initialized = false;
+    layout(new int[] { width, height }, false);
+    return true;
+  }
+
+  protected final boolean onEvent(Object event) {
+    return false;
+  }
+
+  protected final void paintContent(Graphics g) {
+    if (normalCache == null) {
+      normalCache = DrawUtil.createGradientBitmap(32, height,
+          MessageBar.highlightColor, MessageBar.textColor, true);
+    }
+    if (selected != 1) {
+		DrawUtil.fillTiled(g, x, y, width, height, normalCache);
+    } else {
+			if (selectedCache == null) {
+        selectedCache = DrawUtil.createGradientBitmap(32, height,
+            MessageBar.darkColor, MessageBar.dimColor, true);
+			}
+      DrawUtil.fillTiled(g, x, y, width, height, selectedCache);
+		}
+  }
+
+  public final InputEvent createMessage() {
+    return message;
+  }
+
+  public final boolean onMessage(InputEvent event) {
+    return false;
+  }
+
+  public final void setMode(int mode) {
+    if (children == null) return;
+    selected = mode;
+  }
+
+  public final boolean onInput(KeyEvent event, int depth) {
+    if (children == null) return false;
+    // Every key is consumed while pages exist, including keys not handled here.
+    switch (event.getValue()) {
+    case -2:
+    case 56:
+      ((LayoutWidget) children[index2]).setMode(0);
+      ((MediaScreen) children[index2]).refreshChildren();
+      // Manual advance wraps from the last page to the first.
+      if (index2 < children.length - 1) {
+				index2++;
+			} else {
+				index2 = 0;
+			}
+      pendingScrollY = -clipHeight;
+      lastTickTime = 0;
+      ((LayoutWidget) children[index2]).setMode(1);
+      break;
+    case -1:
+    case 50:
+      InputEvent event2;
+      (event2 = new InputEvent()).type = 10;
+      event2.code = 4;
+      event2.data = new Integer(7);
+      App.instance.getCommandQueue().post(event2);
+      break;
+    }
+    return true;
+  }
+
+  public final boolean onDrag(KeyEvent event, int depth) {
+    if (children == null) return false;
+    switch (event.getValue()) {
+    // Posts the current page's media, with its length as the type and its position as the code.
+    // Nothing is posted without cached media.
+    case -5:
+      MediaScreen media = (MediaScreen) children[index2];
+      if (media.cachedMedia == null) return false;
+      InputEvent event2;
+      (event2 = new InputEvent()).type = media.length;
+      event2.code = media.position;
+      event2.data = media.cachedMedia;
+      App.instance.getCommandQueue().post(event2);
+      break;
+    }
+    return true;
+  }
+
+  public final boolean onKey(int pointX, int pointY, int event) {
+    if (inside && children != null
+        && DrawUtil.inRect(pointX, pointY, x, y, width, height)) {
+          // A press inside sets pressed. onKeyRepeat then posts the media only if it also lands
+          // inside.
+          pressed = true;
+          return true;
+        } else {  return false; }
+  }
+
+  public final boolean onKeyRepeat(int pointX, int pointY, int event) {
+    if (inside && children != null && pressed
+        && DrawUtil.inRect(pointX, pointY, x, y, width, height)) {
+      pressed = false;
+      MediaScreen media = (MediaScreen) children[index2];
+      if (media.cachedMedia == null) return false;
+      InputEvent event2;
+      (event2 = new InputEvent()).type = media.length;
+      event2.code = media.position;
+      event2.data = media.cachedMedia;
+      App.instance.getCommandQueue().post(event2);
+      return true;
+    }
+    return false;
+  }
+
+  public final boolean onTimer(int timerId, int delay, int repeat) {
+    return false;
+  }
+}

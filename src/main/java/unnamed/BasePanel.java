@@ -1,0 +1,245 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public abstract class BasePanel extends LayoutItem {
+    public boolean selectable;
+    public String key;
+    protected String fieldName;
+    private String hint;
+    private boolean armed;
+    private boolean pressed;
+    protected AttributeHolder delegate;
+    public int offsetX2;
+    public int offsetY2;
+    public static AttributeHolder titleStyle;
+    public static AttributeHolder defaultStyle;
+    public static AttributeHolder bodyStyle;
+    public static AttributeHolder linkStyle;
+    public static AttributeHolder hintStyle;
+    public static AttributeHolder buttonStyle;
+    public static AttributeHolder iconStyle;
+    public static AttributeHolder errorStyle;
+
+    /**
+     * Valid sizes need at least a maximum and a first-line width, with the maximum positive and
+     * not smaller than the first width. Anything else returns -1.
+     */
+    public final int validateSize(int[] sizes) {
+        if (sizes != null) {
+            if (sizes.length < 2)
+                return -1;
+            int maxWidth = sizes[0];
+            int firstWidth = sizes[1];
+            if ((maxWidth <= 0) || (firstWidth > maxWidth))
+                return -1;
+            this.offsetX = 0;
+            this.offsetY = 0;
+            return 0;
+        }
+        return -1;
+    }
+
+    public final void setHint(String hint) {
+        this.hint = hint;
+    }
+
+    public final boolean handlePointer(int px, int py) {
+        return false;
+    }
+
+    protected abstract void applyStyles(String[][] styles);
+
+    protected final boolean onEvent(Object event) {
+        if (event == null)
+            return true;
+        LoadResult result = (LoadResult) event;
+        // Styles apply once per result. The result must be clean, its title must equal the key,
+        // and its visibility must match selectability. A selectable panel marks it dirty so no
+        // later panel applies it.
+        if ((!result.dirty) && (result.rows != null)) {
+            if (this.key == null)
+                return false;
+            if (result.visible ^ this.selectable)
+                return false;
+
+            if (!result.title.equals(this.key))
+                return false;
+            applyStyles(result.rows);
+            if (this.selectable) {
+                result.dirty = true;
+                return true;
+            }
+            return false;
+        }
+        return true;
+    }
+
+    public void setMode(int mode) {
+        // A disabled item keeps -1. Only the units digit is replaced, so state 112 with mode 1
+        // becomes 111.
+        if (this.state == -1)
+            return;
+        // the units digit of the state holds the mode
+        if (this.state % 10 != 0) {
+            this.state -= this.state % 10;
+        }
+        this.state += mode % 10;
+    }
+
+    public final InputEvent createMessage() {
+        // The pending message is handed out once and then cleared.
+        if (this.message == null)
+            return null;
+        InputEvent pending = this.message;
+        this.message = null;
+        return pending;
+    }
+
+    protected final void appendParam(InputEvent event, String value) {
+        if (event == null)
+            return;
+        if (this.fieldName == null)
+            return;
+        Object[] data = (Object[]) event.data;
+        String[][] params = (String[][]) data[0];
+        String query = (String) data[1];
+        int handled = 0;
+        // Each entry is a pair of query name and field name. The first entry for this field is
+        // appended as name=value& and nulled. Counting stops there, so only nulls before it are
+        // seen.
+        for (int i = 0; i < params.length; i++) {
+            if (params[i] == null) {
+                handled++;
+            } else {
+                if (this.fieldName.equals(params[i][1])) {
+                    query = new StringBuffer(String.valueOf(query)).append(params[i][0]).append("=").append(UrlEncoder.encode(value)).append("&").toString();
+                    params[i] = null;
+                    handled++;
+                    break;
+                }
+            }
+        }
+        // For example, with three entries where the first two are already null and the third
+        // matches, the list becomes null.
+        if (handled > params.length - 1) {
+            event.data = new Object[]{null, query};
+            return;
+        }
+        event.data = new Object[]{params, query};
+    }
+
+    protected void paintContent(Graphics g) {
+    }
+
+    public void setSize(int width, int height) {
+    }
+
+    public final boolean onMessage(InputEvent event) {
+        if ((event == null) || (event.type != 10) || (event.code == 0)) {
+            return false;
+        }
+        String name = null;
+        // Code 107 is matched against the hint, or against the key for selectable panels. A name
+        // mismatch stops the event before handleCommand.
+        if (event.code == 107)
+            name = this.hint == null ? this.selectable ? this.key : null : this.hint;
+        if (name != null) {
+            if (!name.equals((String) event.data))
+                return false;
+            event.clear();
+            event.type = 1000;
+            event.code = 108;
+            event.data = this;
+            this.message = event;
+            return true;
+        }
+        return handleCommand(event);
+    }
+
+    protected abstract boolean handleCommand(InputEvent event);
+
+    protected static ContentItem[] castItems(Element[] elements) {
+        // The array cast checks the runtime type, so this array must really be a ContentItem
+        // array.
+        ContentItem[] items = (ContentItem[]) elements;
+        for (int i = 0; i < elements.length; i++)
+            items[i] = ((ContentItem) elements[i]);
+        return items;
+    }
+
+    public boolean onInput(KeyState keyState, int keyCode) {
+        return false;
+    }
+
+    public boolean onDrag(KeyState keyState, int keyCode) {
+        if ((this.inside) && (keyState.getValue() == -5) && (keyCode == this.fireKey)) {
+            this.message = new InputEvent();
+            this.message.type = 10;
+            this.message.code = 100;
+            return onMessage(this.message);
+        }
+        return false;
+    }
+
+    private boolean hitTest(int px, int py) {
+        // Link text (kind 200) is hit only on its line boxes, because wrapped lines with offsets
+        // need not cover its whole rectangle.
+        if ((this.kind != 200) && (DrawUtil.inRect(px, py, this.x, this.y, this.width, this.height)))
+            return true;
+        int i = 0;
+        while (i < this.children.length) {
+            if (DrawUtil.inRect(px, py, this.children[i].x, this.children[i].y, this.children[i].width, this.children[i].height))
+                return true;
+            i += 1;
+        }
+        return false;
+    }
+
+    public boolean onKey(int px, int py, int keyCode) {
+        if ((keyCode == this.fireKey) && (this.children != null) && (this.state != -1) && (hitTest(px, py))) {
+            this.pressed = true;
+            // Items in mode 1 arm here and activate on release. Others queue a 100/119 message at
+            // once.
+            if ((this.state == 1) || (this.state % 10 == 1) || (this.state % 100 == 1)) {
+                this.armed = true;
+                return false;
+            }
+            this.message = new InputEvent();
+            this.message.type = 100;
+            this.message.code = 119;
+            return true;
+        }
+        return false;
+    }
+
+    public boolean onTimer(int px, int py, int keyCode) {
+        return false;
+    }
+
+    public boolean onKeyRepeat(int px, int py, int keyCode) {
+        if ((this.pressed) && (this.armed) && (keyCode == this.fireKey)) {
+            // Both flags clear before the hit test, so a release outside the item cancels
+            // activation.
+            this.pressed = false;
+            this.armed = false;
+            if (!hitTest(px, py))
+                return false;
+            this.message = new InputEvent();
+            this.message.type = 10;
+            this.message.code = 100;
+            return onMessage(this.message);
+        }
+        return false;
+    }
+
+    protected boolean checkVisible(Graphics g, int clipX, int clipY, int clipWidth, int clipHeight, int keyCode) {
+        // Pending loads are polled on every call, whatever the key.
+        checkLoading();
+        if (keyCode != this.fireKey)
+            return false;
+        return super.checkVisible(g, clipX, clipY, clipWidth, clipHeight, keyCode);
+    }
+
+    protected abstract void checkLoading();
+}

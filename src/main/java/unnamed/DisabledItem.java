@@ -1,0 +1,55 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Inert item: every input, message and resize hook returns false, so nothing is consumed. Painting
+ * only scrolls the first child and is skipped when there are no children.
+ */
+final class DisabledItem extends LayoutWidget {
+
+    public final boolean paintArea(Graphics g, int clipX, int clipY, int clipW, int clipH) {
+        if (children == null) return false;
+        return super.paintArea(g, clipX, clipY, clipW, clipH);
+    }
+
+    protected final void paintContent(Graphics g) {
+        ((ContentItem)children[0]).updateScroll(true);
+    }
+
+    protected final boolean onEvent(Object event) {
+        return false;
+    }
+
+    protected final boolean dispatchEvent(InputEvent event) {
+        return false;
+    }
+
+    public final boolean onMessage(InputEvent message) {
+        return false;
+    }
+
+    public final boolean resizeTo(int w, int h) {
+        return false;
+    }
+
+    public final boolean onInput(KeyState keyState, int mode) {
+        return false;
+    }
+
+    public final boolean onDrag(KeyState keyState, int mode) {
+        return false;
+    }
+
+    public final boolean onKey(int x, int y, int mode) {
+        return false;
+    }
+
+    public final boolean onTimer(int x, int y, int mode) {
+        return false;
+    }
+
+    public final boolean onKeyRepeat(int x, int y, int mode) {
+        return false;
+    }
+}

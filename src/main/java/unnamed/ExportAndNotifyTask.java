@@ -1,0 +1,30 @@
+package unnamed;
+
+final class ExportAndNotifyTask implements Callback {
+
+  private SettingsBookmarksScreen source;
+
+  private final Request target;
+  private final String fileName;
+
+  ExportAndNotifyTask(SettingsBookmarksScreen source,
+          Request target, String fileName) {
+      this.source = source;
+      this.target = target;
+    this.fileName = fileName;
+  }
+
+  /**
+   * Serializes with the flag set to true, unlike ExportTask, and posts a type 9 event only after
+   * saveRecord returns.
+   */
+  public final void run() {
+    byte[] binary;
+    binary = SettingsBookmarksScreen.serializeItemsOf(source, true);
+    target.saveRecord(binary, false, fileName);
+    InputEvent event;
+    (event = new InputEvent()).type = 9;
+    event.code = 917;
+    App.instance.getCommandQueue().post(event);
+  }
+}

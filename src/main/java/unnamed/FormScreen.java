@@ -1,0 +1,756 @@
+package unnamed;
+
+/**
+ * A scrolling form that owns a list of pending entries. Each entry is an Object[] of a tag and a
+ * task: "c" entries hold a PendingTask and all others a DownloadTask.
+ */
+public final class FormScreen extends Container {
+    
+    private boolean pending;
+    
+    private Object[] entries;
+    
+    private int dragStart;
+    
+    public String storeKey;
+    
+    public String label;
+    
+    private FormScreen(Measurer measurer) {
+        super(measurer);
+        this.pending = false;
+    }
+    
+    public static final FormScreen create() {
+        FormScreen screen = new FormScreen(new ThemeStyle(1));
+        screen.setSpacing(1, 1, 0);
+        return screen;
+    }
+    
+    /**
+     * Layout is deferred. The pending flag makes the next removeStale call run it.
+     */
+    public final boolean requestLayout() {
+        this.laidOut = false;
+        this.pending = true;
+        return true;
+    }
+    
+    /**
+     * Moves focus to the first selectable child at or after focusIndex. When that child is off
+     * screen and this form is selected, the form scrolls toward it before passing on the state.
+     */
+    public final void setMode(int state) {
+        if (this.children == null) {
+            return;
+        }
+        
+        this.selected = state;
+        
+        this.focusIndex = findFocusable(this.focusIndex, true);
+        
+        if (checkPosition((CompositeElement) this.children[this.focusIndex], 0) != 0) {
+            if (this.selected == 1) {
+                scrollBy(((CompositeElement) this.children[this.focusIndex]).y < getExtent(true), getDepth());
+            }
+        }
+        
+        ((CompositeElement) this.children[this.focusIndex]).setMode(state);
+    }
+    
+    /**
+     * Runs any deferred layout, then drops entries whose download has loaded. Entries tagged "a",
+     * "c" or "d" are never dropped here.
+     */
+    public final void removeStale() {
+        if (this.pending) {
+            this.pending = false;
+            layout(null, true);
+        }
+        
+        if (this.entries == null) {
+            return;
+        }
+        
+        for (int i = 0; i < this.entries.length; i++) {
+            
+            Object[] entry = (Object[]) this.entries[i];
+            
+            if ("c".equals((String) entry[0])) {
+                continue;
+            }
+            
+            if (ConnectionManager.getInstance().isLoaded((DownloadTask) entry[1]) && !"a".equals((String) entry[0])) {
+                if (!("d".equals((String) entry[0]))) {
+                    if (this.entries.length == 1) {
+                        this.entries = null;
+                        return;
+                    }
+                    
+                    // Drop the finished entry from the list
+                    Object[] updated = new Object[this.entries.length - 1];
+                    
+                    // Copies the parts before and after i. For example, with 4 entries and i = 1,
+                    // element 0 is kept and elements 2..3 move to 1..2.
+                    if (i != 0) {
+                        System.arraycopy(this.entries, 0, updated, 0, i);
+                    }
+                    
+                    if (i != this.entries.length - 1) {
+                        System.arraycopy(this.entries, i + 1, updated, i, this.entries.length - i - 1);
+                    }
+                    
+                    this.entries = null;
+                    this.entries = updated;
+                }
+            }
+        }
+    }
+    
+    /**
+     * Walks from the focused child toward the given direction. Focus moves to the first child that
+     * can scroll both ways and accepts the scroll while unselected. Returns true only when focus
+     * moved.
+     */
+    public final boolean scrollBy(boolean forward, int delta) {
+        if (this.children == null) {
+            return false;
+        }
+        
+        int i = this.focusIndex;
+        
+        while ((!forward && i >= 0) || (forward && i < this.children.length)) {
+            
+            i = findFocusable(i, forward);
+            
+            if (!((Container) this.children[i]).canScroll(true, delta)) {
+                i--;
+                if (!forward && i >= 0) {
+                    continue;
+                } else {
+                    return false;
+                }
+            }
+            
+            if (!((Container) this.children[i]).canScroll(false, delta)) {
+                i++;
+                if (forward && i < this.children.length) {
+                    continue;
+                } else {
+                    return false;
+                }
+            }
+            
+            if (!((Container) this.children[i]).scrollBy(forward, delta) || ((Container) this.children[i]).selected != 0) {
+                return false;
+            }
+            
+            ((Container) this.children[this.focusIndex]).setMode(0);
+            this.focusIndex = i;
+            ((Container) this.children[this.focusIndex]).setMode(1);
+            return true;
+        }
+        
+        return false;
+    }
+    
+    public final boolean onKey(int key, int x, int y) {
+        super.onKey(key, x, y);
+        
+        if (!this.dirty) {
+            return false;
+        }
+        
+        // Remembers where the drag began; onKeyRelease measures movement from here.
+        this.dragStart = x;
+        
+        return false;
+    }
+    
+    /**
+     * Cancels the drag start and passes the repeat to the focused child's message.
+     */
+    public final boolean onKeyRepeat(int key, int x, int y) {
+        if (!this.dirty) {
+            return false;
+        }
+        
+        this.dragStart = 0;
+        if (!super.onKeyRepeat(key, x, y)) {
+            return false;
+        }
+        
+        return dispatchEvent(((CompositeElement) this.children[this.focusIndex]).createMessage());
+    }
+    
+    public final boolean onKeyRelease(int key, int x, int y) {
+        
+        if (this.children == null) {
+            return false;
+        }
+        
+        if (!acceptsKey(y) || this.selected == -1) {
+            return false;
+        }
+        
+        if (!this.dirty) {
+            return false;
+        }
+        
+        if (y != this.paintPass) {
+            return super.onKeyRelease(key, x, y);
+        }
+        
+        // Drag distance plus any pending scroll. For example, dragStart 100, x 80 and scrollDelta
+        // 0 give 20, so a level of -50 becomes -30 unless clamped.
+        int delta = this.dragStart - x + this.scrollDelta;
+        this.dragStart = x;
+        // The level is kept between clipHeight - contentHeight and 0. When the content is shorter
+        // than the view, the level is negated instead.
+        if (this.contentHeight < this.clipHeight) {
+            this.level = -this.level;
+        } else if (delta + this.level > 0) {
+            this.level = 0;
+        } else if (delta + this.level < this.height - this.contentHeight) {
+            this.level = this.clipHeight - this.contentHeight;
+        } else {
+            this.level += delta;
+        }
+        
+        this.scrollDelta = 0;
+        setPosition(this.x, this.y);
+        return false;
+    }
+    
+    /**
+     * Only types 1000 and 100 are handled. Code 102 queues a pending entry, and every other
+     * handled event is cleared before returning.
+     */
+    public final boolean dispatchEvent(InputEvent params) {
+        if (params.type != 1000 && params.type != 100) {
+            return false;
+        }
+        
+        if (params.code == 102) {
+            addEntry(params.data);
+            return false;
+        }
+        
+        int[] rects = null;
+        
+        int i = this.focusIndex;
+        
+        switch (params.code) {
+        
+        // Locates a target among the unfocused children, then continues as 108 using that result.
+        // When nothing is hit, the event is cleared.
+        case 107:
+            
+            params.type = 10;
+            
+            rects = computeRects(params);
+            
+            if (rects == null) {
+                params.clear();
+                return false;
+            }
+            
+            params.data = null;
+            // Falls through with the located target
+        
+        case 108:
+            // For 108, the data is {x, [y,] advance}; y is present only when there are more than
+            // two values. -1 means the coordinate is absent.
+            int targetX = -1;
+            int targetY = -1;
+            int advance = 0;
+            
+            if (params.data != null) {
+                targetX = ((int[]) params.data)[0];
+                targetY = ((int[]) params.data).length > 2 ? ((int[]) params.data)[1] : -1;
+                advance = ((int[]) params.data)[((int[]) params.data).length - 1];
+            } else if (rects != null) {
+                targetX = rects[1];
+                targetY = rects.length > 2 ? rects[2] : -1;
+                advance = rects[rects.length - 1];
+            }
+            // The pending scroll is clamped so the content neither leaves a gap at the bottom nor
+            // scrolls past the top.
+            this.scrollDelta += this.contentY - advance;
+            
+            if (this.scrollDelta < 0) {
+                if (this.contentHeight + this.scrollDelta + this.level < this.clipHeight) {
+                    this.scrollDelta = this.clipHeight - this.contentHeight - this.level;
+                }
+            } else {
+                if (this.scrollDelta > 0) {
+                    if (this.scrollDelta + this.level > 0) {
+                        this.scrollDelta -= this.scrollDelta + this.level;
+                    }
+                }
+            }
+            
+            acceptsInput(rects == null ? this.focusIndex : rects[0], targetX, targetY);
+            break;
+        
+        // Without data, a type 10, code -100 event is posted instead. Otherwise two labels are
+        // posted, chained with a type 8, code 803 event.
+        case 109:
+            
+            params.type = 8;
+            params.code = 801;
+            
+            Object[] args = (Object[]) params.data;
+            
+            if (args == null) {
+                params.type = 10;
+                params.code = -100;
+                params.param = -20;
+                App.instance.getCommandQueue().post(params);
+                return false;
+            }
+            
+            CompositeElement left = MessageBar.createLabel("");
+            MessageBar.setItem(left, 0, 0, null);
+            CompositeElement right = MessageBar.createLabel((String) args[1]);
+            MessageBar.setItem(right, 3, 309, params.data);
+            params.data = new CompositeElement[] { left, right };
+            InputEvent chain = new InputEvent();
+            chain.type = 8;
+            chain.param = 20;
+            chain.code = 803;
+            App.instance.getCommandQueue().post(new InputEvent[] { params, chain });
+            return false;
+        
+        // Moves focus to the previous selectable child when it is visible and can scroll.
+        // Otherwise it falls through and scrolls up.
+        case 111:
+            i = findFocusable(--i, false);
+            
+            if (checkPosition((Container) this.children[i], 0) == 0 && ((Container) this.children[i]).canScroll(false, 0) && ((Container) this.children[i]).selected == 0) {
+                ((Container) this.children[this.focusIndex]).setMode(0);
+                this.focusIndex = i;
+                ((Container) this.children[this.focusIndex]).canFit(false, 1);
+                return false;
+            }
+            // Falls through to scrolling
+        
+        case 114:
+            scrollByKey(-1);
+            break;
+        
+        // Same as 111 but forward; otherwise it falls through and scrolls down.
+        case 112:
+            i = findFocusable(++i, true);
+            
+            if (checkPosition((Container) this.children[i], 0) == 0 && ((Container) this.children[i]).canScroll(true, 0) && ((Container) this.children[i]).selected == 0) {
+                ((Container) this.children[this.focusIndex]).setMode(0);
+                this.focusIndex = i;
+                ((Container) this.children[this.focusIndex]).canFit(true, 1);
+                return false;
+            }
+            // Falls through to scrolling
+        
+        case 115:
+            scrollByKey(-2);
+            break;
+        
+        default:
+            break;
+        }
+        
+        params.clear();
+        return false;
+    }
+    
+    /**
+     * key is a child index. The target is the nearest selectable child at or before it, or at or
+     * before the last child when key is past the end. Returns false when the target was already
+     * selected.
+     */
+    public final boolean acceptsInput(int key, int x, int y) {
+        if (this.children == null) {
+            return false;
+        }
+        
+        boolean found = false;
+        
+        int i = 0;
+        
+        for (; i < this.children.length; i++) {
+            if (i >= key) {
+                found = true;
+                break;
+            }
+        }
+        
+        int target = findFocusable(i, false);
+        if (!found) {
+            target = findFocusable(this.children.length - 1, false);
+        }
+        
+        ((Container) this.children[target]).acceptsInput(x, y, 0);
+        
+        if (((CompositeElement) this.children[target]).selected == 1) {
+            return false;
+        }
+        
+        ((CompositeElement) this.children[this.focusIndex]).setMode(0);
+        this.focusIndex = target;
+        ((CompositeElement) this.children[this.focusIndex]).setMode(1);
+        return true;
+    }
+    
+    /**
+     * Asks each unfocused child for a hit. The result is {childIndex, x, y or -1, advance}; only
+     * kind 11 children supply y.
+     */
+    public final int[] computeRects(InputEvent params) {
+        for (int i = 0; i < this.children.length; i++) {
+            if (i != this.focusIndex) {
+                int[] rects = ((Container) this.children[i]).computeRects(params);
+                if (rects != null) {
+                    return new int[] { i, rects[0], ((Container) this.children[i]).kind == 11 ? rects[1] : -1,
+                        ((Container) this.children[i]).kind == 11 ? rects[2] : rects[1] };
+                }
+            }
+        }
+        
+        return null;
+    }
+    
+    /**
+     * Children are always laid out against this form's own clipWidth, ignoring params. A zero clip
+     * size takes the content size.
+     */
+    public final int layout(int[] params, boolean updateScroll) {
+        int status = super.layout(new int[] { this.clipWidth, -1 }, updateScroll);
+        
+        this.clipHeight = this.clipHeight > 0 ? this.clipHeight : this.contentHeight;
+        
+        this.clipWidth = this.clipWidth > 0 ? this.clipWidth : this.contentWidth;
+        
+        this.height = this.clipHeight + (this.padTop << 1);
+        
+        this.width = this.clipWidth + (this.padLeft << 1);
+        
+        return status;
+    }
+    
+    /**
+     * Grows the array by one and appends, so entries keep their insertion order.
+     */
+    public final void addEntry(Object entry) {
+        
+        if (this.entries == null) {
+            this.entries = new Object[1];
+        } else {
+            Object[] updated = new Object[this.entries.length + 1];
+            System.arraycopy(this.entries, 0, updated, 0, this.entries.length);
+            this.entries = null;
+            this.entries = updated;
+        }
+        
+        this.entries[this.entries.length - 1] = entry;
+    }
+    
+    /**
+     * Keeps the entries. Each non-"c" task is discarded first, then an "a" URL is marked cached
+     * when its normalized form differs from origin, and any other task has its content fetched.
+     */
+    public final void commit(String origin) {
+        if (this.entries == null) {
+            return;
+        }
+        
+        ConnectionManager manager = ConnectionManager.getInstance();
+        Object[] entry = null;
+        
+        for (int i = 0; i < this.entries.length; i++) {
+            
+            entry = (Object[]) this.entries[i];
+            
+            if ("c".equals((String) entry[0])) {
+                continue;
+            }
+            
+            manager.discard((DownloadTask) entry[1]);
+            
+            if ("a".equals((String) entry[0])) {
+                String url = ((DownloadTask) entry[1]).getUrl();
+                if (origin != null && !origin.equals(UrlEncoder.normalize(url))) {
+                    manager.setCached(url, true);
+                }
+            } else {
+                manager.getContent((DownloadTask) entry[1], true);
+            }
+        }
+    }
+    
+    /**
+     * Cancels "c" tasks and aborts download tasks, leaving "a" entries alone. The entry list is
+     * kept.
+     */
+    public final void close() {
+        if (Settings.active) {
+            InputEvent event = new InputEvent();
+            event.type = 2;
+            event.code = 203;
+            event.data = "F";
+            App.instance.getCommandQueue().post(event);
+        }
+        
+        if (this.entries == null) {
+            return;
+        }
+        
+        for (int i = 0; i < this.entries.length; i++) {
+            Object[] entry = (Object[]) this.entries[i];
+            if ("c".equals((String) entry[0])) {
+                ((PendingTask) entry[1]).cancel();
+            } else if (!"a".equals((String) entry[0])) {
+                ConnectionManager.getInstance().abort((DownloadTask) entry[1]);
+            }
+        }
+    }
+    
+    /**
+     * Like commit, but a root form also caches its storeKey and every "a" URL unconditionally. All
+     * entries are released afterwards.
+     */
+    public final void saveAll(boolean isRoot, String origin) {
+        ConnectionManager manager = ConnectionManager.getInstance();
+        
+        if (isRoot) {
+            manager.setCached(this.storeKey, true);
+        }
+        
+        if (this.entries == null) {
+            return;
+        }
+        
+        Object[] entry = null;
+        
+        for (int i = 0; i < this.entries.length; i++) {
+            
+            entry = (Object[]) this.entries[i];
+            
+            if (!"c".equals((String) entry[0])) {
+                
+                manager.discard((DownloadTask) entry[1]);
+                
+                if ("a".equals((String) entry[0])) {
+                    String url = ((DownloadTask) entry[1]).getUrl();
+                    if (isRoot) {
+                        manager.setCached(url, true);
+                    } else {
+                        if (origin != null && !origin.equals(UrlEncoder.normalize(url))) {
+                            manager.setCached(url, true);
+                        }
+                    }
+                } else {
+                    manager.getContent((DownloadTask) entry[1], true);
+                }
+            }
+            
+            this.entries[i] = null;
+        }
+        
+        this.entries = null;
+    }
+    
+    /**
+     * Focuses the first selectable child from the top or from the bottom. Returns false when that
+     * child was already selected.
+     */
+    public final boolean focusEdge(boolean forward) {
+        int i = findFocusable(forward ? 0 : this.children.length - 1, forward);
+        ((Container) this.children[i]).focusEdge(forward);
+        if (((CompositeElement) this.children[i]).selected == 1) {
+            return false;
+        }
+        
+        ((Container) this.children[this.focusIndex]).setMode(0);
+        this.focusIndex = i;
+        ((Container) this.children[this.focusIndex]).setMode(1);
+        return true;
+    }
+    
+    /**
+     * Scans from start in the given direction for a child whose selected is not -1. If none is
+     * found, start is clamped into range, so a start of 7 with 5 children returns 4.
+     */
+    private int findFocusable(int start, boolean forward) {
+        int i = start;
+        boolean found = false;
+        
+        while (i >= 0 && i <= this.children.length - 1) {
+            if (((CompositeElement) this.children[i]).selected != -1) {
+                found = true;
+                break;
+            }
+            if (forward) {
+                i++;
+            } else {
+                i--;
+            }
+        }
+        
+        // Without a selectable child the start index is clamped into range
+        int clamped = start < 0 ? 0 : start;
+        clamped = clamped > this.children.length - 1 ? this.children.length - 1 : clamped;
+        
+        if (found) {
+            return i;
+        }
+        return clamped;
+    }
+    
+    /**
+     * This form never reports that it can scroll or fit further on its own.
+     */
+    public final boolean canScroll(boolean forward, int delta) {
+        return false;
+    }
+    
+    public final boolean canFit(boolean forward, int delta) {
+        return false;
+    }
+    
+    public final boolean onInput(KeyState key, int action) {
+        if (this.selected == 1 && acceptsKey(action) && this.children != null) {
+            
+            // If the focused child is off screen, scroll toward it first, and stop there if the
+            // focus moved.
+            if (action == this.paintPass) {
+                if (checkPosition((CompositeElement) this.children[this.focusIndex], 0) != 0) {
+                    int multiplier = ((CompositeElement) this.children[this.focusIndex]).y < getExtent(true) ? 1 : -1;
+                    if (scrollBy(multiplier == 1, getDepth())) {
+                        return false;
+                    }
+                }
+            }
+            
+            if (((Container) this.children[this.focusIndex]).onInput(key, action)) {
+                return onEvent(((CompositeElement) this.children[this.focusIndex]).createMessage());
+            }
+            
+            // Keys the focused child did not take scroll the form when that child is not
+            // focusable. Keys 49 and 55 use any pending scroll before jumping to an edge.
+            if (action == this.paintPass) {
+                if (!((Container) this.children[this.focusIndex]).focusable) {
+                    scrollByKey(key.getValue());
+                    switch (key.getValue()) {
+                    case 49:
+                        if (this.scrollDelta == 0) {
+                            focusEdge(true);
+                            break;
+                        }
+                        
+                        scrollBy(false, this.scrollDelta);
+                        return false;
+                    
+                    case 57:
+                        focusEdge(false);
+                        break;
+                    case 51:
+                        focusEdge(true);
+                        break;
+                    case 55:
+                        if (this.scrollDelta == 0) {
+                            focusEdge(false);
+                            break;
+                        }
+                        
+                        scrollBy(true, this.scrollDelta);
+                        return false;
+                    
+                    default:
+                        break;
+                    }
+                    
+                    return false;
+                }
+            }
+        }
+        
+        return false;
+    }
+    
+    public final boolean onInputRepeat(KeyState key, int action) {
+        
+        if (!super.onInputRepeat(key, action) || !((CompositeElement) this.children[this.focusIndex]).onInputRepeat(key, action)) {
+            return false;
+        }
+        
+        return onEvent(((CompositeElement) this.children[this.focusIndex]).createMessage());
+    }
+    
+    /**
+     * Returns true only when a close is requested: either the content fits and is at the top, or
+     * the clamped delta is zero. -1 and -2 move two lines plus padding; for example, line height
+     * 12 and padTop 2 give 28.
+     */
+    private boolean scrollByKey(int keyAction) {
+        if (this.contentHeight < this.clipHeight && this.level == 0) {
+            requestClose();
+            return true;
+        }
+        
+        int fontHeight = TextFont.getDefault().getLineHeight();
+        int delta = 0;
+        
+        switch (keyAction) {
+        case -2:
+            delta = -2 * (fontHeight + this.padTop);
+            break;
+        case 49:
+            delta = clipHeight - fontHeight;
+            break;
+        case 57:
+            delta = -(this.level + this.contentHeight - this.clipHeight + this.scrollDelta);
+            break;
+        case 55:
+            delta = 0 - (this.clipHeight - fontHeight);
+            break;
+        case 51:
+            delta = -(this.level + this.scrollDelta);
+            break;
+        case -1:
+            delta = 0 + 2 * (fontHeight + this.padTop);
+            break;
+        default:
+            return false;
+        }
+        
+        // Keep the scroll position inside the content
+        if (this.contentHeight + this.level + this.scrollDelta + delta < this.clipHeight) {
+            delta = this.clipHeight - this.contentHeight - this.level - this.scrollDelta;
+        }
+        
+        if (this.level + this.scrollDelta + delta > 0) {
+            delta = -(this.level + this.scrollDelta);
+        }
+        
+        if (delta == 0) {
+            requestClose();
+            return true;
+        }
+        
+        this.scrollDelta += delta;
+        
+        return false;
+    }
+    
+    /**
+     * Only prepares the type 3, code 117 message; it does not post it.
+     */
+    private void requestClose() {
+        if (this.message == null) {
+            this.message = new InputEvent();
+        }
+        this.message.type = 3;
+        
+        this.message.code = 117;
+    }
+}

@@ -1,0 +1,46 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+final class GaugeBar extends ProgressBar {
+  private SpriteImage backImage;
+  private SpriteImage fillImage;
+  boolean active;
+  private int offset;
+
+  protected final void configure(String url, int length, int h, int channel, int r1) {
+    super.configure(url, length, h, channel, r1);
+    try {
+      // Image loading failures are ignored.
+      backImage = DrawUtil.createPattern(DrawUtil.createScaledBitmap(new SpriteImage("/GaugeBackImg.png"), 3, h, true), 8);
+      fillImage = DrawUtil.createScaledBitmap(new SpriteImage("/GaugeImg.png"), 3, channel, true);
+
+    } catch (Exception ex) {
+    }
+  }
+  
+  
+
+  protected final void paintBackground(Graphics g, int x, int y, int w, int h, int channel) {
+    DrawUtil.fillTiled(g, x, y, w, h, backImage);
+
+    /* scroll the fill image inside the bar */
+    final int clipX = g.getClipX();
+    final int clipY = g.getClipY();
+    final int clipWidth = g.getClipWidth();
+    final int clipHeight = g.getClipHeight();
+    // Clips to the filled width and restores the previous clip afterwards, so the tiles never draw
+    // past the fill.
+    g.clipRect(x, y, channel, height);
+    for (int i = 0; i * fillImage.getWidth() - offset <= channel + fillImage.getWidth(); i++) {
+      fillImage.draw(g, x + i * fillImage.getWidth() + offset, y, 24);
+    }
+    g.setClip(clipX, clipY, clipWidth, clipHeight);
+
+    // Moves the fill 2 px per paint and wraps at the image width, which animates the bar.
+    offset += 2;
+    if (offset >= fillImage.getWidth()) {
+      offset = 0;
+    }
+  }
+}

@@ -1,0 +1,24 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public abstract class LayoutItem extends CompositeElement {
+
+    public void setLocation(int left, int top) {
+
+        super.setLocation(left, top);
+        // Children are shifted to the new content origin; without this they stay at their old
+        // position.
+        moveChildren(contentX, contentY);
+    }
+
+    protected boolean checkVisible(Graphics canvas, int clipX, int clipY, int clipW, int clipH, int channel) {
+
+        // Each item is drawn only in the pass matching paintPass; every other channel reports it
+        // as not visible.
+        if (channel != paintPass) {
+            return false;
+        }
+        return super.checkVisible(canvas, clipX, clipY, clipW, clipH, channel);
+    }
+}

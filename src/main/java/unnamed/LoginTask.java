@@ -1,0 +1,709 @@
+package unnamed;
+
+/**
+ * Background worker; the mode chosen by the factory methods selects
+ * what {@link #run()} does.
+ */
+public final class LoginTask implements Runnable {
+
+    /**
+     * The payload type depends on the mode and run() casts it unchecked. Modes 1, 2, 5 and 8 hold
+     * a ResourceKey, while modes 4, 6 and 7 hold char arrays. Extra is a "1"/"0" string, a char
+     * array, an HtmlParser or null.
+     */
+    private int mode;
+    private Object payload;
+    private Object extra;
+
+    /**
+     * Only the factory methods and run() itself (for modes 7 and 8) build instances, which keeps
+     * payload and extra matched to the mode.
+     */
+    private LoginTask(Object payload, int mode, Object extra) {
+        this.payload = payload;
+        this.mode    = mode;
+        this.extra   = extra;
+    }
+
+    // =====================================================================
+    //  Factory methods
+    // =====================================================================
+
+    /** Build a login POST request. */
+    public static final LoginTask forLogin(String endpoint, boolean retry, boolean hasCached) {
+        // A null endpoint falls back to the server currently selected by config.sequence.
+        // tryNextServer advances that index.
+        if (endpoint == null) {
+            endpoint = App.config.urls[App.config.sequence];
+        }
+
+        StringBuffer xml = new StringBuffer();
+        xml.append("<c>");
+        xml.append(App.config.buildRequestXml());
+        xml.append("<k>login</k>");
+        xml.append("<ini>");
+        xml.append(new StringBuffer("A:").append(
+                ConnectionManager.getInstance().useProxy ? "WAP" : "NET").toString());
+        xml.append("</ini>");
+        xml.append("<trynet>");
+        xml.append(ConnectionManager.getInstance().wapMode ? "TryWap" : "TryNet");
+        xml.append("</trynet>");
+        xml.append("</c>");
+
+        byte[] body = null;
+        // If encoding fails, no request is sent and the factory returns null, so callers must
+        // handle a null task.
+        try { body = xml.toString().getBytes("UTF-8"); } catch (Exception e) { body = null; }
+        if (body == null) return null;
+
+        // The POST is issued here, before any thread starts. run() only waits for and consumes the
+        // response. With retry the last argument is 500 instead of 0.
+        ResourceKey rk = ConnectionManager.getInstance()
+                .postWithTimeout(endpoint, body, true, 5000, 1, retry ? 500 : 0);
+        if (rk == null) return null;
+
+        // Mode 5 is the login flow, which may move to the next server. Extra "1"/"0" is read back
+        // in run() as the strict flag.
+        return new LoginTask(rk, 5, hasCached ? "1" : "0");
+    }
+
+    /** Build a page task from UTF-8 bytes; the optional second text is opened after it. */
+    public static final LoginTask forTextPair(byte[] primary, byte[] secondary) {
+        // A missing primary text yields no task. A secondary that fails to decode is dropped and
+        // the primary is still shown.
+        if (primary == null) return null;
+
+        String primaryText = null, secondaryText = null;
+        try { primaryText = new String(primary, "UTF-8"); } catch (Exception e) { return null; }
+        try { if (secondary != null) secondaryText = new String(secondary, "UTF-8"); } catch (Exception e) { secondaryText = null; }
+
+        // In mode 6, run() hands this secondary text to a chained mode 7 task.
+        return new LoginTask(primaryText.toCharArray(), 6, secondaryText == null ? null : secondaryText.toCharArray());
+    }
+
+    /** Wrap an existing ResourceKey response. */
+    public static final LoginTask forResponse(ResourceKey rk, boolean hasCached) {
+        if (rk == null) return null;
+        return new LoginTask(rk, 1, hasCached ? "1" : "0");
+    }
+
+    /** Build a resource-fetch task with a parser callback. */
+    public static final LoginTask forCallback(String endpoint, HtmlParser parser) {
+        // The load is started before the parser check, so with a null parser the request is still
+        // issued but no task is returned.
+        ResourceKey rk = ConnectionManager.getInstance().load(endpoint, 3000, 1);
+        if (rk == null || parser == null) return null;
+        return new LoginTask(rk, 2, parser);
+    }
+
+    /** Build a config-bootstrap task from UTF-8 bytes. */
+    public static final LoginTask forBytes(byte[] data) {
+        if (data == null) return null;
+        String s = null;
+        try { s = new String(data, "UTF-8"); } catch (Exception e) { return null; }
+        return new LoginTask(s.toCharArray(), 4, null);
+    }
+
+    // =====================================================================
+    //  Accessors
+    // =====================================================================
+
+    public final ResourceKey getResponse() {
+        // The response is only available in modes 1 and 5, and not after the binary or music
+        // branch of run() has cleared the payload.
+        if (payload != null && (mode == 1 || mode == 5))
+            return (ResourceKey) payload;
+        return null;
+    }
+
+    public final int getCode() {
+        if (payload != null && (mode == 1 || mode == 5))
+            return ((ResourceKey) payload).getStatus();
+        return 0;
+    }
+
+    // =====================================================================
+    //  Lifecycle
+    // =====================================================================
+
+    public final void start3() {
+        // Each call starts another thread on the same fields.
+        new Thread(this).start();
+    }
+
+    // =====================================================================
+    //  Thread entry
+    // =====================================================================
+
+    public final void run() {
+        switch (mode) {
+
+            // ---- Fetch + parse a page --------------------------------------
+            case 1: case 5: {
+                ResourceKey  rk  = (ResourceKey) payload;
+                ConnectionManager cm = ConnectionManager.getInstance();
+
+                // awaitReady fails only on null arguments.
+                if (!awaitReady(cm, rk)) { rk.setState(6); break; }
+                // Cancellation is checked again after each slow step because the request can be
+                // cancelled meanwhile. A cancelled URL is marked cached and nothing is posted.
+                if (rk.isCancelled()) { cm.setCached(rk.getUrl(), true); break; }
+                // Only response code 100 counts as success here.
+                if (rk.getResponseCode() != 100) { notifyError(cm, rk); break; }
+
+                String type = rk.getHeader("response-type");
+
+                // Binary content — offer the native browser
+                if (rk.progress == 4 || "any".equals(type) || "image".equals(type)) {
+                    cm.getContent((ResourceKey) payload, true);
+
+                    LayoutWidget[] menu = MenuPanel.newArray(1);
+                    menu[0] = MenuPanel.createTitle("Открыть в родном браузере?");
+
+                    CompositeElement[] choices = MessageBar.createArray(2);
+                    choices[0] = MessageBar.createLabel("Да");
+                    String go = new StringBuffer("browser://").append(Config.normalizeUrl(rk.getUrl())).toString();
+                    MessageBar.setItem(choices[0], 5, 504, go);
+
+                    choices[1] = MessageBar.createLabel("Нет");
+                    MessageBar.setItem(choices[1], 5, 501, null);
+
+                    Object[] dlg = new Object[3];
+                    dlg[0] = "Сообщение";
+                    dlg[1] = menu;
+                    dlg[2] = choices;
+
+                    InputEvent evt = new InputEvent();
+                    evt.type = 5; evt.code = 502; evt.data = dlg;
+                    // Cleared before posting, so getResponse() returns null and getCode() returns
+                    // 0 from here on.
+                    payload = null;
+                    App.display.getCommandQueue().post(evt);
+
+                    rk.setState(6);
+                    break;
+                }
+
+                // Music — hand off to player or jump out to browser
+                if (App.config.connected && "music".equals(type)) {
+                    String hash = Config.normalizeUrl(rk.getUrl());
+                    MenuAction[] actions = MenuActions.newArray(2);
+                    // The last argument is true when the content type is not streamable.
+                    actions[0] = MenuActions.create("Прослушать", 7, 701,
+                            new Object[] { hash },
+                            !Config.isStreamable(rk.getHeader("content-type")));
+                    actions[1] = MenuActions.create("Скачать", 3, 305,
+                            new StringBuffer("browser://").append(hash).toString(),
+                            false);
+
+                    payload = null;
+                    InputEvent evt = new InputEvent();
+                    evt.type = 6; evt.code = 604; evt.data = actions;
+                    App.display.getCommandQueue().post(evt);
+                    rk.setState(6);
+                    break;
+                }
+
+                if (rk.isCancelled()) { cm.setCached(rk.getUrl(), true); break; }
+
+                // Page path
+                String suffix = (String) (extra == null ? "0" : extra);
+                boolean strict = suffix.equals("1");
+
+                byte[] raw = (byte[]) cm.getContent(rk, false);
+                if (raw == null) { notifyError(cm, rk); break; }
+                // Set before decoding, so it stays applied even when decoding then fails.
+                App.config.setSuppressed(strict);
+
+                String enc = rk.getHeader("charset");
+                // An unknown charset reports an error here. Modes 2 and 8 instead fall back to the
+                // platform default.
+                if (enc == null) enc = "UTF-8";
+                String decoded;
+                try { decoded = new String(raw, enc); } catch (Exception e) { notifyError(cm, rk); break; }
+                rk.clearBuffer();
+
+                if (rk.isCancelled()) { cm.setCached(rk.getUrl(), true); break; }
+
+                // When no page could be shown, the URL is marked cached, as on cancellation.
+                boolean ok = displayPage((ResourceKey) payload, decoded.toCharArray(), strict);
+                if (!ok) cm.setCached(rk.getUrl(), true);
+                break;
+            }
+
+            // ---- Fetch a page or the ad menu -------------------------------
+            case 2: case 8: {
+                ResourceKey  rk  = (ResourceKey) payload;
+                ConnectionManager cm = ConnectionManager.getInstance();
+                // Failures in modes 2 and 8 end silently, with no error event and no state change.
+                if (!awaitReady(cm, rk)) break;
+
+                byte[] raw = (byte[]) cm.getContent(rk, false);
+                if (raw == null) break;
+
+                String enc = rk.getHeader("charset");
+                if (enc == null) enc = "UTF-8";
+                String decoded;
+                try { decoded = new String(raw, enc); } catch (Exception e) {
+                    decoded = new String(raw);
+                }
+                rk.clearBuffer();
+
+                // Mode 2 opens the page with the parser held in extra. Mode 8 builds the ad menu.
+                switch (mode) {
+                    case 2: openPage(decoded.toCharArray()); break;
+                    case 8: showMenu(decoded.toCharArray()); break;
+                    default: break;
+                }
+                break;
+            }
+
+            // ---- Config bootstrap ------------------------------------------
+            case 4: {
+                char[] xml = (char[]) payload;
+                // This also starts the mode 8 ad-menu thread. It returns the search-engine
+                // request, or null.
+                ResourceKey rk = loadConfig(xml);
+                if (rk == null) break;
+
+                ConnectionManager cm = ConnectionManager.getInstance();
+                // Polls every 20 ms with no upper bound on the wait.
+                while (!ConnectionManager.isLoaded(rk)) {
+                    try { Thread.sleep(20); } catch (Exception e) { /* keep polling */ }
+                }
+                // Replaced even when the content is null.
+                App.config.imageData = (byte[]) cm.getContent(rk, true);
+
+                String key = Config.recordName("sea");
+                // Saving is queued only if the record opens; otherwise nothing is stored.
+                Loader2 loader = Loader2.open(key);
+                if (loader != null) {
+                    loader.setTask(new SaveProgressTask(this, loader, key));
+                    TaskQueue.getInstance().add(loader);
+                }
+                System.gc();
+                // Returns directly, so the gc at the end of run() is skipped.
+                return;
+            }
+
+            // ---- Parse and show a page -------------------------------------
+            case 6: {
+                char[] primary   = (char[]) payload;
+                HtmlParser parser = HtmlParser.create(primary, null);
+                if (parser != null) {
+                    char[] secondary = (char[]) extra;
+                    LoginTask chainNext = null;
+                    // Created before process() but started after it, so the mode 7 task uses a
+                    // parser that has already processed the primary text.
+                    if (secondary != null && parser != null) {
+                        chainNext = new LoginTask(secondary, 7, parser);
+                    }
+                    parser.process();
+                    if (chainNext != null) chainNext.start3();
+                    // withProgress true selects code 315.
+                    dispatchResult(parser.getRoot(), false, true, false);
+                }
+                break;
+            }
+
+            // ---- Open the second text with the parser from mode 6 ----------
+            case 7: {
+                openPage((char[]) payload);
+                break;
+            }
+        }
+        // Reached by every mode except 4.
+        System.gc();
+    }
+
+    // =====================================================================
+    //  Internal helpers
+    // =====================================================================
+
+    /**
+     * Waits until the request has loaded; in mode 5 moves on to the next
+     * server for as long as {@link #tryNextServer} asks to.
+     *
+     * @return {@code false} only if an argument is {@code null}.
+     */
+    private boolean awaitReady(ConnectionManager cm, ResourceKey rk) {
+        if (cm == null || rk == null) return false;
+
+        // Other modes wait once. Mode 5 waits again after each server switch. Because
+        // config.sequence only grows, the loop ends by the last URL.
+        do {
+            // other modes: wait until loaded
+            if (mode != 5) {
+                // A cancelled request is not waited for; callers check cancellation next.
+                if (rk.isCancelled()) return true;
+                while (!ConnectionManager.isLoaded(rk)) {
+                    try { Thread.sleep(20); } catch (Exception e) { /* keep polling */ }
+                }
+                return true;
+            }
+
+            // mode 5: wait, then possibly switch to the next server
+        } while (!tryNextServer(cm, rk));
+
+        return true;
+    }
+
+    /** Compose an InputEvent describing the failure and dispatch it. */
+    private void notifyError(ConnectionManager cm, ResourceKey rk) {
+        InputEvent evt = null;
+
+        // Offline takes precedence. Data {1} means offline, {3} login failure, {2} mode 1 failure.
+        // Other modes post nothing but still get state 6.
+        if (!cm.online) {
+            evt = new InputEvent();
+            evt.data = new int[] { 1 };
+        } else if (mode == 5) {
+            evt = new InputEvent();
+            evt.data = new int[] { 3 };
+        } else if (mode == 1) {
+            evt = new InputEvent();
+            evt.data = new int[] { 2 };
+        }
+
+        if (evt != null) {
+            evt.type = 3; evt.code = 318;
+            App.display.getCommandQueue().post(evt);
+        }
+        rk.setState(6);
+    }
+
+    /**
+     * Moves the request to the next server URL when it answered with code
+     * 100 and another server remains.
+     * <p>Returns {@code false} after switching URLs, so the caller waits
+     * again; {@code true} otherwise.</p>
+     */
+    private boolean tryNextServer(ConnectionManager cm, ResourceKey rk) {
+        // only relevant for mode 5
+        if (mode != 5) return true;
+
+        while (!ConnectionManager.isLoaded(rk)) {
+            try { Thread.sleep(20); } catch (Exception e) { /* keep polling */ }
+        }
+
+        if (rk.isCancelled()) return true;
+        if (rk.getResponseCode() != 100) return true;
+        // Stops at the last entry. With three URLs, sequence 2 returns true, while sequence 1
+        // moves on to index 2.
+        if (App.config.sequence > App.config.urls.length - 2) return true;
+
+        // only when the request still targets the current server
+        if (!Config.normalizeUrl(rk.getUrl()).equals(Config.normalizeUrl(App.config.urls[App.config.sequence])))
+            return true;
+
+        // Advances the shared index first, so a later forLogin with a null endpoint uses the new
+        // server as well.
+        cm.retarget(rk, App.config.urls[++App.config.sequence]);
+        return false;
+    }
+
+    /**
+     * Parses the page text and posts the resulting form.
+     *
+     * @return {@code false} if nothing could be parsed.
+     */
+    private boolean displayPage(ResourceKey rk, char[] chars, boolean strict) {
+        if (chars == null || chars.length < 1) {
+            rk.setState(6);
+            return false;
+        }
+        if (rk.isCancelled()) return false;
+
+        // State 5 while parsing, 6 once done.
+        rk.setState(5);
+        HtmlParser parser = HtmlParser.create(chars, rk.getUrl());
+        if (parser == null) {
+            rk.setState(6);
+            return false;
+        }
+        if (LoadIndicator.enabled) {
+            InputEvent evt = new InputEvent();
+            evt.type = 2; evt.code = 203; evt.data = "F";
+            App.display.getCommandQueue().post(evt);
+        }
+        App.config.setPageLoaded(true);
+        boolean processed = parser.process();
+        rk.setState(6);
+
+        FormScreen form = parser.getRoot();
+        // The cached copy is released when parsing failed, but a partly processed form is still
+        // shown.
+        if (form == null || !processed) {
+            ConnectionManager.getInstance().releaseCached(rk, true);
+        }
+        // Returns true so the caller does not also mark the URL cached.
+        if (form == null) {
+            rk.setState(6);
+            return true;
+        }
+        dispatchResult(form, processed, false, strict);
+        App.config.setHtmlMode("html".equals(rk.getHeader("response-type")));
+        return true;
+    }
+
+    // =====================================================================
+    //  Result dispatch
+    // =====================================================================
+
+    /**
+     * Pack a parsed FormScreen into an InputEvent and enqueue it.
+     * When the form has a label, a second event carrying it is posted too.
+     */
+    private static void dispatchResult(FormScreen form, boolean fromCache,
+                                       boolean withProgress, boolean restricted) {
+        if (form == null) return;
+
+        InputEvent result = new InputEvent();
+        result.type = 3;
+        // Precedence is fromCache first (311), then withProgress (315), otherwise 313.
+        result.code = fromCache ? 311 : (withProgress ? 315 : 313);
+
+        result.data = new Object[] { form, restricted ? "1" : "0" };
+
+        // also post the form's label
+        if (form.label != null) {
+            InputEvent uiEvt = new InputEvent();
+            uiEvt.type = 1; uiEvt.code = 101; uiEvt.data = form.label;
+            // postAll queues both events together, with the result first.
+            App.display.getCommandQueue().postAll(new InputEvent[] { result, uiEvt });
+        } else {
+            App.display.getCommandQueue().post(result);
+        }
+    }
+
+    // =====================================================================
+    //  Page open (modes 2 and 7)
+    // =====================================================================
+
+    private void openPage(char[] xml) {
+        // Extra must be the HtmlParser: from forCallback in mode 2, from mode 6 in mode 7.
+        new PageBuilder(xml, (HtmlParser) extra);
+    }
+
+    // =====================================================================
+    //  Menu construction (mode 8)
+    // =====================================================================
+
+    private static void showMenu(char[] xml) {
+        if (xml == null) return;
+        CompositeElement[] items = null;
+
+        MarkupReader reader = new MarkupReader(xml);
+        XmlNode node = null;
+        reader.next();
+        int col = 0;
+
+        // Only the first start element named "nd" is used. If none exists, an event with null
+        // items is still posted.
+        while (reader.type != -1) {
+            if (reader.type != 1) { reader.next(); continue; }
+            if (!"nd".equals(reader.text)) { reader.next(); continue; }
+
+            node = XmlNode.parse(reader);
+            // A node without children posts nothing.
+            if (node.children == null) return;
+
+            items = MessageBar.createArray(node.children.length);
+
+            for (int i = 0; i < node.children.length; i++) {
+                // Children with no type stay null in the array.
+                if (node.children[i].type != null) {
+                    // An unparsable type keeps the previous child's value; the first defaults to
+                    // 0.
+                    try { col = Integer.parseInt(node.children[i].type); }
+                    catch (Exception e) { /* keep previous value */ }
+
+                    switch (col) {
+                        case 0:
+                            items[i] = MessageBar.createLabel(node.children[i].value);
+                            break;
+                        case 1:
+                        case 2:
+                            items[i] = MessageBar.createLabelPair(
+                                    node.children[i].data2, node.children[i].value);
+                            break;
+                    }
+                    MessageBar.setItem(items[i], 3, 305, node.children[i].id);
+                }
+            }
+
+            if (node.data1 != null) {
+                // data1 is in seconds: "3" becomes 3000.
+                try { MessageBar.setMode(Integer.parseInt(node.data1) * 1000); }
+                catch (Exception e) { /* keep default */ }
+            }
+
+            break;
+        }
+
+        InputEvent evt = new InputEvent();
+        evt.type = 8; evt.code = 802; evt.data = items;
+        App.display.getCommandQueue().post(evt);
+    }
+
+    // =====================================================================
+    //  Config bootstrap (mode 4)
+    // =====================================================================
+
+    /**
+     * Requests the ad menu, then reads the server's login response into the
+     * settings and returns the search-engine request, if any.
+     */
+    private ResourceKey loadConfig(char[] xml) {
+        // request the ad menu
+        String launchUrl = "http://wap.portal.example/wapredirect/apstat.jsp";
+        // The ad request goes out before the login text is checked, and its response is handled by
+        // a separate mode 8 thread.
+        StringBuffer launchXml = new StringBuffer();
+        launchXml.append("<c>");
+        launchXml.append(App.config.buildRequestXml());
+        launchXml.append("<k>ad</k>");
+        launchXml.append("<usenet>");
+        launchXml.append(ConnectionManager.getInstance().isDevice ? "UseWap" : "UseNet");
+        launchXml.append("</usenet>");
+        launchXml.append("</c>");
+
+        byte[] body = null;
+        try { body = launchXml.toString().getBytes("UTF-8"); } catch (Exception e) { body = null; }
+
+        if (body != null) {
+            ResourceKey pre = ConnectionManager.getInstance().post(launchUrl, body, 2000, 1);
+            if (pre != null) {
+                LoginTask fetch = new LoginTask(pre, 8, null);
+                fetch.start3();
+            }
+        }
+
+        // parse the server's login response
+        if (xml == null) return null;
+
+        ResourceKey sideDown = null;
+        boolean resolved = false;
+
+        MarkupReader reader = new MarkupReader(xml);
+        reader.next();
+
+        // Reads until the end of input or the closing "c" element.
+        while (reader.type != -1) {
+            if (reader.type == 1) {
+                if ("k".equals(reader.text)) {
+                    reader.next();
+                    // The "k" element must contain "login"; otherwise parsing stops and any search
+                    // request already started is returned.
+                    if (reader.type != 2 || !"login".equals(reader.text)) return sideDown;
+                } else if ("nd".equals(reader.text)) {
+                    XmlNode node = XmlNode.parse(reader);
+                    if (node.type != null) {
+                        if ("user".equals(node.type)) {
+                            App.config.username = node.id;
+                            App.config.password = node.value;
+                            App.config.sessionId = node.data2;
+                            resolved = true;
+                        } else if ("servers".equals(node.type)) {
+                            // Server URLs are appended to the configured list.
+                            if (node.children != null) {
+                                for (int i = 0; i < node.children.length; i++) {
+                                    if (node.children[i] != null)
+                                        App.config.addUrl(node.children[i].id, false);
+                                }
+                                resolved = true;
+                            }
+                        } else if ("mds".equals(node.type)) {
+                            InputEvent evt = new InputEvent();
+                            // The event is posted only when data1 is set. Its data is the request
+                            // itself, or, with children, the array [request, trimmed data2, keys,
+                            // urls, versions].
+                            if (node.data1 != null) {
+                                evt.type = 2; evt.code = 205;
+                                evt.data = ConnectionManager.getInstance().load(node.data1, 5000, 1);
+                            }
+                            if (node.data1 != null && node.children != null) {
+                                Object[] payload = new Object[5];
+                                payload[0] = evt.data;
+                                int[] versions = new int[node.children.length];
+                                String[] keys = new String[node.children.length];
+                                String[] urls = new String[node.children.length];
+                                App.config.midletVersion = node.value;
+                                payload[1] = node.data2.trim();
+                                for (int i = 0; i < node.children.length; i++) {
+                                    if (node.children[i] != null) {
+                                        // An unparsable version stays 0.
+                                        try { versions[i] = Integer.parseInt(node.children[i].data1); }
+                                        catch (Exception e) { /* keep 0 */ }
+                                        keys[i] = node.children[i].id;
+                                        urls[i] = node.children[i].data2;
+                                    }
+                                }
+                                payload[2] = keys;
+                                payload[3] = urls;
+                                payload[4] = versions;
+                                evt.data = payload;
+                            }
+                            if (node.data1 != null)
+                                App.display.getCommandQueue().post(evt);
+                        } else if ("le".equals(node.type)) {
+                            if (node.value != null && node.value.length() > 0) {
+                                App.config.layoutVersion = node.value;
+                                resolved = true;
+                            }
+                        } else if (!"stat".equals(node.type) && !"exception".equals(node.type)) {
+                            if ("sear-engs".equals(node.type)) {
+                                if (node.children != null) {
+                                    App.config.soundEngineVersion = node.value;
+                                    App.config.pageTitles = new String[node.children.length];
+                                    App.config.menuItems = new String[node.children.length];
+                                    App.config.sizes = new int[node.children.length];
+                                    for (int i = 0; i < node.children.length; i++) {
+                                        if (node.children[i] != null) {
+                                            App.config.pageTitles[i] = node.children[i].value;
+                                            App.config.menuItems[i] = node.children[i].id;
+                                            try { App.config.sizes[i] = Integer.parseInt(node.children[i].data1); }
+                                            catch (Exception e) { /* keep 0 */ }
+                                        }
+                                    }
+                                }
+                                // If several such nodes appear, only the last request is returned.
+                                if (node.data1 != null)
+                                    sideDown = ConnectionManager.getInstance().load(node.data1, 1000, 1);
+                            } else if ("help".equals(node.type)) {
+                                if (node.children == null) continue;
+                                for (int i = 0; i < node.children.length; i++) {
+                                    if (node.children[i] != null) {
+                                        if ("abouturl".equals(node.children[i].type))
+                                            App.config.prevUrl = node.children[i].id;
+                                        else if ("shcuturl".equals(node.children[i].type))
+                                            App.config.homeUrl = node.children[i].id;
+                                        else if ("lineurl".equals(node.children[i].type))
+                                            App.config.nextUrl = node.children[i].id;
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+            } else if (reader.type == 3 && "c".equals(reader.text)) {
+                break;
+            }
+            reader.next();
+        }
+
+        // Settings are saved only after a user node, a servers node with children or a non-empty
+        // "le" node.
+        if (!resolved) return sideDown;
+
+        // persist updated user info
+        String key = Config.recordName("XAuser");
+        Loader2 ld = Loader2.open(key);
+        if (ld == null) return sideDown;
+
+        // Saving runs later on the task queue, not on this thread.
+        ld.setTask(new SaveSettingsTask(this, ld, key));
+        TaskQueue.getInstance().add(ld);
+        return sideDown;
+    }
+}

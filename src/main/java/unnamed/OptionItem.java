@@ -1,0 +1,229 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * One selectable entry in a GroupItem menu. It paints its selection highlight, an optional check
+ * mark and, when it has children, an arrow. When chosen it either opens a child panel or posts the
+ * close command followed by its own command.
+ */
+final class OptionItem extends LayoutWidget {
+    int code;
+    int type;
+    Object payload;
+
+    /** Child options for dropping panel. */
+    private OptionItem[] children2;
+
+    private boolean readOnly;
+    private boolean hasCheckIcon;
+
+    int animStep;
+
+    protected final boolean onEvent(Object payload) { return false; }
+
+    protected final void paintContent(Graphics g2) {
+        GroupItem parent = (GroupItem) view;
+        int selected2 = (selected == 1)?1:0;
+        if(selected2 != 0) {
+            int color = parent.alignment;
+            int color2 = parent.backgroundColor;
+            if (SettingsBookmarksScreen.effectsEnabled) {
+                // Blends each RGB channel from the parent's backgroundColor toward
+                // parent.alignment by animStep/8. For example, a channel going from 0 to 200 at
+                // animStep 4 gives (200*4>>3) = 100.
+                if (this.animStep <= 5)
+                    color = (((parent.alignment >> 16 & 255) - (color2 >> 16 & 255)) * this.animStep >> 3) + (color2 >> 16 & 255) << 16 | (((parent.alignment >> 8 & 255) - (color2 >> 8 & 255)) * this.animStep >> 3) + (color2 >> 8 & 255) << 8 | (((parent.alignment & 255) - (color2 & 255)) * this.animStep >> 3) + (color2 & 255);
+                else
+                    color = parent.alignment;
+                // animStep advances once per selected paint and stays at 5. With effects off it
+                // jumps straight to 5. Nothing here resets it.
+                if (this.animStep < 5)
+                    this.animStep++;
+                else
+                    this.animStep = 5;
+            } else
+                this.animStep = 5;
+            g2.setColor(color);
+            g2.fillRect(x, y, width, height);
+        }
+        int curColor2;
+        // Text colour is focusSize while selected, otherwise normalSize.
+        if (selected2 != 0) {
+            curColor2 = focusSize;
+        } else {
+            curColor2 = normalSize;
+        }
+        g2.setColor(curColor2);
+        if (hasCheckIcon) {
+            // check mark at the right edge
+            int posX = x + width;
+            int posY = y + 3;
+            int posX2 = posX - 7 - 6;
+            Graphics g15 = g2;
+            // The glyph is drawn in local coordinates, so the translate is undone afterwards to
+            // keep later drawing at the right offset. The origin is x+width-25, and local x 14..21
+            // lands at x+width-11..x+width-4.
+            g2.translate(posX2 - 12, posY);
+            g15.fillRect(14, 5, 1, 1);
+            g15.drawLine(15, 5, 17, 7);
+            g15.drawLine(17, 7, 21, 3);
+            g15.drawLine(16, 7, 17, 8);
+            g15.drawLine(17, 8, 18, 7);
+            g15.translate(-posX2 + 12, -posY);
+        }
+        // The arrow marks an entry that opens a child panel.
+        if(children2 != null) {
+            int xa = x + width;
+            int ya = y + (height >> 1);
+            DrawUtil.drawArrow(g2, 3, xa - 6, ya, curColor2, 4);
+        }
+    }
+
+    /**
+     * Only type 2 events are used; other types are cleared and rejected. A read-only entry rejects
+     * everything. An entry with children opens its child panel instead of posting commands, and
+     * returns false.
+     */
+    public final boolean onMessage(InputEvent msg) {
+        if(msg == null) return false;
+        if(msg.type != 2) {
+            msg.clear();
+            return false;
+        }
+        if(readOnly) return false;
+
+        OptionItem self = this;
+        // A parent holds at most one open child panel, so nothing opens while subItem is set.
+        if((children2 != null && !self.readOnly &&
+                ((GroupItem)self.view).subItem == null)) {
+            if(children2 != null) {
+                GroupItem parent = (GroupItem)self.view;
+                parent.subItem = new GroupItem(
+                        parent.parent, parent.borderColor, parent.fontSize, parent.fontStyle,
+                        parent.backgroundColor, parent.flags, parent.alignment);
+
+                parent.subItem.setPadding(parent.padLeft2, parent.padTop2, parent.padRight, parent.padBottom);
+                parent.subItem.setItems(self.children2);
+                parent.subItem.handlePointer(parent.width, -1);
+                parent.subItem.setMode(1);
+
+                boolean isReverse = parent.expanded;
+
+                Element elementA = self;
+                GroupItem layoutB = (GroupItem)self.view;
+
+                // By default the panel opens 4 pixels above the entry. spacingY is the room left
+                // below that point inside the parent's padTop2+padBottom extent.
+                int placeY = elementA.y - 4;
+                int spacingY = layoutB.padTop2 + layoutB.padBottom - placeY;
+                boolean placeToBottom = false;
+
+                int maxVertical = 3 * layoutB.padBottom / 4;
+                layoutB.subItem.layoutHeight(maxVertical);
+
+                // If the panel does not fit below, it is moved, and the placeToBottom bit is set
+                // for placeAt.
+                if(spacingY <= layoutB.subItem.viewSize) {
+                    if(elementA.y - layoutB.padTop2 > layoutB.subItem.viewSize) placeY = elementA.y;
+                    else if((layoutB.padTop2 + layoutB.padBottom) - layoutB.subItem.viewSize == layoutB.pressed)
+                        placeY = (layoutB.padTop2 + layoutB.padBottom) - 4;
+                    else placeY = layoutB.padTop2 + layoutB.padBottom;
+                    placeToBottom = true;
+                }
+
+                // spacingX is the room to the right of the opening point, 10 pixels inside the
+                // parent's right edge.
+                int spacingX = layoutB.padLeft2 + layoutB.padRight - (layoutB.x + layoutB.width - 10);
+                int openTo = layoutB.x + layoutB.width - 10;
+
+                boolean placeToRight = false;
+                // Too narrow on the right: the panel is placed with the right bit. Unless the
+                // parent is reversed, it is anchored at padLeft2+padRight and marked expanded.
+                if(spacingX < layoutB.subItem.width) {
+                    placeToRight = true;
+                    if(isReverse) openTo = layoutB.x + layoutB.width - 10;
+                    else {
+                        openTo = layoutB.padLeft2 + layoutB.padRight;
+                        layoutB.subItem.expanded = true;
+                    }
+                }
+                else if(isReverse) {
+                    placeToRight = true;
+                    openTo = layoutB.x + layoutB.width - 10;
+                    // When the panel's left edge would exactly meet the parent's x, it is nudged 4
+                    // pixels left.
+                    if(openTo - layoutB.subItem.width == layoutB.x) openTo -= 4;
+                    if(openTo - layoutB.subItem.width < 0) layoutB.subItem.expanded = false;
+                }
+
+                // Bit 1 is placeToBottom and bit 2 is placeToRight, both passed to placeAt.
+                int alignment = placeToBottom?1:0;
+                if(placeToRight) alignment |= 2;
+                layoutB.subItem.placeAt(openTo, placeY, alignment);
+            }
+            return false;
+        }
+        if(msg.code != 1 || msg.code == 103) return false;
+        msg.clear();
+
+        // Type 6 code 603 is the event MenuScreen.handleInput treats as close. It is posted in the
+        // same batch ahead of this entry's own command.
+        message = new InputEvent();
+        message.type = 6;
+        message.code = 603;
+
+        InputEvent command = new InputEvent();
+        command.type = type;
+        command.code = code;
+        command.data = payload;
+
+        App.CommandQueue.getInstance().postAll(new InputEvent[]{message, command});
+        return true;
+    }
+
+    /**
+     * Resizes and returns true only when the size actually differs.
+     */
+    public final boolean handlePointer(int width2, int _unused) {
+        if(width != width2 || height != _unused) {
+            setSize(width2, _unused);
+            return true;
+        }
+        return false;
+    }
+
+    public final boolean onInput(KeyState k, int idx) {
+        return false;
+    }
+
+    public final boolean onDrag(KeyState k, int idx) {
+        return false;
+    }
+
+    protected final boolean handleEvent(InputEvent ev) {
+        return false;
+    }
+
+    public OptionItem(boolean hasCheckIcon, boolean readOnly) {
+        this.readOnly = readOnly;
+        this.hasCheckIcon = hasCheckIcon;
+    }
+
+    protected final void setLabel(String text, TextFont font) {
+        super.addText(text, font, 0, 0);
+    }
+
+    /**
+     * A null array leaves the previous children in place.
+     */
+    protected final void setChildren(OptionItem[] children) {
+        if(children == null) return;
+        this.children2 = children;
+    }
+
+    protected final void initLayout(int width2, int _unused, int mode) {
+        // Read-only entries take mode for both dimensions.
+        super.setSize2(readOnly ? mode : width2, readOnly ? mode : _unused);
+    }
+}

@@ -1,0 +1,58 @@
+package unnamed;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+
+/**
+ * Writes the login settings as one record under key.
+ */
+final class SaveSettingsTask implements Callback {
+    private final Request store;
+    private final String key;
+
+    SaveSettingsTask(LoginTask task, Request store, String key) {
+        this.store = store;
+        this.key = key;
+    }
+
+    public final void execute() {
+        ByteArrayOutputStream byteStream = null;
+
+        try {
+            byteStream = new ByteArrayOutputStream();
+
+            // Field order is the record format, and the reader must match it. Any exception drops
+            // the save silently.
+            StreamCodec.writeString(App.AppConfig.username, byteStream);
+            StreamCodec.writeString(App.AppConfig.password, byteStream);
+            StreamCodec.writeInt(App.AppConfig.layoutVersion, byteStream);
+            StreamCodec.writeString(App.AppConfig.midletVersion, byteStream);
+
+            // Written as a count followed by one string array per group. A null list or a null
+            // first group writes count 0.
+            if (App.AppConfig.urls != null && App.AppConfig.urls[0] != null) {
+                StreamCodec.writeInt(App.AppConfig.urls.length, byteStream);
+                for (int w = 0; w < App.AppConfig.urls.length; w++) {
+                    StreamCodec.writeStringArray(App.AppConfig.urls[w], byteStream);
+                }
+            } else {
+                StreamCodec.writeInt(0, byteStream);
+            }
+
+            byte[] settings = byteStream.toByteArray();
+            this.store.saveRecord(settings, false, this.key);
+
+        } catch (Exception e) {
+
+        } finally {
+            try {
+                if (byteStream != null) {
+                    byteStream.close();
+                }
+            } catch (IOException e) {
+                // Ignore close errors
+            }
+        }
+    }
+
+}

@@ -1,0 +1,209 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Container whose scroll offsets (index, level) move toward pending targets a step per paint. An
+ * optional ascending list of ids limits which passes paint and which id receives input.
+ */
+public abstract class ScrollContainer extends CompositeElement {
+    public Measurer measurer;
+
+    public int itemCount;
+    protected boolean initialized;
+    protected int pendingScrollX;
+    public int pendingScrollY;
+
+    private int[] selectedIndexes;
+
+    public ScrollContainer(Measurer measurer) { this.measurer = measurer; }
+
+    public void setLocation(int x, int y) {
+        super.setLocation(x, y);
+        // Children follow the content origin shifted by the scroll offsets.
+        moveChildren(this.contentX + this.index, this.contentY + this.level);
+    }
+
+    public int layout(int[] metrics, boolean force) {
+        // Measurement is cached; -1 means skipped because already laid out.
+        if(this.initialized && !force) return -1;
+        this.contentWidth = this.contentHeight = 0;
+        int result = this.measurer.measure(this, metrics, force);
+        moveChildren(this.contentX + this.index, this.contentY + this.level);
+        this.initialized = true;
+        return result;
+    }
+
+    public final boolean dispatchEvent(Object payload) {
+        if(super.dispatchEvent(payload)) return true;
+        if(this.children == null) return false;
+        CompositeElement[] items = (CompositeElement[])this.children;
+        if(items == null) return false;
+        CompositeElement element = null;
+        int i = 0;
+        // stops at the first empty slot
+        while((items != null) && i < items.length && (element = items[i]) != null) {
+            if(element.dispatchEvent(payload)) return true;
+            i++;
+        }
+        return false;
+    }
+
+    public abstract boolean isAnimating();
+
+    protected abstract int stepSize(int distance);
+
+    protected final boolean checkVisible(Graphics g, int viewX, int viewY, int viewW, int viewH, int selectedId) {
+        boolean isViewModified = false;
+        // Each call moves by one stepSize of the remaining distance. For example, a step of 10
+        // clears 30 pending pixels over three paints.
+        if(this.pendingScrollX != 0) {
+            int diff = this.stepSize(this.pendingScrollX);
+            this.pendingScrollX -= diff;
+            this.index += diff;
+            isViewModified = true;
+        }
+        if(this.pendingScrollY != 0) {
+            int diff = this.stepSize(this.pendingScrollY);
+            this.pendingScrollY -= diff;
+            this.level += diff;
+            isViewModified = true;
+        }
+        if(isViewModified) this.setLocation(this.x, this.y);
+        // The list is ascending, so the scan can stop once an entry exceeds selectedId.
+        if(this.selectedIndexes == null) return super.checkVisible(g, viewX, viewY, viewW, viewH, selectedId);
+        boolean allowed = false;
+        for(int i = 0; i < this.selectedIndexes.length; i++) {
+            if(selectedId == this.selectedIndexes[i])
+            { allowed = true; break; }
+            if(this.selectedIndexes[i] > selectedId) return false;
+        }
+        if(!allowed) return false;
+        return super.checkVisible(g, viewX, viewY, viewW, viewH, selectedId);
+    }
+
+    public final boolean paintAll(Graphics g, int viewX, int viewY, int viewW, int viewH) {
+        boolean rendered = false;
+        // Without a list only pass 0 is painted and its result returned. With a list every id is
+        // painted and false is always returned.
+        if(this.selectedIndexes == null) rendered = this.checkVisible(g, viewX, viewY, viewW, viewH, 0);
+        else {
+            for(int i = 0; i < this.selectedIndexes.length; i++) {
+                this.checkVisible(g, viewX, viewY, viewW, viewH, this.selectedIndexes[i]);
+            }
+            return false;
+        }
+        return rendered;
+    }
+
+    public final boolean dispatchKey(KeyState k) {
+        boolean cancelEM = false;
+        if(this.selectedIndexes == null) cancelEM = this.onInput(k, 0);
+        else cancelEM = this.onInput(k, this.selectedIndexes[this.lastActiveIndex()]);
+        return cancelEM;
+    }
+
+    public final boolean dispatchKeyRelease(KeyState k) {
+        boolean consumed = false;
+        if(this.selectedIndexes == null) consumed = this.onDrag(k, 0);
+        else consumed = this.onDrag(k, this.selectedIndexes[this.lastActiveIndex()]);
+        return consumed;
+    }
+
+    public final boolean dispatchPointerPressed(int x, int y) {
+        boolean changed = false;
+        if(this.selectedIndexes == null) changed = this.onKey(x, y, 0);
+        else changed = this.onKey(x, y, this.selectedIndexes[this.lastActiveIndex()]);
+        return changed;
+    }
+
+    public final boolean dispatchPointerDragged(int x, int y) {
+        boolean result = false;
+        if(this.selectedIndexes == null) result = this.onTimer(x, y, 0);
+        else result = this.onTimer(x, y, this.selectedIndexes[this.lastActiveIndex()]);
+        return result;
+    }
+
+    public final boolean dispatchPointerReleased(int x, int y) {
+        boolean handled = false;
+        if(this.selectedIndexes == null) handled = this.onKeyRepeat(x, y, 0);
+        else handled = this.onKeyRepeat(x, y, this.selectedIndexes[this.lastActiveIndex()]);
+        return handled;
+    }
+
+    private final int lastActiveIndex() {
+        int index = this.selectedIndexes.length - 1;
+        while(index > -1 && this.selectedIndexes[index] == 1000) index--;
+        return index;
+    }
+
+    protected final boolean isSelected(int selectedId) {
+        if(this.children == null) return false;
+        // Without a list, only the id equal to paintPass counts as selected.
+        if(this.selectedIndexes == null) return selectedId == this.paintPass;
+        boolean isSelected = false;
+        for(int i = 0; i < this.selectedIndexes.length; i++) {
+            if(selectedId == this.selectedIndexes[i]) {
+                isSelected = true;
+                break;
+            }
+            if(this.selectedIndexes[i] > selectedId) return false;
+        }
+        if(!isSelected) return false;
+        return true;
+    }
+
+    /**
+     * The view is told first, even for a duplicate. The list stays ascending and unique, so adding
+     * 6 to [2,5,9] gives [2,5,6,9] and adding 5 changes nothing.
+     */
+    public final void addIndex(int newIndex) {
+        if(this.view != null) this.view.addIndex(newIndex);
+        if(this.selectedIndexes == null) {
+            this.selectedIndexes = new int[1];
+            this.selectedIndexes[0] = newIndex;
+            return;
+        }
+        int i = 0;
+        while(i < this.selectedIndexes.length) {
+            if(this.selectedIndexes[i] == newIndex) return;
+            if(this.selectedIndexes[i] > newIndex) break;
+            i++;
+        }
+        int[] newIndexes = new int[this.selectedIndexes.length + 1];
+        if(i != 0) System.arraycopy(this.selectedIndexes, 0, newIndexes, 0, i);
+        if(i != this.selectedIndexes.length)
+            System.arraycopy(this.selectedIndexes, i, newIndexes,
+                    i + 1, this.selectedIndexes.length - i);
+        newIndexes[i] = newIndex;
+        this.selectedIndexes = newIndexes;
+    }
+
+    /**
+     * Ids not in the list are ignored. Removing 5 from [2,5,9] gives [2,9], and removing the last
+     * id sets the list to null, restoring pass-0 behaviour.
+     */
+    public final void removeIndex(int removedIndex) {
+        if(this.view != null) this.view.removeIndex(removedIndex);
+        if(this.selectedIndexes == null) return;
+        int i = 0;
+        boolean isAffected = false;
+        while(i < this.selectedIndexes.length) {
+            if(this.selectedIndexes[i] == removedIndex) { isAffected = true; break; }
+            if(this.selectedIndexes[i] > removedIndex) return;
+            i++;
+        }
+        if(!isAffected) return;
+        if(this.selectedIndexes.length == 1) {
+            this.selectedIndexes = null;
+            return;
+        }
+        int[] newIndexes = new int[this.selectedIndexes.length - 1];
+        if(i != 0) System.arraycopy(this.selectedIndexes, 0, newIndexes, 0, i);
+        if(i != this.selectedIndexes.length - 1) {
+            System.arraycopy(this.selectedIndexes, i + 1, newIndexes, i,
+                    this.selectedIndexes.length - i - 1);
+        }
+        this.selectedIndexes = newIndexes;
+    }
+}

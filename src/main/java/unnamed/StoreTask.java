@@ -1,0 +1,24 @@
+package unnamed;
+
+/**
+ * Callback that serializes the source screen's items and saves them under fileName when run.
+ */
+final class StoreTask implements Callback {
+    
+    private SettingsBookmarksScreen source;
+    
+    private final Request sink;
+    
+    private final String fileName;
+    
+    StoreTask(SettingsBookmarksScreen source, Request sink, String fileName) {
+        this.source = source;
+        this.sink = sink;
+        this.fileName = fileName;
+    }
+    
+    public final void run() {
+        byte[] data = SettingsBookmarksScreen.serializeItemsOf(this.source, false);
+        this.sink.saveRecord(data, false, this.fileName);
+    }
+}

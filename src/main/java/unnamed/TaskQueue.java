@@ -1,0 +1,130 @@
+package unnamed;
+
+/**
+ * Singleton that runs one Request at a time. The rest wait in FIFO order, and a matching request
+ * replaces an earlier one.
+ */
+public final class TaskQueue {
+
+    private static final TaskQueue instance = new TaskQueue();
+
+    private Request[] queue;
+
+    private Request current;
+
+    /**
+     * Spin flag guarding changes to the queue array across threads. It is a plain field, not a
+     * lock.
+     */
+    private boolean busy;
+
+    public static final TaskQueue getInstance() {
+        return instance;
+    }
+
+    public final void advance() {
+        if (this.current != null || this.queue != null) {
+            if (this.current != null && this.current.isFinished()) {
+                this.current = null;
+            }
+
+            if (this.current == null) {
+                Request next = null;
+                // While addTask holds busy, no dequeue happens this tick, and current stays null
+                // until the next call.
+                if (this.queue != null && !this.busy) {
+                    this.busy = true;
+                    Request head = this.queue[0];
+                    // An empty queue is always null, never a zero-length array.
+                    if (this.queue.length == 1) {
+                        this.queue = null;
+                    } else {
+                        Request[] rest = new Request[this.queue.length - 1];
+                        System.arraycopy(this.queue, 1, rest, 0, rest.length);
+                        this.queue = rest;
+                    }
+
+                    this.busy = false;
+                    next = head;
+                }
+
+                this.current = next;
+            }
+
+            // begin is called on every tick until the request reports itself running.
+            if (this.current != null && !this.current.isRunning()) {
+                this.current.begin();
+            }
+
+        }
+    }
+
+    public final void submit(Request request) {
+        if (request != null) {
+            // do not block the game thread while waiting for the queue
+            if (GameThread.current() == Thread.currentThread()) {
+                (new SubmitThread(this, request, null)).start();
+            } else {
+                this.addTask(request);
+            }
+
+        }
+    }
+
+    private final void addTask(Request request) {
+        while (this.busy) {
+            try {
+                Thread.sleep(20L);
+            } catch (InterruptedException e) {
+            }
+        }
+        this.busy = true;
+
+        // A request matching the running one cancels it and takes its place. It is started by the
+        // next advance, because it is not running yet.
+        if (this.current != null && this.current.matches(request)) {
+            this.current.cancel();
+            this.current = request;
+            this.busy = false;
+        } else {
+            boolean replaced = false;
+            Request task = request;
+            TaskQueue owner = this;
+            if (this.queue != null) {
+                // A matching queued request is swapped in place and keeps its position.
+                for (int index = 0; index < owner.queue.length; ++index) {
+                    if (owner.queue[index].matches(task)) {
+                        owner.queue[index] = null;
+                        owner.queue[index] = task;
+                        replaced = true;
+                        break;
+                    }
+                }
+            }
+
+            if (replaced) {
+                this.busy = false;
+            } else {
+                if (this.queue == null) {
+                    this.queue = new Request[1];
+                } else {
+                    Request[] grown = new Request[this.queue.length + 1];
+                    System.arraycopy(this.queue, 0, grown, 0, this.queue.length);
+                    this.queue = grown;
+                }
+
+                // A new request goes to the tail. The array grows by exactly one slot.
+                this.queue[this.queue.length - 1] = request;
+                this.busy = false;
+            }
+        }
+    }
+
+    /**
+     * Static entry point that lets other classes add a task without submit's thread check.
+     */
+    static void addTaskOf(TaskQueue queue, Request request) {
+        queue.addTask(request);
+    }
+
+}

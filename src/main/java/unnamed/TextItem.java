@@ -1,0 +1,70 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Text entry that paints a highlight in its own colour while selected.
+ */
+final class TextItem extends LayoutWidget {
+    private String caption;
+    private int color;
+
+    final void setLabel(String text, TextFont font, int width, int height, int color) {
+        super.addText(text, font, width, height);
+        this.color = color;
+    }
+
+    protected final boolean onEvent(Object payload) { return false; }
+
+    protected final boolean handleEvent(InputEvent ev) { return false; }
+
+    public final boolean onTimer(int id, int id2, int param) { return false; }
+
+    public final boolean onKey(int collectionIndex, int subCollectionIndex, int i2) { return false; }
+
+    public final boolean onKeyRepeat(int x, int y, int pass) { return false; }
+
+    public final boolean onInput(KeyState k, int idx) { return false; }
+
+    public final boolean onDrag(KeyState k, int idx) { return false; }
+
+    /**
+     * Only type 1 code 1 produces a result: message code 200 holding the first child's text and
+     * the caption. children[0] must be a ContentItem or the cast throws.
+     */
+    public final boolean onMessage(InputEvent msg) {
+        if(msg == null || msg.type != 1) return false;
+        if(msg.code == 1) {
+            message = new InputEvent();
+            message.code = 200;
+            message.data = new String[]{((ContentItem)children[0]).text, caption};
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Resizes and returns true only when the size actually differs.
+     */
+    public final boolean handlePointer(int width2, int _unused) {
+        if(width != width2 || height != _unused) {
+            setSize(width2, _unused);
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Only the selection background is painted here.
+     */
+    protected final void paintContent(Graphics g3) {
+        if(selected == 1) {
+            g3.setColor(color);
+            g3.fillRect(x, y, width, height);
+        }
+    }
+
+    TextItem(String text) {
+        caption = text;
+    }
+}

@@ -1,0 +1,55 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Holds a text and a hint but takes no input and paints nothing. Every handler returns false.
+ */
+final class TextItem2 extends LayoutWidget {
+    String text;
+    String hint;
+
+    TextItem2(String text, String hint) {
+        this.text = text;
+        this.hint = hint;
+    }
+
+    protected final boolean onEvent(Object object) {
+        return false;
+    }
+
+    public final boolean onMessage(InputEvent event) {
+        return false;
+    }
+
+    public final boolean onInput(KeyState inputManager, int type) {
+        return false;
+    }
+
+    public final boolean onDrag(KeyState inputManager, int type) {
+        return false;
+    }
+
+    public final boolean onKey(int x, int y, int type) {
+        return false;
+    }
+
+    public final boolean onTimer(int x, int y, int type) {
+        return false;
+    }
+
+    public final boolean onKeyRepeat(int x, int y, int type) {
+        return false;
+    }
+
+    public final boolean handlePointer(int w, int h) {
+        return false;
+    }
+
+    protected final boolean dispatchEvent(InputEvent event) {
+        return false;
+    }
+
+    protected final void paintContent(Graphics graphics) {
+    }
+}

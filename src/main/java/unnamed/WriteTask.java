@@ -1,0 +1,19 @@
+package unnamed;
+
+final class WriteTask implements Callback {
+    private SettingsBookmarksScreen source;
+    private final Request target;
+    private final String name;
+
+    WriteTask(SettingsBookmarksScreen source, Request target, String name) {
+        this.source = source;
+        this.target = target;
+        this.name = name;
+    }
+
+    public final void execute() {
+        // Settings bytes are stored under the given name, with false passed to saveRecord.
+        byte[] data = SettingsBookmarksScreen.saveSettingsOf(source);
+        target.saveRecord(data, false, name);
+    }
+}
