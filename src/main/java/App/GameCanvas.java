@@ -531,7 +531,7 @@ public final class GameCanvas extends GameThread
                 {
                     d.setKeyCodes(dialog.getKeyCodes());
                     KeyState.setPassThrough(false);
-                    String recordId = UrlEncoder.encode("key");
+                    String recordId = UrlEncoder.recordName("key");
                     Request req = Request.forRecord(recordId);
 
                     if (req != null)

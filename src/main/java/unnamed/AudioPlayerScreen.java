@@ -43,8 +43,8 @@ public final class AudioPlayerScreen implements Interactive, Component,
                 }
             }
 
-            App.AppConfig.connected =
-                    App.AppConfig.platformType == 6 ? true :
+            App.d.connected =
+                    App.d.platformType == 6 ? true :
                             UrlEncoder.isSupported(buffer.toString());
         }
 
@@ -111,7 +111,7 @@ public final class AudioPlayerScreen implements Interactive, Component,
                     this.controller.volumeUp();
                     if (this.view != null) {
                         // The level shown is volume / 20, so volume 60 shows as 3.
-                        this.view.setLevel(App.AppConfig.volume / 20);
+                        this.view.setLevel(App.d.volume / 20);
                     }
 
                     showMenu();
@@ -119,7 +119,7 @@ public final class AudioPlayerScreen implements Interactive, Component,
                 case 705:
                     this.controller.volumeDown();
                     if (this.view != null) {
-                        this.view.setLevel(App.AppConfig.volume / 20);
+                        this.view.setLevel(App.d.volume / 20);
                     }
 
                     showMenu();
@@ -195,8 +195,8 @@ public final class AudioPlayerScreen implements Interactive, Component,
      * Only ever sets paused, never clears it.
      */
     private static void setAppFlag(boolean handled) {
-        if (handled && !App.AppConfig.paused) {
-            App.AppConfig.paused = true;
+        if (handled && !App.d.paused) {
+            App.d.paused = true;
         }
 
     }
@@ -286,7 +286,7 @@ public final class AudioPlayerScreen implements Interactive, Component,
         if (this.view != null && this.view.barWidth != this.level) {
             this.view.setWidth(this.level);
             this.view.setPosition(this.offset, this.total + 1, 1);
-            this.view.setLevel(App.AppConfig.volume / 20);
+            this.view.setLevel(App.d.volume / 20);
         }
 
     }
@@ -315,13 +315,13 @@ public final class AudioPlayerScreen implements Interactive, Component,
                 case -2:
                 case 56:
                     this.controller.volumeDown();
-                    this.view.setLevel(App.AppConfig.volume / 20);
+                    this.view.setLevel(App.d.volume / 20);
                     handled = true;
                     break;
                 case -1:
                 case 50:
                     this.controller.volumeUp();
-                    this.view.setLevel(App.AppConfig.volume / 20);
+                    this.view.setLevel(App.d.volume / 20);
                     handled = true;
                     break;
                 default:
@@ -344,11 +344,11 @@ public final class AudioPlayerScreen implements Interactive, Component,
 
             if (DrawUtil.inRect(x, y, this.view.barX + 24, this.view.barY + 4, 16, 16)) {
                 this.controller.volumeUp();
-                this.view.setLevel(App.AppConfig.volume / 20);
+                this.view.setLevel(App.d.volume / 20);
                 handled = true;
             } else if (DrawUtil.inRect(x, y, this.view.barX + 24, this.view.barY + 30, 16, 16)) {
                 this.controller.volumeDown();
-                this.view.setLevel(App.AppConfig.volume / 20);
+                this.view.setLevel(App.d.volume / 20);
                 handled = true;
             } else if (DrawUtil.inRect(x, y, this.view.barX + 42, this.view.barY + 10, 34, 34)) {
                 this.controller.pause();

@@ -193,7 +193,7 @@ final class AutoScrollPanel extends ScrollContainer {
       (event2 = new InputEvent()).type = 10;
       event2.code = 4;
       event2.data = new Integer(7);
-      App.instance.getCommandQueue().post(event2);
+      App.CommandQueue.getInstance().post(event2);
       break;
     }
     return true;
@@ -211,7 +211,7 @@ final class AutoScrollPanel extends ScrollContainer {
       (event2 = new InputEvent()).type = media.length;
       event2.code = media.position;
       event2.data = media.cachedMedia;
-      App.instance.getCommandQueue().post(event2);
+      App.CommandQueue.getInstance().post(event2);
       break;
     }
     return true;
@@ -237,7 +237,7 @@ final class AutoScrollPanel extends ScrollContainer {
       (event2 = new InputEvent()).type = media.length;
       event2.code = media.position;
       event2.data = media.cachedMedia;
-      App.instance.getCommandQueue().post(event2);
+      App.CommandQueue.getInstance().post(event2);
       return true;
     }
     return false;

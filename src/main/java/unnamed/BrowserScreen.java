@@ -104,7 +104,7 @@ public final class BrowserScreen implements ComponentListener, Component, Drawab
 				event.type = 10;
 				event.code = 3;
 				event.data = new Integer(2);
-				App.controller.getCommandQueue().post(event);
+				App.CommandQueue.getInstance().post(event);
 				break;
 				
 			case 305: // открыть документ
@@ -186,7 +186,7 @@ public final class BrowserScreen implements ComponentListener, Component, Drawab
         click.type = 10;
         click.code = 6;
         click.data = new Integer(2);
-        App.controller.getCommandQueue().postAll(new InputEvent[] {
+        App.CommandQueue.getInstance().postAll(new InputEvent[] {
                 event, taskbar, layout, click
             });
         break;	
@@ -281,7 +281,7 @@ public final class BrowserScreen implements ComponentListener, Component, Drawab
 					event.data = new String[] {
 							popup.storeKey, popup.label
 					};
-					App.controller.getCommandQueue().post(event);								
+					App.CommandQueue.getInstance().post(event);								
 				}
 				break;
 				
@@ -321,9 +321,9 @@ public final class BrowserScreen implements ComponentListener, Component, Drawab
         openMenus[3] = GroupItem.createItem("История", 4, 403, null, false);
 
         OptionItem navMenus[] = GroupItem.createArray(4);        
-        // The last argument is true when App.config.nextUrl is null, and for the bookmark entry
+        // The last argument is true when App.d.nextUrl is null, and for the bookmark entry
         // when there is no page or key.
-        navMenus[0] = GroupItem.createItemWithFlags("Обновление", 3, 306, null, false, App.config.nextUrl == null);
+        navMenus[0] = GroupItem.createItemWithFlags("Обновление", 3, 306, null, false, App.d.nextUrl == null);
         navMenus[1] = GroupItem.createItemWithFlags("Закладки", 3, 301, null, false, currentPage == null || currentPage.storeKey == null);
         navMenus[2] = GroupItem.createItem("Трафик", 9, 913, null, false); 
         navMenus[3] = GroupItem.createItem("Перекл.полный экран", 3, 308, null, false);
@@ -339,7 +339,7 @@ public final class BrowserScreen implements ComponentListener, Component, Drawab
         event.type = 6;
         event.code = 602;
         event.data = menList;
-        App.controller.getCommandQueue().post(event);	
+        App.CommandQueue.getInstance().post(event);	
 				break;		
 				
 			case 314:
@@ -425,16 +425,16 @@ public final class BrowserScreen implements ComponentListener, Component, Drawab
           msg.type = 4;
           msg.code = 406;
           msg.data = data;
-          App.controller.getCommandQueue().post(msg);
+          App.CommandQueue.getInstance().post(msg);
 				}
 				break;
 				
 			case 320:
-				App.config.canvas.soundControl.setOn(false);
+				App.d.canvas.soundControl.setOn(false);
 				break;
 
 			case 321:
-				App.config.canvas.soundControl.setOn(true);
+				App.d.canvas.soundControl.setOn(true);
 				break;
 
 		}
@@ -450,7 +450,7 @@ public final class BrowserScreen implements ComponentListener, Component, Drawab
 	private void openUrl(String url, InputEvent event, boolean clickOrSms, boolean withCache, boolean noBase) {
 		// A null url opens the configured default page.
 		if(url == null)
-			url = App.config.urls[App.config.urlIndex]; // default page
+			url = App.d.urls[App.d.urlIndex]; // default page
 		// no action on click to the same page
 		if(withCache && currentPage != null && UrlEncoder.normalizeUrl(url).equals(UrlEncoder.normalizeUrl(currentPage.storeKey)))
 			return;
@@ -476,7 +476,7 @@ public final class BrowserScreen implements ComponentListener, Component, Drawab
 			event.clear();
 			event.type = 9;
 			event.code = 904;
-			App.controller.getCommandQueue().post(event);
+			App.CommandQueue.getInstance().post(event);
 			return;
 		}
 		if(url.startsWith("wtai")) // wtai://wp/mc;nnnnnnnn
@@ -519,7 +519,7 @@ public final class BrowserScreen implements ComponentListener, Component, Drawab
 			event.data = new String[] {
 					null, address, body
 			};
-			App.controller.getCommandQueue().post(event);
+			App.CommandQueue.getInstance().post(event);
 			return;
 		}
 		FormScreen found = null;
@@ -558,13 +558,13 @@ public final class BrowserScreen implements ComponentListener, Component, Drawab
     event.type = 10;
     event.param = 30;
     event.code = 11;
-    App.controller.getCommandQueue().post(event);
+    App.CommandQueue.getInstance().post(event);
 
 		loadingDialog =null;
 
     // Sound is turned back on only when it is off and there is a single screen.
-    if(!App.config.canvas.soundControl.isOn() && App.config.canvas.screens.length == 1) {
-      App.config.canvas.soundControl.setOn(true);
+    if(!App.d.canvas.soundControl.isOn() && App.d.canvas.screens.length == 1) {
+      App.d.canvas.soundControl.setOn(true);
     }
 
 		// reset current task
@@ -598,13 +598,13 @@ public final class BrowserScreen implements ComponentListener, Component, Drawab
 			return false;
 		
 		    // With more than one screen the caller's event is cleared and reused for this post.
-		    if ( App.config.canvas.screens.length > 1 )
+		    if ( App.d.canvas.screens.length > 1 )
 		      {
 		      	event.clear();      
                         event.type = 10;
                         event.param = 30;
                         event.code = 11;
-                        App.controller.getCommandQueue().post(event);  
+                        App.CommandQueue.getInstance().post(event);  
 		       }
 		
 		if(noBase && currentPage != null)
@@ -649,7 +649,7 @@ public final class BrowserScreen implements ComponentListener, Component, Drawab
 		
 		 // Commands are posted only with a single screen. While the gauge is up and not loading,
 		 // both stay null and nothing is posted.
-		 if ( App.config.canvas.screens.length != 1 ) return;
+		 if ( App.d.canvas.screens.length != 1 ) return;
 						
 	     MediaScreen leftCmd = null, rightCmd = null;
 		if(isLoading) { // cancel
@@ -689,7 +689,7 @@ public final class BrowserScreen implements ComponentListener, Component, Drawab
 		    	  msg1.code = 805;
 		      }		      
 		     
-		      App.controller.getCommandQueue().postAll(new InputEvent[] {
+		      App.CommandQueue.getInstance().postAll(new InputEvent[] {
 		              item, msg1
 		          });
 		    }		
@@ -779,7 +779,7 @@ public final class BrowserScreen implements ComponentListener, Component, Drawab
 			upper.type = 10;
 			upper.code = 4;
 			upper.data = new Integer(2);
-			App.controller.getCommandQueue().post(upper);
+			App.CommandQueue.getInstance().post(upper);
 			return;
 
 		case 56: // '8'
@@ -788,7 +788,7 @@ public final class BrowserScreen implements ComponentListener, Component, Drawab
 			lastKey.type = 10;
 			lastKey.code = 5;
 			lastKey.data = new Integer(2);
-			App.controller.getCommandQueue().post(lastKey);
+			App.CommandQueue.getInstance().post(lastKey);
 			break;
 		}
 	}
@@ -832,7 +832,7 @@ public final class BrowserScreen implements ComponentListener, Component, Drawab
 		 int fHeight = viewHeight;
 		    // In full screen the bottom bar height is excluded from the hit area.
 		    if(fullScreen)
-		      fHeight -=  App.config.canvas.bottomBar.getHeight(true);
+		      fHeight -=  App.d.canvas.bottomBar.getHeight(true);
 		if(!DrawUtil.inRect(x, y, originX, originY, viewWidth, fHeight))
 			return;
 
@@ -842,7 +842,7 @@ public final class BrowserScreen implements ComponentListener, Component, Drawab
 				InputEvent event = new InputEvent();
 				event.type = 8;
 				event.code = 805;
-				App.controller.getCommandQueue().post(event);
+				App.CommandQueue.getInstance().post(event);
 			}		
 		if(interactive)	{
 			if(scrollBar != null && scrollBar.hitTest(x, y)) {
@@ -858,7 +858,7 @@ public final class BrowserScreen implements ComponentListener, Component, Drawab
 			event.type = 10;
 			event.code = 7;
 			event.data = new Integer(2);
-			App.controller.getCommandQueue().post(event);
+			App.CommandQueue.getInstance().post(event);
 		}
 	}
 
@@ -867,7 +867,7 @@ public final class BrowserScreen implements ComponentListener, Component, Drawab
 			return;  
 		int fHeight = viewHeight;
 		    if(fullScreen)
-		      fHeight -=  App.config.canvas.bottomBar.getHeight(true);
+		      fHeight -=  App.d.canvas.bottomBar.getHeight(true);
 		if(!DrawUtil.inRect(x, y, originX, originY, viewWidth, fHeight))
 			return; // touch outside the viewport bounds
 		if(scrollBar != null && scrollBar.dragTo(x, y)) {
@@ -884,7 +884,7 @@ public final class BrowserScreen implements ComponentListener, Component, Drawab
 			return;        
 		int fHeight = viewHeight;		
 		    if(fullScreen)
-		      fHeight -=  App.config.canvas.bottomBar.getHeight(true);			   	
+		      fHeight -=  App.d.canvas.bottomBar.getHeight(true);			   	
 		if(!DrawUtil.inRect(x, y, originX, originY, viewWidth, fHeight)){
 			return;
 		}
@@ -971,8 +971,8 @@ public final class BrowserScreen implements ComponentListener, Component, Drawab
 			  loadingDialog.configure(showingPage ? "Инфо о странице……" : "Инициализация……", 6, fontStyle, textColor,  highlightColor);
 			  refreshProgress();
 			// stop sound on page loading
-			if(App.config.canvas.soundControl.isOn()) {
-				App.config.canvas.soundControl.setOn(false);
+			if(App.d.canvas.soundControl.isOn()) {
+				App.d.canvas.soundControl.setOn(false);
 			}
 		}
 		loadingDialog.setStage(currentLoader.getCode());
@@ -987,7 +987,7 @@ public final class BrowserScreen implements ComponentListener, Component, Drawab
         }
 		// With several screens the gauge stays inactive, so paint skips it. With one, the cancel
 		// commands are posted once, when it first becomes active.
-		if(App.config.canvas.screens.length > 1)
+		if(App.d.canvas.screens.length > 1)
         {
 			loadingDialog.active = false;    
         }
@@ -1062,7 +1062,7 @@ public final class BrowserScreen implements ComponentListener, Component, Drawab
 		event.type = 1;
 		event.code = 101;
 		event.data = currentPage.label;
-		App.controller.getCommandQueue().post(event);
+		App.CommandQueue.getInstance().post(event);
 		return true;
 	}
 

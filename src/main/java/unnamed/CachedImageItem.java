@@ -42,7 +42,7 @@ public final class CachedImageItem extends BasePanel {
         data = (byte[]) ConnectionManager.getInstance().getData(url, true);
 
         // Nothing more to load if the data was found, or if loading is disabled
-        if (data != null || !App.AppConfig.soundEnabled) {
+        if (data != null || !App.d.soundEnabled) {
             // Once loaded is true, checkLoading returns at once, so no fetch is ever started for
             // this item.
             loaded = true;

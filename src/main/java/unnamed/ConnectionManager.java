@@ -62,7 +62,7 @@ public final class ConnectionManager {
         this.cache = new ResponseCache();
         String configName;
         Request request;
-        if((request = Request.forFile(configName = UrlEncoder.encode("net"))) == null) {
+        if((request = Request.forFile(configName = UrlEncoder.recordName("net"))) == null) {
             return;
         }
 

@@ -256,7 +256,7 @@ public final class DownloadTask implements Runnable
 				// selectNetwork returns 2 for the non-device network, so any other result means
 				// the device network.
 				current.isDevice = (net != 2);
-				String recordName = UrlEncoder.encode("net");
+				String recordName = UrlEncoder.recordName("net");
 				Request update = Request.forRecord(recordName);
 				if(update != null)
 				{
@@ -302,8 +302,8 @@ public final class DownloadTask implements Runnable
 					if (!aborted)
 					{
 						http.open(manager.isEmulator);
-						App.config.lastCheckTime += 1024;
-						App.config.startTime += 1024;
+						App.d.lastCheckTime += 1024;
+						App.d.startTime += 1024;
 							if (!aborted)
 							{
 							if (this.type == 3)
@@ -316,7 +316,7 @@ public final class DownloadTask implements Runnable
 							{
 								if (!post)
 								{
-									App.config.lastCheckTime += (long) ((byte[]) body).length;
+									App.d.lastCheckTime += (long) ((byte[]) body).length;
 								}
 								if (!aborted)
 								{

@@ -25,6 +25,6 @@ final class ExportAndNotifyTask implements Callback {
     InputEvent event;
     (event = new InputEvent()).type = 9;
     event.code = 917;
-    App.instance.getCommandQueue().post(event);
+    App.CommandQueue.getInstance().post(event);
   }
 }

@@ -306,7 +306,7 @@ public final class FormScreen extends Container {
                 params.type = 10;
                 params.code = -100;
                 params.param = -20;
-                App.instance.getCommandQueue().post(params);
+                App.CommandQueue.getInstance().post(params);
                 return false;
             }
             
@@ -319,7 +319,7 @@ public final class FormScreen extends Container {
             chain.type = 8;
             chain.param = 20;
             chain.code = 803;
-            App.instance.getCommandQueue().post(new InputEvent[] { params, chain });
+            App.CommandQueue.getInstance().postAll(new InputEvent[] { params, chain });
             return false;
         
         // Moves focus to the previous selectable child when it is visible and can scroll.
@@ -478,7 +478,7 @@ public final class FormScreen extends Container {
             
             if ("a".equals((String) entry[0])) {
                 String url = ((DownloadTask) entry[1]).getUrl();
-                if (origin != null && !origin.equals(UrlEncoder.normalize(url))) {
+                if (origin != null && !origin.equals(UrlEncoder.normalizeUrl(url))) {
                     manager.setCached(url, true);
                 }
             } else {
@@ -497,7 +497,7 @@ public final class FormScreen extends Container {
             event.type = 2;
             event.code = 203;
             event.data = "F";
-            App.instance.getCommandQueue().post(event);
+            App.CommandQueue.getInstance().post(event);
         }
         
         if (this.entries == null) {
@@ -544,7 +544,7 @@ public final class FormScreen extends Container {
                     if (isRoot) {
                         manager.setCached(url, true);
                     } else {
-                        if (origin != null && !origin.equals(UrlEncoder.normalize(url))) {
+                        if (origin != null && !origin.equals(UrlEncoder.normalizeUrl(url))) {
                             manager.setCached(url, true);
                         }
                     }

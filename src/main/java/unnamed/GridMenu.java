@@ -153,13 +153,13 @@ public final class GridMenu extends Container {
             ? new StringBuffer(this.url).append('?').toString()
             : new StringBuffer(this.url).append('&').toString();
         event.data = ConnectionManager.getInstance().load(url + query, 3000, 1);
-        App.instance.getCommandQueue().post(event);
+        App.CommandQueue.getInstance().post(event);
         return false;
       } else {
         // In direct mode the base and the query are posted separately, not joined.
         event.code = 322;
         event.data = new Object[] { this.url, query };
-        App.instance.getCommandQueue().post(event);
+        App.CommandQueue.getInstance().post(event);
         return false;
       }
     default:

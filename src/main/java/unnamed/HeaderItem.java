@@ -99,7 +99,7 @@ final class HeaderItem extends LayoutWidget {
             InputEvent chain = new InputEvent();
             chain.type = 5;
             chain.code = 501;
-            App.instance.getCommandQueue().post(new InputEvent[] { command, chain });
+            App.CommandQueue.getInstance().postAll(new InputEvent[] { command, chain });
             return false;
         }
         

@@ -53,7 +53,7 @@ final class HttpLoader {
     this.cancelled = false;
     this.status = 0;
     this.url = url;
-    target = UrlEncoder.toTarget(this.url);
+    target = UrlEncoder.normalizeUrl(this.url);
     this.get = get;
     this.body = body;
     this.xml = xml;
@@ -138,7 +138,7 @@ final class HttpLoader {
                 return;
               }
               redirections++;
-              target = UrlEncoder.toTarget(url);
+              target = UrlEncoder.normalizeUrl(url);
               // A followed redirect is always a GET without a body, so a POST body is never
               // resent.
               get = true;

@@ -92,7 +92,7 @@ public final class ImageListView implements ComponentListener, Component, Pointe
             event.clear();
             event.type = 10;
             event.code = 9;
-            App.instance.getCommandQueue().post(event);
+            App.CommandQueue.getInstance().post(event);
         } else if (event.code == 205) {
             if (event.data == null) {
                 event.clear();
@@ -170,7 +170,7 @@ public final class ImageListView implements ComponentListener, Component, Pointe
         event.type = 3;
         event.code = enabled ? 304 : 305;
         event.data = text;
-        App.instance.getCommandQueue().post(event);
+        App.CommandQueue.getInstance().post(event);
     }
 
     /**
@@ -213,7 +213,7 @@ public final class ImageListView implements ComponentListener, Component, Pointe
             buildItems();
             selectedIndex = savedIndex;
 
-            String storageName = UrlEncoder.encode("ms");
+            String storageName = UrlEncoder.recordName("ms");
             Request store;
             if ((store = Request.forRecord(storageName)) != null) {
                 store.setCallback(new SaveStateTask(this, store, storageName));
@@ -224,7 +224,7 @@ public final class ImageListView implements ComponentListener, Component, Pointe
             event.type = 10;
             event.code = -100;
             event.param = -20;
-            App.instance.getCommandQueue().post(event);
+            App.CommandQueue.getInstance().post(event);
         }
     }
 
@@ -300,7 +300,7 @@ public final class ImageListView implements ComponentListener, Component, Pointe
         event.type = 10;
         event.code = 6;
         event.data = new Integer(1);
-        App.instance.getCommandQueue().post(event);
+        App.CommandQueue.getInstance().post(event);
     }
 
     /**
@@ -420,7 +420,7 @@ public final class ImageListView implements ComponentListener, Component, Pointe
             event.type = 10;
             event.code = 5;
             event.data = new Integer(1);
-            App.instance.getCommandQueue().post(event);
+            App.CommandQueue.getInstance().post(event);
             return;
         }
         if (!list.handleKey(state)) return;
@@ -442,7 +442,7 @@ public final class ImageListView implements ComponentListener, Component, Pointe
             event.type = 10;
             event.code = 7;
             event.data = new Integer(1);
-            App.instance.getCommandQueue().post(event);
+            App.CommandQueue.getInstance().post(event);
             return;
         }
 

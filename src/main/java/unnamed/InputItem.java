@@ -371,7 +371,7 @@ public final class InputItem extends BasePanel {
                     this.message.type = 3;
                     this.message.code = 305;
                     this.message.data = UrlEncoder.result;
-                    App.instance.getCommandQueue().post(this.message);
+                    App.CommandQueue.getInstance().post(this.message);
                 }
                 break;
                 
@@ -389,7 +389,7 @@ public final class InputItem extends BasePanel {
                     this.message.type = 3;
                     this.message.code = 305;
                     this.message.data = UrlEncoder.result;
-                    App.instance.getCommandQueue().post(this.message);
+                    App.CommandQueue.getInstance().post(this.message);
                 }
                 break;
             }

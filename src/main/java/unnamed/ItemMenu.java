@@ -155,7 +155,7 @@ final class ItemMenu extends ListContainer {
                   InputEvent event = new InputEvent();
                   event.type = 4;
                   event.code = 401;
-                  App.instance.getCommandQueue().post(event);
+                  App.CommandQueue.getInstance().post(event);
                   return true;
                }
             }
@@ -190,7 +190,7 @@ final class ItemMenu extends ListContainer {
             InputEvent event = new InputEvent();
             event.type = 4;
             event.code = 401;
-            App.instance.getCommandQueue().post(event);
+            App.CommandQueue.getInstance().post(event);
             return true;
          }
       } else {

@@ -156,7 +156,7 @@ public final class ItemPanel extends ScrollList {
                 this.message = new InputEvent();
                 this.message.code = -100;
                 this.message.type = 10;
-                App.instance.getCommandQueue().post(this.message);
+                App.CommandQueue.getInstance().post(this.message);
                 this.message = new InputEvent();
                 this.message.code = 116;
                 return true;

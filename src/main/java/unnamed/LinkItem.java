@@ -292,7 +292,7 @@ public final class LinkItem extends BasePanel {
                         e.type = 3;
                         e.code = 305;
                         e.data = this.url;
-                        App.Controller.getInstance().handleEvent(e);
+                        App.CommandQueue.getInstance().post(e);
                         return false;
                     // Kinds 1 and 2 are rewritten and kept in pendingEvent; true reports them as
                     // handled.
@@ -339,12 +339,12 @@ public final class LinkItem extends BasePanel {
                             String toUrl = this.url.indexOf("?") < 0 ? new StringBuffer().append(this.url).append("?").toString() : new StringBuffer().append(this.url).append("&").toString();
                             e.code = 305;
                             e.data = new StringBuffer().append(toUrl).append(queryString).toString();
-                            App.Controller.getInstance().handleEvent(e);
+                            App.CommandQueue.getInstance().post(e);
                             return false;
                         }
                         e.code = 322;
                         e.data = new Object[]{this.url, queryString};
-                        App.Controller.getInstance().handleEvent(e);
+                        App.CommandQueue.getInstance().post(e);
                         return false;
                     }
                     case 4:

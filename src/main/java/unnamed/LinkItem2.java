@@ -24,9 +24,9 @@ public final class LinkItem2 extends Widget {
         this.tooltipText = tip;
 
         byte[] cached;
-        // The image counts as loaded unless no cached bytes exist and App.AppConfig.soundEnabled
+        // The image counts as loaded unless no cached bytes exist and App.d.soundEnabled
         // is set; only then does checkLoading fetch it.
-        if ((cached = (byte[]) ConnectionManager.getInstance().getData(imageUrl, true)) == null && App.AppConfig.soundEnabled) {
+        if ((cached = (byte[]) ConnectionManager.getInstance().getData(imageUrl, true)) == null && App.d.soundEnabled) {
             this.imageLoaded = false;
         } else {
             this.imageLoaded = true;
@@ -198,7 +198,7 @@ public final class LinkItem2 extends Widget {
                 (notice = new InputEvent()).type = 2;
                 notice.code = 206;
                 notice.data = this.label;
-                App.instance.getCommandQueue().post(notice);
+                App.CommandQueue.getInstance().post(notice);
             }
 
             if (this.kind == 1) {
@@ -222,7 +222,7 @@ public final class LinkItem2 extends Widget {
                 event.type = 3;
                 event.code = 305;
                 event.data = this.label;
-                App.instance.getCommandQueue().post(event);
+                App.CommandQueue.getInstance().post(event);
                 return false;
             }
         }

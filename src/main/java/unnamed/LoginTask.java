@@ -34,12 +34,12 @@ public final class LoginTask implements Runnable {
         // A null endpoint falls back to the server currently selected by config.sequence.
         // tryNextServer advances that index.
         if (endpoint == null) {
-            endpoint = App.config.urls[App.config.sequence];
+            endpoint = App.d.urls[App.d.sequence];
         }
 
         StringBuffer xml = new StringBuffer();
         xml.append("<c>");
-        xml.append(App.config.buildRequestXml());
+        xml.append(App.d.buildRequestXml());
         xml.append("<k>login</k>");
         xml.append("<ini>");
         xml.append(new StringBuffer("A:").append(
@@ -178,14 +178,14 @@ public final class LoginTask implements Runnable {
                     // Cleared before posting, so getResponse() returns null and getCode() returns
                     // 0 from here on.
                     payload = null;
-                    App.display.getCommandQueue().post(evt);
+                    App.CommandQueue.getInstance().post(evt);
 
                     rk.setState(6);
                     break;
                 }
 
                 // Music — hand off to player or jump out to browser
-                if (App.config.connected && "music".equals(type)) {
+                if (App.d.connected && "music".equals(type)) {
                     String hash = Config.normalizeUrl(rk.getUrl());
                     MenuAction[] actions = MenuActions.newArray(2);
                     // The last argument is true when the content type is not streamable.
@@ -199,7 +199,7 @@ public final class LoginTask implements Runnable {
                     payload = null;
                     InputEvent evt = new InputEvent();
                     evt.type = 6; evt.code = 604; evt.data = actions;
-                    App.display.getCommandQueue().post(evt);
+                    App.CommandQueue.getInstance().post(evt);
                     rk.setState(6);
                     break;
                 }
@@ -213,7 +213,7 @@ public final class LoginTask implements Runnable {
                 byte[] raw = (byte[]) cm.getContent(rk, false);
                 if (raw == null) { notifyError(cm, rk); break; }
                 // Set before decoding, so it stays applied even when decoding then fails.
-                App.config.setSuppressed(strict);
+                App.d.setSuppressed(strict);
 
                 String enc = rk.getHeader("charset");
                 // An unknown charset reports an error here. Modes 2 and 8 instead fall back to the
@@ -272,9 +272,9 @@ public final class LoginTask implements Runnable {
                     try { Thread.sleep(20); } catch (Exception e) { /* keep polling */ }
                 }
                 // Replaced even when the content is null.
-                App.config.imageData = (byte[]) cm.getContent(rk, true);
+                App.d.imageData = (byte[]) cm.getContent(rk, true);
 
-                String key = Config.recordName("sea");
+                String key = UrlEncoder.recordName("sea");
                 // Saving is queued only if the record opens; otherwise nothing is stored.
                 Loader2 loader = Loader2.open(key);
                 if (loader != null) {
@@ -367,7 +367,7 @@ public final class LoginTask implements Runnable {
 
         if (evt != null) {
             evt.type = 3; evt.code = 318;
-            App.display.getCommandQueue().post(evt);
+            App.CommandQueue.getInstance().post(evt);
         }
         rk.setState(6);
     }
@@ -390,15 +390,15 @@ public final class LoginTask implements Runnable {
         if (rk.getResponseCode() != 100) return true;
         // Stops at the last entry. With three URLs, sequence 2 returns true, while sequence 1
         // moves on to index 2.
-        if (App.config.sequence > App.config.urls.length - 2) return true;
+        if (App.d.sequence > App.d.urls.length - 2) return true;
 
         // only when the request still targets the current server
-        if (!Config.normalizeUrl(rk.getUrl()).equals(Config.normalizeUrl(App.config.urls[App.config.sequence])))
+        if (!Config.normalizeUrl(rk.getUrl()).equals(Config.normalizeUrl(App.d.urls[App.d.sequence])))
             return true;
 
         // Advances the shared index first, so a later forLogin with a null endpoint uses the new
         // server as well.
-        cm.retarget(rk, App.config.urls[++App.config.sequence]);
+        cm.retarget(rk, App.d.urls[++App.d.sequence]);
         return false;
     }
 
@@ -424,9 +424,9 @@ public final class LoginTask implements Runnable {
         if (LoadIndicator.enabled) {
             InputEvent evt = new InputEvent();
             evt.type = 2; evt.code = 203; evt.data = "F";
-            App.display.getCommandQueue().post(evt);
+            App.CommandQueue.getInstance().post(evt);
         }
-        App.config.setPageLoaded(true);
+        App.d.setPageLoaded(true);
         boolean processed = parser.process();
         rk.setState(6);
 
@@ -442,7 +442,7 @@ public final class LoginTask implements Runnable {
             return true;
         }
         dispatchResult(form, processed, false, strict);
-        App.config.setHtmlMode("html".equals(rk.getHeader("response-type")));
+        App.d.setHtmlMode("html".equals(rk.getHeader("response-type")));
         return true;
     }
 
@@ -470,9 +470,9 @@ public final class LoginTask implements Runnable {
             InputEvent uiEvt = new InputEvent();
             uiEvt.type = 1; uiEvt.code = 101; uiEvt.data = form.label;
             // postAll queues both events together, with the result first.
-            App.display.getCommandQueue().postAll(new InputEvent[] { result, uiEvt });
+            App.CommandQueue.getInstance().postAll(new InputEvent[] { result, uiEvt });
         } else {
-            App.display.getCommandQueue().post(result);
+            App.CommandQueue.getInstance().post(result);
         }
     }
 
@@ -543,7 +543,7 @@ public final class LoginTask implements Runnable {
 
         InputEvent evt = new InputEvent();
         evt.type = 8; evt.code = 802; evt.data = items;
-        App.display.getCommandQueue().post(evt);
+        App.CommandQueue.getInstance().post(evt);
     }
 
     // =====================================================================
@@ -561,7 +561,7 @@ public final class LoginTask implements Runnable {
         // a separate mode 8 thread.
         StringBuffer launchXml = new StringBuffer();
         launchXml.append("<c>");
-        launchXml.append(App.config.buildRequestXml());
+        launchXml.append(App.d.buildRequestXml());
         launchXml.append("<k>ad</k>");
         launchXml.append("<usenet>");
         launchXml.append(ConnectionManager.getInstance().isDevice ? "UseWap" : "UseNet");
@@ -600,16 +600,16 @@ public final class LoginTask implements Runnable {
                     XmlNode node = XmlNode.parse(reader);
                     if (node.type != null) {
                         if ("user".equals(node.type)) {
-                            App.config.username = node.id;
-                            App.config.password = node.value;
-                            App.config.sessionId = node.data2;
+                            App.d.username = node.id;
+                            App.d.password = node.value;
+                            App.d.sessionId = node.data2;
                             resolved = true;
                         } else if ("servers".equals(node.type)) {
                             // Server URLs are appended to the configured list.
                             if (node.children != null) {
                                 for (int i = 0; i < node.children.length; i++) {
                                     if (node.children[i] != null)
-                                        App.config.addUrl(node.children[i].id, false);
+                                        App.d.addUrl(node.children[i].id, false);
                                 }
                                 resolved = true;
                             }
@@ -628,7 +628,7 @@ public final class LoginTask implements Runnable {
                                 int[] versions = new int[node.children.length];
                                 String[] keys = new String[node.children.length];
                                 String[] urls = new String[node.children.length];
-                                App.config.midletVersion = node.value;
+                                App.d.midletVersion = node.value;
                                 payload[1] = node.data2.trim();
                                 for (int i = 0; i < node.children.length; i++) {
                                     if (node.children[i] != null) {
@@ -645,24 +645,24 @@ public final class LoginTask implements Runnable {
                                 evt.data = payload;
                             }
                             if (node.data1 != null)
-                                App.display.getCommandQueue().post(evt);
+                                App.CommandQueue.getInstance().post(evt);
                         } else if ("le".equals(node.type)) {
                             if (node.value != null && node.value.length() > 0) {
-                                App.config.layoutVersion = node.value;
+                                App.d.layoutVersion = node.value;
                                 resolved = true;
                             }
                         } else if (!"stat".equals(node.type) && !"exception".equals(node.type)) {
                             if ("sear-engs".equals(node.type)) {
                                 if (node.children != null) {
-                                    App.config.soundEngineVersion = node.value;
-                                    App.config.pageTitles = new String[node.children.length];
-                                    App.config.menuItems = new String[node.children.length];
-                                    App.config.sizes = new int[node.children.length];
+                                    App.d.soundEngineVersion = node.value;
+                                    App.d.pageTitles = new String[node.children.length];
+                                    App.d.menuItems = new String[node.children.length];
+                                    App.d.sizes = new int[node.children.length];
                                     for (int i = 0; i < node.children.length; i++) {
                                         if (node.children[i] != null) {
-                                            App.config.pageTitles[i] = node.children[i].value;
-                                            App.config.menuItems[i] = node.children[i].id;
-                                            try { App.config.sizes[i] = Integer.parseInt(node.children[i].data1); }
+                                            App.d.pageTitles[i] = node.children[i].value;
+                                            App.d.menuItems[i] = node.children[i].id;
+                                            try { App.d.sizes[i] = Integer.parseInt(node.children[i].data1); }
                                             catch (Exception e) { /* keep 0 */ }
                                         }
                                     }
@@ -675,11 +675,11 @@ public final class LoginTask implements Runnable {
                                 for (int i = 0; i < node.children.length; i++) {
                                     if (node.children[i] != null) {
                                         if ("abouturl".equals(node.children[i].type))
-                                            App.config.prevUrl = node.children[i].id;
+                                            App.d.prevUrl = node.children[i].id;
                                         else if ("shcuturl".equals(node.children[i].type))
-                                            App.config.homeUrl = node.children[i].id;
+                                            App.d.homeUrl = node.children[i].id;
                                         else if ("lineurl".equals(node.children[i].type))
-                                            App.config.nextUrl = node.children[i].id;
+                                            App.d.nextUrl = node.children[i].id;
                                     }
                                 }
                             }
@@ -697,7 +697,7 @@ public final class LoginTask implements Runnable {
         if (!resolved) return sideDown;
 
         // persist updated user info
-        String key = Config.recordName("XAuser");
+        String key = UrlEncoder.recordName("XAuser");
         Loader2 ld = Loader2.open(key);
         if (ld == null) return sideDown;
 

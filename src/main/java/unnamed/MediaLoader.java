@@ -23,7 +23,7 @@ public final class MediaLoader implements Runnable
 	}
 
 	/**
-	 * Data is buffered until more than App.config.pageIndex bytes are held, then turned into a
+	 * Data is buffered until more than App.d.pageIndex bytes are held, then turned into a
 	 * player, and the thread waits while the owner's nextLoading is set. At end of stream the
 	 * remainder becomes the last player.
 	 */
@@ -83,12 +83,12 @@ public final class MediaLoader implements Runnable
 							{
 								if (this.buffer == null)
 								{
-									this.buffer = new byte[App.config.pageIndex];
+									this.buffer = new byte[App.d.pageIndex];
 								}
 								// The buffer grows to exactly the bytes needed, so progress can
 								// exceed 100. Example: 1200 bytes buffered against a page size of
 								// 1000 gives 120.
-								if (this.length + buf.length > App.config.pageIndex)
+								if (this.length + buf.length > App.d.pageIndex)
 								{
 									byte[] grown = new byte[this.length + buf.length];
 									System.arraycopy(this.buffer, 0, grown, 0, this.length);
@@ -96,8 +96,8 @@ public final class MediaLoader implements Runnable
 								}
 								System.arraycopy(buf, 0, this.buffer, this.length, buf.length);
 								this.length += buf.length;
-								this.owner.notifyProgress(this.length * 100 / App.config.pageIndex);
-								if (this.length > App.config.pageIndex)
+								this.owner.notifyProgress(this.length * 100 / App.d.pageIndex);
+								if (this.length > App.d.pageIndex)
 								{
 									if (!this.initPlayer())
 									{
@@ -173,7 +173,7 @@ public final class MediaLoader implements Runnable
 		ByteArrayInputStream stream = new ByteArrayInputStream(this.buffer, 0, this.length);
 		try
 		{
-			this.owner.nextPlayer = Manager.createPlayer(stream, App.config.audioMimeType);
+			this.owner.nextPlayer = Manager.createPlayer(stream, App.d.audioMimeType);
 			stream.close();
 		}
 		catch (Throwable e)

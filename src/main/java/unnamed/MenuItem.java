@@ -306,7 +306,7 @@ final class MenuItem extends LayoutWidget {
             event.type = 10;
             event.code = -100;
             event.data = new Integer(3);
-            App.instance.getCommandQueue().post(event);
+            App.CommandQueue.getInstance().post(event);
             return false;
         }
         if (event.code == 3) {
@@ -315,7 +315,7 @@ final class MenuItem extends LayoutWidget {
             event.type = 10;
             event.code = -100;
             event.data = new Integer(3);
-            App.instance.getCommandQueue().post(event);
+            App.CommandQueue.getInstance().post(event);
             return false;
         }
         // Only code 2 activates an item by its kind.
@@ -325,7 +325,7 @@ final class MenuItem extends LayoutWidget {
                 event.clear();
                 event.type = 4;
                 event.code = 416;
-                App.instance.getCommandQueue().post(event);
+                App.CommandQueue.getInstance().post(event);
                 break;
             case 20:
                 // edit number
@@ -360,7 +360,7 @@ final class MenuItem extends LayoutWidget {
                 event2.type = 8;
                 event2.data = new Object[] {dl1, dl2};
                 event2.param = -20;
-                App.instance.getCommandQueue().post(event2);
+                App.CommandQueue.getInstance().post(event2);
                 return false;
             case 50: {
                 // Only type-1 events post the label as code 305. Without a label the event is just
@@ -370,7 +370,7 @@ final class MenuItem extends LayoutWidget {
                     event.type = 3;
                     event.code = 305;
                     event.data = label;
-                    App.instance.getCommandQueue().post(event);
+                    App.CommandQueue.getInstance().post(event);
                     return true;
                 }
                 event.clear();

@@ -87,7 +87,7 @@ public final class MenuPanel implements ComponentListener, Component, PointerLis
                mevent.code = 801;
                mevent.data = args[2];
                mevent.param = -20;
-               App.controller.getQueue().postAll(new InputEvent[]{event, devent, mevent});
+               App.CommandQueue.getInstance().postAll(new InputEvent[]{event, devent, mevent});
             }
             break;
          case 503:
@@ -102,7 +102,7 @@ public final class MenuPanel implements ComponentListener, Component, PointerLis
             event.type = (Integer)args[0];
             event.code = (Integer)args[1];
             event.data = args[2];
-            App.controller.getQueue().post(event);
+            App.CommandQueue.getInstance().post(event);
             this.reset();
             break;
          case 504:
@@ -133,7 +133,7 @@ public final class MenuPanel implements ComponentListener, Component, PointerLis
          event.type = 3;
          event.code = 305;
          event.data = title;
-         App.controller.getQueue().post(event);
+         App.CommandQueue.getInstance().post(event);
          return;
       }
    }
@@ -153,7 +153,7 @@ public final class MenuPanel implements ComponentListener, Component, PointerLis
       bevent.code = -100;
       bevent.param = -20;
       bevent.data = new Integer(4);
-      App.controller.getQueue().postAll(new InputEvent[]{mevent, bevent});
+      App.CommandQueue.getInstance().postAll(new InputEvent[]{mevent, bevent});
       this.root = null;
       this.scroller = null;
       this.dirty = false;

@@ -370,7 +370,7 @@ public final class MessageBar implements ComponentListener, Component, PointerLi
         event.type = item.length;
         event.code = item.position;
         event.data = item.cachedMedia;
-        App.instance.getCommandQueue().post(event);
+        App.CommandQueue.getInstance().post(event);
         return true;
     }
 
@@ -519,7 +519,7 @@ public final class MessageBar implements ComponentListener, Component, PointerLi
             event.type = 10;
             event.code = 7;
             event.data = new Integer(7);
-            App.instance.getCommandQueue().post(event);
+            App.CommandQueue.getInstance().post(event);
             return;
         }
 

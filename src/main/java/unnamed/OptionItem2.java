@@ -356,7 +356,7 @@ public final class OptionItem2 extends BasePanel {
          this.message.type = 3;
          this.message.code = 320;
          // Opening posts 320; closePopup posts the matching 321.
-         App.controller.getQueue().post(this.message);
+         App.CommandQueue.getInstance().post(this.message);
       }
    }
 
@@ -370,7 +370,7 @@ public final class OptionItem2 extends BasePanel {
          this.message = new InputEvent();
          this.message.type = 3;
          this.message.code = 321;
-         App.controller.getQueue().post(this.message);
+         App.CommandQueue.getInstance().post(this.message);
       }
    }
 }

@@ -49,7 +49,7 @@ final class PageStack {
     event.type = 1;
     event.code = 101;
     event.data = label;
-    App.instance.getCommandQueue().post(event);
+    App.CommandQueue.getInstance().post(event);
 
     if (p != null) {
       ConnectionManager.getInstance().setCached(p.storeKey, true);
@@ -61,7 +61,7 @@ final class PageStack {
     e2.type = 3;
     e2.code = 323;
     e2.data = (String) e[1];
-    App.instance.getCommandQueue().post(e2);
+    App.CommandQueue.getInstance().post(e2);
 
     return null;
   }
@@ -113,7 +113,7 @@ final class PageStack {
       return null;
     }
     FormScreen p = null;
-    final String canonicalUrl = UrlEncoder.canonicalize(url);
+    final String canonicalUrl = UrlEncoder.normalizeUrl(url);
 
     int i = stack.entries.length - 1;
     boolean found = false;
@@ -128,7 +128,7 @@ final class PageStack {
         temp = p.storeKey;
       }
 
-      if (UrlEncoder.canonicalize(temp).equals(canonicalUrl)) {
+      if (UrlEncoder.normalizeUrl(temp).equals(canonicalUrl)) {
         found = true;
         break;
       }
@@ -224,7 +224,7 @@ final class PageStack {
             FormScreen temp = (FormScreen) tmp[1];
             url = temp.storeKey;
           }
-          form.saveAll(false, UrlEncoder.canonicalize(url));
+          form.saveAll(false, UrlEncoder.normalizeUrl(url));
           tmp = new Object[]{"b", form.storeKey, form.label};
           stack.entries[id] = tmp;
         }

@@ -118,10 +118,10 @@ final class PlaybackBar
 			// paused.
 			if( lastToggle == 0l )
 				lastToggle = System.currentTimeMillis();
-			if( System.currentTimeMillis() - lastToggle > 10000l && !App.AppConfig.paused ) {
+			if( System.currentTimeMillis() - lastToggle > 10000l && !App.d.paused ) {
 				frame = frame == 1? 2: 1;
 				lastToggle = System.currentTimeMillis();
-			} else if( App.AppConfig.paused )
+			} else if( App.d.paused )
 				frame = 1;
 		}
 		// sound level

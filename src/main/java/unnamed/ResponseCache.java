@@ -24,7 +24,7 @@ final class ResponseCache {
      */
     final void remove(String key, boolean useOrigins) {
         if (key == null) return;
-        String normKey = UrlEncoder.normalize(key);
+        String normKey = UrlEncoder.normalizeUrl(key);
 
         // Polls every 20 ms until the shared flag clears. Every exit path below must clear it
         // again.
@@ -41,7 +41,7 @@ final class ResponseCache {
             locked = false;
         } else {
             for (int i = names.length - 1; i > -1; i--) {
-                if (normKey.equals(UrlEncoder.normalize(names[i]))) {
+                if (normKey.equals(UrlEncoder.normalizeUrl(names[i]))) {
                     removeAt(i);
                     if (!useOrigins) {
                         locked = false;
@@ -79,13 +79,13 @@ final class ResponseCache {
             locked = false;
             return null;
         } else {
-            String normKey = UrlEncoder.normalize(key);
+            String normKey = UrlEncoder.normalizeUrl(key);
             Object[] result = null;
 
             int index = keys.length - 1;
 
             while (index > -1) {
-                if (!normKey.equals(UrlEncoder.normalize(keys[index])))
+                if (!normKey.equals(UrlEncoder.normalizeUrl(keys[index])))
                     --index;
                 else {
                     result = (Object[]) this.values[index];
@@ -165,7 +165,7 @@ final class ResponseCache {
             if (bytes == null) {
                 return false;
             } else {
-                App.AppConfig.startTime += (long) bytes.length;
+                App.d.startTime += (long) bytes.length;
                 // A 400 response counts as handled but is not cached.
                 if (task.getResponseCode() == 400) {
                     return true;
@@ -236,7 +236,7 @@ final class ResponseCache {
         int[] sizes = new int[count];
         int flagA = 0;
         int flagB = 0;
-        App.AppConfig.startTime += (long) magic.length;
+        App.d.startTime += (long) magic.length;
 
         int idx;
         // Each header holds a code, a name and start/end offsets, and only end - start is kept as
@@ -249,7 +249,7 @@ final class ResponseCache {
             int end = StreamCodec.readInt(stream);
             if (start < 0 || end < start) return null;
             sizes[idx] = end - start;
-            App.AppConfig.startTime += (long) sizes[idx];
+            App.d.startTime += (long) sizes[idx];
         }
 
         LoginTask[] logins = null;
@@ -302,7 +302,7 @@ final class ResponseCache {
 
         String path;
         Request request;
-        if ((request = Request.forRecord(path = UrlEncoder.buildUrl("bt"))) == null) return null;
+        if ((request = Request.forRecord(path = UrlEncoder.recordName("bt"))) == null) return null;
 
         ByteArrayOutputStream out = new ByteArrayOutputStream();
 
@@ -354,9 +354,9 @@ final class ResponseCache {
      * first. An existing entry with the same key is not replaced.
      */
     private void put(String origin, String key, Object value, boolean hashed) {
-        String normKey = UrlEncoder.normalize(key);
+        String normKey = UrlEncoder.normalizeUrl(key);
         if (hashed) normKey = (new StringBuffer("#")).append(normKey).toString();
-        String normOrigin = UrlEncoder.normalize(origin);
+        String normOrigin = UrlEncoder.normalizeUrl(origin);
 
         if (keys == null) {
             origins = new String[1];

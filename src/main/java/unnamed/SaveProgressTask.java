@@ -21,11 +21,11 @@ final class SaveProgressTask implements Callback {
         try {
             // Field order is the record format, and the reader must follow it. Any exception drops
             // the save silently.
-            StreamCodec.writeInt(App.AppConfig.soundEngineVersion, byteStream);
-            StreamCodec.writeIntArray(App.AppConfig.imageData, byteStream);
-            StreamCodec.writeIntArray(App.AppConfig.sizes, byteStream);
-            StreamCodec.writeStringArray(App.AppConfig.pageTitles, byteStream);
-            StreamCodec.writeStringArray(App.AppConfig.menuItems, byteStream);
+            StreamCodec.writeInt(App.d.soundEngineVersion, byteStream);
+            StreamCodec.writeIntArray(App.d.imageData, byteStream);
+            StreamCodec.writeIntArray(App.d.sizes, byteStream);
+            StreamCodec.writeStringArray(App.d.pageTitles, byteStream);
+            StreamCodec.writeStringArray(App.d.menuItems, byteStream);
 
             byte[] data = byteStream.toByteArray();
             this.store.saveRecord(data, false, this.key);

@@ -23,17 +23,17 @@ final class SaveSettingsTask implements Callback {
 
             // Field order is the record format, and the reader must match it. Any exception drops
             // the save silently.
-            StreamCodec.writeString(App.AppConfig.username, byteStream);
-            StreamCodec.writeString(App.AppConfig.password, byteStream);
-            StreamCodec.writeInt(App.AppConfig.layoutVersion, byteStream);
-            StreamCodec.writeString(App.AppConfig.midletVersion, byteStream);
+            StreamCodec.writeString(App.d.username, byteStream);
+            StreamCodec.writeString(App.d.password, byteStream);
+            StreamCodec.writeInt(App.d.layoutVersion, byteStream);
+            StreamCodec.writeString(App.d.midletVersion, byteStream);
 
             // Written as a count followed by one string array per group. A null list or a null
             // first group writes count 0.
-            if (App.AppConfig.urls != null && App.AppConfig.urls[0] != null) {
-                StreamCodec.writeInt(App.AppConfig.urls.length, byteStream);
-                for (int w = 0; w < App.AppConfig.urls.length; w++) {
-                    StreamCodec.writeStringArray(App.AppConfig.urls[w], byteStream);
+            if (App.d.urls != null && App.d.urls[0] != null) {
+                StreamCodec.writeInt(App.d.urls.length, byteStream);
+                for (int w = 0; w < App.d.urls.length; w++) {
+                    StreamCodec.writeStringArray(App.d.urls[w], byteStream);
                 }
             } else {
                 StreamCodec.writeInt(0, byteStream);

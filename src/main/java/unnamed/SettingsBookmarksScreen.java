@@ -303,7 +303,7 @@ public final class SettingsBookmarksScreen implements ComponentListener, Compone
             event.code = -100;
             event.param = -20;
             event.data = new Integer(3);
-            App.commandQueue.getInstance().post(event);
+            App.CommandQueue.getInstance().post(event);
             // fall through to -200
 
         case -200:
@@ -369,7 +369,7 @@ public final class SettingsBookmarksScreen implements ComponentListener, Compone
             event.code = -100;
             event.param = -20;
             event.data = new Integer(3);
-            App.commandQueue.getInstance().post(event);
+            App.CommandQueue.getInstance().post(event);
 
             // Only the 19-item settings list built by openMenu mode 3 is read back. Its value
             // items sit at indexes 2, 4, 7, 9, 11, 14, 16 and 18, and each holds "Y", "N" or a
@@ -378,17 +378,17 @@ public final class SettingsBookmarksScreen implements ComponentListener, Compone
                     && this.itemList.children.length == 19)
             {
                 Object[] settingsItems = this.itemList.children;
-                App.config.soundEnabled =
+                App.d.soundEnabled =
                         ((MenuItem) settingsItems[2]).label.equals("Y");
                 effectsEnabled =
                         ((MenuItem) settingsItems[4]).label.equals("Y");
                 // The chosen size is in K, so shifting by 10 converts it to bytes. For example,
                 // "64" becomes 65536.
-                App.config.pageIndex =
+                App.d.pageIndex =
                         Integer.parseInt(((MenuItem) settingsItems[7]).label) << 10;
-                App.config.vibrateEnabled =
+                App.d.vibrateEnabled =
                         ((MenuItem) settingsItems[9]).label.equals("Y");
-                App.config.loading =
+                App.d.loading =
                         ((MenuItem) settingsItems[11]).label.equals("Y");
                 this.timeoutEnabled =
                         ((MenuItem) settingsItems[14]).label.equals("Y");
@@ -439,7 +439,7 @@ public final class SettingsBookmarksScreen implements ComponentListener, Compone
             event.type = 6;
             event.code = 0x25a;
             event.data = this.buildMenuItems();
-            App.commandQueue.getInstance().post(event);
+            App.CommandQueue.getInstance().post(event);
             break;
 
         case 0x1a3:
@@ -519,11 +519,11 @@ public final class SettingsBookmarksScreen implements ComponentListener, Compone
                         // effectsEnabled is not part of this record.
                         this.timeoutEnabled = StreamCodec.readBoolean(bais);
                         ConnectionManager.getInstance().enableProbe(this.timeoutEnabled);
-                        App.config.soundEnabled = StreamCodec.readBoolean(bais);
+                        App.d.soundEnabled = StreamCodec.readBoolean(bais);
                         this.networkCheck = StreamCodec.readBoolean(bais);
-                        App.config.pageIndex = StreamCodec.readInt(bais);
-                        App.config.vibrateEnabled = StreamCodec.readBoolean(bais);
-                        App.config.loading = StreamCodec.readBoolean(bais);
+                        App.d.pageIndex = StreamCodec.readInt(bais);
+                        App.d.vibrateEnabled = StreamCodec.readBoolean(bais);
+                        App.d.loading = StreamCodec.readBoolean(bais);
                         this.setCachePageCount(StreamCodec.readInt(bais));
                     }
                     catch (Exception ex)
@@ -574,13 +574,13 @@ public final class SettingsBookmarksScreen implements ComponentListener, Compone
         // These are the defaults. Timeout is on only for platform type 3, and the page size is
         // taken from bufferSize.
         case 0x1a9:
-            this.timeoutEnabled = App.config.platformType == 3;
+            this.timeoutEnabled = App.d.platformType == 3;
             ConnectionManager.getInstance().enableProbe(this.timeoutEnabled);
-            App.config.soundEnabled = true;
+            App.d.soundEnabled = true;
             this.networkCheck = true;
-            App.config.pageIndex = App.config.bufferSize;
-            App.config.vibrateEnabled = true;
-            App.config.loading = false;
+            App.d.pageIndex = App.d.bufferSize;
+            App.d.vibrateEnabled = true;
+            App.d.loading = false;
             this.setCachePageCount(10);
             effectsEnabled = false;
             break;
@@ -771,8 +771,8 @@ public final class SettingsBookmarksScreen implements ComponentListener, Compone
                     contentTextColor, -1, buttonColor, tf);
             items[1] = new MenuItem();
             items[1].init("\u041F\u0440\u0438\u0451\u043C \u0444\u043E\u0442\u043E", contentTextColor, -1, -1, tf);
-            items[2] = new MenuItem(App.config.soundEnabled ? "Y" : "N");
-            items[2].setValueText(App.config.soundEnabled
+            items[2] = new MenuItem(App.d.soundEnabled ? "Y" : "N");
+            items[2].setValueText(App.d.soundEnabled
                     ? "\u0412\u044B\u0431\u0440\u0430\u0442\u044C"
                     : "\u0412\u044B\u0431\u0440\u0430\u0442\u044C", tf);
             items[2].itemSpec = "Y*\u0414\u0430*#N*\u041D\u0435\u0442*#";
@@ -793,16 +793,16 @@ public final class SettingsBookmarksScreen implements ComponentListener, Compone
             // The page size is shown in K. For example, 32768 gives the value "32" and the text
             // "32K".
             items[7] = new MenuItem(new StringBuffer(
-                    String.valueOf(App.config.pageIndex / 1024)).toString());
+                    String.valueOf(App.d.pageIndex / 1024)).toString());
             items[7].setValueText(new StringBuffer(
-                    String.valueOf(App.config.pageIndex / 1024)).append("K").toString(), tf);
+                    String.valueOf(App.d.pageIndex / 1024)).append("K").toString(), tf);
             items[7].itemSpec = "16*16K*#32*32K*#64*64K*#128*128K*#";
             items[8] = new MenuItem();
             items[8].init(
                     "\u0420\u0430\u0437\u0434\u0435\u043B \u043C\u0443\u0437\u044B\u043A\u0438",
                     contentTextColor, -1, -1, tf);
-            items[9] = new MenuItem(App.config.vibrateEnabled ? "Y" : "N");
-            items[9].setValueText(App.config.vibrateEnabled
+            items[9] = new MenuItem(App.d.vibrateEnabled ? "Y" : "N");
+            items[9].setValueText(App.d.vibrateEnabled
                     ? "\u0412\u044B\u0431\u0440\u0430\u0442\u044C"
                     : "\u0412\u044B\u0431\u0440\u0430\u0442\u044C", tf);
             items[9].itemSpec = "Y*\u0414\u0430*#N*\u041D\u0435\u0442*#";
@@ -810,8 +810,8 @@ public final class SettingsBookmarksScreen implements ComponentListener, Compone
             items[10].init(
                     "\u0421\u0436\u0430\u0442\u0438\u0435 \u043C\u0443\u0437\u044B\u043A\u0438",
                     contentTextColor, -1, -1, tf);
-            items[11] = new MenuItem(App.config.loading ? "Y" : "N");
-            items[11].setValueText(App.config.loading
+            items[11] = new MenuItem(App.d.loading ? "Y" : "N");
+            items[11].setValueText(App.d.loading
                     ? "\u0412\u044B\u0431\u0440\u0430\u0442\u044C"
                     : "\u0412\u044B\u0431\u0440\u0430\u0442\u044C", tf);
             items[11].itemSpec = "Y*\u0414\u0430*#N*\u041D\u0435\u0442*#";
@@ -943,7 +943,7 @@ public final class SettingsBookmarksScreen implements ComponentListener, Compone
         event.code = 0x323;
         event.param = 20;
         // The softkey labels and the 0x323 event are posted as one pair, in that order.
-        App.commandQueue.getInstance().post(new InputEvent[] { swapEvent, event });
+        App.CommandQueue.getInstance().postAll(new InputEvent[] { swapEvent, event });
     }
 
     /**
@@ -1045,7 +1045,7 @@ public final class SettingsBookmarksScreen implements ComponentListener, Compone
         event.data = new Object[] {
             "\u0421\u043E\u043E\u0431\u0449\u0435\u043D\u0438\u0435", items, barItems
         };
-        App.commandQueue.getInstance().post(event);
+        App.CommandQueue.getInstance().post(event);
     }
 
     /**
@@ -1198,7 +1198,7 @@ public final class SettingsBookmarksScreen implements ComponentListener, Compone
         event.type = 3;
         event.code = 0x13a;
         event.data = new Integer(this.cachePageCount);
-        App.commandQueue.getInstance().post(event);
+        App.CommandQueue.getInstance().post(event);
     }
 
     /**
@@ -1224,7 +1224,7 @@ public final class SettingsBookmarksScreen implements ComponentListener, Compone
 
         event.code = param;
         event.data = new Integer(3);
-        App.commandQueue.getInstance().post(event);
+        App.CommandQueue.getInstance().post(event);
     }
 
     /**
@@ -1332,11 +1332,11 @@ public final class SettingsBookmarksScreen implements ComponentListener, Compone
             baos = new ByteArrayOutputStream();
             // Changing this order or these types requires the same change in the 0x1a5 reader.
             StreamCodec.writeBoolean(this.timeoutEnabled, baos);
-            StreamCodec.writeBoolean(App.config.soundEnabled, baos);
+            StreamCodec.writeBoolean(App.d.soundEnabled, baos);
             StreamCodec.writeBoolean(this.networkCheck, baos);
-            StreamCodec.writeInt(App.config.pageIndex, baos);
-            StreamCodec.writeBoolean(App.config.vibrateEnabled, baos);
-            StreamCodec.writeBoolean(App.config.loading, baos);
+            StreamCodec.writeInt(App.d.pageIndex, baos);
+            StreamCodec.writeBoolean(App.d.vibrateEnabled, baos);
+            StreamCodec.writeBoolean(App.d.loading, baos);
             StreamCodec.writeInt(this.cachePageCount, baos);
             save = baos.toByteArray();
         }

@@ -180,7 +180,7 @@ public final class SoundPlayer implements PlayerListener {
         try { control = ((Controllable)player).getControl("VolumeControl"); } catch (Throwable t) {}
         if (control != null) {
             volumeControl = (VolumeControl)control;
-            try { volumeControl.setLevel(App.config.volume); } catch (Throwable t) {}
+            try { volumeControl.setLevel(App.d.volume); } catch (Throwable t) {}
         }
         // The listener is registered before start, so the endOfMedia of the new player is not
         // missed.
@@ -202,22 +202,22 @@ public final class SoundPlayer implements PlayerListener {
      */
     public final int getProgress() {
         if (mediaLength <= 0L) return 0;
-        int progress = (int)(loopCount * App.config.pageIndex * 10 / mediaLength);
+        int progress = (int)(loopCount * App.d.pageIndex * 10 / mediaLength);
         return progress > 10 ? 10 : progress;
     }
 
     public final void volumeUp() {
         // Steps by 20; a volume already at or above 100 is set to 100.
-        App.config.volume = App.config.volume >= 100 ? 100 : App.config.volume + 20;
+        App.d.volume = App.d.volume >= 100 ? 100 : App.d.volume + 20;
         if (volumeControl != null) {
-            try { volumeControl.setLevel(App.config.volume); } catch (Throwable t) {}
+            try { volumeControl.setLevel(App.d.volume); } catch (Throwable t) {}
         }
     }
 
     public final void volumeDown() {
-        App.config.volume = App.config.volume <= 0 ? 0 : App.config.volume - 20;
+        App.d.volume = App.d.volume <= 0 ? 0 : App.d.volume - 20;
         if (volumeControl != null) {
-            try { volumeControl.setLevel(App.config.volume); } catch (Throwable t) {}
+            try { volumeControl.setLevel(App.d.volume); } catch (Throwable t) {}
         }
     }
 

@@ -17,7 +17,7 @@ final class StartupLoader implements Callback {
    public final void loadAll() {
       long startTime = System.currentTimeMillis();
       this.loadSavedDeck();
-      String key = UrlEncoder.storageKey("XAuser");
+      String key = UrlEncoder.recordName("XAuser");
       byte[] data = this.store.loadRecord(key);
       if (data != null) {
          ByteArrayInputStream in = new ByteArrayInputStream(data);
@@ -25,15 +25,15 @@ final class StartupLoader implements Callback {
          // Any read failure is swallowed. Fields read before the failure keep their new values,
          // and the rest keep their previous ones.
          try {
-            App.config.username = StreamCodec.readString(in);
-            App.config.password = StreamCodec.readString(in);
-            App.config.layoutVersion = StreamCodec.readString(in);
-            App.config.midletVersion = StreamCodec.readString(in);
+            App.d.username = StreamCodec.readString(in);
+            App.d.password = StreamCodec.readString(in);
+            App.d.layoutVersion = StreamCodec.readString(in);
+            App.d.midletVersion = StreamCodec.readString(in);
             int count;
             // The stored count decides how many URLs follow; zero skips the loop.
             if ((count = StreamCodec.readInt(in)) != 0) {
                for(int i = 0; i < count; ++i) {
-                  App.config.addUrl(StreamCodec.readString(in), false);
+                  App.d.addUrl(StreamCodec.readString(in), false);
                }
             }
          } catch (Exception e) {
@@ -48,16 +48,16 @@ final class StartupLoader implements Callback {
 
       // With the keypad disabled, fixed key codes are used and the saved "key" record is never
       // read.
-      if (!App.config.keyPadEnabled) {
-         App.config.setKeyCodes(new int[]{-6, -2, -5, -7, -1, -3, -4});
+      if (!App.d.keyPadEnabled) {
+         App.d.setKeyCodes(new int[]{-6, -2, -5, -7, -1, -3, -4});
       } else {
-         String kkey = UrlEncoder.storageKey("key");
+         String kkey = UrlEncoder.recordName("key");
          byte[] kdata = this.store.loadRecord(kkey);
          if (kdata != null) {
             ByteArrayInputStream kin = new ByteArrayInputStream(kdata);
 
             try {
-               App.config.setKeyCodes(StreamCodec.readIntArray(kin));
+               App.d.setKeyCodes(StreamCodec.readIntArray(kin));
             } catch (Exception e) {
             } finally {
                try {
@@ -69,7 +69,7 @@ final class StartupLoader implements Callback {
          }
       }
 
-      key = UrlEncoder.storageKey("ms");
+      key = UrlEncoder.recordName("ms");
       data = this.store.loadRecord(key);
       // The saved "ms" event is held back until after the wait, and then posted instead of the URL
       // event.
@@ -81,17 +81,17 @@ final class StartupLoader implements Callback {
          savedEvent.data = data;
       }
 
-      key = UrlEncoder.storageKey("sea");
+      key = UrlEncoder.recordName("sea");
       data = this.store.loadRecord(key);
       if (data != null) {
          ByteArrayInputStream din = new ByteArrayInputStream(data);
 
          try {
-            App.config.soundEngineVersion = StreamCodec.readString(din);
-            App.config.imageData = StreamCodec.readBytes(din);
-            App.config.sizes = StreamCodec.readIntArray(din);
-            App.config.pageTitles = StreamCodec.readStringArray(din);
-            App.config.menuItems = StreamCodec.readStringArray(din);
+            App.d.soundEngineVersion = StreamCodec.readString(din);
+            App.d.imageData = StreamCodec.readBytes(din);
+            App.d.sizes = StreamCodec.readIntArray(din);
+            App.d.pageTitles = StreamCodec.readStringArray(din);
+            App.d.menuItems = StreamCodec.readStringArray(din);
          } catch (Exception e) {
          } finally {
             try {
@@ -102,7 +102,7 @@ final class StartupLoader implements Callback {
          }
       }
 
-      key = UrlEncoder.storageKey("co");
+      key = UrlEncoder.recordName("co");
       data = this.store.loadRecord(key);
       InputEvent mevent = new InputEvent();
       // Exactly one event is posted either way: 425 when the record is absent, 421 carrying its
@@ -110,26 +110,26 @@ final class StartupLoader implements Callback {
       if (data == null) {
          mevent.type = 4;
          mevent.code = 425;
-         App.controller.getQueue().post(mevent);
+         App.CommandQueue.getInstance().post(mevent);
       } else {
          mevent.type = 4;
          mevent.code = 421;
          mevent.data = data;
-         App.controller.getQueue().post(mevent);
+         App.CommandQueue.getInstance().post(mevent);
       }
 
-      key = UrlEncoder.storageKey("str");
+      key = UrlEncoder.recordName("str");
       data = this.store.loadRecord(key);
       if (data != null) {
          ByteArrayInputStream nin = new ByteArrayInputStream(data);
 
          try {
-            App.config.startWorker(StreamCodec.readInt(nin));
-            App.config.memoryLimit = StreamCodec.readBoolean(nin);
+            App.d.startWorker(StreamCodec.readInt(nin));
+            App.d.memoryLimit = StreamCodec.readBoolean(nin);
             // The stored month is read before the deadline. The deadline is restored only when
             // that month equals the current one.
             if (StreamCodec.readInt(nin) == Clock.getInstance().month) {
-               App.config.deadline = StreamCodec.readInt(nin);
+               App.d.deadline = StreamCodec.readInt(nin);
             }
          } catch (Exception e) {
          } finally {
@@ -141,24 +141,24 @@ final class StartupLoader implements Callback {
          }
       }
 
-      key = UrlEncoder.storageKey("XAHis");
+      key = UrlEncoder.recordName("XAHis");
       data = this.store.loadRecord(key);
       if (data != null) {
          mevent = new InputEvent();
          mevent.type = 4;
          mevent.code = 419;
          mevent.data = data;
-         App.controller.getQueue().post(mevent);
+         App.CommandQueue.getInstance().post(mevent);
       }
 
-      key = UrlEncoder.storageKey("XAbook");
+      key = UrlEncoder.recordName("XAbook");
       data = this.store.loadRecord(key);
       if (data != null) {
          mevent = new InputEvent();
          mevent.type = 4;
          mevent.code = 420;
          mevent.data = data;
-         App.controller.getQueue().post(mevent);
+         App.CommandQueue.getInstance().post(mevent);
       }
 
       // Loading time counts toward the three seconds; the remainder is waited out in 20 ms sleeps.
@@ -169,17 +169,17 @@ final class StartupLoader implements Callback {
          }
       }
 
-      App.config.scrollMode = 2;
+      App.d.scrollMode = 2;
       if (savedEvent != null) {
-         App.controller.getQueue().post(savedEvent);
+         App.CommandQueue.getInstance().post(savedEvent);
       } else {
          // With no saved event, midletVersion is cleared and urls[sequence] is opened.
-         App.config.midletVersion = null;
+         App.d.midletVersion = null;
          InputEvent urlEvent = new InputEvent();
          urlEvent.type = 3;
          urlEvent.code = 305;
-         urlEvent.data = App.config.urls[App.config.sequence];
-         App.controller.getQueue().post(urlEvent);
+         urlEvent.data = App.d.urls[App.d.sequence];
+         App.CommandQueue.getInstance().post(urlEvent);
       }
 
    }
@@ -189,7 +189,7 @@ final class StartupLoader implements Callback {
     * null.
     */
    private boolean loadSavedDeck() {
-      String key = UrlEncoder.storageKey("bt");
+      String key = UrlEncoder.recordName("bt");
       byte[] data;
       if ((data = this.store.loadRecord(key)) == null) {
          return false;

@@ -76,25 +76,25 @@ public final class StartupScreen implements ComponentListener, Component {
       } else {
          switch(event.code) {
          case 904:
-            App.core.service.update();
+            App.d.service.update();
             break;
          // Codes 905, 906 and 907 start workers 2, 3 and 1. These match the theme items below,
          // whose checked flag compares initState with the same numbers. The same event object is
          // then reused for returnToMenu.
          case 905:
-            App.core.startWorker(2);
+            App.d.startWorker(2);
             returnToMenu(event);
             break;
          case 906:
-            App.core.startWorker(3);
+            App.d.startWorker(3);
             returnToMenu(event);
             break;
          case 907:
-            App.core.startWorker(1);
+            App.d.startWorker(1);
             returnToMenu(event);
             break;
          case 911:
-            App.core.showKeyHelp(true);
+            App.d.showKeyHelp(true);
             break;
          // 912 comes from the last item of the options menu built below. Its dialog's first button
          // posts 904, which reaches the update case above.
@@ -111,44 +111,44 @@ public final class StartupScreen implements ComponentListener, Component {
             event.param = 10;
             // The array is sized by keyPadEnabled so that the optional fourth entry never leaves a
             // null slot.
-            OptionItem[] settingsItems = GroupItem.createArray(App.core.keyPadEnabled?4:3);
+            OptionItem[] settingsItems = GroupItem.createArray(App.d.keyPadEnabled?4:3);
             settingsItems[0] = GroupItem.createItem("\u041d\u0430\u0441\u0442\u0440\u043e\u0439\u043a\u0438", 4, 404, (Object)null, false);
             settingsItems[1] = GroupItem.createItem("\u0422\u0435\u043c\u044b", 0, 0, (Object)null, false);
             settingsItems[2] = GroupItem.createItem("\u041f\u043e \u0443\u043c\u043e\u043b\u0447\u0430\u043d\u0438\u044e", 4, 425, (Object)null, false);
-            if(App.core.keyPadEnabled) {
+            if(App.d.keyPadEnabled) {
                settingsItems[3] = GroupItem.createItem("\u041e\u0441\u043d\u043e\u0432\u043d\u044b\u0435", 9, 911, (Object)null, false);
             }
 
             OptionItem[] themeItems = GroupItem.createArray(3);
-            // Exactly the item whose number equals App.core.initState is created checked; each
+            // Exactly the item whose number equals App.d.initState is created checked; each
             // item posts a code handled by the 905-907 cases.
-            themeItems[0] = GroupItem.createItemWithFlags("\u041d\u043e\u0447\u043d\u043e\u0439 \u0440\u0435\u0436\u0438\u043c", 9, 905, (Object)null, App.core.initState == 2, false);
-            themeItems[1] = GroupItem.createItemWithFlags("\u0420\u043e\u0437\u043e\u0432\u0430\u044f", 9, 906, (Object)null, App.core.initState == 3, false);
-            themeItems[2] = GroupItem.createItemWithFlags("\u041a\u043b\u0430\u0441\u0441\u0438\u0447\u0435\u0441\u043a\u0430\u044f", 9, 907, (Object)null, App.core.initState == 1, false);
+            themeItems[0] = GroupItem.createItemWithFlags("\u041d\u043e\u0447\u043d\u043e\u0439 \u0440\u0435\u0436\u0438\u043c", 9, 905, (Object)null, App.d.initState == 2, false);
+            themeItems[1] = GroupItem.createItemWithFlags("\u0420\u043e\u0437\u043e\u0432\u0430\u044f", 9, 906, (Object)null, App.d.initState == 3, false);
+            themeItems[2] = GroupItem.createItemWithFlags("\u041a\u043b\u0430\u0441\u0441\u0438\u0447\u0435\u0441\u043a\u0430\u044f", 9, 907, (Object)null, App.d.initState == 1, false);
             GroupItem.setChildren(settingsItems[1], themeItems);
 
             OptionItem[] helpItems = GroupItem.createArray(3);
             // Each help item carries its URL as data, and its last argument is true exactly when
             // that URL is null.
-            helpItems[0] = GroupItem.createItem("\u0413\u043e\u0440.\u043a\u043b\u0430\u0432\u0438\u0448\u0438", 3, 305, App.core.homeUrl, App.core.homeUrl == null);
-            helpItems[1] = GroupItem.createItem("\u041e \u043f\u0440\u043e\u0433\u0435", 3, 305, App.core.prevUrl, App.core.prevUrl == null);
-            helpItems[2] = GroupItem.createItem("\u0421\u043f\u0440\u0430\u0432\u043a\u0430", 3, 305, App.core.nextUrl, App.core.nextUrl == null);
+            helpItems[0] = GroupItem.createItem("\u0413\u043e\u0440.\u043a\u043b\u0430\u0432\u0438\u0448\u0438", 3, 305, App.d.homeUrl, App.d.homeUrl == null);
+            helpItems[1] = GroupItem.createItem("\u041e \u043f\u0440\u043e\u0433\u0435", 3, 305, App.d.prevUrl, App.d.prevUrl == null);
+            helpItems[2] = GroupItem.createItem("\u0421\u043f\u0440\u0430\u0432\u043a\u0430", 3, 305, App.d.nextUrl, App.d.nextUrl == null);
 
             OptionItem[] menuItems = GroupItem.createArray(4);
             menuItems[0] = GroupItem.createItem("\u041f\u0430\u0440\u0430\u043c\u0435\u0442\u0440\u044b", 0, 0, (Object)null, false);
             GroupItem.setChildren(menuItems[0], settingsItems);
             // The help group's last flag is true exactly when sessionId is null.
-            menuItems[1] = GroupItem.createItemWithFlags("\u041f\u043e\u043c\u043e\u0449\u044c", 0, 0, (Object)null, false, App.core.sessionId == null);
+            menuItems[1] = GroupItem.createItemWithFlags("\u041f\u043e\u043c\u043e\u0449\u044c", 0, 0, (Object)null, false, App.d.sessionId == null);
             GroupItem.setChildren(menuItems[1], helpItems);
             menuItems[2] = GroupItem.createItem("\u041f\u0440\u0435\u0434\u043b\u043e\u0436\u0438\u0442\u044c", 4, 405, (Object)null, false);
             menuItems[3] = GroupItem.createItem("\u0412\u044b\u0445\u043e\u0434", 9, 912, (Object)null, false);
             // The rebuilt event, not a new one, carries the menu tree and is posted.
             event.data = menuItems;
-            App.ui.getInstance().post(event);
+            App.CommandQueue.getInstance().post(event);
             break;
          }
          case 917:
-            App.core.midlet.exit();
+            App.d.midlet.exit();
             break;
          default:
             event.clear();
@@ -167,7 +167,7 @@ public final class StartupScreen implements ComponentListener, Component {
       event.type = 10;
       event.code = -100;
       event.param = -20;
-      App.ui.getInstance().post(event);
+      App.CommandQueue.getInstance().post(event);
    }
 
    /**
@@ -206,27 +206,27 @@ public final class StartupScreen implements ComponentListener, Component {
       (dialogEvent = new InputEvent()).type = 5;
       dialogEvent.code = 502;
       dialogEvent.data = new Object[]{title, lines, buttons};
-      App.ui.getInstance().post(dialogEvent);
+      App.CommandQueue.getInstance().post(dialogEvent);
    }
 
    // Formats a traffic counter as megabytes, kilobytes or bytes (decimal units)
    private static final java.lang.String formatTraffic(int counter) {
       StringBuffer buffer = new StringBuffer();
       long total = 0L;
-      // Counters 1 and 2 read one App.core field each, 3 is their sum, and 4 adds deadline; any
+      // Counters 1 and 2 read one App.d field each, 3 is their sum, and 4 adds deadline; any
       // other value formats 0 as "0b".
       switch(counter) {
       case 1:
-         total = App.core.lastCheckTime;
+         total = App.d.lastCheckTime;
          break;
       case 2:
-         total = App.core.startTime;
+         total = App.d.startTime;
          break;
       case 3:
-         total = App.core.lastCheckTime + App.core.startTime;
+         total = App.d.lastCheckTime + App.d.startTime;
          break;
       case 4:
-         total = App.core.deadline + (App.core.lastCheckTime + App.core.startTime);
+         total = App.d.deadline + (App.d.lastCheckTime + App.d.startTime);
       }
 
       // Decimal split, e.g. 2,345,678 gives 2 mega, 345 kilo and 678 bytes.
@@ -286,7 +286,7 @@ public final class StartupScreen implements ComponentListener, Component {
     */
    public final void hide() {
 	   
-	      if(this.mascotImage != null && App.core.scrollMode == 3) {
+	      if(this.mascotImage != null && App.d.scrollMode == 3) {
 	         this.waveOffsets = null;
 	         this.mascotImage = null;
 	         this.titleImage = null;
@@ -308,7 +308,7 @@ public final class StartupScreen implements ComponentListener, Component {
          g.fillRect(this.originX, this.originY, this.width, this.height);
          // Needs back, title and mascot images, the three that loadAndOpen loads. If any is null,
          // only the white fill is shown.
-         if(App.core.scrollMode == 4) {
+         if(App.d.scrollMode == 4) {
             if(this.backImage == null || this.titleImage == null || this.mascotImage == null) {
                return;
             }
@@ -558,7 +558,7 @@ public final class StartupScreen implements ComponentListener, Component {
             (event = new InputEvent()).type = 3;
             event.code = 308;
             event.data = null;
-            App.ui.getInstance().post(event);
+            App.CommandQueue.getInstance().post(event);
             break;
          case 42:
             this.showDialog(913);
@@ -567,7 +567,7 @@ public final class StartupScreen implements ComponentListener, Component {
             (event = new InputEvent()).type = 3;
             event.code = 310;
             event.data = null;
-            App.ui.getInstance().post(event);
+            App.CommandQueue.getInstance().post(event);
             break;
       }
    }
@@ -587,7 +587,7 @@ public final class StartupScreen implements ComponentListener, Component {
       InputEvent event;
       (event = new InputEvent()).type = 4;
       event.code = 422;
-      App.ui.getInstance().post(event);
+      App.CommandQueue.getInstance().post(event);
    }
 
 

@@ -141,7 +141,7 @@ public final class TextButton extends BasePanel {
         evt.type = 3;
         evt.code = 305;
         evt.data = this.text;
-        App.instance.getCommandQueue().enqueue(evt);
+        App.CommandQueue.getInstance().post(evt);
         int phase = 10;
         // Replace the tens digit with 1 and keep the ones digit, e.g. 21 becomes 11 and 1 becomes
         // 11.

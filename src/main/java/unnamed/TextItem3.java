@@ -71,7 +71,7 @@ public final class TextItem3 extends BasePanel {
         ((ContentItem) this.children[0]).text = text;
         // Only a next-page label starts a load. The view receives the task in a 1000/102 message,
         // and checkLoading polls it.
-        if (!App.config.isNextPageLabel(text))
+        if (!App.d.isNextPageLabel(text))
             return;
         this.loadTask = ConnectionManager.getInstance().load(this.target, 1000, 1);
         this.message = new InputEvent();
@@ -227,7 +227,7 @@ public final class TextItem3 extends BasePanel {
             case 3:
                 event.type = 3;
                 event.code = 306;
-                App.controller.getCommandQueue().dispatch(event);
+                App.CommandQueue.getInstance().post(event);
                 break;
             default:
                 // A '#' target is a local anchor. The event is reused as a 100/107 message
@@ -252,13 +252,13 @@ public final class TextItem3 extends BasePanel {
                     menuEvent.type = 6;
                     menuEvent.code = 604;
                     menuEvent.data = actions;
-                    App.controller.getCommandQueue().dispatch(menuEvent);
+                    App.CommandQueue.getInstance().post(menuEvent);
                     break;
                 }
                 event.type = 3;
                 event.code = 305;
                 event.data = this.target;
-                App.controller.getCommandQueue().dispatch(event);
+                App.CommandQueue.getInstance().post(event);
                 int i = 10;
                 // set the tens digit of the state to mark the link as opened
                 if (this.state / 10 % 10 != 0) {
