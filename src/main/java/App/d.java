@@ -431,10 +431,10 @@ public class d {
         }
     }
 
-    /** Starts a background {@link ImageDecoder} worker for the given task id. */
+    /** Starts a background {@link ThemeLoader} worker for the given task id. */
     public static void startWorker(int taskId) {
         // Each call creates and starts a new thread; workers are not reused.
-        new ImageDecoder(taskId).start();
+        new ThemeLoader(taskId).start();
     }
 
     /**

@@ -7,8 +7,8 @@ import javax.microedition.media.Manager;
  * Connects a SoundPlayer and a PlaybackBar to the command queue. Both are created lazily by init
  * on the first 701 or 703 event.
  */
-public final class AudioPlayerScreen implements Interactive, Component,
-        Drawable {
+public final class AudioPlayerScreen implements ComponentListener, Component,
+        PointerListener {
 
     private SoundPlayer controller;
 

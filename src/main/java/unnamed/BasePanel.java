@@ -9,17 +9,17 @@ public abstract class BasePanel extends LayoutItem {
     private String hint;
     private boolean armed;
     private boolean pressed;
-    protected AttributeHolder delegate;
+    protected StringPairReader delegate;
     public int offsetX2;
     public int offsetY2;
-    public static AttributeHolder titleStyle;
-    public static AttributeHolder defaultStyle;
-    public static AttributeHolder bodyStyle;
-    public static AttributeHolder linkStyle;
-    public static AttributeHolder hintStyle;
-    public static AttributeHolder buttonStyle;
-    public static AttributeHolder iconStyle;
-    public static AttributeHolder errorStyle;
+    public static StringPairReader titleStyle;
+    public static StringPairReader defaultStyle;
+    public static StringPairReader bodyStyle;
+    public static StringPairReader linkStyle;
+    public static StringPairReader hintStyle;
+    public static StringPairReader buttonStyle;
+    public static StringPairReader iconStyle;
+    public static StringPairReader errorStyle;
 
     /**
      * Valid sizes need at least a maximum and a first-line width, with the maximum positive and

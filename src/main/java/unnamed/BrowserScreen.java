@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
  * Browser viewport: shows the current FormScreen page, its scroll bar and
  * the loading progress gauge, and posts the soft commands.
  */
-public final class BrowserScreen implements ComponentListener, Component, Drawable {
+public final class BrowserScreen implements ComponentListener, Component, PointerListener {
 	public static int fontStyle = 1;
 	public static int textColor = 0;
 	private static int backgroundColor = 0xFFFFFF;	

@@ -5,7 +5,7 @@ package unnamed;
  * Key 'a' is tested first and sets highlightColor. 'j' parses fillMode as a hex colour, and 'h'
  * maps 'b' to 1, 's' to 3 and else to 2, so the default style 4 never results from parsing.
  */
-public final class ButtonStyle extends AttributeHolder {
+public final class ButtonStyle extends StringPairReader {
 
     public int primaryColor;
     public int secondaryColor;

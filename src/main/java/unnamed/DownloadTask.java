@@ -453,7 +453,7 @@ public final class DownloadTask implements Runnable
 	 */
 	private int selectNetwork(boolean netDevice) {
 		int selected = -1;
-		Pinger prevPing = null;
+		PingTask prevPing = null;
 		int tries = netDevice ? 0 : 1;
 		do {
 			boolean isDevice = tries % 2 == 0;
@@ -463,9 +463,9 @@ public final class DownloadTask implements Runnable
 				new LoaderThread(this, prevPing).start();
 				connectTimeout = (tries < 2) ? connectTimeout : 1000 * 15;
 			}
-			prevPing = isDevice ? new Pinger(this, true, null) : new Pinger(this, false, null);
-			Pinger.launch(prevPing);
-			while (Pinger.getResult(prevPing) == 0)
+			prevPing = isDevice ? new PingTask(this, true, null) : new PingTask(this, false, null);
+			PingTask.launch(prevPing);
+			while (PingTask.getResult(prevPing) == 0)
 			{
 				if (aborted) return -1;
 				// A code set through setErrorCode ends the search at once: -1 picks the device
@@ -475,15 +475,15 @@ public final class DownloadTask implements Runnable
 				}
 				// A probe that outlives its deadline is marked failed so the loop moves to the
 				// next network.
-				if (Pinger.isActive(prevPing) && System.currentTimeMillis() > Pinger.getDeadline(prevPing)) {
-					Pinger.setFailed(prevPing, -1);
+				if (PingTask.isActive(prevPing) && System.currentTimeMillis() > PingTask.getDeadline(prevPing)) {
+					PingTask.setFailed(prevPing, -1);
 					break;
 				}
 				try {
 					Thread.sleep(200);
 				} catch (Exception e) { }
 			}
-			if (Pinger.getResult(prevPing) == 1) {
+			if (PingTask.getResult(prevPing) == 1) {
 				selected = isDevice ? 1 : 2;
 				break;
 			}

@@ -5,7 +5,7 @@ package unnamed;
  * empty key or value. fillMode parses 'b' to 1, 's' to 3 and anything else to 2, so the default 4
  * is never produced by parsing.
  */
-public final class ImageStyle extends AttributeHolder {
+public final class ImageStyle extends StringPairReader {
 
     public int primaryColor;
     public int secondaryColor;

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
  * </p>
  *
  */
-public final class KeyTestPanel implements ComponentListener, Drawable {
+public final class KeyTestPanel implements ComponentListener, PointerListener {
     // 界面状态常量
     /** 初始状态 */
     private static final int STATE_INIT = 1;

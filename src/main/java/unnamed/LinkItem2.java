@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class LinkItem2 extends Widget {
+public final class LinkItem2 extends BasePanel {
     private boolean sizeFixed;
     private DurationTagHandler style;
     private boolean imageLoaded;
@@ -39,12 +39,12 @@ public final class LinkItem2 extends Widget {
 
         // One style is created lazily and shared by all instances until applyStyles gives an
         // instance its own. Its duration is used as the selection border colour in paintContent.
-        if (Widget.sharedStyle == null) {
+        if (BasePanel.sharedStyle == null) {
             DurationTagHandler v;
             (v = new DurationTagHandler()).duration = 0x100FE;
-            Widget.sharedStyle = v;
+            BasePanel.sharedStyle = v;
         }
-        this.style = (DurationTagHandler) Widget.sharedStyle;
+        this.style = (DurationTagHandler) BasePanel.sharedStyle;
         this.setSpacing((byte) 2, (byte) 2, (byte) 0);
         // cached may be null here; checkLoading later replaces the content with the fetched image.
         ContentItem image = ContentItem.createImageFromBytes(cached, text,

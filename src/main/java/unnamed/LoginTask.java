@@ -8,7 +8,7 @@ public final class LoginTask implements Runnable {
 
     /**
      * The payload type depends on the mode and run() casts it unchecked. Modes 1, 2, 5 and 8 hold
-     * a ResourceKey, while modes 4, 6 and 7 hold char arrays. Extra is a "1"/"0" string, a char
+     * a DownloadTask, while modes 4, 6 and 7 hold char arrays. Extra is a "1"/"0" string, a char
      * array, an HtmlParser or null.
      */
     private int mode;
@@ -58,7 +58,7 @@ public final class LoginTask implements Runnable {
 
         // The POST is issued here, before any thread starts. run() only waits for and consumes the
         // response. With retry the last argument is 500 instead of 0.
-        ResourceKey rk = ConnectionManager.getInstance()
+        DownloadTask rk = ConnectionManager.getInstance()
                 .postWithTimeout(endpoint, body, true, 5000, 1, retry ? 500 : 0);
         if (rk == null) return null;
 
@@ -81,8 +81,8 @@ public final class LoginTask implements Runnable {
         return new LoginTask(primaryText.toCharArray(), 6, secondaryText == null ? null : secondaryText.toCharArray());
     }
 
-    /** Wrap an existing ResourceKey response. */
-    public static final LoginTask forResponse(ResourceKey rk, boolean hasCached) {
+    /** Wrap an existing DownloadTask response. */
+    public static final LoginTask forResponse(DownloadTask rk, boolean hasCached) {
         if (rk == null) return null;
         return new LoginTask(rk, 1, hasCached ? "1" : "0");
     }
@@ -91,7 +91,7 @@ public final class LoginTask implements Runnable {
     public static final LoginTask forCallback(String endpoint, HtmlParser parser) {
         // The load is started before the parser check, so with a null parser the request is still
         // issued but no task is returned.
-        ResourceKey rk = ConnectionManager.getInstance().load(endpoint, 3000, 1);
+        DownloadTask rk = ConnectionManager.getInstance().load(endpoint, 3000, 1);
         if (rk == null || parser == null) return null;
         return new LoginTask(rk, 2, parser);
     }
@@ -108,17 +108,17 @@ public final class LoginTask implements Runnable {
     //  Accessors
     // =====================================================================
 
-    public final ResourceKey getResponse() {
+    public final DownloadTask getResponse() {
         // The response is only available in modes 1 and 5, and not after the binary or music
         // branch of run() has cleared the payload.
         if (payload != null && (mode == 1 || mode == 5))
-            return (ResourceKey) payload;
+            return (DownloadTask) payload;
         return null;
     }
 
     public final int getCode() {
         if (payload != null && (mode == 1 || mode == 5))
-            return ((ResourceKey) payload).getStatus();
+            return ((DownloadTask) payload).getStatus();
         return 0;
     }
 
@@ -140,7 +140,7 @@ public final class LoginTask implements Runnable {
 
             // ---- Fetch + parse a page --------------------------------------
             case 1: case 5: {
-                ResourceKey  rk  = (ResourceKey) payload;
+                DownloadTask  rk  = (DownloadTask) payload;
                 ConnectionManager cm = ConnectionManager.getInstance();
 
                 // awaitReady fails only on null arguments.
@@ -155,7 +155,7 @@ public final class LoginTask implements Runnable {
 
                 // Binary content — offer the native browser
                 if (rk.progress == 4 || "any".equals(type) || "image".equals(type)) {
-                    cm.getContent((ResourceKey) payload, true);
+                    cm.getContent((DownloadTask) payload, true);
 
                     LayoutWidget[] menu = MenuPanel.newArray(1);
                     menu[0] = MenuPanel.createTitle("Открыть в родном браузере?");
@@ -226,14 +226,14 @@ public final class LoginTask implements Runnable {
                 if (rk.isCancelled()) { cm.setCached(rk.getUrl(), true); break; }
 
                 // When no page could be shown, the URL is marked cached, as on cancellation.
-                boolean ok = displayPage((ResourceKey) payload, decoded.toCharArray(), strict);
+                boolean ok = displayPage((DownloadTask) payload, decoded.toCharArray(), strict);
                 if (!ok) cm.setCached(rk.getUrl(), true);
                 break;
             }
 
             // ---- Fetch a page or the ad menu -------------------------------
             case 2: case 8: {
-                ResourceKey  rk  = (ResourceKey) payload;
+                DownloadTask  rk  = (DownloadTask) payload;
                 ConnectionManager cm = ConnectionManager.getInstance();
                 // Failures in modes 2 and 8 end silently, with no error event and no state change.
                 if (!awaitReady(cm, rk)) break;
@@ -263,7 +263,7 @@ public final class LoginTask implements Runnable {
                 char[] xml = (char[]) payload;
                 // This also starts the mode 8 ad-menu thread. It returns the search-engine
                 // request, or null.
-                ResourceKey rk = loadConfig(xml);
+                DownloadTask rk = loadConfig(xml);
                 if (rk == null) break;
 
                 ConnectionManager cm = ConnectionManager.getInstance();
@@ -326,7 +326,7 @@ public final class LoginTask implements Runnable {
      *
      * @return {@code false} only if an argument is {@code null}.
      */
-    private boolean awaitReady(ConnectionManager cm, ResourceKey rk) {
+    private boolean awaitReady(ConnectionManager cm, DownloadTask rk) {
         if (cm == null || rk == null) return false;
 
         // Other modes wait once. Mode 5 waits again after each server switch. Because
@@ -349,7 +349,7 @@ public final class LoginTask implements Runnable {
     }
 
     /** Compose an InputEvent describing the failure and dispatch it. */
-    private void notifyError(ConnectionManager cm, ResourceKey rk) {
+    private void notifyError(ConnectionManager cm, DownloadTask rk) {
         InputEvent evt = null;
 
         // Offline takes precedence. Data {1} means offline, {3} login failure, {2} mode 1 failure.
@@ -378,7 +378,7 @@ public final class LoginTask implements Runnable {
      * <p>Returns {@code false} after switching URLs, so the caller waits
      * again; {@code true} otherwise.</p>
      */
-    private boolean tryNextServer(ConnectionManager cm, ResourceKey rk) {
+    private boolean tryNextServer(ConnectionManager cm, DownloadTask rk) {
         // only relevant for mode 5
         if (mode != 5) return true;
 
@@ -407,7 +407,7 @@ public final class LoginTask implements Runnable {
      *
      * @return {@code false} if nothing could be parsed.
      */
-    private boolean displayPage(ResourceKey rk, char[] chars, boolean strict) {
+    private boolean displayPage(DownloadTask rk, char[] chars, boolean strict) {
         if (chars == null || chars.length < 1) {
             rk.setState(6);
             return false;
@@ -482,7 +482,7 @@ public final class LoginTask implements Runnable {
 
     private void openPage(char[] xml) {
         // Extra must be the HtmlParser: from forCallback in mode 2, from mode 6 in mode 7.
-        new PageBuilder(xml, (HtmlParser) extra);
+        new StyleParser(xml, (HtmlParser) extra);
     }
 
     // =====================================================================
@@ -554,7 +554,7 @@ public final class LoginTask implements Runnable {
      * Requests the ad menu, then reads the server's login response into the
      * settings and returns the search-engine request, if any.
      */
-    private ResourceKey loadConfig(char[] xml) {
+    private DownloadTask loadConfig(char[] xml) {
         // request the ad menu
         String launchUrl = "http://wap.portal.example/wapredirect/apstat.jsp";
         // The ad request goes out before the login text is checked, and its response is handled by
@@ -572,7 +572,7 @@ public final class LoginTask implements Runnable {
         try { body = launchXml.toString().getBytes("UTF-8"); } catch (Exception e) { body = null; }
 
         if (body != null) {
-            ResourceKey pre = ConnectionManager.getInstance().post(launchUrl, body, 2000, 1);
+            DownloadTask pre = ConnectionManager.getInstance().post(launchUrl, body, 2000, 1);
             if (pre != null) {
                 LoginTask fetch = new LoginTask(pre, 8, null);
                 fetch.start3();
@@ -582,7 +582,7 @@ public final class LoginTask implements Runnable {
         // parse the server's login response
         if (xml == null) return null;
 
-        ResourceKey sideDown = null;
+        DownloadTask sideDown = null;
         boolean resolved = false;
 
         MarkupReader reader = new MarkupReader(xml);

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Page-level settings read from key/value pairs into typed fields.
  */
-public final class PageSettings extends AttributeHolder {
+public final class PageSettings extends StringPairReader {
 
     // ---- Colour ----
     public int maxWidth;    // from key 'f'

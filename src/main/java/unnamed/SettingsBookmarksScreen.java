@@ -339,7 +339,7 @@ public final class SettingsBookmarksScreen implements ComponentListener, Compone
             // the list was full. In those cases the store rewrites the unchanged list.
             this.addBookmark(urlData[0], urlData[1], true);
             String key = UrlEncoder.recordName("XAbook");
-            URL url = Request.forRecord(key);
+            Request url = Request.forRecord(key);
 
             if (url == null)
             {
@@ -402,7 +402,7 @@ public final class SettingsBookmarksScreen implements ComponentListener, Compone
             }
 
             String key = UrlEncoder.recordName("co");
-            URL settingsUrl = Request.forRecord(key);
+            Request settingsUrl = Request.forRecord(key);
 
             if (settingsUrl == null)
             {
@@ -550,7 +550,7 @@ public final class SettingsBookmarksScreen implements ComponentListener, Compone
                 // The "str" record is submitted before the history record. If it cannot be opened,
                 // the history is not written either.
                 String key2 = UrlEncoder.recordName("str");
-                URL url2 = Request.forRecord(key2);
+                Request url2 = Request.forRecord(key2);
                 if (url2 == null)
                 {
                     return false;
@@ -560,7 +560,7 @@ public final class SettingsBookmarksScreen implements ComponentListener, Compone
             }
             {
                 String key2 = UrlEncoder.recordName("XAHis");
-                URL url2 = Request.forRecord(key2);
+                Request url2 = Request.forRecord(key2);
                 if (url2 == null)
                 {
                     return false;
@@ -632,7 +632,7 @@ public final class SettingsBookmarksScreen implements ComponentListener, Compone
             if (this.itemList.swapWithNeighbor(event.code == 0x19c))
             {
                 String key = UrlEncoder.recordName("XAbook");
-                URL req2 = Request.forRecord(key);
+                Request req2 = Request.forRecord(key);
 
                 if (req2 == null)
                 {
@@ -656,7 +656,7 @@ public final class SettingsBookmarksScreen implements ComponentListener, Compone
                 // matches the new text.
                 selected.layout(new int[] { this.itemList.clipWidth, -1 }, false);
                 String key = UrlEncoder.recordName("XAbook");
-                URL req2 = Request.forRecord(key);
+                Request req2 = Request.forRecord(key);
                 if (req2 == null)
                 {
                     return false;
@@ -1058,7 +1058,7 @@ public final class SettingsBookmarksScreen implements ComponentListener, Compone
         this.bookmarkItems = this.removeSelectedItem(this.bookmarkItems, removeAll, false);
 
         String key = UrlEncoder.recordName("XAbook");
-        URL req2 = Request.forRecord(key);
+        Request req2 = Request.forRecord(key);
 
         if (req2 == null)
         {

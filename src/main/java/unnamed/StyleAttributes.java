@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class StyleAttributes extends AttributeHolder {
+public final class StyleAttributes extends StringPairReader {
 
     public int left;
     public int top;

@@ -63,7 +63,7 @@ public final class TaskQueue {
         if (request != null) {
             // do not block the game thread while waiting for the queue
             if (GameThread.current() == Thread.currentThread()) {
-                (new SubmitThread(this, request, null)).start();
+                (new TaskThread(this, request, null)).start();
             } else {
                 this.addTask(request);
             }

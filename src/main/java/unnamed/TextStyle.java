@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Properties are recognised by their first letter only; unknown letters are ignored.
  */
-public final class TextStyle extends AttributeHolder
+public final class TextStyle extends StringPairReader
 {
 
     public int padding = 4;
