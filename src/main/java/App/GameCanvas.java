@@ -546,7 +546,7 @@ public final class GameCanvas extends GameThread
         }
     }
 
-    protected final void destroy()
+    protected final void invalidate()
     {
         dirty = true;
     }
@@ -643,7 +643,7 @@ public final class GameCanvas extends GameThread
         // While a dialog is open it receives input exclusively.
         if (dialog != null)
         {
-            keyState.setHandler(dialog, 3);
+            keyState.dispatch(dialog, 3);
             return;
         }
 

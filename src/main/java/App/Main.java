@@ -48,6 +48,6 @@ public class Main extends MIDlet
             display.setCurrent(d.canvas.getCanvas());
         }
 
-        d.canvas.stop();
+        d.canvas.activate();
     }
 }

@@ -22,7 +22,7 @@ final class StateSaver implements Callback
      * Writes the pending key codes, if any, as an int array under the record key; a call with
      * nothing pending returns at once.
      */
-    public final void onComplete()
+    public final void invoke()
     {
         if (d.keyCodes == null)
         {

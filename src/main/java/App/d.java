@@ -92,6 +92,7 @@ public class d {
     public static String password;
 
     public static String sessionId;
+    public static String gateway = "10.0.0.172";
 
     public static long startTime;
     public static long lastCheckTime;
@@ -127,6 +128,9 @@ public class d {
                     } else if (reader.text.equals("VERSION")) {
                         reader.next();
                         dataVersion = reader.text;
+                    } else if (reader.text.equals("GATEWAY")) {
+                        reader.next();
+                        gateway = reader.text;
                     }
                 }
                 reader.next();
@@ -226,16 +230,16 @@ public class d {
             KeyTestPanel dialog = new KeyTestPanel(keyCodes == null ? new int[]{-6, -2, -5, -7, -1, -3, -4} : keyCodes,
                     !withDiagram, TextFont.getDefault());
             // The panel is registered on the canvas before it is sized and filled.
-            canvas.keyTestPanel = dialog;
-            dialog.setSize(canvas.getScreenSize(true), canvas.getScreenSize(false));
+            canvas.dialog = dialog;
+            dialog.setSize(canvas.dimension(true), canvas.dimension(false));
             dialog.setOrigin(0, 0);
             if (withDiagram) {
                 // The flag is true when the device reports pointer or pointer-motion events.
                 dialog.setImage(image, canvas.getCanvas().hasPointerMotionEvents() || canvas.getCanvas().hasPointerEvents());
             } else {
                 dialog.setContent(DrawUtil.wrapText("1) При первом входе необходимо установить соответствия клавиш,интерфейс предложит вам нажать клавишу,вы должны повторить. \n" + "2) Настртйка прошла успешно! При следующем запуске клиента такого запроса не будет. \n" + "3) В программе, вы также  можете настроить клавиши в меню. ",
-                        TextFont.getDefault(), dialog.getContentWidth()),
-                        image, canvas.getCanvas().hasPointerMotionEvents() || canvas.getCanvas().hasPointerMotionEvents());
+                        TextFont.getDefault(), dialog.getInnerWidth()),
+                        image, canvas.getCanvas().hasPointerMotionEvents() || canvas.getCanvas().hasPointerEvents());
             }
             // Turned on only after the panel is fully set up.
             KeyState.setPassThrough(true);
@@ -340,9 +344,9 @@ public class d {
         xml.append(sessionId == null ? " " : sessionId);
         xml.append("</sid><screen>");
         // The two screen dimensions are joined by a colon, for example 240:320.
-        xml.append(canvas.getScreenSize(true));
+        xml.append(canvas.dimension(true));
         xml.append(':');
-        xml.append(canvas.getScreenSize(false));
+        xml.append(canvas.dimension(false));
         xml.append("</screen><dt_ver>");
         xml.append(dataVersion == null ? " " : UrlEncoder.encode(dataVersion));
         xml.append("</dt_ver><md_ver>");
@@ -369,14 +373,14 @@ public class d {
     }
 
     /**
-     * Returns false whenever navigation is suppressed, disallowed or busy. Otherwise a label must
-     * be 2 to 5 characters long and contain "Под" before it is compared with the list.
+     * Returns false whenever navigation is suppressed, disallowed or busy. Otherwise the label is
+     * compared with the list.
      */
     public static boolean isNextPageLabel(String label) {
         if (suppressed || !allowNavigation || busy) {
             return false;
         }
-        if (label != null && label.length() >= 2 && label.length() <= 5 && label.indexOf("Под") >= 0) {
+        if (label != null) {
             if (label.equals("Следующий")
                     || label.equals("[Вперёд]")
                     || label.equals("Следующий")

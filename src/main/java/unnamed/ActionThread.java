@@ -26,7 +26,7 @@ final class ActionThread extends Thread {
           this.target.cancel(this.value);
           break;
        case 2:
-          ConnectionManager.enqueueFor(this.owner, this.target);
+          ConnectionManager.queueTask(this.owner, this.target);
        }
        
     }

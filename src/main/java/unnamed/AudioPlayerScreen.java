@@ -291,11 +291,11 @@ public final class AudioPlayerScreen implements ComponentListener, Component,
 
     }
 
-    public final void onRefresh(KeyState state) {
+    public final void setListener(KeyState state) {
         state.dispatch(this, 3);
     }
 
-    public final void onRefresh2(KeyState state) {
+    public final void onRefresh(KeyState state) {
     }
 
     public final void onAttached(KeyState state) {

@@ -169,7 +169,7 @@ final class AutoScrollPanel extends ScrollContainer {
     selected = mode;
   }
 
-  public final boolean onInput(KeyEvent event, int depth) {
+  public final boolean onInput(KeyState event, int depth) {
     if (children == null) return false;
     // Every key is consumed while pages exist, including keys not handled here.
     switch (event.getValue()) {
@@ -199,7 +199,7 @@ final class AutoScrollPanel extends ScrollContainer {
     return true;
   }
 
-  public final boolean onDrag(KeyEvent event, int depth) {
+  public final boolean onDrag(KeyState event, int depth) {
     if (children == null) return false;
     switch (event.getValue()) {
     // Posts the current page's media, with its length as the type and its position as the code.

@@ -78,13 +78,13 @@ public abstract class BasePanel extends LayoutItem {
     public void setMode(int mode) {
         // A disabled item keeps -1. Only the units digit is replaced, so state 112 with mode 1
         // becomes 111.
-        if (this.state == -1)
+        if (this.selected == -1)
             return;
         // the units digit of the state holds the mode
-        if (this.state % 10 != 0) {
-            this.state -= this.state % 10;
+        if (this.selected % 10 != 0) {
+            this.selected -= this.selected % 10;
         }
-        this.state += mode % 10;
+        this.selected += mode % 10;
     }
 
     public final InputEvent createMessage() {
@@ -173,7 +173,7 @@ public abstract class BasePanel extends LayoutItem {
     }
 
     public boolean onDrag(KeyState keyState, int keyCode) {
-        if ((this.inside) && (keyState.getValue() == -5) && (keyCode == this.fireKey)) {
+        if ((this.inside) && (keyState.getValue() == -5) && (keyCode == this.paintPass)) {
             this.message = new InputEvent();
             this.message.type = 10;
             this.message.code = 100;
@@ -197,11 +197,11 @@ public abstract class BasePanel extends LayoutItem {
     }
 
     public boolean onKey(int px, int py, int keyCode) {
-        if ((keyCode == this.fireKey) && (this.children != null) && (this.state != -1) && (hitTest(px, py))) {
+        if ((keyCode == this.paintPass) && (this.children != null) && (this.selected != -1) && (hitTest(px, py))) {
             this.pressed = true;
             // Items in mode 1 arm here and activate on release. Others queue a 100/119 message at
             // once.
-            if ((this.state == 1) || (this.state % 10 == 1) || (this.state % 100 == 1)) {
+            if ((this.selected == 1) || (this.selected % 10 == 1) || (this.selected % 100 == 1)) {
                 this.armed = true;
                 return false;
             }
@@ -218,7 +218,7 @@ public abstract class BasePanel extends LayoutItem {
     }
 
     public boolean onKeyRepeat(int px, int py, int keyCode) {
-        if ((this.pressed) && (this.armed) && (keyCode == this.fireKey)) {
+        if ((this.pressed) && (this.armed) && (keyCode == this.paintPass)) {
             // Both flags clear before the hit test, so a release outside the item cancels
             // activation.
             this.pressed = false;
@@ -236,7 +236,7 @@ public abstract class BasePanel extends LayoutItem {
     protected boolean checkVisible(Graphics g, int clipX, int clipY, int clipWidth, int clipHeight, int keyCode) {
         // Pending loads are polled on every call, whatever the key.
         checkLoading();
-        if (keyCode != this.fireKey)
+        if (keyCode != this.paintPass)
             return false;
         return super.checkVisible(g, clipX, clipY, clipWidth, clipHeight, keyCode);
     }

@@ -7,28 +7,28 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class BlockListView extends BasePanel {
 
-    private Style style;
+    private TextStyle style;
 
     private BlockListView(String text) {
         selected = -1;
         kind = 200;
 
-        Style style = null;
+        TextStyle style = null;
         // The default title style is built only once and then shared by all later text blocks.
         if (titleStyle == null) {
-            titleStyle = (style = new Style());
-            style.textColor = 0;
+            titleStyle = (style = new TextStyle());
+            style.alignment = 0;
             // A negative fillColor means no background, as paintContent checks.
-            style.fillColor = -1;
-            style.fontStyle = 4;
-            style.fontSize = 0;
+            style.backColor = -1;
+            style.padding = 4;
+            style.borderWidth = 0;
         }
-        this.style = (Style) titleStyle;
+        this.style = (TextStyle) titleStyle;
 
         children = new ContentItem[1];
 
-        children[0] = ContentItem.createText(text, TextFont.get(this.style.fontStyle,
-                this.style.fontSize, 0), this.style.textColor);
+        children[0] = ContentItem.createText(text, TextFont.get(this.style.padding,
+                this.style.borderWidth, 0), this.style.alignment);
     }
 
     private BlockListView() {
@@ -60,8 +60,8 @@ public final class BlockListView extends BasePanel {
 
     public final void applyStyles(String[][] special) {
 
-        Style style = new Style();
-        style.applyStyles(special);
+        TextStyle style = new TextStyle();
+        style.setPairs(special);
         // Each block gets its own style, replacing the shared default.
         this.style = style;
 
@@ -71,11 +71,11 @@ public final class BlockListView extends BasePanel {
 
         // Update the text color of all items
         ContentItem last = (ContentItem) this.children[this.children.length - 1];
-        final TextFont fn = TextFont.get(style.fontStyle, style.fontSize,
+        final TextFont fn = TextFont.get(style.padding, style.borderWidth,
                 0);
         ContentItem[] pt = castItems(this.children);
         for (int ci = 0; ci < pt.length; ci++) {
-            pt[ci].setColor(style.textColor);
+            pt[ci].setColor(style.alignment);
         }
         // Fonts are replaced only when the last item has a font that differs from the new one.
         // Colors are updated in every case.
@@ -101,7 +101,7 @@ public final class BlockListView extends BasePanel {
     public final int layout(int[] container, boolean force) {
 
         // Trigger container size calculation
-        if (super.layout(container) == -1) {
+        if (super.validateSize(container) == -1) {
             return -1;
         }
 
@@ -251,10 +251,10 @@ public final class BlockListView extends BasePanel {
         int bandHeight = 0;
 
         // No background color set
-        if (style.fillColor < 0) {
+        if (style.backColor < 0) {
             return;
         }
-        g.setColor(style.fillColor);
+        g.setColor(style.backColor);
 
         // Paint one contiguous band behind the lines
         for (int ci = 0; ci < children.length; ci++) {

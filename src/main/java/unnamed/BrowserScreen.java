@@ -223,7 +223,7 @@ public final class BrowserScreen implements ComponentListener, Component, Pointe
 					
 					TextItem3 but8 = TextItem3.create("Обновление", loadingErrorUrl);
 					contMenu.addChild(but8);
-					but8.show();
+					but8.setBrowseMode();
 					contMenu.addChild(BlockListView.create("или  Выход."));
 					break;
 
@@ -231,7 +231,7 @@ public final class BrowserScreen implements ComponentListener, Component, Pointe
 					contMenu.addChild(BlockListView.create("Можете попробовать:"));
 					TextItem3 but6 = TextItem3.create("Обновление", loadingErrorUrl);
 					contMenu.addChild(but6);
-					but6.show();
+					but6.setBrowseMode();
 					contMenu.addChild(BlockListView.create("Повтор.операция"));
 					break;
 
@@ -241,7 +241,7 @@ public final class BrowserScreen implements ComponentListener, Component, Pointe
 					contMenu.addChild(BlockListView.create("Временно не можете использовать"));
 					TextItem3 but5 = TextItem3.create("Повтор.инициализация", loadingErrorUrl);
 					contMenu.addChild(but5);
-					but5.show();
+					but5.setBrowseMode();
 					break;
 
 				case 4: // Нет памяти
@@ -251,14 +251,14 @@ public final class BrowserScreen implements ComponentListener, Component, Pointe
 					contMenu.addChild(BlockListView.create("Затем"));
 					TextItem3 but7 = TextItem3.create("Обновление", loadingErrorUrl);
 					contMenu.addChild(but7);
-					but7.show();
+					but7.setBrowseMode();
 					contMenu.addChild(BlockListView.create("Повтор.операция"));
 					break;
 				}
 				
-				contMenu.finish();
-				page1.setBody(contMenu);
-				page1.open();
+				contMenu.lastActiveIndex();
+				page1.addChild(contMenu);
+				page1.lastActiveIndex();
 				
 				// pendingAction 1 keeps the error page off the stack on the next navigation.
 				if(openPage(page1, event, false))
@@ -387,7 +387,7 @@ public final class BrowserScreen implements ComponentListener, Component, Pointe
 					currentPage = popedPage;
 
 						pendingAction = -1;
-					currentPage.release();
+					currentPage.close();
 					currentLoader = null;
 					needsRedraw = true;
 				}
@@ -430,11 +430,11 @@ public final class BrowserScreen implements ComponentListener, Component, Pointe
 				break;
 				
 			case 320:
-				App.d.canvas.soundControl.setOn(false);
+				App.d.canvas.menu.requestFocus(false);
 				break;
 
 			case 321:
-				App.d.canvas.soundControl.setOn(true);
+				App.d.canvas.menu.requestFocus(true);
 				break;
 
 		}
@@ -450,7 +450,7 @@ public final class BrowserScreen implements ComponentListener, Component, Pointe
 	private void openUrl(String url, InputEvent event, boolean clickOrSms, boolean withCache, boolean noBase) {
 		// A null url opens the configured default page.
 		if(url == null)
-			url = App.d.urls[App.d.urlIndex]; // default page
+			url = App.d.urls[App.d.sequence]; // default page
 		// no action on click to the same page
 		if(withCache && currentPage != null && UrlEncoder.normalizeUrl(url).equals(UrlEncoder.normalizeUrl(currentPage.storeKey)))
 			return;
@@ -527,7 +527,7 @@ public final class BrowserScreen implements ComponentListener, Component, Pointe
 		// next navigation.
 		if((found = PageStack.removeByUrl(pageStack, url)) != null)
 		{
-			found.release();
+			found.close();
 			currentLoader = null;
 			openPage(found, event, false);
 			pendingAction = -1;
@@ -563,8 +563,8 @@ public final class BrowserScreen implements ComponentListener, Component, Pointe
 		loadingDialog =null;
 
     // Sound is turned back on only when it is off and there is a single screen.
-    if(!App.d.canvas.soundControl.isOn() && App.d.canvas.screens.length == 1) {
-      App.d.canvas.soundControl.setOn(true);
+    if(!App.d.canvas.menu.isVisible() && App.d.canvas.stack.length == 1) {
+      App.d.canvas.menu.requestFocus(true);
     }
 
 		// reset current task
@@ -598,7 +598,7 @@ public final class BrowserScreen implements ComponentListener, Component, Pointe
 			return false;
 		
 		    // With more than one screen the caller's event is cleared and reused for this post.
-		    if ( App.d.canvas.screens.length > 1 )
+		    if ( App.d.canvas.stack.length > 1 )
 		      {
 		      	event.clear();      
                         event.type = 10;
@@ -649,7 +649,7 @@ public final class BrowserScreen implements ComponentListener, Component, Pointe
 		
 		 // Commands are posted only with a single screen. While the gauge is up and not loading,
 		 // both stay null and nothing is posted.
-		 if ( App.d.canvas.screens.length != 1 ) return;
+		 if ( App.d.canvas.stack.length != 1 ) return;
 						
 	     MediaScreen leftCmd = null, rightCmd = null;
 		if(isLoading) { // cancel
@@ -757,7 +757,7 @@ public final class BrowserScreen implements ComponentListener, Component, Pointe
 		if(currentPage != null)
 		{
 			currentPage.dispatchKey(key);
-			event = currentPage.takeEvent();
+			event = currentPage.createMessage();
 		}
 		// The translated value is only for the page; the original key value is restored before the
 		// scroll switch below.
@@ -802,7 +802,7 @@ public final class BrowserScreen implements ComponentListener, Component, Pointe
 		// A -5 release is swallowed while the gauge is shown; '5' maps to -5 too.
 		if(loadingDialog != null && key.getValue() == -5)
 			return;
-		currentPage.releaseKey(key);
+		currentPage.dispatchKeyRelease(key);
 	}
 
 	public final void onRefresh(KeyState key) {
@@ -832,7 +832,7 @@ public final class BrowserScreen implements ComponentListener, Component, Pointe
 		 int fHeight = viewHeight;
 		    // In full screen the bottom bar height is excluded from the hit area.
 		    if(fullScreen)
-		      fHeight -=  App.d.canvas.bottomBar.getHeight(true);
+		      fHeight -=  App.d.canvas.statusBar.getHeight(true);
 		if(!DrawUtil.inRect(x, y, originX, originY, viewWidth, fHeight))
 			return;
 
@@ -845,13 +845,13 @@ public final class BrowserScreen implements ComponentListener, Component, Pointe
 				App.CommandQueue.getInstance().post(event);
 			}		
 		if(interactive)	{
-			if(scrollBar != null && scrollBar.hitTest(x, y)) {
+			if(scrollBar != null && scrollBar.pointerPressed(x, y)) {
 				KeyState key = new KeyState();
-				key.setValue(scrollBar.pressValue());
+				key.setValue(scrollBar.takeAction());
 				onAttached(key);
 				return;
 			}
-			currentPage.pointerPressed(x, y);
+			currentPage.dispatchPointerPressed(x, y);
 		} else {
 			// When not interactive, a press posts an event instead of reaching the page.
 			InputEvent event = new InputEvent();
@@ -867,13 +867,24 @@ public final class BrowserScreen implements ComponentListener, Component, Pointe
 			return;  
 		int fHeight = viewHeight;
 		    if(fullScreen)
-		      fHeight -=  App.d.canvas.bottomBar.getHeight(true);
+		      fHeight -=  App.d.canvas.statusBar.getHeight(true);
 		if(!DrawUtil.inRect(x, y, originX, originY, viewWidth, fHeight))
 			return; // touch outside the viewport bounds
-		if(scrollBar != null && scrollBar.dragTo(x, y)) {
-			return;
-		}
-		currentPage.pointerDragged(x, y);
+		if(scrollBar != null && scrollBar.pointerDragged(x, y))
+        {
+            // New scroll position is level + pendingScrollY + the bar offset, clamped to
+            // [clipHeight - contentHeight, 0]. With clipHeight 300 and contentHeight 1000 the
+            // floor is -700; if level is -650 and the bar adds -100, -750 is too low, so
+            // pendingScrollY becomes -700 - (-650) = -50.
+            if((currentPage.level + (currentPage.pendingScrollY += scrollBar.getDragDelta())) < (currentPage.clipHeight - currentPage.contentHeight))
+                currentPage.pendingScrollY = (currentPage.clipHeight - currentPage.contentHeight) - currentPage.level;
+            else
+            if((currentPage.level + currentPage.pendingScrollY) > 0)
+                currentPage.pendingScrollY = -currentPage.level;
+            scrollBar.updateThumbPosition(currentPage.level + currentPage.pendingScrollY);
+            return;
+        }
+		currentPage.dispatchPointerDragged(x, y);
 	}
 
 	public final void pointerReleased(int x, int y) {
@@ -884,26 +895,14 @@ public final class BrowserScreen implements ComponentListener, Component, Pointe
 			return;        
 		int fHeight = viewHeight;		
 		    if(fullScreen)
-		      fHeight -=  App.d.canvas.bottomBar.getHeight(true);			   	
+		      fHeight -=  App.d.canvas.statusBar.getHeight(true);			   	
 		if(!DrawUtil.inRect(x, y, originX, originY, viewWidth, fHeight)){
 			return;
 		}
-		if(scrollBar != null && scrollBar.releaseAt(x, y))
-        {
-            // New scroll position is level + pendingScrollY + the bar offset, clamped to
-            // [clipHeight - contentHeight, 0]. With clipHeight 300 and contentHeight 1000 the
-            // floor is -700; if level is -650 and the bar adds -100, -750 is too low, so
-            // pendingScrollY becomes -700 - (-650) = -50.
-            if((currentPage.level + (currentPage.pendingScrollY += scrollBar.getOffset())) < (currentPage.clipHeight - currentPage.contentHeight))
-                currentPage.pendingScrollY = (currentPage.clipHeight - currentPage.contentHeight) - currentPage.level;
-            else
-            if((currentPage.level + currentPage.pendingScrollY) > 0)
-                currentPage.pendingScrollY = -currentPage.level;
-            scrollBar.setOffset(currentPage.level + currentPage.pendingScrollY);
-            return;
-        }
+		if(scrollBar != null && scrollBar.pointerReleased(x, y))
+			return;
           
-		currentPage.pointerReleased(x, y);
+		currentPage.dispatchPointerReleased(x, y);
     } 
 
 	/**
@@ -922,7 +921,7 @@ public final class BrowserScreen implements ComponentListener, Component, Pointe
 		if (needsRedraw){
 			// The page is 4 px narrower than the view to leave the column the scroll bar uses at
 			// originX + viewWidth - 4.
-			currentPage.resize(viewWidth - 4, viewHeight);
+			currentPage.handlePointer(viewWidth - 4, viewHeight);
 			currentPage.setLocation(originX, originY);
 		}
 		if(currentPage != null)
@@ -947,7 +946,7 @@ public final class BrowserScreen implements ComponentListener, Component, Pointe
         	scrollBar.initLayout(4, viewHeight, (viewHeight - 4));
         	scrollBar.setViewport(originX + viewWidth - 4, originY);
              scrollBar.setContentLength(currentPage.contentHeight);
-            scrollBar.setOffset(currentPage.level + currentPage.pendingScrollY);
+            scrollBar.updateThumbPosition(currentPage.level + currentPage.pendingScrollY);
         } else
             scrollBar = null;
 		
@@ -971,11 +970,11 @@ public final class BrowserScreen implements ComponentListener, Component, Pointe
 			  loadingDialog.configure(showingPage ? "Инфо о странице……" : "Инициализация……", 6, fontStyle, textColor,  highlightColor);
 			  refreshProgress();
 			// stop sound on page loading
-			if(App.d.canvas.soundControl.isOn()) {
-				App.d.canvas.soundControl.setOn(false);
+			if(App.d.canvas.menu.isVisible()) {
+				App.d.canvas.menu.requestFocus(false);
 			}
 		}
-		loadingDialog.setStage(currentLoader.getCode());
+		loadingDialog.setValue(currentLoader.getCode());
         switch(currentLoader.getCode())
         {
         	case 3:
@@ -987,7 +986,7 @@ public final class BrowserScreen implements ComponentListener, Component, Pointe
         }
 		// With several screens the gauge stays inactive, so paint skips it. With one, the cancel
 		// commands are posted once, when it first becomes active.
-		if(App.d.canvas.screens.length > 1)
+		if(App.d.canvas.stack.length > 1)
         {
 			loadingDialog.active = false;    
         }
@@ -1010,7 +1009,7 @@ public final class BrowserScreen implements ComponentListener, Component, Pointe
 	private void refreshProgress()
 	{
 		// The gauge spans the view width and one line of the default font.
-		loadingDialog.setSize(viewWidth, TextFont.getDefault().getLineHeight());
+		loadingDialog.setDimensions(viewWidth, TextFont.getDefault().getLineHeight());
     loadingDialog.setPosition(progressX, progressY, 1);
 	}
 
@@ -1030,7 +1029,7 @@ public final class BrowserScreen implements ComponentListener, Component, Pointe
 		viewHeight = h;
 		if(currentPage == null)
 			return; // no current page
-		currentPage.resize(viewWidth - 4, viewHeight);
+		currentPage.handlePointer(viewWidth - 4, viewHeight);
 	}
 
 

@@ -16,7 +16,7 @@ final class CacheEntryData {
 
     private long expires;
 
-    private CacheEntryData(ConfigSource source) {
+    private CacheEntryData(Object source) {
     }
 
     static String getLabel(CacheEntryData entry) {
@@ -50,7 +50,7 @@ final class CacheEntryData {
     /**
      * Both arguments go unused, so the new entry starts with null strings and zero expiry.
      */
-    CacheEntryData(ConfigSource source, CacheEntryData other) {
+    CacheEntryData(Object source, CacheEntryData other) {
         this(source);
     }
 

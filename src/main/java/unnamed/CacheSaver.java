@@ -10,7 +10,7 @@ final class CacheSaver implements Callback {
         this.key = keyName;
     }
 
-    public final void save() {
+    public final void invoke() {
         // Stores one byte, 1 when isDevice is set and 0 otherwise, under the key.
         byte[] data = new byte[]{(byte) (ConnectionManager.getInstance().isDevice ? 1
             : 0)};

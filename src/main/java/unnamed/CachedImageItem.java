@@ -89,7 +89,7 @@ public final class CachedImageItem extends BasePanel {
     public final int layout(int[] container, boolean force) {
 
         // Size is being calculated
-        if (super.layout(container) == -1) {
+        if (super.validateSize(container) == -1) {
             return -1;
         }
 

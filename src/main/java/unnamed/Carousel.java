@@ -117,7 +117,7 @@ final class Carousel extends ScrollContainer {
       for (int i = 0; i < extras.length; i++) {
         // extras[selectedIndex] is placed on top of the selected child, so it is skipped.
         if (i != selectedIndex) {
-          extras[i].paintAll(g, contentX, contentY, clipWidth, clipHeight);
+          extras[i].paintArea(g, contentX, contentY, clipWidth, clipHeight);
         }
       }
     }
@@ -199,7 +199,7 @@ final class Carousel extends ScrollContainer {
     return false;
   }
 
-  protected final int getOffset(int index) {
+  protected final int stepSize(int index) {
     return 0;
   }
 

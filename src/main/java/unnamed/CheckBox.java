@@ -17,7 +17,7 @@ public final class CheckBox extends BasePanel {
 
     private CheckBox(String value, String name) {
         this.value = value;
-        this.name = name;
+        this.name = this.fieldName = name;
         this.setSpacing(2, 2, 0);
         // The check image is shared by all instances. If loading fails it stays null, and the next
         // construction tries again.
@@ -45,7 +45,7 @@ public final class CheckBox extends BasePanel {
     public final void setChecked(boolean checked) {
         this.checked = checked;
         // frames 0/1: normal unchecked/checked, 2/3: mode 1 unchecked/checked
-        int frame = this.mode == 1 ? 2 : 0;
+        int frame = this.selected == 1 ? 2 : 0;
         if (this.checked) {
             ++frame;
         }
@@ -57,7 +57,7 @@ public final class CheckBox extends BasePanel {
     public final void setMode(int mode) {
         super.setMode(mode);
         // The frame depends on both mode and checked state, so both setters recompute it.
-        int frame = this.mode == 1 ? 2 : 0;
+        int frame = this.selected == 1 ? 2 : 0;
         if (this.checked) {
             ++frame;
         }
@@ -66,7 +66,7 @@ public final class CheckBox extends BasePanel {
                 .setIndex(frame);
     }
 
-    public final void setItems(String[][] items) {
+    protected final void applyStyles(String[][] items) {
     }
 
     public final void setSize(int width, int height) {
@@ -133,7 +133,7 @@ public final class CheckBox extends BasePanel {
                 return true;
             case 118:
                 // The call still falls out of the switch, so this case returns false.
-                appendParam(event, this.value);
+                if (this.checked) appendParam(event, this.value);
         }
 
         return false;

@@ -11,9 +11,9 @@ final class CompressedWriteTask implements Callback {
         this.name = name;
     }
 
-    public final void execute() {
+    public final void invoke() {
         // The second argument is false here; the bytes are stored under the given name.
-        byte[] data = SettingsBookmarksScreen.serializeItemsOf(source, false);
+        byte[] data = SettingsBookmarksScreen.exportItems(source, false);
         target.saveRecord(data, false, name);
     }
 }

@@ -182,8 +182,8 @@ public final class ConnectionManager {
         if(request == null) {
             return;
         } else {
-            if(request.started || request == this.current || request == this.probeRequest) {
-                if(!request.started) {
+            if(request.running || request == this.current || request == this.probeRequest) {
+                if(!request.running) {
                     request.cancel(flag);
                     return;
                 }
@@ -194,7 +194,7 @@ public final class ConnectionManager {
                 thread.start();
             } else {
                 request.cancel(flag);
-                request.ready = true;
+                request.handled = true;
             }
 
         }
@@ -219,7 +219,7 @@ public final class ConnectionManager {
         if(task == null) {
             return false;
         } else {
-            return task.complete;
+            return task.isComplete;
         }
     }
 
@@ -236,15 +236,15 @@ public final class ConnectionManager {
         if(task == null) {
             return null;
         } else {
-            if(task.buffer == null) {
+            if(task.resultStream == null) {
                 // The first call fills buffer from the cache. Later calls with flag set still read
                 // the cache but keep the existing buffer.
-                task.buffer = this.getData(task.url, flag);
+                task.resultStream = this.getData(task.url, flag);
             } else if(flag) {
                 this.getData(task.url, flag);
             }
 
-            return task.buffer;
+            return task.resultStream;
         }
     }
 
@@ -267,7 +267,7 @@ public final class ConnectionManager {
             return null;
         } else {
             // Throws ClassCastException when buffer holds something other than an InputStream.
-            return (InputStream)task.buffer;
+            return (InputStream)task.resultStream;
         }
     }
 
@@ -303,13 +303,13 @@ public final class ConnectionManager {
 
                 boolean retryDue;
                 if((retryDue = System.currentTimeMillis() - this.retryStart > 8000L) != false) {
-                    if(this.probeRequest.started) {
+                    if(this.probeRequest.running) {
                         this.release(this.probeRequest, true);
                         return;
                     }
 
                     this.probeRequest.reset();
-                    this.probeRequest.startDownload();
+                    this.probeRequest.start2();
                     this.retryStart = 0L;
                 }
             }
@@ -318,13 +318,13 @@ public final class ConnectionManager {
 
         this.deadline = 0L;
         // A probe still running when real work appears is released first.
-        if(this.current == null && this.probeRequest != null && this.probeRequest.started) {
+        if(this.current == null && this.probeRequest != null && this.probeRequest.running) {
             this.release(this.probeRequest, true);
             return;
         }
 
         // A finished or aborted task stays current while its progress is 3.
-        if(this.current != null && (this.current.complete || this.current.aborted) && this.current.progress != 3) {
+        if(this.current != null && (this.current.isComplete || this.current.aborted) && this.current.progress != 3) {
             this.current = null;
         }
 
@@ -332,14 +332,14 @@ public final class ConnectionManager {
         if(!this.queueLocked && this.pending != null && this.pending[0] != null) {
             if(this.current == null) {
                 this.current = this.pending[0];
-                this.current.ready = true;
+                this.current.handled = true;
             } else if(this.current.progress != 3 && this.current.priority < this.pending[0].priority) {
                 // The preempted task is cancelled, requeued by priority and replaced by the head
                 // of the queue. Setting ready marks the head for removal in the sweep below.
                 this.release(this.current, false);
                 this.enqueue(this.current);
                 this.current = this.pending[0];
-                this.current.ready = true;
+                this.current.handled = true;
             }
         }
 
@@ -351,7 +351,7 @@ public final class ConnectionManager {
                 // Ready entries are removed, and i-- rechecks the slot that shifted down. For
                 // example, [A, B*, C] becomes [A, C] and index 1 is checked again.
                 for(int i = 0; i < this.pending.length; ++i) {
-                    if(this.pending[i].ready) {
+                    if(this.pending[i].handled) {
                         if(this.pending.length == 1) {
                             this.pending = null;
                             this.queueLocked = false;
@@ -382,7 +382,7 @@ public final class ConnectionManager {
 
         if(this.current != null) {
             // serve the current request from the cache when possible, else start it
-            if(this.current.started) {
+            if(this.current.running) {
                 return;
             } else if(System.currentTimeMillis() < this.current.deadline) {
                 return;
@@ -394,12 +394,12 @@ public final class ConnectionManager {
                 // must be a Hashtable, and completes the task without a network call.
                 if((entry = this.readEntry(this.current.url, false)) == null) {
                     this.current.reset();
-                    this.current.startDownload();
+                    this.current.start2();
                 } else if(entry != null) {
-                    this.current.buffer = entry[0];
+                    this.current.resultStream = entry[0];
                     this.current.setHeaders((Hashtable)entry[1]);
                     this.current.setFullProgress(100);
-                    this.current.complete = true;
+                    this.current.isComplete = true;
                 }
 
             }
@@ -424,7 +424,7 @@ public final class ConnectionManager {
                 boolean found = false;
                 int index;
                 for(index = 0; index < queue.length; ++index) {
-                    if(!queue[index].ready && url.equals(queue[index].url)) {
+                    if(!queue[index].handled && url.equals(queue[index].url)) {
                         found = true;
                         break;
                     }

@@ -10,6 +10,7 @@ public abstract class Container extends ScrollContainer {
     private int childCount = 0;
     protected boolean dirty;
     public boolean focusable;
+    public int focusIndex;
 
     /**
      * Sets the child's view to this container and appends it. A full array grows by ten slots, so
@@ -67,7 +68,7 @@ public abstract class Container extends ScrollContainer {
         String[][] rows = result.rows;
         Container self = this;
         FormatTagHandler parsed = new FormatTagHandler();
-        parsed.parse(rows);
+        parsed.setPairs(rows);
         // A negative frameCount takes bitrate's value, so the selected fill falls back to the
         // normal fill.
         if (parsed.frameCount < 0)
@@ -181,12 +182,12 @@ public abstract class Container extends ScrollContainer {
             width = w;
             // Inner size is the outer size minus padding on both sides, so width 100 with paddingX
             // 4 gives 92. A non-positive argument leaves that dimension unchanged.
-            innerWidth = width - (paddingX << 1);
+            clipWidth = width - (padLeft << 1);
         }
 
         if (h > 0) {
             height = h;
-            innerHeight = height - (paddingY << 1);
+            clipHeight = height - (padTop << 1);
         }
     }
 
@@ -201,7 +202,7 @@ public abstract class Container extends ScrollContainer {
         setSize(w, h);
 
         for (int i = 0; i < children.length; i++) {
-            ((CompositeElement) children[i]).handlePointer(innerWidth, -1);
+            ((CompositeElement) children[i]).handlePointer(clipWidth, -1);
         }
 
         if (oldWidth == w) return false;
@@ -211,15 +212,15 @@ public abstract class Container extends ScrollContainer {
     }
 
     public boolean isAnimating() {
-        if (!changed) return false;
+        if (!initialized) return false;
 
-        changed = false;
+        initialized = false;
         return true;
     }
 
     public final InputEvent createMessage() {
-        InputEvent message = this.pendingMessage;
-        this.pendingMessage = null;
+        InputEvent message = this.message;
+        this.message = null;
         return message;
     }
 
@@ -237,7 +238,7 @@ public abstract class Container extends ScrollContainer {
      */
     public final int getExtent(boolean b) {
         if (this.view == null) {
-            return b ? scrollTop : innerHeight;
+            return b ? contentY : clipHeight;
         } else {
             return ((Container) this.view).getExtent(b);
         }
@@ -245,7 +246,7 @@ public abstract class Container extends ScrollContainer {
 
     public final int getDepth() {
         if (this.view == null) {
-            return depth;
+            return pendingScrollY;
         } else {
             return ((Container) this.view).getDepth();
         }
@@ -269,7 +270,7 @@ public abstract class Container extends ScrollContainer {
     public abstract boolean tryScroll(boolean arg, int i);
 
     public boolean onTimer(int px, int py, int type) {
-        if (children != null && handlesType(type)) {
+        if (children != null && isSelected(type)) {
             for (int i = 0; i < children.length; i++) {
                 ((CompositeElement) children[i]).onTimer(px, py, type);
             }
@@ -286,8 +287,8 @@ public abstract class Container extends ScrollContainer {
      * from the next child's. The first child that handles the key supplies pendingMessage.
      */
     public boolean onKey(int px, int py, int type) {
-        if (children == null || selected == -1 || !handlesType(type)) return false;
-        if (type == pressType && !DrawUtil.inRect(px, py, x, y, width, height)) return false;
+        if (children == null || selected == -1 || !isSelected(type)) return false;
+        if (type == paintPass && !DrawUtil.inRect(px, py, x, y, width, height)) return false;
         this.dirty = true;
 
         int seenInside = 0;
@@ -303,17 +304,17 @@ public abstract class Container extends ScrollContainer {
 
             seenInside = 1;
             if (((CompositeElement) children[i]).onKey(px, py, type)) {
-                pendingMessage = ((CompositeElement) children[i]).createMessage();
+                message = ((CompositeElement) children[i]).createMessage();
 
                 if (this.selected == 1) {
                     // Only code 119 gets the child's index attached, which onMessage reads as the
                     // new focus.
-                    switch (pendingMessage.code) {
+                    switch (message.code) {
                         case 119:
-                            pendingMessage.data = new Integer(i);
+                            message.data = new Integer(i);
                             break;
                     }
-                    return this.onMessage(pendingMessage);
+                    return this.onMessage(message);
                 } else {
                     // An unselected container records the focus and reports the key handled.
                     focusIndex = i;
@@ -331,7 +332,7 @@ public abstract class Container extends ScrollContainer {
      * Repeats reach only the focused child, and only once after onKey set dirty.
      */
     public boolean onKeyRepeat(int px, int py, int type) {
-        if (!this.dirty || children == null || selected == -1 || type == pressType && !DrawUtil.inRect(px, py, children[focusIndex].x, children[focusIndex].y, children[focusIndex].width, children[focusIndex].height))
+        if (!this.dirty || children == null || selected == -1 || type == paintPass && !DrawUtil.inRect(px, py, children[focusIndex].x, children[focusIndex].y, children[focusIndex].width, children[focusIndex].height))
             return false;
 
         this.dirty = false;
@@ -342,7 +343,7 @@ public abstract class Container extends ScrollContainer {
     }
 
     public boolean onDrag(KeyState inputManager, int direction) {
-        if (selected == 1 && children != null && handlesType(direction)) return true;
+        if (selected == 1 && children != null && isSelected(direction)) return true;
         else return false;
     }
 }

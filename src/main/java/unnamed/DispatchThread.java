@@ -18,7 +18,7 @@ final class DispatchThread extends Thread {
      */
     public final void run() {
         if(!this.isBatch) {
-            EventQueue.dispatch(this.owner, (InputEvent)this.payload);
+            EventQueue.insertInto(this.owner, (InputEvent)this.payload);
             return;
         }
 
@@ -26,7 +26,7 @@ final class DispatchThread extends Thread {
         this.payload = null;
 
         for(int i = 0; i < events.length; ++i) {
-            EventQueue.dispatch(this.owner, events[i]);
+            EventQueue.insertInto(this.owner, events[i]);
         }
     }
 

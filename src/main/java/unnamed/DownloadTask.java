@@ -294,14 +294,14 @@ public final class DownloadTask implements Runnable
 					}
 					manager = ConnectionManager.getInstance();
 					http.setRequest(url, post, body, ignoreCache, type);
-					http.setDeviceNetwork(netDevice);
+					http.setLocal(netDevice);
 					if (!cancelled)
 					{
 						state = (state < 3) ? 3 : state;
 					}
 					if (!aborted)
 					{
-						http.open(manager.isEmulator);
+						http.execute(manager.isEmulator);
 						App.d.lastCheckTime += 1024;
 						App.d.startTime += 1024;
 							if (!aborted)
@@ -336,7 +336,7 @@ public final class DownloadTask implements Runnable
 										}
 										else
 										{
-											String loc = http.getHeader("content-location");
+											String loc = (String) http.getHeaders().get("content-location");
 											if(loc!=null)
 											{
 												this.url = loc;
@@ -464,7 +464,7 @@ public final class DownloadTask implements Runnable
 				connectTimeout = (tries < 2) ? connectTimeout : 1000 * 15;
 			}
 			prevPing = isDevice ? new PingTask(this, true, null) : new PingTask(this, false, null);
-			PingTask.launch(prevPing);
+			PingTask.start(prevPing);
 			while (PingTask.getResult(prevPing) == 0)
 			{
 				if (aborted) return -1;
@@ -476,7 +476,7 @@ public final class DownloadTask implements Runnable
 				// A probe that outlives its deadline is marked failed so the loop moves to the
 				// next network.
 				if (PingTask.isActive(prevPing) && System.currentTimeMillis() > PingTask.getDeadline(prevPing)) {
-					PingTask.setFailed(prevPing, -1);
+					PingTask.markFailed(prevPing, -1);
 					break;
 				}
 				try {

@@ -18,9 +18,9 @@ final class ExportAndNotifyTask implements Callback {
    * Serializes with the flag set to true, unlike ExportTask, and posts a type 9 event only after
    * saveRecord returns.
    */
-  public final void run() {
+  public final void invoke() {
     byte[] binary;
-    binary = SettingsBookmarksScreen.serializeItemsOf(source, true);
+    binary = SettingsBookmarksScreen.exportItems(source, true);
     target.saveRecord(binary, false, fileName);
     InputEvent event;
     (event = new InputEvent()).type = 9;

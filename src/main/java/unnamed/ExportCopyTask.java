@@ -17,9 +17,9 @@ final class ExportCopyTask implements Callback {
   /**
    * Serializes with the flag set to false and saves. No event is posted once saving returns.
    */
-  public final void run() {
+  public final void invoke() {
     byte[] binary;
-    binary = SettingsBookmarksScreen.serializeItemsOf(source, false);
+    binary = SettingsBookmarksScreen.exportItems(source, false);
     target.saveRecord(binary, false, fileName);
   }
 }

@@ -17,7 +17,7 @@ final class FlagLoader implements Callback {
      * A missing record leaves settings untouched. Otherwise a first byte of 1 sets isDevice, and
      * fast timeouts are always enabled.
      */
-    public final void run() {
+    public final void invoke() {
         byte[] data;
         if ((data = store.loadRecord(recordKey)) == null) return;
         ConnectionManager.getInstance().isDevice = data[0] == 1;

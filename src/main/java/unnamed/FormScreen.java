@@ -2,7 +2,7 @@ package unnamed;
 
 /**
  * A scrolling form that owns a list of pending entries. Each entry is an Object[] of a tag and a
- * task: "c" entries hold a PendingTask and all others a DownloadTask.
+ * task: "c" entries hold a Request and all others a DownloadTask.
  */
 public final class FormScreen extends Container {
     
@@ -30,8 +30,8 @@ public final class FormScreen extends Container {
     /**
      * Layout is deferred. The pending flag makes the next removeStale call run it.
      */
-    public final boolean requestLayout() {
-        this.laidOut = false;
+    public final boolean isAnimating() {
+        this.initialized = false;
         this.pending = true;
         return true;
     }
@@ -123,7 +123,7 @@ public final class FormScreen extends Container {
             
             i = findFocusable(i, forward);
             
-            if (!((Container) this.children[i]).canScroll(true, delta)) {
+            if (!((Container) this.children[i]).tryScroll(true, delta)) {
                 i--;
                 if (!forward && i >= 0) {
                     continue;
@@ -132,7 +132,7 @@ public final class FormScreen extends Container {
                 }
             }
             
-            if (!((Container) this.children[i]).canScroll(false, delta)) {
+            if (!((Container) this.children[i]).tryScroll(false, delta)) {
                 i++;
                 if (forward && i < this.children.length) {
                     continue;
@@ -161,7 +161,7 @@ public final class FormScreen extends Container {
             return false;
         }
         
-        // Remembers where the drag began; onKeyRelease measures movement from here.
+        // Remembers where the drag began; onTimer measures movement from here.
         this.dragStart = x;
         
         return false;
@@ -180,16 +180,16 @@ public final class FormScreen extends Container {
             return false;
         }
         
-        return dispatchEvent(((CompositeElement) this.children[this.focusIndex]).createMessage());
+        return onMessage(((CompositeElement) this.children[this.focusIndex]).createMessage());
     }
     
-    public final boolean onKeyRelease(int key, int x, int y) {
+    public final boolean onTimer(int key, int x, int y) {
         
         if (this.children == null) {
             return false;
         }
         
-        if (!acceptsKey(y) || this.selected == -1) {
+        if (!isSelected(y) || this.selected == -1) {
             return false;
         }
         
@@ -198,12 +198,12 @@ public final class FormScreen extends Container {
         }
         
         if (y != this.paintPass) {
-            return super.onKeyRelease(key, x, y);
+            return super.onTimer(key, x, y);
         }
         
-        // Drag distance plus any pending scroll. For example, dragStart 100, x 80 and scrollDelta
+        // Drag distance plus any pending scroll. For example, dragStart 100, x 80 and pendingScrollY
         // 0 give 20, so a level of -50 becomes -30 unless clamped.
-        int delta = this.dragStart - x + this.scrollDelta;
+        int delta = this.dragStart - x + this.pendingScrollY;
         this.dragStart = x;
         // The level is kept between clipHeight - contentHeight and 0. When the content is shorter
         // than the view, the level is negated instead.
@@ -217,8 +217,8 @@ public final class FormScreen extends Container {
             this.level += delta;
         }
         
-        this.scrollDelta = 0;
-        setPosition(this.x, this.y);
+        this.pendingScrollY = 0;
+        setLocation(this.x, this.y);
         return false;
     }
     
@@ -226,7 +226,7 @@ public final class FormScreen extends Container {
      * Only types 1000 and 100 are handled. Code 102 queues a pending entry, and every other
      * handled event is cleared before returning.
      */
-    public final boolean dispatchEvent(InputEvent params) {
+    public final boolean handleOther(InputEvent params) {
         if (params.type != 1000 && params.type != 100) {
             return false;
         }
@@ -276,16 +276,16 @@ public final class FormScreen extends Container {
             }
             // The pending scroll is clamped so the content neither leaves a gap at the bottom nor
             // scrolls past the top.
-            this.scrollDelta += this.contentY - advance;
+            this.pendingScrollY += this.contentY - advance;
             
-            if (this.scrollDelta < 0) {
-                if (this.contentHeight + this.scrollDelta + this.level < this.clipHeight) {
-                    this.scrollDelta = this.clipHeight - this.contentHeight - this.level;
+            if (this.pendingScrollY < 0) {
+                if (this.contentHeight + this.pendingScrollY + this.level < this.clipHeight) {
+                    this.pendingScrollY = this.clipHeight - this.contentHeight - this.level;
                 }
             } else {
-                if (this.scrollDelta > 0) {
-                    if (this.scrollDelta + this.level > 0) {
-                        this.scrollDelta -= this.scrollDelta + this.level;
+                if (this.pendingScrollY > 0) {
+                    if (this.pendingScrollY + this.level > 0) {
+                        this.pendingScrollY -= this.pendingScrollY + this.level;
                     }
                 }
             }
@@ -327,7 +327,7 @@ public final class FormScreen extends Container {
         case 111:
             i = findFocusable(--i, false);
             
-            if (checkPosition((Container) this.children[i], 0) == 0 && ((Container) this.children[i]).canScroll(false, 0) && ((Container) this.children[i]).selected == 0) {
+            if (checkPosition((Container) this.children[i], 0) == 0 && ((Container) this.children[i]).tryScroll(false, 0) && ((Container) this.children[i]).selected == 0) {
                 ((Container) this.children[this.focusIndex]).setMode(0);
                 this.focusIndex = i;
                 ((Container) this.children[this.focusIndex]).canFit(false, 1);
@@ -343,7 +343,7 @@ public final class FormScreen extends Container {
         case 112:
             i = findFocusable(++i, true);
             
-            if (checkPosition((Container) this.children[i], 0) == 0 && ((Container) this.children[i]).canScroll(true, 0) && ((Container) this.children[i]).selected == 0) {
+            if (checkPosition((Container) this.children[i], 0) == 0 && ((Container) this.children[i]).tryScroll(true, 0) && ((Container) this.children[i]).selected == 0) {
                 ((Container) this.children[this.focusIndex]).setMode(0);
                 this.focusIndex = i;
                 ((Container) this.children[this.focusIndex]).canFit(true, 1);
@@ -492,7 +492,7 @@ public final class FormScreen extends Container {
      * kept.
      */
     public final void close() {
-        if (Settings.active) {
+        if (ImageListView.confirmed) {
             InputEvent event = new InputEvent();
             event.type = 2;
             event.code = 203;
@@ -507,9 +507,9 @@ public final class FormScreen extends Container {
         for (int i = 0; i < this.entries.length; i++) {
             Object[] entry = (Object[]) this.entries[i];
             if ("c".equals((String) entry[0])) {
-                ((PendingTask) entry[1]).cancel();
+                ((Request) entry[1]).cancel();
             } else if (!"a".equals((String) entry[0])) {
-                ConnectionManager.getInstance().abort((DownloadTask) entry[1]);
+                ConnectionManager.getInstance().discard((DownloadTask) entry[1]);
             }
         }
     }
@@ -563,9 +563,9 @@ public final class FormScreen extends Container {
      * Focuses the first selectable child from the top or from the bottom. Returns false when that
      * child was already selected.
      */
-    public final boolean focusEdge(boolean forward) {
+    public final boolean canScroll(boolean forward) {
         int i = findFocusable(forward ? 0 : this.children.length - 1, forward);
-        ((Container) this.children[i]).focusEdge(forward);
+        ((Container) this.children[i]).canScroll(forward);
         if (((CompositeElement) this.children[i]).selected == 1) {
             return false;
         }
@@ -609,7 +609,7 @@ public final class FormScreen extends Container {
     /**
      * This form never reports that it can scroll or fit further on its own.
      */
-    public final boolean canScroll(boolean forward, int delta) {
+    public final boolean tryScroll(boolean forward, int delta) {
         return false;
     }
     
@@ -618,7 +618,7 @@ public final class FormScreen extends Container {
     }
     
     public final boolean onInput(KeyState key, int action) {
-        if (this.selected == 1 && acceptsKey(action) && this.children != null) {
+        if (this.selected == 1 && isSelected(action) && this.children != null) {
             
             // If the focused child is off screen, scroll toward it first, and stop there if the
             // focus moved.
@@ -632,7 +632,7 @@ public final class FormScreen extends Container {
             }
             
             if (((Container) this.children[this.focusIndex]).onInput(key, action)) {
-                return onEvent(((CompositeElement) this.children[this.focusIndex]).createMessage());
+                return onMessage(((CompositeElement) this.children[this.focusIndex]).createMessage());
             }
             
             // Keys the focused child did not take scroll the form when that child is not
@@ -642,27 +642,27 @@ public final class FormScreen extends Container {
                     scrollByKey(key.getValue());
                     switch (key.getValue()) {
                     case 49:
-                        if (this.scrollDelta == 0) {
-                            focusEdge(true);
+                        if (this.pendingScrollY == 0) {
+                            canScroll(true);
                             break;
                         }
                         
-                        scrollBy(false, this.scrollDelta);
+                        scrollBy(false, this.pendingScrollY);
                         return false;
                     
                     case 57:
-                        focusEdge(false);
+                        canScroll(false);
                         break;
                     case 51:
-                        focusEdge(true);
+                        canScroll(true);
                         break;
                     case 55:
-                        if (this.scrollDelta == 0) {
-                            focusEdge(false);
+                        if (this.pendingScrollY == 0) {
+                            canScroll(false);
                             break;
                         }
                         
-                        scrollBy(true, this.scrollDelta);
+                        scrollBy(true, this.pendingScrollY);
                         return false;
                     
                     default:
@@ -677,13 +677,13 @@ public final class FormScreen extends Container {
         return false;
     }
     
-    public final boolean onInputRepeat(KeyState key, int action) {
+    public final boolean onDrag(KeyState key, int action) {
         
-        if (!super.onInputRepeat(key, action) || !((CompositeElement) this.children[this.focusIndex]).onInputRepeat(key, action)) {
+        if (!super.onDrag(key, action) || !((CompositeElement) this.children[this.focusIndex]).onDrag(key, action)) {
             return false;
         }
         
-        return onEvent(((CompositeElement) this.children[this.focusIndex]).createMessage());
+        return onMessage(((CompositeElement) this.children[this.focusIndex]).createMessage());
     }
     
     /**
@@ -708,13 +708,13 @@ public final class FormScreen extends Container {
             delta = clipHeight - fontHeight;
             break;
         case 57:
-            delta = -(this.level + this.contentHeight - this.clipHeight + this.scrollDelta);
+            delta = -(this.level + this.contentHeight - this.clipHeight + this.pendingScrollY);
             break;
         case 55:
             delta = 0 - (this.clipHeight - fontHeight);
             break;
         case 51:
-            delta = -(this.level + this.scrollDelta);
+            delta = -(this.level + this.pendingScrollY);
             break;
         case -1:
             delta = 0 + 2 * (fontHeight + this.padTop);
@@ -724,12 +724,12 @@ public final class FormScreen extends Container {
         }
         
         // Keep the scroll position inside the content
-        if (this.contentHeight + this.level + this.scrollDelta + delta < this.clipHeight) {
-            delta = this.clipHeight - this.contentHeight - this.level - this.scrollDelta;
+        if (this.contentHeight + this.level + this.pendingScrollY + delta < this.clipHeight) {
+            delta = this.clipHeight - this.contentHeight - this.level - this.pendingScrollY;
         }
         
-        if (this.level + this.scrollDelta + delta > 0) {
-            delta = -(this.level + this.scrollDelta);
+        if (this.level + this.pendingScrollY + delta > 0) {
+            delta = -(this.level + this.pendingScrollY);
         }
         
         if (delta == 0) {
@@ -737,7 +737,7 @@ public final class FormScreen extends Container {
             return true;
         }
         
-        this.scrollDelta += delta;
+        this.pendingScrollY += delta;
         
         return false;
     }

@@ -22,7 +22,7 @@ public abstract class GameThread extends Thread {
 
     protected abstract void lateUpdate();
 
-    protected abstract void destroy();
+    protected abstract void invalidate();
 
     protected abstract void reset();
 
@@ -70,10 +70,10 @@ public abstract class GameThread extends Thread {
     /**
      * Does not set stopRequested, so a running loop keeps going.
      */
-    public final void stop() {
+    public final void activate() {
         RenderCanvas.clearKeys(this.canvas);
         initProfile();
-        destroy();
+        invalidate();
     }
 
     private void initProfile() {

@@ -33,7 +33,7 @@ final class GaugeBar extends ProgressBar {
     // past the fill.
     g.clipRect(x, y, channel, height);
     for (int i = 0; i * fillImage.getWidth() - offset <= channel + fillImage.getWidth(); i++) {
-      fillImage.draw(g, x + i * fillImage.getWidth() + offset, y, 24);
+      fillImage.drawAnchored(g, x + i * fillImage.getWidth() + offset, y, 24);
     }
     g.setClip(clipX, clipY, clipWidth, clipHeight);
 

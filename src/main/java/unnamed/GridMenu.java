@@ -59,12 +59,12 @@ public final class GridMenu extends Container {
     selected = mode;
     // A cell that is not fully in view is scrolled toward before it is selected, upward if its y
     // lies above the extent.
-    if (checkPosition((CompositeElement) children[current], 0)
+    if (checkPosition((CompositeElement) children[focusIndex], 0)
     		!= 0 && selected == 1) {
-      boolean scrollTop = ((CompositeElement) children[current]).y < getExtent(true);
+      boolean scrollTop = ((CompositeElement) children[focusIndex]).y < getExtent(true);
       scrollBy(scrollTop, getDepth());
     }
-    ((CompositeElement) children[current]).setMode(mode);
+    ((CompositeElement) children[focusIndex]).setMode(mode);
   }
 
   /**
@@ -78,14 +78,14 @@ public final class GridMenu extends Container {
     int col = curCol > grid[row].length - 1 ? grid[row].length - 1 : curCol;
     curRow = row;
     curCol = col;
-    current = grid[curRow][curCol];
-    ((CompositeElement) children[current]).setMode(mode);
+    focusIndex = grid[curRow][curCol];
+    ((CompositeElement) children[focusIndex]).setMode(mode);
     return true;
   }
 
   public final boolean isAnimating() {
     if (!super.isAnimating()) {  return false; }
-    view.refresh();
+    view.isAnimating();
     return true;
   }
 
@@ -98,7 +98,7 @@ public final class GridMenu extends Container {
     // becomes the pending message.
     if (event.type != 100) {
       if (event.code == 102) {
-        view.dispatch(event);
+        view.onMessage(event);
       } else {
 		  message = event;
 		}
@@ -124,7 +124,7 @@ public final class GridMenu extends Container {
     case 105:
       // Forwards the event carried in data to every child except the selected one.
       for (int i = 0; i < children.length; i++) {
-        if (i != current) {
+        if (i != focusIndex) {
 			((BasePanel) children[i]).onMessage((InputEvent) event.data);
 		}
       }
@@ -239,8 +239,8 @@ public final class GridMenu extends Container {
     ((BasePanel) children[grid[curRow][curCol]]).setMode(0);
     curRow = top ? 0 : grid.length - 1;
     curCol = clampColumn(curRow);
-    current = grid[curRow][curCol];
-    ((BasePanel) children[current]).setMode(1);
+    focusIndex = grid[curRow][curCol];
+    ((BasePanel) children[focusIndex]).setMode(1);
     return true;
   }
 
@@ -284,8 +284,8 @@ public final class GridMenu extends Container {
 				((BasePanel) children[grid[curRow][curCol]]).setMode(0);
                 curRow = row;
                 curCol = col;
-                current = grid[curRow][curCol];
-                ((BasePanel) children[current]).setMode(1);
+                focusIndex = grid[curRow][curCol];
+                ((BasePanel) children[focusIndex]).setMode(1);
                 k = 1;
                 break;
               }
@@ -294,15 +294,15 @@ public final class GridMenu extends Container {
     return k > 0 ? true : false;
   }
 
-  public final boolean onInput(KeyEvent event, int depth) {
-    if (selected != 1 || !acceptsInput(depth) || grid == null) {
+  public final boolean onInput(KeyState event, int depth) {
+    if (selected != 1 || !isSelected(depth) || grid == null) {
       return false;
     }
     focusable = false;
     // Row and column are taken again from the selected child's offsetX2 and offsetY2 before each
     // key.
-    curRow = ((BasePanel) children[current]).offsetX2;
-    curCol = ((BasePanel) children[current]).offsetY2;
+    curRow = ((BasePanel) children[focusIndex]).offsetX2;
+    curCol = ((BasePanel) children[focusIndex]).offsetY2;
     // The cell gets the key first. If it consumes the key, its message is handled and the
     // selection does not move.
     if (((BasePanel) children[grid[curRow][curCol]]).onInput(event, depth)) {
@@ -368,8 +368,8 @@ public final class GridMenu extends Container {
     focusable = true;
     // Scrolling the view may itself move the selection, and in that case the pending message is
     // dropped.
-    if (!((CompositeElement) children[current]).inside) {
-      if (scrollBy(((CompositeElement) children[current]).y <
+    if (!((CompositeElement) children[focusIndex]).inside) {
+      if (scrollBy(((CompositeElement) children[focusIndex]).y <
             getExtent(true), getDepth())) {
         message = null;
         return false;
@@ -392,13 +392,13 @@ public final class GridMenu extends Container {
     ((CompositeElement) children[grid[curRow][curCol]]).setMode(0);
     curRow = j;
     curCol = col;
-    current = grid[curRow][curCol];
-    ((CompositeElement) children[current]).setMode(1);
+    focusIndex = grid[curRow][curCol];
+    ((CompositeElement) children[focusIndex]).setMode(1);
     // Returns false even after moving the selection.
     return false;
   }
 
-  public final boolean onDrag(KeyEvent event, int depth) {
+  public final boolean onDrag(KeyState event, int depth) {
     if (grid == null || !super.onDrag(event, depth)) {
       return false;
     }
@@ -415,19 +415,19 @@ public final class GridMenu extends Container {
       return;
     }
     if (selected == 1) {
-      ((CompositeElement) children[current]).setMode(0);
+      ((CompositeElement) children[focusIndex]).setMode(0);
     }
-    curRow = ((BasePanel) children[current]).offsetX2;
-    curCol = ((BasePanel) children[current]).offsetY2;
+    curRow = ((BasePanel) children[focusIndex]).offsetX2;
+    curCol = ((BasePanel) children[focusIndex]).offsetY2;
     int[][] g = (int[][]) data;
     // The old position is clamped into the new grid. Row 4, column 2 in a grid of 3 rows whose
     // last row holds one entry becomes row 2, column 0.
     curRow = curRow > g.length - 1 ? g.length - 1 : curRow;
     curCol = curCol > g[curRow].length - 1 ? g[curRow].length - 1 : curCol;
     grid = g;
-    current = grid[curRow][curCol];
+    focusIndex = grid[curRow][curCol];
     if (selected == 1) {
-      ((CompositeElement) children[current]).setMode(1);
+      ((CompositeElement) children[focusIndex]).setMode(1);
 	}
   }
 
@@ -468,8 +468,8 @@ public final class GridMenu extends Container {
       ((CompositeElement) children[grid[curRow][curCol]]).setMode(0);
       curRow = i;
       curCol = j;
-      current = grid[curRow][curCol];
-      ((CompositeElement) children[current]).setMode(1);
+      focusIndex = grid[curRow][curCol];
+      ((CompositeElement) children[focusIndex]).setMode(1);
     }
     return true;
   }

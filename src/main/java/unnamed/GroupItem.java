@@ -72,12 +72,12 @@ public final class GroupItem extends ScrollList {
         for (int i = 0; i < options.length; ++i) {
             options[i] = (OptionItem) children[i];
             // prefix the label with its position unless it already starts with it
-            if (!(((ContentItem) options[i].items[0]).text)
+            if (!(((ContentItem) options[i].children[0]).text)
                     .startsWith(new StringBuffer().append(i + 1).toString())) {
                 options[i]
-                        .setLabel(new StringBuffer(String.valueOf(i + 1))
+                        .setText(new StringBuffer(String.valueOf(i + 1))
                                 .append(". ")
-                                .append(((ContentItem) options[i].items[0]).text)
+                                .append(((ContentItem) options[i].children[0]).text)
                                 .toString());
             }
 
@@ -89,13 +89,13 @@ public final class GroupItem extends ScrollList {
     }
 
     public final void setMode(int mode) {
-        if (this.items == null) {
+        if (this.children == null) {
             return;
         }
 
         // Only the selected item gets the mode, and only if it is selectable (state above -1).
-        if (this.selected2 >= 0 && ((OptionItem) this.items[this.selected2]).state > -1) {
-            ((OptionItem) this.items[this.selected2]).setMode(mode);
+        if (this.selectedIndex >= 0 && ((OptionItem) this.children[this.selectedIndex]).selected > -1) {
+            ((OptionItem) this.children[this.selectedIndex]).setMode(mode);
             return;
         }
     }
@@ -120,21 +120,21 @@ public final class GroupItem extends ScrollList {
         // Measuring with unbounded bounds gives the natural width. 13 pixels are reserved beyond
         // the content.
         super.layout(new int[]{-1, -1}, false);
-        if (this.measuredWidth > this.padRight ||
-                this.measuredWidth + (this.padLeft << 1) + 13 > this.padRight) {
+        if (this.contentWidth > this.padRight ||
+                this.contentWidth + (this.padLeft << 1) + 13 > this.padRight) {
             target = this.padRight;
             this.width = target;
-            this.contentWidth = this.width - (this.padLeft << 1);
-        } else if (this.measuredWidth <= target &&
-                this.measuredWidth + (this.padLeft << 1) + 13 <= target) {
+            this.clipWidth = this.width - (this.padLeft << 1);
+        } else if (this.contentWidth <= target &&
+                this.contentWidth + (this.padLeft << 1) + 13 <= target) {
             this.width = target;
-            this.contentWidth = this.width - (this.padLeft << 1);
+            this.clipWidth = this.width - (this.padLeft << 1);
         } else {
-            this.contentWidth = this.measuredWidth + 13;
-            this.width = this.contentWidth + (this.padLeft << 1);
+            this.clipWidth = this.contentWidth + 13;
+            this.width = this.clipWidth + (this.padLeft << 1);
         }
 
-        this.recalcLayout();
+        this.resizeChildren();
         return true;
     }
 
@@ -193,7 +193,7 @@ public final class GroupItem extends ScrollList {
      * returns early on null items.
      */
     public final void snapToItem() {
-        if (this.items == null) {
+        if (this.children == null) {
             return;
         }
 
@@ -204,7 +204,7 @@ public final class GroupItem extends ScrollList {
 
         // After this, key, pointer and mode calls return early until items are set again.
         this.setMode(0);
-        this.items = null;
+        this.children = null;
     }
 
     public final InputEvent createMessage() {
@@ -213,7 +213,7 @@ public final class GroupItem extends ScrollList {
     }
 
     public final boolean handleKey(KeyState key) {
-        if (this.items == null) {
+        if (this.children == null) {
             return false;
         }
 
@@ -226,17 +226,17 @@ public final class GroupItem extends ScrollList {
                     return this.subItem.handleKey(key);
                 }
 
-                ((OptionItem) this.items[this.selected2]).setMode(0);
+                ((OptionItem) this.children[this.selectedIndex]).setMode(0);
                 super.onInput(key, 0);
-                ((OptionItem) this.items[this.selected2]).setMode(1);
-                ((OptionItem) this.items[this.selected2]).animStep = 0;
+                ((OptionItem) this.children[this.selectedIndex]).setMode(1);
+                ((OptionItem) this.children[this.selectedIndex]).animStep = 0;
             default:
                 return false;
         }
     }
 
     public final boolean onKey(int px, int py, int id) {
-        if (this.items != null && this.isSelected(id)) {
+        if (this.children != null && this.isSelected(id)) {
             boolean handledBySub = false;
             if (this.subItem != null) {
                 // An open sub-list gets the press first; if it declines, this list does too.
@@ -307,7 +307,7 @@ public final class GroupItem extends ScrollList {
 
         GroupItem leaf = this.getLeaf();
         if (event.type != 1) {
-            ((OptionItem) leaf.items[leaf.selected2]).onMessage(event);
+            ((OptionItem) leaf.children[leaf.selectedIndex]).onMessage(event);
             return false;
         }
 
@@ -320,7 +320,7 @@ public final class GroupItem extends ScrollList {
                 int index = ((Integer) event.data).intValue();
                 event.type = 2;
                 event.code = 1;
-                ((OptionItem) leaf.items[index]).onMessage(event);
+                ((OptionItem) leaf.children[index]).onMessage(event);
             default:
                 return false;
         }

@@ -33,7 +33,7 @@ final class HeaderItem extends LayoutWidget {
     
     protected final void setFocused(String text) {
         this.selected = -1;
-        super.addText(text, MenuPanel.flag, -1, TextFont.getDefault());
+        super.addText(text, TextFont.getDefault(), MenuPanel.flag, -1);
         this.fillColor = -1;
         this.state = 1;
     }
@@ -70,7 +70,7 @@ final class HeaderItem extends LayoutWidget {
         return false;
     }
     
-    public final boolean onInputRepeat(KeyState state, int action) {
+    public final boolean onDrag(KeyState state, int action) {
         return false;
     }
     
@@ -110,7 +110,7 @@ final class HeaderItem extends LayoutWidget {
         return super.onKey(key, x, y);
     }
     
-    public final boolean onKeyRelease(int action, int x, int y) {
+    public final boolean onTimer(int action, int x, int y) {
         return false;
     }
     

@@ -94,7 +94,7 @@ public final class HtmlParser
             nextToken(true);
             if (tokenType == 3)
             {
-                pending = TextItem.create(readText('<', false));
+                pending = BlockListView.create(readText('<', false));
                 commitPending(false, null);
             }
             else if (tokenType == 1)
@@ -268,7 +268,7 @@ public final class HtmlParser
                     if (tokenType == 3)
                     {
                         String t = readText('<', false);
-                        LinkItem3 link = LinkItem3.ofUrl(href);
+                        TextItem3 link = TextItem3.ofUrl(href);
                         pending = link;
                         // With no item for this href, the text read above is dropped and the rest
                         // of the link content is read by the outer loop.
@@ -280,7 +280,7 @@ public final class HtmlParser
                         link.setType(linkType);
                         commitPending(selectable, modifier);
                         link.loadSource(t);
-                        link.setName(linkName);
+                        link.setHint(linkName);
                     }
                     else if (tokenType == 1)
                     {
@@ -363,7 +363,7 @@ public final class HtmlParser
                         nextToken(true);
                         if (tokenType == 3)
                         {
-                            pending = TextItem.create(readText('<', false));
+                            pending = BlockListView.create(readText('<', false));
                             commitPending(false, null);
                         }
                         else if (tokenType == 1)
@@ -458,14 +458,14 @@ public final class HtmlParser
                         }
                         if (value != null)
                         {
-                            pending = LinkItem.create();
+                            pending = LinkItem.newEmpty();
                             ((LinkItem) pending).setTarget(null, value);
                             ((LinkItem) pending).setUrl(target, true);
                             ((LinkItem) pending).setColumns(columns);
                             // Every disabled control in this parser is marked with inputMode -1.
                             if (!enabled)
                             {
-                                ((BasePanel) pending).inputMode = -1;
+                                ((BasePanel) pending).selected = -1;
                             }
                             commitPending(selectable, modifier);
                         }
@@ -498,9 +498,9 @@ public final class HtmlParser
                             // An id adds an empty placeholder item carrying the card id. process
                             // uses lastTag to treat a page with nothing else as empty.
                             case 'i':
-                                lastTag = TextItem.create("");
+                                lastTag = BlockListView.create("");
                                 pending = lastTag;
-                                ((TextItem) pending).cardId = readAttrValue();
+                                ((BlockListView) pending).setHint(readAttrValue());
                                 commitPending(false, null);
                                 break;
                             case 'o':
@@ -531,7 +531,7 @@ public final class HtmlParser
                         nextToken(true);
                         if (tokenType == 3)
                         {
-                            pending = TextItem.create(readText('<', false));
+                            pending = BlockListView.create(readText('<', false));
                             commitPending(false, null);
                         }
                         else if (tokenType == 1)
@@ -638,7 +638,7 @@ public final class HtmlParser
                         nextToken(true);
                         if (tokenType == 3)
                         {
-                            pending = TextItem.create(readText('<', false));
+                            pending = BlockListView.create(readText('<', false));
                             commitPending(false, null);
                         }
                         else if (tokenType == 1)
@@ -923,7 +923,7 @@ public final class HtmlParser
                             // A button needs a value, which becomes its label.
                             if (value != null)
                             {
-                                pending = LinkItem.create();
+                                pending = LinkItem.newEmpty();
                                 ((LinkItem) pending).setTarget(name, value);
                                 ((LinkItem) pending).setUrl(target, true);
                                 ((LinkItem) pending).setColumns(size);
@@ -981,7 +981,7 @@ public final class HtmlParser
                     }
                     if (!enabled && pending != null)
                     {
-                        ((BasePanel) pending).inputMode = -1;
+                        ((BasePanel) pending).selected = -1;
                     }
                     commitPending(selectable, key);
                     return;
@@ -999,7 +999,7 @@ public final class HtmlParser
                     {
                         skipUntil('>');
                         pos++;
-                        Browser scripts;
+                        Request scripts;
                         // Only a source that Browser.lookup knows is kept on root under "c", and
                         // it runs at once, in the middle of parsing.
                         if ((scripts = Browser.lookup(source)) != null)
@@ -1205,7 +1205,7 @@ public final class HtmlParser
                     {
                         if (tokenType == 3)
                         {
-                            pending = TextItem.create(readText('<', false));
+                            pending = BlockListView.create(readText('<', false));
                             commitPending(false, null);
                         }
                         else if (tokenType == 1 && peek(true) == 't')
@@ -1223,7 +1223,7 @@ public final class HtmlParser
                                         // Once the attributes are done, the text after the tag
                                         // becomes the toggle item, and skipUntil plus pos++
                                         // consume the toggle's end tag.
-                                        pending = BlockListView.create(readText('<', false));
+                                        pending = ToggleItem.create(readText('<', false));
                                         commitPending(toggleSelectable, toggleModifier);
                                         skipUntil('>');
                                         pos++;
@@ -1360,7 +1360,7 @@ public final class HtmlParser
                     {
                         return;
                     }
-                    pending = GridMenu.createFloat();
+                    pending = GridMenu.createAlternate();
                     attachPending();
                     while (peek(false) != -1 && len2 > 0)
                     {
@@ -1421,7 +1421,7 @@ public final class HtmlParser
                         nextToken(true);
                         if (tokenType == 3)
                         {
-                            pending = TextItem.create(readText('<', false));
+                            pending = BlockListView.create(readText('<', false));
                             commitPending(false, null);
                         }
                         else if (tokenType == 1)
@@ -1492,7 +1492,7 @@ public final class HtmlParser
                     }
                     // pending holds the link item that go, prev and refresh inside the event fill
                     // in.
-                    pending = LinkItem.create();
+                    pending = LinkItem.newEmpty();
                     while (tokenType != 5)
                     {
                         nextToken(true);
@@ -1805,7 +1805,7 @@ public final class HtmlParser
             nextToken(true);
             if (tokenType == 3)
             {
-                pending = TextItem.create(readText('<', false));
+                pending = BlockListView.create(readText('<', false));
                 commitPending(false, null);
             }
             else if (tokenType == 1)
@@ -1909,7 +1909,7 @@ public final class HtmlParser
         }
         // 1 go, 2 prev, 3 refresh
         int eventKind = 0;
-        pending = LinkItem.create();
+        pending = LinkItem.newEmpty();
         LinkItem linkItem = (LinkItem) pending;
         while (tokenType != 5)
         {
@@ -2082,7 +2082,7 @@ public final class HtmlParser
                     break;
             }
         }
-        pending = href == null ? ImageItem.create(alt, source) : LinkItem2.createImageLink(href, alt, source, title);
+        pending = href == null ? CachedImageItem.create(alt, source) : LinkItem2.create(href, alt, source, title);
         // A missing or unparsable width or height is passed as 0.
         pending.setSize(width, height);
         commitPending(selectable, modifier);
@@ -2134,7 +2134,7 @@ public final class HtmlParser
         {
             return;
         }
-        pending = isSpan ? TextItem.create(text) : ParagraphItem.create(text);
+        pending = isSpan ? BlockListView.create(text) : StyledLabel.create(text);
         commitPending(selectable, modifier);
     }
 
@@ -2218,11 +2218,11 @@ public final class HtmlParser
             }
         }
         // The text after the tag is the initial content.
-        pending = InputItem.createTextArea(name, len2 != -1 ? readText('<', false) : null);
+        pending = InputItem.create(name, len2 != -1 ? readText('<', false) : null);
         ((InputItem) pending).setLimits(maxLength, rows);
         if (disabled)
         {
-            ((InputItem) pending).inputMode = -1;
+            ((InputItem) pending).selected = -1;
         }
         commitPending(false, null);
     }
@@ -2328,15 +2328,15 @@ public final class HtmlParser
                 value = list.substring(0, star);
                 label = list.substring(star + 1, list.indexOf("*#"));
             }
-            pending = SelectItem.create(label, list, value, name);
+            pending = OptionItem2.create(label, list, value, name);
             if (pending == null)
             {
                 return;
             }
-            ((SelectItem) pending).setRows(rows);
+            ((OptionItem2) pending).setGap(rows);
             if (!enabled)
             {
-                ((BasePanel) pending).inputMode = -1;
+                ((BasePanel) pending).selected = -1;
             }
             commitPending(selectable, key);
         }
@@ -2424,22 +2424,22 @@ public final class HtmlParser
     private void attachPending()
     {
         // With layout type 12 as current, the call does nothing and pending stays set.
-        if (pending != null && current.layoutType != 12)
+        if (pending != null && current.kind != 12)
         {
             Container parent = null;
-            if (current != root && current.layoutType != 11 && current.children != null)
+            if (current != root && current.kind != 11 && current.children != null)
             {
                 current.lastActiveIndex();
                 (parent = (Container) current.view).addChild(current);
                 current = parent;
             }
-            if (parent != null && parent.layoutType == 11)
+            if (parent != null && parent.kind == 11)
             {
                 parent.lastActiveIndex();
                 current = root;
                 current.addChild(parent);
             }
-            if (current != root && current.layoutType != 11)
+            if (current != root && current.kind != 11)
             {
                 current = null;
                 current = root;
@@ -2595,7 +2595,7 @@ public final class HtmlParser
     {
         skipUntil('>');
         pos++;
-        pending = TextItem.createBreak();
+        pending = BlockListView.createEmpty();
         commitPending(false, null);
     }
 
@@ -2881,14 +2881,17 @@ public final class HtmlParser
             }
             else if (isTag || (ch > 32 && ch != 127))
             {
-                // Inside attribute values every char is kept. In element text each char of 32 or
-                // below, and 127, is dropped, plain spaces included, so only an entity such as
-                // &nbsp; puts a space into text.
+                // Inside attribute values every char is kept. In element text each run of chars of
+                // 32 or below, and 127, becomes one space.
                 buf.append((char) ch);
                 pos++;
             }
             else
             {
+                if (buf.length() > 0 && buf.charAt(buf.length() - 1) != ' ')
+                {
+                    buf.append(' ');
+                }
                 pos++;
             }
         }
@@ -2976,7 +2979,7 @@ public final class HtmlParser
             }
             else if (entity.startsWith("la"))
             {
-                buf.append(">>");
+                buf.append("<<");
                 return;
             }
             else if (entity.startsWith("lt") || entity.startsWith("ls"))

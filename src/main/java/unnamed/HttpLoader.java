@@ -199,7 +199,7 @@ final class HttpLoader {
 
     try {
       if (local) {
-        connection = (HttpConnection) Connector.open("http://10.0.0.172" + path);
+        connection = (HttpConnection) Connector.open("http://" + App.d.gateway + path);
       } else {
         connection = (HttpConnection) Connector.open("http://" + host + path);
       }
@@ -358,7 +358,7 @@ final class HttpLoader {
       responseCode = connection.getResponseCode();
       // Getting a response code at all marks the manager online and records which route was used.
       ConnectionManager.getInstance().online = true;
-      ConnectionManager.getInstance().local = local;
+      ConnectionManager.getInstance().useProxy = local;
     } catch (Exception ex) {
       if (cancelled) {
         return 3;
@@ -403,7 +403,7 @@ final class HttpLoader {
           break;
         }
 
-        if ("set-cookie".equals(key)) {
+        if ("set-cookie".equalsIgnoreCase(key)) {
           // Read by index so each of several fields sharing the name yields its own value.
           buf = connection.getHeaderField(cnt);
         } else {

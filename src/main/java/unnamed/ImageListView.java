@@ -235,7 +235,7 @@ public final class ImageListView implements ComponentListener, Component, Pointe
     public final void setWidth(int newWidth, int clipWidth) {
         if (list == null || width == newWidth) return;
         width = newWidth;
-        list.resizeTo(width, -1);
+        list.handlePointer(width, -1);
         height = list.height;
         needsLayout = true;
     }
@@ -325,7 +325,7 @@ public final class ImageListView implements ComponentListener, Component, Pointe
         TextItem2[] newItems = new TextItem2[itemCodes.length];
         for (int i = 0; i < newItems.length; i++) {
             newItems[i] = new TextItem2(itemNames[i], itemLabels[i]);
-            newItems[i].setIcon(itemCodes[i], spriteSheet, itemCount);
+            newItems[i].addImage(itemCodes[i], spriteSheet, itemCount);
             newItems[i].setSpacing(4, 4, 0);
         }
 
@@ -334,7 +334,6 @@ public final class ImageListView implements ComponentListener, Component, Pointe
         // The carousel is created once. Later builds only replace its items.
         if (list == null) {
             list = new Carousel(new ThemeStyle(0));
-            list.scrollMode = 1;
         }
         // With one item or none, no extras are kept. Copies get fresh children through
         // ContentItem.copy, so they share no child objects with the shown items.
@@ -345,19 +344,19 @@ public final class ImageListView implements ComponentListener, Component, Pointe
             list.extras = new TextItem2[newItems.length];
             for (int i = 0; i < newItems.length; i++) {
                 TextItem2 source = newItems[i];
-                TextItem2 copy = new TextItem2(source.text, source.label);
+                TextItem2 copy = new TextItem2(source.text, source.hint);
                 copy.setSpacing(source.padLeft, source.padTop, source.gap);
                 copy.kind = source.kind;
                 copy.children = new ContentItem[source.children.length];
                 for (int c = 0; c < source.children.length; c++) {
-                    copy.children[c] = ContentItem.copy((ContentItem)source.children[c]);
+                    copy.children[c] = ContentItem.copyItem((ContentItem)source.children[c]);
                 }
                 list.extras[i] = copy;
             }
         }
         list.setItems(newItems, idx);
         list.setSpacing(12, 1, 5);
-        list.resizeTo(width, -1);
+        list.handlePointer(width, -1);
         list.setLocation(clipX, clipY);
         needsLayout = true;
         layoutItems();
@@ -374,11 +373,11 @@ public final class ImageListView implements ComponentListener, Component, Pointe
         if (needsLayout) {
             list.recalcLayout();
             int total = 0;
-            for (int i = 0; i < list.focusIndex; i++) {
+            for (int i = 0; i < list.selectedIndex; i++) {
                 total += list.children[i].width + list.gap;
             }
             // center the focused item
-            list.index = list.x + list.width / 2 - list.contentX - (total + list.children[list.focusIndex].width / 2);
+            list.index = list.x + list.width / 2 - list.contentX - (total + list.children[list.selectedIndex].width / 2);
             needsLayout = false;
         }
         list.layoutItems();
@@ -423,7 +422,7 @@ public final class ImageListView implements ComponentListener, Component, Pointe
             App.CommandQueue.getInstance().post(event);
             return;
         }
-        if (!list.handleKey(state)) return;
+        if (!list.dispatchKey(state)) return;
 
         int idx = list.getCurrentIndex();
         sendImage(null, ((TextItem2)list.children[idx]).text, true);
@@ -446,7 +445,7 @@ public final class ImageListView implements ComponentListener, Component, Pointe
             return;
         }
 
-        if (!list.selectAt(x, y)) return;
+        if (!list.dispatchPointerPressed(x, y)) return;
 
         int idx = list.getCurrentIndex();
         sendImage(null, ((TextItem2)list.children[idx]).text, true);

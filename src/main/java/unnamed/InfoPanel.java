@@ -41,7 +41,7 @@ public final class InfoPanel implements Component, PointerListener {
             InfoPanel panel = this;
             if (text != null) {
                 panel.label.setText(text);
-                panel.label.setExtent(new int[]{panel.width, panel.height}, false);
+                panel.label.layout(new int[]{panel.width, panel.height}, false);
             }
 
             message.clear();
@@ -85,11 +85,11 @@ public final class InfoPanel implements Component, PointerListener {
 
         if (this.label == null) {
             this.label = new DisabledItem();
-            this.label.setup("\u041c\u043e\u0431.\u0442\u0435\u043b", font, textColor, textColor);
-            this.label.setPadding(2, 2, 0);
+            this.label.addText("\u041c\u043e\u0431.\u0442\u0435\u043b", font, textColor, textColor);
+            this.label.setSpacing(2, 2, 0);
             // The label's width leaves room for the logo.
             this.label.setSize(this.width - logo.getWidth(), this.height);
-            this.label.setExtent(new int[]{this.width, this.height}, false);
+            this.label.layout(new int[]{this.width, this.height}, false);
         }
 
     }
@@ -102,7 +102,7 @@ public final class InfoPanel implements Component, PointerListener {
         this.top = 0;
         if (this.label == null) return;
 
-        this.label.moveTo(this.left, this.top);
+        this.label.setLocation(this.left, this.top);
     }
 
     public final void paint(Graphics graphics) {
@@ -147,7 +147,7 @@ public final class InfoPanel implements Component, PointerListener {
         this.background = DrawUtil.createGradientBitmap(32, this.height, accentColor, accentSize, true);
         if (this.label == null) return;
 
-        this.label.setColors(textColor, textColor);
+        this.label.setSize2(textColor, textColor);
     }
 
     public final void setListener(KeyState inputManager) {

@@ -38,7 +38,7 @@ public final class InputItem extends BasePanel {
             
             // The default style is built only once and stored in BasePanel, so every later item
             // shares the same palette object until applyStyles gives it its own.
-            if (BasePanel.sharedStyle == null) {
+            if (BasePanel.buttonStyle == null) {
                 style = new ImageStyle();
                 style.primaryColor = 0;
                 style.secondaryColor = 0xFFFFFF;
@@ -47,10 +47,10 @@ public final class InputItem extends BasePanel {
                 style.highlightColor = 0x58B0F3;
                 style.fillMode = 4;
                 style.style = 0;
-                BasePanel.sharedStyle = style;
+                BasePanel.buttonStyle = style;
             }
             
-            this.palette = (ImageStyle) BasePanel.sharedStyle;
+            this.palette = (ImageStyle) BasePanel.buttonStyle;
             
             setSpacing(3, 2, 2);
             
@@ -139,7 +139,7 @@ public final class InputItem extends BasePanel {
         
         this.palette = new ImageStyle();
         
-        this.palette.apply(styles);
+        this.palette.setPairs(styles);
         
         if (this.children == null) {
             return;
@@ -153,7 +153,7 @@ public final class InputItem extends BasePanel {
         
         if (last.font != null && last.font != font) {
             last.font = font;
-            ImageStyle.reset();
+            this.view.isAnimating();
             return;
         }
     }
@@ -191,7 +191,7 @@ public final class InputItem extends BasePanel {
      */
     public final int layout(int[] params, boolean updateScroll) {
         
-        if (super.layout(params) == -1 || this.kind == 1) {
+        if (super.validateSize(params) == -1 || this.kind == 1) {
             return -1;
         }
         

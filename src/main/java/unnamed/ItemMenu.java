@@ -14,44 +14,44 @@ final class ItemMenu extends ListContainer {
    protected final void updateScrollBar() {
       super.updateScrollBar();
       if(super.scrollBar != null) {
-         super.scrollBar.thumbY = SettingsBookmarksScreen.highlightColor;
+         super.scrollBar.color = SettingsBookmarksScreen.highlightColor;
       }
 
    }
 
    final String removeSelected(boolean clearAll) {
-      if(super.items.length <= 1 || clearAll) {
-         super.items = null;
+      if(super.children.length <= 1 || clearAll) {
+         super.children = null;
          this.isAnimating();
          return null;
       } else {
-         MenuItem[] remaining = new MenuItem[super.items.length - 1];
-         System.arraycopy(super.items, 0, remaining, 0, this.selectedIndex);
-         if(this.selectedIndex + 1 < super.items.length) {
-            System.arraycopy(super.items, this.selectedIndex + 1, remaining, this.selectedIndex, super.items.length - this.selectedIndex - 1);
+         MenuItem[] remaining = new MenuItem[super.children.length - 1];
+         System.arraycopy(super.children, 0, remaining, 0, this.selectedIndex);
+         if(this.selectedIndex + 1 < super.children.length) {
+            System.arraycopy(super.children, this.selectedIndex + 1, remaining, this.selectedIndex, super.children.length - this.selectedIndex - 1);
          }
 
-         String label = ((MenuItem)super.items[this.selectedIndex]).label;
-         super.items = remaining;
-         if(this.selectedIndex > super.items.length - 1) {
-            this.selectedIndex = super.items.length - 1;
+         String label = ((MenuItem)super.children[this.selectedIndex]).label;
+         super.children = remaining;
+         if(this.selectedIndex > super.children.length - 1) {
+            this.selectedIndex = super.children.length - 1;
          }
 
-         if(super.items[this.selectedIndex].y < super.viewportHeight) {
-            super.scrollOffset = super.viewportHeight - super.items[this.selectedIndex].y;
+         if(super.children[this.selectedIndex].y < super.contentY) {
+            super.pendingScrollY = super.contentY - super.children[this.selectedIndex].y;
          }
 
-         ((MenuItem)super.items[this.selectedIndex]).setMode(1);
+         ((MenuItem)super.children[this.selectedIndex]).setMode(1);
          this.isAnimating();
          return label;
       }
    }
 
    final boolean swapWithNeighbor(boolean up) {
-      if(super.items.length <= 1) {
+      if(super.children.length <= 1) {
          return false;
       } else {
-         MenuItem selected = (MenuItem)super.items[this.selectedIndex];
+         MenuItem selected = (MenuItem)super.children[this.selectedIndex];
          int neighbor = this.selectedIndex;
          int target;
          if(up) {
@@ -59,18 +59,18 @@ final class ItemMenu extends ListContainer {
             target = neighbor >= 0?neighbor:0;
          } else {
             ++neighbor;
-            target = neighbor < super.items.length?neighbor:super.items.length - 1;
+            target = neighbor < super.children.length?neighbor:super.children.length - 1;
          }
 
          int index = target;
-         super.items[this.selectedIndex] = super.items[index];
-         super.items[index] = selected;
+         super.children[this.selectedIndex] = super.children[index];
+         super.children[index] = selected;
 
-         for(index = 0; index < super.items.length; ++index) {
-            ((MenuItem)super.items[index]).setMode(0);
+         for(index = 0; index < super.children.length; ++index) {
+            ((MenuItem)super.children[index]).setMode(0);
          }
 
-         ((MenuItem)super.items[this.selectedIndex]).setMode(1);
+         ((MenuItem)super.children[this.selectedIndex]).setMode(1);
          this.isAnimating();
          return true;
       }
@@ -82,10 +82,10 @@ final class ItemMenu extends ListContainer {
       }
 
       this.selectedIndex = -1;
-      super.items = items;
+      super.children = items;
 
       for(int i = 0; i < items.length; ++i) {
-         if(this.selectedIndex == -1 && items[i].state > -1) {
+         if(this.selectedIndex == -1 && items[i].selected > -1) {
             this.selectedIndex = i;
          }
       }
@@ -94,12 +94,12 @@ final class ItemMenu extends ListContainer {
    }
 
    public final boolean isAnimating() {
-      if(super.items == null) {
+      if(super.children == null) {
          super.scrollBar = null;
          return false;
       } else {
-         super.needsRelayout = false;
-         this.layout(new int[]{super.contentWidth, -1}, false);
+         super.initialized = false;
+         this.layout(new int[]{super.clipWidth, -1}, false);
          this.updateScrollBar();
          return true;
       }
@@ -113,7 +113,7 @@ final class ItemMenu extends ListContainer {
    }
 
    public final void paint(Graphics graphics, int x, int y, int width, int height) {
-      super.paintItems(graphics, x, y, width, height);
+      super.paintAll(graphics, x, y, width, height);
       if(super.scrollBar != null) {
          super.scrollBar.paint(graphics);
       }
@@ -125,13 +125,13 @@ final class ItemMenu extends ListContainer {
    }
 
    public final boolean onInput(KeyState key, int source) {
-      if(super.items != null && this.selectedIndex != -1) {
-         if(!this.acceptsKey(source)) {
+      if(super.children != null && this.selectedIndex != -1) {
+         if(!this.isSelected(source)) {
             return false;
-         } else if(((MenuItem)super.items[this.selectedIndex]).onInput(key, source)) {
+         } else if(((MenuItem)super.children[this.selectedIndex]).onInput(key, source)) {
             return false;
          } else {
-            return super.activeKey != source?false:super.onInput(key, source);
+            return super.paintPass != source?false:super.onInput(key, source);
          }
       } else {
          return false;
@@ -139,19 +139,19 @@ final class ItemMenu extends ListContainer {
    }
 
    public final boolean onDrag(KeyState key, int source) {
-      if(super.items != null && this.selectedIndex != -1) {
-         if(!this.acceptsKey(source)) {
+      if(super.children != null && this.selectedIndex != -1) {
+         if(!this.isSelected(source)) {
             return false;
-         } else if(((MenuItem)super.items[this.selectedIndex]).onDrag(key, source)) {
+         } else if(((MenuItem)super.children[this.selectedIndex]).onDrag(key, source)) {
             return false;
-         } else if(super.activeKey != source) {
+         } else if(super.paintPass != source) {
             return false;
          } else {
             if(key.getValue() == -5) {
                super.message = new InputEvent();
                super.message.type = 1;
                super.message.code = 2;
-               if(((MenuItem)super.items[this.selectedIndex]).onEvent(super.message)) {
+               if(((MenuItem)super.children[this.selectedIndex]).onMessage(super.message)) {
                   InputEvent event = new InputEvent();
                   event.type = 4;
                   event.code = 401;
@@ -168,8 +168,8 @@ final class ItemMenu extends ListContainer {
    }
 
    public final boolean onKey(int pointerX, int pointerY, int source) {
-      if(this.acceptsKey(source) && DrawUtil.inRect(pointerX, pointerY, super.x, super.y, super.viewWidth, super.height)) {
-         if(source == super.activeKey && super.scrollBar != null && super.scrollBar.pointerPressed(pointerX, pointerY)) {
+      if(this.isSelected(source) && DrawUtil.inRect(pointerX, pointerY, super.x, super.y, super.viewWidth, super.height)) {
+         if(source == super.paintPass && super.scrollBar != null && super.scrollBar.pointerPressed(pointerX, pointerY)) {
             this.handleScrollKey(super.scrollBar.takeAction());
             return false;
          } else {
@@ -181,8 +181,8 @@ final class ItemMenu extends ListContainer {
    }
 
    public final boolean onKeyRepeat(int pointerX, int pointerY, int source) {
-      if(this.acceptsKey(source) && DrawUtil.inRect(pointerX, pointerY, super.x, super.y, super.viewWidth, super.height)) {
-         if(source == super.activeKey && super.scrollBar != null && super.scrollBar.pointerReleased(pointerX, pointerY)) {
+      if(this.isSelected(source) && DrawUtil.inRect(pointerX, pointerY, super.x, super.y, super.viewWidth, super.height)) {
+         if(source == super.paintPass && super.scrollBar != null && super.scrollBar.pointerReleased(pointerX, pointerY)) {
             return false;
          } else if(!super.pointerReleased(pointerX, pointerY, source)) {
             return false;
@@ -199,8 +199,8 @@ final class ItemMenu extends ListContainer {
    }
 
    public final boolean onTimer(int pointerX, int pointerY, int source) {
-      if(this.acceptsKey(source) && DrawUtil.inRect(pointerX, pointerY, super.x, super.y, super.viewWidth, super.height)) {
-         if(source == super.activeKey && super.scrollBar != null && super.scrollBar.pointerDragged(pointerX, pointerY)) {
+      if(this.isSelected(source) && DrawUtil.inRect(pointerX, pointerY, super.x, super.y, super.viewWidth, super.height)) {
+         if(source == super.paintPass && super.scrollBar != null && super.scrollBar.pointerDragged(pointerX, pointerY)) {
             this.scrollBy(super.scrollBar.getDragDelta());
             this.setLocation(super.x, super.y);
             return false;
@@ -213,13 +213,13 @@ final class ItemMenu extends ListContainer {
    }
 
    public final boolean handlePointer(int newWidth, int newHeight) {
-      if(super.items != null && (super.width != newWidth || super.height != newHeight)) {
+      if(super.children != null && (super.width != newWidth || super.height != newHeight)) {
          this.setSize(newWidth, newHeight);
 
-         for(int i = 0; i < super.items.length; ++i) {
-            MenuItem item = (MenuItem)super.items[i];
+         for(int i = 0; i < super.children.length; ++i) {
+            MenuItem item = (MenuItem)super.children[i];
             if(item.kind - item.kind % 10 != 10) {
-               item.handlePointer(super.contentWidth, -1);
+               item.handlePointer(super.clipWidth, -1);
             }
          }
 

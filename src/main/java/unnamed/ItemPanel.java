@@ -100,7 +100,7 @@ public final class ItemPanel extends ScrollList {
         this.width = this.width > maxWidth ? maxWidth : this.width;
         this.clipWidth = this.width - (this.padLeft << 1);
         this.viewHeight = this.height;
-        this.checkLoading();
+        this.resizeChildren();
     }
 
     protected final void paintContent(Graphics g) {

@@ -208,13 +208,13 @@ public final class KeyState {
             return;
         } else if (hold) {
 
-            cl.pointerDragged(pointerX, pointerY);
+            cl.pointerReleased(pointerX, pointerY);
             return;
         } else if (!release) {
             return;
         }
 
-        cl.pointerReleased(pointerX, pointerY);
+        cl.pointerDragged(pointerX, pointerY);
     }
 
     static int toKeyCode(int code) {

@@ -591,7 +591,7 @@ public final class KeyTestPanel implements ComponentListener, PointerListener {
         if (skipImage == null) {
             try {
                 // On failure, the load is retried on every paint.
-                skipImage = Image.createImage("//key/skip.png");
+                skipImage = Image.createImage("/key/skip.png");
                 skipWidth = skipImage.getWidth();
                 skipHeight = skipImage.getHeight();
             } catch (Throwable t) {

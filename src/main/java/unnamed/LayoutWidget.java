@@ -19,7 +19,7 @@ public abstract class LayoutWidget
 	 * focusSize in mode 1, normalSize in any other mode.
 	 */
 	public final void setMode( int i ) {
-		if( mode == i ) return; mode = i;
+		if( selected == i ) return; selected = i;
 		refreshChildren();
 	}
 	
@@ -28,7 +28,7 @@ public abstract class LayoutWidget
 	 */
 	private void refreshChildren() {
 		for( int i = 0; i < children.length; i++ )
-			( (ContentItem)children[i] ).setColor( mode == 1 ? focusSize: normalSize );
+			( (ContentItem)children[i] ).setColor( selected == 1 ? focusSize: normalSize );
 	}
 	
 	private void allocateChildren( int number ) {
@@ -145,9 +145,9 @@ public abstract class LayoutWidget
 	 */
 	public final void setSize( int width, int height ) {
 		if( width > 0 )
-			innerWidth = ( this.width = width ) - ( padLeft << 1 );
+			clipWidth = ( this.width = width ) - ( padLeft << 1 );
 		if( height > 0 )
-			innerHeight = ( this.height = height ) - ( padTop << 1 );
+			clipHeight = ( this.height = height ) - ( padTop << 1 );
 	}
 
 	/**
@@ -178,43 +178,43 @@ public abstract class LayoutWidget
 				// kept unless there is no limit or it is unset.
 				if( currAllottedWidth > 0 && width > currAllottedWidth ) {
 					// we only can reduce width
-					innerWidth = currAllottedWidth - ( padLeft << 1 );
+					clipWidth = currAllottedWidth - ( padLeft << 1 );
 				} else {
 					// consider user desired size
-					if( currAllottedWidth == -1 || innerWidth < 1 ) {
-						innerWidth =	children[0].contentWidth +
+					if( currAllottedWidth == -1 || clipWidth < 1 ) {
+						clipWidth =	children[0].contentWidth +
 										gap +
 										children[1].contentWidth;
 					}
 				}
 				
-				width = innerWidth + ( padLeft << 1 );
+				width = clipWidth + ( padLeft << 1 );
 				
 				int childHeight = children[0].contentHeight > children[1].contentHeight ?
 										children[0].contentHeight: children[1].contentHeight;
-				innerHeight = innerHeight < 1 ? childHeight: innerHeight;
-				height = innerHeight + ( padTop << 1 );
+				clipHeight = clipHeight < 1 ? childHeight: clipHeight;
+				height = clipHeight + ( padTop << 1 );
 				
 				contentWidth = children[0].contentWidth + children[1].contentWidth; // save for offsetX later 4 focused item, if any
 				// The first child is capped at half of innerWidth. With innerWidth 100 and an
 				// image 70 wide, width is 50 and offsetX is (50 - 70) >> 1 = -10, so the image is
 				// cropped evenly on both sides.
-				children[0].width = children[0].contentWidth > innerWidth >> 1 ?
-										innerWidth >> 1: children[0].contentWidth; // cut large image
+				children[0].width = children[0].contentWidth > clipWidth >> 1 ?
+										clipWidth >> 1: children[0].contentWidth; // cut large image
 				children[0].offsetX = children[0].width - children[0].contentWidth >> 1;
-				children[0].offsetY = innerHeight - children[0].contentHeight >> 1;
+				children[0].offsetY = clipHeight - children[0].contentHeight >> 1;
 				// The second child gets whatever width the first child and the gap leave over.
-				children[1].width = innerWidth - children[0].width - this.gap;
+				children[1].width = clipWidth - children[0].width - this.gap;
 				children[1].offsetX =	children[0].offsetX +
 										children[0].width +
 										this.gap -
 										children[0].offsetX; // relative
-				children[1].offsetY = innerHeight - children[1].height >> 1;
+				children[1].offsetY = clipHeight - children[1].height >> 1;
 				
 				// Centering applies only when both children fit. It moves the widget's own offset,
 				// not the children's.
-				if( alignment == Graphics.HCENTER && contentWidth <= innerWidth )
-					offsetX = innerWidth - contentWidth >> 1; // NOT relative.
+				if( order == Graphics.HCENTER && contentWidth <= clipWidth )
+					offsetX = clipWidth - contentWidth >> 1; // NOT relative.
 				break;
 			
 			case 5: 
@@ -229,20 +229,20 @@ public abstract class LayoutWidget
 				
 				if( currAllottedWidth1 > 0 && width > currAllottedWidth1 ) {
 					// we only can reduce width
-					innerWidth = currAllottedWidth1 - ( padLeft << 1 );
+					clipWidth = currAllottedWidth1 - ( padLeft << 1 );
 				} else {
 					// consider user desired size
-					if( currAllottedWidth1 == -1 || innerWidth < 1 )
-						innerWidth = children[0].contentWidth;
+					if( currAllottedWidth1 == -1 || clipWidth < 1 )
+						clipWidth = children[0].contentWidth;
 				}
 				
-				width = innerWidth + ( padLeft << 1 );
+				width = clipWidth + ( padLeft << 1 );
 				
-				innerHeight = innerHeight < 1 ? children[0].contentHeight: innerHeight;
-				height = innerHeight + ( padTop << 1 );
+				clipHeight = clipHeight < 1 ? children[0].contentHeight: clipHeight;
+				height = clipHeight + ( padTop << 1 );
 				
-				children[0].offsetX = innerWidth - children[0].contentWidth >> 1;
-				children[0].offsetY = innerHeight - children[0].contentHeight >> 1;
+				children[0].offsetX = clipWidth - children[0].contentWidth >> 1;
+				children[0].offsetY = clipHeight - children[0].contentHeight >> 1;
 				break;
 			
 			case 3: 
@@ -257,20 +257,20 @@ public abstract class LayoutWidget
 				
 				if( currAllottedWidth1 > 0 && width > currAllottedWidth1 ) {
 					// we only can reduce width
-					innerWidth = currAllottedWidth1 - ( padLeft << 1 );
+					clipWidth = currAllottedWidth1 - ( padLeft << 1 );
 				} else {
 					// consider user desired size
-					if( currAllottedWidth1 == -1 || innerWidth < 1 )
-						innerWidth = children[0].contentWidth;
+					if( currAllottedWidth1 == -1 || clipWidth < 1 )
+						clipWidth = children[0].contentWidth;
 				}
 				
-				width = innerWidth + ( padLeft << 1 );
+				width = clipWidth + ( padLeft << 1 );
 				
-				innerHeight = innerHeight < 1 ? children[0].contentHeight: innerHeight;
-				height = innerHeight + ( padTop << 1 );
+				clipHeight = clipHeight < 1 ? children[0].contentHeight: clipHeight;
+				height = clipHeight + ( padTop << 1 );
 				
-				children[0].offsetX = innerWidth - children[0].contentWidth >> 1;
-				children[0].offsetY = innerHeight - children[0].contentHeight >> 1;
+				children[0].offsetX = clipWidth - children[0].contentWidth >> 1;
+				children[0].offsetY = clipHeight - children[0].contentHeight >> 1;
 				break;
 			case 2: 
 				// Without a positive allotted width, nothing is laid out.
@@ -278,12 +278,12 @@ public abstract class LayoutWidget
 				allottedSize[0] -= ( padLeft << 1 );
 				// A preset narrower innerWidth caps the wrap width. For example, allotted 120 with
 				// padLeft 5 gives 110, and innerWidth 80 narrows that to 80.
-				if( innerWidth > 0 && innerWidth < allottedSize[0] ) allottedSize[0] = innerWidth;
+				if( clipWidth > 0 && clipWidth < allottedSize[0] ) allottedSize[0] = clipWidth;
 				children[0].layout( new int[] { allottedSize[0], -1 }, preferredWidth );
-				innerWidth = innerWidth < 1 ? children[0].contentWidth: allottedSize[0];
-				width = innerWidth + ( padLeft << 1 );
-				innerHeight = innerHeight < 1 ? children[0].contentHeight: innerHeight;
-				height = innerHeight + ( padTop << 1 );
+				clipWidth = clipWidth < 1 ? children[0].contentWidth: allottedSize[0];
+				width = clipWidth + ( padLeft << 1 );
+				clipHeight = clipHeight < 1 ? children[0].contentHeight: clipHeight;
+				height = clipHeight + ( padTop << 1 );
 				break;
 			case 1: 
 				if( children == null ) break;
@@ -297,23 +297,23 @@ public abstract class LayoutWidget
 				
 				if( currAllottedWidth1 > 0 && width > currAllottedWidth1 ) {
 					// we only can reduce width
-					innerWidth = currAllottedWidth1 - ( padLeft << 1 );
+					clipWidth = currAllottedWidth1 - ( padLeft << 1 );
 				} else {
 					// consider user desired size
-					if( currAllottedWidth1 == -1 || innerWidth < 1 ) {
-						innerWidth = children[0].contentWidth;
+					if( currAllottedWidth1 == -1 || clipWidth < 1 ) {
+						clipWidth = children[0].contentWidth;
 					}
 				}
 				
-				width = innerWidth + ( padLeft << 1 );
-				innerHeight = innerHeight < 1 ? children[0].contentHeight: innerHeight;
-				height = innerHeight + ( padTop << 1 );
+				width = clipWidth + ( padLeft << 1 );
+				clipHeight = clipHeight < 1 ? children[0].contentHeight: clipHeight;
+				height = clipHeight + ( padTop << 1 );
 				
-				children[0].width = innerWidth;
-				children[0].offsetY = innerHeight - children[0].contentHeight >> 1;
+				children[0].width = clipWidth;
+				children[0].offsetY = clipHeight - children[0].contentHeight >> 1;
 				// When the text is wider than innerWidth, offsetX is left unchanged.
-				if( alignment == Graphics.HCENTER && children[0].contentWidth <= innerWidth )
-					children[0].offsetX = innerWidth - children[0].contentWidth >> 1;
+				if( order == Graphics.HCENTER && children[0].contentWidth <= clipWidth )
+					children[0].offsetX = clipWidth - children[0].contentWidth >> 1;
 				break;
 		}
 		
@@ -337,9 +337,9 @@ public abstract class LayoutWidget
 	 * onKeyRepeat. Any other mode builds a type 2 message at once.
 	 */
 	public boolean onKey( int type, int value, int gameKey ) {
-		if( mode != -1 && gameKey == activateKey ) {
+		if( selected != -1 && gameKey == paintPass ) {
 			pressed = true;
-			if( mode == 1 ) {
+			if( selected == 1 ) {
 				armed = true;
 				return false;
 			}
@@ -357,7 +357,7 @@ public abstract class LayoutWidget
 	 * Fires only after an armed press. Clearing both flags makes one press fire at most once.
 	 */
 	public boolean onKeyRepeat( int type, int value, int gameKey ) {
-		if( armed && pressed && gameKey == activateKey ) {
+		if( armed && pressed && gameKey == paintPass ) {
 			pressed = false; armed = false;
 			message = new InputEvent();
 			message.type = 1;

@@ -268,7 +268,7 @@ public final class LineLayout extends Measurer {
         if (index == 0 && (row > 0 || col > 0)) {
             return col;
         }
-        if (((BasePanel) container.children[index]).mode == -1) {
+        if (((BasePanel) container.children[index]).selected == -1) {
             return col;
         }
         if (col == this.rowIndex[row].length) {

@@ -72,12 +72,11 @@ public final class LinkItem extends BasePanel {
         return newItem;
     }
 
-    @Override
     public final void setUrl(String url, boolean isForm) {
         if (url == null) {
             return;
         }
-        this.mode = 0;
+        this.selected = 0;
         this.url = url;
         if (isForm) {
             this.kind = 4;
@@ -94,7 +93,6 @@ public final class LinkItem extends BasePanel {
     public final void setSize(int w, int h) {
     }
 
-    @Override
     public final void setTarget(String target, String value) {
         // A kind 3 item keeps its collected parameters; only the shown text changes.
         if (this.kind != 3) {
@@ -104,7 +102,6 @@ public final class LinkItem extends BasePanel {
         ((ContentItem) this.children[0]).text = value;
     }
 
-    @Override
     public final void addParam(String fieldName, String value) {
         if (fieldName == null || value == null) {
             return;
@@ -175,7 +172,7 @@ public final class LinkItem extends BasePanel {
     @Override
     public final void applyStyles(String[][] newStyles) {
         StyleAttributes style = new StyleAttributes();
-        style.onPair(newStyles);
+        style.setPairs(newStyles);
         this.style = style;
         if (this.children == null) {
             return;
@@ -185,7 +182,7 @@ public final class LinkItem extends BasePanel {
         refreshIcon();
         if (text.font != null && text.font != newFont) {
             text.font = newFont;
-            this.view.invalidateLayout();
+            this.view.isAnimating();
         }
     }
 
@@ -195,7 +192,6 @@ public final class LinkItem extends BasePanel {
         refreshIcon();
     }
 
-    @Override
     public final void setColumns(int columns) {
         this.columns = columns;
     }
@@ -246,14 +242,14 @@ public final class LinkItem extends BasePanel {
             return;
         }
         // In a mode ending in 1 the label scrolls; otherwise it is reset.
-        if (this.mode % 10 == 1) {
+        if (this.selected % 10 == 1) {
             ((ContentItem) this.children[this.children.length - 1]).updateScroll(true);
         } else {
             ((ContentItem) this.children[this.children.length - 1]).resetScroll();
         }
         g.setColor(16777215);
         g.fillRect(this.x + 1, this.y + 1, this.width - 2, this.height - 2);
-        if (this.mode % 10 != 1 || this.style.gap <= -1) {
+        if (this.selected % 10 != 1 || this.style.gap <= -1) {
             // the gradient strip is drawn once and then tiled over the background
             if (this.cachedImage == null && this.style.top > -1) {
                 // Built once at the current height; later height changes reuse it. The gradient
@@ -299,12 +295,12 @@ public final class LinkItem extends BasePanel {
                     case 1:
                         e.type = 100;
                         e.code = 103;
-                        this.pendingEvent = e;
+                        this.message = e;
                         return true;
                     case 2:
                         e.type = 100;
                         e.code = 104;
-                        this.pendingEvent = e;
+                        this.message = e;
                         return true;
                     // The view fills the pairs and query through a code 118 event. Pairs still in
                     // the array are appended with an empty value.
@@ -317,7 +313,7 @@ public final class LinkItem extends BasePanel {
                         e.code = 118;
                         String queryString = this.queryString == null ? "" : this.queryString;
                         e.data = new Object[]{parseQuery(), queryString};
-                        this.view.onEvent(e);
+                        this.view.onMessage(e);
                         queryString = (String) ((Object[]) e.data)[1];
                         String[][] p = (String[][]) ((Object[]) e.data)[0];
                         if (p != null) {
@@ -356,7 +352,7 @@ public final class LinkItem extends BasePanel {
             case 106: {
                 // Only in mode 1 does the item add its own encoded "fieldName=value&" to the
                 // string being collected.
-                if (this.mode != 1) {
+                if (this.selected != 1) {
                     return false;
                 }
                 String data = (String) e.data;
@@ -381,7 +377,7 @@ public final class LinkItem extends BasePanel {
             return;
         }
         // A negative right color falls back to left.
-        int c = this.mode % 10 == 1 ? this.style.right : this.style.left;
+        int c = this.selected % 10 == 1 ? this.style.right : this.style.left;
         if (c < 0) {
             c = this.style.left;
         }

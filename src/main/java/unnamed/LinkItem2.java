@@ -34,23 +34,23 @@ public final class LinkItem2 extends BasePanel {
 
         // A non-action item with no label gets state -1; handleCommand also declines a null label.
         if (this.kind != 1 && (label == null || "".equals(label))) {
-            this.state = -1;
+            this.selected = -1;
         }
 
         // One style is created lazily and shared by all instances until applyStyles gives an
         // instance its own. Its duration is used as the selection border colour in paintContent.
-        if (BasePanel.sharedStyle == null) {
+        if (BasePanel.errorStyle == null) {
             DurationTagHandler v;
             (v = new DurationTagHandler()).duration = 0x100FE;
-            BasePanel.sharedStyle = v;
+            BasePanel.errorStyle = v;
         }
-        this.style = (DurationTagHandler) BasePanel.sharedStyle;
+        this.style = (DurationTagHandler) BasePanel.errorStyle;
         this.setSpacing((byte) 2, (byte) 2, (byte) 0);
         // cached may be null here; checkLoading later replaces the content with the fetched image.
         ContentItem image = ContentItem.createImageFromBytes(cached, text,
                 TextFont.getDefault(),
                 0);
-        this.items = new ContentItem[]{image};
+        this.children = new ContentItem[]{image};
     }
 
     public static LinkItem2 create(String label, String text, String imageUrl,
@@ -71,8 +71,8 @@ public final class LinkItem2 extends BasePanel {
             return;
         }
 
-        this.contentWidth = w;
-        this.contentHeight = h;
+        this.clipWidth = w;
+        this.clipHeight = h;
         this.width = w + 2 * this.padLeft;
         this.height = h + 2 * this.padTop;
         this.sizeFixed = true;
@@ -80,7 +80,7 @@ public final class LinkItem2 extends BasePanel {
 
     public final void applyStyles(String[][] flags) {
         DurationTagHandler t;
-        (t = new DurationTagHandler()).applyStyles(flags);
+        (t = new DurationTagHandler()).setPairs(flags);
         this.style = t;
     }
 
@@ -95,7 +95,7 @@ public final class LinkItem2 extends BasePanel {
         }
         if (1 == mode) {
             this.tooltip = TextLabel.create(this.tooltipText);
-            this.tooltip.layout(new int[]{this.screen.width * 2 / 3,
+            this.tooltip.layout(new int[]{this.view.width * 2 / 3,
                     TextFont.getDefault().getLineHeight() * 3}, true);
             // keep the tooltip inside the visible screen area
             int modifiedX = this.width - this.tooltip.width;
@@ -104,18 +104,18 @@ public final class LinkItem2 extends BasePanel {
             if (modifiedX < 0) {
                 modifiedX = 0;
             }
-            if (modifiedX + this.tooltip.width > this.screen.clipX + this.screen.width) {
-                modifiedX = this.screen.clipX + this.screen.width - this.tooltip.width;
+            if (modifiedX + this.tooltip.width > this.view.x + this.view.width) {
+                modifiedX = this.view.x + this.view.width - this.tooltip.width;
             }
             this.tooltip.offsetX = modifiedX;
             this.tooltip.offsetY = 0;
-            this.tooltip.setPriority(1000);
-            this.screen.pushLayer(1000);
+            this.tooltip.setPaintPass(1000);
+            this.view.addIndex(1000);
             this.tooltip.setLocation(this.x + modifiedX, this.y);
             return;
         }
         if (0 == mode) {
-            this.screen.popLayer(1000);
+            this.view.removeIndex(1000);
             this.tooltip = null;
         }
     }
@@ -135,20 +135,20 @@ public final class LinkItem2 extends BasePanel {
      * available 100, padLeft 2 and measured 120 give contentWidth 96 and width 100.
      */
     public final int layout(int[] bounds, boolean force) {
-        if (super.layout(bounds) == -1) {
+        if (super.validateSize(bounds) == -1) {
             return -1;
         } else {
             int availWidth = bounds[0];
             int availHeight = bounds[1];
-            this.items[0].layout(new int[]{availWidth - 2 * this.padLeft, -1}, force);
-            this.measuredHeight = this.sizeFixed ? this.contentHeight : this.items[0].height;
-            this.measuredWidth = this.sizeFixed ? this.contentWidth : this.items[0].width;
-            this.contentHeight = this.sizeFixed ? this.contentHeight : this.measuredHeight;
-            this.contentWidth = this.sizeFixed ? this.contentWidth : this.measuredWidth;
-            this.contentWidth =
-                    this.measuredWidth > availWidth - 2 * this.padLeft ? availWidth - 2 * this.padLeft : this.measuredWidth;
-            this.width = this.contentWidth + (this.padLeft << 1);
-            this.height = this.contentHeight + (this.padTop << 1);
+            this.children[0].layout(new int[]{availWidth - 2 * this.padLeft, -1}, force);
+            this.contentHeight = this.sizeFixed ? this.clipHeight : this.children[0].height;
+            this.contentWidth = this.sizeFixed ? this.clipWidth : this.children[0].width;
+            this.clipHeight = this.sizeFixed ? this.clipHeight : this.contentHeight;
+            this.clipWidth = this.sizeFixed ? this.clipWidth : this.contentWidth;
+            this.clipWidth =
+                    this.contentWidth > availWidth - 2 * this.padLeft ? availWidth - 2 * this.padLeft : this.contentWidth;
+            this.width = this.clipWidth + (this.padLeft << 1);
+            this.height = this.clipHeight + (this.padTop << 1);
             return availHeight < this.width ? 2 : 0;
         }
     }
@@ -160,7 +160,7 @@ public final class LinkItem2 extends BasePanel {
         }
         // Any state whose last decimal digit is 1 (1, 11, ...) draws the highlight. The border is
         // drawn twice, one pixel apart, to make a two-pixel frame.
-        if (this.state % 10 == 1) {
+        if (this.selected % 10 == 1) {
             if (2 == this.kind) {
                 // The gradient starts one pixel down so it does not cover the separator line.
                 DrawUtil.drawGradient(g, this.x, this.y + 1, this.width, this.height - 1,
@@ -202,7 +202,7 @@ public final class LinkItem2 extends BasePanel {
             }
 
             if (this.kind == 1) {
-                if (this.state != 1) {
+                if (this.selected != 1) {
                     return false;
                 } else {
                     event.type = 100;
@@ -246,7 +246,7 @@ public final class LinkItem2 extends BasePanel {
                 this.message.type = 1000;
                 this.message.code = 102;
                 this.message.data = new Object[]{"b", this.pendingImage};
-                this.screen.sendMessage(this.message);
+                this.view.onMessage(this.message);
                 this.message = null;
             }
             return;
@@ -270,13 +270,13 @@ public final class LinkItem2 extends BasePanel {
             } catch (Exception ignored) {
             }
             if (newImg != null) {
-                ((ContentItem) this.items[0]).content = newImg;
-                this.items[0].layout(new int[]{this.width - 2 * this.padLeft, -1}, true);
+                ((ContentItem) this.children[0]).content = newImg;
+                this.children[0].layout(new int[]{this.width - 2 * this.padLeft, -1}, true);
                 // The image now defines the size unless the fixed size already matches it, and the
                 // screen is refreshed to lay it out again.
                 if (!this.sizeFixed || newImg.getWidth() != this.width || newImg.getHeight() != this.height) {
                     this.sizeFixed = false;
-                    this.screen.refresh();
+                    this.view.isAnimating();
                 }
             }
         }

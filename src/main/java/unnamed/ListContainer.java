@@ -19,18 +19,18 @@ public abstract class ListContainer extends ScrollContainer {
         if (width > 0) {
             viewWidth = width;
             this.width = viewWidth - 4;
-            innerWidth = this.width - 2 * paddingX;
+            clipWidth = this.width - 2 * padLeft;
         }
         if (height > 0) {
             this.height = height;
-            innerHeight = this.height - 2 * paddingY;
+            clipHeight = this.height - 2 * padTop;
         }
     }
 
     public final void setLocation(int x, int y) {
         super.setLocation(x, y);
         if (scrollBar != null)
-            scrollBar.setViewport(left + width + 1, top);
+            scrollBar.setViewport(this.x + width + 1, this.y);
     }
 
     /**
@@ -38,13 +38,13 @@ public abstract class ListContainer extends ScrollContainer {
      * nothing is drawn.
      */
     protected void updateScrollBar() {
-        if (contentHeight > innerHeight) {
+        if (contentHeight > clipHeight) {
             if (scrollBar == null)
                 scrollBar = new TextBar();
-            scrollBar.init(4, height - 2, innerHeight);
+            scrollBar.init(4, height - 2, clipHeight);
             scrollBar.setContentLength(contentHeight);
-            scrollBar.setViewport(left + width + 1, top);
-            scrollBar.updateThumbPosition(scrollOffset);
+            scrollBar.setViewport(this.x + width + 1, this.y);
+            scrollBar.updateThumbPosition(level);
         } else {
             scrollBar = null;
         }
@@ -61,14 +61,14 @@ public abstract class ListContainer extends ScrollContainer {
      */
     private boolean moveSelection(boolean down, TextFont font) {
         int index = selectedIndex;
-        while (!down && index > 0 || down && index < items.length - 1) {
+        while (!down && index > 0 || down && index < children.length - 1) {
             index += down ? 1 : -1;
-            if (items[index].top + items[index].height >= viewTop
-                    && items[index].top + font.getLineHeight() / 2 + pendingScrollY <= viewTop + innerHeight
-                    && ((LayoutWidget)items[index]).mode > -1) {
-                ((LayoutWidget)items[selectedIndex]).setMode(0);
+            if (children[index].y + children[index].height >= contentY
+                    && children[index].y + font.getLineHeight() / 2 + pendingScrollY <= contentY + clipHeight
+                    && ((LayoutWidget)children[index]).selected > -1) {
+                ((LayoutWidget)children[selectedIndex]).setMode(0);
                 selectedIndex = index;
-                ((LayoutWidget)items[selectedIndex]).setMode(1);
+                ((LayoutWidget)children[selectedIndex]).setMode(1);
                 return true;
             }
         }
@@ -85,11 +85,11 @@ public abstract class ListContainer extends ScrollContainer {
                 Integer idx = (Integer)msg.data;
                 // Choosing the item that is already selected and active is ignored and returns
                 // false.
-                if (mode == 1 && idx.intValue() == selectedIndex)
+                if (selected == 1 && idx.intValue() == selectedIndex)
                     return false;
-                ((CompositeElement)items[selectedIndex]).setMode(0);
+                ((CompositeElement)children[selectedIndex]).setMode(0);
                 selectedIndex = idx.intValue();
-                ((CompositeElement)items[selectedIndex]).setMode(1);
+                ((CompositeElement)children[selectedIndex]).setMode(1);
                 // The message is cleared after it is handled so it is not processed a second time.
                 msg.clear();
                 return true;
@@ -99,21 +99,21 @@ public abstract class ListContainer extends ScrollContainer {
     }
 
     protected final boolean pointerPressed(int x, int y, int code) {
-        if (items == null) return false;
-        if (!DrawUtil.inRect(x, y, left, top, viewWidth, height)) return false;
+        if (children == null) return false;
+        if (!DrawUtil.inRect(x, y, this.x, this.y, viewWidth, height)) return false;
         dragging = true;
         dragStartY = y;
         // Drag tracking starts before this check, so dragging works even with no selection.
         if (selectedIndex == -1) return false;
-        if (code != pointerCode)
-            return ((CompositeElement)items[selectedIndex]).onKey(x, y, code);
-        if (touchEnabled && ((CompositeElement)items[selectedIndex]).mode != -1) {
+        if (code != paintPass)
+            return ((CompositeElement)children[selectedIndex]).onKey(x, y, code);
+        if (((CompositeElement)children[selectedIndex]).selected != -1) {
             // Items are searched top-down; the first one whose bottom reaches y decides. A press
             // in the gap above its top returns false.
-            for (int i = 0; i < items.length; i++) {
-                if (((CompositeElement)items[i]).top + ((CompositeElement)items[i]).height >= y) {
-                    if (y >= ((CompositeElement)items[i]).top && ((CompositeElement)items[i]).onKey(x, y, code)) {
-                        message = ((CompositeElement)items[i]).createMessage();
+            for (int i = 0; i < children.length; i++) {
+                if (((CompositeElement)children[i]).y + ((CompositeElement)children[i]).height >= y) {
+                    if (y >= ((CompositeElement)children[i]).y && ((CompositeElement)children[i]).onKey(x, y, code)) {
+                        message = ((CompositeElement)children[i]).createMessage();
                         switch (message.code) {
                             case 1:
                                 // The item's index is attached so onMessage can move the selection
@@ -131,55 +131,55 @@ public abstract class ListContainer extends ScrollContainer {
     }
 
     protected final boolean pointerReleased(int x, int y, int code) {
-        if (selectedIndex == -1 || items == null) return false;
+        if (selectedIndex == -1 || children == null) return false;
         if (!dragging) return false;
-        if (!DrawUtil.inRect(x, y, left, top, viewWidth, height)) return false;
+        if (!DrawUtil.inRect(x, y, this.x, this.y, viewWidth, height)) return false;
         dragging = false;
         dragStartY = 0;
-        if (!((CompositeElement)items[selectedIndex]).onKeyRepeat(x, y, code))
+        if (!((CompositeElement)children[selectedIndex]).onKeyRepeat(x, y, code))
             return false;
-        return onMessage(((CompositeElement)items[selectedIndex]).createMessage());
+        return onMessage(((CompositeElement)children[selectedIndex]).createMessage());
     }
 
     protected final boolean pointerDragged(int x, int y, int code) {
-        if (items == null) return false;
+        if (children == null) return false;
         if (!dragging) return false;
-        if (!DrawUtil.inRect(x, y, left, top, viewWidth, height)) return false;
-        if (code != pointerCode && selectedIndex != -1)
-            return ((CompositeElement)items[selectedIndex]).onTimer(x, y, code);
+        if (!DrawUtil.inRect(x, y, this.x, this.y, viewWidth, height)) return false;
+        if (code != paintPass && selectedIndex != -1)
+            return ((CompositeElement)children[selectedIndex]).onTimer(x, y, code);
         // scrollY is 0 or negative. Example: content 500 and inner 300 allow -200..0. It is
         // clamped only on the side the finger is moving toward.
-        if (contentHeight > innerHeight) {
-            scrollY += dragStartY - y;
-            if (y > dragStartY && scrollY + contentHeight < innerHeight) {
-                scrollY = innerHeight - contentHeight;
-            } else if (y < dragStartY && scrollY > 0) {
-                scrollY = 0;
+        if (contentHeight > clipHeight) {
+            level += dragStartY - y;
+            if (y > dragStartY && level + contentHeight < clipHeight) {
+                level = clipHeight - contentHeight;
+            } else if (y < dragStartY && level > 0) {
+                level = 0;
             }
-            setLocation(left, top);
+            setLocation(this.x, this.y);
             // The anchor moves with every event, so each drag step scrolls only by the distance
             // since the previous one.
             dragStartY = y;
         }
         if (scrollBar != null)
-            scrollBar.updateThumbPosition(pendingScrollY + scrollY);
+            scrollBar.updateThumbPosition(pendingScrollY + level);
         return false;
     }
 
     public boolean onInput(KeyState key, int repeat) {
-        if (items == null) return false;
+        if (children == null) return false;
         // Each arrow step scrolls two lines when no selectable item is in view. Example: line
         // height 12 scrolls 24 px.
         int lineH = 2 * TextFont.getDefault().getLineHeight();
         switch (key.getValue()) {
             case -2:
             case 56:
-                if (!moveSelection(true, TextFont.getDefault()) && contentHeight > innerHeight) {
+                if (!moveSelection(true, TextFont.getDefault()) && contentHeight > clipHeight) {
                     // Near the end, the pending scroll is set to stop exactly at the last content
                     // line.
-                    if (contentHeight + scrollY + pendingScrollY - lineH < innerHeight) {
-                        if (contentHeight > innerHeight)
-                            pendingScrollY = -(contentHeight + scrollY - innerHeight);
+                    if (contentHeight + level + pendingScrollY - lineH < clipHeight) {
+                        if (contentHeight > clipHeight)
+                            pendingScrollY = -(contentHeight + level - clipHeight);
                     } else {
                         pendingScrollY -= lineH;
                     }
@@ -187,9 +187,9 @@ public abstract class ListContainer extends ScrollContainer {
                 break;
             case -1:
             case 50:
-                if (!moveSelection(false, TextFont.getDefault()) && (contentHeight > innerHeight || scrollY < 0)) {
-                    if (scrollY + pendingScrollY + lineH > 0) {
-                        pendingScrollY = -scrollY;
+                if (!moveSelection(false, TextFont.getDefault()) && (contentHeight > clipHeight || level < 0)) {
+                    if (level + pendingScrollY + lineH > 0) {
+                        pendingScrollY = -level;
                     } else {
                         pendingScrollY += lineH;
                     }
@@ -199,13 +199,13 @@ public abstract class ListContainer extends ScrollContainer {
                 break;
         }
         if (scrollBar != null)
-            scrollBar.updateThumbPosition(pendingScrollY + scrollY);
+            scrollBar.updateThumbPosition(pendingScrollY + level);
         return false;
     }
 
     public final void setMode(int mode) {
-        if (selectedIndex == -1 || items == null) return;
-        ((LayoutWidget)items[selectedIndex]).setMode(mode);
+        if (selectedIndex == -1 || children == null) return;
+        ((LayoutWidget)children[selectedIndex]).setMode(mode);
     }
 
     /**
@@ -213,27 +213,27 @@ public abstract class ListContainer extends ScrollContainer {
      * height minus one line, so one line stays visible. Example: inner 300 and line 15 give 285.
      */
     protected final void handleScrollKey(int key) {
-        if (contentHeight > innerHeight && pendingScrollY == 0) {
+        if (contentHeight > clipHeight && pendingScrollY == 0) {
             switch (key) {
                 case 49:
-                    if (scrollY - TextFont.getDefault().getLineHeight() + innerHeight <= 0) {
-                        pendingScrollY += innerHeight - TextFont.getDefault().getLineHeight();
+                    if (level - TextFont.getDefault().getLineHeight() + clipHeight <= 0) {
+                        pendingScrollY += clipHeight - TextFont.getDefault().getLineHeight();
                     } else {
-                        pendingScrollY = -scrollY;
+                        pendingScrollY = -level;
                     }
                     moveSelection(false, TextFont.getDefault());
                     break;
                 case 55:
-                    if (contentHeight + scrollY + TextFont.getDefault().getLineHeight() - 2 * innerHeight >= 0) {
-                        pendingScrollY -= innerHeight - TextFont.getDefault().getLineHeight();
+                    if (contentHeight + level + TextFont.getDefault().getLineHeight() - 2 * clipHeight >= 0) {
+                        pendingScrollY -= clipHeight - TextFont.getDefault().getLineHeight();
                     } else {
-                        pendingScrollY -= contentHeight + scrollY - innerHeight;
+                        pendingScrollY -= contentHeight + level - clipHeight;
                     }
                     moveSelection(true, TextFont.getDefault());
                     break;
             }
             if (scrollBar != null)
-                scrollBar.updateThumbPosition(pendingScrollY + scrollY);
+                scrollBar.updateThumbPosition(pendingScrollY + level);
         }
     }
 
@@ -241,11 +241,11 @@ public abstract class ListContainer extends ScrollContainer {
      * Keeps scrollY within innerHeight - contentHeight and 0.
      */
     protected final void scrollBy(int deltaY) {
-        scrollY += deltaY;
-        if (scrollY > 0) {
-            scrollY = 0;
-        } else if (scrollY + contentHeight < innerHeight) {
-            scrollY = innerHeight - contentHeight;
+        level += deltaY;
+        if (level > 0) {
+            level = 0;
+        } else if (level + contentHeight < clipHeight) {
+            level = clipHeight - contentHeight;
         }
     }
 }

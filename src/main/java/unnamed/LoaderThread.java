@@ -10,6 +10,6 @@ final class LoaderThread extends Thread {
 
     public final void run() {
         // Closes the loader on this thread rather than the caller's.
-        PingTask.closeQuietly(loader);
+        PingTask.close(loader);
     }
 }

@@ -118,7 +118,7 @@ public final class LoginTask implements Runnable {
 
     public final int getCode() {
         if (payload != null && (mode == 1 || mode == 5))
-            return ((DownloadTask) payload).getStatus();
+            return ((DownloadTask) payload).getResponseCode();
         return 0;
     }
 
@@ -162,7 +162,7 @@ public final class LoginTask implements Runnable {
 
                     CompositeElement[] choices = MessageBar.createArray(2);
                     choices[0] = MessageBar.createLabel("Да");
-                    String go = new StringBuffer("browser://").append(Config.normalizeUrl(rk.getUrl())).toString();
+                    String go = new StringBuffer("browser://").append(UrlEncoder.normalizeUrl(rk.getUrl())).toString();
                     MessageBar.setItem(choices[0], 5, 504, go);
 
                     choices[1] = MessageBar.createLabel("Нет");
@@ -186,13 +186,13 @@ public final class LoginTask implements Runnable {
 
                 // Music — hand off to player or jump out to browser
                 if (App.d.connected && "music".equals(type)) {
-                    String hash = Config.normalizeUrl(rk.getUrl());
-                    MenuAction[] actions = MenuActions.newArray(2);
+                    String hash = UrlEncoder.normalizeUrl(rk.getUrl());
+                    OptionItem[] actions = GroupItem.createArray(2);
                     // The last argument is true when the content type is not streamable.
-                    actions[0] = MenuActions.create("Прослушать", 7, 701,
+                    actions[0] = GroupItem.createItem("Прослушать", 7, 701,
                             new Object[] { hash },
-                            !Config.isStreamable(rk.getHeader("content-type")));
-                    actions[1] = MenuActions.create("Скачать", 3, 305,
+                            !UrlEncoder.isTypeSupported(rk.getHeader("content-type")));
+                    actions[1] = GroupItem.createItem("Скачать", 3, 305,
                             new StringBuffer("browser://").append(hash).toString(),
                             false);
 
@@ -276,10 +276,10 @@ public final class LoginTask implements Runnable {
 
                 String key = UrlEncoder.recordName("sea");
                 // Saving is queued only if the record opens; otherwise nothing is stored.
-                Loader2 loader = Loader2.open(key);
+                Request loader = Request.forRecord(key);
                 if (loader != null) {
-                    loader.setTask(new SaveProgressTask(this, loader, key));
-                    TaskQueue.getInstance().add(loader);
+                    loader.setCallback(new SaveProgressTask(this, loader, key));
+                    TaskQueue.getInstance().submit(loader);
                 }
                 System.gc();
                 // Returns directly, so the gc at the end of run() is skipped.
@@ -373,8 +373,8 @@ public final class LoginTask implements Runnable {
     }
 
     /**
-     * Moves the request to the next server URL when it answered with code
-     * 100 and another server remains.
+     * Moves the request to the next server URL when it did not answer with
+     * code 100 and another server remains.
      * <p>Returns {@code false} after switching URLs, so the caller waits
      * again; {@code true} otherwise.</p>
      */
@@ -387,18 +387,22 @@ public final class LoginTask implements Runnable {
         }
 
         if (rk.isCancelled()) return true;
-        if (rk.getResponseCode() != 100) return true;
+        if (rk.getResponseCode() == 100) return true;
         // Stops at the last entry. With three URLs, sequence 2 returns true, while sequence 1
         // moves on to index 2.
         if (App.d.sequence > App.d.urls.length - 2) return true;
 
         // only when the request still targets the current server
-        if (!Config.normalizeUrl(rk.getUrl()).equals(Config.normalizeUrl(App.d.urls[App.d.sequence])))
+        if (!UrlEncoder.normalizeUrl(rk.getUrl()).equals(UrlEncoder.normalizeUrl(App.d.urls[App.d.sequence])))
             return true;
 
         // Advances the shared index first, so a later forLogin with a null endpoint uses the new
         // server as well.
         cm.retarget(rk, App.d.urls[++App.d.sequence]);
+        // The old answer stays loaded until tick restarts the task, so wait for that first.
+        while (ConnectionManager.isLoaded(rk) && rk.getResponseCode() != 100 && !rk.isCancelled()) {
+            try { Thread.sleep(20); } catch (Exception e) { /* keep polling */ }
+        }
         return false;
     }
 
@@ -421,12 +425,12 @@ public final class LoginTask implements Runnable {
             rk.setState(6);
             return false;
         }
-        if (LoadIndicator.enabled) {
+        if (ImageListView.confirmed) {
             InputEvent evt = new InputEvent();
             evt.type = 2; evt.code = 203; evt.data = "F";
             App.CommandQueue.getInstance().post(evt);
         }
-        App.d.setPageLoaded(true);
+        App.d.setAllowNavigation(true);
         boolean processed = parser.process();
         rk.setState(6);
 
@@ -434,7 +438,7 @@ public final class LoginTask implements Runnable {
         // The cached copy is released when parsing failed, but a partly processed form is still
         // shown.
         if (form == null || !processed) {
-            ConnectionManager.getInstance().releaseCached(rk, true);
+            ConnectionManager.getInstance().removeRequest(rk, true);
         }
         // Returns true so the caller does not also mark the URL cached.
         if (form == null) {
@@ -442,7 +446,7 @@ public final class LoginTask implements Runnable {
             return true;
         }
         dispatchResult(form, processed, false, strict);
-        App.d.setHtmlMode("html".equals(rk.getHeader("response-type")));
+        App.d.setBusy("html".equals(rk.getHeader("response-type")));
         return true;
     }
 
@@ -698,12 +702,12 @@ public final class LoginTask implements Runnable {
 
         // persist updated user info
         String key = UrlEncoder.recordName("XAuser");
-        Loader2 ld = Loader2.open(key);
+        Request ld = Request.forRecord(key);
         if (ld == null) return sideDown;
 
         // Saving runs later on the task queue, not on this thread.
-        ld.setTask(new SaveSettingsTask(this, ld, key));
-        TaskQueue.getInstance().add(ld);
+        ld.setCallback(new SaveSettingsTask(this, ld, key));
+        TaskQueue.getInstance().submit(ld);
         return sideDown;
     }
 }

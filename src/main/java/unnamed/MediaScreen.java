@@ -13,8 +13,8 @@ final class MediaScreen extends LayoutWidget {
 	private DownloadTask loader;
 	
 	protected final void loadUrl(String url) {
-		addText(url, TextFont.getDefault(), CommandSet.defaultColor, CommandSet.defaultColor);
-		mode = 1;
+		addText(url, TextFont.getDefault(), MessageBar.offset, MessageBar.offset);
+		selected = 1;
 	}
 	/**
 	 * A cached copy marks the image loaded, so paintContent never requests it.
@@ -24,12 +24,12 @@ final class MediaScreen extends LayoutWidget {
 		if (url != null) {
 			this.url = url;
 			// берем из кэша, если уже загружено
-			data = (byte[])ConnectionManager.getInstance().getCachedContent(url, true);
+			data = (byte[])ConnectionManager.getInstance().getData(url, true);
 			if (data != null) loaded = true;
 		}
 		if (text != null && data != null) {
-			addImage(data, text, CommandSet.defaultColor, CommandSet.defaultColor, TextFont.getDefault());
-			mode = 1;
+			addIconText(data, text, MessageBar.offset, MessageBar.offset, TextFont.getDefault());
+			selected = 1;
 		}
 	}
 	public final boolean paintContent2(Graphics g) {

@@ -90,8 +90,8 @@ final class MenuItem extends LayoutWidget {
      */
     protected final boolean checkVisible(Graphics g, int state, int pointerY, int x, int y, int index) {
         boolean pressed = super.checkVisible(g, state, pointerY, x, y, index);
-        if (subMenu != null && index == subMenu.getIndex()) {
-            subMenu.paint(g);
+        if (subMenu != null && index == subMenu.getPaintPass()) {
+            subMenu.paintItems(g);
             return pressed;
         }
         return pressed;
@@ -247,7 +247,7 @@ final class MenuItem extends LayoutWidget {
         // The sub-menu paints one pass above its owner and is registered by index in the parent
         // view, which detachSubMenu undoes.
         subMenu.setPaintPass(paintPass + 1);
-        view.addIndex(subMenu.getIndex());
+        view.addIndex(subMenu.getPaintPass());
         subMenu.setSize(width, -1);
         subMenu.setItems(
             items,
@@ -285,7 +285,7 @@ final class MenuItem extends LayoutWidget {
     private void detachSubMenu() {
         if (!attached) return;
         if (view == null) return;
-        view.removeIndex(subMenu.getIndex());
+        view.removeIndex(subMenu.getPaintPass());
         attached = false;
         subMenu = null;
     }
@@ -382,13 +382,13 @@ final class MenuItem extends LayoutWidget {
 
     public final boolean onInput(KeyState keyState, int mode) {
         if (subMenu == null) return false;
-        if (subMenu.getIndex() != mode) return false;
+        if (subMenu.getPaintPass() != mode) return false;
         return subMenu.onInput(keyState, mode);
     }
 
     public final boolean onDrag(KeyState keyState, int mode) {
         if (subMenu == null) return false;
-        if (subMenu.getIndex() != mode) return false;
+        if (subMenu.getPaintPass() != mode) return false;
         // A message the sub-menu consumes is re-routed through onMessage as type 1.
         if (subMenu.onDrag(keyState, mode)) {
             message = subMenu.createMessage();
@@ -402,7 +402,7 @@ final class MenuItem extends LayoutWidget {
     public final boolean onKey(int x, int y, int mode) {
         if (DrawUtil.inRect(x, y, this.x, this.y, width, height) && super.onKey(x, y, mode)) return true;
         if (subMenu == null) return false;
-        if (subMenu.getIndex() != mode) return false;
+        if (subMenu.getPaintPass() != mode) return false;
         if (subMenu.onKey(x, y, mode)) {
             message = subMenu.createMessage();
             message.type = 1;
@@ -416,14 +416,14 @@ final class MenuItem extends LayoutWidget {
 
     public final boolean onTimer(int x, int y, int mode) {
         if (subMenu == null) return false;
-        if (subMenu.getIndex() != mode) return false;
+        if (subMenu.getPaintPass() != mode) return false;
         return subMenu.onTimer(x, y, mode);
     }
 
     public final boolean onKeyRepeat(int x, int y, int mode) {
         if (DrawUtil.inRect(x, y, this.x, this.y, width, height) && super.onKeyRepeat(x, y, mode)) return true;
         if (subMenu == null) return false;
-        if (subMenu.getIndex() != mode) return false;
+        if (subMenu.getPaintPass() != mode) return false;
         if (subMenu.onKeyRepeat(x, y, mode)) {
             message = subMenu.createMessage();
             message.type = 1;
@@ -436,7 +436,7 @@ final class MenuItem extends LayoutWidget {
      * Returns false when the size is unchanged. The layout height adds padTop twice, so height 20
      * with padTop 3 gives 26.
      */
-    public final boolean resizeTo(int newWidth, int newHeight) {
+    public final boolean handlePointer(int newWidth, int newHeight) {
         if (this.width == newWidth && height == newHeight) return false;
         setSize(newWidth, newHeight);
         layout(new int[] {

@@ -112,7 +112,7 @@ public final class MenuPanel implements ComponentListener, Component, PointerLis
          case 505:
             // With no list, nothing is posted for 505, but the panel is still reset.
             if (this.scroller != null) {
-               postTitle(((HeaderItem)this.scroller.items[this.scroller.selectedIndex]).caption, event);
+               postTitle(((HeaderItem)this.scroller.children[this.scroller.selectedIndex]).caption, event);
             }
 
             this.reset();
@@ -204,12 +204,12 @@ public final class MenuPanel implements ComponentListener, Component, PointerLis
       }
 
       this.root.setSpacing(0, 1, 0);
-      this.root.flag = 1;
-      // Both children get innerWidth - 6, leaving the 3 px margin on each side that setPosition(x
+      this.root.order = 1;
+      // Both children get innerWidth - 6, leaving the 3 px margin on each side that setLocation(x
       // + 3, ...) assumes.
       this.root.handlePointer(this.innerWidth - 6, -1);
       this.scroller.setSize(this.innerWidth - 6, -1);
-      this.scroller.measure();
+      this.scroller.isAnimating();
       // keep the panel between a third and two thirds of the screen height
       int total = this.scroller.contentHeight + this.root.height;
       // With height 300 the panel stays within 100..200, so a content total of 250 is cut to 200.
@@ -222,11 +222,11 @@ public final class MenuPanel implements ComponentListener, Component, PointerLis
       }
 
       this.y = this.originY + (this.height - this.innerHeight >> 1);
-      this.root.setPosition(this.x + 3, this.y + 3);
+      this.root.setLocation(this.x + 3, this.y + 3);
       // The list gets whatever height remains after the header and 3 px margins top and bottom.
       this.scroller.setSize(-1, this.innerHeight - this.root.height - 6);
-      this.scroller.setPosition(this.x + 3, this.root.y + this.root.height);
-      this.scroller.refresh();
+      this.scroller.setLocation(this.x + 3, this.root.y + this.root.height);
+      this.scroller.isAnimating();
    }
 
    public final void paint(Graphics g) {
@@ -264,8 +264,8 @@ public final class MenuPanel implements ComponentListener, Component, PointerLis
          g.fillRect(this.x, this.y, this.innerWidth, this.innerHeight);
          g.setColor(borderColor);
          g.drawRect(this.x, this.y, this.innerWidth - 1, this.innerHeight - 1);
-         this.root.paint(g, this.root.clipX, this.root.clipY, this.root.clipWidth, this.root.clipHeight);
-         this.scroller.paint(g, this.scroller.clipX, this.scroller.clipY, this.scroller.clipWidth, this.scroller.clipHeight);
+         this.root.paintArea(g, this.root.contentX, this.root.contentY, this.root.clipWidth, this.root.clipHeight);
+         this.scroller.paint(g, this.scroller.contentX, this.scroller.contentY, this.scroller.clipWidth, this.scroller.clipHeight);
       }
    }
 
@@ -306,14 +306,14 @@ public final class MenuPanel implements ComponentListener, Component, PointerLis
    }
 
    public final void onDetached(KeyState keyState) {
-      if (this.active && this.scroller != null && !this.scroller.dispatchEvent(keyState)) {
+      if (this.active && this.scroller != null && !this.scroller.dispatchKeyRelease(keyState)) {
          return;
       }
 
    }
 
    public final void onAttached(KeyState keyState) {
-      if (this.active && this.scroller != null && !this.scroller.onEvent(keyState)) {
+      if (this.active && this.scroller != null && !this.scroller.dispatchKey(keyState)) {
          return;
       }
 

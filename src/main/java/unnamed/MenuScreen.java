@@ -245,7 +245,7 @@ public final class MenuScreen implements ComponentListener, Component, PointerLi
         // Pointer input counts only inside the menu area, and is forwarded only when the panel
         // reports a change.
         if(this.active && this.panel != null && DrawUtil.inRect(x, y, this.originX, this.originY, this.width, this.height)) {
-            if(!this.panel.pointerPressed(x, y)) return;
+            if(!this.panel.dispatchPointerPressed(x, y)) return;
             dispatch(this.panel.createMessage());
         }
     }
@@ -254,7 +254,7 @@ public final class MenuScreen implements ComponentListener, Component, PointerLi
 
     public final void pointerDragged(int x, int y) {
         if(!this.active || this.panel == null || !DrawUtil.inRect(x, y, this.originX, this.originY, this.width, this.height)) return;
-        if(!this.panel.pointerDragged(x, y)) return;
+        if(!this.panel.dispatchPointerDragged(x, y)) return;
         dispatch(this.panel.createMessage());
     }
 

@@ -186,7 +186,7 @@ public final class MessageBar implements ComponentListener, Component, PointerLi
             }
             else
             {
-                this.titleText.setUrl(new StringBuffer().append(this.screenInfo.year).append("-").append(this.screenInfo.month).append("-").append(this.lastC).toString());
+                this.titleText.setText(new StringBuffer().append(this.screenInfo.year).append("-").append(this.screenInfo.month).append("-").append(this.lastC).toString());
             }
         }
 
@@ -204,7 +204,7 @@ public final class MessageBar implements ComponentListener, Component, PointerLi
                 return;
             }
 
-            this.inputText.setUrl(time);
+            this.inputText.setText(time);
         }
     }
 
@@ -266,15 +266,15 @@ public final class MessageBar implements ComponentListener, Component, PointerLi
 
         if (this.leftLabel != null)
         {
-            this.leftLabel.draw(g);
+            this.leftLabel.paintContent2(g);
         }
 
         if (this.rightLabel != null)
         {
-            this.rightLabel.draw(g);
+            this.rightLabel.paintContent2(g);
         }
 
-        this.panel.draw(g);
+        this.panel.paint(g);
     }
 
     private void updateLines(MediaScreen[] items)
@@ -303,7 +303,7 @@ public final class MessageBar implements ComponentListener, Component, PointerLi
         arr[0] = this.titleText;
         arr[arr.length - 2] = this.inputText;
         arr[arr.length - 1] = new MediaScreen();
-        arr[arr.length - 1].loadUrl(this.titleText.getUrl());
+        arr[arr.length - 1].loadUrl(this.titleText.getText());
 
         this.panel.setChildren(arr);
     }
@@ -404,7 +404,7 @@ public final class MessageBar implements ComponentListener, Component, PointerLi
         }
 
         MediaScreen item = new MediaScreen();
-        item.loadFromUrl(left, right);
+        item.loadImage(left, right);
         return item;
     }
 
@@ -440,12 +440,12 @@ public final class MessageBar implements ComponentListener, Component, PointerLi
 
         if (this.leftLabel != null)
         {
-            this.leftLabel.setOffset(offset, offset);
+            this.leftLabel.setSize2(offset, offset);
         }
 
         if (this.rightLabel != null)
         {
-            this.rightLabel.setOffset(offset, offset);
+            this.rightLabel.setSize2(offset, offset);
         }
 
         this.panel.lastActiveIndex();
@@ -469,7 +469,7 @@ public final class MessageBar implements ComponentListener, Component, PointerLi
             return;
         }
 
-        this.panel.dispatchEvent(state);
+        this.panel.dispatchKeyRelease(state);
     }
 
     public final void onAttached(KeyState state)
@@ -493,7 +493,7 @@ public final class MessageBar implements ComponentListener, Component, PointerLi
         {
             return;
         }
-        this.panel.keyPressed(state);
+        this.panel.dispatchKey(state);
     }
 
     public final void pointerPressed(int pointerX, int pointerY)
@@ -536,7 +536,7 @@ public final class MessageBar implements ComponentListener, Component, PointerLi
             return;
         }
 
-        this.panel.pointerPressed(pointerX, pointerY);
+        this.panel.dispatchPointerPressed(pointerX, pointerY);
     }
 
     public final void pointerReleased(int pointerX, int pointerY)
@@ -551,6 +551,6 @@ public final class MessageBar implements ComponentListener, Component, PointerLi
             return;
         }
 
-        this.panel.pointerDragged(pointerX, pointerY);
+        this.panel.dispatchPointerDragged(pointerX, pointerY);
     }
 }

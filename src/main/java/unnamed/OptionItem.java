@@ -100,8 +100,8 @@ final class OptionItem extends LayoutWidget {
             if(children2 != null) {
                 GroupItem parent = (GroupItem)self.view;
                 parent.subItem = new GroupItem(
-                        parent.parent, parent.borderColor, parent.fontSize, parent.fontStyle,
-                        parent.backgroundColor, parent.flags, parent.alignment);
+                        parent.measurer, parent.borderColor, parent.fontSize, parent.fontStyle,
+                        parent.backgroundColor, parent.frameColor, parent.alignment);
 
                 parent.subItem.setPadding(parent.padLeft2, parent.padTop2, parent.padRight, parent.padBottom);
                 parent.subItem.setItems(self.children2);
@@ -124,9 +124,9 @@ final class OptionItem extends LayoutWidget {
 
                 // If the panel does not fit below, it is moved, and the placeToBottom bit is set
                 // for placeAt.
-                if(spacingY <= layoutB.subItem.viewSize) {
-                    if(elementA.y - layoutB.padTop2 > layoutB.subItem.viewSize) placeY = elementA.y;
-                    else if((layoutB.padTop2 + layoutB.padBottom) - layoutB.subItem.viewSize == layoutB.pressed)
+                if(spacingY <= layoutB.subItem.viewHeight) {
+                    if(elementA.y - layoutB.padTop2 > layoutB.subItem.viewHeight) placeY = elementA.y;
+                    else if((layoutB.padTop2 + layoutB.padBottom) - layoutB.subItem.viewHeight == layoutB.posY)
                         placeY = (layoutB.padTop2 + layoutB.padBottom) - 4;
                     else placeY = layoutB.padTop2 + layoutB.padBottom;
                     placeToBottom = true;
@@ -201,7 +201,7 @@ final class OptionItem extends LayoutWidget {
         return false;
     }
 
-    protected final boolean handleEvent(InputEvent ev) {
+    protected final boolean dispatchEvent(InputEvent ev) {
         return false;
     }
 

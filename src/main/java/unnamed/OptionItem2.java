@@ -47,7 +47,7 @@ public final class OptionItem2 extends BasePanel {
 
    public final void applyStyles(String[][] table) {
       ButtonStyle style = new ButtonStyle();
-      style.applyStyles(table);
+      style.setPairs(table);
       this.style = style;
       if (this.children == null) {
          return;
@@ -108,8 +108,8 @@ public final class OptionItem2 extends BasePanel {
    protected final boolean checkVisible(Graphics g, int cx, int cy, int cw, int ch, int paintPass) {
       boolean visible = super.checkVisible(g, cx, cy, cw, ch, paintPass);
       // The popup is painted during its own pass, so it lands on top of the field.
-      if (this.popup != null && paintPass == this.popup.getId()) {
-         this.popup.paint(g);
+      if (this.popup != null && paintPass == this.popup.getPaintPass()) {
+         this.popup.paintItems(g);
       }
 
       return visible;
@@ -148,14 +148,14 @@ public final class OptionItem2 extends BasePanel {
          return true;
       } else {
          // The popup sees input only in its own pass, and only after this field has declined it.
-         return this.popup != null && paintPass == this.popup.getId() ? this.popup.onInput(keyState, paintPass) : false;
+         return this.popup != null && paintPass == this.popup.getPaintPass() ? this.popup.onInput(keyState, paintPass) : false;
       }
    }
 
    public final boolean onDrag(KeyState keyState, int paintPass) {
       if (super.onDrag(keyState, paintPass)) {
          return true;
-      } else if (this.popup != null && paintPass == this.popup.getId()) {
+      } else if (this.popup != null && paintPass == this.popup.getPaintPass()) {
          if (!this.popup.onDrag(keyState, paintPass)) {
             return false;
          } else {
@@ -171,7 +171,7 @@ public final class OptionItem2 extends BasePanel {
    public final boolean onKey(int key, int keyCode, int paintPass) {
       if (super.onKey(key, keyCode, paintPass)) {
          return true;
-      } else if (this.popup != null && paintPass == this.popup.getId()) {
+      } else if (this.popup != null && paintPass == this.popup.getPaintPass()) {
          if (!this.popup.onKey(key, keyCode, paintPass)) {
             return false;
          } else {
@@ -184,7 +184,7 @@ public final class OptionItem2 extends BasePanel {
    }
 
    public final boolean onTimer(int x, int y, int paintPass) {
-      if (this.popup != null && paintPass == this.popup.getId()) {
+      if (this.popup != null && paintPass == this.popup.getPaintPass()) {
          return this.popup.onTimer(x, y, paintPass);
       } else {
          return false;
@@ -194,7 +194,7 @@ public final class OptionItem2 extends BasePanel {
    public final boolean onKeyRepeat(int key, int keyCode, int paintPass) {
       if (super.onKeyRepeat(key, keyCode, paintPass)) {
          return true;
-      } else if (this.popup != null && paintPass == this.popup.getId()) {
+      } else if (this.popup != null && paintPass == this.popup.getPaintPass()) {
          if (!this.popup.onKeyRepeat(key, keyCode, paintPass)) {
             return false;
          } else {
@@ -318,7 +318,7 @@ public final class OptionItem2 extends BasePanel {
          // The popup takes the next paint pass and registers its id with the view so that pass is
          // routed to it.
          this.popup.setPaintPass(this.paintPass + 1);
-         this.view.addIndex(this.popup.getId());
+         this.view.addIndex(this.popup.getPaintPass());
          this.popup.setSize(this.width, -1);
          this.popup.setItems(titles, values, font, this.style.primaryColor, this.style.secondaryColor, this.style.borderColor, this.style.highlightColor, this.style.shadowColor);
 
@@ -364,7 +364,7 @@ public final class OptionItem2 extends BasePanel {
       // The guard makes a second close do nothing. Once popup is null, the pass-routed handlers
       // stop forwarding.
       if (this.popupOpen) {
-         this.view.removeIndex(this.popup.getId());
+         this.view.removeIndex(this.popup.getPaintPass());
          this.popup = null;
          this.popupOpen = false;
          this.message = new InputEvent();

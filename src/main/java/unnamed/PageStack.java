@@ -10,10 +10,10 @@ final class PageStack {
   private int depth;
   private int offset = 1;
 
-  private PageStack(Browser browser) {
+  private PageStack(BrowserScreen browser) {
   }
 
-  PageStack(Browser browser, PageStack unused) {
+  PageStack(BrowserScreen browser, PageStack unused) {
     this(browser);
   }
 

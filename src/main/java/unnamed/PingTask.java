@@ -26,7 +26,7 @@ final class PingTask implements Runnable {
         StringBuffer address = new StringBuffer("http://");
         // through the proxy gateway the real host goes into X-Online-Host
         if(viaProxy) {
-            address.append("10.0.0.172");
+            address.append(App.d.gateway);
         } else {
             address.append("wap.portal.example");
         }

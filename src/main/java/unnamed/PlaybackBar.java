@@ -31,7 +31,7 @@ final class PlaybackBar
 	PlaybackBar() {
 		frame = 1;
 		try {
-			background = DrawUtils.createPattern( new SpriteImage("/MuBck.png"), 8 );
+			background = DrawUtil.createPattern( new SpriteImage("/MuBck.png"), 8 );
 			barHeight = background.getHeight() + 2;
 			button = new SpriteImage( "/MuButton.png" );
 		} catch( Exception ex ) { return; }
@@ -104,12 +104,12 @@ final class PlaybackBar
 		g.setClip( barX, barY, barWidth, barHeight );
 		if( background == null ) return;
 		// background
-		DrawUtils.fillTiled( g, barX + 1, barY + 1, barWidth - 2, barHeight - 2, background );
+		DrawUtil.fillTiled( g, barX + 1, barY + 1, barWidth - 2, barHeight - 2, background );
 		g.setColor( 0x72b6f3 );
 		g.drawRect( barX, barY, barWidth - 1, barHeight - 1 );
 		// buttons
 		for( int i = 0; i < 2; i++ ) {
-			DrawUtils.drawScaledImage( g, button, 
+			DrawUtil.drawScaledImage( g, button, 
 								barX + 6, barY + ( barHeight - button.getHeight() ) / 2,
 								button.getWidth() / 3, button.getHeight(),
 								i == 0? 0: frame,
@@ -158,12 +158,12 @@ final class PlaybackBar
 		}
 		
 		if( barImage == null ) {
-			barImage = DrawUtils.createGradientBitmap( 32, 27, 0x1b90cf, 0x1d4eae, true );
+			barImage = DrawUtil.createGradientBitmap( 32, 27, 0x1b90cf, 0x1d4eae, true );
 		}
 		
 		if( heights == null ) return;
 		
-		DrawUtils.fillTiled( g, x1, by, w, h, barImage );
+		DrawUtil.fillTiled( g, x1, by, w, h, barImage );
 		if( state == 50 ) {
 			int max = 24;
 			// Four anchors get random heights scaled by 24/10, so 10 becomes 24. With 24 bars the
@@ -202,7 +202,7 @@ final class PlaybackBar
 		// of 3.
 		x1 += ( w - 4 * heights.length + 2 ) / 2; // left bound
 		for( int i = 0; i < heights.length; i++ ) {
-			DrawUtils.drawGradient( g, x1 + ( i << 2 ), by - heights[i], 2, heights[i], 0x99f0cf, 0x8deec9, true );
+			DrawUtil.drawGradient( g, x1 + ( i << 2 ), by - heights[i], 2, heights[i], 0x99f0cf, 0x8deec9, true );
 			g.setColor( 0x99f0cf ); // top line
 			g.fillRect( x1 + ( i << 2 ), by - tops[i], 2, 1 );
 			// A peak marker drops 1 px per paint until it is back to 2 px above its bar.

@@ -16,7 +16,7 @@ public final class RadioButton extends BasePanel
     private RadioButton(String value, String groupName)
     {
         this.value = value;
-        this.groupName = groupName;
+        this.groupName = this.fieldName = groupName;
 
         setSpacing(2, 2, 0);
 
@@ -178,7 +178,7 @@ public final class RadioButton extends BasePanel
                 return true;
 
             case 118:
-                appendParam(event, this.value);
+                if (this.checked) appendParam(event, this.value);
                 break;
         }
 

@@ -41,7 +41,7 @@ final class ResponseCache {
             locked = false;
         } else {
             for (int i = names.length - 1; i > -1; i--) {
-                if (normKey.equals(UrlEncoder.normalizeUrl(names[i]))) {
+                if (normKey.equals(UrlEncoder.normalizeUrl(names[i].startsWith("#") ? names[i].substring(1) : names[i]))) {
                     removeAt(i);
                     if (!useOrigins) {
                         locked = false;
@@ -85,7 +85,7 @@ final class ResponseCache {
             int index = keys.length - 1;
 
             while (index > -1) {
-                if (!normKey.equals(UrlEncoder.normalizeUrl(keys[index])))
+                if (!normKey.equals(UrlEncoder.normalizeUrl(keys[index].startsWith("#") ? keys[index].substring(1) : keys[index])))
                     --index;
                 else {
                     result = (Object[]) this.values[index];

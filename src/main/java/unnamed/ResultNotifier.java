@@ -16,7 +16,7 @@ final class ResultNotifier implements Callback
 	/**
 	 * Saves the cache's payload through the request under the URL given at construction.
 	 */
-	public final void execute()
+	public final void invoke()
 	{
 		con.saveRecord(ResponseCache.getPayload(cache), false, numberOfTries);
 	}

@@ -15,14 +15,14 @@ final class SaveProgressTask implements Callback {
         this.key = key;
     }
 
-    public final void execute() {
+    public final void invoke() {
         ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
 
         try {
             // Field order is the record format, and the reader must follow it. Any exception drops
             // the save silently.
-            StreamCodec.writeInt(App.d.soundEngineVersion, byteStream);
-            StreamCodec.writeIntArray(App.d.imageData, byteStream);
+            StreamCodec.writeString(App.d.soundEngineVersion, byteStream);
+            StreamCodec.writeBytes(App.d.imageData, byteStream);
             StreamCodec.writeIntArray(App.d.sizes, byteStream);
             StreamCodec.writeStringArray(App.d.pageTitles, byteStream);
             StreamCodec.writeStringArray(App.d.menuItems, byteStream);

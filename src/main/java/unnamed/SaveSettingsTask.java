@@ -15,7 +15,7 @@ final class SaveSettingsTask implements Callback {
         this.key = key;
     }
 
-    public final void execute() {
+    public final void invoke() {
         ByteArrayOutputStream byteStream = null;
 
         try {
@@ -25,15 +25,15 @@ final class SaveSettingsTask implements Callback {
             // the save silently.
             StreamCodec.writeString(App.d.username, byteStream);
             StreamCodec.writeString(App.d.password, byteStream);
-            StreamCodec.writeInt(App.d.layoutVersion, byteStream);
+            StreamCodec.writeString(App.d.layoutVersion, byteStream);
             StreamCodec.writeString(App.d.midletVersion, byteStream);
 
-            // Written as a count followed by one string array per group. A null list or a null
-            // first group writes count 0.
+            // Written as a count followed by one string per URL. A null list or a null
+            // first URL writes count 0.
             if (App.d.urls != null && App.d.urls[0] != null) {
                 StreamCodec.writeInt(App.d.urls.length, byteStream);
                 for (int w = 0; w < App.d.urls.length; w++) {
-                    StreamCodec.writeStringArray(App.d.urls[w], byteStream);
+                    StreamCodec.writeString(App.d.urls[w], byteStream);
                 }
             } else {
                 StreamCodec.writeInt(0, byteStream);

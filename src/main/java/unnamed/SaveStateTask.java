@@ -17,7 +17,7 @@ final class SaveStateTask implements Callback {
         this.key = key;
     }
 
-    public final void execute() {
+    public final void invoke() {
         byte[] data = null;
         ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
         

@@ -63,7 +63,7 @@ public abstract class ScrollList extends ScrollContainer {
     return tapped;
   }
 
-  public boolean onInputReleased(KeyState keyState, int value) {
+  public boolean onDrag(KeyState keyState, int value) {
     return false;
   }
 
@@ -137,7 +137,7 @@ public abstract class ScrollList extends ScrollContainer {
     return false;
   }
 
-  public final boolean onDrag(int state, int pointerX, int event) {
+  public final boolean dragTo(int state, int pointerX, int event) {
     int delta;
     if (this.children == null || !this.isSelected(event)
         || this.scrollBar == null

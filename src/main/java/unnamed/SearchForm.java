@@ -47,14 +47,14 @@ public final class SearchForm extends Form implements CommandListener {
       if (this.input.getString() != null && !"".equals(this.input.getString())) {
         // The options and values arrays are matched by index, so values needs an entry for every
         // option.
-        this.result = UrlEncoder.encode(this.values[this.choices.getSelectedIndex()], this.input.getString());
+        this.result = this.values[this.choices.getSelectedIndex()] + UrlEncoder.encode(this.input.getString());
       } else {
         this.result = null;
       }
       // Only OK sets confirmed. Back just deactivates the form, so callers can tell the two apart.
       this.active = false;
       this.confirmed = true;
-    } else if (command == this.backCommand) {
+    } else if (command == this.backCommand || command == this.cancelCommand) {
       this.active = false;
     } else if (command == this.copyCommand) {
       // Copy and paste share App.d.channelId as a clipboard. Paste cuts the text to the

@@ -21,7 +21,7 @@ final class SelectList extends ListContainer
 
         if (this.scrollBar != null)
         {
-            this.scrollBar.thumbY = DetailView.dimColor;
+            this.scrollBar.color = MenuPanel.dimColor;
         }
     }
 
@@ -119,7 +119,7 @@ final class SelectList extends ListContainer
             this.message.code = 10;
 
             HeaderItem self = (HeaderItem) this.children[this.selectedIndex];
-            self.handleMessage(this.message);
+            self.onMessage(this.message);
             return false;
         }
 
@@ -137,11 +137,11 @@ final class SelectList extends ListContainer
         // passed to the base handler.
         if (pass == this.paintPass && this.scrollBar != null && this.scrollBar.pointerPressed(pointerX, pointerY))
         {
-            boolean action = this.scrollBar.takeAction();
+            int action = this.scrollBar.takeAction();
             handleScrollKey(action);
         }
 
-        return super.pressPointer(pointerX, pointerY, pass);
+        return super.pointerPressed(pointerX, pointerY, pass);
     }
 
     public final boolean onTimer(int pointerX, int pointerY, int pass)
@@ -160,14 +160,14 @@ final class SelectList extends ListContainer
             return true;
         }
 
-        return super.dragPointer(pointerX, pointerY, pass);
+        return super.pointerDragged(pointerX, pointerY, pass);
     }
 
     public final boolean onKeyRepeat(int pointerX, int pointerY, int pass)
     {
         if (isSelected(pass) && DrawUtil.inRect(pointerX, pointerY, this.x, this.y, this.viewWidth, this.height))
         {
-            return super.releasePointer(pointerX, pointerY, pass);
+            return super.pointerReleased(pointerX, pointerY, pass);
         }
 
         return false;

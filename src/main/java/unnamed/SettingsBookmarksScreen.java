@@ -20,37 +20,37 @@ public final class SettingsBookmarksScreen implements ComponentListener, Compone
      * again.
      */
     public static int backgroundColor = 14084086;
-    public static int frameColor = 6063285;
-    public static int selectionHighlightColor = 5273253;
-    public static int titleColor = 17780;
+    public static int borderColor = 6063285;
+    public static int highlightColor = 5273253;
+    public static int titleHeight = 17780;
     public static int titleTextColor = 16777215;
-    public static int contentBgColor = 2662108;
+    public static int selectionColor = 2662108;
     public static int buttonColor = 8307429;
-    public static int contentTextColor = 0;
-    public static int tabTextColor = 0;
-    public static int contentTextFocusBgColor = 16777215;
-    public static int contentTextFocusColor = 14479358;
-    public static int tabTextFocusColor = 0;
-    public static int progressActiveColor = 16777215;
-    public static int progressInactiveColor = 8244731;
-    public static int summaryTextColor = 12746469;
-    public static int iconLabelColor = 8244731;
-    public static int iconBackColor = 16777215;
-    public static int iconFocusPickerColor1 = 8891608;
-    public static int iconFocusPickerColor2 = 5737696;
-    public static int iconFocusPickerColor3 = 9423594;
-    public static int iconFocusPickerColor4 = 6001077;
-    public static int iconPickerSelectColor = 14020348;
-    public static int imageProgressColor1 = 13560310;
-    public static int imageProgressColor2 = 11262706;
-    public static int imageProgressColor3 = 13691640;
-    public static int imageProgressColor4 = 0;
-    public static int loadingProgressColor1 = 16777215;
-    public static int loadingProgressColor2 = 85123;
-    public static int loadingProgressColor3 = 7311296;
-    public static int loadingProgressBgColor = 3881110;
-    public static int scrollbarContentBgColor = 413049;
-    public static int scrollbarForegroundColor = 16777215;
+    public static int textColor = 0;
+    public static int dimmedColor = 0;
+    public static int focusTextColor = 16777215;
+    public static int separatorColor = 14479358;
+    public static int disabledColor = 0;
+    public static int lightTextColor = 16777215;
+    public static int accentColor = 8244731;
+    public static int gradientColor = 12746469;
+    public static int menuTextColor = 8244731;
+    public static int scrollbarColor = 16777215;
+    public static int progressColor = 8891608;
+    public static int menuBackgroundColor = 5737696;
+    public static int iconColor = 9423594;
+    public static int errorColor = 6001077;
+    public static int warningColor = 14020348;
+    public static int successColor = 13560310;
+    public static int infoColor = 11262706;
+    public static int captionColor = 13691640;
+    public static int shadowColor = 0;
+    public static int hintTextColor = 16777215;
+    public static int cursorColor = 85123;
+    public static int softKeyColor = 7311296;
+    public static int bookmarkColor = 3881110;
+    public static int historyColor = 413049;
+    public static int headerTextColor = 16777215;
 
     /** "Effects" option of the settings. */
     public static boolean effectsEnabled;
@@ -514,9 +514,8 @@ public final class SettingsBookmarksScreen implements ComponentListener, Compone
                     try
                     {
                         // The read order must match the write order in saveSettings: timeout,
-                        // sound, network check, page size, vibrate, loading, cache count. If the
-                        // data ends early, reading stops, and the values read so far are kept.
-                        // effectsEnabled is not part of this record.
+                        // sound, network check, page size, vibrate, loading, cache count, effects.
+                        // If the data ends early, reading stops, and the values read so far are kept.
                         this.timeoutEnabled = StreamCodec.readBoolean(bais);
                         ConnectionManager.getInstance().enableProbe(this.timeoutEnabled);
                         App.d.soundEnabled = StreamCodec.readBoolean(bais);
@@ -525,6 +524,7 @@ public final class SettingsBookmarksScreen implements ComponentListener, Compone
                         App.d.vibrateEnabled = StreamCodec.readBoolean(bais);
                         App.d.loading = StreamCodec.readBoolean(bais);
                         this.setCachePageCount(StreamCodec.readInt(bais));
+                        effectsEnabled = StreamCodec.readBoolean(bais);
                     }
                     catch (Exception ex)
                     {
@@ -731,7 +731,7 @@ public final class SettingsBookmarksScreen implements ComponentListener, Compone
         }
 
         this.titleItem = new MenuItem();
-        this.titleItem.init(menuLabel, titleTextColor, -1, titleColor, TextFont.getDefault());
+        this.titleItem.addTextItem(menuLabel, titleTextColor, -1, titleHeight, TextFont.getDefault());
 
         this.itemList = new ItemMenu(new ThemeStyle(1));
 
@@ -766,80 +766,80 @@ public final class SettingsBookmarksScreen implements ComponentListener, Compone
             // as "value*text*#".
             items = new MenuItem[19];
             items[0] = new MenuItem();
-            items[0].init(
+            items[0].addTextItem(
                     "\u041F\u0435\u0440\u0435\u0432\u043E\u0434-jdoe & [TEAM]",
-                    contentTextColor, -1, buttonColor, tf);
+                    textColor, -1, buttonColor, tf);
             items[1] = new MenuItem();
-            items[1].init("\u041F\u0440\u0438\u0451\u043C \u0444\u043E\u0442\u043E", contentTextColor, -1, -1, tf);
+            items[1].addTextItem("\u041F\u0440\u0438\u0451\u043C \u0444\u043E\u0442\u043E", textColor, -1, -1, tf);
             items[2] = new MenuItem(App.d.soundEnabled ? "Y" : "N");
-            items[2].setValueText(App.d.soundEnabled
-                    ? "\u0412\u044B\u0431\u0440\u0430\u0442\u044C"
-                    : "\u0412\u044B\u0431\u0440\u0430\u0442\u044C", tf);
+            items[2].addFieldItem(App.d.soundEnabled
+                    ? "\u0414\u0430"
+                    : "\u041D\u0435\u0442", tf);
             items[2].itemSpec = "Y*\u0414\u0430*#N*\u041D\u0435\u0442*#";
             items[3] = new MenuItem();
-            items[3].init("\u042D\u0444\u0444\u0435\u043A\u0442\u044B", contentTextColor, -1, -1, tf);
+            items[3].addTextItem("\u042D\u0444\u0444\u0435\u043A\u0442\u044B", textColor, -1, -1, tf);
             items[4] = new MenuItem(effectsEnabled ? "Y" : "N");
-            items[4].setValueText(effectsEnabled
-                    ? "\u0412\u044B\u0431\u0440\u0430\u0442\u044C"
-                    : "\u0412\u044B\u0431\u0440\u0430\u0442\u044C", tf);
+            items[4].addFieldItem(effectsEnabled
+                    ? "\u0414\u0430"
+                    : "\u041D\u0435\u0442", tf);
             items[4].itemSpec = "Y*\u0414\u0430*#N*\u041D\u0435\u0442*#";
             items[5] = new MenuItem();
-            items[5].init(
+            items[5].addTextItem(
                     "\u041D\u0430\u0441\u0442\u0440\u043E\u0439\u043A\u0430 \u043C\u0443\u0437\u044B\u043A\u0438",
-                    contentTextColor, -1, buttonColor, tf);
+                    textColor, -1, buttonColor, tf);
             items[6] = new MenuItem();
-            items[6].init(
-                    "\u0411\u0443\u0444\u0435\u0440 \u043C\u0443\u0437\u044B\u043A\u0438", contentTextColor, -1, -1, tf);
+            items[6].addTextItem(
+                    "\u0411\u0443\u0444\u0435\u0440 \u043C\u0443\u0437\u044B\u043A\u0438", textColor, -1, -1, tf);
             // The page size is shown in K. For example, 32768 gives the value "32" and the text
             // "32K".
             items[7] = new MenuItem(new StringBuffer(
                     String.valueOf(App.d.pageIndex / 1024)).toString());
-            items[7].setValueText(new StringBuffer(
+            items[7].addFieldItem(new StringBuffer(
                     String.valueOf(App.d.pageIndex / 1024)).append("K").toString(), tf);
             items[7].itemSpec = "16*16K*#32*32K*#64*64K*#128*128K*#";
             items[8] = new MenuItem();
-            items[8].init(
+            items[8].addTextItem(
                     "\u0420\u0430\u0437\u0434\u0435\u043B \u043C\u0443\u0437\u044B\u043A\u0438",
-                    contentTextColor, -1, -1, tf);
+                    textColor, -1, -1, tf);
             items[9] = new MenuItem(App.d.vibrateEnabled ? "Y" : "N");
-            items[9].setValueText(App.d.vibrateEnabled
-                    ? "\u0412\u044B\u0431\u0440\u0430\u0442\u044C"
-                    : "\u0412\u044B\u0431\u0440\u0430\u0442\u044C", tf);
+            items[9].addFieldItem(App.d.vibrateEnabled
+                    ? "\u0414\u0430"
+                    : "\u041D\u0435\u0442", tf);
             items[9].itemSpec = "Y*\u0414\u0430*#N*\u041D\u0435\u0442*#";
             items[10] = new MenuItem();
-            items[10].init(
+            items[10].addTextItem(
                     "\u0421\u0436\u0430\u0442\u0438\u0435 \u043C\u0443\u0437\u044B\u043A\u0438",
-                    contentTextColor, -1, -1, tf);
+                    textColor, -1, -1, tf);
             items[11] = new MenuItem(App.d.loading ? "Y" : "N");
-            items[11].setValueText(App.d.loading
-                    ? "\u0412\u044B\u0431\u0440\u0430\u0442\u044C"
-                    : "\u0412\u044B\u0431\u0440\u0430\u0442\u044C", tf);
+            items[11].addFieldItem(App.d.loading
+                    ? "\u0414\u0430"
+                    : "\u041D\u0435\u0442", tf);
             items[11].itemSpec = "Y*\u0414\u0430*#N*\u041D\u0435\u0442*#";
             items[12] = new MenuItem();
-            items[12].init(
+            items[12].addTextItem(
                     "\u041F\u0430\u0440\u0430\u043C\u0435\u0442\u0440\u044B \u0441\u0435\u0442\u0438",
-                    contentTextColor, -1, buttonColor, tf);
+                    textColor, -1, buttonColor, tf);
             items[13] = new MenuItem();
-            items[13].init(
+            items[13].addTextItem(
                     "\u0422\u0430\u0439\u043C-\u0430\u0443\u0442",
-                    contentTextColor, -1, -1, tf);
+                    textColor, -1, -1, tf);
             items[14] = new MenuItem(this.timeoutEnabled ? "Y" : "N");
-            items[14].setValueText(this.timeoutEnabled
-                    ? "\u0412\u044B\u0431\u0440\u0430\u0442\u044C"
-                    : "\u0412\u044B\u0431\u0440\u0430\u0442\u044C", tf);
+            items[14].addFieldItem(this.timeoutEnabled
+                    ? "\u0414\u0430"
+                    : "\u041D\u0435\u0442", tf);
             items[14].itemSpec = "Y*\u0414\u0430*#N*\u041D\u0435\u0442*#";
             items[15] = new MenuItem();
-            items[15].init("\u041A\u044D\u0448 \u0441\u0442\u0440\u0430\u043D\u0438\u0446\u044B",
-                    contentTextColor, -1, -1, tf);
+            items[15].addTextItem("\u041A\u044D\u0448 \u0441\u0442\u0440\u0430\u043D\u0438\u0446\u044B",
+                    textColor, -1, -1, tf);
             items[16] = new MenuItem(new StringBuffer(String.valueOf(this.cachePageCount)).toString());
-            items[16].setValueText(new StringBuffer(String.valueOf(this.cachePageCount)).toString(), tf);
+            items[16].addFieldItem(new StringBuffer(String.valueOf(this.cachePageCount)).toString(), tf);
             items[16].itemSpec = "5*5*#10*10*#15*15*#20*20*#";
             items[17] = new MenuItem();
-            items[17].init(
+            items[17].addTextItem(
                     "\u041F\u0440\u043E\u0432\u0435\u0440\u043A\u0430 \u0441\u0435\u0442\u0438",
-                    contentTextColor, -1, -1, tf);
+                    textColor, -1, -1, tf);
             items[18] = new MenuItem(this.networkCheck ? "Y" : "N");
-            items[18].setValueText(this.networkCheck
+            items[18].addFieldItem(this.networkCheck
                     ? "\u0414\u0430"
                     : "\u041D\u0435\u0442", tf);
             items[18].itemSpec = "Y*\u0414\u0430*#N*\u041D\u0435\u0442*#";
@@ -861,21 +861,21 @@ public final class SettingsBookmarksScreen implements ComponentListener, Compone
             TextFont tf = TextFont.getDefault();
             items = new MenuItem[5];
             items[0] = new MenuItem();
-            items[0].init("\u0422\u0435\u043B\u0435\u0444\u043E\u043D", contentTextColor, -1, -1, tf);
+            items[0].addTextItem("\u0422\u0435\u043B\u0435\u0444\u043E\u043D", textColor, -1, -1, tf);
             items[1] = new MenuItem();
-            items[1].setTitle(deviceNumber == null
+            items[1].addButtonItem(deviceNumber == null
                     ? "\u0412\u0432\u0435\u0434\u0438\u0442\u0435 \u043D\u043E\u043C\u0435\u0440"
                     : deviceNumber, tf);
             items[2] = new MenuItem();
-            items[2].init("\u0421\u043E\u0434.\u0441\u043E\u043E\u0431\u0449\u0435\u043D\u0438\u044F", contentTextColor, -1, -1, tf);
+            items[2].addTextItem("\u0421\u043E\u0434.\u0441\u043E\u043E\u0431\u0449\u0435\u043D\u0438\u044F", textColor, -1, -1, tf);
             items[3] = new MenuItem();
-            items[3].setHint(description == null
+            items[3].addInputItem(description == null
                     ? "\u0417\u0430\u0445\u043E\u0434\u0438 \u043D\u0430 http://wap.browser.example"
                     : description, tf);
             // The message field is four text lines high.
             items[3].setSize(-1, TextFont.getDefault().getLineHeight() << 2);
             items[4] = new MenuItem();
-            items[4].setLabel("\u041F\u043E\u0441\u043B\u0430\u0442\u044C", tf);
+            items[4].addLabelItem("\u041F\u043E\u0441\u043B\u0430\u0442\u044C", tf);
             // The send button is four CJK character widths wide.
             items[4].setSize(tf.getCjkWidth() << 2, -1);
             items[4].order = 1;
@@ -1108,7 +1108,7 @@ public final class SettingsBookmarksScreen implements ComponentListener, Compone
         }
 
         MenuItem newItem = new MenuItem(label);
-        newItem.setIcon(this.pageMarkIcon, displayText, TextFont.getDefault());
+        newItem.addImageItem(this.pageMarkIcon, displayText, TextFont.getDefault());
         MenuItem[] newItems;
         if (items == null)
         {
@@ -1275,7 +1275,8 @@ public final class SettingsBookmarksScreen implements ComponentListener, Compone
 
         if (items == null)
         {
-            return null;
+            // An empty list is written as an empty string, so that removing every entry is saved.
+            items = new MenuItem[0];
         }
 
         StringBuffer sb = new StringBuffer();
@@ -1338,6 +1339,7 @@ public final class SettingsBookmarksScreen implements ComponentListener, Compone
             StreamCodec.writeBoolean(App.d.vibrateEnabled, baos);
             StreamCodec.writeBoolean(App.d.loading, baos);
             StreamCodec.writeInt(this.cachePageCount, baos);
+            StreamCodec.writeBoolean(effectsEnabled, baos);
             save = baos.toByteArray();
         }
         catch (Exception ex)
@@ -1512,9 +1514,9 @@ public final class SettingsBookmarksScreen implements ComponentListener, Compone
         // The full panel is drawn only after the animation. The frame is 1 px smaller so that it
         // stays inside the clip.
         g.fillRect(this.drawX, this.drawY, this.panelWidth, this.panelHeight);
-        g.setColor(frameColor);
+        g.setColor(borderColor);
         g.drawRect(this.drawX, this.drawY, this.panelWidth - 1, this.panelHeight - 1);
-        this.titleItem.paint(g, this.drawX, this.drawY, this.panelWidth, this.panelHeight);
+        this.titleItem.paintArea(g, this.drawX, this.drawY, this.panelWidth, this.panelHeight);
         this.itemList.paint(g, this.drawX, this.drawY, this.panelWidth, this.panelHeight);
     }
 
@@ -1534,7 +1536,7 @@ public final class SettingsBookmarksScreen implements ComponentListener, Compone
         {
             for (int i = 0; i < this.historyItems.length; i++)
             {
-                this.historyItems[i].setColors(tabTextColor, contentTextFocusBgColor);
+                this.historyItems[i].setSize2(dimmedColor, focusTextColor);
             }
         }
 
@@ -1542,7 +1544,7 @@ public final class SettingsBookmarksScreen implements ComponentListener, Compone
         {
             for (int i = 0; i < this.bookmarkItems.length; i++)
             {
-                this.bookmarkItems[i].setColors(tabTextColor, contentTextFocusBgColor);
+                this.bookmarkItems[i].setSize2(dimmedColor, focusTextColor);
             }
         }
     }
@@ -1578,7 +1580,7 @@ public final class SettingsBookmarksScreen implements ComponentListener, Compone
             return;
         }
 
-        this.itemList.dispatchEvent(state);
+        this.itemList.dispatchKeyRelease(state);
     }
 
     /**
@@ -1593,7 +1595,7 @@ public final class SettingsBookmarksScreen implements ComponentListener, Compone
             return;
         }
 
-        this.itemList.onEvent(state);
+        this.itemList.dispatchKey(state);
     }
 
     /**
@@ -1614,7 +1616,7 @@ public final class SettingsBookmarksScreen implements ComponentListener, Compone
         // Pointer events outside the panel are ignored.
         if (DrawUtil.inRect(x, y, this.drawX, this.drawY, this.panelWidth, this.panelHeight))
         {
-            il.pointerPressed(x, y);
+            il.dispatchPointerPressed(x, y);
         }
     }
 
@@ -1635,7 +1637,7 @@ public final class SettingsBookmarksScreen implements ComponentListener, Compone
 
         if (DrawUtil.inRect(x, y, this.drawX, this.drawY, this.panelWidth, this.panelHeight))
         {
-            il.pointerReleased(x, y);
+            il.dispatchPointerReleased(x, y);
         }
     }
 
@@ -1656,7 +1658,7 @@ public final class SettingsBookmarksScreen implements ComponentListener, Compone
 
         if (DrawUtil.inRect(x, y, this.drawX, this.drawY, this.panelWidth, this.panelHeight))
         {
-            il.pointerDragged(x, y);
+            il.dispatchPointerDragged(x, y);
         }
     }
 

@@ -17,7 +17,7 @@ public final class SlideMenu extends Container {
     if (!((ToggleItem) children[0]).isChecked()) {
       repositionChildren(false); // update paint pass
     }
-    view.refresh();
+    view.isAnimating();
     return true;
   }
 
@@ -64,14 +64,14 @@ public final class SlideMenu extends Container {
     if (children == null || selected == -1) return;
     selected = mode;
 		{
-      if (checkPosition((CompositeElement) children[current], 0)
+      if (checkPosition((CompositeElement) children[focusIndex], 0)
           != 0 && selected == 1) {
-        boolean scrollTop  = ((CompositeElement) children[current]).y <
+        boolean scrollTop  = ((CompositeElement) children[focusIndex]).y <
           getExtent(true);
         scrollBy(scrollTop, getDepth());
       }
     }
-    ((CompositeElement) children[current]).setMode(mode);
+    ((CompositeElement) children[focusIndex]).setMode(mode);
   }
 
   public final boolean canFit(boolean direction, int mode) {
@@ -83,11 +83,11 @@ public final class SlideMenu extends Container {
     // its edge row.
     toggleFirst = direction || toggled;
     if (!toggleFirst) {
-      current = ((GridMenu) children[1]).canFit(direction, mode)
+      focusIndex = ((GridMenu) children[1]).canFit(direction, mode)
           ? 1
-          : current;
+          : focusIndex;
     } else {
-      current = 0;
+      focusIndex = 0;
       ((CompositeElement) children[0]).setMode(mode);
     }
     if (selected == 0) {
@@ -105,7 +105,7 @@ public final class SlideMenu extends Container {
 		}
 		if (event.type != 100) {
 			if (event.code == 102) {
-				this.view.dispatch(event);
+				this.view.onMessage(event);
 			} else {
 				message = event;
 			}
@@ -136,9 +136,9 @@ public final class SlideMenu extends Container {
         message.type = 1000;
         return true;
       }
-      ((CompositeElement) children[current]).setMode(0);
-      current = 0;
-      ((CompositeElement) children[current]).setMode(1);
+      ((CompositeElement) children[focusIndex]).setMode(0);
+      focusIndex = 0;
+      ((CompositeElement) children[focusIndex]).setMode(1);
       focusable = true;
       break;
     case 113:
@@ -177,7 +177,7 @@ public final class SlideMenu extends Container {
   public final boolean acceptsInput(int topPos, int selectPos, int prevPos) {
     if (topPos == 0) {
       ((CompositeElement) children[1]).setMode(0);
-      current = 0;
+      focusIndex = 0;
       ((CompositeElement) children[0]).setMode(1);
       return true;
     }
@@ -188,11 +188,11 @@ public final class SlideMenu extends Container {
       ((CompositeElement) children[0]).setMode(1);
       return false;
     }
-    if (current != 1) {
-      ((CompositeElement) children[current]).setMode(0);
+    if (focusIndex != 1) {
+      ((CompositeElement) children[focusIndex]).setMode(0);
     }
-    current = 1;
-    ((CompositeElement) children[current]).setMode(1);
+    focusIndex = 1;
+    ((CompositeElement) children[focusIndex]).setMode(1);
 
     return true;
   }
@@ -230,7 +230,7 @@ public final class SlideMenu extends Container {
     // direction until a child is in view.
     int i = !direction && selected == 0
       ? 1
-      : current;
+      : focusIndex;
     int k = 0;
     table: while (i > -1 && i < 2) {
       // first child
@@ -256,9 +256,9 @@ public final class SlideMenu extends Container {
     } else if (((CompositeElement) children[i]).selected == 1) {
       return false;
     }
-    ((CompositeElement) children[current]).setMode(0);
-    current = i;
-    ((CompositeElement) children[current]).setMode(1);
+    ((CompositeElement) children[focusIndex]).setMode(0);
+    focusIndex = i;
+    ((CompositeElement) children[focusIndex]).setMode(1);
     return true;
   }
 
@@ -274,26 +274,26 @@ public final class SlideMenu extends Container {
     if (((CompositeElement) children[index]).selected == 1) {
       return false;
     }
-    ((CompositeElement) children[current]).setMode(0);
-    current = index;
-    ((CompositeElement) children[current]).setMode(1);
+    ((CompositeElement) children[focusIndex]).setMode(0);
+    focusIndex = index;
+    ((CompositeElement) children[focusIndex]).setMode(1);
     return false;
   }
 
-  public final boolean onInput(KeyEvent event, int depth) {
-    if (selected != 1 || !acceptsInput(depth) || children == null) {
+  public final boolean onInput(KeyState event, int depth) {
+    if (selected != 1 || !isSelected(depth) || children == null) {
       return false;
     }
     focusable = false;
-    if (((CompositeElement) children[current]).onInput(event, depth)) {
-      return onMessage(((CompositeElement) children[current]).createMessage());
-    } else if (depth != paintPass || (current == 1
-            && ((Container) children[current]).focusable)) {
+    if (((CompositeElement) children[focusIndex]).onInput(event, depth)) {
+      return onMessage(((CompositeElement) children[focusIndex]).createMessage());
+    } else if (depth != paintPass || (focusIndex == 1
+            && ((Container) children[focusIndex]).focusable)) {
       focusable = ((Container) children[1]).focusable;
       return false;
     }
     int navKey = event.getValue();
-    int i = current;
+    int i = focusIndex;
     onKey: {
       switch (navKey) {
       case -1:
@@ -321,7 +321,7 @@ public final class SlideMenu extends Container {
         return false;
       }
     }
-    if (current == 0
+    if (focusIndex == 0
         && checkPosition((CompositeElement) children[0], 0)
             != 0) {
       // try to scroll the first child into view
@@ -338,9 +338,9 @@ public final class SlideMenu extends Container {
             (CompositeElement) children[i], getDepth()) == 0) {
       focusable = true;
 			if (((CompositeElement) children[i]).selected == 0) {
-				((CompositeElement) children[current]).setMode(0);
-				current = i;
-				((CompositeElement) children[current]).setMode(1);
+				((CompositeElement) children[focusIndex]).setMode(0);
+				focusIndex = i;
+				((CompositeElement) children[focusIndex]).setMode(1);
 			}
       return false;
     }
@@ -350,10 +350,10 @@ public final class SlideMenu extends Container {
     return true;
   }
 
-  public final boolean onDrag(KeyEvent event, int depth) {
+  public final boolean onDrag(KeyState event, int depth) {
     if (!super.onDrag(event, depth)) { return false; }
-    if (((CompositeElement) children[current]).onDrag(event, depth)) {
-      return onMessage(((CompositeElement) children[current]).createMessage());
+    if (((CompositeElement) children[focusIndex]).onDrag(event, depth)) {
+      return onMessage(((CompositeElement) children[focusIndex]).createMessage());
     }
     return false;
   }

@@ -14,7 +14,7 @@ final class StartupLoader implements Callback {
       this.store = store;
    }
 
-   public final void loadAll() {
+   public final void invoke() {
       long startTime = System.currentTimeMillis();
       this.loadSavedDeck();
       String key = UrlEncoder.recordName("XAuser");
@@ -125,7 +125,7 @@ final class StartupLoader implements Callback {
 
          try {
             App.d.startWorker(StreamCodec.readInt(nin));
-            App.d.memoryLimit = StreamCodec.readBoolean(nin);
+            App.d.paused = StreamCodec.readBoolean(nin);
             // The stored month is read before the deadline. The deadline is restored only when
             // that month equals the current one.
             if (StreamCodec.readInt(nin) == Clock.getInstance().month) {

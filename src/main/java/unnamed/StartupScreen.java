@@ -63,8 +63,8 @@ public final class StartupScreen implements ComponentListener, Component {
    }
 
    public final void requestResource() {
-      Loader2 loader;
-      (loader = Loader2.create("GotoResource")).setCallback(new StartupLoader(this, loader));
+      Request loader;
+      (loader = Request.forRecord("GotoResource")).setCallback(new StartupLoader(this, loader));
       TaskQueue.getInstance().submit(loader);
    }
 
@@ -76,7 +76,7 @@ public final class StartupScreen implements ComponentListener, Component {
       } else {
          switch(event.code) {
          case 904:
-            App.d.service.update();
+            App.d.canvas.initProfile();
             break;
          // Codes 905, 906 and 907 start workers 2, 3 and 1. These match the theme items below,
          // whose checked flag compares initState with the same numbers. The same event object is
@@ -125,7 +125,7 @@ public final class StartupScreen implements ComponentListener, Component {
             themeItems[0] = GroupItem.createItemWithFlags("\u041d\u043e\u0447\u043d\u043e\u0439 \u0440\u0435\u0436\u0438\u043c", 9, 905, (Object)null, App.d.initState == 2, false);
             themeItems[1] = GroupItem.createItemWithFlags("\u0420\u043e\u0437\u043e\u0432\u0430\u044f", 9, 906, (Object)null, App.d.initState == 3, false);
             themeItems[2] = GroupItem.createItemWithFlags("\u041a\u043b\u0430\u0441\u0441\u0438\u0447\u0435\u0441\u043a\u0430\u044f", 9, 907, (Object)null, App.d.initState == 1, false);
-            GroupItem.setChildren(settingsItems[1], themeItems);
+            GroupItem.attachChildren(settingsItems[1], themeItems);
 
             OptionItem[] helpItems = GroupItem.createArray(3);
             // Each help item carries its URL as data, and its last argument is true exactly when
@@ -136,10 +136,10 @@ public final class StartupScreen implements ComponentListener, Component {
 
             OptionItem[] menuItems = GroupItem.createArray(4);
             menuItems[0] = GroupItem.createItem("\u041f\u0430\u0440\u0430\u043c\u0435\u0442\u0440\u044b", 0, 0, (Object)null, false);
-            GroupItem.setChildren(menuItems[0], settingsItems);
+            GroupItem.attachChildren(menuItems[0], settingsItems);
             // The help group's last flag is true exactly when sessionId is null.
             menuItems[1] = GroupItem.createItemWithFlags("\u041f\u043e\u043c\u043e\u0449\u044c", 0, 0, (Object)null, false, App.d.sessionId == null);
-            GroupItem.setChildren(menuItems[1], helpItems);
+            GroupItem.attachChildren(menuItems[1], helpItems);
             menuItems[2] = GroupItem.createItem("\u041f\u0440\u0435\u0434\u043b\u043e\u0436\u0438\u0442\u044c", 4, 405, (Object)null, false);
             menuItems[3] = GroupItem.createItem("\u0412\u044b\u0445\u043e\u0434", 9, 912, (Object)null, false);
             // The rebuilt event, not a new one, carries the menu tree and is posted.
@@ -176,28 +176,28 @@ public final class StartupScreen implements ComponentListener, Component {
     */
    private void showDialog(int dialogId) {
       java.lang.String title = "";
-      MenuPanel[] lines = null;
-      MediaScreen[] buttons = MessageBar.createArray(2);
+      LayoutWidget[] lines = null;
+      MediaScreen[] buttons = (MediaScreen[])MessageBar.createArray(2);
       switch(dialogId) {
       case 912:
          title = "\u0421\u043e\u043e\u0431\u0449\u0435\u043d\u0438\u0435";
-         (lines = MenuPanelFactory.newArray(1))[0] = MenuPanelFactory.createTitle((new StringBuffer("\u0422\u0440\u0430\u0444\u0438\u043a ")).append(formatTraffic(2)).append(",\u0432\u044b\u0439\u0442\u0438?").toString());
-         buttons[0] = (MessageLabel)MessageBar.createLabel("\u0414\u0430");
+         (lines = MenuPanel.newArray(1))[0] = MenuPanel.createTitle((new StringBuffer("\u0422\u0440\u0430\u0444\u0438\u043a ")).append(formatTraffic(2)).append(",\u0432\u044b\u0439\u0442\u0438?").toString());
+         buttons[0] = (MediaScreen)MessageBar.createLabel("\u0414\u0430");
          MessageBar.setItem(buttons[0], 9, 904, (Object)null);
-         buttons[1] = (MessageLabel)MessageBar.createLabel("\u041d\u0435\u0442");
+         buttons[1] = (MediaScreen)MessageBar.createLabel("\u041d\u0435\u0442");
          MessageBar.setItem(buttons[1], 5, 501, (Object)null);
          break;
       case 913:
          title = "\u0421\u043e\u043e\u0431\u0449\u0435\u043d\u0438\u0435";
-         (lines = MenuPanelFactory.newArray(4))[0] = MenuPanelFactory.createTitle((new StringBuffer("\u0418\u0441\u0445\u043e\u0434\u044f\u0449\u0438\u0439 \u0442\u0440\u0430\u0444\u0438\u043a:")).append(formatTraffic(1)).toString());
-         lines[1] = MenuPanelFactory.createTitle((new StringBuffer("\u0421\u043a\u0430\u0447\u0430\u043d\u043e \u0434\u0430\u043d\u043d\u044b\u0445:")).append(formatTraffic(2)).toString());
-         lines[2] = MenuPanelFactory.createTitle((new StringBuffer("\u041f\u043e\u0442\u043e\u043a:")).append(formatTraffic(3)).toString());
-         lines[3] = MenuPanelFactory.createTitle((new StringBuffer("\u0421\u0443\u043c\u043c\u0430\u0440\u043d\u044b\u0439 \u043f\u043e\u0442\u043e\u043a:")).append(formatTraffic(4)).toString());
+         (lines = MenuPanel.newArray(4))[0] = MenuPanel.createTitle((new StringBuffer("\u0418\u0441\u0445\u043e\u0434\u044f\u0449\u0438\u0439 \u0442\u0440\u0430\u0444\u0438\u043a:")).append(formatTraffic(1)).toString());
+         lines[1] = MenuPanel.createTitle((new StringBuffer("\u0421\u043a\u0430\u0447\u0430\u043d\u043e \u0434\u0430\u043d\u043d\u044b\u0445:")).append(formatTraffic(2)).toString());
+         lines[2] = MenuPanel.createTitle((new StringBuffer("\u041f\u043e\u0442\u043e\u043a:")).append(formatTraffic(3)).toString());
+         lines[3] = MenuPanel.createTitle((new StringBuffer("\u0421\u0443\u043c\u043c\u0430\u0440\u043d\u044b\u0439 \u043f\u043e\u0442\u043e\u043a:")).append(formatTraffic(4)).toString());
          // The empty label keeps both button slots filled; only the second button carries an
          // action code (501).
-         buttons[0] = MessageBar.createLabel("");
+         buttons[0] = (MediaScreen)MessageBar.createLabel("");
          MessageBar.setItem(buttons[0], 0, 0, (Object)null);
-         buttons[1] = MessageBar.createLabel("\u041e\u043a");
+         buttons[1] = (MediaScreen)MessageBar.createLabel("\u041e\u043a");
          MessageBar.setItem(buttons[1], 5, 501, (Object)null);
       }
 

@@ -12,7 +12,7 @@ final class StateSaveTask implements Callback {
         this.name = name;
     }
 
-    public final void execute() {
+    public final void invoke() {
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
         // Field order sets the record layout, so readers must use the same order. The sum is
         // narrowed to int. On any failure nothing is saved, and the error is dropped.

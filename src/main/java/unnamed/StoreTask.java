@@ -17,8 +17,8 @@ final class StoreTask implements Callback {
         this.fileName = fileName;
     }
     
-    public final void run() {
-        byte[] data = SettingsBookmarksScreen.serializeItemsOf(this.source, false);
+    public final void invoke() {
+        byte[] data = SettingsBookmarksScreen.exportItems(this.source, false);
         this.sink.saveRecord(data, false, this.fileName);
     }
 }

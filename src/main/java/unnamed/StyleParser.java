@@ -126,7 +126,7 @@ public final class StyleParser
                 continue;
             }
 
-            root.applyStyle(this.rules[i]);
+            root.dispatchEvent(this.rules[i]);
             // Entries are dropped once applied.
             this.rules[i] = null;
         }

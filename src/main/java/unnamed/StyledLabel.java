@@ -9,9 +9,9 @@ public final class StyledLabel extends BasePanel {
     this.selected = -1;
     Object old = null;
     this.setSpacing(1, 1, 0);
-    // The default style is created once and shared by every label through BasePanel.sharedStyle
+    // The default style is created once and shared by every label through BasePanel.bodyStyle
     // until applyStyles gives one label its own style.
-    if (BasePanel.sharedStyle == null) {
+    if (BasePanel.bodyStyle == null) {
       TextStyle style = new TextStyle();
       style.alignment = 0;
       // A value of -1 means no fill and no border; paintContent skips negative colours.
@@ -19,9 +19,9 @@ public final class StyledLabel extends BasePanel {
       style.borderColor = -1;
       style.padding = 4;
       style.borderWidth = 0;
-      BasePanel.sharedStyle = style;
+      BasePanel.bodyStyle = style;
     }
-    this.style = (TextStyle) BasePanel.sharedStyle;
+    this.style = (TextStyle) BasePanel.bodyStyle;
     this.children = new ContentItem[1];
     // The label has exactly one child. Later code indexes children[0] without a length check.
     this.children[0] = ContentItem.createMultilineText(text, TextFont.get(this.style.padding, this.style.borderWidth, 2), this.style.alignment);
@@ -38,7 +38,7 @@ public final class StyledLabel extends BasePanel {
   public final void applyStyles(String[][] values) {
     // A fresh style is built, so the shared default style is never modified.
     TextStyle style = new TextStyle();
-    style.applyStyles(values);
+    style.setPairs(values);
     this.style = style;
     if (this.children == null) {
       return;
@@ -49,7 +49,7 @@ public final class StyledLabel extends BasePanel {
     // The layout is invalidated only when an existing font is actually replaced.
     if (child.font != null && child.font != font) {
       child.font = font;
-      ImageStyle.invalidate();
+      this.view.isAnimating();
       return;
     }
   }
@@ -121,5 +121,5 @@ public final class StyledLabel extends BasePanel {
     return false;
   }
 
-  protected final void resizeChildren() {}
+  protected final void checkLoading() {}
 }

@@ -53,7 +53,7 @@ public final class TaskQueue {
 
             // begin is called on every tick until the request reports itself running.
             if (this.current != null && !this.current.isRunning()) {
-                this.current.begin();
+                this.current.start();
             }
 
         }

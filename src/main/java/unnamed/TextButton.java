@@ -54,7 +54,7 @@ public final class TextButton extends BasePanel {
 
   protected final void applyStyles(String[][] styles) {
     LayoutAttributes a = new LayoutAttributes();
-    a.applyStyles(styles);
+    a.setPairs(styles);
     theme = a;
     if (children == null) {
       return;

@@ -40,7 +40,7 @@ final class TextInput extends TextBox implements CommandListener {
       }
       this.active = false;
       this.confirmed = true;
-    } else if (command == this.backCommand) {
+    } else if (command == this.backCommand || command == this.cancelCommand) {
       // Back leaves confirmed false, and text keeps the value given to open.
       this.active = false;
     } else if (command == this.clearCommand) {

@@ -16,7 +16,7 @@ final class TextItem extends LayoutWidget {
 
     protected final boolean onEvent(Object payload) { return false; }
 
-    protected final boolean handleEvent(InputEvent ev) { return false; }
+    protected final boolean dispatchEvent(InputEvent ev) { return false; }
 
     public final boolean onTimer(int id, int id2, int param) { return false; }
 

@@ -24,7 +24,7 @@ public final class TextItem3 extends BasePanel {
     public final void setTarget(String target) {
         if (target == null)
             return;
-        this.state = 0;
+        this.selected = 0;
         this.target = target;
         this.mode = 1;
     }
@@ -44,7 +44,7 @@ public final class TextItem3 extends BasePanel {
         // A missing or empty target leaves the state at -1, so setMode and key presses ignore this
         // item.
         if (target == null || "".equals(target)) {
-            this.state = -1;
+            this.selected = -1;
         }
         LayoutAttributes attributes = null;
         // The default style is built once and shared by every instance through the static field,
@@ -90,7 +90,7 @@ public final class TextItem3 extends BasePanel {
 
     public final void applyStyles(String[][] styles) {
         LayoutAttributes attributes = new LayoutAttributes();
-        attributes.applyStyles(styles);
+        attributes.setPairs(styles);
         this.style = attributes;
         if (this.children == null)
             return;
@@ -105,7 +105,7 @@ public final class TextItem3 extends BasePanel {
                 if (items[i].font != null)
                     items[i].font = font;
             }
-            this.view.refresh();
+            this.view.isAnimating();
         }
     }
 
@@ -122,8 +122,8 @@ public final class TextItem3 extends BasePanel {
             return -1;
         if (this.kind == 100) {
             this.contentHeight = TextFont.getDefault().getLineHeight();
-            this.innerHeight = this.contentHeight;
-            this.height = (this.innerHeight + (padY << 1));
+            this.clipHeight = this.contentHeight;
+            this.height = (this.clipHeight + (padTop << 1));
             return 1;
         }
         int maxWidth = sizes[0];
@@ -133,19 +133,19 @@ public final class TextItem3 extends BasePanel {
         int result = 0;
         // If the remaining first-line width cannot hold one CJK character, text starts on the next
         // line and the result is 2.
-        if (firstWidth - (padX << 1) < ((ContentItem) this.children[0]).font.getCjkWidth()) {
+        if (firstWidth - (padLeft << 1) < ((ContentItem) this.children[0]).font.getCjkWidth()) {
             firstWidth = nextWidth > 0 ? nextWidth : maxWidth;
             result = 2;
         }
         int gap = this.view.gap;
-        int lineStep = ((ContentItem) this.children[0]).font.getLineHeight() + (padY << 1) + gap;
+        int lineStep = ((ContentItem) this.children[0]).font.getLineHeight() + (padTop << 1) + gap;
         // turn the height limit into a number of lines, rounding up
         lineLimit = lineLimit > 0 ? (lineLimit % lineStep == 0) ? lineLimit / lineStep : lineLimit / lineStep + 1 : lineLimit / lineStep;
-        this.children = ((ContentItem) this.children[0]).layoutItems(castItems(this.children), maxWidth - (padX << 1), firstWidth - (padX << 1), nextWidth - (padX << 1), lineLimit);
+        this.children = ((ContentItem) this.children[0]).layoutItems(castItems(this.children), maxWidth - (padLeft << 1), firstWidth - (padLeft << 1), nextWidth - (padLeft << 1), lineLimit);
         // Text that wrapped into several lines takes the full width. Result 3 means the first line
         // continues after preceding content.
         if (this.children.length > 1) {
-            this.contentWidth = (maxWidth - (padX << 1));
+            this.contentWidth = (maxWidth - (padLeft << 1));
             result = result == 0 ? 3 : result;
         } else {
             this.contentWidth = (((ContentItem) this.children[0]).contentWidth);
@@ -157,8 +157,8 @@ public final class TextItem3 extends BasePanel {
             ContentItem item = (ContentItem) this.children[i];
             item.offsetX = (result == 3 && i == 0 ? maxWidth - firstWidth : 0);
             item.offsetY = top;
-            item.width = (item.contentWidth + (padX << 1));
-            item.height = (item.contentHeight + (padY << 1));
+            item.width = (item.contentWidth + (padLeft << 1));
+            item.height = (item.contentHeight + (padTop << 1));
             this.height += item.height + gap;
             top += item.height + gap;
             i += 1;
@@ -166,9 +166,9 @@ public final class TextItem3 extends BasePanel {
         // Drop the gap after the last line. For example, three lines of height 20 with gap 2 give
         // 64.
         this.height -= gap;
-        this.innerHeight = (this.height - (padY << 1));
-        this.innerWidth = this.contentWidth;
-        this.width = (this.innerWidth + (padX << 1));
+        this.clipHeight = (this.height - (padTop << 1));
+        this.clipWidth = this.contentWidth;
+        this.width = (this.clipWidth + (padLeft << 1));
         if ((nextWidth <= 0) || (lineLimit <= 0) || (this.children.length < 2)) {
             return result;
         }
@@ -176,7 +176,7 @@ public final class TextItem3 extends BasePanel {
         // When every line fits the limit, the box narrows to the continuation width. Otherwise
         // order 0 shifts the first lineLimit lines right, and order 2 sizes to the widest line.
         if (this.children.length <= lineLimit) {
-            this.contentWidth = (nextWidth - (padX << 1));
+            this.contentWidth = (nextWidth - (padLeft << 1));
             firstItem.offsetX = (result == 3 ? nextWidth - firstWidth : 0);
         } else {
             if (this.view.order == 0) {
@@ -197,8 +197,8 @@ public final class TextItem3 extends BasePanel {
                 }
             }
         }
-        this.innerWidth = this.contentWidth;
-        this.width = (this.innerWidth + (padX << 1));
+        this.clipWidth = this.contentWidth;
+        this.width = (this.clipWidth + (padLeft << 1));
         return result;
     }
 
@@ -206,12 +206,12 @@ public final class TextItem3 extends BasePanel {
         int color;
         // Mode 1 picks the focus border colour, with a fixed colour once content has loaded. A
         // negative colour means no border is drawn.
-        if ((color = this.state % 10 == 1 ? this.state / 100 == 1 ? 0x12E5F8 : this.style.top : this.style.bottom) < 0)
+        if ((color = this.selected % 10 == 1 ? this.selected / 100 == 1 ? 0x12E5F8 : this.style.top : this.style.bottom) < 0)
             return;
         g.setColor(color);
         int j = 0;
         while (j < this.children.length) {
-            DrawUtil.drawBorder(g, ((ContentItem) this.children[j]).x, ((ContentItem) this.children[j]).y - padY, ((ContentItem) this.children[j]).width, ((ContentItem) this.children[j]).height - (padY << 1), 2);
+            DrawUtil.drawBorder(g, ((ContentItem) this.children[j]).x, ((ContentItem) this.children[j]).y - padTop, ((ContentItem) this.children[j]).width, ((ContentItem) this.children[j]).height - (padTop << 1), 2);
             j += 1;
         }
     }
@@ -243,7 +243,7 @@ public final class TextItem3 extends BasePanel {
                 if ((this.type != null) && (this.type.startsWith("music"))) {
                     String url = UrlEncoder.toMediaUrl(this.target);
                     Object[] playArgs = new Object[]{"isDatou", url};
-                    ActionItem[] actions = GroupItem.createArray(2);
+                    OptionItem[] actions = GroupItem.createArray(2);
                     // Play is disabled when the platform reports no audio/mp3 support. Download is
                     // always offered.
                     actions[0] = GroupItem.createItem("Прослушать", 7, 701, playArgs, !UrlEncoder.isTypeSupported("audio/mp3"));
@@ -261,10 +261,10 @@ public final class TextItem3 extends BasePanel {
                 App.CommandQueue.getInstance().post(event);
                 int i = 10;
                 // set the tens digit of the state to mark the link as opened
-                if (this.state / 10 % 10 != 0) {
-                    this.state -= this.state / 10 % 10 * 10;
+                if (this.selected / 10 % 10 != 0) {
+                    this.selected -= this.selected / 10 % 10 * 10;
                 }
-                this.state += 10;
+                this.selected += 10;
                 refreshItems();
         }
         return false;
@@ -283,10 +283,10 @@ public final class TextItem3 extends BasePanel {
         this.loadTask = null;
 
         // set the hundreds digit of the state once the content is available
-        if (this.state % 100 != 0) {
-            this.state %= 100;
+        if (this.selected % 100 != 0) {
+            this.selected %= 100;
         }
-        this.state += 100;
+        this.selected += 100;
         refreshItems();
     }
 
@@ -297,9 +297,9 @@ public final class TextItem3 extends BasePanel {
         int color;
         // The opened colour applies only to states 10 to 19. A negative style colour falls back to
         // the plain text colour.
-        if (this.state / 10 == 1) {
+        if (this.selected / 10 == 1) {
             color = this.style.right;
-        } else if (this.state % 10 == 1)
+        } else if (this.selected % 10 == 1)
             color = this.style.padding;
         else color = this.style.left;
         if (color < 0)

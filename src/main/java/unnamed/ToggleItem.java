@@ -85,7 +85,7 @@ public final class ToggleItem extends BasePanel {
      */
     protected final void applyStyles(String[][] styles) {
         PageSettings settings;
-        (settings = new PageSettings()).applyStyles(styles);
+        (settings = new PageSettings()).setPairs(styles);
         this.theme = settings;
         if (this.children == null) {
             return;
@@ -104,7 +104,7 @@ public final class ToggleItem extends BasePanel {
         }
 
         ((ContentItem) this.children[this.children.length - 1]).font = font;
-        this.view.invalidate();
+        this.view.isAnimating();
     }
 
     public final boolean isChecked() {

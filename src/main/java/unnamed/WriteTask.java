@@ -11,9 +11,9 @@ final class WriteTask implements Callback {
         this.name = name;
     }
 
-    public final void execute() {
+    public final void invoke() {
         // Settings bytes are stored under the given name, with false passed to saveRecord.
-        byte[] data = SettingsBookmarksScreen.saveSettingsOf(source);
+        byte[] data = SettingsBookmarksScreen.exportSettings(source);
         target.saveRecord(data, false, name);
     }
 }

@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the phone's media player (JSR 135 MMAPI), used in place of MicroEmulator's
+ * javax.microedition.media, which reports no content types and has no MP3 decoder. It declares only
+ * the members the app calls. Its player reads the MPEG audio frames it is handed, keeps a media time
+ * and a volume level, reports STARTED and END_OF_MEDIA to its listeners, and makes no sound.
+ */
+package javax.microedition.media.control;
+
+import javax.microedition.media.Control;
+
+/** The volume of a Player, 0 to 100. */
+public interface VolumeControl extends Control {
+
+    /** Sets the level (clamped to 0..100) and returns the level now set. */
+    int setLevel(int level);
+}
