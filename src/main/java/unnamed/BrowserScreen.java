@@ -122,8 +122,8 @@ public final class BrowserScreen implements ComponentListener, Component, Pointe
 				
 			
 			case 307: // Поиск
-				if(UrlEncoder.isHomeSet() && UrlEncoder.homeUrl != null)
-					openUrl(UrlEncoder.homeUrl, event, false, true, false);
+				if(UrlEncoder.isConfigured() && UrlEncoder.result != null)
+					openUrl(UrlEncoder.result, event, false, true, false);
 				break;
 
 			case 309: // forwards the event to the element, then resets the commands
@@ -405,9 +405,9 @@ public final class BrowserScreen implements ComponentListener, Component, Pointe
 				break;
 
 			case 319: // Веб-сайт
-				if(UrlEncoder.loadHome("URL", "http://wap.", 256, 4)
-						&& UrlEncoder.homeUrl != null)
-					openUrl(UrlEncoder.homeUrl, event, false, true, false);
+				if(UrlEncoder.prompt("URL", "http://wap.", 256, 4)
+						&& UrlEncoder.result != null)
+					openUrl(UrlEncoder.result, event, false, true, false);
 				break;
 
 			case -100:

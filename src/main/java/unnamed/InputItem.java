@@ -352,7 +352,7 @@ public final class InputItem extends BasePanel {
                 // A maxLength of 1 or less means the default limit of 512.
                 limit = this.maxLength > 1 ? this.maxLength : 512;
                 
-                if (UrlEncoder.validate("\u0412\u0432\u0435\u0441\u0442\u0438", ((ContentItem) this.children[this.children.length - 1]).getText(), limit, 0)) {
+                if (UrlEncoder.prompt("\u0412\u0432\u0435\u0441\u0442\u0438", ((ContentItem) this.children[this.children.length - 1]).getText(), limit, 0)) {
                     setText(UrlEncoder.result);
                 }
                 
@@ -384,7 +384,7 @@ public final class InputItem extends BasePanel {
                 
                 limit = this.maxLength > 1 ? this.maxLength : 512;
                 
-                if (UrlEncoder.validate("\u0412\u0435\u0431-\u0441\u0430\u0439\u0442", "http://wap.", limit, 0) && UrlEncoder.result != null) {
+                if (UrlEncoder.prompt("\u0412\u0435\u0431-\u0441\u0430\u0439\u0442", "http://wap.", limit, 0) && UrlEncoder.result != null) {
                     // Compose outgoing event
                     this.message.type = 3;
                     this.message.code = 305;
@@ -458,7 +458,7 @@ public final class InputItem extends BasePanel {
     private void applyMask(boolean isMasked) {
         int limit = 0;
         limit = this.maxLength > 1 ? this.maxLength : 50;
-        if (UrlEncoder.validate("\u0412\u0432\u0435\u0441\u0442\u0438", ((ContentItem) this.children[this.children.length - 1]).text, limit, isMasked ? 65536 : 0)) {
+        if (UrlEncoder.prompt("\u0412\u0432\u0435\u0441\u0442\u0438", ((ContentItem) this.children[this.children.length - 1]).text, limit, isMasked ? 65536 : 0)) {
             String value = UrlEncoder.result == null ? "" : UrlEncoder.result;
             if (isMasked) {
                 // Keep the real value and show asterisks instead

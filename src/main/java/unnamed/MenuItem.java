@@ -330,16 +330,16 @@ final class MenuItem extends LayoutWidget {
             case 20:
                 // edit number
                 String url2 = getText();
-                if (UrlEncoder.promptText("\u0412\u0432\u0435\u0434\u0438\u0442\u0435 \u043d\u043e\u043c\u0435\u0440", url2, 15, 3)) {
-                    String result = UrlEncoder.lastInput;
+                if (UrlEncoder.prompt("\u0412\u0432\u0435\u0434\u0438\u0442\u0435 \u043d\u043e\u043c\u0435\u0440", url2, 15, 3)) {
+                    String result = UrlEncoder.result;
                     setText(result);
                 }
                 break;
             case 30:
                 String url1 = getText();
                 // At most 128 characters. The first child is re-laid out with the new text.
-                if (UrlEncoder.promptText("\u0412\u0432\u0435\u0434\u0438\u0442\u0435 \u0442\u0435\u043a\u0441\u0442", url1, 128, 0)) {
-                    String input = UrlEncoder.lastInput;
+                if (UrlEncoder.prompt("\u0412\u0432\u0435\u0434\u0438\u0442\u0435 \u0442\u0435\u043a\u0441\u0442", url1, 128, 0)) {
+                    String input = UrlEncoder.result;
                     String val = input;
                     if (val != null) {
                         ((ContentItem) children[0]).text = val;

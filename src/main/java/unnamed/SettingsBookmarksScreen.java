@@ -651,7 +651,7 @@ public final class SettingsBookmarksScreen implements ComponentListener, Compone
             if (UrlEncoder.prompt(
                     "\u0412\u0432\u0435\u0434\u0438\u0442\u0435 \u0438\u043C\u044F", selected.getText(), 20, 0))
             {
-                selected.setText(UrlEncoder.lastInput);
+                selected.setText(UrlEncoder.result);
                 // The renamed item is laid out again at the list's clip width so that its size
                 // matches the new text.
                 selected.layout(new int[] { this.itemList.clipWidth, -1 }, false);

@@ -241,7 +241,7 @@ public final class TextItem3 extends BasePanel {
                     return true;
                 }
                 if ((this.type != null) && (this.type.startsWith("music"))) {
-                    String url = UrlEncoder.toMediaUrl(this.target);
+                    String url = UrlEncoder.normalizeUrl(this.target);
                     Object[] playArgs = new Object[]{"isDatou", url};
                     OptionItem[] actions = GroupItem.createArray(2);
                     // Play is disabled when the platform reports no audio/mp3 support. Download is

@@ -15,7 +15,7 @@ import javax.microedition.lcdui.game.Sprite;
  */
 public final class UrlEncoder {
     /** The text entered in the last prompt, or the search URL chosen; null when not confirmed. */
-    public static String result, lastInput, homeUrl;
+    public static String result;
 
     private static final Random random = new Random();
 
@@ -116,11 +116,6 @@ public final class UrlEncoder {
         return base == null ? null : resolve(location.trim(), base[0], base[1]);
     }
 
-    /** The URL a music link is played and downloaded from. */
-    public static String toMediaUrl(String url) {
-        return normalizeUrl(url);
-    }
-
     /** True when the content type (or list of types) names MP3 audio. */
     public static boolean isSupported(String types) {
         return types != null && (types.indexOf("mp3") >= 0 || types.indexOf("mpeg") >= 0);
@@ -157,18 +152,6 @@ public final class UrlEncoder {
         return waitFor(TextInput.open(title, text, maxLength, constraints), false);
     }
 
-    public static boolean promptText(String title, String text, int maxLength, int constraints) {
-        return prompt(title, text, maxLength, constraints);
-    }
-
-    public static boolean validate(String title, String text, int maxLength, int constraints) {
-        return prompt(title, text, maxLength, constraints);
-    }
-
-    public static boolean loadHome(String title, String text, int maxLength, int constraints) {
-        return prompt(title, text, maxLength, constraints);
-    }
-
     /**
      * Shows the search form with the engines from the login configuration (icons cut from the
      * engine image, one frame per engine) and waits. Returns true when confirmed; result then
@@ -190,10 +173,6 @@ public final class UrlEncoder {
         return waitFor(SearchForm.open("Поиск", null, 100, names, icons, App.d.menuItems), true);
     }
 
-    public static boolean isHomeSet() {
-        return isConfigured();
-    }
-
     private static boolean waitFor(Displayable screen, boolean search) {
         Display display = Display.getDisplay(App.d.midlet);
         display.setCurrent(screen);
@@ -204,7 +183,7 @@ public final class UrlEncoder {
             }
         }
         boolean confirmed = search ? SearchForm.isConfirmed() : TextInput.isConfirmed();
-        result = lastInput = homeUrl = !confirmed ? null : search ? SearchForm.getResult() : TextInput.getText();
+        result = !confirmed ? null : search ? SearchForm.getResult() : TextInput.getText();
         if (search) SearchForm.close(); else TextInput.close();
         display.setCurrent(App.d.canvas.getCanvas());
         return confirmed;
