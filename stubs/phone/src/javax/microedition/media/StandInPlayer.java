@@ -42,8 +42,8 @@ public final class StandInPlayer implements Player, VolumeControl {
     private final String contentType;
     private InputStream source;
     private final Object lock = new Object();
-    private final Vector listeners = new Vector();
-    private final Vector events = new Vector();
+    private final Vector<PlayerListener> listeners = new Vector<PlayerListener>();
+    private final Vector<Object[]> events = new Vector<Object[]>();
     private Thread eventThread;
 
     private int state = UNREALIZED;
@@ -113,7 +113,8 @@ public final class StandInPlayer implements Player, VolumeControl {
             }
             state = STARTED;
             final int mySession = ++session;
-            post(PlayerListener.STARTED, new Long(mediaTime));
+            log("started at " + (mediaTime / 1000) + " ms");
+            post(PlayerListener.STARTED, Long.valueOf(mediaTime));
             Thread clock = new Thread(new Runnable() {
                 public void run() {
                     play(mySession);
@@ -122,7 +123,6 @@ public final class StandInPlayer implements Player, VolumeControl {
             clock.setDaemon(true);
             clock.start();
         }
-        log("started at " + (mediaTime / 1000) + " ms");
     }
 
     public void stop() throws MediaException {
@@ -133,7 +133,7 @@ public final class StandInPlayer implements Player, VolumeControl {
             }
             session++;
             state = PREFETCHED;
-            post(PlayerListener.STOPPED, new Long(mediaTime));
+            post(PlayerListener.STOPPED, Long.valueOf(mediaTime));
             lock.notifyAll();
         }
         log("stopped at " + (mediaTime / 1000) + " ms");
@@ -296,7 +296,7 @@ public final class StandInPlayer implements Player, VolumeControl {
                 if (nextFrame >= frameCount) {
                     session++;
                     state = PREFETCHED;
-                    post(PlayerListener.END_OF_MEDIA, new Long(mediaTime));
+                    post(PlayerListener.END_OF_MEDIA, Long.valueOf(mediaTime));
                     log("end of media at " + (mediaTime / 1000) + " ms");
                     return;
                 }
@@ -349,7 +349,7 @@ public final class StandInPlayer implements Player, VolumeControl {
                         return;
                     }
                 }
-                e = (Object[]) events.elementAt(0);
+                e = events.elementAt(0);
                 events.removeElementAt(0);
             }
             Object[] targets;
@@ -373,7 +373,7 @@ public final class StandInPlayer implements Player, VolumeControl {
     /** Reads the handed data frame by frame and keeps each frame's duration. */
     private void readFrames() throws MediaException {
         InputStream in = source;
-        Vector durations = new Vector();
+        Vector<Integer> durations = new Vector<Integer>();
         long bytes = 0;
         long total = 0;
         try {
@@ -413,7 +413,7 @@ public final class StandInPlayer implements Player, VolumeControl {
                 if (readFully(in, body, 0, body.length) != body.length) {
                     break; // a cut frame at the end is dropped
                 }
-                durations.addElement(new Integer(info[1]));
+                durations.addElement(Integer.valueOf(info[1]));
                 bytes += length;
                 total += info[1];
                 got = readFully(in, head, 0, 3);
@@ -424,7 +424,7 @@ public final class StandInPlayer implements Player, VolumeControl {
         frameCount = durations.size();
         frameMicros = new int[frameCount];
         for (int i = 0; i < frameCount; i++) {
-            frameMicros[i] = ((Integer) durations.elementAt(i)).intValue();
+            frameMicros[i] = durations.elementAt(i).intValue();
         }
         dataBytes = bytes;
         durationMicros = total;
