@@ -953,12 +953,12 @@ public final class BrowserScreen implements ComponentListener, Component, Pointe
 		
 	   
 		// With no loader, no response or code -1, the gauge is closed on every call.
-		if(currentLoader == null || currentLoader.getResponse() == null || currentLoader.getCode() == -1) 
+		if(currentLoader == null || currentLoader.getResponse() == null || currentLoader.getResponse().getState() == -1) 
 		{
 			dismissLoading(true); // close dialog anyway
 			return;
 		}
-		if(currentLoader.getCode() == 6) // cancelled
+		if(currentLoader.getResponse().getState() == 6) // cancelled
 		{
 			dismissLoading(true);
 			return;
@@ -974,8 +974,8 @@ public final class BrowserScreen implements ComponentListener, Component, Pointe
 				App.d.canvas.menu.requestFocus(false);
 			}
 		}
-		loadingDialog.setValue(currentLoader.getCode());
-        switch(currentLoader.getCode())
+		loadingDialog.setValue(currentLoader.getResponse().getState());
+        switch(currentLoader.getResponse().getState())
         {
         	case 3:
         		loadingDialog.setLabel("Подключение……", highlightColor);

@@ -110,7 +110,8 @@ public final class CheckBox extends BasePanel {
                 event.clear();
                 break;
             case 104:
-                if (!this.checked) {
+                // A 104 carrying a group name unchecks radio buttons; only the reset (no data) is for boxes.
+                if (!this.checked || event.data != null) {
                     return false;
                 }
 

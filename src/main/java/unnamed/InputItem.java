@@ -422,7 +422,7 @@ public final class InputItem extends BasePanel {
         
         // Kind 4 clears its display, while the other kinds restore the display from the stored
         // text.
-        if (command.code == 104 && this.kind != 1) {
+        if (command.code == 104 && this.kind != 1 && command.data == null) {
             if (this.kind == 4) {
                 // Reset to empty
                 setText("");

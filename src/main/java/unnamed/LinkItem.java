@@ -352,7 +352,7 @@ public final class LinkItem extends BasePanel {
             case 106: {
                 // Only in mode 1 does the item add its own encoded "fieldName=value&" to the
                 // string being collected.
-                if (this.selected != 1) {
+                if (this.selected != 1 || this.fieldName == null) {
                     return false;
                 }
                 String data = (String) e.data;

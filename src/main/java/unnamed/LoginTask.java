@@ -149,7 +149,8 @@ public final class LoginTask implements Runnable {
                 // cancelled meanwhile. A cancelled URL is marked cached and nothing is posted.
                 if (rk.isCancelled()) { cm.setCached(rk.getUrl(), true); break; }
                 // Only response code 100 counts as success here.
-                if (rk.getResponseCode() != 100) { notifyError(cm, rk); break; }
+                System.out.println("DBG mode"+mode+" "+rk.getUrl()+" code="+rk.getResponseCode()+" type="+rk.getHeader("response-type"));//DBG
+if (rk.getResponseCode() != 100) { notifyError(cm, rk); break; }
 
                 String type = rk.getHeader("response-type");
 

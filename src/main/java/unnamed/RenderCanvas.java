@@ -123,6 +123,12 @@ final class RenderCanvas extends Canvas {
     }
 
     static void repaintNow(RenderCanvas canvas) {
+        // Switched here, between paints: MicroEmulator keeps the offset of a smaller canvas when
+        // the size changes inside paint, which pushes the status bar off the screen.
+        if(canvas.fullScreenPending) {
+            canvas.setFullScreenMode(true);
+            canvas.fullScreenPending = false;
+        }
         canvas.repaint();
         canvas.serviceRepaints();
     }
@@ -138,13 +144,9 @@ final class RenderCanvas extends Canvas {
     final protected void paint(Graphics g) {
         // Nothing is painted until setReady has been called.
         if(!this.flag) return;
-        if(this.fullScreenPending) {
-            this.setFullScreenMode(true);
-            this.fullScreenPending = false;
-        }
         GameThread.getInstance().reset();
         // Both images are rebuilt whenever the canvas size changes, such as after the full-screen
-        // switch above.
+        // switch in repaintNow.
         if(this.buffer == null || this.buffer.getWidth() != this.getWidth() ||
                 this.buffer.getHeight() != this.getHeight()) {
             buffer = Image.createImage(this.getWidth(), this.getHeight());
