@@ -14,7 +14,8 @@
  *    new session id; a blank user gets a new name and password; servers, le, mds modules pointing at
  *    site pages with the PNG frame strip img/tabs.png, sear-engs with this server's /search URL and
  *    the icon strip img/engines.png, help URLs), part 101 = the start page (index.html) named by the
- *    request URL "login://HOST/PATH".
+ *    request URL "login://HOST/PATH", parts 600 and 610 = the saved start page (startup.html) and
+ *    its style sheet, gzip-compressed, which the client keeps for its next start (record "bt").
  *  - POST whose body holds <k>ad</k>, or any POST to /wapredirect/apstat.jsp: one <nd> of ticker
  *    items built from the titles of the site's pages (plus one banner item).
  *  - GET /search?q=TEXT[&fmt=wml]: a page listing the site pages whose text contains TEXT.
@@ -63,6 +64,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.zip.GZIPOutputStream;
 
 public class PortalServer {
 
@@ -196,8 +198,10 @@ public class PortalServer {
         x.append("</c>");
 
         byte[] start = template(new File(site, "index.html"), host);
-        byte[] bundle = datou(new int[] { 201, 101 }, new String[] { "config", loginUrl },
-                new byte[][] { x.toString().getBytes(StandardCharsets.UTF_8), start });
+        byte[] saved = gzip(template(new File(site, "startup.html"), host));
+        byte[] savedCss = gzip(template(new File(site, "style.css"), host));
+        byte[] bundle = datou(new int[] { 201, 101, 600, 610 }, new String[] { "config", loginUrl, "startup", "startup.css" },
+                new byte[][] { x.toString().getBytes(StandardCharsets.UTF_8), start, saved, savedCss });
         System.out.println("login: user=" + user + (created ? " (new)" : "") + " sid=" + sid + " page=" + loginUrl);
         return send(ex, 200, "text/html; charset=utf-8", bundle);
     }
@@ -225,6 +229,14 @@ public class PortalServer {
         return o.toByteArray();
     }
 
+    static byte[] gzip(byte[] data) throws IOException {
+        ByteArrayOutputStream o = new ByteArrayOutputStream();
+        try (GZIPOutputStream z = new GZIPOutputStream(o)) {
+            z.write(data);
+        }
+        return o.toByteArray();
+    }
+
     static void le(ByteArrayOutputStream o, int v) {
         o.write(v & 0xFF);
         o.write((v >> 8) & 0xFF);
@@ -245,10 +257,9 @@ public class PortalServer {
                     .append(xml(base + "/" + p)).append("</id></nd>");
             n++;
         }
-        items.append("<nd><type>1</type><data2>").append(xml(base + "/img/banner.png"))
+        if (false) items.append("<nd><type>1</type><data2>").append(xml(base + "/img/banner.png"))
                 .append("</data2><value>").append(xmlText("Stand-in banner")).append("</value><id>")
                 .append(xml(base + "/news.html")).append("</id></nd>");
-        n++;
         String answer = "<c><k>ad</k><nd><data1>5</data1><nds><nums>" + n + "</nums>" + items + "</nds></nd></c>";
         return send(ex, 200, "text/html; charset=utf-8", answer.getBytes(StandardCharsets.UTF_8));
     }
@@ -474,9 +485,9 @@ public class PortalServer {
                 + "<div class=\"title\">" + text(title) + "</div>\n" + bodyMarkup + "</body></html>\n";
     }
 
-    /** Text for the client's HTML parser: escaped, spaces as &nbsp; (plain blanks are dropped there). */
+    /** Text for the client's HTML parser: escaped. */
     static String text(String s) {
-        return attr(s).replace(" ", "&nbsp;");
+        return attr(s);
     }
 
     static String attr(String s) {

@@ -100,9 +100,10 @@ final class AutoScrollPanel extends ScrollContainer {
     // advance to the next page once the delay has passed
     if (selected == 1) return;
     MediaScreen panel = (MediaScreen) children[index2];
-    // Automatic advance waits until the last item of the current page reports scroll state -1.
-    if (((ContentItem) panel.children[panel.children.length - 1])
-        .getScrollState() != -1) {
+    // Automatic advance waits until the last item of the current page reports scroll state -1,
+    // or at once when its text fits and so never scrolls.
+    ContentItem last = (ContentItem) panel.children[panel.children.length - 1];
+    if (last.getScrollState() != -1 && last.contentWidth > last.width) {
       return;
     }
 

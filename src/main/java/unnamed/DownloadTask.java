@@ -302,7 +302,6 @@ public final class DownloadTask implements Runnable
 					if (!aborted)
 					{
 						http.execute(manager.isEmulator);
-System.out.println("DBG exec "+url+" status="+http.status+" hdr="+http.getHeaders()+" aborted="+aborted);//DBG
 						App.d.lastCheckTime += 1024;
 						App.d.startTime += 1024;
 							if (!aborted)

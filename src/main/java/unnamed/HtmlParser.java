@@ -1772,7 +1772,7 @@ public final class HtmlParser
         {
             return;
         }
-        pending = GridMenu.createAlternate();
+        pending = GridMenu.createDefault();
         attachPending();
         while (peek(false) != -1 && len2 > 0)
         {
@@ -2466,7 +2466,7 @@ public final class HtmlParser
             BasePanel widget = (BasePanel) pending;
             // The widget is held aside while the wrapper block goes through attachPending, which
             // reads pending. Afterwards current is the new block and the widget goes into it.
-            pending = GridMenu.createAlternate();
+            pending = GridMenu.createDefault();
             pending.view = root;
             attachPending();
             pending = widget;

@@ -72,7 +72,6 @@ public final class LineLayout extends Measurer {
                 // The child gets the full width, the width left on this row, the width beside the
                 // first child, and the height still beside it.
                 int result = container.children[j].layout(new int[]{container.clipWidth, availW, freeH, sumH}, flag);
-                System.out.println("DBG "+container.children[j].getClass().getName()+" cw="+container.clipWidth+" aw="+availW+" res="+result+" w="+container.children[j].width+" h="+container.children[j].height+" ch="+((CompositeElement)container.children[j]).clipHeight);
                 switch (result) {
                     case 0:
                         x = appendItem(container, j, y, x);

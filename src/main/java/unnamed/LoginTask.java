@@ -149,8 +149,7 @@ public final class LoginTask implements Runnable {
                 // cancelled meanwhile. A cancelled URL is marked cached and nothing is posted.
                 if (rk.isCancelled()) { cm.setCached(rk.getUrl(), true); break; }
                 // Only response code 100 counts as success here.
-                System.out.println("DBG mode"+mode+" "+rk.getUrl()+" code="+rk.getResponseCode()+" type="+rk.getHeader("response-type"));//DBG
-if (rk.getResponseCode() != 100) { notifyError(cm, rk); break; }
+                if (rk.getResponseCode() != 100) { notifyError(cm, rk); break; }
 
                 String type = rk.getHeader("response-type");
 

@@ -99,8 +99,8 @@ public final class MenuPanel implements ComponentListener, Component, PointerLis
             // these fields before the panel is reset.
             args = (Object[])event.data;
             event.clear();
-            event.type = (Integer)args[0];
-            event.code = (Integer)args[1];
+            event.type = ((Integer)args[0]).intValue();
+            event.code = ((Integer)args[1]).intValue();
             event.data = args[2];
             App.CommandQueue.getInstance().post(event);
             this.reset();

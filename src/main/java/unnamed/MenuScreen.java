@@ -181,7 +181,8 @@ public final class MenuScreen implements ComponentListener, Component, PointerLi
 
     /**
      * Keys map to panel events. -5 gives code 1 (select), -4 gives code 103, and -3 gives type 1
-     * code 105. Digits '1'..'9' give code 106 carrying the digit. '0' and other keys are dropped.
+     * code 105. Digits '1'..'9' give type 1 code 106 carrying the 0-based index of the entry in the
+     * deepest open list; a digit past its last entry, '0' and other keys are dropped.
      */
     public final void onDetached(KeyState k) {
         if(!this.active || this.panel == null) return;
@@ -227,11 +228,13 @@ public final class MenuScreen implements ComponentListener, Component, PointerLi
             default:
                 return;
         }
-        if(num == 0) return;
+        GroupItem leaf = this.panel;
+        while(leaf.subItem != null) leaf = leaf.subItem;
+        if(num > leaf.children.length) return;
         ev = new InputEvent();
-        ev.type = 2;
+        ev.type = 1;
         ev.code = 106;
-        ev.data = new Integer(num);
+        ev.data = new Integer(num - 1);
 
         dispatch(ev);
     }

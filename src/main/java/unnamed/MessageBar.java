@@ -106,7 +106,6 @@ public final class MessageBar implements ComponentListener, Component, PointerLi
             return false;
         }
 
-        System.out.println("DBG MB ev " + event.code);
         switch (event.code)
         {
             case 801:
@@ -250,7 +249,6 @@ public final class MessageBar implements ComponentListener, Component, PointerLi
 
     public final void paint(Graphics g)
     {
-        if (System.currentTimeMillis() % 50 < 3) System.out.println("DBG MB paint active=" + active + " pending=" + pending + " x,y,w,h=" + x + "," + y + "," + width + "," + height + " labels=" + leftLabel + "," + rightLabel + " children=" + panel.children);
         if (!this.active)
         {
             return;

@@ -152,7 +152,6 @@ final class ResponseCache {
             try {
                 bytes = (byte[]) parseResponse(stream, task);
             } catch (Exception e) {
-System.out.println("DBG fetch "+e); e.printStackTrace();//DBG
                 return false;
             } finally {
                 try {
@@ -261,7 +260,6 @@ System.out.println("DBG fetch "+e); e.printStackTrace();//DBG
 
         for (int pos = 0; pos < count; ++pos) {
             bodies[pos] = readBody(stream, sizes[pos]);
-System.out.println("DBG part "+codes[pos]+" "+names[pos]+" "+bodies[pos].length);//DBG
 
             int kind;
             // The code rounded down to tens picks the handling: 607 gives 600, and 203 gives 200.

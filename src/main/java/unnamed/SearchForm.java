@@ -61,7 +61,7 @@ public final class SearchForm extends Form implements CommandListener {
       // field's maximum size.
       App.d.channelId = this.input.getString();
     } else if (command == this.clearCommand) {
-      this.input.setString(null);
+      this.input.setString("");
     } else if (command == this.pasteCommand) {
       this.input.setString(truncate(App.d.channelId, this.input.getMaxSize()));
     }
@@ -107,7 +107,8 @@ public final class SearchForm extends Form implements CommandListener {
 
   private static String truncate(String value, int max) {
     if (value == null || value.length() <= max) {
-      return value;
+      // The host's TextField.setString throws on null, so an empty clipboard pastes as "".
+      return value == null ? "" : value;
     }
     return value.substring(0, max);
   }

@@ -193,7 +193,7 @@ public final class StyleParser
 
             styleValue = new String(this.text, start, this.pos - start);
 
-            this.pos++;
+            if (peek() != 125) this.pos++;
 
             start = this.pos;
 

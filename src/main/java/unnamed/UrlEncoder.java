@@ -98,7 +98,7 @@ public final class UrlEncoder {
 
     /** Resolves a link against the page's base host and directory; absolute links are kept. */
     public static String resolve(String href, String baseHost, String basePath) {
-        if (href == null || baseHost == null || basePath == null || schemeEnd(href) > 0) return href;
+        if (href == null || baseHost == null || basePath == null || schemeEnd(href) > 0 || href.startsWith("#")) return href;
         if (href.startsWith("//")) return "http:" + href;
         if (href.startsWith("/")) return baseHost + href;
         while (href.startsWith("./") || href.startsWith("../")) {
