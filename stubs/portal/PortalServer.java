@@ -257,9 +257,10 @@ public class PortalServer {
                     .append(xml(base + "/" + p)).append("</id></nd>");
             n++;
         }
-        if (false) items.append("<nd><type>1</type><data2>").append(xml(base + "/img/banner.png"))
+        items.append("<nd><type>1</type><data2>").append(xml(base + "/img/banner.png"))
                 .append("</data2><value>").append(xmlText("Stand-in banner")).append("</value><id>")
                 .append(xml(base + "/news.html")).append("</id></nd>");
+        n++;
         String answer = "<c><k>ad</k><nd><data1>5</data1><nds><nums>" + n + "</nums>" + items + "</nds></nd></c>";
         return send(ex, 200, "text/html; charset=utf-8", answer.getBytes(StandardCharsets.UTF_8));
     }
