@@ -27,7 +27,7 @@ final class MediaScreen extends LayoutWidget {
 			data = (byte[])ConnectionManager.getInstance().getData(url, true);
 			if (data != null) loaded = true;
 		}
-		if (text != null && data != null) {
+		if (text != null) {
 			addIconText(data, text, MessageBar.offset, MessageBar.offset, TextFont.getDefault());
 			selected = 1;
 		}
