@@ -1,0 +1,37 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** The command queue hands out events by priority (param, highest first), equal ones in arrival order. */
+public class EventQueueRulesTest {
+    private static InputEvent ev(int code, int param) {
+        InputEvent e = new InputEvent();
+        e.type = 3;
+        e.code = code;
+        e.param = param;
+        return e;
+    }
+
+    @Test public void higherParamFirstAndEqualParamsInArrivalOrder() {
+        EventQueue q = new EventQueue();
+        q.post(ev(1, 0));
+        q.postAll(new InputEvent[] { ev(2, 5), ev(3, 0), ev(4, 9), ev(5, 5), ev(6, 0) });
+        q.post(ev(7, 5));
+        StringBuffer order = new StringBuffer();
+        for (InputEvent e; (e = q.poll()) != null;) order.append(e.code);
+        assertEquals("4257136", order.toString());
+        q.post(ev(8, 0));
+        assertEquals(8, q.poll().code);
+    }
+
+    @Test public void eventWithCodeZeroIsDropped() {
+        EventQueue q = App.CommandQueue.getInstance();
+        while (q.poll() != null) ;
+        q.post(ev(0, 1));
+        q.postAll(new InputEvent[] { ev(0, 1), ev(9, 0) });
+        assertEquals(9, q.poll().code);
+        assertNull(q.poll());
+    }
+}

@@ -1,0 +1,63 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+
+/** Records written by the save tasks are read back by StartupLoader at the next start. */
+public class RecordRulesTest {
+    private static Request record(String name) {
+        return Request.forRecord(UrlEncoder.recordName(name));
+    }
+
+    @Test public void startupRestoresWhatTheSaveTasksWrote() throws Exception {
+        DeviceRulesTest.boot();
+        App.d.username = "u1";
+        App.d.password = "p w";
+        App.d.layoutVersion = "L2";
+        App.d.midletVersion = "M3";
+        App.d.urls = new String[] { "http://s1/", "login://s2/" };
+        App.d.soundEngineVersion = "S4";
+        App.d.imageData = new byte[] { 1, -2, 3 };
+        App.d.sizes = new int[] { 0, 1 };
+        App.d.pageTitles = new String[] { "A", "B" };
+        App.d.menuItems = new String[] { "http://a/?q=", "http://b/?q=" };
+        App.d.keyCodes = new int[] { 21, 22, 23, 24, 25, 26, 27 };
+        App.d.paused = true;
+        App.d.deadline = 12345;
+        App.d.lastCheckTime = App.d.startTime = 0;
+        new SaveSettingsTask(null, record("XAuser"), UrlEncoder.recordName("XAuser")).invoke();
+        new SaveProgressTask(null, record("sea"), UrlEncoder.recordName("sea")).invoke();
+        java.lang.reflect.Constructor keySaver = Class.forName("App.StateSaver").getDeclaredConstructors()[0];
+        keySaver.setAccessible(true);
+        ((Callback) keySaver.newInstance(new Object[] { null, record("key"), UrlEncoder.recordName("key") })).invoke();
+        new StateSaveTask(null, record("str"), UrlEncoder.recordName("str")).invoke();
+
+        App.d.username = App.d.password = App.d.layoutVersion = App.d.soundEngineVersion = null;
+        App.d.urls = new String[] { "login://s2/" };
+        App.d.imageData = null;
+        App.d.sizes = null;
+        App.d.pageTitles = App.d.menuItems = null;
+        App.d.paused = false;
+        App.d.deadline = 0;
+        App.d.keyPadEnabled = true;
+        App.d.setKeyCodes(new int[] { -6, -2, -5, -7, -1, -3, -4 });
+        new StartupLoader(null, Request.forRecord("GotoResource")).invoke();
+
+        assertEquals("u1", App.d.username);
+        assertEquals("p w", App.d.password);
+        assertEquals("L2", App.d.layoutVersion);
+        assertEquals(Arrays.asList(new String[] { "http://s1/", "login://s2/" }), Arrays.asList(App.d.urls));
+        assertEquals("S4", App.d.soundEngineVersion);
+        assertArrayEquals(new byte[] { 1, -2, 3 }, App.d.imageData);
+        assertArrayEquals(new int[] { 0, 1 }, App.d.sizes);
+        assertArrayEquals(new String[] { "http://a/?q=", "http://b/?q=" }, App.d.menuItems);
+        assertArrayEquals(new String[] { "A", "B" }, App.d.pageTitles);
+        assertEquals(-7, KeyState.toKeyCode(24));
+        assertTrue(App.d.paused);
+        assertEquals(12345, App.d.deadline);
+        App.d.setKeyCodes(new int[] { -6, -2, -5, -7, -1, -3, -4 });
+    }
+}
