@@ -237,42 +237,6 @@ public final class StandInPlayer implements Player, VolumeControl {
         return l;
     }
 
-    // ------------------------------------------------------------------ read-only view for tests
-
-    /** The volume level last set (0..100). */
-    public int getLevel() {
-        return level;
-    }
-
-    /** One of UNREALIZED, REALIZED, PREFETCHED, STARTED, CLOSED. */
-    public int getState() {
-        return state;
-    }
-
-    /** Number of whole MPEG frames read from the data. */
-    public int getFrameCount() {
-        return frameCount;
-    }
-
-    /** Bytes of those frames. */
-    public long getDataBytes() {
-        return dataBytes;
-    }
-
-    /** Frames the clock has passed so far. */
-    public long getFramesPlayed() {
-        return framesPlayed;
-    }
-
-    /** Length of the data in microseconds. */
-    public long getDuration() {
-        return durationMicros;
-    }
-
-    public String getContentType() {
-        return contentType;
-    }
-
     // ------------------------------------------------------------------ internals
 
     private void checkNotClosed() {
