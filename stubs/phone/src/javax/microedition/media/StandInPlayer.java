@@ -112,17 +112,22 @@ public final class StandInPlayer implements Player, VolumeControl {
                 mediaTime = 0;
             }
             state = STARTED;
-            final int mySession = ++session;
             log("started at " + (mediaTime / 1000) + " ms");
             post(PlayerListener.STARTED, Long.valueOf(mediaTime));
-            Thread clock = new Thread(new Runnable() {
-                public void run() {
-                    play(mySession);
-                }
-            }, "media stand-in player " + id);
-            clock.setDaemon(true);
-            clock.start();
+            startClock();
         }
+    }
+
+    /** Starts a clock thread for a new session; a running clock of an older session stops. */
+    private void startClock() {
+        final int mySession = ++session;
+        Thread clock = new Thread(new Runnable() {
+            public void run() {
+                play(mySession);
+            }
+        }, "media stand-in player " + id);
+        clock.setDaemon(true);
+        clock.start();
     }
 
     public void stop() throws MediaException {
@@ -174,14 +179,7 @@ public final class StandInPlayer implements Player, VolumeControl {
             result = t;
             if (state == STARTED) {
                 // The running clock restarts from the new position.
-                final int mySession = ++session;
-                Thread clock = new Thread(new Runnable() {
-                    public void run() {
-                        play(mySession);
-                    }
-                }, "media stand-in player " + id);
-                clock.setDaemon(true);
-                clock.start();
+                startClock();
             }
             lock.notifyAll();
         }
