@@ -4,6 +4,8 @@
  * appends one line "NUMBER<TAB>TEXT" to the outbox file named by the system property sms.outbox
  * (default stubs/sms-outbox.txt, relative to the working directory) and prints it to the console.
  * In TEXT a backslash, tab, carriage return and line feed are written as \\, \t, \r and \n.
+ * As a phone's SMS service does, openConnection refuses (IllegalArgumentException) an address that is
+ * not a phone number: an optional leading "+", then digits, then an optional ":port".
  */
 package org.microemu.cldc.sms;
 
@@ -35,6 +37,9 @@ public class Connection implements MessageConnection, ConnectionImplementation {
 
     public javax.microedition.io.Connection openConnection(String name, int mode, boolean timeouts)
             throws IOException {
+        if (!name.matches("sms://\\+?[0-9]+(:[0-9]+)?")) {
+            throw new IllegalArgumentException("SMS stand-in: not a phone number: " + name);
+        }
         Connection c = new Connection();
         c.url = name;
         return c;
