@@ -242,8 +242,10 @@ public final class Mp3FrameReader {
 			}
 		}
 		
-		// Vn * FrameLengthInSamples (1/8 coef // 1000 milli-kb-to-b // /sampleRate + padding)
-		offset = (samplesPerFrame / 8) * bitrate * 1000 / sampleRate + padding;
+		// Vn * FrameLengthInSamples (1/8 coef // 1000 milli-kb-to-b // /sampleRate + padding);
+		// Layer I counts in 4-byte slots: (12 * bitrate / sampleRate + padding) * 4
+		offset = layer == 1 ? (12 * bitrate * 1000 / sampleRate + padding) * 4 :
+			(samplesPerFrame / 8) * bitrate * 1000 / sampleRate + padding;
 		
 		// читаем оставшиеся данные
 		byte[] data = readFully(offset - 3);

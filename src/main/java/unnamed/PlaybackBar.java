@@ -93,7 +93,7 @@ final class PlaybackBar
 		
 		// reinit
 		if( newState != 50 && 
-			state == 50 )
+			state == 50 && heights != null )
 			for( int i = 0; i < heights.length; i++ )
 				heights[i] = 2;
 		
