@@ -6,7 +6,7 @@ import javax.microedition.media.Manager;
 
 public final class MediaLoader implements Runnable
 {
-	private boolean cancelled;
+	private volatile boolean cancelled;
 
 	private HttpStreamReader source;
 
@@ -139,7 +139,7 @@ public final class MediaLoader implements Runnable
 		this.release(false);
 	}
 
-	private void release(boolean clearReferences)
+	private synchronized void release(boolean clearReferences)
 	{
 		if (this.source != null)
 		{

@@ -67,8 +67,9 @@ public final class SoundPlayer implements PlayerListener {
                         savedMediaTime = player.getMediaTime();
                     } catch (Throwable t) {
                         setError();
+                        return;
                     }
-                    try { player.stop(); } catch (Throwable t) { setError(); }
+                    try { player.stop(); } catch (Throwable t) { setError(); return; }
                 }
                 setState(60);
                 break;
@@ -107,9 +108,9 @@ public final class SoundPlayer implements PlayerListener {
                 }
                 break;
             case 70:
-                // Starting from the error state re-runs setError, which releases everything again
-                // and notifies the screen.
-                setError();
+                // Starting from the error state opens the stored locator again; with none it
+                // stays in error.
+                open(locator, loop);
                 break;
         }
     }
