@@ -19,7 +19,7 @@ public final class DrawUtil {
      * zero and throws ArithmeticException.
      */
     public static int nextRandom(int n, int min, int max) {
-       return randomSeed = (int)((System.currentTimeMillis() * randomSeed + System.currentTimeMillis() / 2) % (long)(max - min) + min);
+       return randomSeed = (int)(Math.abs((System.currentTimeMillis() * randomSeed + System.currentTimeMillis() / 2) % (long)(max - min)) + min);
     }
     
     public static void drawBorder(Graphics g, int x, int y, int width, int height, int style) {
@@ -245,7 +245,9 @@ public final class DrawUtil {
                      limit = defaultWidth;
                   }
     
-                  if(lineWidth > limit) {
+                  // A line's first character stays on it even when wider than the limit; only a
+                  // first line with its own width may be left empty.
+                  if(lineWidth > limit && (i > lineStart || count < 1 && firstLineWidth > 0)) {
                      if(i == breakPos) {
                         mode = 2;
                      } else if(breakPos == lineStart) {
@@ -326,14 +328,14 @@ public final class DrawUtil {
     public static SpriteImage createGradientBitmap(int width, int height, int color1, int color2, boolean vertical) {
        SpriteImage image = SpriteImage.createBlank(width, height);
        Graphics g = image.getGraphics();
-       drawGradient(g, 0, 0, width, height, color1, color2, true);
+       drawGradient(g, 0, 0, width, height, color1, color2, vertical);
        return image;
     }
     
     public static SpriteImage createScaledBitmap(SpriteImage image, int mode, int extend, boolean vertical) {
        // Any exception while building the frame gives null.
        try {
-          return new SpriteImage(createScaledImage(image, 3, extend, true));
+          return new SpriteImage(createScaledImage(image, mode, extend, vertical));
        } catch (Exception e) {
           return null;
        }
