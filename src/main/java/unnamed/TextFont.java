@@ -134,13 +134,13 @@ public final class TextFont {
         return get(defaultStyle, 0, 0);
     }
 
-    public static TextFont get(int style, int decoration, int spacing) {
+    public static synchronized TextFont get(int style, int decoration, int spacing) {
         TextFont result = null;
-        if ((result = find(style, decoration, spacing)) == null) {
+        // Style 4 is looked up as the default style it stands for, which is what the cache holds.
+        if ((result = find(style == 4 ? defaultStyle : style, decoration, spacing)) == null) {
             TextFont created = result = new TextFont(style, decoration, spacing);
 
-            // Construction happens before waiting on the spin flag. Two threads may both append
-            // the same key, and find returns the first one.
+            // Lookup, construction and append run under the class lock, so each key is added once.
             while (cacheLocked) {
                 try {
                     Thread.sleep(20L);
