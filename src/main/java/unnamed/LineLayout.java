@@ -88,7 +88,7 @@ public final class LineLayout extends Measurer {
                         totalY += tmp + container.gap;
                         // The side region stays while more than 10 px of it would remain;
                         // otherwise -1 makes the check below drop it.
-                        sumH = sumH - tmp - container.gap > 10 ? sumH : -1;
+                        sumH = sumH - tmp - container.gap > 10 ? sumH - tmp - container.gap : -1;
                         start = j + 1;
                         lineY = totalY;
                         lineH = 0;
