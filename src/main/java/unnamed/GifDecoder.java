@@ -110,6 +110,8 @@ final class GifDecoder {
             this.pos += this.blockSize;
             rc = this.blockSize;
         } else {
+            // The data ends inside the block: a format error, which ends every loop that reads on.
+            this.status = 1;
             this.pos = this.dataSize - 1;
             int remaining = this.dataSize - this.pos;
             rc = remaining - 1;
