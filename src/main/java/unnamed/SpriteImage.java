@@ -50,19 +50,23 @@ public final class SpriteImage {
         byte[] chunk = new byte[1024];
         int read = 0;
 
-        while ((read = in.read(chunk)) > -1) {
+        try {
+            while ((read = in.read(chunk)) > -1) {
 
-            // Grows by 1024 before a chunk could reach the end, so length always stays below
-            // capacity. For example, 1000 bytes held plus 100 read gives 1100 ≥ 1024, so the
-            // buffer grows to 2048.
-            if (length + read >= data.length) {
-                byte[] grown = new byte[data.length + 1024];
-                System.arraycopy(data, 0, grown, 0, data.length);
-                data = grown;
+                // Grows by 1024 before a chunk could reach the end, so length always stays below
+                // capacity. For example, 1000 bytes held plus 100 read gives 1100 ≥ 1024, so the
+                // buffer grows to 2048.
+                if (length + read >= data.length) {
+                    byte[] grown = new byte[data.length + 1024];
+                    System.arraycopy(data, 0, grown, 0, data.length);
+                    data = grown;
+                }
+
+                System.arraycopy(chunk, 0, data, length, read);
+                length += read;
             }
-
-            System.arraycopy(chunk, 0, data, length, read);
-            length += read;
+        } finally {
+            in.close();
         }
 
         // Trimmed to the exact length so load sees only real bytes.
