@@ -41,7 +41,8 @@ public final class CachedImageItem extends BasePanel {
         // yet.
         data = (byte[]) ConnectionManager.getInstance().getData(url, true);
 
-        // Nothing more to load if the data was found, or if loading is disabled
+        // Nothing more to load if the data was found, or if loading is disabled (the settings
+        // item "Приём фото", kept in soundEnabled)
         if (data != null || !App.d.soundEnabled) {
             // Once loaded is true, checkLoading returns at once, so no fetch is ever started for
             // this item.
@@ -120,7 +121,8 @@ public final class CachedImageItem extends BasePanel {
         this.width = clipWidth + (padLeft << 1);
         this.height = clipHeight + (padTop << 1);
 
-        // Result is 2 only when the outer width exceeds container[1]; otherwise 0.
+        // Result is 2 only when the outer width exceeds container[1], the width left on the row;
+        // otherwise 0.
         if (containerHeight < width) {
             result = 2;
         }
