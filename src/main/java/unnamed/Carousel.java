@@ -495,7 +495,7 @@ final class Carousel extends ScrollContainer {
     // the side padding strips act as left and right moves.
     if (DrawUtil.inRect(x, y, contentX, contentY, clipWidth, clipHeight)) {
       if (!selectAt((TextItem2[]) children, 1, x, y) &&
-          !selectAt(extras, 2, x, y)) {
+          (extras == null || !selectAt(extras, 2, x, y))) {
         return false;
       }
       return true;

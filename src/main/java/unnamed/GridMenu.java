@@ -441,10 +441,10 @@ public final class GridMenu extends Container {
       int i, j;
       i = 0;
       complete = false;
-      column: for (; i < grid.length; i++) {
-        // The row is the first one whose first entry is at least topPos, and the column is the
-        // first entry at most topPos. In {{0,1},{2,3}}, topPos 2 selects child 2.
-        if (grid[i][0] >= topPos) {
+      column: for (; i < grid.length - 1; i++) {
+        // The row is the last one whose first entry is at most topPos, and the column is the
+        // first entry at least topPos. In {{0,1},{2,3}}, topPos 1 selects child 1.
+        if (grid[i + 1][0] > topPos) {
           complete = true;
           break column;
         }
@@ -456,7 +456,7 @@ public final class GridMenu extends Container {
 
       complete = false;
       line: for (j = 0; j < grid[i].length; j++) {
-        if (topPos >= grid[i][j]) {
+        if (grid[i][j] >= topPos) {
           complete = true;
           break line;
         }

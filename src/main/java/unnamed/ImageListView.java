@@ -206,12 +206,9 @@ public final class ImageListView implements ComponentListener, Component, Pointe
             resourceKey = null;
             if (imageData == null) return;
 
-            // The carousel is built around the pending name, but selectedIndex is then restored.
-            // The field therefore keeps the earlier index while the list shows the pending choice.
-            int savedIndex = selectedIndex;
+            // The carousel is built around the pending name, which becomes the selected index.
             selectByName(pendingName);
             buildItems();
-            selectedIndex = savedIndex;
 
             String storageName = UrlEncoder.recordName("ms");
             Request store;

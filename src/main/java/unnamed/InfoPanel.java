@@ -88,7 +88,7 @@ public final class InfoPanel implements Component, PointerListener {
             this.label.addText("\u041c\u043e\u0431.\u0442\u0435\u043b", font, textColor, textColor);
             this.label.setSpacing(2, 2, 0);
             // The label's width leaves room for the logo.
-            this.label.setSize(this.width - logo.getWidth(), this.height);
+            this.label.setSize(this.width - (logo == null ? 0 : logo.getWidth()), this.height);
             this.label.layout(new int[]{this.width, this.height}, false);
         }
 
@@ -117,7 +117,7 @@ public final class InfoPanel implements Component, PointerListener {
         }
 
         // The label area is inset 2 pixels on each side and stops before the logo.
-        this.label.paintArea(graphics, this.left + 2, this.top + 2, this.width - 4 - logo.getWidth(), this.height - 4);
+        this.label.paintArea(graphics, this.left + 2, this.top + 2, this.width - 4 - (logo == null ? 0 : logo.getWidth()), this.height - 4);
     }
 
     public final boolean requestFocus(boolean focus) {

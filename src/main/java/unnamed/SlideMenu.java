@@ -12,10 +12,10 @@ public final class SlideMenu extends Container {
 
   public final boolean isAnimating() {
     if (!super.isAnimating() || children == null) { return false; }
-    // While the toggle is unchecked, each animation step puts the second child back on this menu's
-    // paint pass.
+    // While the toggle is unchecked, each animation step keeps the second child one paint pass
+    // below this menu, as layout does.
     if (!((ToggleItem) children[0]).isChecked()) {
-      repositionChildren(false); // update paint pass
+      repositionChildren(true); // update paint pass
     }
     view.isAnimating();
     return true;

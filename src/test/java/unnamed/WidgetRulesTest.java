@@ -1,0 +1,81 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import javax.microedition.lcdui.Image;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Page blocks, the collapsible block, the module carousel and the title bar on plain input. */
+public class WidgetRulesTest {
+    @BeforeClass public static void boot() throws Exception {
+        DeviceRulesTest.boot();
+    }
+
+    static FormScreen page(String html) {
+        FormScreen root = HtmlParserRulesTest.parse(html).getRoot();
+        root.handlePointer(236, 300);
+        root.setLocation(0, 0);
+        root.removeStale();
+        return root;
+    }
+
+    static InputEvent event(int type, int code, Object data) {
+        InputEvent e = new InputEvent();
+        e.type = type;
+        e.code = code;
+        e.data = data;
+        return e;
+    }
+
+    @Test public void anchorSelectsTheNamedLinkInARow() {
+        FormScreen root = page("<a href=\"#x\">Jump</a><div><a href=\"a\">One</a> <a name=\"x\" href=\"b\">Two</a><br/>"
+                + "<a href=\"c\">Three</a> <a href=\"d\">Four</a></div>");
+        root.handleOther(event(100, 107, "x"));
+        assertEquals(1, ((GridMenu) root.children[1]).focusIndex); // "Two"; child 2 is the line break
+    }
+
+    @Test public void collapsedBlockContentStaysBelowTheMenu() {
+        FormScreen root = page("<mpucker id=\"m\"><t>More</t><div>Hidden text</div></mpucker>");
+        SlideMenu menu = (SlideMenu) root.children[0];
+        ToggleItem toggle = (ToggleItem) menu.children[0];
+        assertTrue(toggle.onMessage(event(10, 100, null)) && !toggle.isChecked());
+        menu.onMessage(toggle.createMessage());
+        assertEquals(menu.getPaintPass() - 1, ((CompositeElement) menu.children[1]).getPaintPass());
+    }
+
+    @Test public void carouselTapBesideTheItemsWithoutCopiesIsNotHandled() {
+        Carousel c = new Carousel(new ThemeStyle(0));
+        c.setItems(new TextItem2[] { new TextItem2("A", "a"), new TextItem2("B", "b") }, 0);
+        c.setSpacing(12, 1, 5);
+        c.handlePointer(240, -1);
+        c.setLocation(0, 0);
+        c.recalcLayout();
+        c.layoutItems();
+        assertFalse(c.onKey(c.contentX + c.clipWidth - 1, c.contentY + 1, 0));
+    }
+
+    @Test public void moduleNameThatArrivesBeforeTheImageIsTheSelection() throws Exception {
+        ImageListView view = new ImageListView();
+        DownloadTask task = new DownloadTask(0, 0);
+        task.resultStream = Files.readAllBytes(Paths.get("stubs/portal/site/img/tabs.png"));
+        task.isComplete = true;
+        view.handleInput(event(2, 205, new Object[] { task, "0", new String[] { "Home", "News", "Music", "WML" },
+                new String[] { "/i", "/n", "/m", "/w" }, new int[] { 0, 1, 2, 3 } }));
+        view.handleInput(event(2, 206, "Music"));
+        view.hide();
+        assertEquals(2, ImageListView.getSelectedIndex(view));
+    }
+
+    @Test public void titleBarWithoutItsLogoLaysOutAndPaints() {
+        InfoPanel bar = new InfoPanel();
+        bar.setWidth(240);
+        bar.setEnabled(true);
+        bar.paint(Image.createImage(240, 40).getGraphics());
+        assertTrue(bar.getVisibleHeight() > 4);
+    }
+}
