@@ -434,6 +434,7 @@ final class Carousel extends ScrollContainer {
     }
     if (pending > -1) {
       ((TextItem2) children[pending]).setMode(0);
+      extras[pending].setMode(0);
       pending = -1;
     } else {
       ((TextItem2) children[selectedIndex]).setMode(0);

@@ -1425,7 +1425,7 @@ public final class SettingsBookmarksScreen implements ComponentListener, Compone
                     + this.areaWidth % 3;
             int animH = this.areaHeight / 3 * this.animationStep
                     + this.areaHeight % 3;
-            g.fillRect(this.drawX + (this.areaWidth - animW) / 2,
+            g.fillRect(this.viewX + (this.areaWidth - animW) / 2,
                     this.viewY + (this.areaHeight - animH) / 2, animW, animH);
 
             if (this.animationStep >= 3)
