@@ -311,7 +311,7 @@ public final class HtmlParser
                 if (peekAhead(1, true) == 'a' && peekAhead(2, true) == 's' && peekAhead(3, true) == 'e')
                 {
                     advance(3);
-                    skipUntil('<');
+                    skipUntil('>');
                     break;
                 }
                 // Any name whose second letter is 'r' is treated as a line break.
@@ -824,7 +824,7 @@ public final class HtmlParser
                                 // taken as class.
                                 if (peekAhead(1, true) == 'h')
                                 {
-                                    readAttrValue();
+                                    skipAttribute();
                                     checked = true;
                                     key = null;
                                     break;
@@ -908,6 +908,7 @@ public final class HtmlParser
                         if (len2 == 20)
                         {
                             skipAttribute();
+                            len2 = 1;
                         }
                     }
                     if (type == null)
@@ -1067,6 +1068,7 @@ public final class HtmlParser
                         return;
                     }
                     String value = null;
+                    boolean refresh = false;
                     while (peek(false) != -1 && len2 > 0)
                     {
                         switch (peek(true))
@@ -1094,6 +1096,7 @@ public final class HtmlParser
                                     redirectUrl = null;
                                     return;
                                 }
+                                refresh = true;
                                 break;
                             case 'u':
                                 redirectUrl = UrlEncoder.resolve(readAttrValue(), baseHost, basePath);
@@ -1103,7 +1106,7 @@ public final class HtmlParser
                                 break;
                         }
                     }
-                    if (redirectUrl == null && value == null)
+                    if (redirectUrl == null && (value == null || !refresh))
                     {
                         return;
                     }
@@ -2404,6 +2407,10 @@ public final class HtmlParser
         {
             return null;
         }
+        if (value == null)
+        {
+            value = text;
+        }
         options.append(value);
         options.append("*");
         options.append(text);
@@ -3099,7 +3106,7 @@ public final class HtmlParser
      * Skips one attribute: its name, '=' and value, taking a quoted value whole even when it holds
      * spaces or '>'. It stops before '>', '<' or whitespace, and on "/>" it stops at the '>', so
      * the attribute loop then sees '>' and ends. With no terminator before the end of input, pos
-     * does not move.
+     * moves to the end.
      */
     private void skipAttribute()
     {
@@ -3145,10 +3152,7 @@ public final class HtmlParser
                 }
             }
         }
-        if (leadChar != -1)
-        {
-            pos += offset;
-        }
+        pos += offset;
         skipWhitespace();
     }
 }

@@ -35,6 +35,20 @@ public class HtmlParserRulesTest {
         return p;
     }
 
+    /** The name=value& pairs the page's fields add to a form submit. */
+    static String fields(Element e) {
+        String out = "";
+        if (e instanceof BasePanel) {
+            InputEvent ev = new InputEvent();
+            ev.code = 106;
+            ev.data = "";
+            if (((BasePanel) e).handleCommand(ev)) out += ev.data;
+        }
+        if (e instanceof CompositeElement && ((CompositeElement) e).children != null)
+            for (int i = 0; i < ((CompositeElement) e).children.length; i++) out += fields(((CompositeElement) e).children[i]);
+        return out;
+    }
+
     private static Object field(Object o, Class c, String name) throws Exception {
         Field f = c.getDeclaredField(name);
         f.setAccessible(true);
@@ -73,5 +87,26 @@ public class HtmlParserRulesTest {
             for (int i = 0; i < c.length; i++)
                 if (c[i] instanceof TextItem3) got.append(Integer.toHexString(((LayoutAttributes) field(c[i], TextItem3.class, "style")).left)).append(' ');
         assertEquals("ff0000 100fe ff00 ff00 100fe ", got.toString());
+    }
+
+    @Test(timeout = 10000) public void pageTruncatedInsideAnAttributeEnds() throws Exception {
+        assertTrue(dump(parse("<p>Hi</p><a title=Next").getRoot()).startsWith("Hi|"));
+    }
+
+    @Test public void inputAttributesAfterCheckedOrAnUnknownOneAreKept() throws Exception {
+        assertEquals("c=1&q=v&", fields(parse("<input type=\"checkbox\" checked name=\"c\" value=\"1\">"
+                + "<input style=\"width:90%\" type=\"hidden\" name=\"q\" value=\"v\">").getRoot()));
+    }
+
+    @Test public void optionWithoutValueSubmitsItsText() throws Exception {
+        assertEquals("s=One&", fields(parse("<select name=\"s\"><option>One</option><option>Two</option></select>").getRoot()));
+    }
+
+    @Test public void baseTagKeepsTheNextTagAndNamedMetaDoesNotRedirect() throws Exception {
+        HtmlParser p = HtmlParser.create(("<html><head><base href=\"http://h.ru/\"><title>T</title>"
+                + "<meta name=\"viewport\" content=\"width=device-width; initial-scale=1\"></head><body>X</body></html>").toCharArray(), "http://h.ru/d/p.html");
+        assertTrue(p.process());
+        assertEquals("T", p.getRoot().label);
+        assertNull(field(p, HtmlParser.class, "redirectUrl"));
     }
 }
