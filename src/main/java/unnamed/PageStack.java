@@ -190,8 +190,9 @@ final class PageStack {
 
     } else {
       // Marks the entry that will sit just below the newest depth entries. For example, 6 entries
-      // with depth 3 mark index 3, which after the push is fourth from the top.
-      if ((stack.entries.length > (stack.depth - 1)) && (stack.entries.length < stack.capacity)) {
+      // with depth 3 mark index 3, which after the push is fourth from the top. Until keepLast
+      // sets a depth, nothing is marked.
+      if (stack.depth > 0 && (stack.entries.length > (stack.depth - 1)) && (stack.entries.length < stack.capacity)) {
         Object[] tmp = (Object[]) stack.entries[stack.entries.length - stack.depth];
         String url = null;
         if (((String) (tmp[0])).equals("b")) {
