@@ -199,12 +199,12 @@ public final class BrowserScreen implements ComponentListener, Component, Pointe
 				}
 				String loadingErrorUrl = "";
 				// data[0] selects the message. Values outside 1..4 give a menu with no entries,
-				// and the url stays "" when there is no loader.
+				// and the url stays "" when there is no loader or it has no response.
 				int type1 = ((int[])event.data)[0];
 				FormScreen page1 = FormScreen.create();
 				Container contMenu = GridMenu.createDefault();
 				
-				if(currentLoader != null)
+				if(currentLoader != null && currentLoader.getResponse() != null)
 					loadingErrorUrl = currentLoader.getResponse().getUrl();
 				switch(type1)
 				{

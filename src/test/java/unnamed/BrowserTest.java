@@ -117,6 +117,13 @@ public class BrowserTest extends Phone {
     public void k_nativeBrowser() throws Exception {
         post(3, 305, "browser://127.0.0.1/x.html");
         until("platformRequest", () -> platformRequests.contains("http://127.0.0.1/x.html"));
+        post(3, 305, BASE + "/img/photo.png"); // the offer to open it natively takes the loader's response
+        until("offer", () -> d.canvas.stack.length > 1);
+        keys(RSOFT); // "Нет"
+        until("offer closed", () -> d.canvas.stack.length == 1);
+        post(3, 318, new int[] {2}); // a load error reported after it
+        until("error page", () -> HtmlParserRulesTest.dump((Element) field(browser(), "currentPage")).contains("Повтор.операция"));
+        open("/index.html");
     }
 
     @Test
