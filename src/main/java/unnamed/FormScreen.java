@@ -102,6 +102,7 @@ public final class FormScreen extends Container {
                     
                     this.entries = null;
                     this.entries = updated;
+                    i--;
                 }
             }
         }
