@@ -5,8 +5,8 @@ import java.util.Hashtable;
 
 /**
  * A singleton download scheduler with one current task, a pending array sorted by priority, a
- * response cache and an optional probe request. tick() advances it. queueLocked is a plain flag
- * that guards changes to pending.
+ * response cache and an optional probe request. tick() advances it. tick() and enqueue hold the
+ * manager's lock, and queueLocked marks a change to pending in progress.
  */
 public final class ConnectionManager {
 
@@ -283,7 +283,7 @@ public final class ConnectionManager {
         this.cache.remove(url, flag);
     }
 
-    public final void tick() {
+    public final synchronized void tick() {
         if(this.current == null && this.pending == null) {
             // idle: retry the probe request every 8 seconds for up to 10 minutes
             if(this.probeRequest != null && this.online) {
@@ -333,6 +333,9 @@ public final class ConnectionManager {
             if(this.current == null) {
                 this.current = this.pending[0];
                 this.current.handled = true;
+                // A preempted task comes back from the queue no longer aborted, so it is not dropped
+                // as finished before it starts again.
+                this.current.aborted = false;
             } else if(this.current.progress != 3 && this.current.priority < this.pending[0].priority) {
                 // The preempted task is cancelled, requeued by priority and replaced by the head
                 // of the queue. Setting ready marks the head for removal in the sweep below.
@@ -442,7 +445,7 @@ public final class ConnectionManager {
         }
     }
 
-    private void enqueue(DownloadTask task) {
+    private synchronized void enqueue(DownloadTask task) {
         if(task == null) {
             return;
         } else if(task.cancelled) {
@@ -459,6 +462,9 @@ public final class ConnectionManager {
                     return;
                 }
 
+                // A task taken before, such as a preempted current one, goes back as not taken so
+                // the sweep in tick keeps it.
+                task.handled = false;
                 this.queueLocked = true;
                 if(this.pending == null) {
                     this.pending = new DownloadTask[1];
