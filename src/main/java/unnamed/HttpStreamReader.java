@@ -11,7 +11,7 @@ final class HttpStreamReader implements Runnable {
 	private static final int STATE_OK = 300;
 	private static final int STATE_ERROR = 200;
 	
-	private int state;
+	private volatile int state;
 
 	private SoundPlayer owner;
 	private String url;
@@ -19,7 +19,7 @@ final class HttpStreamReader implements Runnable {
 	private InputStream stream;
 	private boolean streamStarted;
 	private boolean rangeRequested;
-	private boolean cancelled;
+	private volatile boolean cancelled;
 	private long bytesRead;
 	private int retryCount;
 	private boolean unbounded;
