@@ -20,7 +20,7 @@
  *    items built from the titles of the site's pages (plus one banner item).
  *  - GET /search?q=TEXT[&fmt=wml]: a page listing the site pages whose text contains TEXT.
  *  - GET or POST /form/echo: a page showing the method, the fields received and the Cookie header.
- *  - GET /redirect: 302 to /news.html.
+ *  - GET /redirect: 302 to /news.html; GET /redirect307: 307 to /news.html.
  *  - GET of any file under SITE_DIR ("/" is index.html), with its Content-Type (charset=utf-8 on
  *    text types); in .html, .wml and .css files "${base}" becomes http://HOST and "${host}" HOST.
  *    Range: bytes=S-E|S-|-N is answered with 206 and Content-Range, a range past the end with 416.
@@ -118,9 +118,9 @@ public class PortalServer {
                 status = search(ex);
             } else if (path.equals("/form/echo")) {
                 status = echo(ex, method, text);
-            } else if (path.equals("/redirect")) {
+            } else if (path.equals("/redirect") || path.equals("/redirect307")) {
                 ex.getResponseHeaders().set("Location", base(ex) + "/news.html");
-                status = send(ex, 302, "text/html; charset=utf-8", page("Moved", "Moved").getBytes(StandardCharsets.UTF_8));
+                status = send(ex, path.equals("/redirect") ? 302 : 307, "text/html; charset=utf-8", page("Moved", "Moved").getBytes(StandardCharsets.UTF_8));
             } else {
                 status = file(ex, path);
             }

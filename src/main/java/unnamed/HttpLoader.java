@@ -38,7 +38,7 @@ final class HttpLoader {
   private InputStream inputStream;
 
   final static HttpLoader create(boolean keepAlive) {
-    return new HttpLoader(false);
+    return new HttpLoader(keepAlive);
   }
 
   private HttpLoader(boolean keepAlive) {
@@ -143,6 +143,8 @@ final class HttpLoader {
               // resent.
               get = true;
               body = null;
+              // The redirect's own connection is closed before the next one is opened.
+              close2();
             }
           } else {
             status = 300;
@@ -448,10 +450,11 @@ final class HttpLoader {
       return 3;
     }
 
-    // 201, 301 and 302 are reported as redirects once the headers are read.
+    // 201, 301, 302 and 307 are reported as redirects once the headers are read.
     switch (responseCode) {
       case HttpConnection.HTTP_MOVED_PERM:
       case HttpConnection.HTTP_MOVED_TEMP:
+      case HttpConnection.HTTP_TEMP_REDIRECT:
       case HttpConnection.HTTP_CREATED:
         if (cancelled) {
           return 3;

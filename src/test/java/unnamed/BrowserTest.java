@@ -49,6 +49,8 @@ public class BrowserTest extends Phone {
     public void c_openUrl() throws Exception {
         open("/about.html");
         assertTrue(portalLog().contains("GET\t/about.html"));
+        post(3, 305, BASE + "/redirect307");
+        shown("/news.html");
     }
 
     @Test
