@@ -21,10 +21,11 @@
  *  - GET /search?q=TEXT[&fmt=wml]: a page listing the site pages whose text contains TEXT.
  *  - GET or POST /form/echo: a page showing the method, the fields received and the Cookie header.
  *  - GET /redirect: 302 to /news.html; GET /redirect307: 307 to /news.html.
+ *  - any request under /down/ (a login server that is down): 503.
  *  - GET of any file under SITE_DIR ("/" is index.html), with its Content-Type (charset=utf-8 on
  *    text types); in .html, .wml and .css files "${base}" becomes http://HOST and "${host}" HOST.
  *    Range: bytes=S-E|S-|-N is answered with 206 and Content-Range, a range past the end with 416.
- *    form.html also sets the cookie "standin=visitN".
+ *    form.html also sets the cookies "standin=visitN" and "lang=ru" (two Set-Cookie headers).
  * HOST is the X-Online-Host header (requests through the WAP gateway route carry it; the path is on
  * the request line) or else the Host header; both routes are served the same way. No response
  * carries Content-Encoding or Content-Location.
@@ -109,7 +110,9 @@ public class PortalServer {
             String method = ex.getRequestMethod().toUpperCase(Locale.ROOT);
             String path = ex.getRequestURI().getRawPath();
             String text = new String(body, StandardCharsets.UTF_8);
-            if (method.equals("POST") && text.contains("<k>login</k>")) {
+            if (path.startsWith("/down/")) {
+                status = send(ex, 503, "text/plain; charset=utf-8", "down".getBytes(StandardCharsets.UTF_8));
+            } else if (method.equals("POST") && text.contains("<k>login</k>")) {
                 status = login(ex, text);
             } else if (method.equals("POST")
                     && (text.contains("<k>ad</k>") || path.endsWith("/wapredirect/apstat.jsp"))) {
@@ -344,6 +347,7 @@ public class PortalServer {
                 ? template(f, host(ex)) : Files.readAllBytes(f.toPath());
         if (name.equals("form.html")) {
             ex.getResponseHeaders().add("Set-Cookie", "standin=visit" + visits.incrementAndGet() + "; Path=/");
+            ex.getResponseHeaders().add("Set-Cookie", "lang=ru; Path=/");
         }
         ex.getResponseHeaders().set("Accept-Ranges", "bytes");
         String range = ex.getRequestHeaders().getFirst("Range");

@@ -43,6 +43,13 @@ public class BrowserTest extends Phone {
         shown("/wbx6/index.do");
         assertNotNull(d.sessionId);
         until("user record", () -> record("XAuser").contains(d.username));
+        until("ad request", () -> portalLog().contains("POST\t/wapredirect/apstat.jsp"));
+        String sid = d.sessionId;
+        d.urls = new String[] {BASE.replace("http", "login") + "/down/index.do", BASE.replace("http", "login") + "/up/index.do"};
+        d.sequence = 0;
+        post(3, 305, d.urls[0]); // the first server answers 503: the login moves on to the next
+        until("next server", () -> d.sequence == 1 && !sid.equals(d.sessionId));
+        shown("/up/index.do");
     }
 
     @Test
@@ -71,6 +78,7 @@ public class BrowserTest extends Phone {
         shown("/form.html");
         fireOn("Send POST");
         until("POST", () -> portalLog().matches("(?s).*POST\t/form/echo\t[^\n]*cookie=standin=visit[^\n]*body=[^\n]*kind=post.*"));
+        assertTrue(portalLog().matches("(?s).*POST\t/form/echo\t[^\n]*cookie=standin=visit\\d+; lang=ru\t.*")); // both Set-Cookie headers of form.html
     }
 
     @Test
