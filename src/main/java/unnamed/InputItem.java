@@ -420,11 +420,12 @@ public final class InputItem extends BasePanel {
             return true;
         }
         
-        // Kind 4 clears its display, while the other kinds restore the display from the stored
-        // text.
+        // Kind 4 clears its display and its stored value, while the other kinds restore the display
+        // from the stored text.
         if (command.code == 104 && this.kind != 1 && command.data == null) {
             if (this.kind == 4) {
                 // Reset to empty
+                this.text = "";
                 setText("");
                 return false;
             }
@@ -458,7 +459,7 @@ public final class InputItem extends BasePanel {
     private void applyMask(boolean isMasked) {
         int limit = 0;
         limit = this.maxLength > 1 ? this.maxLength : 50;
-        if (UrlEncoder.prompt("\u0412\u0432\u0435\u0441\u0442\u0438", ((ContentItem) this.children[this.children.length - 1]).text, limit, isMasked ? 65536 : 0)) {
+        if (UrlEncoder.prompt("\u0412\u0432\u0435\u0441\u0442\u0438", isMasked ? this.text : ((ContentItem) this.children[this.children.length - 1]).text, limit, isMasked ? 65536 : 0)) {
             String value = UrlEncoder.result == null ? "" : UrlEncoder.result;
             if (isMasked) {
                 // Keep the real value and show asterisks instead

@@ -69,6 +69,26 @@ public class BrowserTest extends Phone {
         shown("/form.html");
         fireOn("Send POST");
         until("POST", () -> portalLog().matches("(?s).*POST\t/form/echo\t[^\n]*cookie=standin=visit[^\n]*body=[^\n]*kind=post.*"));
+        shown("/form/echo");
+        open("/form.html"); // a reset clears a password, and one confirmed again as it stands keeps its value
+        fireOn("pass1");
+        enter("pw2");
+        fireOn("Clear");
+        fireOn("pass2");
+        enter("pw1");
+        fireOn("pass2");
+        enter(null);
+        fireOn("Send PIN");
+        until("passwords", () -> portalLog().contains("GET\t/form/echo?pass1=&pass2=pw1\t"));
+    }
+
+    /** Waits for the text box, types text unless null, and confirms it. */
+    static void enter(String text) throws Exception {
+        until("text box", () -> Display.getDisplay(d.midlet).getCurrent() instanceof TextInput);
+        TextInput box = (TextInput) Display.getDisplay(d.midlet).getCurrent();
+        if (text != null) box.setString(text);
+        box.commandAction((Command) field(box, "okCommand"), box);
+        until("text box closed", () -> !(Display.getDisplay(d.midlet).getCurrent() instanceof TextInput));
     }
 
     @Test
