@@ -141,7 +141,7 @@ public abstract class Container extends ScrollContainer {
                     int i = 0;
 
                     while (true) {
-                        if (i < self.children.length) {
+                        if (self.children != null && i < self.children.length) {
                             if (((CompositeElement) self.children[i]).selected != 1) {
                                 ((CompositeElement) self.children[i]).onMessage(message);
                                 if (((Object[]) message.data)[0] == null) break;

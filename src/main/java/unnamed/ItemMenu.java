@@ -65,6 +65,7 @@ final class ItemMenu extends ListContainer {
          int index = target;
          super.children[this.selectedIndex] = super.children[index];
          super.children[index] = selected;
+         this.selectedIndex = index;
 
          for(index = 0; index < super.children.length; ++index) {
             ((MenuItem)super.children[index]).setMode(0);

@@ -86,7 +86,7 @@ public abstract class ScrollList extends ScrollContainer {
     } else if (this.indented) {
       // When indented, an 8 px strip above the content acts as the up key (-1) and one below it
       // acts as the down key (-2).
-      if (DrawUtil.inRect(state, pointerX, this.x + 1, this.y + 1, this.width - 2, 8)) {
+      if (DrawUtil.inRect(state, pointerX, this.x + 1, this.posY + 1, this.width - 2, 8)) {
         key = -1;
       } else if (DrawUtil.inRect(state, pointerX, this.x + 1, this.y + this.height + 1, this.width - 2, 8)) {
         key = -2;
