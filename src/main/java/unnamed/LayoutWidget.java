@@ -67,7 +67,7 @@ public abstract class LayoutWidget
 	 * Example: kind 26 with newMode 37 gives 6 + 30 = 36.
 	 */
 	protected final void setLayoutTens( int newMode ) {
-		if( kind % 10 != 0 ) kind %= 10;
+		if( kind / 10 != 0 ) kind %= 10;
 		kind += (int)(newMode - ( newMode % 10 ));
 	}
 	

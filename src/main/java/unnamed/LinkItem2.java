@@ -274,7 +274,7 @@ public final class LinkItem2 extends BasePanel {
                 this.children[0].layout(new int[]{this.width - 2 * this.padLeft, -1}, true);
                 // The image now defines the size unless the fixed size already matches it, and the
                 // screen is refreshed to lay it out again.
-                if (!this.sizeFixed || newImg.getWidth() != this.width || newImg.getHeight() != this.height) {
+                if (!this.sizeFixed || newImg.getWidth() != this.clipWidth || newImg.getHeight() != this.clipHeight) {
                     this.sizeFixed = false;
                     this.view.isAnimating();
                 }

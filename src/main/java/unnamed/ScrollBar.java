@@ -53,7 +53,7 @@ final class ScrollBar extends ScrollIndicator {
 		} else {
 			g.setColor(0xECEEFF);
 		}
-		g.fillRect(x + 1, y + h - (w - 2), w - 2, w - 2);
+		g.fillRect(x + 1, y + h - (w - 1), w - 2, w - 2);
 		
 		DrawUtil.drawArrow(g, 0, x + ((w - 2) >> 1), y + ((w - 4) >> 1),
 		0, 4);

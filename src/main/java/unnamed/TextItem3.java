@@ -283,7 +283,7 @@ public final class TextItem3 extends BasePanel {
         this.loadTask = null;
 
         // set the hundreds digit of the state once the content is available
-        if (this.selected % 100 != 0) {
+        if (this.selected / 100 != 0) {
             this.selected %= 100;
         }
         this.selected += 100;
