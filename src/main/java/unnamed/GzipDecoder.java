@@ -133,8 +133,15 @@ public final class GzipDecoder
 						m2[CODE_LENGTH_ORDER[i]] = (byte) readBits(data, 3);
 					}
 					int[] codeTree = buildHuffman(m2, 18);
-					trees[0] = buildHuffman(readCodeLengths(data, codeTree, literalCount), literalCount - 1);
-					trees[1] = buildHuffman(readCodeLengths(data, codeTree, distanceCount), distanceCount - 1);
+					// The literal/length and distance code lengths are one sequence, so a repeat
+					// may run from one into the other.
+					byte[] lengths = readCodeLengths(data, codeTree, literalCount + distanceCount);
+					m2 = new byte[literalCount];
+					System.arraycopy(lengths, 0, m2, 0, literalCount);
+					trees[0] = buildHuffman(m2, literalCount - 1);
+					m2 = new byte[distanceCount];
+					System.arraycopy(lengths, literalCount, m2, 0, distanceCount);
+					trees[1] = buildHuffman(m2, distanceCount - 1);
 				}
 				else
 				{

@@ -34,6 +34,9 @@ public class ResponseCacheRulesTest {
         assertArrayEquals(big, GzipDecoder.decompress(gzip(big, 0)));
         assertArrayEquals("abc".getBytes(), GzipDecoder.decompress(gzip("abc".getBytes(), 9)));
         assertArrayEquals(big, GzipDecoder.decompress(gzip(big, 9)));
+        // "aaaa" in a dynamic block whose code-length repeat runs from length code 257 into the distance codes
+        byte[] crossing = { 31, -117, 8, 0, 0, 0, 0, 0, 0, 3, 13, -61, 5, 1, 0, 0, 0, -128, -96, -83, -4, 63, 97, -102, 0, 69, -27, -104, -83, 4, 0, 0, 0 };
+        assertArrayEquals("aaaa".getBytes(), GzipDecoder.decompress(crossing));
     }
 
     private static void part(ByteArrayOutputStream head, int code, String name, int size) throws Exception {
