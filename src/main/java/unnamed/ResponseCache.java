@@ -6,15 +6,16 @@ import java.io.InputStream;
 
 /**
  * Keys, values and origins are parallel arrays that share indexes. Every add or removal resizes
- * all three together, so one index names the same entry in each. Access is guarded by the static
- * locked flag, which all instances share.
+ * all three together, so one index names the same entry in each. get, remove and put hold the
+ * cache's lock; the static locked flag, which all instances share, is also set while get or remove
+ * runs.
  */
 final class ResponseCache {
     private boolean initialized = false;
     private String[] origins;
     private String[] keys;
     private Object[] values;
-    static boolean locked;
+    static volatile boolean locked;
     private byte[] payload;
 
     /**
@@ -22,7 +23,7 @@ final class ResponseCache {
      * set. By key, only the newest match goes. By origin, every match goes, scanning from the end
      * so a removal never shifts an index not yet visited.
      */
-    final void remove(String key, boolean useOrigins) {
+    final synchronized void remove(String key, boolean useOrigins) {
         if (key == null) return;
         String normKey = UrlEncoder.normalizeUrl(key);
 
@@ -63,7 +64,7 @@ final class ResponseCache {
      * Returns the newest entry whose normalized key matches, or null. With consume set, the entry
      * is removed after it is read.
      */
-    final Object[] get(String key, boolean consume) {
+    final synchronized Object[] get(String key, boolean consume) {
         while (locked) {
             try {
                 Thread.sleep(20L);
@@ -353,7 +354,7 @@ final class ResponseCache {
      * Appends at the end, so the newest entries have the highest index, which lookups search
      * first. An existing entry with the same key is not replaced.
      */
-    private void put(String origin, String key, Object value, boolean hashed) {
+    private synchronized void put(String origin, String key, Object value, boolean hashed) {
         String normKey = UrlEncoder.normalizeUrl(key);
         if (hashed) normKey = (new StringBuffer("#")).append(normKey).toString();
         String normOrigin = UrlEncoder.normalizeUrl(origin);

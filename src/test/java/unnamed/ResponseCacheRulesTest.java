@@ -79,6 +79,25 @@ public class ResponseCacheRulesTest {
         assertNull(StreamCodec.readBytes(in));
     }
 
+    static void download(ResponseCache cache, String url) {
+        DownloadTask task = new DownloadTask(0, 0);
+        task.url = url;
+        cache.fetch(task, new ByteArrayInputStream("<p>page</p>".getBytes()));
+    }
+
+    @Test public void downloadsCachedWhileAnotherThreadRemovesAreKept() throws Exception {
+        final ResponseCache cache = new ResponseCache();
+        for (int i = 0; i < 1000; i++) download(cache, "http://h.ru/old" + i);
+        Thread loader = new Thread() { public void run() { for (int i = 0; i < 1000; i++) download(cache, "http://h.ru/new" + i); } };
+        loader.start();
+        for (int i = 0; i < 1000; i++) cache.remove("http://h.ru/old" + i, false);
+        loader.join();
+        for (int i = 0; i < 1000; i++) {
+            assertNotNull(cache.get("h.ru/new" + i, false));
+            assertNull(cache.get("h.ru/old" + i, false));
+        }
+    }
+
     @Test public void plainBodyIsCachedWholeUnderItsUrl() throws Exception {
         DownloadTask task = new DownloadTask(0, 0);
         task.url = "http://h.ru/p.html";
