@@ -187,7 +187,7 @@ public class PortalServer {
         x.append("<nd><type>sear-engs</type><value>1</value><data1>").append(xml(base + "/img/engines.png"))
                 .append("</data1><nds><nums>2</nums>");
         x.append("<nd><value>Site</value><id>").append(xml(base + "/search?q=")).append("</id><data1>0</data1></nd>");
-        x.append("<nd><value>Site&#32;WML</value><id>").append(xml(base + "/search?fmt=wml&q="))
+        x.append("<nd><value>Site WML</value><id>").append(xml(base + "/search?fmt=wml&q="))
                 .append("</id><data1>1</data1></nd>");
         x.append("</nds></nd>");
         x.append("<nd><type>help</type><nds><nums>3</nums>");
@@ -253,12 +253,12 @@ public class PortalServer {
         int n = 0;
         for (String p : pages) {
             String title = title(readText(new File(site, p)));
-            items.append("<nd><type>0</type><value>").append(xmlText(title)).append("</value><id>")
+            items.append("<nd><type>0</type><value>").append(xml(title)).append("</value><id>")
                     .append(xml(base + "/" + p)).append("</id></nd>");
             n++;
         }
         items.append("<nd><type>1</type><data2>").append(xml(base + "/img/banner.png"))
-                .append("</data2><value>").append(xmlText("Stand-in banner")).append("</value><id>")
+                .append("</data2><value>").append(xml("Stand-in banner")).append("</value><id>")
                 .append(xml(base + "/news.html")).append("</id></nd>");
         n++;
         String answer = "<c><k>ad</k><nd><data1>5</data1><nds><nums>" + n + "</nums>" + items + "</nds></nd></c>";
@@ -493,11 +493,6 @@ public class PortalServer {
 
     static String attr(String s) {
         return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
-    }
-
-    /** Text for the client's XML reader: escaped; spaces as &#32; (it drops whitespace). */
-    static String xmlText(String s) {
-        return xml(s).replace(" ", "&#32;");
     }
 
     static String xml(String s) {

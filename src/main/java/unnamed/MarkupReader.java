@@ -202,7 +202,8 @@ public final class MarkupReader {
                 break;
             }
 
-            // Skip over whitespace
+            // Skip over whitespace; it is kept below unless the text ends after it
+            int start = pos;
             while ((c >= 0x00 && c <= 0x20) || c == 0x7F) {
 
                 // Stop at start of next tag marker (or end of input)
@@ -217,6 +218,7 @@ public final class MarkupReader {
             if (c < 0 || c == '<') {
                 break;
             }
+            text.append(chars, start, pos - start);
 
             // If entity marker found, resolve it from reference to raw char
             if (c == '&') {

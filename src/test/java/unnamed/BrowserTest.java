@@ -43,6 +43,7 @@ public class BrowserTest extends Phone {
         shown("/wbx6/index.do");
         assertNotNull(d.sessionId);
         until("user record", () -> record("XAuser").contains(d.username));
+        assertArrayEquals(new String[] {"Site", "Site WML"}, d.pageTitles);
     }
 
     @Test

@@ -17,6 +17,10 @@ public class MarkupRulesTest {
         StringBuffer out = new StringBuffer();
         for (r.next(); r.type != MarkupReader.TYPE_NONE; r.next()) out.append(r.type).append(r.text).append('|');
         assertEquals("0null|1a|1b|2T&<AB\"\u042f|3a|", out.toString());
+        r = reader("<value>\n  Site  WML &amp; more \n</value>");
+        r.next();
+        r.next();
+        assertEquals("Site  WML & more", r.text);
     }
 
     @Test public void emptyStreamGivesNoToken() throws Exception {
