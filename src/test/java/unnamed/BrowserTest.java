@@ -64,6 +64,11 @@ public class BrowserTest extends Phone {
     @Test
     public void e_formGetAndPost() throws Exception {
         open("/form.html");
+        fireOn("Ivan");
+        until("text box", () -> Display.getDisplay(d.midlet).getCurrent() instanceof TextInput);
+        TextInput box = (TextInput) Display.getDisplay(d.midlet).getCurrent();
+        box.commandAction((Command) field(box, "cancelCommand"), box); // "Отмена" keeps the field as it was
+        until("text box closed", () -> Display.getDisplay(d.midlet).getCurrent() == d.canvas.getCanvas());
         fireOn("Send GET");
         until("GET", () -> portalLog().matches("(?s).*GET\t/form/echo\\?[^\t]*name=Ivan[^\t]*hidden=h1.*"));
         keys(RSOFT);
