@@ -34,6 +34,9 @@ public class ResponseCacheRulesTest {
         assertArrayEquals(big, GzipDecoder.decompress(gzip(big, 0)));
         assertArrayEquals("abc".getBytes(), GzipDecoder.decompress(gzip("abc".getBytes(), 9)));
         assertArrayEquals(big, GzipDecoder.decompress(gzip(big, 9)));
+        // "aaaa" in a dynamic block whose code-length repeat runs from length code 257 into the distance codes
+        byte[] crossing = { 31, -117, 8, 0, 0, 0, 0, 0, 0, 3, 13, -61, 5, 1, 0, 0, 0, -128, -96, -83, -4, 63, 97, -102, 0, 69, -27, -104, -83, 4, 0, 0, 0 };
+        assertArrayEquals("aaaa".getBytes(), GzipDecoder.decompress(crossing));
     }
 
     private static void part(ByteArrayOutputStream head, int code, String name, int size) throws Exception {
@@ -74,6 +77,25 @@ public class ResponseCacheRulesTest {
         ByteArrayInputStream in = new ByteArrayInputStream(rec);
         assertArrayEquals("<nd></nd>".getBytes(), GzipDecoder.decompress(StreamCodec.readBytes(in)));
         assertNull(StreamCodec.readBytes(in));
+    }
+
+    static void download(ResponseCache cache, String url) {
+        DownloadTask task = new DownloadTask(0, 0);
+        task.url = url;
+        cache.fetch(task, new ByteArrayInputStream("<p>page</p>".getBytes()));
+    }
+
+    @Test public void downloadsCachedWhileAnotherThreadRemovesAreKept() throws Exception {
+        final ResponseCache cache = new ResponseCache();
+        for (int i = 0; i < 1000; i++) download(cache, "http://h.ru/old" + i);
+        Thread loader = new Thread() { public void run() { for (int i = 0; i < 1000; i++) download(cache, "http://h.ru/new" + i); } };
+        loader.start();
+        for (int i = 0; i < 1000; i++) cache.remove("http://h.ru/old" + i, false);
+        loader.join();
+        for (int i = 0; i < 1000; i++) {
+            assertNotNull(cache.get("h.ru/new" + i, false));
+            assertNull(cache.get("h.ru/old" + i, false));
+        }
     }
 
     @Test public void plainBodyIsCachedWholeUnderItsUrl() throws Exception {
