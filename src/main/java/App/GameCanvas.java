@@ -400,7 +400,7 @@ public final class GameCanvas extends GameThread
      * With targetId -1, starts at the first visible slot and wraps, returning the next slot that
      * accepts focus. Otherwise it steps from targetId toward the end or the start and returns
      * targetId if no slot accepts. An unknown targetId comes back unchanged; with -1 and no
-     * visible slot, slotIds[1] is returned.
+     * visible slot, slotIds[1] is returned, and with no slot accepting, the visible slot.
      */
     private int findNextSlot(boolean forward, int targetId)
     {
@@ -430,8 +430,9 @@ public final class GameCanvas extends GameThread
         }
 
         boolean wrapAround = (targetId == -1);
+        int tries = slotIds.length;
 
-        while (wrapAround || (forward && index < slotIds.length - 1) || (!forward && index > 0))
+        while (wrapAround ? tries-- > 0 : (forward && index < slotIds.length - 1) || (!forward && index > 0))
         {
             if (wrapAround)
             {
@@ -455,7 +456,7 @@ public final class GameCanvas extends GameThread
             }
         }
 
-        return targetId;
+        return wrapAround ? slotIds[index] : targetId;
     }
 
     /**
