@@ -1,18 +1,17 @@
 package unnamed;
 
 /**
- * Items are kept sorted by param in descending order. The busy flag guards against overlapping
- * inserts.
+ * Items are kept sorted by param in descending order. poll and insert hold the queue's lock, so
+ * no two of them change the slots at once.
  */
 public class EventQueue extends InputEvent {
   private InputEvent[] items;
   private int count;
   private boolean busy;
 
-  public final InputEvent poll() {
+  public final synchronized InputEvent poll() {
     InputEvent item = null;
-    // An empty first slot means the queue is empty. While an insert is running, poll returns null
-    // instead of waiting.
+    // An empty first slot means the queue is empty. While an insert is running, poll waits for it.
     if (!this.busy && this.items != null && this.items[0] != null) {
       item = this.items[0];
       this.items[0] = null;
@@ -59,7 +58,7 @@ public class EventQueue extends InputEvent {
     }
   }
 
-  private final void insert(InputEvent event) {
+  private final synchronized void insert(InputEvent event) {
     if (event == null || event.code == 0) {
       return;
     }

@@ -26,6 +26,20 @@ public class EventQueueRulesTest {
         assertEquals(8, q.poll().code);
     }
 
+    @Test(timeout = 20000) public void eventsPostedByTwoThreadsWhileTheQueueIsPolledAreAllPolledOnce() throws Exception {
+        final EventQueue q = new EventQueue();
+        Thread[] posters = new Thread[2];
+        for (int k = 0; k < 2; k++) {
+            final int first = k * 20000 + 1;
+            (posters[k] = new Thread(() -> { for (int c = first; c < first + 20000; c++) q.post(ev(c, 0)); })).start();
+        }
+        java.util.List<Integer> polled = new java.util.ArrayList<Integer>();
+        for (InputEvent e; (e = q.poll()) != null || posters[0].isAlive() || posters[1].isAlive();) if (e != null) polled.add(e.code);
+        for (InputEvent e; (e = q.poll()) != null;) polled.add(e.code);
+        assertEquals(40000, polled.size());
+        assertEquals(40000, new java.util.HashSet<Integer>(polled).size());
+    }
+
     @Test public void eventWithCodeZeroIsDropped() {
         EventQueue q = App.CommandQueue.getInstance();
         while (q.poll() != null) ;
