@@ -13,8 +13,8 @@ public final class TaskQueue {
     private Request current;
 
     /**
-     * Spin flag guarding changes to the queue array across threads. It is a plain field, not a
-     * lock.
+     * Spin flag guarding changes to the queue array. advance and addTask also hold the queue's
+     * lock, so no two threads change the queue at once.
      */
     private boolean busy;
 
@@ -22,7 +22,7 @@ public final class TaskQueue {
         return instance;
     }
 
-    public final void advance() {
+    public final synchronized void advance() {
         if (this.current != null || this.queue != null) {
             if (this.current != null && this.current.isFinished()) {
                 this.current = null;
@@ -30,8 +30,7 @@ public final class TaskQueue {
 
             if (this.current == null) {
                 Request next = null;
-                // While addTask holds busy, no dequeue happens this tick, and current stays null
-                // until the next call.
+                // A running addTask is waited for, so the dequeue sees the request it adds.
                 if (this.queue != null && !this.busy) {
                     this.busy = true;
                     Request head = this.queue[0];
@@ -71,7 +70,7 @@ public final class TaskQueue {
         }
     }
 
-    private final void addTask(Request request) {
+    private final synchronized void addTask(Request request) {
         while (this.busy) {
             try {
                 Thread.sleep(20L);
