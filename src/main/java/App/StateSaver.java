@@ -55,10 +55,5 @@ final class StateSaver implements Callback
                 catch (IOException e) {}
             }
         }
-
-        if (buffer != null)
-        {
-            store.saveRecord(data, false, key);
-        }
     }
 }
