@@ -58,6 +58,9 @@ public class BrowserTest extends Phone {
         shown("/news.html");
         keys(RSOFT);
         shown("/index.html");
+        open("/deck.wml"); // a WML page before it, so the next-page link below is fetched ahead
+        open("/news.html");
+        until("next page fetched ahead", () -> portalLog().contains("GET\t/news2.html"));
     }
 
     @Test
