@@ -18,7 +18,7 @@ public final class Clock {
     /** 单例实例 */
     private static Clock instance;
     /** 上次格式化的分钟缓存 */
-    private int cachedMinute;
+    private int cachedMinute = -1;
     /** 当前年份 */
     public int year;
     /** 当前月份（1-12） */
@@ -58,7 +58,7 @@ public final class Clock {
      */
     public final String formatTime() {
         // This returns null when the minute is unchanged, so the caller keeps its previous string.
-        // cachedMinute starts at 0, so a first call at minute 0 also returns null.
+        // cachedMinute starts at -1, so the first call always returns the time.
         if (cachedMinute != minute) {
             cachedMinute = minute;
 

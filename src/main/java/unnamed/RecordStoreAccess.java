@@ -7,7 +7,7 @@ import javax.microedition.rms.RecordStore;
  * serialises store access: callers poll every 200 ms and give up when their request is cancelled.
  */
 final class RecordStoreAccess {
-  private static boolean busy;
+  private static volatile boolean busy;
   private static RecordStoreAccess instance;
   private Request request;
 
@@ -19,7 +19,7 @@ final class RecordStoreAccess {
     return instance;
   }
 
-  final boolean writeRecord(byte[] data, boolean flag, String name) {
+  final synchronized boolean writeRecord(byte[] data, boolean flag, String name) {
     if (data == null || name == null) {
       return false;
     }
@@ -68,7 +68,7 @@ final class RecordStoreAccess {
     return true;
   }
 
-  final byte[] readRecord(String name) {
+  final synchronized byte[] readRecord(String name) {
     if (name == null) {
       return null;
     }

@@ -264,9 +264,9 @@ public final class StartupScreen implements ComponentListener, Component {
             buffer.append('.');
             long remainder;
             long fraction;
-            // Hundredths of a kilo, rounded up only when the last digit is above 5: 3,456 gives
-            // 46, 3,455 gives 45 and 3,007 gives 01.
-            if((fraction = (remainder = total % 1000L) / 10L + (long)(remainder % 10L > 5L?1:0)) < 10L) {
+            // Hundredths of a kilo, rounded up only when the last digit is above 5 and the result
+            // stays two digits: 3,456 gives 46, 3,455 gives 45, 3,007 gives 01 and 3,997 gives 99.
+            if((fraction = (remainder = total % 1000L) / 10L + (long)(remainder % 10L > 5L && remainder < 990L?1:0)) < 10L) {
                buffer.append("0");
             }
 
