@@ -111,9 +111,6 @@ public class WidgetRulesTest {
 
     @Test public void emptyBlockPassesAFormFieldRequestOn() {
         GridMenu block = GridMenu.createDefault();
-        InputEvent e = new InputEvent();
-        e.code = 118;
-        e.data = new Object[] {new String[][] {{"a", "v"}}, ""};
-        assertFalse(block.onMessage(e));
+        assertFalse(block.onMessage(event(0, 118, new Object[] {new String[][] {{"a", "v"}}, ""})));
     }
 }
