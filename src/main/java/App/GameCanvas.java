@@ -28,20 +28,20 @@ import unnamed.UrlEncoder;
  */
 public final class GameCanvas extends GameThread
 {
-    private InfoPanel background;
-    private ImageListView sidebar;
+    private InfoPanel titleBar;
+    private ImageListView moduleBar;
     public MessageBar statusBar;
-    private SettingsBookmarksScreen panel;
-    private MenuPanel overlay;
-    private BrowserScreen hand;
-    private MenuScreen footer;
-    private AudioPlayerScreen bottomBar;
-    public StartupScreen menu;
-    private ConnectionManager assets;
+    private SettingsBookmarksScreen settingsScreen;
+    private MenuPanel dialogPanel;
+    private BrowserScreen browser;
+    private MenuScreen popupMenu;
+    private AudioPlayerScreen audioPlayer;
+    public StartupScreen startupScreen;
+    private ConnectionManager connections;
     private Component[] components;
     private int[] slotIds;
     public int[] stack;
-    public KeyTestPanel dialog;
+    public KeyTestPanel keyTestPanel;
     private Image snapshot;
     private TaskQueue scheduler;
     private boolean dirty;
@@ -51,28 +51,28 @@ public final class GameCanvas extends GameThread
     protected final void initialize()
     {
         d.loadConfig();
-        assets = ConnectionManager.getInstance();
+        connections = ConnectionManager.getInstance();
         components = new Component[9];
 
-        background = new InfoPanel();
-        sidebar = new ImageListView();
-        hand = new BrowserScreen();
-        panel = new SettingsBookmarksScreen();
-        overlay = new MenuPanel();
-        footer = new MenuScreen();
-        bottomBar = new AudioPlayerScreen();
+        titleBar = new InfoPanel();
+        moduleBar = new ImageListView();
+        browser = new BrowserScreen();
+        settingsScreen = new SettingsBookmarksScreen();
+        dialogPanel = new MenuPanel();
+        popupMenu = new MenuScreen();
+        audioPlayer = new AudioPlayerScreen();
         statusBar = new MessageBar();
-        menu = new StartupScreen();
+        startupScreen = new StartupScreen();
 
-        components[0] = background;
-        components[1] = sidebar;
-        components[2] = hand;
-        components[3] = panel;
-        components[4] = overlay;
-        components[5] = footer;
-        components[6] = bottomBar;
+        components[0] = titleBar;
+        components[1] = moduleBar;
+        components[2] = browser;
+        components[3] = settingsScreen;
+        components[4] = dialogPanel;
+        components[5] = popupMenu;
+        components[6] = audioPlayer;
         components[7] = statusBar;
-        components[8] = menu;
+        components[8] = startupScreen;
 
         for (int i = 0; i < components.length; i++)
         {
@@ -88,8 +88,8 @@ public final class GameCanvas extends GameThread
         stack = new int[1];
         stack[0] = slotIds[0];
 
-        menu.setEnabled(true);
-        menu.requestResource();
+        startupScreen.setEnabled(true);
+        startupScreen.requestResource();
         scheduler = TaskQueue.getInstance();
     }
 
@@ -257,7 +257,7 @@ public final class GameCanvas extends GameThread
 
                 if (stack.length == 1)
                 {
-                    menu.requestFocus(true);
+                    startupScreen.requestFocus(true);
                 }
 
                 snapshot = null;
@@ -320,7 +320,7 @@ public final class GameCanvas extends GameThread
         // Opening component 3 or 4 over other overlays sends -200 to every other overlay,
         // collapses to the base and posts the last event built.
         case 1:
-            menu.requestFocus(false);
+            startupScreen.requestFocus(false);
 
             if (stack.length > 1 && (compId == 4 || compId == 3))
             {
@@ -492,31 +492,31 @@ public final class GameCanvas extends GameThread
 
         if (d.scrollMode >= 2)
         {
-            // A one-time change from mode 2 to 3: the menu gives way to the main panels. If the
-            // sidebar refuses focus, the base becomes slotIds[1].
+            // A one-time change from mode 2 to 3: the startup screen gives way to the main panels. If the
+            // module bar refuses focus, the base becomes slotIds[1].
             if (d.scrollMode == 2)
             {
                 d.showKeyHelp(false);
                 d.scrollMode = 3;
-                menu.setEnabled(false);
-                menu.requestFocus(true);
-                background.setEnabled(true);
-                sidebar.setEnabled(true);
-                hand.setEnabled(true);
+                startupScreen.setEnabled(false);
+                startupScreen.requestFocus(true);
+                titleBar.setEnabled(true);
+                moduleBar.setEnabled(true);
+                browser.setEnabled(true);
                 statusBar.setEnabled(true);
 
-                if (!sidebar.requestFocus(true))
+                if (!moduleBar.requestFocus(true))
                 {
-                    hand.requestFocus(true);
+                    browser.requestFocus(true);
                     stack[0] = slotIds[1];
                 }
 
                 dirty = true;
             }
 
-            if (dialog == null)
+            if (keyTestPanel == null)
             {
-                assets.tick();
+                connections.tick();
                 for (int i = 0; i < components.length; i++)
                 {
                     components[i].hide();
@@ -524,13 +524,13 @@ public final class GameCanvas extends GameThread
             }
             else
             {
-                dialog.update();
+                keyTestPanel.update();
 
-                // The dialog is dropped only when the save request was created; otherwise it stays
+                // The key test panel is dropped only when the save request was created; otherwise it stays
                 // finished and the save is retried next frame.
-                if (dialog.isFinished())
+                if (keyTestPanel.isFinished())
                 {
-                    d.setKeyCodes(dialog.getKeyCodes());
+                    d.setKeyCodes(keyTestPanel.getKeyCodes());
                     KeyState.setPassThrough(false);
                     String recordId = UrlEncoder.recordName("key");
                     Request req = Request.forRecord(recordId);
@@ -539,8 +539,8 @@ public final class GameCanvas extends GameThread
                     {
                         req.setCallback(new StateSaver(this, req, recordId));
                         TaskQueue.getInstance().submit(req);
-                        dialog.reset();
-                        dialog = null;
+                        keyTestPanel.reset();
+                        keyTestPanel = null;
                     }
                 }
             }
@@ -569,53 +569,53 @@ public final class GameCanvas extends GameThread
 
         dirty = false;
 
-        menu.setSize(width, height);
-        menu.setPosition(0, 0);
+        startupScreen.setSize(width, height);
+        startupScreen.setPosition(0, 0);
 
-        background.setWidth(width);
-        background.resetOrigin(0, 0);
+        titleBar.setWidth(width);
+        titleBar.resetOrigin(0, 0);
 
         statusBar.setWidth(width);
         statusBar.setPosition(0, height - statusBar.getHeight(true));
 
-        sidebar.setWidth(width, -1);
-        sidebar.setScrollY(0, background.getVisibleHeight());
+        moduleBar.setWidth(width, -1);
+        moduleBar.setScrollY(0, titleBar.getVisibleHeight());
 
         // The browser viewport takes the space left between the upper panels and the status bar,
         // e.g. 320 - 40 - 20 - 18 = 242 pixels high.
-        hand.resetViewport(0, background.getVisibleHeight() + sidebar.getContentHeight());
-        hand.setViewport(width, height - sidebar.getContentHeight()
-                         - background.getVisibleHeight() - statusBar.getHeight(false));
-        hand.setProgressPosition(0, height - statusBar.getHeight(true));
+        browser.resetViewport(0, titleBar.getVisibleHeight() + moduleBar.getContentHeight());
+        browser.setViewport(width, height - moduleBar.getContentHeight()
+                         - titleBar.getVisibleHeight() - statusBar.getHeight(false));
+        browser.setProgressPosition(0, height - statusBar.getHeight(true));
 
-        panel.setSize(width, height);
-        panel.layoutContent(0, 0);
-        overlay.resetOrigin(0, 0);
-        overlay.setSize(width, height);
+        settingsScreen.setSize(width, height);
+        settingsScreen.layoutContent(0, 0);
+        dialogPanel.resetOrigin(0, 0);
+        dialogPanel.setSize(width, height);
 
-        bottomBar.setLevel(width);
-        bottomBar.setTotal(0, height - statusBar.getHeight(true));
-        footer.setSize(width, height - statusBar.getHeight(true));
-        footer.resetLayout(0, 0);
+        audioPlayer.setLevel(width);
+        audioPlayer.setTotal(0, height - statusBar.getHeight(true));
+        popupMenu.setSize(width, height - statusBar.getHeight(true));
+        popupMenu.resetLayout(0, 0);
     }
 
     /**
-     * Paint order: the dialog alone, else the menu alone, else the snapshot or base panels, then
+     * Paint order: the key test panel alone, else the startup screen alone, else the snapshot or base panels, then
      * the top overlay, then the status bar.
      */
     protected final void paint(Graphics g)
     {
         g.setClip(0, 0, width, height);
 
-        if (dialog != null)
+        if (keyTestPanel != null)
         {
-            dialog.paint(g);
+            keyTestPanel.paint(g);
             return;
         }
 
-        if (menu.isEnabled())
+        if (startupScreen.isEnabled())
         {
-            menu.paint(g);
+            startupScreen.paint(g);
             return;
         }
 
@@ -626,9 +626,9 @@ public final class GameCanvas extends GameThread
         }
         else
         {
-            background.paint(g);
-            sidebar.paint(g);
-            hand.paint(g);
+            titleBar.paint(g);
+            moduleBar.paint(g);
+            browser.paint(g);
         }
 
         if (stack.length > 1)
@@ -641,10 +641,10 @@ public final class GameCanvas extends GameThread
 
     protected final void onInput(KeyState keyState)
     {
-        // While a dialog is open it receives input exclusively.
-        if (dialog != null)
+        // While a key test panel is open it receives input exclusively.
+        if (keyTestPanel != null)
         {
-            keyState.dispatch(dialog, 3);
+            keyState.dispatch(keyTestPanel, 3);
             return;
         }
 
@@ -655,7 +655,7 @@ public final class GameCanvas extends GameThread
     }
 
     /**
-     * Every component loses focus and is disabled; only the menu is then re-enabled, without
+     * Every component loses focus and is disabled; only the startup screen is then re-enabled, without
      * focus.
      */
     public final void initProfile()
@@ -668,9 +668,9 @@ public final class GameCanvas extends GameThread
             components[i].setEnabled(false);
         }
 
-        menu.setEnabled(true);
-        menu.requestFocus(false);
-        menu.loadAndOpen();
+        startupScreen.setEnabled(true);
+        startupScreen.requestFocus(false);
+        startupScreen.loadAndOpen();
     }
 
     private void updateAll()

@@ -227,18 +227,18 @@ public class d {
                 return;
             }
             // default soft-key and navigation key codes
-            KeyTestPanel dialog = new KeyTestPanel(keyCodes == null ? new int[]{-6, -2, -5, -7, -1, -3, -4} : keyCodes,
+            KeyTestPanel panel = new KeyTestPanel(keyCodes == null ? new int[]{-6, -2, -5, -7, -1, -3, -4} : keyCodes,
                     !withDiagram, TextFont.getDefault());
             // The panel is registered on the canvas before it is sized and filled.
-            canvas.dialog = dialog;
-            dialog.setSize(canvas.dimension(true), canvas.dimension(false));
-            dialog.setOrigin(0, 0);
+            canvas.keyTestPanel = panel;
+            panel.setSize(canvas.dimension(true), canvas.dimension(false));
+            panel.setOrigin(0, 0);
             if (withDiagram) {
                 // The flag is true when the device reports pointer or pointer-motion events.
-                dialog.setImage(image, canvas.getCanvas().hasPointerMotionEvents() || canvas.getCanvas().hasPointerEvents());
+                panel.setImage(image, canvas.getCanvas().hasPointerMotionEvents() || canvas.getCanvas().hasPointerEvents());
             } else {
-                dialog.setContent(DrawUtil.wrapText("1) При первом входе необходимо установить соответствия клавиш,интерфейс предложит вам нажать клавишу,вы должны повторить. \n" + "2) Настртйка прошла успешно! При следующем запуске клиента такого запроса не будет. \n" + "3) В программе, вы также  можете настроить клавиши в меню. ",
-                        TextFont.getDefault(), dialog.getInnerWidth()),
+                panel.setContent(DrawUtil.wrapText("1) При первом входе необходимо установить соответствия клавиш,интерфейс предложит вам нажать клавишу,вы должны повторить. \n" + "2) Настртйка прошла успешно! При следующем запуске клиента такого запроса не будет. \n" + "3) В программе, вы также  можете настроить клавиши в меню. ",
+                        TextFont.getDefault(), panel.getInnerWidth()),
                         image, canvas.getCanvas().hasPointerMotionEvents() || canvas.getCanvas().hasPointerEvents());
             }
             // Turned on only after the panel is fully set up.

@@ -430,11 +430,11 @@ public final class BrowserScreen implements ComponentListener, Component, Pointe
 				break;
 				
 			case 320:
-				App.d.canvas.menu.requestFocus(false);
+				App.d.canvas.startupScreen.requestFocus(false);
 				break;
 
 			case 321:
-				App.d.canvas.menu.requestFocus(true);
+				App.d.canvas.startupScreen.requestFocus(true);
 				break;
 
 		}
@@ -563,8 +563,8 @@ public final class BrowserScreen implements ComponentListener, Component, Pointe
 		loadingDialog =null;
 
     // Sound is turned back on only when it is off and there is a single screen.
-    if(!App.d.canvas.menu.isVisible() && App.d.canvas.stack.length == 1) {
-      App.d.canvas.menu.requestFocus(true);
+    if(!App.d.canvas.startupScreen.isVisible() && App.d.canvas.stack.length == 1) {
+      App.d.canvas.startupScreen.requestFocus(true);
     }
 
 		// reset current task
@@ -970,8 +970,8 @@ public final class BrowserScreen implements ComponentListener, Component, Pointe
 			  loadingDialog.configure(showingPage ? "Инфо о странице……" : "Инициализация……", 6, fontStyle, textColor,  highlightColor);
 			  refreshProgress();
 			// stop sound on page loading
-			if(App.d.canvas.menu.isVisible()) {
-				App.d.canvas.menu.requestFocus(false);
+			if(App.d.canvas.startupScreen.isVisible()) {
+				App.d.canvas.startupScreen.requestFocus(false);
 			}
 		}
 		loadingDialog.setValue(currentLoader.getResponse().getState());

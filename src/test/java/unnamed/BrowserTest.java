@@ -127,7 +127,7 @@ public class BrowserTest extends Phone {
 
     @Test
     public void h_history() throws Exception {
-        SettingsBookmarksScreen panel = (SettingsBookmarksScreen) field(d.canvas, "panel");
+        SettingsBookmarksScreen panel = (SettingsBookmarksScreen) field(d.canvas, "settingsScreen");
         String history = new String(SettingsBookmarksScreen.exportItems(panel, true), "UTF-16LE");
         assertTrue(history.contains("/about.html") && history.contains("/form.html"));
     }
@@ -167,7 +167,7 @@ public class BrowserTest extends Phone {
 
     @Test
     public void l_fullScreen() throws Exception {
-        Component title = (Component) field(d.canvas, "background");
+        Component title = (Component) field(d.canvas, "titleBar");
         boolean shown = title.isEnabled();
         keys('#');
         until("title hidden", () -> title.isEnabled() != shown);

@@ -24,8 +24,8 @@ public class KeyRulesTest {
         int[] phone = { 21, 22, 23, 53, 24, 25, 26, 27 };
         press(rc, 21);
         for (int i = 0; i < phone.length; i++) press(rc, phone[i]);
-        assertTrue(canvas.dialog.isFinished());
-        App.d.setKeyCodes(canvas.dialog.getKeyCodes());
+        assertTrue(canvas.keyTestPanel.isFinished());
+        App.d.setKeyCodes(canvas.keyTestPanel.getKeyCodes());
         KeyState.setPassThrough(false);
         int[] app = { -6, -2, -5, 53, -7, -1, -3, -4 };
         for (int i = 0; i < phone.length; i++) assertEquals("key " + phone[i], app[i], KeyState.toKeyCode(phone[i]));

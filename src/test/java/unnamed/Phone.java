@@ -47,9 +47,9 @@ public abstract class Phone {
         org.microemu.app.Headless.main(new String[] {"--rms", "file", "--appclassloader", "system", "App.Main"});
         until("splash over", () -> d.scrollMode == 3);
         if (firstRun) { // first-run key setup: any key, then L-soft, down, fire (the presets: setup ends there)
-            until("key setup", () -> d.canvas.dialog != null);
+            until("key setup", () -> d.canvas.keyTestPanel != null);
             keys(FIRE, LSOFT, DOWN, FIRE);
-            until("key setup closed", () -> d.canvas.dialog == null);
+            until("key setup closed", () -> d.canvas.keyTestPanel == null);
             until("login request", () -> portalLog().contains("<k>login</k>"));
         }
     }
@@ -89,7 +89,7 @@ public abstract class Phone {
         throw new NoSuchFieldException(name);
     }
 
-    static BrowserScreen browser() throws Exception { return (BrowserScreen) field(d.canvas, "hand"); }
+    static BrowserScreen browser() throws Exception { return (BrowserScreen) field(d.canvas, "browser"); }
 
     /** The address of the page shown. */
     static String page() throws Exception {

@@ -27,7 +27,7 @@ public class RestartTest extends Phone {
         post(9, 905, null); // Темы > Ночной
         until("night theme", () -> d.initState == 2);
         post(4, 404, null); // Параметры > Настройки
-        SettingsBookmarksScreen panel = (SettingsBookmarksScreen) field(d.canvas, "panel");
+        SettingsBookmarksScreen panel = (SettingsBookmarksScreen) field(d.canvas, "settingsScreen");
         until("settings list", () -> ((ScrollContainer) field(panel, "itemList")).children.length == 19);
         InputEvent choice = new InputEvent(); // "Звук": "Нет" picked in its drop-down
         choice.type = 1;
@@ -59,7 +59,7 @@ public class RestartTest extends Phone {
 
     @Test
     public void startAndRestore() throws Exception {
-        assertNull("no key setup again", d.canvas.dialog);
+        assertNull("no key setup again", d.canvas.keyTestPanel);
         assertArrayEquals(new int[] {LSOFT, DOWN, FIRE, RSOFT, UP, LEFT, RIGHT}, d.keyCodes);
         until("user and module page", () -> d.username != null && record("XAuser").contains(d.username) && page() != null);
     }
@@ -71,7 +71,7 @@ public class RestartTest extends Phone {
 
     @Test
     public void exitWithStateSaved() throws Exception {
-        SettingsBookmarksScreen panel = (SettingsBookmarksScreen) field(d.canvas, "panel");
+        SettingsBookmarksScreen panel = (SettingsBookmarksScreen) field(d.canvas, "settingsScreen");
         until("theme and history restored", () -> d.initState == 2
                 && new String(SettingsBookmarksScreen.exportItems(panel, true), "UTF-16LE").contains("/about.html"));
     }
