@@ -230,10 +230,10 @@ public final class GameCanvas extends GameThread
             }
             return 3;
 
-        // removeSlot first brings compId to the top, so dropping the last entry closes exactly
+        // bringToTop first brings compId to the top, so dropping the last entry closes exactly
         // that component.
         case 2:
-            if (removeSlot(compId))
+            if (bringToTop(compId))
             {
                 if (stack.length == 1)
                 {
@@ -346,7 +346,7 @@ public final class GameCanvas extends GameThread
             components[stack[stack.length - 1]].requestFocus(false);
 
             // An id already on the stack is brought to the top instead of being pushed twice.
-            if (!removeSlot(compId))
+            if (!bringToTop(compId))
             {
                 int[] expanded = new int[stack.length + 1];
                 System.arraycopy(stack, 0, expanded, 0, stack.length);
@@ -363,11 +363,10 @@ public final class GameCanvas extends GameThread
 
         case 10:
             cmd.clear();
-            GameCanvas bootstrap=this;
             evt = new InputEvent();
             // The target type is the chosen index plus one: top 3 goes to type 4, top 6 to type 7,
             // anything else to type 9.
-            int type = bootstrap.stack[bootstrap.stack.length - 1];
+            int type = stack[stack.length - 1];
 
             if (type == 3)
             {
@@ -463,7 +462,7 @@ public final class GameCanvas extends GameThread
      * Moves targetId to the top by swapping it with the current top, e.g. {1,4,6} with 4 becomes
      * {1,6,4}. Returns false and leaves the stack alone when absent.
      */
-    private boolean removeSlot(int targetId)
+    private boolean bringToTop(int targetId)
     {
         int index;
 
@@ -658,7 +657,7 @@ public final class GameCanvas extends GameThread
      * Every component loses focus and is disabled; only the startup screen is then re-enabled, without
      * focus.
      */
-    public final void initProfile()
+    public final void showLogoutScreen()
     {
         d.scrollMode = 4;
 

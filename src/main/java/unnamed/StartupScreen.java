@@ -76,7 +76,7 @@ public final class StartupScreen implements ComponentListener, Component {
       } else {
          switch(event.code) {
          case 904:
-            App.d.canvas.initProfile();
+            App.d.canvas.showLogoutScreen();
             break;
          // Codes 905, 906 and 907 start workers 2, 3 and 1. These match the theme items below,
          // whose checked flag compares initState with the same numbers. The same event object is
