@@ -551,7 +551,7 @@ public final class GameCanvas extends GameThread
         dirty = true;
     }
 
-    protected final void reset()
+    protected final void layout()
     {
         // Layout is redone only when the screen size changed or something set dirty.
         if (width != dimension(true) || height != dimension(false))

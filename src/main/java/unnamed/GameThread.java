@@ -11,7 +11,7 @@ public abstract class GameThread extends Thread {
     private RenderCanvas canvas;
     private static GameThread instance;
     private int state;
-    private long pauseUntil;
+    private long idleDeadline;
     public static boolean stopRequested;
 
     protected abstract void initialize();
@@ -24,7 +24,7 @@ public abstract class GameThread extends Thread {
 
     protected abstract void invalidate();
 
-    protected abstract void reset();
+    protected abstract void layout();
 
     protected abstract void paint(Graphics graphics);
 
@@ -72,11 +72,11 @@ public abstract class GameThread extends Thread {
      */
     public final void activate() {
         RenderCanvas.clearKeys(this.canvas);
-        initProfile();
+        requestFullScreen();
         invalidate();
     }
 
-    private void initProfile() {
+    private void requestFullScreen() {
         // only on profiles whose name contains '2'
         if (System.getProperty("microedition.profiles").indexOf(50) < 0) {
             return;
@@ -91,21 +91,21 @@ public abstract class GameThread extends Thread {
         if (this.state == 0) {
             initialize();
             RenderCanvas.setReady(this.canvas, true);
-            initProfile();
+            requestFullScreen();
         }
         this.state = 1;
         while (!stopRequested) {
             // after five idle minutes the loop ends; startIfPending resumes it
             boolean shouldSleep = false;
             if (RenderCanvas.hasNoInput(this.canvas)) {
-                if (this.pauseUntil == 0) {
+                if (this.idleDeadline == 0) {
                     // The idle timer starts at the first frame without input, and any input clears
                     // it.
-                    this.pauseUntil = System.currentTimeMillis() + 300000;
+                    this.idleDeadline = System.currentTimeMillis() + 300000;
                 }
-                shouldSleep = System.currentTimeMillis() >= this.pauseUntil;
+                shouldSleep = System.currentTimeMillis() >= this.idleDeadline;
             } else {
-                this.pauseUntil = 0L;
+                this.idleDeadline = 0L;
             }
             if (shouldSleep) {
                 this.state = 2;

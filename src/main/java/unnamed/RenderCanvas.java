@@ -144,7 +144,7 @@ final class RenderCanvas extends Canvas {
     final protected void paint(Graphics g) {
         // Nothing is painted until setReady has been called.
         if(!this.flag) return;
-        GameThread.getInstance().reset();
+        GameThread.getInstance().layout();
         // Both images are rebuilt whenever the canvas size changes, such as after the full-screen
         // switch in repaintNow.
         if(this.buffer == null || this.buffer.getWidth() != this.getWidth() ||
