@@ -24,7 +24,7 @@ final class RenderCanvas extends Canvas {
     private Graphics bufferGraphics;
     private Image backBuffer;
     private Graphics backGraphics;
-    private boolean flag;
+    private boolean ready;
 
     private RenderCanvas(GameThread engine) {
         this.engine = engine;
@@ -93,7 +93,7 @@ final class RenderCanvas extends Canvas {
     }
 
     static void setReady(RenderCanvas canvas, boolean ready) {
-        canvas.flag = true;
+        canvas.ready = true;
     }
 
     static void setFullScreenPending(RenderCanvas canvas) {
@@ -143,7 +143,7 @@ final class RenderCanvas extends Canvas {
      */
     final protected void paint(Graphics g) {
         // Nothing is painted until setReady has been called.
-        if(!this.flag) return;
+        if(!this.ready) return;
         GameThread.getInstance().layout();
         // Both images are rebuilt whenever the canvas size changes, such as after the full-screen
         // switch in repaintNow.
@@ -154,15 +154,15 @@ final class RenderCanvas extends Canvas {
             this.backBuffer = Image.createImage(this.getWidth(), this.getHeight());
             this.backGraphics = this.backBuffer.getGraphics();
         }
-        Image localImage2 = null;
+        Image drawnImage = null;
         Graphics graphics;
         if(this.flip) {
             graphics = this.backGraphics;
-            localImage2 = backBuffer;
+            drawnImage = backBuffer;
         }
         else {
             graphics = this.bufferGraphics;
-            localImage2 = buffer;
+            drawnImage = buffer;
         }
         graphics.setClip(0, 0, this.getWidth(), this.getHeight());
         // Clears to white, 0xFFFFFF, before each frame.
@@ -172,6 +172,6 @@ final class RenderCanvas extends Canvas {
         // Flip is toggled before the blit, so the next frame draws into the other image.
         this.flip = !this.flip;
         // 20 is Graphics.TOP | Graphics.LEFT.
-        g.drawImage(localImage2, 0, 0, 20);
+        g.drawImage(drawnImage, 0, 0, 20);
     }
 }
