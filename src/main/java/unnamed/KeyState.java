@@ -22,8 +22,8 @@ public final class KeyState {
     private static int longPressDelay = 300;
     private boolean idle = true;
     private boolean click;
-    private boolean hold;
-    private boolean release;
+    private boolean released;
+    private boolean dragged;
     private int pointerX;
     private int pointerY;
     private int state;
@@ -92,29 +92,29 @@ public final class KeyState {
         idle = false;
     }
 
-    boolean getHold() {
-        return hold;
+    boolean isReleased() {
+        return released;
     }
 
-    void setHold(int x, int y) {
+    void setReleased(int x, int y) {
         pointerX = x;
         pointerY = y;
-        hold = true;
+        released = true;
         idle = false;
     }
 
-    void clearRelease(boolean refresh) {
-        release = false;
+    void clearDragged(boolean refresh) {
+        dragged = false;
     }
 
-    boolean getRelease() {
-        return release;
+    boolean isDragged() {
+        return dragged;
     }
 
-    void setRelease(int x, int y) {
+    void setDragged(int x, int y) {
         pointerX = x;
         pointerY = y;
-        release = true;
+        dragged = true;
         idle = false;
     }
 
@@ -135,8 +135,8 @@ public final class KeyState {
         up = false;
         longPressing = false;
         click = false;
-        hold = false;
-        release = false;
+        released = false;
+        dragged = false;
         pressTime = 0;
         state = 0;
         idle = true;
@@ -151,19 +151,19 @@ public final class KeyState {
 
         switch (type) {
             case 1:
-                dispatchPointer(listener);
+                dispatchKey(listener);
                 break;
             case 3:
                 // Type 3 falls through to the gesture dispatch. Because of the state checks, only
                 // the one matching state acts.
-                dispatchPointer(listener);
+                dispatchKey(listener);
             case 2:
-                dispatchGesture(listener);
+                dispatchPointer(listener);
                 break;
         }
     }
 
-    private final void dispatchPointer(Object listener) {
+    private final void dispatchKey(Object listener) {
 
         if (state != 1) {
             return;
@@ -194,23 +194,23 @@ public final class KeyState {
         }
     }
 
-    private final void dispatchGesture(Object listener) {
+    private final void dispatchPointer(Object listener) {
 
         if (state != 2) {
             return;
         }
 
-        // click, then hold, then release is the precedence. Nothing fires if none is set.
+        // click, then release, then drag is the precedence. Nothing fires if none is set.
         PointerListener cl = (PointerListener) listener;
         if (click) {
 
             cl.pointerPressed(pointerX, pointerY);
             return;
-        } else if (hold) {
+        } else if (released) {
 
             cl.pointerReleased(pointerX, pointerY);
             return;
-        } else if (!release) {
+        } else if (!dragged) {
             return;
         }
 

@@ -62,7 +62,7 @@ final class RenderCanvas extends Canvas {
 
     final protected void pointerReleased(int x, int y) {
         this.keys.reset();
-        this.keys.setHold(x, y);
+        this.keys.setReleased(x, y);
         this.keys.setState(2);
         GameThread.startIfPending(this.engine);
     }
@@ -71,7 +71,7 @@ final class RenderCanvas extends Canvas {
      * Dragging keeps the state from the press instead of resetting it.
      */
     final protected void pointerDragged(int x, int y) {
-        this.keys.setRelease(x, y);
+        this.keys.setDragged(x, y);
         this.keys.setState(2);
         GameThread.startIfPending(this.engine);
     }
@@ -103,7 +103,7 @@ final class RenderCanvas extends Canvas {
     /**
      * Runs after the game thread has read the input. A fresh press becomes a held press, a
      * released key is reset, and key state 1 stays active each frame. Pointer state steps click,
-     * then release, then hold, then idle.
+     * then drag, then release, then idle.
      */
     static void processKeys(RenderCanvas canvas) {
         if(canvas.keys.getState() == 0) return;
@@ -116,8 +116,8 @@ final class RenderCanvas extends Canvas {
         else {
             if(canvas.keys.getState() == 1) return;
             if(canvas.keys.getClick()) canvas.keys.clearClick(false);
-            else if(canvas.keys.getRelease()) canvas.keys.clearRelease(false);
-            else if(canvas.keys.getHold()) canvas.keys.reset();
+            else if(canvas.keys.isDragged()) canvas.keys.clearDragged(false);
+            else if(canvas.keys.isReleased()) canvas.keys.reset();
             canvas.keys.setState(0);
         }
     }
