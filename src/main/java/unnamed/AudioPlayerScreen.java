@@ -295,13 +295,13 @@ public final class AudioPlayerScreen implements ComponentListener, Component,
         state.dispatch(this, 3);
     }
 
-    public final void onRefresh(KeyState state) {
+    public final void onKeyHeld(KeyState state) {
     }
 
-    public final void onAttached(KeyState state) {
+    public final void onKeyPressed(KeyState state) {
     }
 
-    public final void onDetached(KeyState state) {
+    public final void onKeyReleased(KeyState state) {
         if (this.playing && this.view != null) {
             boolean handled = false;
             // Keypad codes 53, 56 and 50 plus the negative codes map to pause, volume down and

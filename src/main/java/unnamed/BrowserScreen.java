@@ -744,7 +744,7 @@ public final class BrowserScreen implements ComponentListener, Component, Pointe
         key.dispatch(this, 3);
     }
 
-	public final void onAttached(KeyState key)
+	public final void onKeyPressed(KeyState key)
 	{
 		if(!interactive)
 		{
@@ -793,7 +793,7 @@ public final class BrowserScreen implements ComponentListener, Component, Pointe
 		}
 	}
 
-	public final void onDetached(KeyState key)
+	public final void onKeyReleased(KeyState key)
 	{
 		if(!interactive || currentPage == null)
 			return;
@@ -805,7 +805,7 @@ public final class BrowserScreen implements ComponentListener, Component, Pointe
 		currentPage.dispatchKeyRelease(key);
 	}
 
-	public final void onRefresh(KeyState key) {
+	public final void onKeyHeld(KeyState key) {
 		if(!interactive)
 		{
 			return;
@@ -817,7 +817,7 @@ public final class BrowserScreen implements ComponentListener, Component, Pointe
 		case -2:
 		case 50: // '2'
 		case 56: // '8'
-			onAttached(key);
+			onKeyPressed(key);
 			return;
 
 		default:
@@ -848,7 +848,7 @@ public final class BrowserScreen implements ComponentListener, Component, Pointe
 			if(scrollBar != null && scrollBar.pointerPressed(x, y)) {
 				KeyState key = new KeyState();
 				key.setValue(scrollBar.takeAction());
-				onAttached(key);
+				onKeyPressed(key);
 				return;
 			}
 			currentPage.dispatchPointerPressed(x, y);

@@ -1,12 +1,12 @@
 package unnamed;
 
 /**
- * Callbacks that receive the KeyState when a component is attached, detached or refreshed.
+ * Callbacks that receive the KeyState when a key is pressed, released or held down.
  */
 public interface ComponentListener {
-    void onAttached(KeyState keyState);
+    void onKeyPressed(KeyState keyState);
 
-    void onDetached(KeyState keyState);
+    void onKeyReleased(KeyState keyState);
 
-    void onRefresh(KeyState keyState);
+    void onKeyHeld(KeyState keyState);
 }

@@ -407,7 +407,7 @@ public final class ImageListView implements ComponentListener, Component, Pointe
     /**
      * Acts only while focused. Keys 56 and -2 post type 10, code 5 instead of moving the list.
      */
-    public final void onAttached(KeyState state) {
+    public final void onKeyPressed(KeyState state) {
         if (!active) return;
         if (list == null) return;
         int key = state.getValue();
@@ -452,11 +452,11 @@ public final class ImageListView implements ComponentListener, Component, Pointe
 
     public final void pointerDragged(int x, int y) {}
 
-    public final void onDetached(KeyState state) {}
+    public final void onKeyReleased(KeyState state) {}
 
     public final void setListener(KeyState state) {
         state.dispatch(this, 3);
     }
 
-    public final void onRefresh(KeyState state) {}
+    public final void onKeyHeld(KeyState state) {}
 }

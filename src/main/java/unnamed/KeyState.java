@@ -174,11 +174,11 @@ public final class KeyState {
         // down takes precedence over up, and both take precedence over a long press.
         if (down) {
 
-            cl.onAttached(this);
+            cl.onKeyPressed(this);
             return;
         } else if (up) {
 
-            cl.onDetached(this);
+            cl.onKeyReleased(this);
             return;
         }
 
@@ -190,7 +190,7 @@ public final class KeyState {
 
         if (longPress) {
 
-            cl.onRefresh(this);
+            cl.onKeyHeld(this);
         }
     }
 

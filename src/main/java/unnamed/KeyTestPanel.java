@@ -181,7 +181,7 @@ public final class KeyTestPanel implements ComponentListener, PointerListener {
             // 加载当前步骤的按键提示图
         } else if (state > STATE_INIT && frame == 0) {
             // Loads "/key/1.png" to "/key/7.png" for steps 0 to 6. Paint sets frame to 1, so this
-            // runs once per step until onAttached resets frame to 0.
+            // runs once per step until onKeyPressed resets frame to 0.
             String imageName = new StringBuffer(String.valueOf(step + 1)).append(".png").toString();
 
             try {
@@ -323,7 +323,7 @@ public final class KeyTestPanel implements ComponentListener, PointerListener {
         // For example, 5 caller lines give 8 lines, and lineHeight 12 gives 14 * 9 - 6 = 120.
         contentHeight = (lineHeight + 2) * (this.lines.length + 1) - 6;
 
-        // The top banner is kept in hintSprite until onAttached clears it for the key images. A
+        // The top banner is kept in hintSprite until onKeyPressed clears it for the key images. A
         // failure here leaves the banners null.
         try {
             // 创建顶部横幅
@@ -435,7 +435,7 @@ public final class KeyTestPanel implements ComponentListener, PointerListener {
         {
             if (hintImage != null) {
                 // In binding states, topBarHeight holds the image's left X and panelHeight its top
-                // Y. onAttached zeroes them on leaving the intro, so they are recomputed once
+                // Y. onKeyPressed zeroes them on leaving the intro, so they are recomputed once
                 // here. The image is centred across the width, and vertically only when the area
                 // is taller than the image.
                 if (topBarHeight == 0) {
@@ -617,7 +617,7 @@ public final class KeyTestPanel implements ComponentListener, PointerListener {
      *
      * @param keyState 按键状态
      */
-    public final void onRefresh(KeyState keyState) {
+    public final void onKeyHeld(KeyState keyState) {
     }
 
     /**
@@ -625,7 +625,7 @@ public final class KeyTestPanel implements ComponentListener, PointerListener {
      *
      * @param keyState 按键状态
      */
-    public final void onDetached(KeyState keyState) {
+    public final void onKeyReleased(KeyState keyState) {
     }
 
     /**
@@ -633,7 +633,7 @@ public final class KeyTestPanel implements ComponentListener, PointerListener {
      *
      * @param keyState 按键状态
      */
-    public final void onAttached(KeyState keyState) {
+    public final void onKeyPressed(KeyState keyState) {
         if (state == 0) {
             return;
         }

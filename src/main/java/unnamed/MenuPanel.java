@@ -302,17 +302,17 @@ public final class MenuPanel implements ComponentListener, Component, PointerLis
       keyState.dispatch(this, 3);
    }
 
-   public final void onRefresh(KeyState keyState) {
+   public final void onKeyHeld(KeyState keyState) {
    }
 
-   public final void onDetached(KeyState keyState) {
+   public final void onKeyReleased(KeyState keyState) {
       if (this.active && this.scroller != null && !this.scroller.dispatchKeyRelease(keyState)) {
          return;
       }
 
    }
 
-   public final void onAttached(KeyState keyState) {
+   public final void onKeyPressed(KeyState keyState) {
       if (this.active && this.scroller != null && !this.scroller.dispatchKey(keyState)) {
          return;
       }

@@ -177,14 +177,14 @@ public final class MenuScreen implements ComponentListener, Component, PointerLi
         k.dispatch(this, 3);
     }
 
-    public final void onRefresh(KeyState k) { }
+    public final void onKeyHeld(KeyState k) { }
 
     /**
      * Keys map to panel events. -5 gives code 1 (select), -4 gives code 103, and -3 gives type 1
      * code 105. Digits '1'..'9' give type 1 code 106 carrying the 0-based index of the entry in the
      * deepest open list; a digit past its last entry, '0' and other keys are dropped.
      */
-    public final void onDetached(KeyState k) {
+    public final void onKeyReleased(KeyState k) {
         if(!this.active || this.panel == null) return;
         InputEvent ev = null;
         int num = 0;
@@ -239,7 +239,7 @@ public final class MenuScreen implements ComponentListener, Component, PointerLi
         dispatch(ev);
     }
 
-    public final void onAttached(KeyState k) {
+    public final void onKeyPressed(KeyState k) {
         if(this.active && this.panel != null)
             this.panel.handleKey(k);
     }

@@ -456,12 +456,12 @@ public final class MessageBar implements ComponentListener, Component, PointerLi
         state.dispatch(this, 3);
     }
 
-    public final void onRefresh(KeyState state)
+    public final void onKeyHeld(KeyState state)
     {
 
     }
 
-    public final void onDetached(KeyState state)
+    public final void onKeyReleased(KeyState state)
     {
         // Keys reach the panel only while it is shown.
         if (!this.visible)
@@ -472,7 +472,7 @@ public final class MessageBar implements ComponentListener, Component, PointerLi
         this.panel.dispatchKeyRelease(state);
     }
 
-    public final void onAttached(KeyState state)
+    public final void onKeyPressed(KeyState state)
     {
         int code = state.getValue();
 

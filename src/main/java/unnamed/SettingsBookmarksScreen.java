@@ -1564,7 +1564,7 @@ public final class SettingsBookmarksScreen implements ComponentListener, Compone
      *
      * @param pointer Not used
      */
-    public final void onRefresh(KeyState pointer)
+    public final void onKeyHeld(KeyState pointer)
     {
     }
 
@@ -1573,7 +1573,7 @@ public final class SettingsBookmarksScreen implements ComponentListener, Compone
      *
      * @param state Key state
      */
-    public final void onDetached(KeyState state)
+    public final void onKeyReleased(KeyState state)
     {
         if (!this.active | this.itemList == null)
         {
@@ -1588,7 +1588,7 @@ public final class SettingsBookmarksScreen implements ComponentListener, Compone
      *
      * @param state Key state
      */
-    public final void onAttached(KeyState state)
+    public final void onKeyPressed(KeyState state)
     {
         if (!this.active | this.itemList == null)
         {

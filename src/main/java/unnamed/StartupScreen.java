@@ -30,7 +30,7 @@ public final class StartupScreen implements ComponentListener, Component {
 
 
    /**
-    * Stores the flag that isVisible reports and onAttached checks before handling keys; always
+    * Stores the flag that isVisible reports and onKeyPressed checks before handling keys; always
     * returns true.
     */
    public final boolean requestFocus(boolean enabled) {
@@ -540,17 +540,17 @@ public final class StartupScreen implements ComponentListener, Component {
       keyState.dispatch(this, 1);
    }
 
-   public final void onRefresh(KeyState keyState) {
+   public final void onKeyHeld(KeyState keyState) {
    }
 
-   public final void onDetached(KeyState keyState) {
+   public final void onKeyReleased(KeyState keyState) {
    }
 
    /**
     * Acts only after requestFocus(true). Value 42 opens the 913 dialog, 35 and 48 post type-3
     * codes 308 and 310, and others are ignored.
     */
-   public final void onAttached(KeyState keyState) {
+   public final void onKeyPressed(KeyState keyState) {
       if(this.enabled) {
          InputEvent event;
          switch(keyState.getValue()) {
