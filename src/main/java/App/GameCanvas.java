@@ -76,7 +76,7 @@ public final class GameCanvas extends GameThread
 
         for (int i = 0; i < components.length; i++)
         {
-            components[i].show();
+            components[i].prepare();
         }
 
         // Slots cycled by commands 3, 4 and 5 are components 1, 2 and 7; the base starts on
@@ -518,7 +518,7 @@ public final class GameCanvas extends GameThread
                 connections.tick();
                 for (int i = 0; i < components.length; i++)
                 {
-                    components[i].hide();
+                    components[i].tick();
                 }
             }
             else

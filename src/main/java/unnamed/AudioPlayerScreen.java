@@ -31,7 +31,7 @@ public final class AudioPlayerScreen implements ComponentListener, Component,
         this.pendingX = 0;
     }
 
-    public final void show() {
+    public final void prepare() {
         String[] types;
         // A null type list leaves connected unchanged. Types are joined without a separator.
         // Platform type 6 always counts as connected.
@@ -201,7 +201,7 @@ public final class AudioPlayerScreen implements ComponentListener, Component,
 
     }
 
-    public final void hide() {
+    public final void tick() {
         // Meter updates are throttled to at most one per 100 ms.
         if (this.view != null && System.currentTimeMillis() - this.lastTick > 100L) {
             this.view.setMeterValue(this.controller.getProgress());

@@ -56,7 +56,7 @@ public final class BrowserScreen implements ComponentListener, Component, Pointe
 	/**
 	 * Creates the page stack.
 	 */
-	public final void show() {
+	public final void prepare() {
 		pageStack = new PageStack(this, null);
 	}
 
@@ -367,7 +367,7 @@ public final class BrowserScreen implements ComponentListener, Component, Pointe
 
 			case 302: // отмена загрузки
 				stopLoading();
-				// With no loader, the next hide() closes the gauge.
+				// With no loader, the next tick() closes the gauge.
 				currentLoader = null;
 				break;
 
@@ -908,7 +908,7 @@ public final class BrowserScreen implements ComponentListener, Component, Pointe
 	/**
 	 * Lays out the current page and updates the scroll bar and the loading gauge.
 	 */
-	public final void hide() {
+	public final void tick() {
 		
 		// Once a page is shown the splash image is no longer needed.
 		if(showingPage){ // destroy background image

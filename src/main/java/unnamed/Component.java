@@ -3,16 +3,16 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Widget contract: show, hide, focus, input, paint and update.
+ * Widget contract: prepare, per-frame tick, focus, input, paint and update.
  */
 public interface Component {
-   void show();
-   void setListener(KeyState listener);
+   void prepare();
+   void setListener(KeyState keyState);
 
    boolean handleInput(InputEvent event);
 
-   void hide();
-   boolean requestFocus(boolean debug);
+   void tick();
+   boolean requestFocus(boolean focus);
 
    boolean isVisible();
 

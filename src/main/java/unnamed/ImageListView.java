@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 /**
  * Horizontal carousel of icon items. Its sprite-sheet bytes, selected index, names, labels and
  * codes arrive either as one serialized payload (code 202) or as a download task (code 205) that
- * hide() later completes. itemNames is static, so getNameCount and getItemNames see the most
+ * tick() later completes. itemNames is static, so getNameCount and getItemNames see the most
  * recently loaded set.
  */
 public final class ImageListView implements ComponentListener, Component, PointerListener {
@@ -44,7 +44,7 @@ public final class ImageListView implements ComponentListener, Component, Pointe
     public static int seedA = 14950;
     public static int seedB = 17268;
 
-    public final void show() {}
+    public final void prepare() {}
 
     /**
      * Only type-2 events are handled. Others return false so other listeners can take them, and
@@ -99,7 +99,7 @@ public final class ImageListView implements ComponentListener, Component, Pointe
                 return true;
             }
             // The payload is [0] task, [1] index as a string (unparsable gives 0), [2] names, [3]
-            // labels, [4] codes. The image bytes arrive later through hide().
+            // labels, [4] codes. The image bytes arrive later through tick().
             Object[] values = (Object[])event.data;
             resourceKey = (DownloadTask)values[0];
             try {
@@ -116,7 +116,7 @@ public final class ImageListView implements ComponentListener, Component, Pointe
                 return true;
             }
             String name = (String)event.data;
-            // A name received before the image has loaded is kept in pendingName, and hide()
+            // A name received before the image has loaded is kept in pendingName, and tick()
             // applies it once the download completes.
             if (imageData == null) {
                 pendingName = name;
@@ -198,7 +198,7 @@ public final class ImageListView implements ComponentListener, Component, Pointe
      * Polls the download. Once it has loaded, resourceKey is cleared, so this block runs only once
      * per task.
      */
-    public final void hide() {
+    public final void tick() {
         if (resourceKey == null) return;
         ConnectionManager.getInstance();
         if (ConnectionManager.isLoaded(resourceKey)) {

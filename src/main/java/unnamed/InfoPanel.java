@@ -20,7 +20,7 @@ public final class InfoPanel implements Component, PointerListener {
     private boolean visible;
     private boolean focused;
 
-    public final void show() {
+    public final void prepare() {
         try {
             logo = new SpriteImage(Image.createImage("/logo.png"));
         } catch (Exception ignored) {
@@ -54,7 +54,7 @@ public final class InfoPanel implements Component, PointerListener {
         return false;
     }
 
-    public final void hide() {
+    public final void tick() {
     }
 
     public final int getVisibleHeight() {

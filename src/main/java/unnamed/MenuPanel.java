@@ -29,7 +29,7 @@ public final class MenuPanel implements ComponentListener, Component, PointerLis
    private boolean dirty;
    private int frame;
 
-   public final void show() {
+   public final void prepare() {
    }
 
    public final boolean handleInput(InputEvent event) {
@@ -159,7 +159,7 @@ public final class MenuPanel implements ComponentListener, Component, PointerLis
       this.dirty = false;
    }
 
-   public final void hide() {
+   public final void tick() {
    }
 
    public final boolean isVisible() {

@@ -112,7 +112,7 @@ public final class MenuScreen implements ComponentListener, Component, PointerLi
         this.panel.placeAt(((this.compact ? this.originX : (this.originX + ((this.width - this.panel.width) >> 1)))), actionY, this.compact ? 1 : 0);
     }
 
-    public final void show() { }
+    public final void prepare() { }
 
     /** Clears the panel and posts the close events to the command queue. */
     private void close() {
@@ -135,7 +135,7 @@ public final class MenuScreen implements ComponentListener, Component, PointerLi
         App.CommandQueue.getInstance().postAll(new InputEvent[]{ev, ev2});
     }
 
-    final public void hide() {
+    final public void tick() {
         // Clears both flags only when exactly one is set. When both are set, nothing changes.
         if(this.active ^ this.shown) {
             this.active = false;

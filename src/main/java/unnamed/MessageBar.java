@@ -47,7 +47,7 @@ public final class MessageBar implements ComponentListener, Component, PointerLi
     {
     }
 
-    public final void show()
+    public final void prepare()
     {
         this.theme = TextFont.getDefault();
         this.screenInfo = Clock.getInstance();
@@ -166,7 +166,7 @@ public final class MessageBar implements ComponentListener, Component, PointerLi
         return true;
     }
 
-    public final void hide()
+    public final void tick()
     {
         this.screenInfo.tick();
 
@@ -279,7 +279,7 @@ public final class MessageBar implements ComponentListener, Component, PointerLi
 
     private void updateLines(MediaScreen[] items)
     {
-        // Nothing happens until hide() has created both the date and the time entries, so an 802
+        // Nothing happens until tick() has created both the date and the time entries, so an 802
         // arriving earlier is dropped.
         if (this.titleText == null || this.inputText == null)
         {

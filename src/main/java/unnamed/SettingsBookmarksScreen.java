@@ -94,7 +94,7 @@ public final class SettingsBookmarksScreen implements ComponentListener, Compone
     /**
      * Show the screen.
      */
-    public final void show()
+    public final void prepare()
     {
     }
 
@@ -1523,7 +1523,7 @@ public final class SettingsBookmarksScreen implements ComponentListener, Compone
     /**
      * Hide the screen.
      */
-    public final void hide()
+    public final void tick()
     {
     }
 

@@ -58,7 +58,7 @@ public final class StartupScreen implements ComponentListener, Component {
     * Only the phase is reset, not startTime, so if more than 1500 ms have passed since the first
     * paint, the next paint goes straight back to phase 1.
     */
-   public final void show() {
+   public final void prepare() {
      this.phase = 0;
    }
 
@@ -284,7 +284,7 @@ public final class StartupScreen implements ComponentListener, Component {
     * Images are released only when a mascot is loaded and scrollMode is 3. Nulling waveOffsets
     * makes the next mode-4 paint rebuild the table and restart at waveIndex 0.
     */
-   public final void hide() {
+   public final void tick() {
 	   
 	      if(this.mascotImage != null && App.d.scrollMode == 3) {
 	         this.waveOffsets = null;

@@ -67,7 +67,7 @@ public class WidgetRulesTest {
         view.handleInput(event(2, 205, new Object[] { task, "0", new String[] { "Home", "News", "Music", "WML" },
                 new String[] { "/i", "/n", "/m", "/w" }, new int[] { 0, 1, 2, 3 } }));
         view.handleInput(event(2, 206, "Music"));
-        view.hide();
+        view.tick();
         assertEquals(2, ImageListView.getSelectedIndex(view));
     }
 
