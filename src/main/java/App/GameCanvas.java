@@ -649,7 +649,7 @@ public final class GameCanvas extends GameThread
 
         for (int i = 0; i < components.length; i++)
         {
-            components[i].setListener(keyState);
+            components[i].handleKeys(keyState);
         }
     }
 

@@ -291,7 +291,7 @@ public final class AudioPlayerScreen implements ComponentListener, Component,
 
     }
 
-    public final void setListener(KeyState state) {
+    public final void handleKeys(KeyState state) {
         state.dispatch(this, 3);
     }
 

@@ -739,7 +739,7 @@ public final class BrowserScreen implements ComponentListener, Component, Pointe
 
 	// hotkeys
 
-    public final void setListener(KeyState key)
+    public final void handleKeys(KeyState key)
     {
         key.dispatch(this, 3);
     }

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public interface Component {
    void prepare();
-   void setListener(KeyState keyState);
+   void handleKeys(KeyState keyState);
 
    boolean handleInput(InputEvent event);
 

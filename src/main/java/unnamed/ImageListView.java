@@ -454,7 +454,7 @@ public final class ImageListView implements ComponentListener, Component, Pointe
 
     public final void onKeyReleased(KeyState state) {}
 
-    public final void setListener(KeyState state) {
+    public final void handleKeys(KeyState state) {
         state.dispatch(this, 3);
     }
 

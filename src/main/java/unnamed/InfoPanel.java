@@ -150,7 +150,7 @@ public final class InfoPanel implements Component, PointerListener {
         this.label.setSize2(textColor, textColor);
     }
 
-    public final void setListener(KeyState inputManager) {
+    public final void handleKeys(KeyState inputManager) {
         inputManager.dispatch(this, 2);
     }
 

@@ -298,7 +298,7 @@ public final class MenuPanel implements ComponentListener, Component, PointerLis
    public final void update() {
    }
 
-   public final void setListener(KeyState keyState) {
+   public final void handleKeys(KeyState keyState) {
       keyState.dispatch(this, 3);
    }
 

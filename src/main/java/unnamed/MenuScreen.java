@@ -173,7 +173,7 @@ public final class MenuScreen implements ComponentListener, Component, PointerLi
         App.CommandQueue.getInstance().postAll(new InputEvent[]{ev, ev2});
     }
 
-    public final void setListener(KeyState k) {
+    public final void handleKeys(KeyState k) {
         k.dispatch(this, 3);
     }
 

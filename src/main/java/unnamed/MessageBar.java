@@ -451,7 +451,7 @@ public final class MessageBar implements ComponentListener, Component, PointerLi
         this.panel.lastActiveIndex();
     }
 
-    public final void setListener(KeyState state)
+    public final void handleKeys(KeyState state)
     {
         state.dispatch(this, 3);
     }

@@ -1554,7 +1554,7 @@ public final class SettingsBookmarksScreen implements ComponentListener, Compone
      *
      * @param listener Key state
      */
-    public final void setListener(KeyState listener)
+    public final void handleKeys(KeyState listener)
     {
         listener.dispatch(this, 3);
     }

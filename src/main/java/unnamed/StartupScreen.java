@@ -534,7 +534,7 @@ public final class StartupScreen implements ComponentListener, Component {
    public final void update() {
    }
 
-   public final void setListener(KeyState keyState) {
+   public final void handleKeys(KeyState keyState) {
       // Dereferences keyState first, so a null argument throws before dispatch.
       keyState.getClass();
       keyState.dispatch(this, 1);
