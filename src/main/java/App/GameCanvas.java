@@ -489,14 +489,14 @@ public final class GameCanvas extends GameThread
     {
         scheduler.advance();
 
-        if (d.scrollMode >= 2)
+        if (d.appPhase >= 2)
         {
             // A one-time change from mode 2 to 3: the startup screen gives way to the main panels. If the
             // module bar refuses focus, the base becomes slotIds[1].
-            if (d.scrollMode == 2)
+            if (d.appPhase == 2)
             {
                 d.showKeyHelp(false);
-                d.scrollMode = 3;
+                d.appPhase = 3;
                 startupScreen.setEnabled(false);
                 startupScreen.requestFocus(true);
                 titleBar.setEnabled(true);
@@ -659,7 +659,7 @@ public final class GameCanvas extends GameThread
      */
     public final void showLogoutScreen()
     {
-        d.scrollMode = 4;
+        d.appPhase = 4;
 
         for (int i = 0; i < components.length; i++)
         {

@@ -14,11 +14,11 @@ final class ThemeLoader extends Thread
     }
 
     /**
-     * Returns at once when themeId equals d.initState.
+     * Returns at once when themeId equals d.currentTheme.
      */
     public final void run()
     {
-        if (themeId == d.initState)
+        if (themeId == d.currentTheme)
         {
             return;
         }
@@ -44,9 +44,9 @@ final class ThemeLoader extends Thread
 
         try
         {
-            d.loadUiStrings(in = Class.forName("App.d").getResourceAsStream(themePath));
+            d.loadTheme(in = Class.forName("App.d").getResourceAsStream(themePath));
             // Set only after loading succeeds, so a failed load can be retried with the same id.
-            d.initState = themeId;
+            d.currentTheme = themeId;
         }
         catch (Exception e)
         {

@@ -36,10 +36,10 @@ public class d {
     private static final int PLATFORM_TIANYU = 8;
     private static final int PLATFORM_CLDC = 9;
 
-    public static String prevUrl;
-    public static String nextUrl;
-    public static String homeUrl;
-    public static String menuItems[];
+    public static String aboutUrl;
+    public static String helpUrl;
+    public static String shortcutsUrl;
+    public static String searchEngineUrls[];
 
     public static boolean keyPadEnabled;
 
@@ -48,7 +48,7 @@ public class d {
     private static String deviceId;
     private static String dataVersion;
     public static String midletVersion;
-    public static String soundEngineVersion;
+    public static String searchEngineVersion;
     public static String layoutVersion;
 
     private static boolean allowNavigation = true;
@@ -57,36 +57,36 @@ public class d {
 
     public static int bufferSize;
 
-    public static byte imageData[];
-    public static int sizes[];
-    public static String pageTitles[];
-    public static int pageIndex;
+    public static byte searchEngineImage[];
+    public static int searchEngineIcons[];
+    public static String searchEngineNames[];
+    public static int musicBufferSize;
 
-    public static int initState;
+    public static int currentTheme;
 
     public static GameCanvas canvas;
     public static Main midlet;
 
-    public static boolean vibrateEnabled = true;
-    public static boolean soundEnabled = true;
+    public static boolean musicRangesEnabled = true;
+    public static boolean photosEnabled = true;
     public static int volume = 100;
     public static String audioMimeType = "audio/mpeg";
 
-    public static int scrollMode = 1;
+    public static int appPhase = 1;
 
-    public static boolean loading;
+    public static boolean musicCompression;
     public static boolean paused;
 
-    public static int sequence;
+    public static int urlIndex;
     public static int keyCodes[];
 
     /**
      * 1 << 18 = 262144.
      */
-    public static int memoryLimit = 1 << 18;
+    public static int rangeSize = 1 << 18;
 
-    public static boolean connected;
-    public static String channelId;
+    public static boolean audioSupported;
+    public static String clipboard;
 
     public static String username;
     public static String password;
@@ -94,9 +94,9 @@ public class d {
     public static String sessionId;
     public static String gateway = "10.0.0.172";
 
-    public static long startTime;
-    public static long lastCheckTime;
-    public static long deadline;
+    public static long receivedBytes;
+    public static long sentBytes;
+    public static long earlierTraffic;
 
     /**
      * Built-in URL list. A DEFAULTURL entry in /config.xml replaces it entirely, because
@@ -207,7 +207,7 @@ public class d {
         }
         TextFont.setDefaultStyle(defaultStyle);
         // Set only after every default above has been applied.
-        initState = 1;
+        currentTheme = 1;
     }
 
     /**
@@ -352,7 +352,7 @@ public class d {
         xml.append("</dt_ver><md_ver>");
         xml.append(midletVersion == null ? " " : UrlEncoder.encode(midletVersion));
         xml.append("</md_ver><se_ver>");
-        xml.append(soundEngineVersion == null ? " " : UrlEncoder.encode(soundEngineVersion));
+        xml.append(searchEngineVersion == null ? " " : UrlEncoder.encode(searchEngineVersion));
         xml.append("</se_ver>");
         xml.append("<le_ver>");
         xml.append(layoutVersion == null ? " " : UrlEncoder.encode(layoutVersion));
@@ -435,10 +435,10 @@ public class d {
         }
     }
 
-    /** Starts a background {@link ThemeLoader} worker for the given task id. */
-    public static void startWorker(int taskId) {
+    /** Starts a background {@link ThemeLoader} for the given theme id. */
+    public static void startThemeLoader(int themeId) {
         // Each call creates and starts a new thread; workers are not reused.
-        new ThemeLoader(taskId).start();
+        new ThemeLoader(themeId).start();
     }
 
     /**
@@ -479,7 +479,7 @@ public class d {
      *
      * @param in the resource stream containing the color definitions
      */
-    static void loadUiStrings(InputStream in) {
+    static void loadTheme(InputStream in) {
         // Runs until the stream ends (type -1). Top-level names that are not listed are skipped
         // one token at a time. Each entry is expected as name, value, closing name. The stream is
         // not closed here, and parse exceptions are not caught.

@@ -33,8 +33,8 @@ public final class AudioPlayerScreen implements ComponentListener, Component,
 
     public final void prepare() {
         String[] types;
-        // A null type list leaves connected unchanged. Types are joined without a separator.
-        // Platform type 6 always counts as connected.
+        // A null type list leaves audioSupported unchanged. Types are joined without a separator.
+        // Platform type 6 always counts as audio-capable.
         if ((types = Manager.getSupportedContentTypes(null)) != null) {
             StringBuffer buffer = new StringBuffer();
             for (int index = 0; index < types.length; ++index) {
@@ -43,7 +43,7 @@ public final class AudioPlayerScreen implements ComponentListener, Component,
                 }
             }
 
-            App.d.connected =
+            App.d.audioSupported =
                     App.d.platformType == 6 ? true :
                             UrlEncoder.isSupported(buffer.toString());
         }

@@ -321,9 +321,9 @@ public final class BrowserScreen implements ComponentListener, Component, Pointe
         openMenus[3] = GroupItem.createItem("История", 4, 403, null, false);
 
         OptionItem navMenus[] = GroupItem.createArray(4);        
-        // The last argument is true when App.d.nextUrl is null, and for the bookmark entry
+        // The last argument is true when App.d.helpUrl is null, and for the bookmark entry
         // when there is no page or key.
-        navMenus[0] = GroupItem.createItemWithFlags("Обновление", 3, 306, null, false, App.d.nextUrl == null);
+        navMenus[0] = GroupItem.createItemWithFlags("Обновление", 3, 306, null, false, App.d.helpUrl == null);
         navMenus[1] = GroupItem.createItemWithFlags("Закладки", 3, 301, null, false, currentPage == null || currentPage.storeKey == null);
         navMenus[2] = GroupItem.createItem("Трафик", 9, 913, null, false); 
         navMenus[3] = GroupItem.createItem("Перекл.полный экран", 3, 308, null, false);
@@ -450,7 +450,7 @@ public final class BrowserScreen implements ComponentListener, Component, Pointe
 	private void openUrl(String url, InputEvent event, boolean clickOrSms, boolean withCache, boolean noBase) {
 		// A null url opens the configured default page.
 		if(url == null)
-			url = App.d.urls[App.d.sequence]; // default page
+			url = App.d.urls[App.d.urlIndex]; // default page
 		// no action on click to the same page
 		if(withCache && currentPage != null && UrlEncoder.normalizeUrl(url).equals(UrlEncoder.normalizeUrl(currentPage.storeKey)))
 			return;

@@ -42,8 +42,8 @@ public final class CachedImageItem extends BasePanel {
         data = (byte[]) ConnectionManager.getInstance().getData(url, true);
 
         // Nothing more to load if the data was found, or if loading is disabled (the settings
-        // item "Приём фото", kept in soundEnabled)
-        if (data != null || !App.d.soundEnabled) {
+        // item "Приём фото", kept in photosEnabled)
+        if (data != null || !App.d.photosEnabled) {
             // Once loaded is true, checkLoading returns at once, so no fetch is ever started for
             // this item.
             loaded = true;

@@ -302,8 +302,8 @@ public final class DownloadTask implements Runnable
 					if (!aborted)
 					{
 						http.execute(manager.isEmulator);
-						App.d.lastCheckTime += 1024;
-						App.d.startTime += 1024;
+						App.d.sentBytes += 1024;
+						App.d.receivedBytes += 1024;
 							if (!aborted)
 							{
 							if (this.type == 3)
@@ -316,7 +316,7 @@ public final class DownloadTask implements Runnable
 							{
 								if (!post)
 								{
-									App.d.lastCheckTime += (long) ((byte[]) body).length;
+									App.d.sentBytes += (long) ((byte[]) body).length;
 								}
 								if (!aborted)
 								{

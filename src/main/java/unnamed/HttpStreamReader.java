@@ -82,8 +82,8 @@ final class HttpStreamReader implements Runnable {
 		request.progress = 3;
 		
 		// Resumes from bytesRead, so a reconnect continues where the last stream stopped.
-		if (rangeRequested && App.d.vibrateEnabled) {
-			request.setRange(bytesRead, App.d.memoryLimit);
+		if (rangeRequested && App.d.musicRangesEnabled) {
+			request.setRange(bytesRead, App.d.rangeSize);
 		}
 		
 		cm.addRequest(request);
@@ -199,7 +199,7 @@ final class HttpStreamReader implements Runnable {
 		}
 		if (count > -1) {
 			bytesRead += (long) count;
-			App.d.startTime += (long) count;
+			App.d.receivedBytes += (long) count;
 			return count;
 		}
 		
@@ -230,7 +230,7 @@ final class HttpStreamReader implements Runnable {
 		}
 		if (skipped < 0L) return -1L;
 		bytesRead += skipped;
-		App.d.startTime += skipped;
+		App.d.receivedBytes += skipped;
 		return skipped;
 	}
 }

@@ -24,9 +24,9 @@ public final class LinkItem2 extends BasePanel {
         this.tooltipText = tip;
 
         byte[] cached;
-        // The image counts as loaded unless no cached bytes exist and App.d.soundEnabled
+        // The image counts as loaded unless no cached bytes exist and App.d.photosEnabled
         // is set; only then does checkLoading fetch it.
-        if ((cached = (byte[]) ConnectionManager.getInstance().getData(imageUrl, true)) == null && App.d.soundEnabled) {
+        if ((cached = (byte[]) ConnectionManager.getInstance().getData(imageUrl, true)) == null && App.d.photosEnabled) {
             this.imageLoaded = false;
         } else {
             this.imageLoaded = true;

@@ -31,10 +31,10 @@ public final class LoginTask implements Runnable {
 
     /** Build a login POST request. */
     public static final LoginTask forLogin(String endpoint, boolean retry, boolean hasCached) {
-        // A null endpoint falls back to the server currently selected by config.sequence.
+        // A null endpoint falls back to the server currently selected by config.urlIndex.
         // tryNextServer advances that index.
         if (endpoint == null) {
-            endpoint = App.d.urls[App.d.sequence];
+            endpoint = App.d.urls[App.d.urlIndex];
         }
 
         StringBuffer xml = new StringBuffer();
@@ -185,7 +185,7 @@ public final class LoginTask implements Runnable {
                 }
 
                 // Music — hand off to player or jump out to browser
-                if (App.d.connected && "music".equals(type)) {
+                if (App.d.audioSupported && "music".equals(type)) {
                     String hash = UrlEncoder.normalizeUrl(rk.getUrl());
                     OptionItem[] actions = GroupItem.createArray(2);
                     // The last argument is true when the content type is not streamable.
@@ -272,7 +272,7 @@ public final class LoginTask implements Runnable {
                     try { Thread.sleep(20); } catch (Exception e) { /* keep polling */ }
                 }
                 // Replaced even when the content is null.
-                App.d.imageData = (byte[]) cm.getContent(rk, true);
+                App.d.searchEngineImage = (byte[]) cm.getContent(rk, true);
 
                 String key = UrlEncoder.recordName("sea");
                 // Saving is queued only if the record opens; otherwise nothing is stored.
@@ -330,7 +330,7 @@ public final class LoginTask implements Runnable {
         if (cm == null || rk == null) return false;
 
         // Other modes wait once. Mode 5 waits again after each server switch. Because
-        // config.sequence only grows, the loop ends by the last URL.
+        // config.urlIndex only grows, the loop ends by the last URL.
         do {
             // other modes: wait until loaded
             if (mode != 5) {
@@ -388,17 +388,17 @@ public final class LoginTask implements Runnable {
 
         if (rk.isCancelled()) return true;
         if (rk.getResponseCode() == 100) return true;
-        // Stops at the last entry. With three URLs, sequence 2 returns true, while sequence 1
+        // Stops at the last entry. With three URLs, urlIndex 2 returns true, while urlIndex 1
         // moves on to index 2.
-        if (App.d.sequence > App.d.urls.length - 2) return true;
+        if (App.d.urlIndex > App.d.urls.length - 2) return true;
 
         // only when the request still targets the current server
-        if (!UrlEncoder.normalizeUrl(rk.getUrl()).equals(UrlEncoder.normalizeUrl(App.d.urls[App.d.sequence])))
+        if (!UrlEncoder.normalizeUrl(rk.getUrl()).equals(UrlEncoder.normalizeUrl(App.d.urls[App.d.urlIndex])))
             return true;
 
         // Advances the shared index first, so a later forLogin with a null endpoint uses the new
         // server as well.
-        cm.retarget(rk, App.d.urls[++App.d.sequence]);
+        cm.retarget(rk, App.d.urls[++App.d.urlIndex]);
         // The old answer stays loaded until tick restarts the task, so wait for that first.
         while (ConnectionManager.isLoaded(rk) && rk.getResponseCode() != 100 && !rk.isCancelled()) {
             try { Thread.sleep(20); } catch (Exception e) { /* keep polling */ }
@@ -658,15 +658,15 @@ public final class LoginTask implements Runnable {
                         } else if (!"stat".equals(node.type) && !"exception".equals(node.type)) {
                             if ("sear-engs".equals(node.type)) {
                                 if (node.children != null) {
-                                    App.d.soundEngineVersion = node.value;
-                                    App.d.pageTitles = new String[node.children.length];
-                                    App.d.menuItems = new String[node.children.length];
-                                    App.d.sizes = new int[node.children.length];
+                                    App.d.searchEngineVersion = node.value;
+                                    App.d.searchEngineNames = new String[node.children.length];
+                                    App.d.searchEngineUrls = new String[node.children.length];
+                                    App.d.searchEngineIcons = new int[node.children.length];
                                     for (int i = 0; i < node.children.length; i++) {
                                         if (node.children[i] != null) {
-                                            App.d.pageTitles[i] = node.children[i].value;
-                                            App.d.menuItems[i] = node.children[i].id;
-                                            try { App.d.sizes[i] = Integer.parseInt(node.children[i].data1); }
+                                            App.d.searchEngineNames[i] = node.children[i].value;
+                                            App.d.searchEngineUrls[i] = node.children[i].id;
+                                            try { App.d.searchEngineIcons[i] = Integer.parseInt(node.children[i].data1); }
                                             catch (Exception e) { /* keep 0 */ }
                                         }
                                     }
@@ -679,11 +679,11 @@ public final class LoginTask implements Runnable {
                                 for (int i = 0; i < node.children.length; i++) {
                                     if (node.children[i] != null) {
                                         if ("abouturl".equals(node.children[i].type))
-                                            App.d.prevUrl = node.children[i].id;
+                                            App.d.aboutUrl = node.children[i].id;
                                         else if ("shcuturl".equals(node.children[i].type))
-                                            App.d.homeUrl = node.children[i].id;
+                                            App.d.shortcutsUrl = node.children[i].id;
                                         else if ("lineurl".equals(node.children[i].type))
-                                            App.d.nextUrl = node.children[i].id;
+                                            App.d.helpUrl = node.children[i].id;
                                     }
                                 }
                             }

@@ -23,7 +23,7 @@ public final class MediaLoader implements Runnable
 	}
 
 	/**
-	 * Data is buffered until more than App.d.pageIndex bytes are held, then turned into a
+	 * Data is buffered until more than App.d.musicBufferSize bytes are held, then turned into a
 	 * player, and the thread waits while the owner's nextLoading is set. At end of stream the
 	 * remainder becomes the last player.
 	 */
@@ -83,12 +83,12 @@ public final class MediaLoader implements Runnable
 							{
 								if (this.buffer == null)
 								{
-									this.buffer = new byte[App.d.pageIndex];
+									this.buffer = new byte[App.d.musicBufferSize];
 								}
 								// The buffer grows to exactly the bytes needed, so progress can
 								// exceed 100. Example: 1200 bytes buffered against a page size of
 								// 1000 gives 120.
-								if (this.length + buf.length > App.d.pageIndex)
+								if (this.length + buf.length > App.d.musicBufferSize)
 								{
 									byte[] grown = new byte[this.length + buf.length];
 									System.arraycopy(this.buffer, 0, grown, 0, this.length);
@@ -96,8 +96,8 @@ public final class MediaLoader implements Runnable
 								}
 								System.arraycopy(buf, 0, this.buffer, this.length, buf.length);
 								this.length += buf.length;
-								this.owner.notifyProgress(this.length * 100 / App.d.pageIndex);
-								if (this.length > App.d.pageIndex)
+								this.owner.notifyProgress(this.length * 100 / App.d.musicBufferSize);
+								if (this.length > App.d.musicBufferSize)
 								{
 									if (!this.initPlayer())
 									{

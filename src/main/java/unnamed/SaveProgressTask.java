@@ -21,11 +21,11 @@ final class SaveProgressTask implements Callback {
         try {
             // Field order is the record format, and the reader must follow it. Any exception drops
             // the save silently.
-            StreamCodec.writeString(App.d.soundEngineVersion, byteStream);
-            StreamCodec.writeBytes(App.d.imageData, byteStream);
-            StreamCodec.writeIntArray(App.d.sizes, byteStream);
-            StreamCodec.writeStringArray(App.d.pageTitles, byteStream);
-            StreamCodec.writeStringArray(App.d.menuItems, byteStream);
+            StreamCodec.writeString(App.d.searchEngineVersion, byteStream);
+            StreamCodec.writeBytes(App.d.searchEngineImage, byteStream);
+            StreamCodec.writeIntArray(App.d.searchEngineIcons, byteStream);
+            StreamCodec.writeStringArray(App.d.searchEngineNames, byteStream);
+            StreamCodec.writeStringArray(App.d.searchEngineUrls, byteStream);
 
             byte[] data = byteStream.toByteArray();
             this.store.saveRecord(data, false, this.key);

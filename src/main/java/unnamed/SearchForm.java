@@ -57,13 +57,13 @@ public final class SearchForm extends Form implements CommandListener {
     } else if (command == this.backCommand || command == this.cancelCommand) {
       this.active = false;
     } else if (command == this.copyCommand) {
-      // Copy and paste share App.d.channelId as a clipboard. Paste cuts the text to the
+      // Copy and paste share App.d.clipboard as a clipboard. Paste cuts the text to the
       // field's maximum size.
-      App.d.channelId = this.input.getString();
+      App.d.clipboard = this.input.getString();
     } else if (command == this.clearCommand) {
       this.input.setString("");
     } else if (command == this.pasteCommand) {
-      this.input.setString(truncate(App.d.channelId, this.input.getMaxSize()));
+      this.input.setString(truncate(App.d.clipboard, this.input.getMaxSize()));
     }
   }
 

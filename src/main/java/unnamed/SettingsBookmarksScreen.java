@@ -378,17 +378,17 @@ public final class SettingsBookmarksScreen implements ComponentListener, Compone
                     && this.itemList.children.length == 19)
             {
                 Object[] settingsItems = this.itemList.children;
-                App.d.soundEnabled =
+                App.d.photosEnabled =
                         ((MenuItem) settingsItems[2]).label.equals("Y");
                 effectsEnabled =
                         ((MenuItem) settingsItems[4]).label.equals("Y");
                 // The chosen size is in K, so shifting by 10 converts it to bytes. For example,
                 // "64" becomes 65536.
-                App.d.pageIndex =
+                App.d.musicBufferSize =
                         Integer.parseInt(((MenuItem) settingsItems[7]).label) << 10;
-                App.d.vibrateEnabled =
+                App.d.musicRangesEnabled =
                         ((MenuItem) settingsItems[9]).label.equals("Y");
-                App.d.loading =
+                App.d.musicCompression =
                         ((MenuItem) settingsItems[11]).label.equals("Y");
                 this.timeoutEnabled =
                         ((MenuItem) settingsItems[14]).label.equals("Y");
@@ -514,15 +514,15 @@ public final class SettingsBookmarksScreen implements ComponentListener, Compone
                     try
                     {
                         // The read order must match the write order in saveSettings: timeout,
-                        // sound, network check, page size, vibrate, loading, cache count, effects.
+                        // photos, network check, music buffer size, music ranges, music compression, cache count, effects.
                         // If the data ends early, reading stops, and the values read so far are kept.
                         this.timeoutEnabled = StreamCodec.readBoolean(bais);
                         ConnectionManager.getInstance().enableProbe(this.timeoutEnabled);
-                        App.d.soundEnabled = StreamCodec.readBoolean(bais);
+                        App.d.photosEnabled = StreamCodec.readBoolean(bais);
                         this.networkCheck = StreamCodec.readBoolean(bais);
-                        App.d.pageIndex = StreamCodec.readInt(bais);
-                        App.d.vibrateEnabled = StreamCodec.readBoolean(bais);
-                        App.d.loading = StreamCodec.readBoolean(bais);
+                        App.d.musicBufferSize = StreamCodec.readInt(bais);
+                        App.d.musicRangesEnabled = StreamCodec.readBoolean(bais);
+                        App.d.musicCompression = StreamCodec.readBoolean(bais);
                         this.setCachePageCount(StreamCodec.readInt(bais));
                         effectsEnabled = StreamCodec.readBoolean(bais);
                     }
@@ -576,11 +576,11 @@ public final class SettingsBookmarksScreen implements ComponentListener, Compone
         case 0x1a9:
             this.timeoutEnabled = App.d.platformType == 3;
             ConnectionManager.getInstance().enableProbe(this.timeoutEnabled);
-            App.d.soundEnabled = true;
+            App.d.photosEnabled = true;
             this.networkCheck = true;
-            App.d.pageIndex = App.d.bufferSize;
-            App.d.vibrateEnabled = true;
-            App.d.loading = false;
+            App.d.musicBufferSize = App.d.bufferSize;
+            App.d.musicRangesEnabled = true;
+            App.d.musicCompression = false;
             this.setCachePageCount(10);
             effectsEnabled = false;
             break;
@@ -771,8 +771,8 @@ public final class SettingsBookmarksScreen implements ComponentListener, Compone
                     textColor, -1, buttonColor, tf);
             items[1] = new MenuItem();
             items[1].addTextItem("\u041F\u0440\u0438\u0451\u043C \u0444\u043E\u0442\u043E", textColor, -1, -1, tf);
-            items[2] = new MenuItem(App.d.soundEnabled ? "Y" : "N");
-            items[2].addFieldItem(App.d.soundEnabled
+            items[2] = new MenuItem(App.d.photosEnabled ? "Y" : "N");
+            items[2].addFieldItem(App.d.photosEnabled
                     ? "\u0414\u0430"
                     : "\u041D\u0435\u0442", tf);
             items[2].itemSpec = "Y*\u0414\u0430*#N*\u041D\u0435\u0442*#";
@@ -793,16 +793,16 @@ public final class SettingsBookmarksScreen implements ComponentListener, Compone
             // The page size is shown in K. For example, 32768 gives the value "32" and the text
             // "32K".
             items[7] = new MenuItem(new StringBuffer(
-                    String.valueOf(App.d.pageIndex / 1024)).toString());
+                    String.valueOf(App.d.musicBufferSize / 1024)).toString());
             items[7].addFieldItem(new StringBuffer(
-                    String.valueOf(App.d.pageIndex / 1024)).append("K").toString(), tf);
+                    String.valueOf(App.d.musicBufferSize / 1024)).append("K").toString(), tf);
             items[7].itemSpec = "16*16K*#32*32K*#64*64K*#128*128K*#";
             items[8] = new MenuItem();
             items[8].addTextItem(
                     "\u0420\u0430\u0437\u0434\u0435\u043B \u043C\u0443\u0437\u044B\u043A\u0438",
                     textColor, -1, -1, tf);
-            items[9] = new MenuItem(App.d.vibrateEnabled ? "Y" : "N");
-            items[9].addFieldItem(App.d.vibrateEnabled
+            items[9] = new MenuItem(App.d.musicRangesEnabled ? "Y" : "N");
+            items[9].addFieldItem(App.d.musicRangesEnabled
                     ? "\u0414\u0430"
                     : "\u041D\u0435\u0442", tf);
             items[9].itemSpec = "Y*\u0414\u0430*#N*\u041D\u0435\u0442*#";
@@ -810,8 +810,8 @@ public final class SettingsBookmarksScreen implements ComponentListener, Compone
             items[10].addTextItem(
                     "\u0421\u0436\u0430\u0442\u0438\u0435 \u043C\u0443\u0437\u044B\u043A\u0438",
                     textColor, -1, -1, tf);
-            items[11] = new MenuItem(App.d.loading ? "Y" : "N");
-            items[11].addFieldItem(App.d.loading
+            items[11] = new MenuItem(App.d.musicCompression ? "Y" : "N");
+            items[11].addFieldItem(App.d.musicCompression
                     ? "\u0414\u0430"
                     : "\u041D\u0435\u0442", tf);
             items[11].itemSpec = "Y*\u0414\u0430*#N*\u041D\u0435\u0442*#";
@@ -1333,11 +1333,11 @@ public final class SettingsBookmarksScreen implements ComponentListener, Compone
             baos = new ByteArrayOutputStream();
             // Changing this order or these types requires the same change in the 0x1a5 reader.
             StreamCodec.writeBoolean(this.timeoutEnabled, baos);
-            StreamCodec.writeBoolean(App.d.soundEnabled, baos);
+            StreamCodec.writeBoolean(App.d.photosEnabled, baos);
             StreamCodec.writeBoolean(this.networkCheck, baos);
-            StreamCodec.writeInt(App.d.pageIndex, baos);
-            StreamCodec.writeBoolean(App.d.vibrateEnabled, baos);
-            StreamCodec.writeBoolean(App.d.loading, baos);
+            StreamCodec.writeInt(App.d.musicBufferSize, baos);
+            StreamCodec.writeBoolean(App.d.musicRangesEnabled, baos);
+            StreamCodec.writeBoolean(App.d.musicCompression, baos);
             StreamCodec.writeInt(this.cachePageCount, baos);
             StreamCodec.writeBoolean(effectsEnabled, baos);
             save = baos.toByteArray();

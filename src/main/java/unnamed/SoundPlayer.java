@@ -203,7 +203,7 @@ public final class SoundPlayer implements PlayerListener {
      */
     public final int getProgress() {
         if (mediaLength <= 0L) return 0;
-        int progress = (int)(loopCount * App.d.pageIndex * 10 / mediaLength);
+        int progress = (int)(loopCount * App.d.musicBufferSize * 10 / mediaLength);
         return progress > 10 ? 10 : progress;
     }
 

@@ -87,11 +87,11 @@ final class StartupLoader implements Callback {
          ByteArrayInputStream din = new ByteArrayInputStream(data);
 
          try {
-            App.d.soundEngineVersion = StreamCodec.readString(din);
-            App.d.imageData = StreamCodec.readBytes(din);
-            App.d.sizes = StreamCodec.readIntArray(din);
-            App.d.pageTitles = StreamCodec.readStringArray(din);
-            App.d.menuItems = StreamCodec.readStringArray(din);
+            App.d.searchEngineVersion = StreamCodec.readString(din);
+            App.d.searchEngineImage = StreamCodec.readBytes(din);
+            App.d.searchEngineIcons = StreamCodec.readIntArray(din);
+            App.d.searchEngineNames = StreamCodec.readStringArray(din);
+            App.d.searchEngineUrls = StreamCodec.readStringArray(din);
          } catch (Exception e) {
          } finally {
             try {
@@ -124,12 +124,12 @@ final class StartupLoader implements Callback {
          ByteArrayInputStream nin = new ByteArrayInputStream(data);
 
          try {
-            App.d.startWorker(StreamCodec.readInt(nin));
+            App.d.startThemeLoader(StreamCodec.readInt(nin));
             App.d.paused = StreamCodec.readBoolean(nin);
-            // The stored month is read before the deadline. The deadline is restored only when
+            // The stored month is read before the earlier traffic, which is restored only when
             // that month equals the current one.
             if (StreamCodec.readInt(nin) == Clock.getInstance().month) {
-               App.d.deadline = StreamCodec.readInt(nin);
+               App.d.earlierTraffic = StreamCodec.readInt(nin);
             }
          } catch (Exception e) {
          } finally {
@@ -169,16 +169,16 @@ final class StartupLoader implements Callback {
          }
       }
 
-      App.d.scrollMode = 2;
+      App.d.appPhase = 2;
       if (savedEvent != null) {
          App.CommandQueue.getInstance().post(savedEvent);
       } else {
-         // With no saved event, midletVersion is cleared and urls[sequence] is opened.
+         // With no saved event, midletVersion is cleared and urls[urlIndex] is opened.
          App.d.midletVersion = null;
          InputEvent urlEvent = new InputEvent();
          urlEvent.type = 3;
          urlEvent.code = 305;
-         urlEvent.data = App.d.urls[App.d.sequence];
+         urlEvent.data = App.d.urls[App.d.urlIndex];
          App.CommandQueue.getInstance().post(urlEvent);
       }
 

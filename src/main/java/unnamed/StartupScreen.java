@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Startup component: paints either the scroll-mode-4 ring screen or a timed two-phase splash, and
+ * Startup component: paints either the app-phase-4 ring screen or a timed two-phase splash, and
  * turns type-9 menu codes into dialogs, menus and posted events.
  */
 public final class StartupScreen implements ComponentListener, Component {
@@ -79,18 +79,18 @@ public final class StartupScreen implements ComponentListener, Component {
             App.d.canvas.showLogoutScreen();
             break;
          // Codes 905, 906 and 907 start workers 2, 3 and 1. These match the theme items below,
-         // whose checked flag compares initState with the same numbers. The same event object is
+         // whose checked flag compares currentTheme with the same numbers. The same event object is
          // then reused for returnToMenu.
          case 905:
-            App.d.startWorker(2);
+            App.d.startThemeLoader(2);
             returnToMenu(event);
             break;
          case 906:
-            App.d.startWorker(3);
+            App.d.startThemeLoader(3);
             returnToMenu(event);
             break;
          case 907:
-            App.d.startWorker(1);
+            App.d.startThemeLoader(1);
             returnToMenu(event);
             break;
          case 911:
@@ -120,19 +120,19 @@ public final class StartupScreen implements ComponentListener, Component {
             }
 
             OptionItem[] themeItems = GroupItem.createArray(3);
-            // Exactly the item whose number equals App.d.initState is created checked; each
+            // Exactly the item whose number equals App.d.currentTheme is created checked; each
             // item posts a code handled by the 905-907 cases.
-            themeItems[0] = GroupItem.createItemWithFlags("\u041d\u043e\u0447\u043d\u043e\u0439 \u0440\u0435\u0436\u0438\u043c", 9, 905, (Object)null, App.d.initState == 2, false);
-            themeItems[1] = GroupItem.createItemWithFlags("\u0420\u043e\u0437\u043e\u0432\u0430\u044f", 9, 906, (Object)null, App.d.initState == 3, false);
-            themeItems[2] = GroupItem.createItemWithFlags("\u041a\u043b\u0430\u0441\u0441\u0438\u0447\u0435\u0441\u043a\u0430\u044f", 9, 907, (Object)null, App.d.initState == 1, false);
+            themeItems[0] = GroupItem.createItemWithFlags("\u041d\u043e\u0447\u043d\u043e\u0439 \u0440\u0435\u0436\u0438\u043c", 9, 905, (Object)null, App.d.currentTheme == 2, false);
+            themeItems[1] = GroupItem.createItemWithFlags("\u0420\u043e\u0437\u043e\u0432\u0430\u044f", 9, 906, (Object)null, App.d.currentTheme == 3, false);
+            themeItems[2] = GroupItem.createItemWithFlags("\u041a\u043b\u0430\u0441\u0441\u0438\u0447\u0435\u0441\u043a\u0430\u044f", 9, 907, (Object)null, App.d.currentTheme == 1, false);
             GroupItem.attachChildren(settingsItems[1], themeItems);
 
             OptionItem[] helpItems = GroupItem.createArray(3);
             // Each help item carries its URL as data, and its last argument is true exactly when
             // that URL is null.
-            helpItems[0] = GroupItem.createItem("\u0413\u043e\u0440.\u043a\u043b\u0430\u0432\u0438\u0448\u0438", 3, 305, App.d.homeUrl, App.d.homeUrl == null);
-            helpItems[1] = GroupItem.createItem("\u041e \u043f\u0440\u043e\u0433\u0435", 3, 305, App.d.prevUrl, App.d.prevUrl == null);
-            helpItems[2] = GroupItem.createItem("\u0421\u043f\u0440\u0430\u0432\u043a\u0430", 3, 305, App.d.nextUrl, App.d.nextUrl == null);
+            helpItems[0] = GroupItem.createItem("\u0413\u043e\u0440.\u043a\u043b\u0430\u0432\u0438\u0448\u0438", 3, 305, App.d.shortcutsUrl, App.d.shortcutsUrl == null);
+            helpItems[1] = GroupItem.createItem("\u041e \u043f\u0440\u043e\u0433\u0435", 3, 305, App.d.aboutUrl, App.d.aboutUrl == null);
+            helpItems[2] = GroupItem.createItem("\u0421\u043f\u0440\u0430\u0432\u043a\u0430", 3, 305, App.d.helpUrl, App.d.helpUrl == null);
 
             OptionItem[] menuItems = GroupItem.createArray(4);
             menuItems[0] = GroupItem.createItem("\u041f\u0430\u0440\u0430\u043c\u0435\u0442\u0440\u044b", 0, 0, (Object)null, false);
@@ -213,20 +213,20 @@ public final class StartupScreen implements ComponentListener, Component {
    private static final java.lang.String formatTraffic(int counter) {
       StringBuffer buffer = new StringBuffer();
       long total = 0L;
-      // Counters 1 and 2 read one App.d field each, 3 is their sum, and 4 adds deadline; any
+      // Counters 1 and 2 read one App.d field each, 3 is their sum, and 4 adds earlierTraffic; any
       // other value formats 0 as "0b".
       switch(counter) {
       case 1:
-         total = App.d.lastCheckTime;
+         total = App.d.sentBytes;
          break;
       case 2:
-         total = App.d.startTime;
+         total = App.d.receivedBytes;
          break;
       case 3:
-         total = App.d.lastCheckTime + App.d.startTime;
+         total = App.d.sentBytes + App.d.receivedBytes;
          break;
       case 4:
-         total = App.d.deadline + (App.d.lastCheckTime + App.d.startTime);
+         total = App.d.earlierTraffic + (App.d.sentBytes + App.d.receivedBytes);
       }
 
       // Decimal split, e.g. 2,345,678 gives 2 mega, 345 kilo and 678 bytes.
@@ -281,12 +281,12 @@ public final class StartupScreen implements ComponentListener, Component {
    }
 
    /**
-    * Images are released only when a mascot is loaded and scrollMode is 3. Nulling waveOffsets
-    * makes the next mode-4 paint rebuild the table and restart at waveIndex 0.
+    * Images are released only when a mascot is loaded and appPhase is 3. Nulling waveOffsets
+    * makes the next phase-4 paint rebuild the table and restart at waveIndex 0.
     */
    public final void tick() {
 	   
-	      if(this.mascotImage != null && App.d.scrollMode == 3) {
+	      if(this.mascotImage != null && App.d.appPhase == 3) {
 	         this.waveOffsets = null;
 	         this.mascotImage = null;
 	         this.titleImage = null;
@@ -308,7 +308,7 @@ public final class StartupScreen implements ComponentListener, Component {
          g.fillRect(this.originX, this.originY, this.width, this.height);
          // Needs back, title and mascot images, the three that loadAndOpen loads. If any is null,
          // only the white fill is shown.
-         if(App.d.scrollMode == 4) {
+         if(App.d.appPhase == 4) {
             if(this.backImage == null || this.titleImage == null || this.mascotImage == null) {
                return;
             }
@@ -577,7 +577,7 @@ public final class StartupScreen implements ComponentListener, Component {
    public final void loadAndOpen() {
       try {
          // Load failures are swallowed: images assigned before the failure stay, and any still
-         // null make mode-4 paint skip drawing.
+         // null make phase-4 paint skip drawing.
          this.mascotImage = new SpriteImage(Image.createImage("/OtherCLogout.png"));
          this.titleImage = new SpriteImage(Image.createImage("/OtherLogoutUd.png"));
          this.backImage = new SpriteImage(Image.createImage("/OtherLogin.png"));

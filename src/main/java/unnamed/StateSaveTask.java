@@ -17,10 +17,10 @@ final class StateSaveTask implements Callback {
         // Field order sets the record layout, so readers must use the same order. The sum is
         // narrowed to int. On any failure nothing is saved, and the error is dropped.
         try {
-            StreamCodec.writeInt(App.d.initState, buffer);
+            StreamCodec.writeInt(App.d.currentTheme, buffer);
             StreamCodec.writeBoolean(App.d.paused, buffer);
             StreamCodec.writeInt(Clock.getInstance().month, buffer);
-            StreamCodec.writeInt((int)(App.d.deadline + App.d.lastCheckTime + App.d.startTime), buffer);
+            StreamCodec.writeInt((int)(App.d.earlierTraffic + App.d.sentBytes + App.d.receivedBytes), buffer);
             byte[] data = buffer.toByteArray();
             target.saveRecord(data, false, name);
         } catch (Exception e) {

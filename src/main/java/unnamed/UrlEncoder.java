@@ -123,7 +123,7 @@ public final class UrlEncoder {
 
     /** True when audio is available here and the content type can be played. */
     public static boolean isTypeSupported(String contentType) {
-        return App.d.connected && isSupported(contentType);
+        return App.d.audioSupported && isSupported(contentType);
     }
 
     /** Hands the URL (http:, tel:, ...) to the platform; failures are ignored. */
@@ -158,19 +158,19 @@ public final class UrlEncoder {
      * holds the chosen engine's URL with the query, or null without a query. False without engines.
      */
     public static boolean isConfigured() {
-        String[] names = App.d.pageTitles;
-        if (names == null || App.d.menuItems == null) return false;
+        String[] names = App.d.searchEngineNames;
+        if (names == null || App.d.searchEngineUrls == null) return false;
         Image[] icons = new Image[names.length];
         try {
-            Image sheet = Image.createImage(App.d.imageData, 0, App.d.imageData.length);
+            Image sheet = Image.createImage(App.d.searchEngineImage, 0, App.d.searchEngineImage.length);
             int width = sheet.getWidth() / names.length;
             for (int i = 0; i < names.length; i++) {
-                icons[i] = Image.createImage(sheet, App.d.sizes[i] * width, 0, width, sheet.getHeight(), Sprite.TRANS_NONE);
+                icons[i] = Image.createImage(sheet, App.d.searchEngineIcons[i] * width, 0, width, sheet.getHeight(), Sprite.TRANS_NONE);
             }
         } catch (Exception e) {
             // engines without an icon are listed by name only
         }
-        return waitFor(SearchForm.open("Поиск", null, 100, names, icons, App.d.menuItems), true);
+        return waitFor(SearchForm.open("Поиск", null, 100, names, icons, App.d.searchEngineUrls), true);
     }
 
     private static boolean waitFor(Displayable screen, boolean search) {

@@ -43,7 +43,7 @@ public class DRulesTest {
                 + "<scroll><Scroll>#0a0a0a</Scroll></scroll></pop>"
                 + "<dialog><title><F>#0b0b0b</F></title><ItemF>#0c0c0c</ItemF></dialog>"
                 + "<menu><F>#0d0d0d</F></menu><command><BackLineId>3</BackLineId><F>#0e0e0e</F></command></theme>";
-        d.loadUiStrings(new ByteArrayInputStream(theme.getBytes()));
+        d.loadTheme(new ByteArrayInputStream(theme.getBytes()));
         int[] got = { InfoPanel.accentColor, InfoPanel.textColor, BrowserScreen.accentColor, BrowserScreen.highlightColor,
                 BrowserScreen.dividerColor, BrowserScreen.shadowColor, SettingsBookmarksScreen.backgroundColor,
                 SettingsBookmarksScreen.selectionColor, SettingsBookmarksScreen.shadowColor, SettingsBookmarksScreen.highlightColor,

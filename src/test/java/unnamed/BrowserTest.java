@@ -43,13 +43,13 @@ public class BrowserTest extends Phone {
         shown("/wbx6/index.do");
         assertNotNull(d.sessionId);
         until("user record", () -> record("XAuser").contains(d.username));
-        assertArrayEquals(new String[] {"Site", "Site WML"}, d.pageTitles);
+        assertArrayEquals(new String[] {"Site", "Site WML"}, d.searchEngineNames);
         until("ad request", () -> portalLog().contains("POST\t/wapredirect/apstat.jsp"));
         String sid = d.sessionId;
         d.urls = new String[] {BASE.replace("http", "login") + "/down/index.do", BASE.replace("http", "login") + "/up/index.do"};
-        d.sequence = 0;
+        d.urlIndex = 0;
         post(3, 305, d.urls[0]); // the first server answers 503: the login moves on to the next
-        until("next server", () -> d.sequence == 1 && !sid.equals(d.sessionId));
+        until("next server", () -> d.urlIndex == 1 && !sid.equals(d.sessionId));
         shown("/up/index.do");
     }
 
@@ -187,7 +187,7 @@ public class BrowserTest extends Phone {
     public void n_themeSwitch() throws Exception {
         int before = SettingsBookmarksScreen.textColor;
         post(9, 905, null); // Темы > Ночной
-        until("night theme", () -> d.initState == 2 && SettingsBookmarksScreen.textColor != before);
+        until("night theme", () -> d.currentTheme == 2 && SettingsBookmarksScreen.textColor != before);
     }
 
     @Test

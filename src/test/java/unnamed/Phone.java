@@ -45,7 +45,7 @@ public abstract class Phone {
             for (int i = 0; old != null && i < old.length; i++) old[i].delete();
         }
         org.microemu.app.Headless.main(new String[] {"--rms", "file", "--appclassloader", "system", "App.Main"});
-        until("splash over", () -> d.scrollMode == 3);
+        until("splash over", () -> d.appPhase == 3);
         if (firstRun) { // first-run key setup: any key, then L-soft, down, fire (the presets: setup ends there)
             until("key setup", () -> d.canvas.keyTestPanel != null);
             keys(FIRE, LSOFT, DOWN, FIRE);

@@ -19,15 +19,15 @@ public class RecordRulesTest {
         App.d.layoutVersion = "L2";
         App.d.midletVersion = "M3";
         App.d.urls = new String[] { "http://s1/", "login://s2/" };
-        App.d.soundEngineVersion = "S4";
-        App.d.imageData = new byte[] { 1, -2, 3 };
-        App.d.sizes = new int[] { 0, 1 };
-        App.d.pageTitles = new String[] { "A", "B" };
-        App.d.menuItems = new String[] { "http://a/?q=", "http://b/?q=" };
+        App.d.searchEngineVersion = "S4";
+        App.d.searchEngineImage = new byte[] { 1, -2, 3 };
+        App.d.searchEngineIcons = new int[] { 0, 1 };
+        App.d.searchEngineNames = new String[] { "A", "B" };
+        App.d.searchEngineUrls = new String[] { "http://a/?q=", "http://b/?q=" };
         App.d.keyCodes = new int[] { 21, 22, 23, 24, 25, 26, 27 };
         App.d.paused = true;
-        App.d.deadline = 12345;
-        App.d.lastCheckTime = App.d.startTime = 0;
+        App.d.earlierTraffic = 12345;
+        App.d.sentBytes = App.d.receivedBytes = 0;
         new SaveSettingsTask(null, record("XAuser"), UrlEncoder.recordName("XAuser")).invoke();
         new SaveProgressTask(null, record("sea"), UrlEncoder.recordName("sea")).invoke();
         java.lang.reflect.Constructor keySaver = Class.forName("App.StateSaver").getDeclaredConstructors()[0];
@@ -35,13 +35,13 @@ public class RecordRulesTest {
         ((Callback) keySaver.newInstance(new Object[] { null, record("key"), UrlEncoder.recordName("key") })).invoke();
         new StateSaveTask(null, record("str"), UrlEncoder.recordName("str")).invoke();
 
-        App.d.username = App.d.password = App.d.layoutVersion = App.d.soundEngineVersion = null;
+        App.d.username = App.d.password = App.d.layoutVersion = App.d.searchEngineVersion = null;
         App.d.urls = new String[] { "login://s2/" };
-        App.d.imageData = null;
-        App.d.sizes = null;
-        App.d.pageTitles = App.d.menuItems = null;
+        App.d.searchEngineImage = null;
+        App.d.searchEngineIcons = null;
+        App.d.searchEngineNames = App.d.searchEngineUrls = null;
         App.d.paused = false;
-        App.d.deadline = 0;
+        App.d.earlierTraffic = 0;
         App.d.keyPadEnabled = true;
         App.d.setKeyCodes(new int[] { -6, -2, -5, -7, -1, -3, -4 });
         new StartupLoader(null, Request.forRecord("GotoResource")).invoke();
@@ -50,14 +50,14 @@ public class RecordRulesTest {
         assertEquals("p w", App.d.password);
         assertEquals("L2", App.d.layoutVersion);
         assertEquals(Arrays.asList(new String[] { "http://s1/", "login://s2/" }), Arrays.asList(App.d.urls));
-        assertEquals("S4", App.d.soundEngineVersion);
-        assertArrayEquals(new byte[] { 1, -2, 3 }, App.d.imageData);
-        assertArrayEquals(new int[] { 0, 1 }, App.d.sizes);
-        assertArrayEquals(new String[] { "http://a/?q=", "http://b/?q=" }, App.d.menuItems);
-        assertArrayEquals(new String[] { "A", "B" }, App.d.pageTitles);
+        assertEquals("S4", App.d.searchEngineVersion);
+        assertArrayEquals(new byte[] { 1, -2, 3 }, App.d.searchEngineImage);
+        assertArrayEquals(new int[] { 0, 1 }, App.d.searchEngineIcons);
+        assertArrayEquals(new String[] { "http://a/?q=", "http://b/?q=" }, App.d.searchEngineUrls);
+        assertArrayEquals(new String[] { "A", "B" }, App.d.searchEngineNames);
         assertEquals(-7, KeyState.toKeyCode(24));
         assertTrue(App.d.paused);
-        assertEquals(12345, App.d.deadline);
+        assertEquals(12345, App.d.earlierTraffic);
         App.d.setKeyCodes(new int[] { -6, -2, -5, -7, -1, -3, -4 });
     }
 }

@@ -25,7 +25,7 @@ public class RestartTest extends Phone {
         shown("/wbx6/index.do");
         open("/about.html");
         post(9, 905, null); // Темы > Ночной
-        until("night theme", () -> d.initState == 2);
+        until("night theme", () -> d.currentTheme == 2);
         post(4, 404, null); // Параметры > Настройки
         SettingsBookmarksScreen panel = (SettingsBookmarksScreen) field(d.canvas, "settingsScreen");
         until("settings list", () -> ((ScrollContainer) field(panel, "itemList")).children.length == 19);
@@ -35,7 +35,7 @@ public class RestartTest extends Phone {
         choice.data = new String[] {"Нет", "N"};
         ((MenuItem) ((ScrollContainer) field(panel, "itemList")).children[2]).dispatchEvent(choice);
         post(4, 415, null); // Ок: saves the settings
-        until("settings saved", () -> !d.soundEnabled && record("co") != null);
+        until("settings saved", () -> !d.photosEnabled && record("co") != null);
         post(9, 912, null); // Выход
         post(9, 904, null); // Да
         until("exit", () -> record("str") != null && record("XAHis") != null);
@@ -66,13 +66,13 @@ public class RestartTest extends Phone {
 
     @Test
     public void settingsSavedAndRestored() throws Exception {
-        until("settings restored", () -> !d.soundEnabled);
+        until("settings restored", () -> !d.photosEnabled);
     }
 
     @Test
     public void exitWithStateSaved() throws Exception {
         SettingsBookmarksScreen panel = (SettingsBookmarksScreen) field(d.canvas, "settingsScreen");
-        until("theme and history restored", () -> d.initState == 2
+        until("theme and history restored", () -> d.currentTheme == 2
                 && new String(SettingsBookmarksScreen.exportItems(panel, true), "UTF-16LE").contains("/about.html"));
     }
 }
