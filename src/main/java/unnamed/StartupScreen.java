@@ -9,8 +9,8 @@ import javax.microedition.lcdui.Image;
  */
 public final class StartupScreen implements ComponentListener, Component {
 
+   private boolean focused;
    private boolean enabled;
-   private boolean visible;
    private int originX;
    private int originY;
    private int width;
@@ -33,24 +33,24 @@ public final class StartupScreen implements ComponentListener, Component {
     * Stores the flag that isVisible reports and onKeyPressed checks before handling keys; always
     * returns true.
     */
-   public final boolean requestFocus(boolean enabled) {
-      this.enabled = enabled;
+   public final boolean requestFocus(boolean focused) {
+      this.focused = focused;
       return true;
    }
 
    public final boolean isVisible() {
-      return this.enabled;
+      return this.focused;
    }
 
    /**
     * Stores the flag that isEnabled reports; paint draws nothing while it is false.
     */
-   public final void setEnabled(boolean visible) {
-      this.visible = visible;
+   public final void setEnabled(boolean enabled) {
+      this.enabled = enabled;
    }
 
    public final boolean isEnabled() {
-      return this.visible;
+      return this.enabled;
    }
 
 
@@ -302,7 +302,7 @@ public final class StartupScreen implements ComponentListener, Component {
     * Clip and white fill come first, so every early return below still leaves the area cleared.
     */
    public final void paint(Graphics g) {
-      if(this.visible) {
+      if(this.enabled) {
          g.setClip(this.originX, this.originY, this.width, this.height);
          g.setColor(16777215);
          g.fillRect(this.originX, this.originY, this.width, this.height);
@@ -551,7 +551,7 @@ public final class StartupScreen implements ComponentListener, Component {
     * codes 308 and 310, and others are ignored.
     */
    public final void onKeyPressed(KeyState keyState) {
-      if(this.enabled) {
+      if(this.focused) {
          InputEvent event;
          switch(keyState.getValue()) {
          case 35:
