@@ -87,14 +87,12 @@ public final class TaskQueue {
             this.busy = false;
         } else {
             boolean replaced = false;
-            Request task = request;
-            TaskQueue owner = this;
             if (this.queue != null) {
                 // A matching queued request is swapped in place and keeps its position.
-                for (int index = 0; index < owner.queue.length; ++index) {
-                    if (owner.queue[index].matches(task)) {
-                        owner.queue[index] = null;
-                        owner.queue[index] = task;
+                for (int index = 0; index < this.queue.length; ++index) {
+                    if (this.queue[index].matches(request)) {
+                        this.queue[index] = null;
+                        this.queue[index] = request;
                         replaced = true;
                         break;
                     }
