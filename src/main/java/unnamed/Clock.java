@@ -62,13 +62,11 @@ public final class Clock {
         if (cachedMinute != minute) {
             cachedMinute = minute;
 
-            Clock clock = instance;
-            String hourStr = String.valueOf(clock.hour);
+            String hourStr = String.valueOf(instance.hour);
 
-            clock = instance;
-            String minuteStr = String.valueOf(clock.minute);
+            String minuteStr = String.valueOf(instance.minute);
 
-            return new StringBuffer(String.valueOf(padTwoDigits(hourStr)))
+            return new StringBuffer(padTwoDigits(hourStr))
                     .append(":").append(padTwoDigits(minuteStr)).toString();
         }
         return null;
@@ -154,7 +152,7 @@ public final class Clock {
         year = 1970;
         long totalDays = localTime / 86400000L;
         int daysInYear = 0;
-        int dateCheck;
+        int monthDays;
 
         // 跳过完整的年份
         while (totalDays - (daysInYear += isLeapYear(year) ? 366 : 365) >= 0L) {
@@ -165,33 +163,33 @@ public final class Clock {
         totalDays -= daysInYear;
         daysInYear = 0;
         month = 1;
-        dateCheck = 0;
+        monthDays = 0;
 
         // 跳过完整的月份
         while ((int) totalDays - daysInYear >= 0) {
             switch (month++) {
                 case 2:
-                    dateCheck = 28;
+                    monthDays = 28;
                     if (isLeapYear(year)) {
-                        dateCheck = 29;
+                        monthDays = 29;
                     }
                     break;
                 case 9:
                 case 6:
                 case 4:
                 case 11:
-                    dateCheck = 30;
+                    monthDays = 30;
                     break;
                 default:
-                    dateCheck = 31;
+                    monthDays = 31;
                     break;
             }
-            daysInYear += dateCheck;
+            daysInYear += monthDays;
         }
 
         if ((int) totalDays < daysInYear) {
             month--;
-            dayOfMonth = (int) totalDays - (daysInYear - dateCheck) + 1;
+            dayOfMonth = (int) totalDays - (daysInYear - monthDays) + 1;
         } else {
             dayOfMonth = 1;
         }
@@ -240,12 +238,12 @@ public final class Clock {
             }
         }
 
-        int daysInMonth = 0;
+        int monthIndex = 0;
         int dayCount = 0;
 
         // 累加1月到目标月之间的天数
         while (true) {
-            switch (++daysInMonth) {
+            switch (++monthIndex) {
                 case 2:
                     dayCount = 28;
                     if (isLeapYear(y)) {
@@ -264,7 +262,7 @@ public final class Clock {
             }
 
             // Only the months before the target month are added; month 1 adds none.
-            if (daysInMonth >= month) {
+            if (monthIndex >= month) {
                 break;
             }
 
@@ -291,6 +289,6 @@ public final class Clock {
         if (s.length() >= 2) {
             return s;
         }
-        return new StringBuffer("0").append(String.valueOf(s)).toString();
+        return new StringBuffer("0").append(s).toString();
     }
 }
