@@ -2,15 +2,15 @@ package unnamed;
 
 final class ResultNotifier implements Callback
 {
-	private final String numberOfTries;
+	private final String url;
 
 	private ResponseCache cache;
 
-	ResultNotifier(ResponseCache cache, Request con, String url)
+	ResultNotifier(ResponseCache cache, Request request, String url)
 	{
 		this.cache = cache;
-		this.con = con;
-		this.numberOfTries = url;
+		this.request = request;
+		this.url = url;
 	}
 
 	/**
@@ -18,8 +18,8 @@ final class ResultNotifier implements Callback
 	 */
 	public final void invoke()
 	{
-		con.saveRecord(ResponseCache.getPayload(cache), false, numberOfTries);
+		request.saveRecord(ResponseCache.getPayload(cache), false, url);
 	}
 
-	private final Request con;
+	private final Request request;
 }
