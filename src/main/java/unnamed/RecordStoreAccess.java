@@ -19,7 +19,7 @@ final class RecordStoreAccess {
     return instance;
   }
 
-  final synchronized boolean writeRecord(byte[] data, boolean flag, String name) {
+  final synchronized boolean writeRecord(byte[] data, boolean keepBusy, String name) {
     if (data == null || name == null) {
       return false;
     }
@@ -55,9 +55,9 @@ final class RecordStoreAccess {
         rs.closeRecordStore();
       } catch (Exception e) {
       }
-      // With flag set, busy stays set here and its release is left to the TimedWaiter started with
+      // With keepBusy set, busy stays set here and its release is left to the TimedWaiter started with
       // this holder.
-      if (!flag) {
+      if (!keepBusy) {
         busy = false;
       } else {
         TimedWaiter waiter;
