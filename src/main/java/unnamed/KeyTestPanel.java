@@ -20,11 +20,11 @@ public final class KeyTestPanel implements ComponentListener, PointerListener {
     /** 按键冲突（已绑定过） */
     private static final int STATE_CONFLICT = 3;
     /** 再次冲突，需重新开始 */
-    private static final int STATE_COMPLETE = 4;
+    private static final int STATE_RESTART = 4;
     /** 紧凑模式下第一个按键与预设一致 */
-    private static final int STATE_GUIDE = 5;
+    private static final int STATE_FIRST_MATCH = 5;
     /** 紧凑模式下第二个按键与预设一致 */
-    private static final int STATE_RECORD = 6;
+    private static final int STATE_SECOND_MATCH = 6;
 
     /** 需要绑定的按键总数 */
     private static final int TOTAL_KEYS = 7;
@@ -431,7 +431,7 @@ public final class KeyTestPanel implements ComponentListener, PointerListener {
         }
 
         int imageHeight = contentHeight;
-        label_1:
+        imageBlock:
         {
             if (hintImage != null) {
                 // In binding states, topBarHeight holds the image's left X and panelHeight its top
@@ -474,7 +474,7 @@ public final class KeyTestPanel implements ComponentListener, PointerListener {
                     state = 0;
                     // This skips the rest of the image drawing, but the hint text is still drawn
                     // this frame.
-                    break label_1;
+                    break imageBlock;
                 }
 
                 if (frame == 0) {
@@ -562,7 +562,7 @@ public final class KeyTestPanel implements ComponentListener, PointerListener {
                                 - font.stringWidth("\u041e\u0448\u0438\u0431\u043a\u0430 \u0441\u043c\u0435\u043d\u0430 \u043a\u043d\u043e\u043f\u043e\u043a")
                                 >> 1, lineY);
                 lineY += lineHeight + 2;
-            } else if (state == STATE_COMPLETE) {
+            } else if (state == STATE_RESTART) {
                 font.drawString(g, "\u041e\u0448\u0438\u0431\u043a\u0430 \u043f\u0435\u0440\u0435\u0437\u0430\u043f\u0443\u0441\u0442\u0438\u0442\u0435",
                         width
                                 - font.stringWidth("\u041e\u0448\u0438\u0431\u043a\u0430 \u043f\u0435\u0440\u0435\u0437\u0430\u043f\u0443\u0441\u0442\u0438\u0442\u0435")
@@ -667,7 +667,7 @@ public final class KeyTestPanel implements ComponentListener, PointerListener {
             for (int i = 0; i < keyCodes.length; i++) {
                 // Only slots already bound in this pass count as duplicates.
                 if (i < step && keyCodes[i] == keyCode) {
-                    if (state == STATE_BINDING || state == STATE_GUIDE || state == STATE_RECORD) {
+                    if (state == STATE_BINDING || state == STATE_FIRST_MATCH || state == STATE_SECOND_MATCH) {
                         // The first duplicate shows a message and keeps the current step.
                         state = STATE_CONFLICT;
                         frame = 0;
@@ -679,7 +679,7 @@ public final class KeyTestPanel implements ComponentListener, PointerListener {
                     if (state == STATE_CONFLICT) {
                         frame = 0;
                         step = 0;
-                        state = STATE_COMPLETE;
+                        state = STATE_RESTART;
                         compact = false;
                         isConflict = true;
                         break;
@@ -697,11 +697,11 @@ public final class KeyTestPanel implements ComponentListener, PointerListener {
             // In compact mode, matching the first three presets in order ends the flow with the
             // presets kept. Any mismatch stores the key and drops the shortcut for later steps.
             if (step == 0 && keyCode == keyCodes[0]) {
-                state = STATE_GUIDE;
-            } else if (step == 1 && keyCode == keyCodes[1] && state == STATE_GUIDE) {
-                state = STATE_RECORD;
+                state = STATE_FIRST_MATCH;
+            } else if (step == 1 && keyCode == keyCodes[1] && state == STATE_FIRST_MATCH) {
+                state = STATE_SECOND_MATCH;
             } else {
-                if (step == 2 && keyCode == keyCodes[2] && state == STATE_RECORD) {
+                if (step == 2 && keyCode == keyCodes[2] && state == STATE_SECOND_MATCH) {
                     state = 0;
                     return;
                 }
