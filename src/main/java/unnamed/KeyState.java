@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
+
 public final class KeyState {
 
     /**
@@ -244,30 +246,30 @@ public final class KeyState {
 
         // Digits '0' to '9', '#' and '*' keep their character code. Every other key becomes 0.
         switch (code) {
-            case 48:
-                return 48;
-            case 49:
-                return 49;
-            case 50:
-                return 50;
-            case 51:
-                return 51;
-            case 52:
-                return 52;
-            case 53:
-                return 53;
-            case 54:
-                return 54;
-            case 55:
-                return 55;
-            case 56:
-                return 56;
-            case 57:
-                return 57;
-            case 35:
-                return 35;
-            case 42:
-                return 42;
+            case Canvas.KEY_NUM0:
+                return Canvas.KEY_NUM0;
+            case Canvas.KEY_NUM1:
+                return Canvas.KEY_NUM1;
+            case Canvas.KEY_NUM2:
+                return Canvas.KEY_NUM2;
+            case Canvas.KEY_NUM3:
+                return Canvas.KEY_NUM3;
+            case Canvas.KEY_NUM4:
+                return Canvas.KEY_NUM4;
+            case Canvas.KEY_NUM5:
+                return Canvas.KEY_NUM5;
+            case Canvas.KEY_NUM6:
+                return Canvas.KEY_NUM6;
+            case Canvas.KEY_NUM7:
+                return Canvas.KEY_NUM7;
+            case Canvas.KEY_NUM8:
+                return Canvas.KEY_NUM8;
+            case Canvas.KEY_NUM9:
+                return Canvas.KEY_NUM9;
+            case Canvas.KEY_POUND:
+                return Canvas.KEY_POUND;
+            case Canvas.KEY_STAR:
+                return Canvas.KEY_STAR;
             default:
                 // Ignore other keys
                 return 0;

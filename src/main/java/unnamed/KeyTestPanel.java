@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -660,7 +661,7 @@ public final class KeyTestPanel implements ComponentListener, PointerListener {
         boolean isConflict = false;
 
         // 数字键或特殊键直接忽略
-        if ((keyCode >= 48 && keyCode <= 57) || keyCode == 35 || keyCode == 42) {
+        if ((keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9) || keyCode == Canvas.KEY_POUND || keyCode == Canvas.KEY_STAR) {
             isConflict = true;
         } else {
             // 检测按键冲突（已绑定过的按键）

@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -547,23 +548,23 @@ public final class StartupScreen implements ComponentListener, Component {
    }
 
    /**
-    * Acts only after requestFocus(true). Value 42 opens the 913 dialog, 35 and 48 post type-3
+    * Acts only after requestFocus(true). KEY_STAR opens the 913 dialog, KEY_POUND and KEY_NUM0 post type-3
     * codes 308 and 310, and others are ignored.
     */
    public final void onKeyPressed(KeyState keyState) {
       if(this.focused) {
          InputEvent event;
          switch(keyState.getValue()) {
-         case 35:
+         case Canvas.KEY_POUND:
             (event = new InputEvent()).type = 3;
             event.code = 308;
             event.data = null;
             App.CommandQueue.getInstance().post(event);
             break;
-         case 42:
+         case Canvas.KEY_STAR:
             this.showDialog(913);
             break;
-         case 48:
+         case Canvas.KEY_NUM0:
             (event = new InputEvent()).type = 3;
             event.code = 310;
             event.data = null;
