@@ -313,7 +313,7 @@ public final class GameCanvas extends GameThread
             }
 
             cmd.code = -100;
-            cmd.param = -20;
+            cmd.priority = -20;
             CommandQueue.getInstance().post(cmd);
             return 3;
 
@@ -384,7 +384,7 @@ public final class GameCanvas extends GameThread
                 evt.code = 914;
             }
 
-            evt.param = 10;
+            evt.priority = 10;
             CommandQueue.getInstance().post(evt);
             return 3;
 

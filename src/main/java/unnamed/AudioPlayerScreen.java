@@ -69,12 +69,12 @@ public final class AudioPlayerScreen implements ComponentListener, Component,
                     InputEvent first;
                     (first = new InputEvent()).type = 10;
                     first.code = 2;
-                    first.param = 30;
+                    first.priority = 30;
                     first.data = new Integer(6);
                     InputEvent second;
                     (second = new InputEvent()).type = 10;
                     second.code = -100;
-                    second.param = -20;
+                    second.priority = -20;
                     second.data = new Integer(6);
                     App.CommandQueue.getInstance()
                             .postAll(new InputEvent[]{first, second});
@@ -136,7 +136,7 @@ public final class AudioPlayerScreen implements ComponentListener, Component,
                     event.clear();
                     event.type = 6;
                     event.code = 602;
-                    event.param = 10;
+                    event.priority = 10;
                     OptionItem[] items;
                     (items = GroupItem.createArray(4))[0] =
                             GroupItem.createItem("Пуск/пауза", 7, 703, null, false);
@@ -166,11 +166,11 @@ public final class AudioPlayerScreen implements ComponentListener, Component,
         (labels = new InputEvent()).code = 801;
         labels.type = 8;
         labels.data = new Object[]{menuLabel, cancelLabel};
-        labels.param = -20;
+        labels.priority = -20;
         InputEvent refresh;
         (refresh = new InputEvent()).type = 8;
         refresh.code = 803;
-        refresh.param = 20;
+        refresh.priority = 20;
         App.CommandQueue.getInstance().postAll(new InputEvent[]{labels, refresh});
     }
 
@@ -276,7 +276,7 @@ public final class AudioPlayerScreen implements ComponentListener, Component,
         InputEvent event;
         (event = new InputEvent()).type = 10;
         event.code = 1;
-        event.param = 20;
+        event.priority = 20;
         event.data = new Integer(6);
         App.CommandQueue.getInstance().post(event);
     }

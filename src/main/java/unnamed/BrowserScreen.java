@@ -180,7 +180,7 @@ public final class BrowserScreen implements ComponentListener, Component, Pointe
         InputEvent layout = new InputEvent();
         layout.type = 10;
         layout.code = 9;
-        layout.param = -20;
+        layout.priority = -20;
         event.data = new Integer(2);
         InputEvent click = new InputEvent();
         click.type = 10;
@@ -556,7 +556,7 @@ public final class BrowserScreen implements ComponentListener, Component, Pointe
 
     InputEvent event = new InputEvent();
     event.type = 10;
-    event.param = 30;
+    event.priority = 30;
     event.code = 11;
     App.CommandQueue.getInstance().post(event);
 
@@ -602,7 +602,7 @@ public final class BrowserScreen implements ComponentListener, Component, Pointe
 		      {
 		      	event.clear();      
                         event.type = 10;
-                        event.param = 30;
+                        event.priority = 30;
                         event.code = 11;
                         App.CommandQueue.getInstance().post(event);  
 		       }
@@ -678,10 +678,10 @@ public final class BrowserScreen implements ComponentListener, Component, Pointe
 		      item.data = new Object[] {
 		              leftCmd, rightCmd
 		          };
-		      item.param = -20;
+		      item.priority = -20;
 		      InputEvent msg1 = new InputEvent();
 		      msg1.type = 8;		      
-		      msg1.param = 20;
+		      msg1.priority = 20;
 		      
 		      if(isLoading) {
 		    	  msg1.code = 803;

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Items are kept sorted by param in descending order. poll and insert hold the queue's lock, so
+ * Items are kept sorted by priority in descending order. poll and insert hold the queue's lock, so
  * no two of them change the slots at once.
  */
 public class EventQueue extends InputEvent {
@@ -79,9 +79,9 @@ public class EventQueue extends InputEvent {
       return;
     }
     int position;
-    // Walks back from the tail past items with a smaller param. With params [9,5,3], a new 5 lands
-    // after the existing 5, so equal params keep arrival order.
-    for (position = this.count - 1; position > -1 && this.items[position].param < event.param; position--) {}
+    // Walks back from the tail past items with a smaller priority. With priorities [9,5,3], a new 5 lands
+    // after the existing 5, so equal priorities keep arrival order.
+    for (position = this.count - 1; position > -1 && this.items[position].priority < event.priority; position--) {}
     // Grows by one slot at a time once full; the first allocation holds 5.
     if (this.count > this.items.length - 1) {
       InputEvent[] copy = new InputEvent[this.items.length + 1];

@@ -306,7 +306,7 @@ public final class FormScreen extends Container {
             if (args == null) {
                 params.type = 10;
                 params.code = -100;
-                params.param = -20;
+                params.priority = -20;
                 App.CommandQueue.getInstance().post(params);
                 return false;
             }
@@ -318,7 +318,7 @@ public final class FormScreen extends Container {
             params.data = new CompositeElement[] { left, right };
             InputEvent chain = new InputEvent();
             chain.type = 8;
-            chain.param = 20;
+            chain.priority = 20;
             chain.code = 803;
             App.CommandQueue.getInstance().postAll(new InputEvent[] { params, chain });
             return false;

@@ -220,7 +220,7 @@ public final class ImageListView implements ComponentListener, Component, Pointe
             InputEvent event = new InputEvent();
             event.type = 10;
             event.code = -100;
-            event.param = -20;
+            event.priority = -20;
             App.CommandQueue.getInstance().post(event);
         }
     }

@@ -8,7 +8,7 @@ public class InputEvent {
 
     public Object data;
 
-    public int param;
+    public int priority;
 
     /**
      * Resets every field so the event reads as empty and can be reused.
@@ -16,7 +16,7 @@ public class InputEvent {
     public final void clear() {
         this.type = 0;
         this.code = 0;
-        this.param = 0;
+        this.priority = 0;
         this.data = null;
     }
 

@@ -359,7 +359,7 @@ final class MenuItem extends LayoutWidget {
                 event2.code = 801;
                 event2.type = 8;
                 event2.data = new Object[] {dl1, dl2};
-                event2.param = -20;
+                event2.priority = -20;
                 App.CommandQueue.getInstance().post(event2);
                 return false;
             case 50: {

@@ -76,17 +76,17 @@ public final class MenuPanel implements ComponentListener, Component, PointerLis
                event.clear();
                event.type = 10;
                event.code = 1;
-               event.param = 20;
+               event.priority = 20;
                event.data = new Integer(4);
                InputEvent devent = new InputEvent();
                devent.type = 8;
                devent.code = 803;
-               devent.param = 20;
+               devent.priority = 20;
                InputEvent mevent = new InputEvent();
                mevent.type = 8;
                mevent.code = 801;
                mevent.data = args[2];
-               mevent.param = -20;
+               mevent.priority = -20;
                App.CommandQueue.getInstance().postAll(new InputEvent[]{event, devent, mevent});
             }
             break;
@@ -146,12 +146,12 @@ public final class MenuPanel implements ComponentListener, Component, PointerLis
       InputEvent mevent = new InputEvent();
       mevent.type = 10;
       mevent.code = 2;
-      mevent.param = 30;
+      mevent.priority = 30;
       mevent.data = new Integer(4);
       InputEvent bevent = new InputEvent();
       bevent.type = 10;
       bevent.code = -100;
-      bevent.param = -20;
+      bevent.priority = -20;
       bevent.data = new Integer(4);
       App.CommandQueue.getInstance().postAll(new InputEvent[]{mevent, bevent});
       this.root = null;

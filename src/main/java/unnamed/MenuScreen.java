@@ -93,7 +93,7 @@ public final class MenuScreen implements ComponentListener, Component, PointerLi
         InputEvent ev = new InputEvent();
         ev.type = 10;
         ev.code = 1;
-        ev.param = 20;
+        ev.priority = 20;
         ev.data = new Integer(5);
         App.CommandQueue.getInstance().post(ev);
     }
@@ -119,7 +119,7 @@ public final class MenuScreen implements ComponentListener, Component, PointerLi
         InputEvent ev = new InputEvent();
         ev.type = 10;
         ev.code = 2;
-        ev.param = 30;
+        ev.priority = 30;
         ev.data = new Integer(5);
         if(this.panel != null) {
             this.panel.snapToItem();
@@ -130,7 +130,7 @@ public final class MenuScreen implements ComponentListener, Component, PointerLi
         ev2.type = 10;
         ev2.code = -100;
         ev2.data = new Integer(5);
-        ev2.param = -20;
+        ev2.priority = -20;
 
         App.CommandQueue.getInstance().postAll(new InputEvent[]{ev, ev2});
     }
@@ -163,12 +163,12 @@ public final class MenuScreen implements ComponentListener, Component, PointerLi
         ev.code = 801;
         ev.type = 8;
         ev.data = new Object[]{selectLabel, cancelLabel};
-        ev.param = -20;
+        ev.priority = -20;
 
         InputEvent ev2 = new InputEvent();
         ev2.type = 8;
         ev2.code = 803;
-        ev2.param = 20;
+        ev2.priority = 20;
 
         App.CommandQueue.getInstance().postAll(new InputEvent[]{ev, ev2});
     }

@@ -301,7 +301,7 @@ public final class SettingsBookmarksScreen implements ComponentListener, Compone
             event.clear();
             event.type = 10;
             event.code = -100;
-            event.param = -20;
+            event.priority = -20;
             event.data = new Integer(3);
             App.CommandQueue.getInstance().post(event);
             // fall through to -200
@@ -367,7 +367,7 @@ public final class SettingsBookmarksScreen implements ComponentListener, Compone
             event.clear();
             event.type = 10;
             event.code = -100;
-            event.param = -20;
+            event.priority = -20;
             event.data = new Integer(3);
             App.CommandQueue.getInstance().post(event);
 
@@ -935,13 +935,13 @@ public final class SettingsBookmarksScreen implements ComponentListener, Compone
         InputEvent swapEvent = new InputEvent();
         swapEvent.code = 0x321;
         swapEvent.type = 8;
-        swapEvent.param = -20;
+        swapEvent.priority = -20;
         swapEvent.data = new Object[] { leftKey, rightKey };
 
         event = new InputEvent();
         event.type = 8;
         event.code = 0x323;
-        event.param = 20;
+        event.priority = 20;
         // The softkey labels and the 0x323 event are posted as one pair, in that order.
         App.CommandQueue.getInstance().postAll(new InputEvent[] { swapEvent, event });
     }
@@ -1215,11 +1215,11 @@ public final class SettingsBookmarksScreen implements ComponentListener, Compone
         // other code keeps the event's default param.
         if (param == 1)
         {
-            event.param = 20;
+            event.priority = 20;
         }
         else if (param == 2)
         {
-            event.param = 30;
+            event.priority = 30;
         }
 
         event.code = param;

@@ -109,7 +109,7 @@ public final class StartupScreen implements ComponentListener, Component {
             event.clear();
             event.type = 3;
             event.code = 312;
-            event.param = 10;
+            event.priority = 10;
             // The array is sized by keyPadEnabled so that the optional fourth entry never leaves a
             // null slot.
             OptionItem[] settingsItems = GroupItem.createArray(App.d.keyPadEnabled?4:3);
@@ -167,7 +167,7 @@ public final class StartupScreen implements ComponentListener, Component {
       event.clear();
       event.type = 10;
       event.code = -100;
-      event.param = -20;
+      event.priority = -20;
       App.CommandQueue.getInstance().post(event);
    }
 

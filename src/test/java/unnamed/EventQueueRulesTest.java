@@ -4,13 +4,13 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** The command queue hands out events by priority (param, highest first), equal ones in arrival order. */
+/** The command queue hands out events by priority (highest first), equal ones in arrival order. */
 public class EventQueueRulesTest {
-    private static InputEvent ev(int code, int param) {
+    private static InputEvent ev(int code, int priority) {
         InputEvent e = new InputEvent();
         e.type = 3;
         e.code = code;
-        e.param = param;
+        e.priority = priority;
         return e;
     }
 
