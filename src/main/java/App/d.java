@@ -75,7 +75,7 @@ public class d {
     public static int appPhase = 1;
 
     public static boolean musicCompression;
-    public static boolean paused;
+    public static boolean playerControlsUsed;
 
     public static int urlIndex;
     public static int keyCodes[];

@@ -192,11 +192,11 @@ public final class AudioPlayerScreen implements ComponentListener, Component,
     }
 
     /**
-     * Only ever sets paused, never clears it.
+     * Only ever sets playerControlsUsed, never clears it.
      */
     private static void setAppFlag(boolean handled) {
-        if (handled && !App.d.paused) {
-            App.d.paused = true;
+        if (handled && !App.d.playerControlsUsed) {
+            App.d.playerControlsUsed = true;
         }
 
     }
@@ -305,7 +305,7 @@ public final class AudioPlayerScreen implements ComponentListener, Component,
         if (this.playing && this.view != null) {
             boolean handled = false;
             // Keypad codes 53, 56 and 50 plus the negative codes map to pause, volume down and
-            // volume up. Other keys leave paused untouched.
+            // volume up. Other keys leave playerControlsUsed untouched.
             switch (state.getValue()) {
                 case -5:
                 case 53:

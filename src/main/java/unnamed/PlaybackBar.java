@@ -114,14 +114,14 @@ final class PlaybackBar
 								button.getWidth() / 3, button.getHeight(),
 								i == 0? 0: frame,
 								3, true, 0 );
-			// The button frame alternates between 1 and 2 every 10 s, and is held at 1 while
-			// paused.
+			// The button frame alternates between 1 and 2 every 10 s, and is held at 1
+			// once the player controls have been used.
 			if( lastToggle == 0l )
 				lastToggle = System.currentTimeMillis();
-			if( System.currentTimeMillis() - lastToggle > 10000l && !App.d.paused ) {
+			if( System.currentTimeMillis() - lastToggle > 10000l && !App.d.playerControlsUsed ) {
 				frame = frame == 1? 2: 1;
 				lastToggle = System.currentTimeMillis();
-			} else if( App.d.paused )
+			} else if( App.d.playerControlsUsed )
 				frame = 1;
 		}
 		// sound level

@@ -125,7 +125,7 @@ final class StartupLoader implements Callback {
 
          try {
             App.d.startThemeLoader(StreamCodec.readInt(nin));
-            App.d.paused = StreamCodec.readBoolean(nin);
+            App.d.playerControlsUsed = StreamCodec.readBoolean(nin);
             // The stored month is read before the earlier traffic, which is restored only when
             // that month equals the current one.
             if (StreamCodec.readInt(nin) == Clock.getInstance().month) {

@@ -18,7 +18,7 @@ final class StateSaveTask implements Callback {
         // narrowed to int. On any failure nothing is saved, and the error is dropped.
         try {
             StreamCodec.writeInt(App.d.currentTheme, buffer);
-            StreamCodec.writeBoolean(App.d.paused, buffer);
+            StreamCodec.writeBoolean(App.d.playerControlsUsed, buffer);
             StreamCodec.writeInt(Clock.getInstance().month, buffer);
             StreamCodec.writeInt((int)(App.d.earlierTraffic + App.d.sentBytes + App.d.receivedBytes), buffer);
             byte[] data = buffer.toByteArray();

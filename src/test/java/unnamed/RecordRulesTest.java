@@ -25,7 +25,7 @@ public class RecordRulesTest {
         App.d.searchEngineNames = new String[] { "A", "B" };
         App.d.searchEngineUrls = new String[] { "http://a/?q=", "http://b/?q=" };
         App.d.keyCodes = new int[] { 21, 22, 23, 24, 25, 26, 27 };
-        App.d.paused = true;
+        App.d.playerControlsUsed = true;
         App.d.earlierTraffic = 12345;
         App.d.sentBytes = App.d.receivedBytes = 0;
         new SaveSettingsTask(null, record("XAuser"), UrlEncoder.recordName("XAuser")).invoke();
@@ -40,7 +40,7 @@ public class RecordRulesTest {
         App.d.searchEngineImage = null;
         App.d.searchEngineIcons = null;
         App.d.searchEngineNames = App.d.searchEngineUrls = null;
-        App.d.paused = false;
+        App.d.playerControlsUsed = false;
         App.d.earlierTraffic = 0;
         App.d.keyPadEnabled = true;
         App.d.setKeyCodes(new int[] { -6, -2, -5, -7, -1, -3, -4 });
@@ -56,7 +56,7 @@ public class RecordRulesTest {
         assertArrayEquals(new String[] { "http://a/?q=", "http://b/?q=" }, App.d.searchEngineUrls);
         assertArrayEquals(new String[] { "A", "B" }, App.d.searchEngineNames);
         assertEquals(-7, KeyState.toKeyCode(24));
-        assertTrue(App.d.paused);
+        assertTrue(App.d.playerControlsUsed);
         assertEquals(12345, App.d.earlierTraffic);
         App.d.setKeyCodes(new int[] { -6, -2, -5, -7, -1, -3, -4 });
     }
