@@ -53,9 +53,9 @@ public class d {
 
     private static boolean allowNavigation = true;
     private static boolean suppressed = false;
-    private static boolean busy = false;
+    private static boolean htmlPage = false;
 
-    public static int bufferSize;
+    public static int defaultMusicBufferSize;
 
     public static byte searchEngineImage[];
     public static int searchEngineIcons[];
@@ -184,9 +184,9 @@ public class d {
                 || (platformType == PLATFORM_SONYERICSSON)
                 || (platformType == PLATFORM_SAMSUNG)) {
             // 65536 bytes for these platforms, 16384 for all others.
-            bufferSize = 1 << 16;
+            defaultMusicBufferSize = 1 << 16;
         } else {
-            bufferSize = 1 << 14;
+            defaultMusicBufferSize = 1 << 14;
         }
         // This is " " rather than null when the resource or its "pm" entry is missing.
         deviceId = readPaymentInfo();
@@ -368,16 +368,16 @@ public class d {
         suppressed = suppress;
     }
 
-    public static void setBusy(boolean busyState) {
-        busy = busyState;
+    public static void setHtmlPage(boolean html) {
+        htmlPage = html;
     }
 
     /**
-     * Returns false whenever navigation is suppressed, disallowed or busy. Otherwise the label is
+     * Returns false whenever navigation is suppressed, disallowed or on an HTML page. Otherwise the label is
      * compared with the list.
      */
     public static boolean isNextPageLabel(String label) {
-        if (suppressed || !allowNavigation || busy) {
+        if (suppressed || !allowNavigation || htmlPage) {
             return false;
         }
         if (label != null) {

@@ -446,7 +446,7 @@ public final class LoginTask implements Runnable {
             return true;
         }
         dispatchResult(form, processed, false, strict);
-        App.d.setBusy("html".equals(rk.getHeader("response-type")));
+        App.d.setHtmlPage("html".equals(rk.getHeader("response-type")));
         return true;
     }
 

@@ -578,7 +578,7 @@ public final class SettingsBookmarksScreen implements ComponentListener, Compone
             ConnectionManager.getInstance().enableProbe(this.timeoutEnabled);
             App.d.photosEnabled = true;
             this.networkCheck = true;
-            App.d.musicBufferSize = App.d.bufferSize;
+            App.d.musicBufferSize = App.d.defaultMusicBufferSize;
             App.d.musicRangesEnabled = true;
             App.d.musicCompression = false;
             this.setCachePageCount(10);
