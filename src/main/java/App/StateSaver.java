@@ -12,10 +12,10 @@ final class StateSaver implements Callback
     private final Request store;
     private final String key;
 
-    StateSaver(GameCanvas boot, Request request, String dest)
+    StateSaver(GameCanvas canvas, Request request, String recordName)
     {
         store = request;
-        key = dest;
+        key = recordName;
     }
 
     /**

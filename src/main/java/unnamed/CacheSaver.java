@@ -5,8 +5,8 @@ final class CacheSaver implements Callback {
     private final Request target;
     private final String key;
 
-    CacheSaver(DownloadTask handle, Request listener, String keyName) {
-        this.target = listener;
+    CacheSaver(DownloadTask handle, Request request, String keyName) {
+        this.target = request;
         this.key = keyName;
     }
 

@@ -76,7 +76,7 @@ final class RenderCanvas extends Canvas {
         GameThread.startIfPending(this.engine);
     }
 
-    RenderCanvas(GameThread t, RenderCanvas _this) {
+    RenderCanvas(GameThread t, RenderCanvas unused) {
         this(t);
     }
 
