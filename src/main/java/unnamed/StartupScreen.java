@@ -113,19 +113,19 @@ public final class StartupScreen implements ComponentListener, Component {
             // The array is sized by keyPadEnabled so that the optional fourth entry never leaves a
             // null slot.
             OptionItem[] settingsItems = GroupItem.createArray(App.d.keyPadEnabled?4:3);
-            settingsItems[0] = GroupItem.createItem("\u041d\u0430\u0441\u0442\u0440\u043e\u0439\u043a\u0438", 4, 404, (Object)null, false);
-            settingsItems[1] = GroupItem.createItem("\u0422\u0435\u043c\u044b", 0, 0, (Object)null, false);
-            settingsItems[2] = GroupItem.createItem("\u041f\u043e \u0443\u043c\u043e\u043b\u0447\u0430\u043d\u0438\u044e", 4, 425, (Object)null, false);
+            settingsItems[0] = GroupItem.createItem("\u041d\u0430\u0441\u0442\u0440\u043e\u0439\u043a\u0438", 4, 404, null, false);
+            settingsItems[1] = GroupItem.createItem("\u0422\u0435\u043c\u044b", 0, 0, null, false);
+            settingsItems[2] = GroupItem.createItem("\u041f\u043e \u0443\u043c\u043e\u043b\u0447\u0430\u043d\u0438\u044e", 4, 425, null, false);
             if(App.d.keyPadEnabled) {
-               settingsItems[3] = GroupItem.createItem("\u041e\u0441\u043d\u043e\u0432\u043d\u044b\u0435", 9, 911, (Object)null, false);
+               settingsItems[3] = GroupItem.createItem("\u041e\u0441\u043d\u043e\u0432\u043d\u044b\u0435", 9, 911, null, false);
             }
 
             OptionItem[] themeItems = GroupItem.createArray(3);
             // Exactly the item whose number equals App.d.currentTheme is created checked; each
             // item posts a code handled by the 905-907 cases.
-            themeItems[0] = GroupItem.createItemWithFlags("\u041d\u043e\u0447\u043d\u043e\u0439 \u0440\u0435\u0436\u0438\u043c", 9, 905, (Object)null, App.d.currentTheme == 2, false);
-            themeItems[1] = GroupItem.createItemWithFlags("\u0420\u043e\u0437\u043e\u0432\u0430\u044f", 9, 906, (Object)null, App.d.currentTheme == 3, false);
-            themeItems[2] = GroupItem.createItemWithFlags("\u041a\u043b\u0430\u0441\u0441\u0438\u0447\u0435\u0441\u043a\u0430\u044f", 9, 907, (Object)null, App.d.currentTheme == 1, false);
+            themeItems[0] = GroupItem.createItemWithFlags("\u041d\u043e\u0447\u043d\u043e\u0439 \u0440\u0435\u0436\u0438\u043c", 9, 905, null, App.d.currentTheme == 2, false);
+            themeItems[1] = GroupItem.createItemWithFlags("\u0420\u043e\u0437\u043e\u0432\u0430\u044f", 9, 906, null, App.d.currentTheme == 3, false);
+            themeItems[2] = GroupItem.createItemWithFlags("\u041a\u043b\u0430\u0441\u0441\u0438\u0447\u0435\u0441\u043a\u0430\u044f", 9, 907, null, App.d.currentTheme == 1, false);
             GroupItem.attachChildren(settingsItems[1], themeItems);
 
             OptionItem[] helpItems = GroupItem.createArray(3);
@@ -136,13 +136,13 @@ public final class StartupScreen implements ComponentListener, Component {
             helpItems[2] = GroupItem.createItem("\u0421\u043f\u0440\u0430\u0432\u043a\u0430", 3, 305, App.d.helpUrl, App.d.helpUrl == null);
 
             OptionItem[] menuItems = GroupItem.createArray(4);
-            menuItems[0] = GroupItem.createItem("\u041f\u0430\u0440\u0430\u043c\u0435\u0442\u0440\u044b", 0, 0, (Object)null, false);
+            menuItems[0] = GroupItem.createItem("\u041f\u0430\u0440\u0430\u043c\u0435\u0442\u0440\u044b", 0, 0, null, false);
             GroupItem.attachChildren(menuItems[0], settingsItems);
             // The help group's last flag is true exactly when sessionId is null.
-            menuItems[1] = GroupItem.createItemWithFlags("\u041f\u043e\u043c\u043e\u0449\u044c", 0, 0, (Object)null, false, App.d.sessionId == null);
+            menuItems[1] = GroupItem.createItemWithFlags("\u041f\u043e\u043c\u043e\u0449\u044c", 0, 0, null, false, App.d.sessionId == null);
             GroupItem.attachChildren(menuItems[1], helpItems);
-            menuItems[2] = GroupItem.createItem("\u041f\u0440\u0435\u0434\u043b\u043e\u0436\u0438\u0442\u044c", 4, 405, (Object)null, false);
-            menuItems[3] = GroupItem.createItem("\u0412\u044b\u0445\u043e\u0434", 9, 912, (Object)null, false);
+            menuItems[2] = GroupItem.createItem("\u041f\u0440\u0435\u0434\u043b\u043e\u0436\u0438\u0442\u044c", 4, 405, null, false);
+            menuItems[3] = GroupItem.createItem("\u0412\u044b\u0445\u043e\u0434", 9, 912, null, false);
             // The rebuilt event, not a new one, carries the menu tree and is posted.
             event.data = menuItems;
             App.CommandQueue.getInstance().post(event);
@@ -176,7 +176,7 @@ public final class StartupScreen implements ComponentListener, Component {
     * and a button array with both slots null.
     */
    private void showDialog(int dialogId) {
-      java.lang.String title = "";
+      String title = "";
       LayoutWidget[] lines = null;
       MediaScreen[] buttons = (MediaScreen[])MessageBar.createArray(2);
       switch(dialogId) {
@@ -184,9 +184,9 @@ public final class StartupScreen implements ComponentListener, Component {
          title = "\u0421\u043e\u043e\u0431\u0449\u0435\u043d\u0438\u0435";
          (lines = MenuPanel.newArray(1))[0] = MenuPanel.createTitle((new StringBuffer("\u0422\u0440\u0430\u0444\u0438\u043a ")).append(formatTraffic(2)).append(",\u0432\u044b\u0439\u0442\u0438?").toString());
          buttons[0] = (MediaScreen)MessageBar.createLabel("\u0414\u0430");
-         MessageBar.setItem(buttons[0], 9, 904, (Object)null);
+         MessageBar.setItem(buttons[0], 9, 904, null);
          buttons[1] = (MediaScreen)MessageBar.createLabel("\u041d\u0435\u0442");
-         MessageBar.setItem(buttons[1], 5, 501, (Object)null);
+         MessageBar.setItem(buttons[1], 5, 501, null);
          break;
       case 913:
          title = "\u0421\u043e\u043e\u0431\u0449\u0435\u043d\u0438\u0435";
@@ -197,9 +197,9 @@ public final class StartupScreen implements ComponentListener, Component {
          // The empty label keeps both button slots filled; only the second button carries an
          // action code (501).
          buttons[0] = (MediaScreen)MessageBar.createLabel("");
-         MessageBar.setItem(buttons[0], 0, 0, (Object)null);
+         MessageBar.setItem(buttons[0], 0, 0, null);
          buttons[1] = (MediaScreen)MessageBar.createLabel("\u041e\u043a");
-         MessageBar.setItem(buttons[1], 5, 501, (Object)null);
+         MessageBar.setItem(buttons[1], 5, 501, null);
       }
 
       // Receivers read the data as title, lines, buttons, in that order.
@@ -211,7 +211,7 @@ public final class StartupScreen implements ComponentListener, Component {
    }
 
    // Formats a traffic counter as megabytes, kilobytes or bytes (decimal units)
-   private static final java.lang.String formatTraffic(int counter) {
+   private static final String formatTraffic(int counter) {
       StringBuffer buffer = new StringBuffer();
       long total = 0L;
       // Counters 1 and 2 read one App.d field each, 3 is their sum, and 4 adds earlierTraffic; any
