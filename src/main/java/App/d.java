@@ -41,7 +41,7 @@ public class d {
     public static String shortcutsUrl;
     public static String searchEngineUrls[];
 
-    public static boolean keyPadEnabled;
+    public static boolean keyMappingEnabled;
 
     public static int platformType;
     private static String platformName;
@@ -192,7 +192,7 @@ public class d {
         deviceId = readPaymentInfo();
         // True for generic, Samsung, Motorola, Tianyu, CLDC and unmatched platforms. False for
         // WTK, both Nokia types and Sony Ericsson.
-        keyPadEnabled = (platformType != PLATFORM_WTK)
+        keyMappingEnabled = (platformType != PLATFORM_WTK)
                 && (platformType != PLATFORM_NOKIA_SERIES60)
                 && (platformType != PLATFORM_NOKIA_SERIES40)
                 && (platformType != PLATFORM_SONYERICSSON);
@@ -211,11 +211,11 @@ public class d {
     }
 
     /**
-     * Shows the key test panel. It does nothing when keyPadEnabled is false, when key codes are
+     * Shows the key test panel. It does nothing when keyMappingEnabled is false, when key codes are
      * already stored and no diagram is requested, or when /key/0.png cannot be loaded.
      */
     public static void showKeyHelp(boolean withDiagram) {
-        if (keyPadEnabled && (withDiagram || (keyCodes == null))) {
+        if (keyMappingEnabled && (withDiagram || (keyCodes == null))) {
             Image image = null;
             try {
                 // Catching Throwable also covers errors from image creation. Without the image, no

@@ -46,9 +46,9 @@ final class StartupLoader implements Callback {
          }
       }
 
-      // With the keypad disabled, fixed key codes are used and the saved "key" record is never
+      // With key mapping disabled, fixed key codes are used and the saved "key" record is never
       // read.
-      if (!App.d.keyPadEnabled) {
+      if (!App.d.keyMappingEnabled) {
          App.d.setKeyCodes(new int[]{-6, -2, -5, -7, -1, -3, -4});
       } else {
          String kkey = UrlEncoder.recordName("key");

@@ -110,13 +110,13 @@ public final class StartupScreen implements ComponentListener, Component {
             event.type = 3;
             event.code = 312;
             event.priority = 10;
-            // The array is sized by keyPadEnabled so that the optional fourth entry never leaves a
+            // The array is sized by keyMappingEnabled so that the optional fourth entry never leaves a
             // null slot.
-            OptionItem[] settingsItems = GroupItem.createArray(App.d.keyPadEnabled?4:3);
+            OptionItem[] settingsItems = GroupItem.createArray(App.d.keyMappingEnabled?4:3);
             settingsItems[0] = GroupItem.createItem("\u041d\u0430\u0441\u0442\u0440\u043e\u0439\u043a\u0438", 4, 404, null, false);
             settingsItems[1] = GroupItem.createItem("\u0422\u0435\u043c\u044b", 0, 0, null, false);
             settingsItems[2] = GroupItem.createItem("\u041f\u043e \u0443\u043c\u043e\u043b\u0447\u0430\u043d\u0438\u044e", 4, 425, null, false);
-            if(App.d.keyPadEnabled) {
+            if(App.d.keyMappingEnabled) {
                settingsItems[3] = GroupItem.createItem("\u041e\u0441\u043d\u043e\u0432\u043d\u044b\u0435", 9, 911, null, false);
             }
 

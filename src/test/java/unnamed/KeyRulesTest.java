@@ -15,7 +15,7 @@ public class KeyRulesTest {
 
     @Test public void keySetupBindsPromptOrderAndMapsToAppCodes() throws Exception {
         DeviceRulesTest.boot();
-        App.d.keyPadEnabled = true;
+        App.d.keyMappingEnabled = true;
         App.d.keyCodes = null;
         App.GameCanvas canvas = App.d.canvas = new App.GameCanvas();
         App.d.showKeyHelp(false);

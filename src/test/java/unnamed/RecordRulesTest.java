@@ -42,7 +42,7 @@ public class RecordRulesTest {
         App.d.searchEngineNames = App.d.searchEngineUrls = null;
         App.d.playerControlsUsed = false;
         App.d.earlierTraffic = 0;
-        App.d.keyPadEnabled = true;
+        App.d.keyMappingEnabled = true;
         App.d.setKeyCodes(new int[] { -6, -2, -5, -7, -1, -3, -4 });
         new StartupLoader(null, Request.forRecord("GotoResource")).invoke();
 
