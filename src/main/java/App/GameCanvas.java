@@ -491,7 +491,7 @@ public final class GameCanvas extends GameThread
 
         if (d.appPhase >= 2)
         {
-            // A one-time change from mode 2 to 3: the startup screen gives way to the main panels. If the
+            // A one-time change from mode 2 to 3: the startup screen yields to the main panels. If the
             // module bar refuses focus, the base becomes slotIds[1].
             if (d.appPhase == 2)
             {
@@ -525,7 +525,7 @@ public final class GameCanvas extends GameThread
             {
                 keyTestPanel.update();
 
-                // The key test panel is dropped only when the save request was created; otherwise it stays
+                // The key test panel is dropped only once the save request exists; otherwise it stays
                 // finished and the save is retried next frame.
                 if (keyTestPanel.isFinished())
                 {
@@ -599,8 +599,8 @@ public final class GameCanvas extends GameThread
     }
 
     /**
-     * Paint order: the key test panel alone, else the startup screen alone, else the snapshot or base panels, then
-     * the top overlay, then the status bar.
+     * Paint order: the key test panel alone, else the startup screen alone, else the snapshot or base
+     * panels, then the top overlay, then the status bar.
      */
     protected final void paint(Graphics g)
     {

@@ -64,7 +64,7 @@ final class ThemeLoader extends Thread
             }
         }
 
-        // Code 8 makes the canvas update every component so the new strings take effect.
+        // Code 8 makes the canvas update every component so the new colors take effect.
         InputEvent evt = new InputEvent();
         evt.type = 10;
         evt.code = 8;

@@ -373,8 +373,8 @@ public class d {
     }
 
     /**
-     * Returns false whenever navigation is suppressed, disallowed or on an HTML page. Otherwise the label is
-     * compared with the list.
+     * Returns false whenever navigation is suppressed, disallowed or on an HTML page. Otherwise the
+     * label is compared with the list.
      */
     public static boolean isNextPageLabel(String label) {
         if (suppressed || !allowNavigation || htmlPage) {

@@ -79,7 +79,7 @@ public class EventQueue extends InputEvent {
       return;
     }
     int position;
-    // Walks back from the tail past items with a smaller priority. With priorities [9,5,3], a new 5 lands
+    // Walks back from the tail past items with a smaller priority. With [9,5,3], a new 5 lands
     // after the existing 5, so equal priorities keep arrival order.
     for (position = this.count - 1; position > -1 && this.items[position].priority < event.priority; position--) {}
     // Grows by one slot at a time once full; the first allocation holds 5.

@@ -514,7 +514,7 @@ public final class SettingsBookmarksScreen implements ComponentListener, Compone
                     try
                     {
                         // The read order must match the write order in saveSettings: timeout,
-                        // photos, network check, music buffer size, music ranges, music compression, cache count, effects.
+                        // photos, network check, buffer, ranges, compression, cache count, effects.
                         // If the data ends early, reading stops, and the values read so far are kept.
                         this.timeoutEnabled = StreamCodec.readBoolean(bais);
                         ConnectionManager.getInstance().enableProbe(this.timeoutEnabled);
