@@ -24,44 +24,44 @@ public final class LineLayout extends Measurer {
         // still holds -1 at the end, nothing was recorded and the grid becomes null.
         this.rowIndex = new int[5][5];
         this.rowIndex[0][0] = -1;
-        int x = 0;
-        int y = 0;
+        int col = 0;
+        int row = 0;
         int lineH = 0;
         int totalY = 0;
         int start = 0;
-        int freeH = 0;
-        int sumH = 0;
+        int sideW = 0;
+        int sideH = 0;
         int availW = container.clipWidth;
-        int initAvailW = 0;
+        int rowStartX = 0;
         // mode 1: the first child is placed at the side and the following items flow beside it
         if (this.mode == 1) {
             container.addIndex(((CompositeElement) container.children[0]).getPaintPass());
             container.children[0].layout(size, flag);
-            // freeH is the width left beside the first child after one gap; sumH is the height
-            // still beside it. Example: clipWidth 240, child width 80, gap 4 gives freeH 156.
-            freeH = container.clipWidth - container.children[0].width - container.gap;
-            sumH = container.children[0].height;
-            x = appendItem(container, 0, 0, 0);
+            // sideW is the width left beside the first child after one gap; sideH is the height
+            // still beside it. Example: clipWidth 240, child width 80, gap 4 gives sideW 156.
+            sideW = container.clipWidth - container.children[0].width - container.gap;
+            sideH = container.children[0].height;
+            col = appendItem(container, 0, 0, 0);
             start = 1;
             // Order 0 puts the first child at the left edge; any other order puts it flush right.
-            arrangeRange(container, 0, 1, container.order == 0 ? 0 : container.clipWidth - container.children[0].width, 0, sumH);
-            availW = freeH;
+            arrangeRange(container, 0, 1, container.order == 0 ? 0 : container.clipWidth - container.children[0].width, 0, sideH);
+            availW = sideW;
             if (container.order == 0) {
                 // With order 0, later rows start past the first child and its gap: 240 - 156 = 84.
-                initAvailW = container.clipWidth - freeH;
+                rowStartX = container.clipWidth - sideW;
             }
         }
         // too little room beside the first child: center it on its own row
-        if (this.mode == 1 && freeH <= TextFont.getDefault().getCjkWidth()) {
-            y = advanceRow(0, x);
-            x = 0;
+        if (this.mode == 1 && sideW <= TextFont.getDefault().getCjkWidth()) {
+            row = advanceRow(0, col);
+            col = 0;
             totalY = container.children[0].height + container.gap;
             // (clipWidth - width) >> 1 is half the spare width, so the child is centered.
-            arrangeRange(container, 0, start, container.contentX + (container.clipWidth - container.children[0].width >> 1), 0, sumH);
-            freeH = 0;
-            sumH = 0;
+            arrangeRange(container, 0, start, container.contentX + (container.clipWidth - container.children[0].width >> 1), 0, sideH);
+            sideW = 0;
+            sideH = 0;
             availW = container.clipWidth;
-            initAvailW = 0;
+            rowStartX = 0;
         }
         int lineY = totalY;
         int j;
@@ -71,55 +71,55 @@ public final class LineLayout extends Measurer {
                 container.addIndex(((CompositeElement) container.children[j]).getPaintPass());
                 // The child gets the full width, the width left on this row, the width beside the
                 // first child, and the height still beside it.
-                int result = container.children[j].layout(new int[]{container.clipWidth, availW, freeH, sumH}, flag);
+                int result = container.children[j].layout(new int[]{container.clipWidth, availW, sideW, sideH}, flag);
                 switch (result) {
                     case 0:
-                        x = appendItem(container, j, y, x);
+                        col = appendItem(container, j, row, col);
                         availW -= container.children[j].width + container.gap;
                         lineH = lineH > container.children[j].height ? lineH : container.children[j].height;
                         break;
                     // Result 1 ends the row: children start..j-1 are placed, child j is neither
                     // recorded nor placed, but its height still counts toward the row.
                     case 1: {
-                        y = advanceRow(y, x);
-                        x = 0;
-                        int tmp = lineH > container.children[j].height ? lineH : container.children[j].height;
-                        arrangeRange(container, start, j, initAvailW, lineY, tmp);
-                        totalY += tmp + container.gap;
+                        row = advanceRow(row, col);
+                        col = 0;
+                        int rowH = lineH > container.children[j].height ? lineH : container.children[j].height;
+                        arrangeRange(container, start, j, rowStartX, lineY, rowH);
+                        totalY += rowH + container.gap;
                         // The side region stays while more than 10 px of it would remain;
                         // otherwise -1 makes the check below drop it.
-                        sumH = sumH - tmp - container.gap > 10 ? sumH - tmp - container.gap : -1;
+                        sideH = sideH - rowH - container.gap > 10 ? sideH - rowH - container.gap : -1;
                         start = j + 1;
                         lineY = totalY;
                         lineH = 0;
-                        availW = sumH > 0 ? freeH : container.clipWidth;
+                        availW = sideH > 0 ? sideW : container.clipWidth;
                         break;
                     }
                     // Result 3 records the child on the current row with its first text line
                     // counting toward the row height, then falls through to wrap as result 2.
                     case 3:
-                        x = appendItem(container, j, y, x);
+                        col = appendItem(container, j, row, col);
                         lineH = lineH > getMetric(container.children[j], -1, result) ? lineH : getMetric(container.children[j], -1, result);
                         // falls through
                     case 2: {
-                        y = advanceRow(y, x);
-                        x = appendItem(container, j, y, 0);
-                        arrangeRange(container, start, j, initAvailW, lineY, lineH);
+                        row = advanceRow(row, col);
+                        col = appendItem(container, j, row, 0);
+                        arrangeRange(container, start, j, rowStartX, lineY, lineH);
                         int bottom = totalY + lineH;
                         // With result 2 the next row starts one gap below; with result 3 it starts
                         // a first-line height above the bottom, overlapping the child's first
                         // line.
                         lineY = result == 2 ? bottom + container.gap : bottom - getMetric(container.children[j], -1, result);
                         totalY = bottom + getMetric(container.children[j], 0, result);
-                        int restH = sumH - (lineH + getMetric(container.children[j], 0, result));
+                        int restH = sideH - (lineH + getMetric(container.children[j], 0, result));
                         // When more than 10 px stay beside the first child but the child's last
                         // line leaves at most one CJK character width there, that line's height is
-                        // also taken from sumH.
-                        sumH = restH > 10 && freeH - getMetric(container.children[j], 2, result) <= TextFont.getDefault().getCjkWidth()
+                        // also taken from sideH.
+                        sideH = restH > 10 && sideW - getMetric(container.children[j], 2, result) <= TextFont.getDefault().getCjkWidth()
                                 ? restH - getMetric(container.children[j], 1, result) : restH;
                         start = j;
                         lineH = getMetric(container.children[j], 1, result);
-                        int rowW = sumH > 0 ? freeH : container.clipWidth;
+                        int rowW = sideH > 0 ? sideW : container.clipWidth;
                         // The next row's width is reduced by the part of the wrapped child already
                         // on it.
                         availW = rowW - (getMetric(container.children[j], 2, result) + container.gap);
@@ -130,40 +130,40 @@ public final class LineLayout extends Measurer {
                 }
                 // Once the side height is used up, later rows get the full width with no side
                 // offset.
-                if (this.mode != 0 && sumH < 0) {
-                    freeH = 0;
-                    sumH = 0;
-                    initAvailW = 0;
+                if (this.mode != 0 && sideH < 0) {
+                    sideW = 0;
+                    sideH = 0;
+                    rowStartX = 0;
                 }
             }
         }
         // Places the last, unfinished row.
-        arrangeRange(container, start, j, initAvailW, lineY, lineH);
+        arrangeRange(container, start, j, rowStartX, lineY, lineH);
         int totalH = totalY + lineH;
         // The content is never shorter than the first child.
         if (totalH < container.children[0].height) {
             totalH = container.children[0].height;
         }
-        if (x != 0 || y != 0) {
+        if (col != 0 || row != 0) {
             if (this.rowIndex[0][0] != -1) {
-                // Trims the last row to its x used slots.
-                if (x < this.rowIndex[y].length && x > 0) {
-                    int[] tmp3 = new int[x];
-                    System.arraycopy(this.rowIndex[y], 0, tmp3, 0, tmp3.length);
-                    this.rowIndex[y] = tmp3;
+                // Trims the last row to the col slots it uses.
+                if (col < this.rowIndex[row].length && col > 0) {
+                    int[] trimmed = new int[col];
+                    System.arraycopy(this.rowIndex[row], 0, trimmed, 0, trimmed.length);
+                    this.rowIndex[row] = trimmed;
                 }
                 // drop trailing empty rows
-                int i = y;
+                int i = row;
                 while (i >= 0) {
                     // A row counts as empty when its first entry is not positive, except row 0
                     // when it holds child 0.
-                    if (this.rowIndex[y][0] <= 0 && (y != 0 || this.rowIndex[y][0] != 0)) {
+                    if (this.rowIndex[row][0] <= 0 && (row != 0 || this.rowIndex[row][0] != 0)) {
                         i--;
-                        y--;
+                        row--;
                     } else {
-                        int[][] tmp4 = new int[i + 1][];
-                        System.arraycopy(this.rowIndex, 0, tmp4, 0, tmp4.length);
-                        this.rowIndex = tmp4;
+                        int[][] kept = new int[i + 1][];
+                        System.arraycopy(this.rowIndex, 0, kept, 0, kept.length);
+                        this.rowIndex = kept;
                         break;
                     }
                 }
@@ -189,16 +189,16 @@ public final class LineLayout extends Measurer {
         if (start == end) {
             return;
         }
-        CompositeElement[] ls_kids = (CompositeElement[]) container.children;
+        CompositeElement[] kids = (CompositeElement[]) container.children;
         int curX = x;
         int curY = y;
         for (int j = start; j < end; j++) {
-            if (ls_kids[j].getPaintPass() == container.getPaintPass()) {
-                ls_kids[j].offsetX = curX;
-                ls_kids[j].offsetY = getRowY(ls_kids[j], curY, lineH);
-                curX += getMetric(ls_kids[j], 2, 0) + container.gap;
+            if (kids[j].getPaintPass() == container.getPaintPass()) {
+                kids[j].offsetX = curX;
+                kids[j].offsetY = getRowY(kids[j], curY, lineH);
+                curX += getMetric(kids[j], 2, 0) + container.gap;
                 // Later items follow the bottom line of the previous item instead of the row top.
-                curY = getMetric(ls_kids[j], 3, 0) + getMetric(ls_kids[j], 1, 0) - lineH;
+                curY = getMetric(kids[j], 3, 0) + getMetric(kids[j], 1, 0) - lineH;
             }
         }
     }
@@ -207,17 +207,17 @@ public final class LineLayout extends Measurer {
      * A single-line item is bottom-aligned in the row: y 20, lineH 30, height 18 gives 32. A
      * multi-line item grows so its last line sits on the row bottom.
      */
-    private int getRowY(CompositeElement ls_item, int y, int lineH) {
-        if (ls_item.children == null) {
+    private int getRowY(CompositeElement item, int y, int lineH) {
+        if (item.children == null) {
             return y;
         }
-        ContentItem[] texts = (ContentItem[]) ls_item.children;
+        ContentItem[] texts = (ContentItem[]) item.children;
         if (texts.length == 1) {
-            return (y + lineH) - getMetric(ls_item, 1, 0);
+            return (y + lineH) - getMetric(item, 1, 0);
         }
-        ls_item.height = (ls_item.height + lineH) - getMetric(ls_item, 1, 0);
-        ls_item.clipHeight = ls_item.height - (ls_item.padTop << 1);
-        texts[texts.length - 1].offsetY = ls_item.clipHeight - texts[texts.length - 1].height;
+        item.height = (item.height + lineH) - getMetric(item, 1, 0);
+        item.clipHeight = item.height - (item.padTop << 1);
+        texts[texts.length - 1].offsetY = item.clipHeight - texts[texts.length - 1].height;
         return y;
     }
 
@@ -226,34 +226,34 @@ public final class LineLayout extends Measurer {
      * last line width or full width, and 3 the absolute y of the last line. Items without children
      * give 0.
      */
-    private static int getMetric(Element element, int flag, int width) {
-        CompositeElement ls_item = (CompositeElement) element;
-        if (ls_item.children == null) {
+    private static int getMetric(Element element, int flag, int result) {
+        CompositeElement item = (CompositeElement) element;
+        if (item.children == null) {
             return 0;
         }
-        ContentItem[] texts = (ContentItem[]) ls_item.children;
+        ContentItem[] texts = (ContentItem[]) item.children;
         switch (flag) {
             case -1:
                 return texts[0].height;
             case 0: {
-                int hh = width == 2 ? -ls_item.view.x : texts[0].height;
-                if (ls_item.kind == 200) {
-                    return (ls_item.height - hh) - texts[texts.length - 1].height;
+                int hh = result == 2 ? -item.view.x : texts[0].height;
+                if (item.kind == 200) {
+                    return (item.height - hh) - texts[texts.length - 1].height;
                 }
-                return ls_item.view.x;
+                return item.view.x;
             }
             case 1:
-                if (ls_item.kind == 200) {
+                if (item.kind == 200) {
                     return texts[texts.length - 1].height;
                 }
-                return ls_item.height;
+                return item.height;
             case 2:
-                if (ls_item.kind == 200) {
+                if (item.kind == 200) {
                     return texts[texts.length - 1].width;
                 }
-                return ls_item.width;
+                return item.width;
             case 3:
-                return ls_item.offsetY + texts[texts.length - 1].offsetY;
+                return item.offsetY + texts[texts.length - 1].offsetY;
             default:
                 return 0;
         }
@@ -272,9 +272,9 @@ public final class LineLayout extends Measurer {
             return col;
         }
         if (col == this.rowIndex[row].length) {
-            int[] tmp = this.rowIndex[row];
-            this.rowIndex[row] = new int[tmp.length + 5];
-            System.arraycopy(tmp, 0, this.rowIndex[row], 0, tmp.length);
+            int[] old = this.rowIndex[row];
+            this.rowIndex[row] = new int[old.length + 5];
+            System.arraycopy(old, 0, this.rowIndex[row], 0, old.length);
         }
         this.rowIndex[row][col] = index;
         ((BasePanel) container.children[index]).offsetX2 = row;
@@ -283,24 +283,24 @@ public final class LineLayout extends Measurer {
     }
 
     /**
-     * An empty row does not advance. Otherwise the row is trimmed to x slots and one row of 5
+     * An empty row does not advance. Otherwise the row is trimmed to col slots and one row of 5
      * slots is added when needed.
      */
-    private int advanceRow(int y, int x) {
-        if (x == 0) {
-            return y;
+    private int advanceRow(int row, int col) {
+        if (col == 0) {
+            return row;
         }
-        if (x < this.rowIndex[y].length) {
-            int[] tmp = new int[x];
-            System.arraycopy(this.rowIndex[y], 0, tmp, 0, tmp.length);
-            this.rowIndex[y] = tmp;
+        if (col < this.rowIndex[row].length) {
+            int[] trimmed = new int[col];
+            System.arraycopy(this.rowIndex[row], 0, trimmed, 0, trimmed.length);
+            this.rowIndex[row] = trimmed;
         }
-        if (y + 1 == this.rowIndex.length) {
-            int[][] tmp2 = new int[this.rowIndex.length + 1][];
-            System.arraycopy(this.rowIndex, 0, tmp2, 0, this.rowIndex.length);
-            tmp2[y + 1] = new int[5];
-            this.rowIndex = tmp2;
+        if (row + 1 == this.rowIndex.length) {
+            int[][] grown = new int[this.rowIndex.length + 1][];
+            System.arraycopy(this.rowIndex, 0, grown, 0, this.rowIndex.length);
+            grown[row + 1] = new int[5];
+            this.rowIndex = grown;
         }
-        return y + 1;
+        return row + 1;
     }
 }
