@@ -22,8 +22,8 @@ public final class ThemeStyle extends Measurer
             return -1;
         }
 
-        int maxH = sizes[0];
-        int maxV = sizes[1];
+        int availW = sizes[0];
+        int availH = sizes[1];
         int gap = container.gap;
         int totalW = 0;
         int totalH = 0;
@@ -40,7 +40,7 @@ public final class ThemeStyle extends Measurer
             // capped by the available size.
             cellSizes = new int[]
             {
-                -1, maxV
+                -1, availH
             };
         }
         else
@@ -48,7 +48,7 @@ public final class ThemeStyle extends Measurer
             totalH = (items.length * gap) - gap;
             cellSizes = new int[]
             {
-                maxH, -1
+                availW, -1
             };
         }
 
