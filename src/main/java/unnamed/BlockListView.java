@@ -18,7 +18,7 @@ public final class BlockListView extends BasePanel {
         if (titleStyle == null) {
             titleStyle = (style = new TextStyle());
             style.alignment = 0;
-            // A negative fillColor means no background, as paintContent checks.
+            // A negative backColor means no background, as paintContent checks.
             style.backColor = -1;
             style.padding = 4;
             style.borderWidth = 0;
@@ -45,14 +45,12 @@ public final class BlockListView extends BasePanel {
             return null;
         }
 
-        BlockListView item = new BlockListView(text);
-        return item;
+        return new BlockListView(text);
     }
 
     public static BlockListView createEmpty() {
 
-        BlockListView item = new BlockListView();
-        return item;
+        return new BlockListView();
     }
 
     public final void setSize(int width, int height) {
@@ -71,22 +69,22 @@ public final class BlockListView extends BasePanel {
 
         // Update the text color of all items
         ContentItem last = (ContentItem) this.children[this.children.length - 1];
-        final TextFont fn = TextFont.get(style.padding, style.borderWidth,
+        final TextFont font = TextFont.get(style.padding, style.borderWidth,
                 0);
-        ContentItem[] pt = castItems(this.children);
-        for (int ci = 0; ci < pt.length; ci++) {
-            pt[ci].setColor(style.alignment);
+        ContentItem[] items = castItems(this.children);
+        for (int ci = 0; ci < items.length; ci++) {
+            items[ci].setColor(style.alignment);
         }
         // Fonts are replaced only when the last item has a font that differs from the new one.
         // Colors are updated in every case.
-        if (last.font == null || last.font == fn) {
+        if (last.font == null || last.font == font) {
             return;
         }
 
         // Replace the font of the items that have one
-        for (int ci = pt.length - 1; ci > -1; ci--) {
-            if (pt[ci].font != null) {
-                pt[ci].font = fn;
+        for (int ci = items.length - 1; ci > -1; ci--) {
+            if (items[ci].font != null) {
+                items[ci].font = font;
             }
         }
 
@@ -116,39 +114,39 @@ public final class BlockListView extends BasePanel {
 
         // Available space in each dimension
         int spaceWidth = container[0];
-        int spaceHeight = container[1];
-        // The maximum width and the maximum height are optional and default to 0.
-        int spaceWidthMax = container.length > 2 ? container[2] : 0;
-        int spaceHeightMax = container.length > 3 ? container[3] : 0;
+        int rowWidth = container[1];
+        // The width and height beside the row's first child are optional and default to 0.
+        int sideWidth = container.length > 2 ? container[2] : 0;
+        int sideHeight = container.length > 3 ? container[3] : 0;
 
         int result = 0;
 
         // Not even one character fits into the remaining space
-        boolean sized = spaceHeight - (padLeft << 1) >= ((ContentItem) this.children[0]).font.getCjkWidth();
+        boolean sized = rowWidth - (padLeft << 1) >= ((ContentItem) this.children[0]).font.getCjkWidth();
 
         if (!sized) {
             // When not even one CJK-width character fits in container[1], the text starts from the
-            // maximum or full width, and the result is 2.
-            spaceHeight = spaceWidthMax > 0 ? spaceWidthMax : spaceWidth;
+            // side or full width, and the result is 2.
+            rowWidth = sideWidth > 0 ? sideWidth : spaceWidth;
             result = 2;
         }
 
-        // Number of lines that fit into the maximum height
+        // Number of lines that fit into the side height
         int rowGap = view.gap;
         int rowHeight = ((ContentItem) this.children[0]).font.getLineHeight() + 2 * padTop + rowGap;
         // This is a ceiling division, e.g. line height 16, padTop 2 and gap 4 give a rowHeight of
-        // 24. A max height of 50 then allows 3 lines.
-        int imageCols = spaceHeightMax > 0 && spaceHeightMax % rowHeight != 0
-                ? spaceHeightMax / rowHeight + 1
-                : spaceHeightMax / rowHeight;
+        // 24. A side height of 50 then allows 3 lines.
+        int lineLimit = sideHeight > 0 && sideHeight % rowHeight != 0
+                ? sideHeight / rowHeight + 1
+                : sideHeight / rowHeight;
 
         // Lay out the text in lines
         this.children = ((ContentItem) this.children[0]).layoutItems(
                 castItems(this.children),
                 spaceWidth - 2 * padLeft,
-                spaceHeight - 2 * padLeft,
-                spaceWidthMax - 2 * padLeft,
-                imageCols);
+                rowWidth - 2 * padLeft,
+                sideWidth - 2 * padLeft,
+                lineLimit);
 
         // Text spanning several lines takes the full width
         if (this.children.length > 1) {
@@ -167,7 +165,7 @@ public final class BlockListView extends BasePanel {
         for (int ii = 0; ii < this.children.length; ii++) {
 
             // First line continues the current line of the container
-            this.children[ii].offsetX = result == 3 && ii == 0 ? spaceWidth - spaceHeight
+            this.children[ii].offsetX = result == 3 && ii == 0 ? spaceWidth - rowWidth
                     : 0;
 
             // Store layout results
@@ -192,31 +190,31 @@ public final class BlockListView extends BasePanel {
         // Pad
         this.width = clipWidth + 2 * padLeft;
 
-        // Adjust the lines when both a maximum width and a line limit are given
-        if (spaceWidthMax > 0 && imageCols > 0 && this.children.length >= 2) {
+        // Adjust the lines when both a side width and a line limit are given
+        if (sideWidth > 0 && lineLimit > 0 && this.children.length >= 2) {
 
-            // When all lines fit in the limit, the block takes the maximum width.
-            if (this.children.length <= imageCols) {
+            // When all lines fit in the limit, the block takes the side width.
+            if (this.children.length <= lineLimit) {
 
-                this.contentWidth = spaceWidthMax - (padLeft << 1);
+                this.contentWidth = sideWidth - (padLeft << 1);
 
-                this.children[0].offsetX = result == 3 ? spaceWidthMax - spaceHeight : 0;
+                this.children[0].offsetX = result == 3 ? sideWidth - rowWidth : 0;
             } else if (view.order == 0) {
 
                 // Offset the lines within the line limit
-                int xspace = result == 3 ? spaceWidth - spaceHeight
-                        : spaceWidth - spaceWidthMax;
-                for (int ci = 0; ci < this.children.length && ci < imageCols; ci++) {
+                int xspace = result == 3 ? spaceWidth - rowWidth
+                        : spaceWidth - sideWidth;
+                for (int ci = 0; ci < this.children.length && ci < lineLimit; ci++) {
 
                     this.children[ci].offsetX = xspace;
 
                     // Lines after the first, up to the limit, are shifted by the space beyond the
-                    // maximum width.
-                    xspace = spaceWidth - spaceWidthMax;
+                    // side width.
+                    xspace = spaceWidth - sideWidth;
                 }
             } else if (view.order == 2) {
 
-                this.children[0].offsetX = result == 3 ? spaceWidthMax - spaceHeight : 0;
+                this.children[0].offsetX = result == 3 ? sideWidth - rowWidth : 0;
 
                 // Content width is the width of the widest line
                 this.contentWidth = 0;

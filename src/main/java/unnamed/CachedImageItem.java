@@ -58,8 +58,7 @@ public final class CachedImageItem extends BasePanel {
     }
 
     public static CachedImageItem create(String alt, String url) {
-        CachedImageItem item = new CachedImageItem(alt, url);
-        return item;
+        return new CachedImageItem(alt, url);
     }
 
     public final void applyStyles(String[][] special) {
@@ -96,7 +95,7 @@ public final class CachedImageItem extends BasePanel {
 
         // Space made available by the container
         int containerWidth = container[0];
-        int containerHeight = container[1];
+        int rowWidth = container[1];
 
         int result = 0;
 
@@ -123,7 +122,7 @@ public final class CachedImageItem extends BasePanel {
 
         // Result is 2 only when the outer width exceeds container[1], the width left on the row;
         // otherwise 0.
-        if (containerHeight < width) {
+        if (rowWidth < width) {
             result = 2;
         }
 
@@ -187,22 +186,22 @@ public final class CachedImageItem extends BasePanel {
 
             // If the bytes cannot be decoded, the exception is swallowed and the child keeps its
             // old content. loaded is still set below, so there is no retry.
-            SpriteImage sp = null;
+            SpriteImage image = null;
             try {
-                sp = new SpriteImage(data);
+                image = new SpriteImage(data);
             } catch (Exception e) {
             }
-            if (sp != null) {
+            if (image != null) {
 
-                ((ContentItem) children[0]).content = sp;
+                ((ContentItem) children[0]).content = image;
                 // The child is laid out again against the current outer width, minus padding.
                 children[0].layout(new int[]{width - (padLeft << 1),
                             -1}, true);
 
                 // Document needs layout if size is not set or does not match 
                 // image size
-                if (!fixedSize || sp.getWidth() != width
-                        || sp.getHeight() != height) {
+                if (!fixedSize || image.getWidth() != width
+                        || image.getHeight() != height) {
                     // Clearing fixedSize makes the next layout take the decoded image's own size.
                     fixedSize = false;
                     view.isAnimating();
