@@ -45,35 +45,33 @@ final class GifDecoder {
 
     final int decode(byte[] data) {
         if (data != null) {
-            GifDecoder decoder = this;
-            decoder.block = new byte[256];
-            decoder.data = data;
-            decoder.dataSize = data.length;
+            this.block = new byte[256];
+            this.data = data;
+            this.dataSize = data.length;
             String sig = "";
 
             int i;
             for(i = 0; i < 6; ++i) {
-                sig = new StringBuffer(String.valueOf(sig)).append((char)decoder.readByte()).toString();
+                sig = new StringBuffer(String.valueOf(sig)).append((char)this.readByte()).toString();
             }
 
             if (!sig.startsWith("GIF")) {
-                decoder.status = 1;
+                this.status = 1;
             } else {
-                GifDecoder g = decoder;
-                decoder.width = g.readShort();
-                g.height = g.readShort();
-                if (g.width < 0 || g.height < 0 || (long)g.width * g.height > Integer.MAX_VALUE) {
-                    g.status = 1;
+                this.width = this.readShort();
+                this.height = this.readShort();
+                if (this.width < 0 || this.height < 0 || (long)this.width * this.height > Integer.MAX_VALUE) {
+                    this.status = 1;
                 }
-                i = g.readByte();
-                g.hasGlobalTable = (i & 128) != 0;
-                g.globalTableSize = 2 << (i & 7);
-                g.bgIndex = g.readByte();
-                g.readByte();
-                if (decoder.hasGlobalTable && decoder.status == 0) {
-                    decoder.globalTable = decoder.readColorTable(decoder.globalTableSize);
-                    if (decoder.globalTable != null && decoder.bgIndex >= 0) {
-                        decoder.bgColor = decoder.globalTable[decoder.bgIndex];
+                i = this.readByte();
+                this.hasGlobalTable = (i & 128) != 0;
+                this.globalTableSize = 2 << (i & 7);
+                this.bgIndex = this.readByte();
+                this.readByte();
+                if (this.hasGlobalTable && this.status == 0) {
+                    this.globalTable = this.readColorTable(this.globalTableSize);
+                    if (this.globalTable != null && this.bgIndex >= 0) {
+                        this.bgColor = this.globalTable[this.bgIndex];
                     }
                 }
             }
@@ -145,114 +143,112 @@ final class GifDecoder {
     }
 
     private void readContents() {
-        GifDecoder decoder = this;
         boolean done = false;
 
-        while(!done && decoder.status == 0) {
-            switch (decoder.readByte()) {
+        while(!done && this.status == 0) {
+            switch (this.readByte()) {
                 case 0:
                     break;
                 case 33:
-                    switch (decoder.readByte()) {
+                    switch (this.readByte()) {
                         case 249:
-                            decoder.readByte();
-                            int packed = decoder.readByte();
-                            decoder.disposal = (packed & 28) >> 2;
-                            if (decoder.disposal == 0) {
-                                decoder.disposal = 1;
+                            this.readByte();
+                            int packed = this.readByte();
+                            this.disposal = (packed & 28) >> 2;
+                            if (this.disposal == 0) {
+                                this.disposal = 1;
                             }
 
-                            decoder.hasTransparency = (packed & 1) != 0;
-                            decoder.delay = decoder.readShort() * 10;
-                            decoder.transIndex = decoder.readByte();
-                            decoder.readByte();
+                            this.hasTransparency = (packed & 1) != 0;
+                            this.delay = this.readShort() * 10;
+                            this.transIndex = this.readByte();
+                            this.readByte();
                             break;
                         case 255:
-                            decoder.readSubBlock();
+                            this.readSubBlock();
                             String app = "";
 
                             for(int k = 0; k < 11; ++k) {
-                                app = new StringBuffer(String.valueOf(app)).append((char)decoder.block[k]).toString();
+                                app = new StringBuffer(String.valueOf(app)).append((char)this.block[k]).toString();
                             }
 
                             if (app.equals("NETSCAPE2.0")) {
-                                decoder.skipNetscapeData();
+                                this.skipNetscapeData();
                             } else {
-                                decoder.skipExtension();
+                                this.skipExtension();
                             }
                             break;
                         default:
-                            decoder.skipExtension();
+                            this.skipExtension();
                     }
                     break;
                 case 44:
-                    decoder.frameX = decoder.readShort();
-                    decoder.frameY = decoder.readShort();
-                    decoder.frameW = decoder.readShort();
-                    decoder.frameH = decoder.readShort();
-                    int packed = decoder.readByte();
-                    decoder.hasLocalTable = (packed & 128) != 0;
-                    decoder.interlaced = (packed & 64) != 0;
-                    decoder.localTableSize = 2 << (packed & 7);
-                    int setTAI = 0;
-                    if (decoder.hasLocalTable) {
-                        decoder.localTable = decoder.readColorTable(decoder.localTableSize);
-                        decoder.activeTable = decoder.localTable;
+                    this.frameX = this.readShort();
+                    this.frameY = this.readShort();
+                    this.frameW = this.readShort();
+                    this.frameH = this.readShort();
+                    int packed = this.readByte();
+                    this.hasLocalTable = (packed & 128) != 0;
+                    this.interlaced = (packed & 64) != 0;
+                    this.localTableSize = 2 << (packed & 7);
+                    int savedTransColor = 0;
+                    if (this.hasLocalTable) {
+                        this.localTable = this.readColorTable(this.localTableSize);
+                        this.activeTable = this.localTable;
                     } else {
-                        decoder.activeTable = decoder.globalTable;
-                        if (decoder.bgIndex == decoder.transIndex) {
-                            decoder.bgColor = 0;
+                        this.activeTable = this.globalTable;
+                        if (this.bgIndex == this.transIndex) {
+                            this.bgColor = 0;
                         }
                     }
 
-                    if (decoder.activeTable == null) {
-                        decoder.status = 1;
-                    } else if (decoder.hasTransparency) {
-                        setTAI = decoder.activeTable[decoder.transIndex];
-                        decoder.activeTable[decoder.transIndex] = 0;
+                    if (this.activeTable == null) {
+                        this.status = 1;
+                    } else if (this.hasTransparency) {
+                        savedTransColor = this.activeTable[this.transIndex];
+                        this.activeTable[this.transIndex] = 0;
                     }
 
-                    if (decoder.frameX < 0 || decoder.frameY < 0 || decoder.frameW < 0 || decoder.frameH < 0
-                            || (long)decoder.frameW * decoder.frameH > Integer.MAX_VALUE) {
-                        decoder.status = 1;
+                    if (this.frameX < 0 || this.frameY < 0 || this.frameW < 0 || this.frameH < 0
+                            || (long)this.frameW * this.frameH > Integer.MAX_VALUE) {
+                        this.status = 1;
                     }
 
-                    if (decoder.status == 0) {
-                        GifDecoder g = decoder;
-                        int npix = g.frameW * g.frameH;
-                        if (g.pixels == null || g.pixels.length < npix) {
-                            g.pixels = new byte[npix];
+                    if (this.status == 0) {
+                        int npix = this.frameW * this.frameH;
+                        if (this.pixels == null || this.pixels.length < npix) {
+                            this.pixels = new byte[npix];
                         }
 
-                        if (g.prefix == null) {
-                            g.prefix = new short[4096];
+                        if (this.prefix == null) {
+                            this.prefix = new short[4096];
                         }
 
-                        if (g.suffix == null) {
-                            g.suffix = new byte[4096];
+                        if (this.suffix == null) {
+                            this.suffix = new byte[4096];
                         }
 
-                        if (g.pixelStack == null) {
-                            g.pixelStack = new byte[4097];
+                        if (this.pixelStack == null) {
+                            this.pixelStack = new byte[4097];
                         }
 
                         // LZW decoding of the image data
-                        int dataSize = g.readByte();
-                        if (dataSize > 11) {
-                            g.status = 1;
+                        int minCodeSize = this.readByte();
+                        if (minCodeSize > 11) {
+                            this.status = 1;
                             break;
                         }
-                        int clear = 1 << dataSize;
+                        int clear = 1 << minCodeSize;
                         int end_of_information = clear + 1;
                         int available = clear + 2;
                         int old_code = -1;
-                        int code_size = dataSize + 1;
+                        int code_size = minCodeSize + 1;
                         int code_mask = (1 << code_size) - 1;
 
                         int i;
                         for(i = 0; i < clear; ++i) {
-                            g.prefix[i] = 0;
-                            g.suffix[i] = (byte)i;
+                            this.prefix[i] = 0;
+                            this.suffix[i] = (byte)i;
                         }
 
                         int bi = 0;
@@ -267,7 +263,7 @@ final class GifDecoder {
                             if (top == 0) {
                                 if (bits < code_size) {
                                     if (count == 0) {
-                                        count = g.readSubBlock();
+                                        count = this.readSubBlock();
                                         if (count <= 0) {
                                             break;
                                         }
@@ -275,7 +271,7 @@ final class GifDecoder {
                                         bi = 0;
                                     }
 
-                                    datum += (g.block[bi] & 255) << bits;
+                                    datum += (this.block[bi] & 255) << bits;
                                     bits += 8;
                                     ++bi;
                                     --count;
@@ -290,7 +286,7 @@ final class GifDecoder {
                                 }
 
                                 if (code == clear) {
-                                    code_size = dataSize + 1;
+                                    code_size = minCodeSize + 1;
                                     code_mask = (1 << code_size) - 1;
                                     available = clear + 2;
                                     old_code = -1;
@@ -298,7 +294,7 @@ final class GifDecoder {
                                 }
 
                                 if (old_code == -1) {
-                                    g.pixelStack[top++] = g.suffix[code];
+                                    this.pixelStack[top++] = this.suffix[code];
                                     old_code = code;
                                     first = code;
                                     continue;
@@ -306,23 +302,23 @@ final class GifDecoder {
 
                                 int in_code = code;
                                 if (code == available) {
-                                    g.pixelStack[top++] = (byte)first;
+                                    this.pixelStack[top++] = (byte)first;
                                     code = old_code;
                                 }
 
                                 while(code > clear) {
-                                    g.pixelStack[top++] = g.suffix[code];
-                                    code = g.prefix[code];
+                                    this.pixelStack[top++] = this.suffix[code];
+                                    code = this.prefix[code];
                                 }
 
-                                first = g.suffix[code] & 255;
+                                first = this.suffix[code] & 255;
                                 if (available >= 4096) {
                                     break;
                                 }
 
-                                g.pixelStack[top++] = (byte)first;
-                                g.prefix[available] = (short)old_code;
-                                g.suffix[available] = (byte)first;
+                                this.pixelStack[top++] = (byte)first;
+                                this.prefix[available] = (short)old_code;
+                                this.suffix[available] = (byte)first;
                                 ++available;
                                 if ((available & code_mask) == 0 && available < 4096) {
                                     ++code_size;
@@ -333,49 +329,49 @@ final class GifDecoder {
                             }
 
                             --top;
-                            g.pixels[pi++] = g.pixelStack[top];
+                            this.pixels[pi++] = this.pixelStack[top];
                             ++i;
                         }
 
                         // clear pixels that the data did not cover
                         for(i = pi; i < npix; ++i) {
-                            g.pixels[i] = 0;
+                            this.pixels[i] = 0;
                         }
 
-                        decoder.skipExtension();
-                        if (decoder.status == 0) {
-                            ++decoder.frameCount;
-                            int[] n = new int[decoder.width * decoder.height];
-                            if (g.lastDisposal > 0) {
-                                if (g.lastDisposal == 3) {
-                                    int prev = g.frameCount - 2;
+                        this.skipExtension();
+                        if (this.status == 0) {
+                            ++this.frameCount;
+                            int[] image = new int[this.width * this.height];
+                            if (this.lastDisposal > 0) {
+                                if (this.lastDisposal == 3) {
+                                    int prev = this.frameCount - 2;
                                     if (prev > 0) {
-                                        g.lastImage = g.frames[prev - 1];
+                                        this.lastImage = this.frames[prev - 1];
                                     } else {
-                                        g.lastImage = null;
+                                        this.lastImage = null;
                                     }
                                 }
 
-                                if (g.lastImage != null) {
-                                    System.arraycopy(g.lastImage, 0, n, 0, g.lastImage.length);
-                                    if (g.lastDisposal == 2) {
-                                        int fillColor = g.hasTransparency ? 0 : g.lastBgColor;
+                                if (this.lastImage != null) {
+                                    System.arraycopy(this.lastImage, 0, image, 0, this.lastImage.length);
+                                    if (this.lastDisposal == 2) {
+                                        int fillColor = this.hasTransparency ? 0 : this.lastBgColor;
 
-                                        for(int line = 0; line < g.lastH; ++line) {
-                                            int row = g.lastY + line;
-                                            if (row < 0 || row >= g.height) {
+                                        for(int line = 0; line < this.lastH; ++line) {
+                                            int row = this.lastY + line;
+                                            if (row < 0 || row >= this.height) {
                                                 break;
                                             }
 
-                                            int rowStart = row * g.width;
-                                            int start = rowStart + g.lastX;
-                                            int end = start + g.lastW;
-                                            if (end > rowStart + g.width) {
-                                                end = rowStart + g.width;
+                                            int rowStart = row * this.width;
+                                            int start = rowStart + this.lastX;
+                                            int end = start + this.lastW;
+                                            if (end > rowStart + this.width) {
+                                                end = rowStart + this.width;
                                             }
 
                                             for(int k = start; k < end; ++k) {
-                                                n[k] = fillColor;
+                                                image[k] = fillColor;
                                             }
                                         }
                                     }
@@ -387,10 +383,10 @@ final class GifDecoder {
                             int inc = 8;
                             int iline = 0;
 
-                            for(i = 0; i < g.frameH; ++i) {
+                            for(i = 0; i < this.frameH; ++i) {
                                 int index = i;
-                                if (g.interlaced) {
-                                    if (iline >= g.frameH) {
+                                if (this.interlaced) {
+                                    if (iline >= this.frameH) {
                                         switch (++pass) {
                                             case 2:
                                                 iline = 4;
@@ -409,22 +405,22 @@ final class GifDecoder {
                                     iline += inc;
                                 }
 
-                                index += g.frameY;
-                                if (index < g.height) {
-                                    int rowStart = index * g.width;
-                                    int dx = rowStart + g.frameX;
-                                    int dlim = dx + g.frameW;
-                                    if (rowStart + g.width < dlim) {
-                                        dlim = rowStart + g.width;
+                                index += this.frameY;
+                                if (index < this.height) {
+                                    int rowStart = index * this.width;
+                                    int dx = rowStart + this.frameX;
+                                    int dlim = dx + this.frameW;
+                                    if (rowStart + this.width < dlim) {
+                                        dlim = rowStart + this.width;
                                     }
 
-                                    int sx = i * g.frameW;
+                                    int sx = i * this.frameW;
 
                                     while(dx < dlim) {
-                                        int colorIndex = g.pixels[sx++] & 255;
-                                        int c = g.activeTable[colorIndex];
+                                        int colorIndex = this.pixels[sx++] & 255;
+                                        int c = this.activeTable[colorIndex];
                                         if (c != 0) {
-                                            n[dx] = c;
+                                            image[dx] = c;
                                         }
 
                                         ++dx;
@@ -432,41 +428,40 @@ final class GifDecoder {
                                 }
                             }
 
-                            g.currentImage = n;
-                            if (decoder.frames == null) {
-                                decoder.frames = new int[1][];
+                            this.currentImage = image;
+                            if (this.frames == null) {
+                                this.frames = new int[1][];
                             } else {
-                                int[][] grownFrames = new int[decoder.frames.length + 1][];
-                                System.arraycopy(decoder.frames, 0, grownFrames, 0, decoder.frames.length);
-                                decoder.frames = grownFrames;
+                                int[][] grownFrames = new int[this.frames.length + 1][];
+                                System.arraycopy(this.frames, 0, grownFrames, 0, this.frames.length);
+                                this.frames = grownFrames;
                             }
 
-                            decoder.frames[decoder.frames.length - 1] = decoder.currentImage;
-                            if (decoder.delays == null) {
-                                decoder.delays = new int[1];
+                            this.frames[this.frames.length - 1] = this.currentImage;
+                            if (this.delays == null) {
+                                this.delays = new int[1];
                             } else {
-                                int[] grownDelays = new int[decoder.delays.length + 1];
-                                System.arraycopy(decoder.delays, 0, grownDelays, 0, decoder.delays.length);
-                                decoder.delays = grownDelays;
+                                int[] grownDelays = new int[this.delays.length + 1];
+                                System.arraycopy(this.delays, 0, grownDelays, 0, this.delays.length);
+                                this.delays = grownDelays;
                             }
 
-                            decoder.delays[decoder.delays.length - 1] = decoder.delay;
-                            if (decoder.hasTransparency) {
-                                decoder.activeTable[decoder.transIndex] = setTAI;
+                            this.delays[this.delays.length - 1] = this.delay;
+                            if (this.hasTransparency) {
+                                this.activeTable[this.transIndex] = savedTransColor;
                             }
 
-                            g = decoder;
-                            decoder.lastDisposal = g.disposal;
-                            g.lastX = g.frameX;
-                            g.lastY = g.frameY;
-                            g.lastW = g.frameW;
-                            g.lastH = g.frameH;
-                            g.lastImage = g.currentImage;
-                            g.lastBgColor = g.bgColor;
-                            g.disposal = 0;
-                            g.hasTransparency = false;
-                            g.delay = 0;
-                            g.localTable = null;
+                            this.lastDisposal = this.disposal;
+                            this.lastX = this.frameX;
+                            this.lastY = this.frameY;
+                            this.lastW = this.frameW;
+                            this.lastH = this.frameH;
+                            this.lastImage = this.currentImage;
+                            this.lastBgColor = this.bgColor;
+                            this.disposal = 0;
+                            this.hasTransparency = false;
+                            this.delay = 0;
+                            this.localTable = null;
                         }
                     }
                     break;
@@ -474,7 +469,7 @@ final class GifDecoder {
                     done = true;
                     break;
                 default:
-                    decoder.status = 1;
+                    this.status = 1;
             }
         }
 
