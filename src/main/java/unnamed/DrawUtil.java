@@ -181,12 +181,8 @@ public final class DrawUtil {
     }
     
     public static String[] wrapText(String text, TextFont font, int width) {
-        int lineWidth = width;
-        int n = 0;
-        TextFont font2 = font;
-        String text2 = text;
         // Zero first-line and second-line widths make every line use width.
-        return splitLines(text, font2, 0, lineWidth, 0, 0);
+        return splitLines(text, font, 0, width, 0, 0);
     }
     
     /**
@@ -332,76 +328,76 @@ public final class DrawUtil {
        return image;
     }
     
-    public static SpriteImage createScaledBitmap(SpriteImage image, int mode, int extend, boolean vertical) {
+    public static SpriteImage createScaledBitmap(SpriteImage image, int frameCount, int frameIndex, boolean vertical) {
        // Any exception while building the frame gives null.
        try {
-          return new SpriteImage(createScaledImage(image, mode, extend, vertical));
+          return new SpriteImage(createScaledImage(image, frameCount, frameIndex, vertical));
        } catch (Exception e) {
           return null;
        }
     }
     
     /**
-     * Cuts one frame from a strip split into scaleMode equal parts, along width when vertical is
-     * set and along height otherwise. extend picks the frame. Example: a 96-wide image with
-     * scaleMode 3 and extend 1 shows columns 32 to 63. scaleMode 0 throws.
+     * Cuts one frame from a strip split into frameCount equal parts, along width when vertical is
+     * set and along height otherwise. frameIndex picks the frame. Example: a 96-wide image with
+     * frameCount 3 and frameIndex 1 shows columns 32 to 63. frameCount 0 throws.
      */
-    public static Image createScaledImage(SpriteImage image, int scaleMode, int extend, boolean vertical) {
-       int scaledWidth = 0;
-       int scaledHeight = 0;
+    public static Image createScaledImage(SpriteImage image, int frameCount, int frameIndex, boolean vertical) {
+       int frameWidth = 0;
+       int frameHeight = 0;
 
        if (vertical) {
-          scaledWidth = image.getWidth() / scaleMode;
-          scaledHeight = image.getHeight();
+          frameWidth = image.getWidth() / frameCount;
+          frameHeight = image.getHeight();
        } else {
-          scaledWidth = image.getWidth();
-          scaledHeight = image.getHeight() / scaleMode;
+          frameWidth = image.getWidth();
+          frameHeight = image.getHeight() / frameCount;
        }
 
-       Image scaledImage = Image.createImage(scaledWidth, scaledHeight);
-       Graphics g = scaledImage.getGraphics();
-       drawScaledImage(g, image, 0, 0, scaledWidth, scaledHeight, extend, scaleMode, vertical, -1);
-       return scaledImage;
+       Image frameImage = Image.createImage(frameWidth, frameHeight);
+       Graphics g = frameImage.getGraphics();
+       drawScaledImage(g, image, 0, 0, frameWidth, frameHeight, frameIndex, frameCount, vertical, -1);
+       return frameImage;
     }
     
-    public static void drawScaledImage(Graphics g, SpriteImage image, int x, int y, int width, int height, int extend, int mode, boolean vertical, int align) {
+    public static void drawScaledImage(Graphics g, SpriteImage image, int x, int y, int width, int height, int frameIndex, int frameCount, boolean vertical, int align) {
        if(image == null) {
           return;
        }
 
-       int scaledWidth = 0;
-       int scaledHeight = 0;
+       int frameWidth = 0;
+       int frameHeight = 0;
        int cx = 0;
        int cy = 0;
 
        if (vertical) {
-          scaledWidth = image.getWidth() / mode;
-          scaledHeight = image.getHeight();
-          cx = extend;
+          frameWidth = image.getWidth() / frameCount;
+          frameHeight = image.getHeight();
+          cx = frameIndex;
        } else {
-          scaledWidth = image.getWidth();
-          scaledHeight = image.getHeight() / mode;
-          cy = extend;
+          frameWidth = image.getWidth();
+          frameHeight = image.getHeight() / frameCount;
+          cy = frameIndex;
        }
 
        int posX = x;
        int posY = y;
 
        // -1 places the frame at (x, y), 0 centres it and 1 aligns it right and bottom. Any other
-       // value draws the whole image at (x, y). The shift parses as (width - scaledWidth) >> 1, so
+       // value draws the whole image at (x, y). The shift parses as (width - frameWidth) >> 1, so
        // width 40 with a 32-wide frame offsets by 4.
        switch (align) {
           case -1:
-             posX = x - cx * scaledWidth;
-             posY = y - cy * scaledHeight;
+             posX = x - cx * frameWidth;
+             posY = y - cy * frameHeight;
              break;
           case 0:
-             posX = x - cx * scaledWidth + (width - scaledWidth >> 1);
-             posY = y - cy * scaledHeight + (height - scaledHeight >> 1);
+             posX = x - cx * frameWidth + (width - frameWidth >> 1);
+             posY = y - cy * frameHeight + (height - frameHeight >> 1);
              break;
           case 1:
-             posX = x - cx * scaledWidth + (width - scaledWidth);
-             posY = y - cy * scaledHeight + (height - scaledHeight);
+             posX = x - cx * frameWidth + (width - frameWidth);
+             posY = y - cy * frameHeight + (height - frameHeight);
              break;
        }
 
