@@ -125,10 +125,10 @@ final class Carousel extends ScrollContainer {
     // Arrows sit 3 px outside the content edges and are drawn only when there is somewhere to
     // move. Each is half the arrow image wide, the left using index 0 and the right index 1.
     if (children.length > 1 && arrowImage != null) {
-      DrawUtil.drawScaledImage(g, arrowImage,
+      DrawUtil.drawStripFrame(g, arrowImage,
           contentX - 3 - arrowImage.getWidth() / 2, y,
           arrowImage.getWidth() / 2, height, 0, 2, true, 0);
-      DrawUtil.drawScaledImage(g, arrowImage, contentX + clipWidth + 3, y,
+      DrawUtil.drawStripFrame(g, arrowImage, contentX + clipWidth + 3, y,
           arrowImage.getWidth() / 2, height, 1, 2, true, 0);
     }
   }
@@ -177,7 +177,7 @@ final class Carousel extends ScrollContainer {
       layoutItems();
     } else {
       if (flashImage != null) {
-        DrawUtil.drawScaledImage(graphics, flashImage,
+        DrawUtil.drawStripFrame(graphics, flashImage,
             contentX + (clipWidth - flashImage.getHeight()) / 2,
             contentY + (clipHeight - flashImage.getHeight()) / 2,
             flashImage.getHeight(), flashImage.getHeight(), arrowFrame, 5,

@@ -372,7 +372,7 @@ public final class ContentItem extends Element {
 			}
 			// спрайт
 			case 4000 : {
-				DrawUtil.drawScaledImage(g, (SpriteImage)content, x, y, width, height, color, columns, true, -1);
+				DrawUtil.drawStripFrame(g, (SpriteImage)content, x, y, width, height, color, columns, true, -1);
 				break;
 			}
 			// пустое

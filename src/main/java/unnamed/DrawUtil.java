@@ -328,10 +328,10 @@ public final class DrawUtil {
        return image;
     }
     
-    public static SpriteImage createScaledBitmap(SpriteImage image, int frameCount, int frameIndex, boolean vertical) {
+    public static SpriteImage createStripFrame(SpriteImage image, int frameCount, int frameIndex, boolean vertical) {
        // Any exception while building the frame gives null.
        try {
-          return new SpriteImage(createScaledImage(image, frameCount, frameIndex, vertical));
+          return new SpriteImage(createStripFrameImage(image, frameCount, frameIndex, vertical));
        } catch (Exception e) {
           return null;
        }
@@ -342,7 +342,7 @@ public final class DrawUtil {
      * set and along height otherwise. frameIndex picks the frame. Example: a 96-wide image with
      * frameCount 3 and frameIndex 1 shows columns 32 to 63. frameCount 0 throws.
      */
-    public static Image createScaledImage(SpriteImage image, int frameCount, int frameIndex, boolean vertical) {
+    public static Image createStripFrameImage(SpriteImage image, int frameCount, int frameIndex, boolean vertical) {
        int frameWidth = 0;
        int frameHeight = 0;
 
@@ -356,11 +356,11 @@ public final class DrawUtil {
 
        Image frameImage = Image.createImage(frameWidth, frameHeight);
        Graphics g = frameImage.getGraphics();
-       drawScaledImage(g, image, 0, 0, frameWidth, frameHeight, frameIndex, frameCount, vertical, -1);
+       drawStripFrame(g, image, 0, 0, frameWidth, frameHeight, frameIndex, frameCount, vertical, -1);
        return frameImage;
     }
     
-    public static void drawScaledImage(Graphics g, SpriteImage image, int x, int y, int width, int height, int frameIndex, int frameCount, boolean vertical, int align) {
+    public static void drawStripFrame(Graphics g, SpriteImage image, int x, int y, int width, int height, int frameIndex, int frameCount, boolean vertical, int align) {
        if(image == null) {
           return;
        }

@@ -12,8 +12,8 @@ final class GaugeBar extends ProgressBar {
     super.configure(url, length, h, channel, r1);
     try {
       // Image loading failures are ignored.
-      backImage = DrawUtil.createPattern(DrawUtil.createScaledBitmap(new SpriteImage("/GaugeBackImg.png"), 3, h, true), 8);
-      fillImage = DrawUtil.createScaledBitmap(new SpriteImage("/GaugeImg.png"), 3, channel, true);
+      backImage = DrawUtil.createPattern(DrawUtil.createStripFrame(new SpriteImage("/GaugeBackImg.png"), 3, h, true), 8);
+      fillImage = DrawUtil.createStripFrame(new SpriteImage("/GaugeImg.png"), 3, channel, true);
 
     } catch (Exception ex) {
     }

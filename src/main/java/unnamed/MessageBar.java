@@ -56,7 +56,7 @@ public final class MessageBar implements ComponentListener, Component, PointerLi
         {
             // If the image fails to load, icon stays null. paint then skips tiling and setWidth
             // uses the font's line height + 4.
-            this.icon = DrawUtil.createPattern(DrawUtil.createScaledBitmap(new SpriteImage("/CommLine.png"), 3, iconScale, true), 8);
+            this.icon = DrawUtil.createPattern(DrawUtil.createStripFrame(new SpriteImage("/CommLine.png"), 3, iconScale, true), 8);
         }
         catch (Exception e)
         {
@@ -431,7 +431,7 @@ public final class MessageBar implements ComponentListener, Component, PointerLi
         try
         {
             // Reloaded so a changed iconScale takes effect.
-            this.icon = DrawUtil.createPattern(DrawUtil.createScaledBitmap(new SpriteImage("/CommLine.png"), 3, iconScale, true), 8);
+            this.icon = DrawUtil.createPattern(DrawUtil.createStripFrame(new SpriteImage("/CommLine.png"), 3, iconScale, true), 8);
         }
         catch (Exception e)
         {

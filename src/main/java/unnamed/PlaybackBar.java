@@ -109,7 +109,7 @@ final class PlaybackBar
 		g.drawRect( barX, barY, barWidth - 1, barHeight - 1 );
 		// buttons
 		for( int i = 0; i < 2; i++ ) {
-			DrawUtil.drawScaledImage( g, button, 
+			DrawUtil.drawStripFrame( g, button, 
 								barX + 6, barY + ( barHeight - button.getHeight() ) / 2,
 								button.getWidth() / 3, button.getHeight(),
 								i == 0? 0: frame,

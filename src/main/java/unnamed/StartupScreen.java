@@ -334,7 +334,7 @@ public final class StartupScreen implements ComponentListener, Component {
             int titleOffset = titleBase + (this.height < 208?this.titleImage.getHeight() / 2:this.titleImage.getHeight());
             this.backImage.draw(g, this.originX + (this.width - this.backImage.getWidth()) / 2, this.originY + this.height - backOffset);
             if(this.height < 208) {
-               DrawUtil.drawScaledImage(g, this.titleImage, this.originX + (this.width - this.titleImage.getWidth()) / 2, this.originY + this.height - titleOffset + 6, this.titleImage.getWidth(), this.titleImage.getHeight() / 2, 0, 2, false, 20);
+               DrawUtil.drawStripFrame(g, this.titleImage, this.originX + (this.width - this.titleImage.getWidth()) / 2, this.originY + this.height - titleOffset + 6, this.titleImage.getWidth(), this.titleImage.getHeight() / 2, 0, 2, false, 20);
             } else {
                this.titleImage.draw(g, this.originX + (this.width - this.titleImage.getWidth()) / 2, this.originY + this.height - titleOffset);
             }
@@ -378,7 +378,7 @@ public final class StartupScreen implements ComponentListener, Component {
             // Draws 12 copies starting at waveIndex and wrapping past index 24; step 0 passes 11
             // and the last step passes 0, out of 12.
             for(int step = 0; step < 12; ++step) {
-               DrawUtil.drawScaledImage(g, mascot, this.waveOffsets[this.waveIndex + step * 2 >= 24?this.waveIndex + step * 2 - 24:this.waveIndex + step * 2], this.waveOffsets[this.waveIndex + step * 2 + 1 >= 24?this.waveIndex + 1 + step * 2 - 24:this.waveIndex + 1 + step * 2], mascot.getHeight(), mascot.getHeight(), 11 - step, 12, true, 0);
+               DrawUtil.drawStripFrame(g, mascot, this.waveOffsets[this.waveIndex + step * 2 >= 24?this.waveIndex + step * 2 - 24:this.waveIndex + step * 2], this.waveOffsets[this.waveIndex + step * 2 + 1 >= 24?this.waveIndex + 1 + step * 2 - 24:this.waveIndex + 1 + step * 2], mascot.getHeight(), mascot.getHeight(), 11 - step, 12, true, 0);
             }
 
             // Advances one point (two ints) per paint, so the ring comes back to its start every

@@ -25,7 +25,7 @@ public class DrawRulesTest {
         out.getRGB(px, 0, 4, 0, 0, 4, 2);
         assertEquals(px[0], px[4]);
         assertTrue(px[0] != px[3]);
-        SpriteImage frame = DrawUtil.createScaledBitmap(SpriteImage.createBlank(6, 4), 2, 1, false);
+        SpriteImage frame = DrawUtil.createStripFrame(SpriteImage.createBlank(6, 4), 2, 1, false);
         assertEquals(6, frame.getWidth());
         assertEquals(2, frame.getHeight());
     }
