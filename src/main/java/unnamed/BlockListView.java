@@ -17,18 +17,18 @@ public final class BlockListView extends BasePanel {
         // The default title style is built only once and then shared by all later text blocks.
         if (titleStyle == null) {
             titleStyle = (style = new TextStyle());
-            style.alignment = 0;
+            style.textColor = 0;
             // A negative backColor means no background, as paintContent checks.
             style.backColor = -1;
-            style.padding = 4;
-            style.borderWidth = 0;
+            style.fontStyle = 4;
+            style.fontDecoration = 0;
         }
         this.style = (TextStyle) titleStyle;
 
         children = new ContentItem[1];
 
-        children[0] = ContentItem.createText(text, TextFont.get(this.style.padding,
-                this.style.borderWidth, 0), this.style.alignment);
+        children[0] = ContentItem.createText(text, TextFont.get(this.style.fontStyle,
+                this.style.fontDecoration, 0), this.style.textColor);
     }
 
     private BlockListView() {
@@ -69,11 +69,11 @@ public final class BlockListView extends BasePanel {
 
         // Update the text color of all items
         ContentItem last = (ContentItem) this.children[this.children.length - 1];
-        final TextFont font = TextFont.get(style.padding, style.borderWidth,
+        final TextFont font = TextFont.get(style.fontStyle, style.fontDecoration,
                 0);
         ContentItem[] items = castItems(this.children);
         for (int ci = 0; ci < items.length; ci++) {
-            items[ci].setColor(style.alignment);
+            items[ci].setColor(style.textColor);
         }
         // Fonts are replaced only when the last item has a font that differs from the new one.
         // Colors are updated in every case.

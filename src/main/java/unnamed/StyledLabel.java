@@ -13,18 +13,18 @@ public final class StyledLabel extends BasePanel {
     // until applyStyles gives one label its own style.
     if (BasePanel.bodyStyle == null) {
       TextStyle style = new TextStyle();
-      style.alignment = 0;
+      style.textColor = 0;
       // A value of -1 means no fill and no border; paintContent skips negative colours.
       style.backColor = -1;
       style.borderColor = -1;
-      style.padding = 4;
-      style.borderWidth = 0;
+      style.fontStyle = 4;
+      style.fontDecoration = 0;
       BasePanel.bodyStyle = style;
     }
     this.style = (TextStyle) BasePanel.bodyStyle;
     this.children = new ContentItem[1];
     // The label has exactly one child. Later code indexes children[0] without a length check.
-    this.children[0] = ContentItem.createMultilineText(text, TextFont.get(this.style.padding, this.style.borderWidth, 2), this.style.alignment);
+    this.children[0] = ContentItem.createMultilineText(text, TextFont.get(this.style.fontStyle, this.style.fontDecoration, 2), this.style.textColor);
   }
 
   public static StyledLabel create(String text) {
@@ -44,8 +44,8 @@ public final class StyledLabel extends BasePanel {
       return;
     }
     ContentItem child = (ContentItem) this.children[0];
-    child.setColor(style.alignment);
-    TextFont font = TextFont.get(style.padding, style.borderWidth, 2);
+    child.setColor(style.textColor);
+    TextFont font = TextFont.get(style.fontStyle, style.fontDecoration, 2);
     // The layout is invalidated only when an existing font is actually replaced.
     if (child.font != null && child.font != font) {
       child.font = font;
@@ -95,11 +95,11 @@ public final class StyledLabel extends BasePanel {
     graphics.setColor(style.borderColor);
     // Each edge has its own mode: negative draws nothing, 0 draws a solid line, 1 draws a dotted
     // line, and other values draw nothing.
-    StyledLabel.drawEdge(graphics, style.widthMode, style.borderColor, this.x, this.y, this.width, true);
+    StyledLabel.drawEdge(graphics, style.topEdgeMode, style.borderColor, this.x, this.y, this.width, true);
     // The bottom and right edges sit at size - 1 so they stay inside the box.
-    StyledLabel.drawEdge(graphics, style.minMode, style.borderColor, this.x, this.y + this.height - 1, this.width, true);
-    StyledLabel.drawEdge(graphics, style.maxMode, style.borderColor, this.x, this.y, this.height, false);
-    StyledLabel.drawEdge(graphics, style.heightMode, style.borderColor, this.x + this.width - 1, this.y, this.height, false);
+    StyledLabel.drawEdge(graphics, style.bottomEdgeMode, style.borderColor, this.x, this.y + this.height - 1, this.width, true);
+    StyledLabel.drawEdge(graphics, style.leftEdgeMode, style.borderColor, this.x, this.y, this.height, false);
+    StyledLabel.drawEdge(graphics, style.rightEdgeMode, style.borderColor, this.x + this.width - 1, this.y, this.height, false);
   }
 
   private static void drawEdge(Graphics graphics, int mode, int color, int x, int y, int size, boolean horizontal) {

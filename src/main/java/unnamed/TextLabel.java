@@ -13,7 +13,7 @@ public final class TextLabel extends BasePanel
         setSpacing(1, 1, 0);
 
         TextStyle style = new TextStyle();
-        style.alignment = 0;
+        style.textColor = 0;
         style.backColor = 0xecf6ff;
         style.borderColor = 0x000000;
         this.delegate = style;
@@ -23,7 +23,7 @@ public final class TextLabel extends BasePanel
         this.children[0] = ContentItem.createMultilineText(
                 label,
                 TextFont.getDefault(),
-                style.alignment);
+                style.textColor);
     }
 
     public static TextLabel create(String label)

@@ -6,13 +6,13 @@ package unnamed;
 public final class TextStyle extends StringPairReader
 {
 
-    public int padding = 4;
-    public int borderWidth = 0;
-    public int alignment = 0;
-    public int widthMode = -1;
-    public int heightMode = -1;
-    public int minMode = -1;
-    public int maxMode = -1;
+    public int fontStyle = 4;
+    public int fontDecoration = 0;
+    public int textColor = 0;
+    public int topEdgeMode = -1;
+    public int rightEdgeMode = -1;
+    public int bottomEdgeMode = -1;
+    public int leftEdgeMode = -1;
     public int backColor = -1;
     public int borderColor = -1;
 
@@ -29,7 +29,7 @@ public final class TextStyle extends StringPairReader
         }
         else if (property.charAt(0) == 'a')
         {
-            this.alignment = DrawUtil.parseHexColor(value);
+            this.textColor = DrawUtil.parseHexColor(value);
         }
         else if (property.charAt(0) == 'c')
         {
@@ -38,29 +38,29 @@ public final class TextStyle extends StringPairReader
         else if (property.charAt(0) == 'k')
         {
             // A value starting with 's' gives 0. Anything else, including null or empty, gives 1.
-            this.widthMode = (value != null && value.length() > 0 && value.charAt(0) == 's' ? 0 : 1);
+            this.topEdgeMode = (value != null && value.length() > 0 && value.charAt(0) == 's' ? 0 : 1);
         }
         else if (property.charAt(0) == 'l')
         {
-            this.heightMode = (value != null && value.length() > 0 && value.charAt(0) == 's' ? 0 : 1);
+            this.rightEdgeMode = (value != null && value.length() > 0 && value.charAt(0) == 's' ? 0 : 1);
         }
         else if (property.charAt(0) == 'm')
         {
-            this.minMode = (value != null && value.length() > 0 && value.charAt(0) == 's' ? 0 : 1);
+            this.bottomEdgeMode = (value != null && value.length() > 0 && value.charAt(0) == 's' ? 0 : 1);
         }
         else if (property.charAt(0) == 'n')
         {
-            this.maxMode = (value != null && value.length() > 0 && value.charAt(0) == 's' ? 0 : 1);
+            this.leftEdgeMode = (value != null && value.length() > 0 && value.charAt(0) == 's' ? 0 : 1);
         }
         else if (property.charAt(0) == 'h')
         {
-            // Unlike the modes above, these need a non-empty value. Padding becomes 1 for 'b', 3
+            // Unlike the modes above, these need a non-empty value. fontStyle becomes 1 for 'b', 3
             // for 's' and 2 otherwise; the default 4 remains only when unset.
-            this.padding = (value.charAt(0) == 'b' ? 1 : (value.charAt(0) == 's' ? 3 : 2));
+            this.fontStyle = (value.charAt(0) == 'b' ? 1 : (value.charAt(0) == 's' ? 3 : 2));
         }
         else if (property.charAt(0) == 'i')
         {
-            this.borderWidth = (value.charAt(0) == 'b' ? 1 : 3);
+            this.fontDecoration = (value.charAt(0) == 'b' ? 1 : 3);
         }
     }
 }
