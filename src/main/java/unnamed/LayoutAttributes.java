@@ -3,26 +3,26 @@ package unnamed;
 public final class LayoutAttributes extends StringPairReader {
 
     /**
-     * Edge values and padding default to -1 (top, right, bottom, padding) except left, which
-     * starts at 0.
+     * The colours default to -1 (focusBorderColor, openTextColor, borderColor, focusTextColor)
+     * except textColor, which starts at 0.
      */
-    public int left;
-    public int top;
-    public int right;
-    public int bottom;
-    public int padding;
+    public int textColor;
+    public int focusBorderColor;
+    public int openTextColor;
+    public int borderColor;
+    public int focusTextColor;
     /**
-     * align stays 4 until an 'h' key is seen. Parsed values are only ever 1, 2 or 3.
+     * fontStyle stays 4 until an 'h' key is seen. Parsed values are only ever 1, 2 or 3.
      */
-    public int align = 4;
-    public int sizing = 0;
+    public int fontStyle = 4;
+    public int fontDecoration = 0;
 
     public LayoutAttributes() {
-        left = 0;
-        top = -1;
-        right = -1;
-        bottom = -1;
-        padding = -1;
+        textColor = 0;
+        focusBorderColor = -1;
+        openTextColor = -1;
+        borderColor = -1;
+        focusTextColor = -1;
     }
 
     protected final void onPair(String key, String value) {
@@ -31,28 +31,28 @@ public final class LayoutAttributes extends StringPairReader {
         // throws on an empty key.
         if (key.charAt(0) == 'a') {
 
-            left = DrawUtil.parseHexColor(value);
+            textColor = DrawUtil.parseHexColor(value);
         } else if (key.charAt(0) == 'b') {
 
-            bottom = DrawUtil.parseHexColor(value);
+            borderColor = DrawUtil.parseHexColor(value);
         } else if (key.charAt(0) == 'e') {
 
-            padding = DrawUtil.parseHexColor(value);
+            focusTextColor = DrawUtil.parseHexColor(value);
         } else if (key.charAt(0) == 'f') {
 
-            top = DrawUtil.parseHexColor(value);
+            focusBorderColor = DrawUtil.parseHexColor(value);
         } else if (key.charAt(0) == 'g') {
 
-            right = DrawUtil.parseHexColor(value);
+            openTextColor = DrawUtil.parseHexColor(value);
         } else if (key.charAt(0) == 'h') {
 
             // 'b' gives 1, 's' gives 3, and anything else gives 2. An empty value throws.
-            align = value.charAt(0) == 'b' ? 1
+            fontStyle = value.charAt(0) == 'b' ? 1
                     : value.charAt(0) == 's' ? 3
                     : 2;
         } else if (key.charAt(0) == 'i') {
 
-            sizing = value.charAt(0) == 'b' ? 1 : 3;
+            fontDecoration = value.charAt(0) == 'b' ? 1 : 3;
         }
     }
 }

@@ -21,18 +21,18 @@ public final class TextButton extends BasePanel {
     // The default style is built once and shared by every later button.
     if (BasePanel.defaultStyle == null) {
       LayoutAttributes def = new LayoutAttributes();
-      def.left = 0x0100FE;
-      def.padding = 0xFFFFFF;
-      def.bottom = 0xFFFFFF;
-      def.top = 0x0100FE;
-      def.align = 4;
-      def.sizing = 0;
+      def.textColor = 0x0100FE;
+      def.focusTextColor = 0xFFFFFF;
+      def.borderColor = 0xFFFFFF;
+      def.focusBorderColor = 0x0100FE;
+      def.fontStyle = 4;
+      def.fontDecoration = 0;
       BasePanel.defaultStyle = def;
     }
     this.theme = (LayoutAttributes)BasePanel.defaultStyle;
-    TextFont font = TextFont.get(theme.align, theme.sizing, 0);
+    TextFont font = TextFont.get(theme.fontStyle, theme.fontDecoration, 0);
     this.children = new ContentItem[1];
-    this.children[0] = ContentItem.createText(title, font, theme.left);
+    this.children[0] = ContentItem.createText(title, font, theme.textColor);
   }
 
   public final void setText(String text) {
@@ -59,7 +59,7 @@ public final class TextButton extends BasePanel {
     if (children == null) {
       return;
     }
-    TextFont font = TextFont.get(theme.align, theme.sizing, 0);
+    TextFont font = TextFont.get(theme.fontStyle, theme.fontDecoration, 0);
     ContentItem item = (ContentItem)children[0];
     refreshIcon();
     // A relayout is requested only when the font actually changes.
@@ -86,7 +86,7 @@ public final class TextButton extends BasePanel {
     children[0].layout(null, flag);
     contentHeight = children[0].contentHeight;
     contentWidth = children[0].contentWidth;
-    TextFont font = TextFont.get(theme.align, theme.sizing, 0);
+    TextFont font = TextFont.get(theme.fontStyle, theme.fontDecoration, 0);
     // Width is the offered width, unless the offered height reaches twice the font's CJK width, in
     // which case the height is used.
     if (heightIn < 2 * font.getCjkWidth()) {
@@ -109,9 +109,9 @@ public final class TextButton extends BasePanel {
   protected final void paintContent(Graphics g) {
     int clr;
     if (selected % 10 == 1) {
-      clr = theme.top;
+      clr = theme.focusBorderColor;
     } else {
-      clr = theme.bottom;
+      clr = theme.borderColor;
     }
     if (clr > -1) {
       g.setColor(clr);
@@ -166,15 +166,15 @@ public final class TextButton extends BasePanel {
     }
     int color;
     if (selected / 10 == 1) {
-      color = theme.right;
+      color = theme.openTextColor;
     } else if (selected % 10 == 1) {
-      color = theme.padding;
+      color = theme.focusTextColor;
     } else {
-      color = theme.left;
+      color = theme.textColor;
     }
-    // A negative colour falls back to theme.left.
+    // A negative colour falls back to theme.textColor.
     if (color < 0) {
-      color = theme.left;
+      color = theme.textColor;
     }
     ((ContentItem)children[children.length - 1]).setColor(color);
   }

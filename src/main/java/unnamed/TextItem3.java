@@ -51,18 +51,18 @@ public final class TextItem3 extends BasePanel {
         // so changing it affects them all.
         if (defaultStyle == null) {
             attributes = new LayoutAttributes();
-            attributes.left = 0x100FE;
-            attributes.padding = 0xFFFFFF;
-            attributes.bottom = 0xFFFFFF;
-            attributes.right = 0x820081;
-            attributes.top = 0x100FE;
-            attributes.align = 4;
-            attributes.sizing = 0;
+            attributes.textColor = 0x100FE;
+            attributes.focusTextColor = 0xFFFFFF;
+            attributes.borderColor = 0xFFFFFF;
+            attributes.openTextColor = 0x820081;
+            attributes.focusBorderColor = 0x100FE;
+            attributes.fontStyle = 4;
+            attributes.fontDecoration = 0;
             defaultStyle = attributes;
         }
         this.style = ((LayoutAttributes) defaultStyle);
         this.children = new ContentItem[1];
-        this.children[0] = ContentItem.createText(text, TextFont.get(this.style.align, this.style.sizing, 0), this.style.left);
+        this.children[0] = ContentItem.createText(text, TextFont.get(this.style.fontStyle, this.style.fontDecoration, 0), this.style.textColor);
     }
 
     public final void loadSource(String text) {
@@ -97,7 +97,7 @@ public final class TextItem3 extends BasePanel {
         // Font equality is a reference comparison. Items with a null font keep it, and only a
         // change of font makes the view refresh.
         ContentItem lastItem = (ContentItem) this.children[(this.children.length - 1)];
-        TextFont font = TextFont.get(this.style.align, this.style.sizing, 0);
+        TextFont font = TextFont.get(this.style.fontStyle, this.style.fontDecoration, 0);
         ContentItem[] items = castItems(this.children);
         refreshItems();
         if ((lastItem.font != null) && (lastItem.font != font)) {
@@ -206,7 +206,7 @@ public final class TextItem3 extends BasePanel {
         int color;
         // Mode 1 picks the focus border colour, with a fixed colour once content has loaded. A
         // negative colour means no border is drawn.
-        if ((color = this.selected % 10 == 1 ? this.selected / 100 == 1 ? 0x12E5F8 : this.style.top : this.style.bottom) < 0)
+        if ((color = this.selected % 10 == 1 ? this.selected / 100 == 1 ? 0x12E5F8 : this.style.focusBorderColor : this.style.borderColor) < 0)
             return;
         g.setColor(color);
         int j = 0;
@@ -298,12 +298,12 @@ public final class TextItem3 extends BasePanel {
         // The opened colour applies only to states 10 to 19. A negative style colour falls back to
         // the plain text colour.
         if (this.selected / 10 == 1) {
-            color = this.style.right;
+            color = this.style.openTextColor;
         } else if (this.selected % 10 == 1)
-            color = this.style.padding;
-        else color = this.style.left;
+            color = this.style.focusTextColor;
+        else color = this.style.textColor;
         if (color < 0)
-            color = this.style.left;
+            color = this.style.textColor;
         for (int j = 0; j < this.children.length; j++)
             ((ContentItem) this.children[j]).setColor(color);
     }

@@ -85,7 +85,7 @@ public class HtmlParserRulesTest {
         StringBuffer got = new StringBuffer();
         for (Element[] c = p.getRoot().children; c != null; c = c[0] instanceof CompositeElement ? ((CompositeElement) c[0]).children : null)
             for (int i = 0; i < c.length; i++)
-                if (c[i] instanceof TextItem3) got.append(Integer.toHexString(((LayoutAttributes) field(c[i], TextItem3.class, "style")).left)).append(' ');
+                if (c[i] instanceof TextItem3) got.append(Integer.toHexString(((LayoutAttributes) field(c[i], TextItem3.class, "style")).textColor)).append(' ');
         assertEquals("ff0000 100fe ff00 ff00 100fe ", got.toString());
     }
 
