@@ -23,19 +23,19 @@ public final class LinkItem extends BasePanel {
         // for one item.
         if (BasePanel.linkStyle == null) {
             StyleAttributes style = new StyleAttributes();
-            style.left = 20357;
-            style.right = 16777215;
-            style.top = 12965860;
-            style.gap = 354217;
-            style.bottom = style.left;
-            style.fillMode = 4;
-            style.iconType = 0;
+            style.textColor = 20357;
+            style.focusTextColor = 16777215;
+            style.gradientColor = 12965860;
+            style.focusFillColor = 354217;
+            style.borderColor = style.textColor;
+            style.fontStyle = 4;
+            style.fontDecoration = 0;
             BasePanel.linkStyle = style;
         }
         this.style = (StyleAttributes) BasePanel.linkStyle;
         setSpacing(6, 2, 0);
         this.children = new ContentItem[1];
-        this.children[0] = ContentItem.createText(value, TextFont.get(this.style.fillMode, this.style.iconType, 0), this.style.left);
+        this.children[0] = ContentItem.createText(value, TextFont.get(this.style.fontStyle, this.style.fontDecoration, 0), this.style.textColor);
     }
 
     /**
@@ -178,7 +178,7 @@ public final class LinkItem extends BasePanel {
             return;
         }
         ContentItem text = (ContentItem) this.children[0];
-        TextFont newFont = TextFont.get(this.style.fillMode, this.style.iconType, 0);
+        TextFont newFont = TextFont.get(this.style.fontStyle, this.style.fontDecoration, 0);
         refreshIcon();
         if (text.font != null && text.font != newFont) {
             text.font = newFont;
@@ -249,28 +249,28 @@ public final class LinkItem extends BasePanel {
         }
         g.setColor(16777215);
         g.fillRect(this.x + 1, this.y + 1, this.width - 2, this.height - 2);
-        if (this.selected % 10 != 1 || this.style.gap <= -1) {
+        if (this.selected % 10 != 1 || this.style.focusFillColor <= -1) {
             // the gradient strip is drawn once and then tiled over the background
-            if (this.cachedImage == null && this.style.top > -1) {
+            if (this.cachedImage == null && this.style.gradientColor > -1) {
                 // Built once at the current height; later height changes reuse it. The gradient
                 // extends 3 px past each end of the strip.
                 this.cachedImage = SpriteImage.createBlank(8, this.height - 4);
                 if (this.cachedImage != null) {
-                    DrawUtil.drawGradient(this.cachedImage.getGraphics(), 0, -3, 8, (this.height - 4) + 6, 16777215, this.style.top, true);
+                    DrawUtil.drawGradient(this.cachedImage.getGraphics(), 0, -3, 8, (this.height - 4) + 6, 16777215, this.style.gradientColor, true);
                 }
             }
             if (this.cachedImage != null) {
                 DrawUtil.fillTiled(g, this.x + 2, this.y + 2, this.width - 4, this.height - 4, this.cachedImage);
             }
         } else {
-            g.setColor(this.style.gap);
+            g.setColor(this.style.focusFillColor);
             g.fillRect(this.x + 2, this.y + 2, this.width - 4, this.height - 4);
         }
-        // A negative bottom color means no border.
-        if (this.style.bottom < 0) {
+        // A negative borderColor means no border.
+        if (this.style.borderColor < 0) {
             return;
         }
-        g.setColor(this.style.bottom);
+        g.setColor(this.style.borderColor);
         DrawUtil.drawBorder(g, this.x, this.y, this.width, this.height, 3);
     }
 
@@ -376,10 +376,10 @@ public final class LinkItem extends BasePanel {
         if (this.children == null) {
             return;
         }
-        // A negative right color falls back to left.
-        int c = this.selected % 10 == 1 ? this.style.right : this.style.left;
+        // A negative focusTextColor falls back to textColor.
+        int c = this.selected % 10 == 1 ? this.style.focusTextColor : this.style.textColor;
         if (c < 0) {
-            c = this.style.left;
+            c = this.style.textColor;
         }
         ((ContentItem) this.children[this.children.length - 1]).setColor(c);
     }
