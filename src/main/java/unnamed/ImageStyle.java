@@ -2,7 +2,7 @@ package unnamed;
 
 /**
  * Each attribute is chosen by the first character of its key alone, and charAt(0) throws on an
- * empty key or value. fillMode parses 'b' to 1, 's' to 3 and anything else to 2, so the default 4
+ * empty key or value. fontStyle parses 'b' to 1, 's' to 3 and anything else to 2, so the default 4
  * is never produced by parsing.
  */
 public final class ImageStyle extends StringPairReader {
@@ -12,12 +12,12 @@ public final class ImageStyle extends StringPairReader {
     public int borderColor;
     public int highlightColor;
     public int shadowColor;
-    public int fillMode;
-    public int style;
+    public int fontStyle;
+    public int fontDecoration;
 
    public ImageStyle() {
-      this.fillMode = 4;
-      this.style = 0;
+      this.fontStyle = 4;
+      this.fontDecoration = 0;
       this.primaryColor = 0;
       this.secondaryColor = -1;
       this.borderColor = -1;
@@ -37,10 +37,10 @@ public final class ImageStyle extends StringPairReader {
       } else if(key.charAt(0) == 99) {
          this.shadowColor = DrawUtil.parseHexColor(value);
       } else if(key.charAt(0) == 104) {
-         this.fillMode = value.charAt(0) == 98?1:(value.charAt(0) == 115?3:2);
+         this.fontStyle = value.charAt(0) == 98?1:(value.charAt(0) == 115?3:2);
       } else if(key.charAt(0) == 105) {
          // 'b' gives 1 and anything else 3; the default 0 holds only until an 'i' key arrives.
-         this.style = value.charAt(0) == 98?1:3;
+         this.fontDecoration = value.charAt(0) == 98?1:3;
       }
 
    }

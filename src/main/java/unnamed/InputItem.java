@@ -45,8 +45,8 @@ public final class InputItem extends BasePanel {
                 style.borderColor = 0xFFFFFF;
                 style.shadowColor = 0x9D9C9E;
                 style.highlightColor = 0x58B0F3;
-                style.fillMode = 4;
-                style.style = 0;
+                style.fontStyle = 4;
+                style.fontDecoration = 0;
                 BasePanel.buttonStyle = style;
             }
             
@@ -76,7 +76,7 @@ public final class InputItem extends BasePanel {
                     this.children = new ContentItem[1];
                 }
                 
-                this.children[this.children.length - 1] = ContentItem.createText(this.text, TextFont.get(this.palette.fillMode, this.palette.style, 0),
+                this.children[this.children.length - 1] = ContentItem.createText(this.text, TextFont.get(this.palette.fontStyle, this.palette.fontDecoration, 0),
                     this.palette.primaryColor);
                 
                 // Without an icon there is nothing else to build.
@@ -89,10 +89,10 @@ public final class InputItem extends BasePanel {
             } else {
                 this.children = new ContentItem[1];
                 if (this.kind == 2) {
-                    this.children[0] = ContentItem.createMultilineText(this.text, TextFont.get(this.palette.fillMode, this.palette.style, 2),
+                    this.children[0] = ContentItem.createMultilineText(this.text, TextFont.get(this.palette.fontStyle, this.palette.fontDecoration, 2),
                         this.palette.primaryColor);
                 } else {
-                    this.children[0] = ContentItem.createText(this.text, TextFont.get(this.palette.fillMode, this.palette.style, 0), this.palette.primaryColor);
+                    this.children[0] = ContentItem.createText(this.text, TextFont.get(this.palette.fontStyle, this.palette.fontDecoration, 0), this.palette.primaryColor);
                 }
             }
         }
@@ -149,7 +149,7 @@ public final class InputItem extends BasePanel {
         
         syncValue();
         
-        TextFont font = TextFont.get(this.palette.fillMode, this.palette.style, this.kind == 2 ? 2 : 0);
+        TextFont font = TextFont.get(this.palette.fontStyle, this.palette.fontDecoration, this.kind == 2 ? 2 : 0);
         
         if (last.font != null && last.font != font) {
             last.font = font;
