@@ -2,8 +2,8 @@ package unnamed;
 
 /**
  * Each attribute is chosen by the first character of its key, and an empty key or value throws.
- * Key 'a' is tested first and sets highlightColor. 'j' parses fillMode as a hex colour, and 'h'
- * maps 'b' to 1, 's' to 3 and else to 2, so the default style 4 never results from parsing.
+ * Key 'a' is tested first and sets highlightColor. 'j' parses arrowColor as a hex colour, and 'h'
+ * maps 'b' to 1, 's' to 3 and else to 2, so the default fontStyle 4 never results from parsing.
  */
 public final class ButtonStyle extends StringPairReader {
 
@@ -12,15 +12,15 @@ public final class ButtonStyle extends StringPairReader {
     public int borderColor;
     public int highlightColor;
     public int shadowColor;
-    public int fillMode;
-    public int style;
-    public int shape;
+    public int arrowColor;
+    public int fontStyle;
+    public int fontDecoration;
 
    public ButtonStyle() {
-      this.style = 4;
-      this.shape = 0;
+      this.fontStyle = 4;
+      this.fontDecoration = 0;
 
-	   fillMode=0;
+	   arrowColor=0;
 
       this.primaryColor = -1;
       this.secondaryColor = -1;
@@ -40,11 +40,11 @@ public final class ButtonStyle extends StringPairReader {
          } else if(key.charAt(0) == 102) {
             this.borderColor = DrawUtil.parseHexColor(value);
          } else if(key.charAt(0) == 106) {
-            this.fillMode = DrawUtil.parseHexColor(value);
+            this.arrowColor = DrawUtil.parseHexColor(value);
          } else if(key.charAt(0) == 104) {
-            this.style = value.charAt(0) == 98?1:(value.charAt(0) == 115?3:2);
+            this.fontStyle = value.charAt(0) == 98?1:(value.charAt(0) == 115?3:2);
          } else if(key.charAt(0) == 105) {
-            this.shape = value.charAt(0) == 98?1:3;
+            this.fontDecoration = value.charAt(0) == 98?1:3;
          }
       } else {
          this.highlightColor = DrawUtil.parseHexColor(value);

@@ -25,11 +25,11 @@ public final class OptionItem2 extends BasePanel {
          style.highlightColor = 11974583;
          style.shadowColor = 16777215;
          style.primaryColor = 14675710;
-         style.fillMode = 0;
+         style.arrowColor = 0;
          style.secondaryColor = 7315160;
          style.borderColor = 5737696;
-         style.style = 4;
-         style.shape = 0;
+         style.fontStyle = 4;
+         style.fontDecoration = 0;
          BasePanel.iconStyle = style;
       }
 
@@ -38,7 +38,7 @@ public final class OptionItem2 extends BasePanel {
       // The single child is both the first and the last child, so the "last child" used elsewhere
       // is this label text.
       this.children = new ContentItem[1];
-      this.children[0] = ContentItem.createText(label, TextFont.get(this.style.style, this.style.shape, 0), this.style.highlightColor);
+      this.children[0] = ContentItem.createText(label, TextFont.get(this.style.fontStyle, this.style.fontDecoration, 0), this.style.highlightColor);
    }
 
    public static OptionItem2 create(String label, String optionSpec, String value, String fieldName) {
@@ -53,7 +53,7 @@ public final class OptionItem2 extends BasePanel {
          return;
       } else {
          ContentItem valueItem = (ContentItem)this.children[this.children.length - 1];
-         TextFont font = TextFont.get(this.style.style, this.style.shape, 0);
+         TextFont font = TextFont.get(this.style.fontStyle, this.style.fontDecoration, 0);
          this.layoutPopup();
          // The font is reassigned only when the style actually produced a different one.
          if (valueItem.font == font) {
@@ -135,8 +135,8 @@ public final class OptionItem2 extends BasePanel {
          g.drawRect(this.x, this.y, this.width - 7 - 4 - 1, this.height - 1);
          g.setColor(11852793);
          g.fillRect(this.x + this.width - 1 - 11, this.y + 1, 11, this.height - 2);
-         if (this.style.fillMode > -1) {
-            DrawUtil.drawArrow(g, 1, this.x + this.width - 1 - 2 - 4, this.y + (this.height - 4 >> 1) + 4, this.style.fillMode, 4);
+         if (this.style.arrowColor > -1) {
+            DrawUtil.drawArrow(g, 1, this.x + this.width - 1 - 2 - 4, this.y + (this.height - 4 >> 1) + 4, this.style.arrowColor, 4);
          }
 
          ((ContentItem)this.children[this.children.length - 1]).updateScroll(true);
@@ -313,7 +313,7 @@ public final class OptionItem2 extends BasePanel {
             titles[i] = title;
          }
 
-         TextFont font = TextFont.get(this.style.style, this.style.shape, 0);
+         TextFont font = TextFont.get(this.style.fontStyle, this.style.fontDecoration, 0);
          this.popup = new ItemPanel(new ThemeStyle(1));
          // The popup takes the next paint pass and registers its id with the view so that pass is
          // routed to it.
