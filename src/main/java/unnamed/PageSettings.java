@@ -6,26 +6,26 @@ package unnamed;
 public final class PageSettings extends StringPairReader {
 
     // ---- Colour ----
-    public int maxWidth;    // from key 'f'
-    public int maxHeight;   // from key 'e'
-    public int minWidth;    // from key 'a'
-    public int minHeight;   // from key 'b'
+    public int focusBackColor;    // from key 'f'
+    public int focusTextColor;   // from key 'e'
+    public int textColor;    // from key 'a'
+    public int backColor;   // from key 'b'
 
-    // ---- Layout ----
-    public int orientation;     // 0 when the value starts with 'c', else 1
+    // ---- State and font ----
+    public int initialState;     // 0 when the value starts with 'c', else 1
     /**
      * 4 and 0 are never set by onPair, so they mean no 'h' or 'i' pair was seen.
      */
-    public int layoutMode  = 4; // 'b' -> 1, 's' -> 3, else 2
-    public int displayMode = 0; // 'b' -> 1, else 3
+    public int fontStyle  = 4; // 'b' -> 1, 's' -> 3, else 2
+    public int fontDecoration = 0; // 'b' -> 1, else 3
 
     /** Defaults. */
     public PageSettings() {
-        // -1 marks a field that no pair has set; minWidth starts at 0 instead.
-        minWidth   =  0;
-        maxWidth   = -1;
-        minHeight  = -1;
-        maxHeight  = -1;
+        // -1 marks a field that no pair has set; textColor starts at 0 instead.
+        textColor   =  0;
+        focusBackColor   = -1;
+        backColor  = -1;
+        focusTextColor  = -1;
     }
 
     /**
@@ -33,23 +33,23 @@ public final class PageSettings extends StringPairReader {
      */
     @Override
     protected final void onPair(String key, String value) {
-        // Only the key's first character matters, so "a" and "alpha" both set minWidth. Other keys
+        // Only the key's first character matters, so "a" and "alpha" both set textColor. Other keys
         // are ignored. An empty key, or an empty value for 'o', 'h' or 'i', throws.
-        if (key.charAt(0) == 'a') { minWidth  = DrawUtil.parseHexColor(value); return; }
-        if (key.charAt(0) == 'b') { minHeight = DrawUtil.parseHexColor(value); return; }
-        if (key.charAt(0) == 'e') { maxHeight = DrawUtil.parseHexColor(value); return; }
-        if (key.charAt(0) == 'f') { maxWidth  = DrawUtil.parseHexColor(value); return; }
+        if (key.charAt(0) == 'a') { textColor  = DrawUtil.parseHexColor(value); return; }
+        if (key.charAt(0) == 'b') { backColor = DrawUtil.parseHexColor(value); return; }
+        if (key.charAt(0) == 'e') { focusTextColor = DrawUtil.parseHexColor(value); return; }
+        if (key.charAt(0) == 'f') { focusBackColor  = DrawUtil.parseHexColor(value); return; }
         if (key.charAt(0) == 'o') {
-            orientation = value.charAt(0) == 'c' ? 0 : 1;
+            initialState = value.charAt(0) == 'c' ? 0 : 1;
             return;
         }
         if (key.charAt(0) == 'h') {
-            layoutMode = value.charAt(0) == 'b' ? 1
+            fontStyle = value.charAt(0) == 'b' ? 1
                     : value.charAt(0) == 's' ? 3 : 2;
             return;
         }
         if (key.charAt(0) == 'i') {
-            displayMode = value.charAt(0) == 'b' ? 1 : 3;
+            fontDecoration = value.charAt(0) == 'b' ? 1 : 3;
             return;
         }
     }

@@ -29,26 +29,26 @@ public final class ToggleItem extends BasePanel {
         if (BasePanel.hintStyle == null) {
             // default style shared by all toggle items
             defaults = new PageSettings();
-            defaults.minWidth = 8270;
-            defaults.minHeight = 15197159;
-            defaults.maxHeight = 16777215;
-            defaults.maxWidth = 3355443;
-            defaults.orientation = 1;
-            defaults.layoutMode = 4;
-            defaults.displayMode = 0;
+            defaults.textColor = 8270;
+            defaults.backColor = 15197159;
+            defaults.focusTextColor = 16777215;
+            defaults.focusBackColor = 3355443;
+            defaults.initialState = 1;
+            defaults.fontStyle = 4;
+            defaults.fontDecoration = 0;
             BasePanel.hintStyle = defaults;
         }
 
         this.theme = (PageSettings) BasePanel.hintStyle;
-        // The initial state comes from orientation. minWidth and maxHeight serve as label colors,
-        // and minHeight and maxWidth as background colors.
-        this.state = this.theme.orientation;
-        int layoutMode = this.theme.layoutMode;
-        int displayMode = this.theme.displayMode;
+        // The initial state comes from initialState. textColor and focusTextColor serve as label
+        // colors, and backColor and focusBackColor as background colors.
+        this.state = this.theme.initialState;
+        int layoutMode = this.theme.fontStyle;
+        int displayMode = this.theme.fontDecoration;
         TextFont font = TextFont.get(layoutMode, displayMode, 0);
         this.children = new ContentItem[2];
         this.children[0] = ContentItem.createImage(this.state, this.dividerImage, 2);
-        this.children[1] = ContentItem.createText(label, font, this.theme.minWidth);
+        this.children[1] = ContentItem.createText(label, font, this.theme.textColor);
     }
 
     public static ToggleItem create(String label) {
@@ -79,7 +79,7 @@ public final class ToggleItem extends BasePanel {
     }
 
     /**
-     * The theme is replaced by new settings, and the state flips when orientation differs. The
+     * The theme is replaced by new settings, and the state flips when initialState differs. The
      * font changes only when the label already has one and it differs, and then the view is
      * invalidated.
      */
@@ -91,12 +91,12 @@ public final class ToggleItem extends BasePanel {
             return;
         }
 
-        if (this.state != this.theme.orientation) {
+        if (this.state != this.theme.initialState) {
             this.toggleState();
         }
 
-        int layoutMode = this.theme.layoutMode;
-        int displayMode = this.theme.displayMode;
+        int layoutMode = this.theme.fontStyle;
+        int displayMode = this.theme.fontDecoration;
         TextFont font = TextFont.get(layoutMode, displayMode, 0);
         this.refreshLabel();
         if (((ContentItem) this.children[this.children.length - 1]).font == null || ((ContentItem) this.children[this.children.length - 1]).font == font) {
@@ -144,7 +144,7 @@ public final class ToggleItem extends BasePanel {
     protected final void paintContent(Graphics g) {
         // A selected value ending in 1 picks the focus background. A negative color skips
         // painting.
-        int color = this.selected % 10 == 1 ? this.theme.maxWidth : this.theme.minHeight;
+        int color = this.selected % 10 == 1 ? this.theme.focusBackColor : this.theme.backColor;
         if (color < 0) {
             return;
         }
@@ -175,9 +175,9 @@ public final class ToggleItem extends BasePanel {
             return;
         }
         // A negative focus color falls back to the normal label color.
-        int color = this.selected % 10 == 1 ? this.theme.maxHeight : this.theme.minWidth;
+        int color = this.selected % 10 == 1 ? this.theme.focusTextColor : this.theme.textColor;
         if (color < 0) {
-            color = this.theme.minWidth;
+            color = this.theme.textColor;
         }
 
         ((ContentItem) this.children[this.children.length - 1]).setColor(color);
