@@ -182,7 +182,7 @@ public final class HtmlParser
      */
     private void parseElement()
     {
-        int len2;
+        int attrState;
         // Some cases step past the first letter before testing and others test with peekAhead(1),
         // so offsets in each case count from wherever pos stands at that point.
         switch (peek(true))
@@ -197,14 +197,14 @@ public final class HtmlParser
                     if (peekAhead(4, true) == 'r')
                     {
                         advance(4);
-                        parseButtons(false);
+                        parseAnchorOrDo(false);
                         return;
                     }
                     break;
                 }
                 // Only end of input or a self-closed <a/> stops here. An <a> with no attributes
                 // goes on with every attribute null.
-                if ((len2 = readTagEnd()) < 0)
+                if ((attrState = readTagEnd()) < 0)
                 {
                     return;
                 }
@@ -216,7 +216,7 @@ public final class HtmlParser
                 String target = null;
                 String linkType = null;
                 String linkName = null;
-                while (peek(false) != -1 && len2 > 0)
+                while (peek(false) != -1 && attrState > 0)
                 {
                     switch (peek(true))
                     {
@@ -229,7 +229,7 @@ public final class HtmlParser
                             return;
                         case '>':
                             pos++;
-                            len2 = 0;
+                            attrState = 0;
                             break;
                         case 'a':
                             linkType = readAttrValue();
@@ -267,7 +267,7 @@ public final class HtmlParser
                     nextToken(true);
                     if (tokenType == 3)
                     {
-                        String t = readText('<', false);
+                        String text = readText('<', false);
                         TextItem3 link = TextItem3.ofUrl(href);
                         pending = link;
                         // With no item for this href, the text read above is dropped and the rest
@@ -279,7 +279,7 @@ public final class HtmlParser
                         link.setTarget(target);
                         link.setType(linkType);
                         commitPending(selectable, modifier);
-                        link.loadSource(t);
+                        link.loadSource(text);
                         link.setHint(linkName);
                     }
                     else if (tokenType == 1)
@@ -289,7 +289,7 @@ public final class HtmlParser
                         if (peek(true) == 'i')
                         {
                             advance(3); //img
-                            parseInput(href, selectable, modifier);
+                            parseImage(href, selectable, modifier);
                             return;
                         }
                         // Any other start tag ends the link: pos goes back to its '<' so the
@@ -324,11 +324,11 @@ public final class HtmlParser
                 if (peekAhead(3, true) == 'y')
                 {
                     advance(3); //body
-                    if ((len2 = readTagEnd()) < 0)
+                    if ((attrState = readTagEnd()) < 0)
                     {
                         break;
                     }
-                    while (peek(false) != -1 && len2 > 0)
+                    while (peek(false) != -1 && attrState > 0)
                     {
                         switch (peek(true))
                         {
@@ -341,7 +341,7 @@ public final class HtmlParser
                                 return;
                             case '>':
                                 pos++;
-                                len2 = 0;
+                                attrState = 0;
                                 break;
                             case 'c':
                                 root.selected3 = false;
@@ -379,7 +379,7 @@ public final class HtmlParser
                 if (peekAhead(1, true) == 'u' && peekAhead(5, true) == 'n')
                 {
                     advance(5); //button
-                    if ((len2 = readTagEnd()) >= 0)
+                    if ((attrState = readTagEnd()) >= 0)
                     {
                         boolean selectable = false;
                         String modifier = null;
@@ -387,7 +387,7 @@ public final class HtmlParser
                         int columns = 0;
                         boolean enabled = true;
                         String value = null;
-                        while (peek(false) != -1 && len2 > 0)
+                        while (peek(false) != -1 && attrState > 0)
                         {
                             switch (peek(true))
                             {
@@ -400,7 +400,7 @@ public final class HtmlParser
                                     return;
                                 case '>':
                                     pos++;
-                                    len2 = 0;
+                                    attrState = 0;
                                     break;
                                 case 'c':
                                     selectable = false;
@@ -465,7 +465,7 @@ public final class HtmlParser
                             // Every disabled control in this parser is marked with inputMode -1.
                             if (!enabled)
                             {
-                                ((BasePanel) pending).selected = -1;
+                                pending.selected = -1;
                             }
                             commitPending(selectable, modifier);
                         }
@@ -478,11 +478,11 @@ public final class HtmlParser
                 if (peekAhead(1, true) == 'a' && peekAhead(2, true) == 'r' && peekAhead(3, true) == 'd')
                 {
                     advance(3); //card
-                    if ((len2 = readTagEnd()) < 0)
+                    if ((attrState = readTagEnd()) < 0)
                     {
                         return;
                     }
-                    while (peek(false) != -1 && len2 > 0)
+                    while (peek(false) != -1 && attrState > 0)
                     {
                         switch (peek(true))
                         {
@@ -493,7 +493,7 @@ public final class HtmlParser
                                 return;
                             case '>':
                                 pos++;
-                                len2 = 0;
+                                attrState = 0;
                                 break;
                             // An id adds an empty placeholder item carrying the card id. process
                             // uses lastTag to treat a page with nothing else as empty.
@@ -562,7 +562,7 @@ public final class HtmlParser
                     // tag, which goes to the tail.
                     if (!(peek(false) >= 'a' && peek(false) <= 'z'))
                     {
-                        parseButtons(true);
+                        parseAnchorOrDo(true);
                         return;
                     }
                 }
@@ -573,7 +573,7 @@ public final class HtmlParser
                 if (peek(true) == 'o' && peekAhead(1, true) == 'r' && peekAhead(2, true) == 'm')
                 {
                     advance(2); //orm
-                    if ((len2 = readTagEnd()) < 0)
+                    if ((attrState = readTagEnd()) < 0)
                     {
                         return;
                     }
@@ -581,7 +581,7 @@ public final class HtmlParser
                     // through current.
                     pending = GridMenu.createDefault();
                     attachPending();
-                    while (peek(false) != -1 && len2 > 0)
+                    while (peek(false) != -1 && attrState > 0)
                     {
                         switch (peek(true))
                         {
@@ -592,7 +592,7 @@ public final class HtmlParser
                                 return;
                             case '>':
                                 pos++;
-                                len2 = 0;
+                                attrState = 0;
                                 break;
                             case 'a':
                                 // action has 't' at offset 2. A name with 'e' at offset 3, as in
@@ -620,10 +620,10 @@ public final class HtmlParser
                                 current.tag = readAttrValue();
                                 break;
                             case 'm':
-                                String t;
+                                String method;
                                 // Only a value starting with lowercase 'g' leaves directMode
                                 // unset.
-                                if ((t = readAttrValue()) != null && t.charAt(0) != 'g') //any method but get
+                                if ((method = readAttrValue()) != null && method.charAt(0) != 'g') //any method but get
                                 {
                                     ((GridMenu) current).directMode = true;
                                 }
@@ -687,10 +687,10 @@ public final class HtmlParser
                     // such item, it sets a page redirect instead.
                     LinkItem linkItem = (LinkItem) pending;
                     // Only a go with attributes is handled; <go> and <go/> return at once.
-                    if ((len2 = readTagEnd()) > 0)
+                    if ((attrState = readTagEnd()) > 0)
                     {
                         String method = null;
-                        while (peek(false) != -1 && len2 > 0)
+                        while (peek(false) != -1 && attrState > 0)
                         {
                             switch (peek(true))
                             {
@@ -698,11 +698,11 @@ public final class HtmlParser
                                     pos++;
                                     skipWhitespace();
                                     pos++;
-                                    len2 = -1;
+                                    attrState = -1;
                                     continue;
                                 case '>':
                                     pos++;
-                                    len2 = 0;
+                                    attrState = 0;
                                     continue;
                                 case 'a':
                                 case 'h':
@@ -748,10 +748,10 @@ public final class HtmlParser
                         {
                             linkItem.setAppendMode(false);
                         }
-                        // Skipped when the go closed itself with "/>" (len2 is -1). Text inside is
+                        // Skipped when the go closed itself with "/>" (attrState is -1). Text inside is
                         // dropped, and child tags such as postfield go through parseElement while
                         // pending still holds the link item.
-                        while (tokenType != 5 && len2 >= 0)
+                        while (tokenType != 5 && attrState >= 0)
                         {
                             nextToken(true);
                             if (tokenType == 3)
@@ -778,13 +778,13 @@ public final class HtmlParser
                 if (peek(true) == 'm' && peekAhead(1, true) == 'g')
                 {
                     advance(1); //mg
-                    parseInput(null, false, null);
+                    parseImage(null, false, null);
                     return;
                 }
                 if (peek(true) == 'n' && peekAhead(1, true) == 'p' && peekAhead(2, true) == 'u' && peekAhead(3, true) == 't')
                 {
                     advance(3); //input
-                    if ((len2 = readTagEnd()) < 0)
+                    if ((attrState = readTagEnd()) < 0)
                     {
                         return;
                     }
@@ -801,7 +801,7 @@ public final class HtmlParser
                     String title = null;
                     int maxLength = 0;
                     String target = null;
-                    while (peek(false) != -1 && len2 > 0)
+                    while (peek(false) != -1 && attrState > 0)
                     {
                         switch (peek(true))
                         {
@@ -809,11 +809,11 @@ public final class HtmlParser
                                 pos++;
                                 skipWhitespace();
                                 pos++;
-                                len2 = 0;
+                                attrState = 0;
                                 break;
                             case '>':
                                 pos++;
-                                len2 = 0;
+                                attrState = 0;
                                 break;
                             case 'a':
                                 alt = readAttrValue();
@@ -850,7 +850,7 @@ public final class HtmlParser
                                 // maxlength has 'h' at offset 8; any other 'm' name is skipped.
                                 if (peekAhead(8, true) != 'h')
                                 {
-                                    len2 = 20;
+                                    attrState = 20;
                                     break;
                                 }
                                 try
@@ -875,7 +875,7 @@ public final class HtmlParser
                                 }
                                 if (peekAhead(3, true) != 'e')
                                 {
-                                    len2 = 20;
+                                    attrState = 20;
                                     break;
                                 }
                                 try
@@ -901,14 +901,14 @@ public final class HtmlParser
                                 value = readAttrValue();
                                 break;
                             default:
-                                len2 = 20;
+                                attrState = 20;
                                 break;
                         }
                         // 20 marks an attribute that is skipped
-                        if (len2 == 20)
+                        if (attrState == 20)
                         {
                             skipAttribute();
-                            len2 = 1;
+                            attrState = 1;
                         }
                     }
                     if (type == null)
@@ -982,7 +982,7 @@ public final class HtmlParser
                     }
                     if (!enabled && pending != null)
                     {
-                        ((BasePanel) pending).selected = -1;
+                        pending.selected = -1;
                     }
                     commitPending(selectable, key);
                     return;
@@ -1000,13 +1000,13 @@ public final class HtmlParser
                     {
                         skipUntil('>');
                         pos++;
-                        Request scripts;
+                        Request script;
                         // Only a source that Browser.lookup knows is kept on root under "c", and
                         // it runs at once, in the middle of parsing.
-                        if ((scripts = Browser.lookup(source)) != null)
+                        if ((script = Browser.lookup(source)) != null)
                         {
-                            root.addEntry(new Object[]{"c", scripts});
-                            scripts.run();
+                            root.addEntry(new Object[]{"c", script});
+                            script.run();
                         }
                     }
                     return;
@@ -1017,13 +1017,13 @@ public final class HtmlParser
                 {
                     advance(3);
                     // A link with no attributes, or a self-closed one, is skipped.
-                    if ((len2 = readTagEnd()) <= 0)
+                    if ((attrState = readTagEnd()) <= 0)
                     {
                         return;
                     }
                     String rel = null;
                     String url = null;
-                    while (peek(false) != -1 && len2 > 0)
+                    while (peek(false) != -1 && attrState > 0)
                     {
                         switch (peek(true))
                         {
@@ -1031,11 +1031,11 @@ public final class HtmlParser
                                 pos++;
                                 skipWhitespace();
                                 pos++;
-                                len2 = 0;
+                                attrState = 0;
                                 break;
                             case '>':
                                 pos++;
-                                len2 = 0;
+                                attrState = 0;
                                 break;
                             case 'h':
                                 url = UrlEncoder.resolve(readAttrValue(), baseHost, basePath);
@@ -1063,13 +1063,13 @@ public final class HtmlParser
                 if (peekAhead(1, true) == 'e' && peekAhead(2, true) == 't' && peekAhead(3, true) == 'a')
                 {
                     advance(3); //meta
-                    if ((len2 = readTagEnd()) <= 0)
+                    if ((attrState = readTagEnd()) <= 0)
                     {
                         return;
                     }
                     String value = null;
                     boolean refresh = false;
-                    while (peek(false) != -1 && len2 > 0)
+                    while (peek(false) != -1 && attrState > 0)
                     {
                         switch (peek(true))
                         {
@@ -1077,11 +1077,11 @@ public final class HtmlParser
                                 pos++;
                                 skipWhitespace();
                                 pos++;
-                                len2 = 0;
+                                attrState = 0;
                                 break;
                             case '>':
                                 pos++;
-                                len2 = 0;
+                                attrState = 0;
                                 break;
                             case 'c':
                                 value = readAttrValue();
@@ -1151,7 +1151,7 @@ public final class HtmlParser
                         && peekAhead(5, true) == 'e' && peekAhead(6, true) == 'r')
                 {
                     advance(6);
-                    if ((len2 = readTagEnd()) < 0)
+                    if ((attrState = readTagEnd()) < 0)
                     {
                         return;
                     }
@@ -1160,7 +1160,7 @@ public final class HtmlParser
                     slideMenu.setSpacing(1, 1, 0);
                     pending = slideMenu;
                     attachPending();
-                    while (peek(false) != -1 && len2 > 0)
+                    while (peek(false) != -1 && attrState > 0)
                     {
                         switch (peek(true))
                         {
@@ -1171,7 +1171,7 @@ public final class HtmlParser
                                 return;
                             case '>':
                                 pos++;
-                                len2 = 0;
+                                attrState = 0;
                                 break;
                             case 'c':
                                 current.selected3 = false;
@@ -1213,15 +1213,15 @@ public final class HtmlParser
                         }
                         else if (tokenType == 1 && peek(true) == 't')
                         {
-                            int toggleLen;
-                            if ((toggleLen = readTagEnd()) >= 0)
+                            int toggleAttrState;
+                            if ((toggleAttrState = readTagEnd()) >= 0)
                             {
                                 boolean toggleSelectable = false;
                                 String toggleModifier = null;
                                 toggle:
                                 while (true)
                                 {
-                                    if (peek(false) == -1 || toggleLen <= 0)
+                                    if (peek(false) == -1 || toggleAttrState <= 0)
                                     {
                                         // Once the attributes are done, the text after the tag
                                         // becomes the toggle item, and skipUntil plus pos++
@@ -1242,7 +1242,7 @@ public final class HtmlParser
                                             break toggle;
                                         case '>':
                                             pos++;
-                                            toggleLen = 0;
+                                            toggleAttrState = 0;
                                             break;
                                         case 'c':
                                             toggleSelectable = false;
@@ -1290,13 +1290,13 @@ public final class HtmlParser
                 if (peekAhead(1, true) == 'l')
                 {
                     advance(1);
-                    if ((len2 = readTagEnd()) >= 0)
+                    if ((attrState = readTagEnd()) >= 0)
                     {
                         String href = null;
                         boolean selectable = false;
                         String modifier = null;
                         String target = null;
-                        while (peek(false) != -1 && len2 > 0)
+                        while (peek(false) != -1 && attrState > 0)
                         {
                             switch (peek(true))
                             {
@@ -1309,7 +1309,7 @@ public final class HtmlParser
                                     return;
                                 case '>':
                                     pos++;
-                                    len2 = 0;
+                                    attrState = 0;
                                     break;
                                 case 'c':
                                     selectable = false;
@@ -1345,27 +1345,27 @@ public final class HtmlParser
                         && peekAhead(4, true) == 'r' && peekAhead(5, true) == 'c' && peekAhead(6, true) == 'h')
                 {
                     advance(6);
-                    // The tail consumes the end tag that follows the text read by parseChoice.
-                    parseChoice(false);
+                    // The tail consumes the end tag that follows the text read by parseSearchOrWap.
+                    parseSearchOrWap(false);
                     break;
                 }
                 if (peekAhead(1, true) == 'w' && peekAhead(2, true) == 'a' && peekAhead(3, true) == 'p')
                 {
                     advance(3); //wap
-                    parseChoice(true);
+                    parseSearchOrWap(true);
                     break;
                 }
                 if (peekAhead(1, true) == 'f' && peekAhead(2, true) == 'l' && peekAhead(3, true) == 'o'
                         && peekAhead(4, true) == 'a' && peekAhead(5, true) == 't')
                 {
                     advance(5);
-                    if ((len2 = readTagEnd()) < 0)
+                    if ((attrState = readTagEnd()) < 0)
                     {
                         return;
                     }
                     pending = GridMenu.createAlternate();
                     attachPending();
-                    while (peek(false) != -1 && len2 > 0)
+                    while (peek(false) != -1 && attrState > 0)
                     {
                         switch (peek(true))
                         {
@@ -1376,7 +1376,7 @@ public final class HtmlParser
                                 return;
                             case '>':
                                 pos++;
-                                len2 = 0;
+                                attrState = 0;
                                 break;
                             case 'c':
                                 current.selected3 = false;
@@ -1392,7 +1392,7 @@ public final class HtmlParser
                         }
                     }
                     // Saved so the first child can be looked at and then read again from here.
-                    int conIndex = pos;
+                    int savedPos = pos;
                     nextToken(true);
                     if (tokenType != 1)
                     {
@@ -1418,7 +1418,7 @@ public final class HtmlParser
                     }
                     // Goes back to just after the float's own tag, so the loop reads the first
                     // child again.
-                    pos = conIndex;
+                    pos = savedPos;
                     while (tokenType != 5)
                     {
                         nextToken(true);
@@ -1460,11 +1460,11 @@ public final class HtmlParser
                 {
                     advance(6);
                     String title = null;
-                    if ((len2 = readTagEnd()) < 0)
+                    if ((attrState = readTagEnd()) < 0)
                     {
                         return;
                     }
-                    while (peek(false) != -1 && len2 > 0)
+                    while (peek(false) != -1 && attrState > 0)
                     {
                         switch (peek(true))
                         {
@@ -1475,7 +1475,7 @@ public final class HtmlParser
                                 return;
                             case '>':
                                 pos++;
-                                len2 = 0;
+                                attrState = 0;
                                 break;
                             case 't':
                                 title = readAttrValue();
@@ -1563,7 +1563,7 @@ public final class HtmlParser
                 {
                     advance(3); //rev
                     // prev sets the link item in pending to "prev"; its attributes are not read.
-                    finishForm((LinkItem) pending, true);
+                    parsePrevOrRefresh((LinkItem) pending, true);
                     return;
                 }
                 if (peek(true) == 'o' && peekAhead(1, true) == 's' && peekAhead(2, true) == 't'
@@ -1572,7 +1572,7 @@ public final class HtmlParser
                 {
                     advance(8); //postfield
                     LinkItem linkItem = (LinkItem) pending;
-                    if ((len2 = readTagEnd()) <= 0)
+                    if ((attrState = readTagEnd()) <= 0)
                     {
                         return;
                     }
@@ -1581,7 +1581,7 @@ public final class HtmlParser
                     // none marks a postfield that closed with '>' rather than "/>". In that case
                     // one char and the text up to the next '<' are skipped afterwards.
                     final int none = -2;
-                    while (len2 > 0 && peek(false) != -1)
+                    while (attrState > 0 && peek(false) != -1)
                     {
                         switch (peek(true))
                         {
@@ -1589,11 +1589,11 @@ public final class HtmlParser
                                 pos++;
                                 skipWhitespace();
                                 pos++;
-                                len2 = 0;
+                                attrState = 0;
                                 break;
                             case '>':
                                 pos++;
-                                len2 = none;
+                                attrState = none;
                                 break;
                             case 'n':
                                 paramName = readAttrValue();
@@ -1605,7 +1605,7 @@ public final class HtmlParser
                                 skipAttribute();
                         }
                     }
-                    if (len2 == none)
+                    if (attrState == none)
                     {
                         pos++;
                         skipUntil('<');
@@ -1637,7 +1637,7 @@ public final class HtmlParser
                     // advance(7) passes the whole name, and the link item in pending gets
                     // "refresh".
                     advance(7); //refresh
-                    finishForm((LinkItem) pending, false);
+                    parsePrevOrRefresh((LinkItem) pending, false);
                     return;
                 }
                 break;
@@ -1770,14 +1770,14 @@ public final class HtmlParser
      */
     private void parseDiv()
     {
-        int len2;
-        if ((len2 = readTagEnd()) < 0)
+        int attrState;
+        if ((attrState = readTagEnd()) < 0)
         {
             return;
         }
         pending = GridMenu.createDefault();
         attachPending();
-        while (peek(false) != -1 && len2 > 0)
+        while (peek(false) != -1 && attrState > 0)
         {
             switch (peek(true))
             {
@@ -1788,7 +1788,7 @@ public final class HtmlParser
                     return;
                 case '>':
                     pos++;
-                    len2 = 0;
+                    attrState = 0;
                     break;
                 case 'i':
                     current.selected3 = true;
@@ -1823,19 +1823,19 @@ public final class HtmlParser
     }
 
     /**
-     * Reads attributes, then the following text, which becomes a web link item when hasMarkup is
+     * Reads attributes, then the following text, which becomes a web link item when isWap is
      * set and a search item otherwise. The end tag after the text is left for the caller.
      */
-    private void parseChoice(boolean hasMarkup)
+    private void parseSearchOrWap(boolean isWap)
     {
-        int len2;
+        int attrState;
         boolean selectable = false;
         String modifier = null;
-        if ((len2 = readTagEnd()) < 0)
+        if ((attrState = readTagEnd()) < 0)
         {
             return;
         }
-        while (peek(false) != -1 && len2 > 0)
+        while (peek(false) != -1 && attrState > 0)
         {
             switch (peek(true))
             {
@@ -1846,7 +1846,7 @@ public final class HtmlParser
                     return;
                 case '>':
                     pos++;
-                    len2 = 0;
+                    attrState = 0;
                     break;
                 case 'i':
                     selectable = true;
@@ -1861,7 +1861,7 @@ public final class HtmlParser
                     break;
             }
         }
-        pending = hasMarkup ? InputItem.createWebLink(readText('<', false)) :
+        pending = isWap ? InputItem.createWebLink(readText('<', false)) :
                 InputItem.createSearch(readText('<', false));
         commitPending(selectable, modifier);
     }
@@ -1870,16 +1870,16 @@ public final class HtmlParser
      * Builds one link item labelled by an attribute or by the text inside it. go, prev and refresh
      * children fill in that item through pending.
      */
-    private void parseButtons(boolean implicit)
+    private void parseAnchorOrDo(boolean isDo)
     {
-        int tagLen;
+        int attrState;
         String title = null;
-        tagLen = readTagEnd();
-        if (tagLen < 0)
+        attrState = readTagEnd();
+        if (attrState < 0)
         {
             return;
         }
-        while (peek(false) != -1 && tagLen > 0)
+        while (peek(false) != -1 && attrState > 0)
         {
             switch (peek(true))
             {
@@ -1890,7 +1890,7 @@ public final class HtmlParser
                     return;
                 case '>':
                     pos++;
-                    tagLen = 0;
+                    attrState = 0;
                     break;
                 // Any name starting with 'l' is read as the label.
                 case 'l':
@@ -1967,7 +1967,7 @@ public final class HtmlParser
             }
         }
         // Inside do, a missing label falls back to the fixed label for the last event kind seen.
-        if (implicit && title == null)
+        if (isDo && title == null)
         {
             switch (eventKind)
             {
@@ -1999,10 +1999,10 @@ public final class HtmlParser
      * the img sets its own; without href it is a plain image. An img with no attributes, or a
      * self-closed one, yields nothing.
      */
-    private void parseInput(String href, boolean selectable, String modifier)
+    private void parseImage(String href, boolean selectable, String modifier)
     {
-        int len2;
-        if ((len2 = readTagEnd()) <= 0)
+        int attrState;
+        if ((attrState = readTagEnd()) <= 0)
         {
             return;
         }
@@ -2011,7 +2011,7 @@ public final class HtmlParser
         String title = null;
         int width = 0;
         int height = 0;
-        while (peek(false) != -1 && len2 > 0)
+        while (peek(false) != -1 && attrState > 0)
         {
             switch (peek(true))
             {
@@ -2019,11 +2019,11 @@ public final class HtmlParser
                     pos++;
                     skipWhitespace();
                     pos++;
-                    len2 = 0;
+                    attrState = 0;
                     break;
                 case '>':
                     pos++;
-                    len2 = 0;
+                    attrState = 0;
                     break;
                 case 'a':
                     alt = readAttrValue();
@@ -2097,14 +2097,14 @@ public final class HtmlParser
      */
     private void parseTextBlock(boolean isSpan)
     {
-        int len2;
-        if ((len2 = readTagEnd()) < 0)
+        int attrState;
+        if ((attrState = readTagEnd()) < 0)
         {
             return;
         }
         boolean selectable = false;
         String modifier = null;
-        while (peek(false) != -1 && len2 > 0)
+        while (peek(false) != -1 && attrState > 0)
         {
             switch (peek(true))
             {
@@ -2115,7 +2115,7 @@ public final class HtmlParser
                     return;
                 case '>':
                     pos++;
-                    len2 = 0;
+                    attrState = 0;
                     break;
                 case 'c':
                     advance(5); //class
@@ -2160,8 +2160,8 @@ public final class HtmlParser
 
     private void parseTextArea()
     {
-        int len2;
-        if ((len2 = readTagEnd()) < 0)
+        int attrState;
+        if ((attrState = readTagEnd()) < 0)
         {
             return;
         }
@@ -2169,7 +2169,7 @@ public final class HtmlParser
         int rows = 0;
         boolean disabled = false;
         int maxLength = 0;
-        while (peek(false) != -1 && len2 > 0)
+        while (peek(false) != -1 && attrState > 0)
         {
             switch (peek(true))
             {
@@ -2178,11 +2178,11 @@ public final class HtmlParser
                     skipWhitespace();
                     pos++;
                     // A self-closed textarea reads no text as its content.
-                    len2 = -1;
+                    attrState = -1;
                     continue;
                 case '>':
                     pos++;
-                    len2 = 0;
+                    attrState = 0;
                     continue;
                 case 'd':
                     skipAttribute();
@@ -2221,19 +2221,19 @@ public final class HtmlParser
             }
         }
         // The text after the tag is the initial content.
-        pending = InputItem.create(name, len2 != -1 ? readText('<', false) : null);
+        pending = InputItem.create(name, attrState != -1 ? readText('<', false) : null);
         ((InputItem) pending).setLimits(maxLength, rows);
         if (disabled)
         {
-            ((InputItem) pending).selected = -1;
+            pending.selected = -1;
         }
         commitPending(false, null);
     }
 
     private void parseSelect()
     {
-        int len2;
-        if ((len2 = readTagEnd()) < 0)
+        int attrState;
+        if ((attrState = readTagEnd()) < 0)
         {
             return;
         }
@@ -2242,7 +2242,7 @@ public final class HtmlParser
         String name = null;
         int rows = 0;
         boolean enabled = true;
-        while (peek(false) != -1 && len2 > 0)
+        while (peek(false) != -1 && attrState > 0)
         {
             switch (peek(true))
             {
@@ -2253,7 +2253,7 @@ public final class HtmlParser
                     return;
                 case '>':
                     pos++;
-                    len2 = 0;
+                    attrState = 0;
                     break;
                 case 'c':
                     selectable = false;
@@ -2339,7 +2339,7 @@ public final class HtmlParser
             ((OptionItem2) pending).setGap(rows);
             if (!enabled)
             {
-                ((BasePanel) pending).selected = -1;
+                pending.selected = -1;
             }
             commitPending(selectable, key);
         }
@@ -2350,14 +2350,14 @@ public final class HtmlParser
      */
     private String[] parseOption(StringBuffer options)
     {
-        int len2;
-        if ((len2 = readTagEnd()) < 0)
+        int attrState;
+        if ((attrState = readTagEnd()) < 0)
         {
             return null;
         }
         String value = null;
         boolean selected = false;
-        while (peek(false) != -1 && len2 > 0)
+        while (peek(false) != -1 && attrState > 0)
         {
             switch (peek(true))
             {
@@ -2368,7 +2368,7 @@ public final class HtmlParser
                     return null;
                 case '>':
                     pos++;
-                    len2 = 0;
+                    attrState = 0;
                     break;
                 case 's':
                     skipAttribute();
@@ -2611,17 +2611,17 @@ public final class HtmlParser
      * chars. Otherwise tokens are read until the first end tag, with text and child tags skipped
      * rather than parsed. The link item, if any, then gets "prev" or "refresh".
      */
-    private void finishForm(LinkItem linkItem, boolean isGuiMode)
+    private void parsePrevOrRefresh(LinkItem linkItem, boolean isPrev)
     {
-        int len2;
+        int attrState;
         skipTagName();
         skipWhitespace();
-        len2 = peek(false) == '/' ? 0 : 1;
-        if (len2 == 0)
+        attrState = peek(false) == '/' ? 0 : 1;
+        if (attrState == 0)
         {
             advance(2);
         }
-        while (len2 != 0 && peek(false) != -1)
+        while (attrState != 0 && peek(false) != -1)
         {
             nextToken(true);
             if (tokenType == 2)
@@ -2634,7 +2634,7 @@ public final class HtmlParser
         {
             return;
         }
-        String action = isGuiMode ? "prev" : "refresh";
+        String action = isPrev ? "prev" : "refresh";
         linkItem.setUrl(action, true);
     }
 
@@ -2645,12 +2645,12 @@ public final class HtmlParser
      */
     private void parseTimer()
     {
-        int len2;
-        if ((len2 = readTagEnd()) < 0)
+        int attrState;
+        if ((attrState = readTagEnd()) < 0)
         {
             return;
         }
-        while (peek(false) != -1 && len2 > 0)
+        while (peek(false) != -1 && attrState > 0)
         {
             switch (peek(true))
             {
@@ -2658,11 +2658,11 @@ public final class HtmlParser
                     pos++;
                     skipWhitespace();
                     pos++;
-                    len2 = 0;
+                    attrState = 0;
                     break;
                 case '>':
                     pos++;
-                    len2 = 0;
+                    attrState = 0;
                     break;
                 case 'v':
                     try
@@ -2738,8 +2738,8 @@ public final class HtmlParser
      */
     private String readAttrValue()
     {
-        int off;
-        String modifier = null;
+        int endChar;
+        String value = null;
         // The attribute name is not checked here: everything up to the next '=' is skipped.
         // Callers must pick the attribute by its leading letters before calling.
         skipUntil('=');
@@ -2748,52 +2748,52 @@ public final class HtmlParser
         if (peek(false) == '"')
         {
             pos++;
-            modifier = readText('"', true);
+            value = readText('"', true);
         }
         else if (peek(false) == '\'')
         {
             pos++;
-            modifier = readText('\'', true);
+            value = readText('\'', true);
         }
         else
         {
-            off = -1;
+            endChar = -1;
             // An unquoted value ends at '>', at "/>", at '<' or at whitespace. For example,
             // href=a/> reads "a/" and the trailing '/' is trimmed below, giving "a".
             for (int i = 0; (pos + i) < length; i++)
             {
                 if (peekAhead(i, false) == '>')
                 {
-                    off = '>';
+                    endChar = '>';
                     break;
                 }
                 else if (peekAhead(i, false) == '/' && peekAhead(i + 1, false) == '>')
                 {
-                    off = '>';
+                    endChar = '>';
                     break;
                 }
                 else if (peekAhead(i, false) == '<')
                 {
-                    off = '<';
+                    endChar = '<';
                     break;
                 }
                 else if (isWhitespace(peekAhead(i, false)))
                 {
-                    off = peekAhead(i, false);
+                    endChar = peekAhead(i, false);
                     break;
                 }
             }
-            if (off != -1)
+            if (endChar != -1)
             {
-                modifier = readText(off, true);
+                value = readText(endChar, true);
             }
-            int arrEnd;
-            if (modifier != null && (arrEnd = modifier.length() - 1) >= 0)
+            int lastIndex;
+            if (value != null && (lastIndex = value.length() - 1) >= 0)
             {
-                int lastChar = modifier.charAt(arrEnd);
+                int lastChar = value.charAt(lastIndex);
                 if (lastChar == '/')
                 {
-                    modifier = modifier.substring(0, arrEnd);
+                    value = value.substring(0, lastIndex);
                 }
             }
         }
@@ -2804,7 +2804,7 @@ public final class HtmlParser
             pos++;
         }
         skipWhitespace();
-        return modifier;
+        return value;
     }
 
     private void skipWhitespace()
@@ -2918,10 +2918,10 @@ public final class HtmlParser
      */
     private void decodeEntity(int entityKind, int delimiter, StringBuffer buf)
     {
-        int len2 = 0;
+        int nameLength = 0;
         while (peek(false) >= 0 && peek(false) != delimiter && peek(false) != '=' && peek(false) != ';')
         {
-            len2++;
+            nameLength++;
             pos++;
         }
         String head = null;
@@ -2938,13 +2938,13 @@ public final class HtmlParser
                 head = "&#x";
                 break;
         }
-        if (len2 < 1)
+        if (nameLength < 1)
         {
             // A '&' with no name after it is kept as written.
             buf.append(head);
             return;
         }
-        String entity = new String(chars, pos - len2, len2);
+        String entity = new String(chars, pos - nameLength, nameLength);
         // Without a closing ';' the text is kept as written, and pos stays on whatever ended the
         // name.
         if (peek(false) != ';')
@@ -3070,7 +3070,7 @@ public final class HtmlParser
      */
     private int peek(boolean toLower)
     {
-        return toLowerIf(pos < length ? (int) chars[pos] : -1, toLower);
+        return toLowerIf(pos < length ? chars[pos] : -1, toLower);
     }
 
     private static int toLowerIf(int ch, boolean toLower)
@@ -3079,7 +3079,7 @@ public final class HtmlParser
         {
             return ch;
         }
-        return ch = (ch > 64 && ch < 91) ? ch + 32 : ch;
+        return (ch > 64 && ch < 91) ? ch + 32 : ch;
     }
 
     /**
@@ -3099,7 +3099,7 @@ public final class HtmlParser
      */
     private int peekAhead(int offset, boolean toLower)
     {
-        return toLowerIf(offset + pos < length ? (int) chars[offset + pos] : -1, toLower);
+        return toLowerIf(offset + pos < length ? chars[offset + pos] : -1, toLower);
     }
 
     /**
@@ -3111,43 +3111,43 @@ public final class HtmlParser
     private void skipAttribute()
     {
         skipWhitespace();
-        int leadChar = -1;
+        int endChar = -1;
         int offset;
-        boolean sub = false;
+        boolean quoted = false;
         for (offset = 0; (pos + offset) < length; offset++)
         {
-            if (sub && (peekAhead(offset, false) == leadChar))
+            if (quoted && (peekAhead(offset, false) == endChar))
             {
                 // Steps past the closing quote.
                 offset++;
                 break;
             }
-            if (!sub)
+            if (!quoted)
             {
                 if (peekAhead(offset, false) == '\'' || peekAhead(offset, false) == '"')
                 {
-                    sub = true;
-                    leadChar = peekAhead(offset, false);
+                    quoted = true;
+                    endChar = peekAhead(offset, false);
                 }
                 else if (peekAhead(offset, false) == '>')
                 {
-                    leadChar = '>';
+                    endChar = '>';
                     break;
                 }
                 else if (peekAhead(offset, false) == '/' && peekAhead(offset + 1, false) == '>')
                 {
                     offset++;
-                    leadChar = '>';
+                    endChar = '>';
                     break;
                 }
                 else if (peekAhead(offset, false) == '<')
                 {
-                    leadChar = '<';
+                    endChar = '<';
                     break;
                 }
                 else if (isWhitespace(peekAhead(offset, false)))
                 {
-                    leadChar = peekAhead(offset, false);
+                    endChar = peekAhead(offset, false);
                     break;
                 }
             }
