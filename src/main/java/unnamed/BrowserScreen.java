@@ -44,10 +44,10 @@ public final class BrowserScreen implements ComponentListener, Component, Pointe
 	private boolean fullScreen;
 	private int progressX, progressY;
 	
-	public void setProgressPosition(int X, int Y)
+	public void setProgressPosition(int x, int y)
 	{
 		progressX = 0;
-		progressY = Y;
+		progressY = y;
 		if(loadingDialog == null)
       return;
     refreshProgress();
@@ -129,12 +129,12 @@ public final class BrowserScreen implements ComponentListener, Component, Pointe
 			case 309: // forwards the event to the element, then resets the commands
 				// data is {element, unused, int[]{type, code}}. The same event object is rewritten
 				// and forwarded.
-				Object arraySc[] = (Object[])event.data;
+				Object forwardData[] = (Object[])event.data;
 				event.clear();
-				int forwardedEvent[] = (int[])arraySc[2];
+				int forwardedEvent[] = (int[])forwardData[2];
 				event.type = forwardedEvent[0];
 				event.code = forwardedEvent[1];
-				((CompositeElement)arraySc[0]).onMessage(event);
+				((CompositeElement)forwardData[0]).onMessage(event);
 				showCommands(false);
 				break;
 				
@@ -200,68 +200,68 @@ public final class BrowserScreen implements ComponentListener, Component, Pointe
 				String loadingErrorUrl = "";
 				// data[0] selects the message. Values outside 1..4 give a menu with no entries,
 				// and the url stays "" when there is no loader or it has no response.
-				int type1 = ((int[])event.data)[0];
-				FormScreen page1 = FormScreen.create();
-				Container contMenu = GridMenu.createDefault();
+				int errorType = ((int[])event.data)[0];
+				FormScreen errorPage = FormScreen.create();
+				Container errorMenu = GridMenu.createDefault();
 				
 				if(currentLoader != null && currentLoader.getResponse() != null)
 					loadingErrorUrl = currentLoader.getResponse().getUrl();
-				switch(type1)
+				switch(errorType)
 				{
 				case 1:
-					contMenu.addChild(BlockListView.create("Это может быть связано с:"));
-					contMenu.addChild(BlockListView.createEmpty());
-					contMenu.addChild(BlockListView.create("1.Таймаут сети"));
-					contMenu.addChild(BlockListView.createEmpty());
-					contMenu.addChild(BlockListView.create("2.Ошибка передачи данных"));
-					contMenu.addChild(BlockListView.createEmpty());
+					errorMenu.addChild(BlockListView.create("Это может быть связано с:"));
+					errorMenu.addChild(BlockListView.createEmpty());
+					errorMenu.addChild(BlockListView.create("1.Таймаут сети"));
+					errorMenu.addChild(BlockListView.createEmpty());
+					errorMenu.addChild(BlockListView.create("2.Ошибка передачи данных"));
+					errorMenu.addChild(BlockListView.createEmpty());
 					
-					contMenu.addChild(BlockListView.create("3.Ошибка точки доступа"));
+					errorMenu.addChild(BlockListView.create("3.Ошибка точки доступа"));
 					
-					contMenu.addChild(BlockListView.createEmpty());
-					contMenu.addChild(BlockListView.create("Можете попробовать"));			    
+					errorMenu.addChild(BlockListView.createEmpty());
+					errorMenu.addChild(BlockListView.create("Можете попробовать"));			    
 					
 					TextItem3 but8 = TextItem3.create("Обновление", loadingErrorUrl);
-					contMenu.addChild(but8);
+					errorMenu.addChild(but8);
 					but8.setBrowseMode();
-					contMenu.addChild(BlockListView.create("или  Выход."));
+					errorMenu.addChild(BlockListView.create("или  Выход."));
 					break;
 
 				case 2:
-					contMenu.addChild(BlockListView.create("Можете попробовать:"));
+					errorMenu.addChild(BlockListView.create("Можете попробовать:"));
 					TextItem3 but6 = TextItem3.create("Обновление", loadingErrorUrl);
-					contMenu.addChild(but6);
+					errorMenu.addChild(but6);
 					but6.setBrowseMode();
-					contMenu.addChild(BlockListView.create("Повтор.операция"));
+					errorMenu.addChild(BlockListView.create("Повтор.операция"));
 					break;
 
 				case 3:
-					contMenu.addChild(BlockListView.create("Не удалось:"));
-					contMenu.addChild(BlockListView.createEmpty());
-					contMenu.addChild(BlockListView.create("Временно не можете использовать"));
+					errorMenu.addChild(BlockListView.create("Не удалось:"));
+					errorMenu.addChild(BlockListView.createEmpty());
+					errorMenu.addChild(BlockListView.create("Временно не можете использовать"));
 					TextItem3 but5 = TextItem3.create("Повтор.инициализация", loadingErrorUrl);
-					contMenu.addChild(but5);
+					errorMenu.addChild(but5);
 					but5.setBrowseMode();
 					break;
 
 				case 4: // Нет памяти
-					contMenu.addChild(BlockListView.create("Не удаётся:"));
-					contMenu.addChild(BlockListView.create("Мало памяти"));
-					contMenu.addChild(BlockListView.createEmpty());
-					contMenu.addChild(BlockListView.create("Затем"));
+					errorMenu.addChild(BlockListView.create("Не удаётся:"));
+					errorMenu.addChild(BlockListView.create("Мало памяти"));
+					errorMenu.addChild(BlockListView.createEmpty());
+					errorMenu.addChild(BlockListView.create("Затем"));
 					TextItem3 but7 = TextItem3.create("Обновление", loadingErrorUrl);
-					contMenu.addChild(but7);
+					errorMenu.addChild(but7);
 					but7.setBrowseMode();
-					contMenu.addChild(BlockListView.create("Повтор.операция"));
+					errorMenu.addChild(BlockListView.create("Повтор.операция"));
 					break;
 				}
 				
-				contMenu.lastActiveIndex();
-				page1.addChild(contMenu);
-				page1.lastActiveIndex();
+				errorMenu.lastActiveIndex();
+				errorPage.addChild(errorMenu);
+				errorPage.lastActiveIndex();
 				
 				// pendingAction 1 keeps the error page off the stack on the next navigation.
-				if(openPage(page1, event, false))
+				if(openPage(errorPage, event, false))
 					pendingAction = 1;
 				
 				break;
@@ -295,9 +295,9 @@ public final class BrowserScreen implements ComponentListener, Component, Pointe
 				
 			case 313: // Открыть страницу
 				FormScreen nextPage = (FormScreen)((Object[])event.data)[0];
-				String atrr = (String)((Object[])event.data)[1];
-				boolean no_save = atrr.equals("1");
-				if(openPage(nextPage, event, no_save)) {
+				String args = (String)((Object[])event.data)[1];
+				boolean noSave = args.equals("1");
+				if(openPage(nextPage, event, noSave)) {
 					pendingAction = 1;
 				}
 				break;
@@ -307,7 +307,7 @@ public final class BrowserScreen implements ComponentListener, Component, Pointe
 					event.clear();
 					break;
 				}
-				LayoutWidget theList[] = (LayoutWidget[])event.data;
+				LayoutWidget pageItems[] = (LayoutWidget[])event.data;
 				
         OptionItem addressItems[] = GroupItem.createArray(2);    
         
@@ -330,15 +330,15 @@ public final class BrowserScreen implements ComponentListener, Component, Pointe
         GroupItem.attachChildren(addressItems[0], openMenus);
         GroupItem.attachChildren(addressItems[1], navMenus);             
         
-        // Own groups come first, then the page items. With 3 page items menList holds 5, the page
+        // Own groups come first, then the page items. With 3 page items menuItems holds 5, the page
         // items at 2..4.
-        OptionItem menList[] = GroupItem.createArray(addressItems.length + theList.length);
-        System.arraycopy(addressItems, 0, menList, 0, addressItems.length);
-        System.arraycopy(theList, 0, menList, addressItems.length, theList.length);
+        OptionItem menuItems[] = GroupItem.createArray(addressItems.length + pageItems.length);
+        System.arraycopy(addressItems, 0, menuItems, 0, addressItems.length);
+        System.arraycopy(pageItems, 0, menuItems, addressItems.length, pageItems.length);
         event.clear();
         event.type = 6;
         event.code = 602;
-        event.data = menList;
+        event.data = menuItems;
         App.CommandQueue.getInstance().post(event);	
 				break;		
 				
@@ -374,17 +374,17 @@ public final class BrowserScreen implements ComponentListener, Component, Pointe
 			case 317: // Вернуться обратно
 				// Back first discards the running request, then swaps in the popped page, saving
 				// the outgoing one.
-				DownloadTask currenTaskForBack = null;
+				DownloadTask backTask = null;
 				if(currentLoader != null)
-					currenTaskForBack = currentLoader.getResponse();
-				if(currenTaskForBack != null)
-					ConnectionManager.getInstance().discard(currenTaskForBack);
-				FormScreen popedPage;
-				if((popedPage = PageStack.pop(pageStack)) != null)
+					backTask = currentLoader.getResponse();
+				if(backTask != null)
+					ConnectionManager.getInstance().discard(backTask);
+				FormScreen poppedPage;
+				if((poppedPage = PageStack.pop(pageStack)) != null)
 				{
 					if(currentPage != null)
 						currentPage.saveAll(true, null);
-					currentPage = popedPage;
+					currentPage = poppedPage;
 
 						pendingAction = -1;
 					currentPage.close();
@@ -454,13 +454,13 @@ public final class BrowserScreen implements ComponentListener, Component, Pointe
 		// no action on click to the same page
 		if(withCache && currentPage != null && UrlEncoder.normalizeUrl(url).equals(UrlEncoder.normalizeUrl(currentPage.storeKey)))
 			return;
-		DownloadTask currenTask = null;
+		DownloadTask currentTask = null;
 		if(currentLoader != null)
-			currenTask = currentLoader.getResponse();
+			currentTask = currentLoader.getResponse();
 		ConnectionManager connectionManager = ConnectionManager.getInstance();
 		// The normalized url is compared with the task's url as returned, without normalizing the
 		// latter.
-		if(currenTask != null && UrlEncoder.normalizeUrl(url).equals(currenTask.getUrl()))
+		if(currentTask != null && UrlEncoder.normalizeUrl(url).equals(currentTask.getUrl()))
 			return;
 		// Any running load is stopped before the scheme checks, so even links handed to the
 		// platform cancel it.
@@ -504,8 +504,8 @@ public final class BrowserScreen implements ComponentListener, Component, Pointe
 			if((k = url.indexOf("=")) > -1)
 				body = url.substring(k+1);
 			String charsetName = null;
-			if(currenTask != null)
-				charsetName = currenTask.getHeader("charset");
+			if(currentTask != null)
+				charsetName = currentTask.getHeader("charset");
 			try
 			{
 				// If the charset is not supported, the body is sent unencoded.
@@ -672,25 +672,25 @@ public final class BrowserScreen implements ComponentListener, Component, Pointe
 		
 		 if(leftCmd != null && rightCmd != null)
 		    {
-		      InputEvent item = new InputEvent();
-		      item.type = 8;
-		      item.code = 801;
-		      item.data = new Object[] {
+		      InputEvent commands = new InputEvent();
+		      commands.type = 8;
+		      commands.code = 801;
+		      commands.data = new Object[] {
 		              leftCmd, rightCmd
 		          };
-		      item.param = -20;
-		      InputEvent msg1 = new InputEvent();
-		      msg1.type = 8;		      
-		      msg1.param = 20;
+		      commands.param = -20;
+		      InputEvent mode = new InputEvent();
+		      mode.type = 8;		      
+		      mode.param = 20;
 		      
 		      if(isLoading) {
-		    	  msg1.code = 803;
+		    	  mode.code = 803;
 		      } else {
-		    	  msg1.code = 805;
+		    	  mode.code = 805;
 		      }		      
 		     
 		      App.CommandQueue.getInstance().postAll(new InputEvent[] {
-		              item, msg1
+		              commands, mode
 		          });
 		    }		
 	}
@@ -775,20 +775,20 @@ public final class BrowserScreen implements ComponentListener, Component, Pointe
 
 		case -1:
 		case 50: // '2'
-			InputEvent upper = new InputEvent();
-			upper.type = 10;
-			upper.code = 4;
-			upper.data = new Integer(2);
-			App.CommandQueue.getInstance().post(upper);
+			InputEvent scrollUp = new InputEvent();
+			scrollUp.type = 10;
+			scrollUp.code = 4;
+			scrollUp.data = new Integer(2);
+			App.CommandQueue.getInstance().post(scrollUp);
 			return;
 
 		case 56: // '8'
 		case -2:
-			InputEvent lastKey = new InputEvent();
-			lastKey.type = 10;
-			lastKey.code = 5;
-			lastKey.data = new Integer(2);
-			App.CommandQueue.getInstance().post(lastKey);
+			InputEvent scrollDown = new InputEvent();
+			scrollDown.type = 10;
+			scrollDown.code = 5;
+			scrollDown.data = new Integer(2);
+			App.CommandQueue.getInstance().post(scrollDown);
 			break;
 		}
 	}
@@ -829,11 +829,11 @@ public final class BrowserScreen implements ComponentListener, Component, Pointe
 	public final void pointerPressed(int x, int y) {
 		if(currentPage == null)
 			return;
-		 int fHeight = viewHeight;
+		 int hitHeight = viewHeight;
 		    // In full screen the bottom bar height is excluded from the hit area.
 		    if(fullScreen)
-		      fHeight -=  App.d.canvas.statusBar.getHeight(true);
-		if(!DrawUtil.inRect(x, y, originX, originY, viewWidth, fHeight))
+		      hitHeight -=  App.d.canvas.statusBar.getHeight(true);
+		if(!DrawUtil.inRect(x, y, originX, originY, viewWidth, hitHeight))
 			return;
 
 		if(fullScreen)	
@@ -865,10 +865,10 @@ public final class BrowserScreen implements ComponentListener, Component, Pointe
 	public final void pointerDragged(int x, int y) {
 		if(currentPage == null)
 			return;  
-		int fHeight = viewHeight;
+		int hitHeight = viewHeight;
 		    if(fullScreen)
-		      fHeight -=  App.d.canvas.statusBar.getHeight(true);
-		if(!DrawUtil.inRect(x, y, originX, originY, viewWidth, fHeight))
+		      hitHeight -=  App.d.canvas.statusBar.getHeight(true);
+		if(!DrawUtil.inRect(x, y, originX, originY, viewWidth, hitHeight))
 			return; // touch outside the viewport bounds
 		if(scrollBar != null && scrollBar.pointerDragged(x, y))
         {
@@ -893,10 +893,10 @@ public final class BrowserScreen implements ComponentListener, Component, Pointe
 			return;  
 		if(!interactive)			
 			return;        
-		int fHeight = viewHeight;		
+		int hitHeight = viewHeight;		
 		    if(fullScreen)
-		      fHeight -=  App.d.canvas.statusBar.getHeight(true);			   	
-		if(!DrawUtil.inRect(x, y, originX, originY, viewWidth, fHeight)){
+		      hitHeight -=  App.d.canvas.statusBar.getHeight(true);			   	
+		if(!DrawUtil.inRect(x, y, originX, originY, viewWidth, hitHeight)){
 			return;
 		}
 		if(scrollBar != null && scrollBar.pointerReleased(x, y))
@@ -1013,9 +1013,9 @@ public final class BrowserScreen implements ComponentListener, Component, Pointe
     loadingDialog.setPosition(progressX, progressY, 1);
 	}
 
-	public final void resetViewport(int sX, int sY) {
+	public final void resetViewport(int x, int y) {
 		originX = 0;
-		originY = sY;
+		originY = y;
 		if(currentPage == null)
 			return;
 		currentPage.setLocation(originX, originY);
