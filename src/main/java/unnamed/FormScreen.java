@@ -76,12 +76,12 @@ public final class FormScreen extends Container {
             
             Object[] entry = (Object[]) this.entries[i];
             
-            if ("c".equals((String) entry[0])) {
+            if ("c".equals(entry[0])) {
                 continue;
             }
             
-            if (ConnectionManager.getInstance().isLoaded((DownloadTask) entry[1]) && !"a".equals((String) entry[0])) {
-                if (!("d".equals((String) entry[0]))) {
+            if (ConnectionManager.getInstance().isLoaded((DownloadTask) entry[1]) && !"a".equals(entry[0])) {
+                if (!("d".equals(entry[0]))) {
                     if (this.entries.length == 1) {
                         this.entries = null;
                         return;
@@ -471,13 +471,13 @@ public final class FormScreen extends Container {
             
             entry = (Object[]) this.entries[i];
             
-            if ("c".equals((String) entry[0])) {
+            if ("c".equals(entry[0])) {
                 continue;
             }
             
             manager.discard((DownloadTask) entry[1]);
             
-            if ("a".equals((String) entry[0])) {
+            if ("a".equals(entry[0])) {
                 String url = ((DownloadTask) entry[1]).getUrl();
                 if (origin != null && !origin.equals(UrlEncoder.normalizeUrl(url))) {
                     manager.setCached(url, true);
@@ -507,9 +507,9 @@ public final class FormScreen extends Container {
         
         for (int i = 0; i < this.entries.length; i++) {
             Object[] entry = (Object[]) this.entries[i];
-            if ("c".equals((String) entry[0])) {
+            if ("c".equals(entry[0])) {
                 ((Request) entry[1]).cancel();
-            } else if (!"a".equals((String) entry[0])) {
+            } else if (!"a".equals(entry[0])) {
                 ConnectionManager.getInstance().discard((DownloadTask) entry[1]);
             }
         }
@@ -536,11 +536,11 @@ public final class FormScreen extends Container {
             
             entry = (Object[]) this.entries[i];
             
-            if (!"c".equals((String) entry[0])) {
+            if (!"c".equals(entry[0])) {
                 
                 manager.discard((DownloadTask) entry[1]);
                 
-                if ("a".equals((String) entry[0])) {
+                if ("a".equals(entry[0])) {
                     String url = ((DownloadTask) entry[1]).getUrl();
                     if (isRoot) {
                         manager.setCached(url, true);
