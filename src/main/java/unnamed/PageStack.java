@@ -31,9 +31,9 @@ final class PageStack {
       stack.entries = null;
 
     } else {
-      final Object[] tmp = new Object[stack.entries.length - 1];
-      System.arraycopy(stack.entries, 0, tmp, 0, (stack.entries.length - 1));
-      stack.entries = tmp;
+      final Object[] shorter = new Object[stack.entries.length - 1];
+      System.arraycopy(stack.entries, 0, shorter, 0, (stack.entries.length - 1));
+      stack.entries = shorter;
     }
 
     FormScreen p = null;
@@ -120,15 +120,15 @@ final class PageStack {
 
     while (i > -1) {
       final Object[] e = (Object[]) stack.entries[i];
-      String temp;
+      String entryUrl;
       if (((String) (e[0])).equals("b")) {
-        temp = (String) e[1];
+        entryUrl = (String) e[1];
       } else {
         p = (FormScreen) e[1];
-        temp = p.storeKey;
+        entryUrl = p.storeKey;
       }
 
-      if (UrlEncoder.normalizeUrl(temp).equals(canonicalUrl)) {
+      if (UrlEncoder.normalizeUrl(entryUrl).equals(canonicalUrl)) {
         found = true;
         break;
       }
@@ -173,13 +173,12 @@ final class PageStack {
 
     } else if (stack.entries.length == stack.capacity) {
       // the oldest entry leaves the stack
-      Object[] tmp = (Object[]) stack.entries[0];
+      Object[] oldest = (Object[]) stack.entries[0];
       String url = null;
-      if (((String) (tmp[0])).equals("b")) {
-        url = (String) tmp[1];
-      } else if (((String) (tmp[0])).equals("a")) {
-        FormScreen temp = (FormScreen) tmp[1];
-        url = temp.storeKey;
+      if (((String) (oldest[0])).equals("b")) {
+        url = (String) oldest[1];
+      } else if (((String) (oldest[0])).equals("a")) {
+        url = ((FormScreen) oldest[1]).storeKey;
       }
       ConnectionManager.getInstance().setCached(url, true);
 
@@ -193,19 +192,18 @@ final class PageStack {
       // with depth 3 mark index 3, which after the push is fourth from the top. Until keepLast
       // sets a depth, nothing is marked.
       if (stack.depth > 0 && (stack.entries.length > (stack.depth - 1)) && (stack.entries.length < stack.capacity)) {
-        Object[] tmp = (Object[]) stack.entries[stack.entries.length - stack.depth];
+        Object[] marked = (Object[]) stack.entries[stack.entries.length - stack.depth];
         String url = null;
-        if (((String) (tmp[0])).equals("b")) {
-          url = (String) tmp[1];
-        } else if (((String) (tmp[0])).equals("a")) {
-          FormScreen temp = (FormScreen) tmp[1];
-          url = temp.storeKey;
+        if (((String) (marked[0])).equals("b")) {
+          url = (String) marked[1];
+        } else if (((String) (marked[0])).equals("a")) {
+          url = ((FormScreen) marked[1]).storeKey;
         }
         ConnectionManager.getInstance().setCached(url, true);
       }
-      final Object[] tmp = new Object[stack.entries.length + 1];
-      System.arraycopy(stack.entries, 0, tmp, 0, stack.entries.length);
-      stack.entries = tmp;
+      final Object[] grown = new Object[stack.entries.length + 1];
+      System.arraycopy(stack.entries, 0, grown, 0, stack.entries.length);
+      stack.entries = grown;
     }
     stack.entries[stack.entries.length - 1] = e;
 
@@ -219,15 +217,13 @@ final class PageStack {
         final FormScreen form = (FormScreen) ((Object[]) stack.entries[id])[1];
 
         if (form != null) {
-          Object[] tmp = (Object[]) stack.entries[id + 1];
+          Object[] newer = (Object[]) stack.entries[id + 1];
           String url = null;
-          if (((String) (tmp[0])).equals("a")) {
-            FormScreen temp = (FormScreen) tmp[1];
-            url = temp.storeKey;
+          if (((String) (newer[0])).equals("a")) {
+            url = ((FormScreen) newer[1]).storeKey;
           }
           form.saveAll(false, UrlEncoder.normalizeUrl(url));
-          tmp = new Object[]{"b", form.storeKey, form.label};
-          stack.entries[id] = tmp;
+          stack.entries[id] = new Object[]{"b", form.storeKey, form.label};
         }
       }
     }
