@@ -134,7 +134,7 @@ public final class StyleParser
         this.rules = null;
     }
 
-    private void parseRule(boolean type)
+    private void parseRule(boolean visible)
     {
         skipWhitespace();
 
@@ -153,12 +153,12 @@ public final class StyleParser
         }
 
         LoadResult rule = new LoadResult();
-        rule.visible = type;
+        rule.visible = visible;
         rule.title = new String(this.text, start, this.pos - start).trim();
         this.pos++;
 
-        String streamName = null;
-        String styleValue = null;
+        String key = null;
+        String value = null;
 
         start = this.pos;
         int count = 0;
@@ -184,39 +184,33 @@ public final class StyleParser
                 break;
             }
 
-            streamName = new String(this.text, start, this.pos - start);
+            key = new String(this.text, start, this.pos - start);
 
             this.pos++;
 
             start = this.pos;
             skipUntil(59, 125);
 
-            styleValue = new String(this.text, start, this.pos - start);
+            value = new String(this.text, start, this.pos - start);
 
             if (peek() != 125) this.pos++;
 
             start = this.pos;
 
-            int idx = count;
-            String val = styleValue;
-            String key = streamName;
-
-            LoadResult r = rule;
-
-            if (r.rows == null)
+            if (rule.rows == null)
             {
                 // Rows grow five at a time and are trimmed to count after the loop.
-                r.rows = new String[5][2];
+                rule.rows = new String[5][2];
             }
-            else if (idx > r.rows.length - 1)
+            else if (count > rule.rows.length - 1)
             {
-                String[][] old = r.rows;
-                r.rows = new String[idx + 5][2];
-                System.arraycopy(old, 0, r.rows, 0, idx);
+                String[][] old = rule.rows;
+                rule.rows = new String[count + 5][2];
+                System.arraycopy(old, 0, rule.rows, 0, count);
             }
 
-            r.rows[idx][0] = key.trim();
-            r.rows[idx][1] = val.trim();
+            rule.rows[count][0] = key.trim();
+            rule.rows[count][1] = value.trim();
 
             count++;
 
@@ -244,9 +238,7 @@ public final class StyleParser
             return;
         }
 
-        LoadResult r = rule;
-
-        if (r == null || r.dirty || r.rows == null)
+        if (rule == null || rule.dirty || rule.rows == null)
         {
             return;
         }
@@ -266,7 +258,7 @@ public final class StyleParser
             System.arraycopy(old, 0, this.rules, 0, len);
         }
 
-        this.rules[this.ruleCount++] = r;
+        this.rules[this.ruleCount++] = rule;
     }
 
     private int peek()
