@@ -36,7 +36,7 @@ public final class HtmlParser
     /**
      * Placeholder element created for a card id; a page that holds nothing else counts as empty.
      */
-    private CompositeElement lastTag;
+    private CompositeElement cardPlaceholder;
     /**
      * A refreshMillis of -1 means no refresh; 0 or more is the delay in ms. Setting either this or
      * refreshMillis makes process start a redirect.
@@ -122,14 +122,14 @@ public final class HtmlParser
         // Read before root may be set to null below, because the refresh-only case reloads this
         // url.
         String storeKey = root.storeKey;
-        // lastTag is set only once a card id was committed, so root has at least one block here. A
-        // page whose only content is that placeholder, one block holding one child, counts as
-        // empty.
-        if (lastTag != null && root.children.length == 1 && ((Container) root.children[0]).children.length == 1)
+        // cardPlaceholder is set only once a card id was committed, so root has at least one block
+        // here. A page whose only content is that placeholder, one block holding one child, counts
+        // as empty.
+        if (cardPlaceholder != null && root.children.length == 1 && ((Container) root.children[0]).children.length == 1)
         {
             root.children = null;
         }
-        lastTag = null;
+        cardPlaceholder = null;
         if (root.children == null)
         {
             root = null;
@@ -146,8 +146,7 @@ public final class HtmlParser
         // A url with no delay waits 1000 ms. A delay with no url reloads the page itself: a timer
         // value of 50 gives a reload of storeKey after 5000 ms.
         redirectUrl = redirectUrl == null ? storeKey : redirectUrl;
-        ConnectionManager connManager;
-        DownloadTask task = (connManager = ConnectionManager.getInstance()).loadWithTimeout(redirectUrl, 1000, 1, refreshMillis);
+        DownloadTask task = ConnectionManager.getInstance().loadWithTimeout(redirectUrl, 1000, 1, refreshMillis);
         // The task reaches the command queue in an event with type 3 and code 303.
         InputEvent ev = new InputEvent();
         ev.type = 3;
@@ -496,10 +495,10 @@ public final class HtmlParser
                                 attrState = 0;
                                 break;
                             // An id adds an empty placeholder item carrying the card id. process
-                            // uses lastTag to treat a page with nothing else as empty.
+                            // uses cardPlaceholder to treat a page with nothing else as empty.
                             case 'i':
-                                lastTag = BlockListView.create("");
-                                pending = lastTag;
+                                cardPlaceholder = BlockListView.create("");
+                                pending = cardPlaceholder;
                                 ((BlockListView) pending).setHint(readAttrValue());
                                 commitPending(false, null);
                                 break;
