@@ -365,11 +365,11 @@ public final class FormScreen extends Container {
     }
     
     /**
-     * key is a child index. The target is the nearest selectable child at or before it, or at or
-     * before the last child when key is past the end. Returns false when the target was already
+     * index is a child index. The target is the nearest selectable child at or before it, or at or
+     * before the last child when index is past the end. Returns false when the target was already
      * selected.
      */
-    public final boolean acceptsInput(int key, int x, int y) {
+    public final boolean acceptsInput(int index, int x, int y) {
         if (this.children == null) {
             return false;
         }
@@ -379,7 +379,7 @@ public final class FormScreen extends Container {
         int i = 0;
         
         for (; i < this.children.length; i++) {
-            if (i >= key) {
+            if (i >= index) {
                 found = true;
                 break;
             }

@@ -222,17 +222,17 @@ public final class LineLayout extends Measurer {
     }
 
     /**
-     * Flag -1 is the first line height, 1 the last line height (kind 200) or full height, 2 the
+     * Metric -1 is the first line height, 1 the last line height (kind 200) or full height, 2 the
      * last line width or full width, and 3 the absolute y of the last line. Items without children
      * give 0.
      */
-    private static int getMetric(Element element, int flag, int result) {
+    private static int getMetric(Element element, int metric, int result) {
         CompositeElement item = (CompositeElement) element;
         if (item.children == null) {
             return 0;
         }
         ContentItem[] texts = (ContentItem[]) item.children;
-        switch (flag) {
+        switch (metric) {
             case -1:
                 return texts[0].height;
             case 0: {
