@@ -36,7 +36,7 @@ public final class TextFont {
         if (cache == null) {
             if (largeFont == null) {
                 try {
-                    largeFont = Font.getFont(0, 0, 16);
+                    largeFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
                     largeFont =
                             largeFont.getHeight() <= Font.getDefaultFont().getHeight() ?
                                     Font.getDefaultFont() : largeFont;
@@ -47,7 +47,7 @@ public final class TextFont {
 
             if (mediumFont == null) {
                 try {
-                    mediumFont = Font.getFont(0, 0, 0);
+                    mediumFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
                 } catch (Exception e) {
                     mediumFont = Font.getDefaultFont();
                 }
@@ -55,7 +55,7 @@ public final class TextFont {
 
             if (smallFont == null) {
                 try {
-                    smallFont = Font.getFont(0, 0, 8);
+                    smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
                     smallFont =
                             smallFont.getHeight() >= Font.getDefaultFont().getHeight() ?
                                     Font.getDefaultFont() : smallFont;
