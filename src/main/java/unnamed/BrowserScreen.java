@@ -3,6 +3,7 @@ package unnamed;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -706,28 +707,28 @@ public final class BrowserScreen implements ComponentListener, Component, Pointe
 
       case -7:
       case -6:
-      case 35: // #
-      case 42: // *
-      case 48: // 0
+      case Canvas.KEY_POUND:
+      case Canvas.KEY_STAR:
+      case Canvas.KEY_NUM0:
         return false;
 
-      case 50: // 2
+      case Canvas.KEY_NUM2:
 	    key.setValue(-1);
 	    break;
 	    
-      case 52: // 4
+      case Canvas.KEY_NUM4:
 	    key.setValue(-3);
 	    break;
 	    
-      case 54: // 6
+      case Canvas.KEY_NUM6:
 	    key.setValue(-4);
 	    break; 
 	    
-      case 56: // 8
+      case Canvas.KEY_NUM8:
 	    key.setValue(-2);
 	    break;
 	    
-      case 53: // 5
+      case Canvas.KEY_NUM5:
 	    key.setValue(-5);
 	    break;
 	    
@@ -774,7 +775,7 @@ public final class BrowserScreen implements ComponentListener, Component, Pointe
 			break;
 
 		case -1:
-		case 50: // '2'
+		case Canvas.KEY_NUM2:
 			InputEvent scrollUp = new InputEvent();
 			scrollUp.type = 10;
 			scrollUp.code = 4;
@@ -782,7 +783,7 @@ public final class BrowserScreen implements ComponentListener, Component, Pointe
 			App.CommandQueue.getInstance().post(scrollUp);
 			return;
 
-		case 56: // '8'
+		case Canvas.KEY_NUM8:
 		case -2:
 			InputEvent scrollDown = new InputEvent();
 			scrollDown.type = 10;
@@ -815,8 +816,8 @@ public final class BrowserScreen implements ComponentListener, Component, Pointe
 		{
 		case -1:
 		case -2:
-		case 50: // '2'
-		case 56: // '8'
+		case Canvas.KEY_NUM2:
+		case Canvas.KEY_NUM8:
 			onAttached(key);
 			return;
 

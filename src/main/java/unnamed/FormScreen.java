@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
+
 /**
  * A scrolling form that owns a list of pending entries. Each entry is an Object[] of a tag and a
  * task: "c" entries hold a Request and all others a DownloadTask.
@@ -637,12 +639,12 @@ public final class FormScreen extends Container {
             }
             
             // Keys the focused child did not take scroll the form when that child is not
-            // focusable. Keys 49 and 55 use any pending scroll before jumping to an edge.
+            // focusable. Keys 1 and 7 use any pending scroll before jumping to an edge.
             if (action == this.paintPass) {
                 if (!((Container) this.children[this.focusIndex]).focusable) {
                     scrollByKey(key.getValue());
                     switch (key.getValue()) {
-                    case 49:
+                    case Canvas.KEY_NUM1:
                         if (this.pendingScrollY == 0) {
                             canScroll(true);
                             break;
@@ -651,13 +653,13 @@ public final class FormScreen extends Container {
                         scrollBy(false, this.pendingScrollY);
                         return false;
                     
-                    case 57:
+                    case Canvas.KEY_NUM9:
                         canScroll(false);
                         break;
-                    case 51:
+                    case Canvas.KEY_NUM3:
                         canScroll(true);
                         break;
-                    case 55:
+                    case Canvas.KEY_NUM7:
                         if (this.pendingScrollY == 0) {
                             canScroll(false);
                             break;
@@ -705,16 +707,16 @@ public final class FormScreen extends Container {
         case -2:
             delta = -2 * (fontHeight + this.padTop);
             break;
-        case 49:
+        case Canvas.KEY_NUM1:
             delta = clipHeight - fontHeight;
             break;
-        case 57:
+        case Canvas.KEY_NUM9:
             delta = -(this.level + this.contentHeight - this.clipHeight + this.pendingScrollY);
             break;
-        case 55:
+        case Canvas.KEY_NUM7:
             delta = 0 - (this.clipHeight - fontHeight);
             break;
-        case 51:
+        case Canvas.KEY_NUM3:
             delta = -(this.level + this.pendingScrollY);
             break;
         case -1:
