@@ -204,14 +204,14 @@ final class AutoScrollPanel extends ScrollContainer {
     if (children == null) return false;
     switch (event.getValue()) {
     // Posts the current page's media, with its length as the type and its position as the code.
-    // Nothing is posted without cached media.
+    // Nothing is posted without event data.
     case -5:
       MediaScreen media = (MediaScreen) children[index2];
-      if (media.cachedMedia == null) return false;
+      if (media.eventData == null) return false;
       InputEvent event2;
-      (event2 = new InputEvent()).type = media.length;
-      event2.code = media.position;
-      event2.data = media.cachedMedia;
+      (event2 = new InputEvent()).type = media.eventType;
+      event2.code = media.eventCode;
+      event2.data = media.eventData;
       App.CommandQueue.getInstance().post(event2);
       break;
     }
@@ -233,11 +233,11 @@ final class AutoScrollPanel extends ScrollContainer {
         && DrawUtil.inRect(pointX, pointY, x, y, width, height)) {
       pressed = false;
       MediaScreen media = (MediaScreen) children[index2];
-      if (media.cachedMedia == null) return false;
+      if (media.eventData == null) return false;
       InputEvent event2;
-      (event2 = new InputEvent()).type = media.length;
-      event2.code = media.position;
-      event2.data = media.cachedMedia;
+      (event2 = new InputEvent()).type = media.eventType;
+      event2.code = media.eventCode;
+      event2.data = media.eventData;
       App.CommandQueue.getInstance().post(event2);
       return true;
     }

@@ -3,17 +3,17 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 final class MediaScreen extends LayoutWidget {
-	int position;
-	int length;
+	int eventCode;
+	int eventType;
 
-	Object cachedMedia;
+	Object eventData;
 	
 	private String url;
 	private boolean loaded;
 	private DownloadTask loader;
 	
-	protected final void loadUrl(String url) {
-		addText(url, TextFont.getDefault(), MessageBar.offset, MessageBar.offset);
+	protected final void addLabel(String text) {
+		addText(text, TextFont.getDefault(), MessageBar.offset, MessageBar.offset);
 		selected = 1;
 	}
 	/**

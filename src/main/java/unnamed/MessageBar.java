@@ -182,7 +182,7 @@ public final class MessageBar implements ComponentListener, Component, PointerLi
             if (this.titleText == null)
             {
                 this.titleText = new MediaScreen();
-                this.titleText.loadUrl(new StringBuffer().append(this.screenInfo.year).append("-").append(this.screenInfo.month).append("-").append(this.lastC).toString());
+                this.titleText.addLabel(new StringBuffer().append(this.screenInfo.year).append("-").append(this.screenInfo.month).append("-").append(this.lastC).toString());
             }
             else
             {
@@ -199,7 +199,7 @@ public final class MessageBar implements ComponentListener, Component, PointerLi
             if (this.inputText == null)
             {
                 this.inputText = new MediaScreen();
-                this.inputText.loadUrl(time);
+                this.inputText.addLabel(time);
                 updateLines(null);
                 return;
             }
@@ -303,7 +303,7 @@ public final class MessageBar implements ComponentListener, Component, PointerLi
         arr[0] = this.titleText;
         arr[arr.length - 2] = this.inputText;
         arr[arr.length - 1] = new MediaScreen();
-        arr[arr.length - 1].loadUrl(this.titleText.getText());
+        arr[arr.length - 1].addLabel(this.titleText.getText());
 
         this.panel.setChildren(arr);
     }
@@ -359,17 +359,17 @@ public final class MessageBar implements ComponentListener, Component, PointerLi
             item = this.rightLabel;
         }
 
-        // A position of 0 means the label carries no command.
-        if (item == null || item.position == 0)
+        // An eventCode of 0 means the label carries no command.
+        if (item == null || item.eventCode == 0)
         {
             return false;
         }
 
         InputEvent event = new InputEvent();
         // The values stored by setItem become the posted event's type, code and data.
-        event.type = item.length;
-        event.code = item.position;
-        event.data = item.cachedMedia;
+        event.type = item.eventType;
+        event.code = item.eventCode;
+        event.data = item.eventData;
         App.CommandQueue.getInstance().post(event);
         return true;
     }
@@ -392,7 +392,7 @@ public final class MessageBar implements ComponentListener, Component, PointerLi
         }
 
         MediaScreen item = new MediaScreen();
-        item.loadUrl(url);
+        item.addLabel(url);
         return item;
     }
 
@@ -416,9 +416,9 @@ public final class MessageBar implements ComponentListener, Component, PointerLi
         }
 
         MediaScreen item = (MediaScreen) element;
-        item.length = len;
-        item.position = pos;
-        item.cachedMedia = media;
+        item.eventType = len;
+        item.eventCode = pos;
+        item.eventData = media;
     }
 
     public static void setMode(int mode)
