@@ -139,8 +139,7 @@ public final class SpriteImage {
     }
 
     public final boolean draw(Graphics g, int x, int y) {
-        // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-        return this.drawAnchored(g, x, y, 20);
+        return this.drawAnchored(g, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     public final boolean drawAnchored(Graphics g, int x, int y, int anchor) {

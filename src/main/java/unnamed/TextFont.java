@@ -195,16 +195,16 @@ public final class TextFont {
             switch (this.decoration) {
                 case 1:
                     // bold: draw twice with one pixel offset
-                    g.drawString(text, x, y, 20);
-                    g.drawString(text, x + 1, y, 20);
+                    g.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
+                    g.drawString(text, x + 1, y, Graphics.TOP | Graphics.LEFT);
                     return;
                 // Decoration 2 draws like plain text.
                 case 2:
                 default:
-                    g.drawString(text, x, y, 20);
+                    g.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
                     return;
                 case 3:
-                    g.drawString(text, x, y, 20);
+                    g.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
                     // Underline length assumes every character is as wide as the CJK glyph. Three
                     // characters at width 12 give 36 px.
                     g.drawLine(x, y + this.lineHeight - 2, x + text.length() * this.cjkWidth, y + this.lineHeight - 2);
