@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
+
 /**
  * A scrolling form that owns a list of pending entries. Each entry is an Object[] of a tag and a
  * task: "c" entries hold a Request and all others a DownloadTask.
@@ -76,12 +78,12 @@ public final class FormScreen extends Container {
             
             Object[] entry = (Object[]) this.entries[i];
             
-            if ("c".equals((String) entry[0])) {
+            if ("c".equals(entry[0])) {
                 continue;
             }
             
-            if (ConnectionManager.getInstance().isLoaded((DownloadTask) entry[1]) && !"a".equals((String) entry[0])) {
-                if (!("d".equals((String) entry[0]))) {
+            if (ConnectionManager.getInstance().isLoaded((DownloadTask) entry[1]) && !"a".equals(entry[0])) {
+                if (!("d".equals(entry[0]))) {
                     if (this.entries.length == 1) {
                         this.entries = null;
                         return;
@@ -365,11 +367,11 @@ public final class FormScreen extends Container {
     }
     
     /**
-     * key is a child index. The target is the nearest selectable child at or before it, or at or
-     * before the last child when key is past the end. Returns false when the target was already
+     * index is a child index. The target is the nearest selectable child at or before it, or at or
+     * before the last child when index is past the end. Returns false when the target was already
      * selected.
      */
-    public final boolean acceptsInput(int key, int x, int y) {
+    public final boolean acceptsInput(int index, int x, int y) {
         if (this.children == null) {
             return false;
         }
@@ -379,7 +381,7 @@ public final class FormScreen extends Container {
         int i = 0;
         
         for (; i < this.children.length; i++) {
-            if (i >= key) {
+            if (i >= index) {
                 found = true;
                 break;
             }
@@ -471,13 +473,13 @@ public final class FormScreen extends Container {
             
             entry = (Object[]) this.entries[i];
             
-            if ("c".equals((String) entry[0])) {
+            if ("c".equals(entry[0])) {
                 continue;
             }
             
             manager.discard((DownloadTask) entry[1]);
             
-            if ("a".equals((String) entry[0])) {
+            if ("a".equals(entry[0])) {
                 String url = ((DownloadTask) entry[1]).getUrl();
                 if (origin != null && !origin.equals(UrlEncoder.normalizeUrl(url))) {
                     manager.setCached(url, true);
@@ -507,9 +509,9 @@ public final class FormScreen extends Container {
         
         for (int i = 0; i < this.entries.length; i++) {
             Object[] entry = (Object[]) this.entries[i];
-            if ("c".equals((String) entry[0])) {
+            if ("c".equals(entry[0])) {
                 ((Request) entry[1]).cancel();
-            } else if (!"a".equals((String) entry[0])) {
+            } else if (!"a".equals(entry[0])) {
                 ConnectionManager.getInstance().discard((DownloadTask) entry[1]);
             }
         }
@@ -536,11 +538,11 @@ public final class FormScreen extends Container {
             
             entry = (Object[]) this.entries[i];
             
-            if (!"c".equals((String) entry[0])) {
+            if (!"c".equals(entry[0])) {
                 
                 manager.discard((DownloadTask) entry[1]);
                 
-                if ("a".equals((String) entry[0])) {
+                if ("a".equals(entry[0])) {
                     String url = ((DownloadTask) entry[1]).getUrl();
                     if (isRoot) {
                         manager.setCached(url, true);
@@ -637,12 +639,12 @@ public final class FormScreen extends Container {
             }
             
             // Keys the focused child did not take scroll the form when that child is not
-            // focusable. Keys 49 and 55 use any pending scroll before jumping to an edge.
+            // focusable. Keys 1 and 7 use any pending scroll before jumping to an edge.
             if (action == this.paintPass) {
                 if (!((Container) this.children[this.focusIndex]).focusable) {
                     scrollByKey(key.getValue());
                     switch (key.getValue()) {
-                    case 49:
+                    case Canvas.KEY_NUM1:
                         if (this.pendingScrollY == 0) {
                             canScroll(true);
                             break;
@@ -651,13 +653,13 @@ public final class FormScreen extends Container {
                         scrollBy(false, this.pendingScrollY);
                         return false;
                     
-                    case 57:
+                    case Canvas.KEY_NUM9:
                         canScroll(false);
                         break;
-                    case 51:
+                    case Canvas.KEY_NUM3:
                         canScroll(true);
                         break;
-                    case 55:
+                    case Canvas.KEY_NUM7:
                         if (this.pendingScrollY == 0) {
                             canScroll(false);
                             break;
@@ -705,16 +707,16 @@ public final class FormScreen extends Container {
         case -2:
             delta = -2 * (fontHeight + this.padTop);
             break;
-        case 49:
+        case Canvas.KEY_NUM1:
             delta = clipHeight - fontHeight;
             break;
-        case 57:
+        case Canvas.KEY_NUM9:
             delta = -(this.level + this.contentHeight - this.clipHeight + this.pendingScrollY);
             break;
-        case 55:
+        case Canvas.KEY_NUM7:
             delta = 0 - (this.clipHeight - fontHeight);
             break;
-        case 51:
+        case Canvas.KEY_NUM3:
             delta = -(this.level + this.pendingScrollY);
             break;
         case -1:
