@@ -205,25 +205,23 @@ final class Carousel extends ScrollContainer {
 
   final void recalcLayout() {
     int i, j;
-    Carousel self;
     if (children != null) {
-      self = this;
       if (children != null) {
         // Clamp the selection into 0 .. length - 1, treating -1 as the first item.
-        if (self.selectedIndex == -1) {
-          self.selectedIndex = 0;
+        if (selectedIndex == -1) {
+          selectedIndex = 0;
         }
-        self.selectedIndex = (self.selectedIndex > self.children.length - 1)
-            ? self.children.length - 1
-            : self.selectedIndex;
+        selectedIndex = (selectedIndex > children.length - 1)
+            ? children.length - 1
+            : selectedIndex;
         // Total strip width, with gaps only between items, e.g. three 40 px items with gap 4 give
         // 3 * 44 - 4 = 128.
-        self.itemsWidth = 0;
-        for (i = 0; i < self.children.length; ++i) {
-          self.children[i].layout(new int[]{-1, -1}, false);
-          self.itemsWidth += self.children[i].width + self.gap;
+        itemsWidth = 0;
+        for (i = 0; i < children.length; ++i) {
+          children[i].layout(new int[]{-1, -1}, false);
+          itemsWidth += children[i].width + gap;
         }
-        self.itemsWidth -= self.gap;
+        itemsWidth -= gap;
       }
     }
     if (extras == null) {
@@ -239,22 +237,20 @@ final class Carousel extends ScrollContainer {
   final void layoutItems() {
     int startX;
     int startY;
-    Carousel self;
     int modifier;
     int uniformX;
     int startPosition;
     int idx;
     startX = contentX;
     startY = contentY;
-    self = this;
     // Children are laid end to end starting index pixels from contentX, each centred vertically.
     if (itemsWidth != 0) {
-      self.children[0].setLocation(startX + self.index,
-          startY + (self.clipHeight - self.children[0].height) / 2);
-      for (idx = 1; idx < self.children.length; ++idx) {
-        self.children[idx].setLocation(
-            self.children[idx - 1].x + self.children[idx - 1].width + self.gap,
-            startY + (self.clipHeight - self.children[idx].height) / 2);
+      children[0].setLocation(startX + index,
+          startY + (clipHeight - children[0].height) / 2);
+      for (idx = 1; idx < children.length; ++idx) {
+        children[idx].setLocation(
+            children[idx - 1].x + children[idx - 1].width + gap,
+            startY + (clipHeight - children[idx].height) / 2);
       }
     }
     if (extras == null) {
@@ -275,11 +271,11 @@ final class Carousel extends ScrollContainer {
       }
     }
     if (modifier == 2) {
-      uniformX = ((TextItem2) children[0]).x - gap - itemsWidth;
+      uniformX = children[0].x - gap - itemsWidth;
     } else if (modifier == 1) {
-      uniformX = ((TextItem2) children[children.length
-          - 1]).x
-          + ((TextItem2) children[children.length - 1]).width + gap;
+      uniformX = children[children.length
+          - 1].x
+          + children[children.length - 1].width + gap;
     }
     if (modifier > 0) {
       extras[0].setLocation(uniformX, startPosition);
@@ -292,26 +288,26 @@ final class Carousel extends ScrollContainer {
       // run rightwards from the last child. This keeps cyclic order on both sides, and
       // extras[selectedIndex] overlaps its child.
       int y;
-      y = contentY + (self.clipHeight - self.children[0].height) / 2;
-      self.extras[self.extras.length - 1].setLocation(
-          ((TextItem2) self.children[0]).x - self.gap -
-              self.extras[self.extras.length - 1].width,
+      y = contentY + (clipHeight - children[0].height) / 2;
+      extras[extras.length - 1].setLocation(
+          children[0].x - gap -
+              extras[extras.length - 1].width,
           y);
-      for (idx = self.extras.length - 2; idx > self.selectedIndex; --idx) {
-        self.extras[idx].setLocation(
-            self.extras[idx + 1].x - self.gap - self.extras[idx].width, y);
+      for (idx = extras.length - 2; idx > selectedIndex; --idx) {
+        extras[idx].setLocation(
+            extras[idx + 1].x - gap - extras[idx].width, y);
       }
-      self.extras[0].setLocation(
-          ((TextItem2) self.children[self.children.length - 1]).x +
-              self.gap +
-              ((TextItem2) self.children[self.children.length - 1]).width,
+      extras[0].setLocation(
+          children[children.length - 1].x +
+              gap +
+              children[children.length - 1].width,
           y);
-      for (idx = 1; idx < self.selectedIndex; ++idx) {
-        self.extras[idx].setLocation(
-            self.extras[idx - 1].x + self.gap + self.extras[idx - 1].width, y);
+      for (idx = 1; idx < selectedIndex; ++idx) {
+        extras[idx].setLocation(
+            extras[idx - 1].x + gap + extras[idx - 1].width, y);
       }
-      self.extras[self.selectedIndex].setLocation(
-          ((TextItem2) self.children[self.selectedIndex]).x, y);
+      extras[selectedIndex].setLocation(
+          children[selectedIndex].x, y);
     }
     // Wrap-around finishes on the first layout after pending is set. Each child swaps places with
     // its extra copy and index is rebased, so the real child stands where the target copy was and
@@ -325,11 +321,11 @@ final class Carousel extends ScrollContainer {
       ((TextItem2) children[selectedIndex]).setMode(1);
       for (idx = 0; idx < children.length; ++idx) {
         int xtemp = extras[idx].x;
-        extras[idx].setLocation(((TextItem2) children[idx]).x,
+        extras[idx].setLocation(children[idx].x,
             startPosition);
-        ((TextItem2) children[idx]).setLocation(xtemp, startPosition);
+        children[idx].setLocation(xtemp, startPosition);
       }
-      index = ((TextItem2) children[0]).x - this.contentX;
+      index = children[0].x - this.contentX;
     }
   }
 
