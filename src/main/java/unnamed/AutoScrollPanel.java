@@ -61,7 +61,7 @@ final class AutoScrollPanel extends ScrollContainer {
     isAnimating();
   }
 
-  final void lastActiveIndex() {
+  final void refreshColors() {
     // Rebuilds both caches at the current height, because paintContent only creates them when they
     // are null.
     normalCache = DrawUtil.createGradientBitmap(32, height,

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  * index being wrapped to, or -1.
  */
 final class Carousel extends ScrollContainer {
-  private int arrowFrame;
+  private int flashFrame;
   private int pending = -1;
   private SpriteImage flashImage;
   private SpriteImage tileImage;
@@ -83,7 +83,7 @@ final class Carousel extends ScrollContainer {
     }
   }
 
-  final void lastActiveIndex() {
+  final void refreshTile() {
     tileImage = createTile(ImageListView.seedA, ImageListView.seedB, 30);
   }
 
@@ -173,24 +173,24 @@ final class Carousel extends ScrollContainer {
       pendingScrollX -= step;
       index += step;
       // Restarts the flash animation after every scroll step.
-      arrowFrame = 0;
+      flashFrame = 0;
       layoutItems();
     } else {
       if (flashImage != null) {
         DrawUtil.drawScaledImage(graphics, flashImage,
             contentX + (clipWidth - flashImage.getHeight()) / 2,
             contentY + (clipHeight - flashImage.getHeight()) / 2,
-            flashImage.getHeight(), flashImage.getHeight(), arrowFrame, 5,
+            flashImage.getHeight(), flashImage.getHeight(), flashFrame, 5,
             true, 0);
         int nextFrame;
         // Frames 0 to 3 play once and then hold on 3 while the selected child has selected == 1.
         // Otherwise frame 4 is shown.
         if (((LayoutWidget) children[selectedIndex]).selected == 1) {
-          nextFrame = (arrowFrame < 3) ? arrowFrame + 1 : 3;
+          nextFrame = (flashFrame < 3) ? flashFrame + 1 : 3;
         } else {
           nextFrame = 4;
         }
-        arrowFrame = nextFrame;
+        flashFrame = nextFrame;
       }
     }
   }
@@ -237,9 +237,9 @@ final class Carousel extends ScrollContainer {
   final void layoutItems() {
     int startX;
     int startY;
-    int modifier;
-    int uniformX;
-    int startPosition;
+    int side;
+    int extrasX;
+    int rowY;
     int idx;
     startX = contentX;
     startY = contentY;
@@ -256,32 +256,32 @@ final class Carousel extends ScrollContainer {
     if (extras == null) {
       return;
     }
-    modifier = 0;
-    uniformX = 0;
-    startPosition = contentY
+    side = 0;
+    extrasX = 0;
+    rowY = contentY
         + (clipHeight - children[0].height) / 2;
     // With the first item selected, the whole extras row goes left of the strip; with the last
     // selected, it goes right. The left case offsets by itemsWidth, so the extras are expected to
     // match the children in width.
     if (selectedIndex == 0) {
-      modifier = 2;
+      side = 2;
     } else {
       if (selectedIndex == children.length - 1) {
-        modifier = 1;
+        side = 1;
       }
     }
-    if (modifier == 2) {
-      uniformX = children[0].x - gap - itemsWidth;
-    } else if (modifier == 1) {
-      uniformX = children[children.length
+    if (side == 2) {
+      extrasX = children[0].x - gap - itemsWidth;
+    } else if (side == 1) {
+      extrasX = children[children.length
           - 1].x
           + children[children.length - 1].width + gap;
     }
-    if (modifier > 0) {
-      extras[0].setLocation(uniformX, startPosition);
+    if (side > 0) {
+      extras[0].setLocation(extrasX, rowY);
       for (idx = 1; idx < extras.length; ++idx) {
         extras[idx].setLocation(extras[idx - 1].x + extras[idx - 1].width + gap,
-            startPosition);
+            rowY);
       }
     } else {
       // Otherwise, extras after the selection stack leftwards from children[0] and those before it
@@ -322,8 +322,8 @@ final class Carousel extends ScrollContainer {
       for (idx = 0; idx < children.length; ++idx) {
         int xtemp = extras[idx].x;
         extras[idx].setLocation(children[idx].x,
-            startPosition);
-        children[idx].setLocation(xtemp, startPosition);
+            rowY);
+        children[idx].setLocation(xtemp, rowY);
       }
       index = children[0].x - this.contentX;
     }

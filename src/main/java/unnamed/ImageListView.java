@@ -382,7 +382,7 @@ public final class ImageListView implements ComponentListener, Component, Pointe
 
     public final void update() {
         if (list == null) return;
-        list.lastActiveIndex();
+        list.refreshTile();
     }
 
     /**

@@ -448,7 +448,7 @@ public final class MessageBar implements ComponentListener, Component, PointerLi
             this.rightLabel.setSize2(offset, offset);
         }
 
-        this.panel.lastActiveIndex();
+        this.panel.refreshColors();
     }
 
     public final void setListener(KeyState state)
