@@ -15,7 +15,7 @@ final class AutoScrollPanel extends ScrollContainer {
    * Shared by all instances. setFrameDelay rejects values below 1000.
    */
   private static int frameDelay = 3000;
-  private int index2;
+  private int pageIndex;
   private boolean pressed;
 
   /**
@@ -55,7 +55,7 @@ final class AutoScrollPanel extends ScrollContainer {
       children[i].setSize(clipWidth, clipHeight);
     }
     this.children = children;
-    index2 = 0;
+    pageIndex = 0;
     this.level = 0;
     pendingScrollY = 0;
     isAnimating();
@@ -91,15 +91,15 @@ final class AutoScrollPanel extends ScrollContainer {
     if (-level >= contentHeight - clipHeight) {
       level = 0;
       pendingScrollY = 0;
-			((MediaScreen) children[index2]).refreshChildren();
-			index2 = 0;
+			((MediaScreen) children[pageIndex]).refreshChildren();
+			pageIndex = 0;
       setLocation(x, y);
     }
     paintAll(g, contentX, contentY, clipWidth, clipHeight);
 
     // advance to the next page once the delay has passed
     if (selected == 1) return;
-    MediaScreen panel = (MediaScreen) children[index2];
+    MediaScreen panel = (MediaScreen) children[pageIndex];
     // Automatic advance waits until the last item of the current page reports scroll state -1,
     // or at once when its text fits and so never scrolls.
     ContentItem last = (ContentItem) panel.children[panel.children.length - 1];
@@ -114,7 +114,7 @@ final class AutoScrollPanel extends ScrollContainer {
     }
 
     // Automatic advance never moves past the last page.
-    if (index2 > children.length - 2
+    if (pageIndex > children.length - 2
         || (System.currentTimeMillis() - lastTickTime < frameDelay)) {
       return;
     }
@@ -122,8 +122,8 @@ final class AutoScrollPanel extends ScrollContainer {
     // Scrolls down by one page. The timer restarts on the next eligible paint.
     pendingScrollY = -clipHeight;
     lastTickTime = 0;
-    ((MediaScreen) children[index2]).refreshChildren();
-    index2++;
+    ((MediaScreen) children[pageIndex]).refreshChildren();
+    pageIndex++;
   }
 
   protected final int stepSize(int distance) {
@@ -176,17 +176,17 @@ final class AutoScrollPanel extends ScrollContainer {
     switch (event.getValue()) {
     case -2:
     case 56:
-      ((LayoutWidget) children[index2]).setMode(0);
-      ((MediaScreen) children[index2]).refreshChildren();
+      ((LayoutWidget) children[pageIndex]).setMode(0);
+      ((MediaScreen) children[pageIndex]).refreshChildren();
       // Manual advance wraps from the last page to the first.
-      if (index2 < children.length - 1) {
-				index2++;
+      if (pageIndex < children.length - 1) {
+				pageIndex++;
 			} else {
-				index2 = 0;
+				pageIndex = 0;
 			}
       pendingScrollY = -clipHeight;
       lastTickTime = 0;
-      ((LayoutWidget) children[index2]).setMode(1);
+      ((LayoutWidget) children[pageIndex]).setMode(1);
       break;
     case -1:
     case 50:
@@ -206,7 +206,7 @@ final class AutoScrollPanel extends ScrollContainer {
     // Posts the current page's media, with its length as the type and its position as the code.
     // Nothing is posted without cached media.
     case -5:
-      MediaScreen media = (MediaScreen) children[index2];
+      MediaScreen media = (MediaScreen) children[pageIndex];
       if (media.cachedMedia == null) return false;
       InputEvent event2;
       (event2 = new InputEvent()).type = media.length;
@@ -232,7 +232,7 @@ final class AutoScrollPanel extends ScrollContainer {
     if (inside && children != null && pressed
         && DrawUtil.inRect(pointX, pointY, x, y, width, height)) {
       pressed = false;
-      MediaScreen media = (MediaScreen) children[index2];
+      MediaScreen media = (MediaScreen) children[pageIndex];
       if (media.cachedMedia == null) return false;
       InputEvent event2;
       (event2 = new InputEvent()).type = media.length;

@@ -38,17 +38,15 @@ public final class InfoPanel implements Component, PointerListener {
             return true;
         } else if (message.code == 101) {
             String text = (String) message.data;
-            InfoPanel panel = this;
             if (text != null) {
-                panel.label.setText(text);
-                panel.label.layout(new int[]{panel.width, panel.height}, false);
+                label.setText(text);
+                label.layout(new int[]{width, height}, false);
             }
 
             message.clear();
         } else if (message.code == 102) {
             boolean newVisible = !visible;
-            InfoPanel panel = this;
-            panel.visible = newVisible;
+            visible = newVisible;
         }
 
         return false;
