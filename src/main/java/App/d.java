@@ -497,7 +497,7 @@ public class d {
                         InfoPanel.accentColor = DrawUtil.parseHexColor(reader.text);
                     } else if (reader.text.equals("BackD")) {
                         reader.next();
-                        InfoPanel.accentSize = DrawUtil.parseHexColor(reader.text);
+                        InfoPanel.accentBottomColor = DrawUtil.parseHexColor(reader.text);
                     } else if (reader.text.equals("F")) {
                         reader.next();
                         InfoPanel.textColor = DrawUtil.parseHexColor(reader.text);
@@ -899,32 +899,32 @@ public class d {
                     reader.next();
                     if (reader.text.equals("BackUp")) {
                         reader.next();
-                        MessageBar.highlightColor = DrawUtil.parseHexColor(reader.text);
+                        MessageBar.backTopColor = DrawUtil.parseHexColor(reader.text);
                         reader.next();
                         continue;
                     } else if (reader.text.equals("BackDown")) {
                         reader.next();
-                        MessageBar.textColor = DrawUtil.parseHexColor(reader.text);
+                        MessageBar.backBottomColor = DrawUtil.parseHexColor(reader.text);
                         reader.next();
                         continue;
                     } else if (reader.text.equals("CenterSelUp")) {
                         reader.next();
-                        MessageBar.darkColor = DrawUtil.parseHexColor(reader.text);
+                        MessageBar.selectedTopColor = DrawUtil.parseHexColor(reader.text);
                         reader.next();
                         continue;
                     } else if (reader.text.equals("CenterSelDown")) {
                         reader.next();
-                        MessageBar.dimColor = DrawUtil.parseHexColor(reader.text);
+                        MessageBar.selectedBottomColor = DrawUtil.parseHexColor(reader.text);
                         reader.next();
                         continue;
                     } else if (reader.text.equals("F")) {
                         reader.next();
-                        MessageBar.shadowColor = DrawUtil.parseHexColor(reader.text);
+                        MessageBar.centerTextColor = DrawUtil.parseHexColor(reader.text);
                         reader.next();
                         continue;
                     } else if (reader.text.equals("SelF")) {
                         reader.next();
-                        MessageBar.whiteColor = DrawUtil.parseHexColor(reader.text);
+                        MessageBar.centerSelectedTextColor = DrawUtil.parseHexColor(reader.text);
                         reader.next();
                         continue;
                     } else {
@@ -938,7 +938,7 @@ public class d {
                         reader.next();
                         // Parsed as a decimal integer, unlike the hex colors elsewhere. A
                         // NumberFormatException is not caught here and leaves this method.
-                        MessageBar.iconScale = Integer.parseInt(reader.text);
+                        MessageBar.backLineFrame = Integer.parseInt(reader.text);
                         reader.next();
                         continue;
                     } else if (reader.text.equals("BackLTriangleId")) {
@@ -957,7 +957,7 @@ public class d {
                         continue;
                     } else if (reader.text.equals("F")) {
                         reader.next();
-                        MessageBar.offset = DrawUtil.parseHexColor(reader.text);
+                        MessageBar.labelTextColor = DrawUtil.parseHexColor(reader.text);
                         reader.next();
                         continue;
                     } else {

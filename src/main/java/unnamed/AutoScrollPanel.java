@@ -65,14 +65,14 @@ final class AutoScrollPanel extends ScrollContainer {
     // Rebuilds both caches at the current height, because paintContent only creates them when they
     // are null.
     normalCache = DrawUtil.createGradientBitmap(32, height,
-          MessageBar.highlightColor, MessageBar.textColor, true);
+          MessageBar.backTopColor, MessageBar.backBottomColor, true);
     if (children == null) return;
       for (int i = 0; i < children.length; i++) {
-        ((LayoutWidget) children[i]).setSize2(MessageBar.shadowColor,
-          MessageBar.whiteColor);
+        ((LayoutWidget) children[i]).setSize2(MessageBar.centerTextColor,
+          MessageBar.centerSelectedTextColor);
     }
     selectedCache = DrawUtil.createGradientBitmap(32, height,
-        MessageBar.darkColor, MessageBar.dimColor, true);
+        MessageBar.selectedTopColor, MessageBar.selectedBottomColor, true);
   }
 
   static void setFrameDelay(int delay) {
@@ -144,14 +144,14 @@ final class AutoScrollPanel extends ScrollContainer {
   protected final void paintContent(Graphics g) {
     if (normalCache == null) {
       normalCache = DrawUtil.createGradientBitmap(32, height,
-          MessageBar.highlightColor, MessageBar.textColor, true);
+          MessageBar.backTopColor, MessageBar.backBottomColor, true);
     }
     if (selected != 1) {
 		DrawUtil.fillTiled(g, x, y, width, height, normalCache);
     } else {
 			if (selectedCache == null) {
         selectedCache = DrawUtil.createGradientBitmap(32, height,
-            MessageBar.darkColor, MessageBar.dimColor, true);
+            MessageBar.selectedTopColor, MessageBar.selectedBottomColor, true);
 			}
       DrawUtil.fillTiled(g, x, y, width, height, selectedCache);
 		}

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class InfoPanel implements Component, PointerListener {
     public static int accentColor = 83063;
-    public static int accentSize = 9537;
+    public static int accentBottomColor = 9537;
     public static int textColor = 16777215;
     private int left;
     private int top;
@@ -45,8 +45,7 @@ public final class InfoPanel implements Component, PointerListener {
 
             message.clear();
         } else if (message.code == 102) {
-            boolean newVisible = !visible;
-            visible = newVisible;
+            visible = !visible;
         }
 
         return false;
@@ -78,7 +77,7 @@ public final class InfoPanel implements Component, PointerListener {
         this.height = this.height > font.getLineHeight() ? this.height : font.getLineHeight();
         this.height += 4;
         if (this.background == null) {
-            this.background = DrawUtil.createGradientBitmap(32, this.height, accentColor, accentSize, true);
+            this.background = DrawUtil.createGradientBitmap(32, this.height, accentColor, accentBottomColor, true);
         }
 
         if (this.label == null) {
@@ -142,7 +141,7 @@ public final class InfoPanel implements Component, PointerListener {
      * Rebuilds the gradient from the current accent values and reapplies the text colour.
      */
     public final void update() {
-        this.background = DrawUtil.createGradientBitmap(32, this.height, accentColor, accentSize, true);
+        this.background = DrawUtil.createGradientBitmap(32, this.height, accentColor, accentBottomColor, true);
         if (this.label == null) return;
 
         this.label.setSize2(textColor, textColor);

@@ -13,7 +13,7 @@ final class MediaScreen extends LayoutWidget {
 	private DownloadTask loader;
 	
 	protected final void loadUrl(String url) {
-		addText(url, TextFont.getDefault(), MessageBar.offset, MessageBar.offset);
+		addText(url, TextFont.getDefault(), MessageBar.labelTextColor, MessageBar.labelTextColor);
 		selected = 1;
 	}
 	/**
@@ -28,7 +28,7 @@ final class MediaScreen extends LayoutWidget {
 			if (data != null) loaded = true;
 		}
 		if (text != null) {
-			addIconText(data, text, MessageBar.offset, MessageBar.offset, TextFont.getDefault());
+			addIconText(data, text, MessageBar.labelTextColor, MessageBar.labelTextColor, TextFont.getDefault());
 			selected = 1;
 		}
 	}

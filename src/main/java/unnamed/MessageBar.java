@@ -10,38 +10,38 @@ public final class MessageBar implements ComponentListener, Component, PointerLi
 {
 
     public static int lineColor = 0x5D85B6;
-    public static int iconScale = 1;
-    public static int offset = 0;
+    public static int backLineFrame = 1;
+    public static int labelTextColor = 0;
 
-    public static int highlightColor = 0xECF6FF;
-    public static int textColor = 0x8BBFFB;
-    public static int shadowColor = 0x000000;
-    public static int whiteColor = 0xFFFFFF;
-    public static int darkColor = 0x0C8AC4;
-    public static int dimColor = 0x016B9D;
+    public static int backTopColor = 0xECF6FF;
+    public static int backBottomColor = 0x8BBFFB;
+    public static int centerTextColor = 0x000000;
+    public static int centerSelectedTextColor = 0xFFFFFF;
+    public static int selectedTopColor = 0x0C8AC4;
+    public static int selectedBottomColor = 0x016B9D;
 
     private SpriteImage icon;
-    private TextFont theme;
+    private TextFont font;
 
     private int x;
     private int y;
     private int width;
     private int height;
-    private int textWidth;
+    private int panelWidth;
 
     private MediaScreen leftLabel;
     private MediaScreen rightLabel;
-    private MediaScreen inputText;
-    private MediaScreen titleText;
+    private MediaScreen timeText;
+    private MediaScreen dateText;
     private AutoScrollPanel panel;
-    private Clock screenInfo;
+    private Clock clock;
 
     private boolean visible;
     private boolean active;
     private boolean pending;
-    private int lastA;
-    private int lastB;
-    private int lastC;
+    private int lastYear;
+    private int lastMonth;
+    private int lastDay;
 
     public MessageBar()
     {
@@ -49,14 +49,14 @@ public final class MessageBar implements ComponentListener, Component, PointerLi
 
     public final void show()
     {
-        this.theme = TextFont.getDefault();
-        this.screenInfo = Clock.getInstance();
+        this.font = TextFont.getDefault();
+        this.clock = Clock.getInstance();
 
         try
         {
             // If the image fails to load, icon stays null. paint then skips tiling and setWidth
             // uses the font's line height + 4.
-            this.icon = DrawUtil.createPattern(DrawUtil.createScaledBitmap(new SpriteImage("/CommLine.png"), 3, iconScale, true), 8);
+            this.icon = DrawUtil.createPattern(DrawUtil.createScaledBitmap(new SpriteImage("/CommLine.png"), 3, backLineFrame, true), 8);
         }
         catch (Exception e)
         {
@@ -69,15 +69,15 @@ public final class MessageBar implements ComponentListener, Component, PointerLi
         this.pending = true;
     }
 
-    public final boolean requestFocus(boolean lock)
+    public final boolean requestFocus(boolean visible)
     {
         // Showing needs panel children and an active bar. Hiding needs only children.
-        if (this.panel.children == null || (lock && !this.active))
+        if (this.panel.children == null || (visible && !this.active))
         {
             return false;
         }
 
-        this.visible = lock;
+        this.visible = visible;
         this.panel.setMode(this.visible ? 1 : 0);
         return true;
     }
@@ -112,14 +112,14 @@ public final class MessageBar implements ComponentListener, Component, PointerLi
                 if (event.data != null)
                 {
                     Object[] arr = (Object[]) event.data;
-                    MediaScreen a = (MediaScreen) arr[0];
-                    MediaScreen b = (MediaScreen) arr[1];
+                    MediaScreen left = (MediaScreen) arr[0];
+                    MediaScreen right = (MediaScreen) arr[1];
 
                     // Labels are replaced only as a pair; a half-filled array changes nothing.
-                    if (a != null && b != null)
+                    if (left != null && right != null)
                     {
-                        this.leftLabel = a;
-                        this.rightLabel = b;
+                        this.leftLabel = left;
+                        this.rightLabel = right;
                         layoutLabels();
                     }
                     return true;
@@ -168,43 +168,43 @@ public final class MessageBar implements ComponentListener, Component, PointerLi
 
     public final void hide()
     {
-        this.screenInfo.tick();
+        this.clock.tick();
 
         // The date text is rebuilt only on first use or when year, month or day changes. It is
         // written as year-month-day with no zero padding.
-        if (this.titleText == null || this.lastA != this.screenInfo.year || this.lastB != this.screenInfo.month || this.lastC != this.screenInfo.dayOfMonth)
+        if (this.dateText == null || this.lastYear != this.clock.year || this.lastMonth != this.clock.month || this.lastDay != this.clock.dayOfMonth)
         {
 
-            this.lastA = this.screenInfo.year;
-            this.lastB = this.screenInfo.month;
-            this.lastC = this.screenInfo.dayOfMonth;
+            this.lastYear = this.clock.year;
+            this.lastMonth = this.clock.month;
+            this.lastDay = this.clock.dayOfMonth;
 
-            if (this.titleText == null)
+            if (this.dateText == null)
             {
-                this.titleText = new MediaScreen();
-                this.titleText.loadUrl(new StringBuffer().append(this.screenInfo.year).append("-").append(this.screenInfo.month).append("-").append(this.lastC).toString());
+                this.dateText = new MediaScreen();
+                this.dateText.loadUrl(new StringBuffer().append(this.clock.year).append("-").append(this.clock.month).append("-").append(this.lastDay).toString());
             }
             else
             {
-                this.titleText.setText(new StringBuffer().append(this.screenInfo.year).append("-").append(this.screenInfo.month).append("-").append(this.lastC).toString());
+                this.dateText.setText(new StringBuffer().append(this.clock.year).append("-").append(this.clock.month).append("-").append(this.lastDay).toString());
             }
         }
 
-        String time = this.screenInfo.formatTime();
+        String time = this.clock.formatTime();
 
         if (time != null)
         {
             // The first time string completes the title/time pair, so the panel gets its first
             // children here. Later ticks only change the text.
-            if (this.inputText == null)
+            if (this.timeText == null)
             {
-                this.inputText = new MediaScreen();
-                this.inputText.loadUrl(time);
+                this.timeText = new MediaScreen();
+                this.timeText.loadUrl(time);
                 updateLines(null);
                 return;
             }
 
-            this.inputText.setText(time);
+            this.timeText.setText(time);
         }
     }
 
@@ -222,16 +222,16 @@ public final class MessageBar implements ComponentListener, Component, PointerLi
         }
         else
         {
-            this.height = this.theme.getLineHeight() + 4;
+            this.height = this.font.getLineHeight() + 4;
         }
 
         this.width = w;
         // Each side reserves pad = 2 * CJK width + 4 for a label. A CJK width of 12 gives pad 28,
         // so width 240 leaves 240 - 56 = 184 for the panel.
-        this.textWidth = this.width - ((this.theme.getCjkWidth() << 1) + 4 << 1);
+        this.panelWidth = this.width - ((this.font.getCjkWidth() << 1) + 4 << 1);
         // Height - 2 with the panel placed at y + 1 leaves one pixel above and below, the top one
         // for the line painted in paint.
-        this.panel.handlePointer(this.textWidth, this.height - 2);
+        this.panel.handlePointer(this.panelWidth, this.height - 2);
     }
 
     public final void setPosition(int x, int y)
@@ -240,7 +240,7 @@ public final class MessageBar implements ComponentListener, Component, PointerLi
         this.y = y;
 
         this.panel.setLocation(
-                this.x + (this.theme.getCjkWidth() << 1) + 4,
+                this.x + (this.font.getCjkWidth() << 1) + 4,
                 this.y + 1);
 
         // Label positions depend on x, y, width and height, so they are redone after every move.
@@ -281,7 +281,7 @@ public final class MessageBar implements ComponentListener, Component, PointerLi
     {
         // Nothing happens until hide() has created both the date and the time entries, so an 802
         // arriving earlier is dropped.
-        if (this.titleText == null || this.inputText == null)
+        if (this.dateText == null || this.timeText == null)
         {
             return;
         }
@@ -300,17 +300,17 @@ public final class MessageBar implements ComponentListener, Component, PointerLi
             System.arraycopy(items, 0, arr, 1, items.length);
         }
 
-        arr[0] = this.titleText;
-        arr[arr.length - 2] = this.inputText;
+        arr[0] = this.dateText;
+        arr[arr.length - 2] = this.timeText;
         arr[arr.length - 1] = new MediaScreen();
-        arr[arr.length - 1].loadUrl(this.titleText.getText());
+        arr[arr.length - 1].loadUrl(this.dateText.getText());
 
         this.panel.setChildren(arr);
     }
 
     private void layoutLabels()
     {
-        int pad = (this.theme.getCjkWidth() << 1) + 4;
+        int pad = (this.font.getCjkWidth() << 1) + 4;
 
         if (this.leftLabel != null)
         {
@@ -334,11 +334,11 @@ public final class MessageBar implements ComponentListener, Component, PointerLi
         }
     }
 
-    public final int getHeight(boolean b)
+    public final int getHeight(boolean force)
     {
-        // Takes space when active and pending, or when the caller forces it with b; otherwise it
+        // Takes space when active and pending, or when the caller forces it; otherwise it
         // reports 0.
-        if ((this.active && this.pending) || b)
+        if ((this.active && this.pending) || force)
         {
             return this.height;
         }
@@ -346,11 +346,11 @@ public final class MessageBar implements ComponentListener, Component, PointerLi
         return 0;
     }
 
-    private boolean fireLabel(boolean type)
+    private boolean fireLabel(boolean left)
     {
         MediaScreen item;
 
-        if (type)
+        if (left)
         {
             item = this.leftLabel;
         }
@@ -430,8 +430,8 @@ public final class MessageBar implements ComponentListener, Component, PointerLi
     {
         try
         {
-            // Reloaded so a changed iconScale takes effect.
-            this.icon = DrawUtil.createPattern(DrawUtil.createScaledBitmap(new SpriteImage("/CommLine.png"), 3, iconScale, true), 8);
+            // Reloaded so a changed backLineFrame takes effect.
+            this.icon = DrawUtil.createPattern(DrawUtil.createScaledBitmap(new SpriteImage("/CommLine.png"), 3, backLineFrame, true), 8);
         }
         catch (Exception e)
         {
@@ -440,12 +440,12 @@ public final class MessageBar implements ComponentListener, Component, PointerLi
 
         if (this.leftLabel != null)
         {
-            this.leftLabel.setSize2(offset, offset);
+            this.leftLabel.setSize2(labelTextColor, labelTextColor);
         }
 
         if (this.rightLabel != null)
         {
-            this.rightLabel.setSize2(offset, offset);
+            this.rightLabel.setSize2(labelTextColor, labelTextColor);
         }
 
         this.panel.refreshColors();
@@ -513,7 +513,7 @@ public final class MessageBar implements ComponentListener, Component, PointerLi
 
         // A tap in the middle zone, between the two label zones, posts a command while the panel
         // is hidden.
-        if (!this.visible && DrawUtil.inRect(pointerX, pointerY, this.x + (this.theme.getCjkWidth() << 1) + 4, this.y, this.width - ((this.theme.getCjkWidth() << 1) + 4 << 1), this.height))
+        if (!this.visible && DrawUtil.inRect(pointerX, pointerY, this.x + (this.font.getCjkWidth() << 1) + 4, this.y, this.width - ((this.font.getCjkWidth() << 1) + 4 << 1), this.height))
         {
             InputEvent event = new InputEvent();
             event.type = 10;
@@ -524,13 +524,13 @@ public final class MessageBar implements ComponentListener, Component, PointerLi
         }
 
         // The right label zone is tested before the left one; both are pad pixels wide.
-        if (DrawUtil.inRect(pointerX, pointerY, this.x + this.width - (this.theme.getCjkWidth() << 1) - 4, this.y, (this.theme.getCjkWidth() << 1) + 4, this.height))
+        if (DrawUtil.inRect(pointerX, pointerY, this.x + this.width - (this.font.getCjkWidth() << 1) - 4, this.y, (this.font.getCjkWidth() << 1) + 4, this.height))
         {
             fireLabel(false);
             return;
         }
 
-        if (DrawUtil.inRect(pointerX, pointerY, this.x, this.y, (this.theme.getCjkWidth() << 1) + 4, this.height))
+        if (DrawUtil.inRect(pointerX, pointerY, this.x, this.y, (this.font.getCjkWidth() << 1) + 4, this.height))
         {
             fireLabel(true);
             return;
