@@ -579,7 +579,7 @@ public final class GameCanvas extends GameThread
         statusBar.setPosition(0, height - statusBar.getHeight(true));
 
         sidebar.setWidth(width, -1);
-        sidebar.setScrollY(0, background.getVisibleHeight());
+        sidebar.setPosition(0, background.getVisibleHeight());
 
         // The browser viewport takes the space left between the upper panels and the status bar,
         // e.g. 320 - 40 - 20 - 18 = 242 pixels high.

@@ -512,10 +512,10 @@ public class d {
                     reader.next();
                     if (reader.text.equals("Back")) {
                         reader.next();
-                        ImageListView.seedA = DrawUtil.parseHexColor(reader.text);
+                        ImageListView.backColor = DrawUtil.parseHexColor(reader.text);
                     } else if (reader.text.equals("BackParallel")) {
                         reader.next();
-                        ImageListView.seedB = DrawUtil.parseHexColor(reader.text);
+                        ImageListView.stripeColor = DrawUtil.parseHexColor(reader.text);
                     } else {
                         break;
                     }

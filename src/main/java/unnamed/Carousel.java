@@ -44,8 +44,8 @@ final class Carousel extends ScrollContainer {
     }
     try {
       flashImage = new SpriteImage(Image.createImage("/MFlash.png"));
-      tileImage = Carousel.createTile(ImageListView.seedA,
-          ImageListView.seedB, flashImage.getHeight() / 2);
+      tileImage = Carousel.createTile(ImageListView.backColor,
+          ImageListView.stripeColor, flashImage.getHeight() / 2);
       arrowImage = new SpriteImage(Image.createImage("/MArrow.png"));
     } catch (Exception ex) {}
     return;
@@ -84,7 +84,7 @@ final class Carousel extends ScrollContainer {
   }
 
   final void refreshTile() {
-    tileImage = createTile(ImageListView.seedA, ImageListView.seedB, 30);
+    tileImage = createTile(ImageListView.backColor, ImageListView.stripeColor, 30);
   }
 
   public final boolean isAnimating() {
@@ -516,12 +516,12 @@ final class Carousel extends ScrollContainer {
   }
 
   // Square tile filled with the first color and striped diagonally with the second.
-  private static SpriteImage createTile(int seedA, int seedB, int size) {
+  private static SpriteImage createTile(int fillColor, int stripeColor, int size) {
     Image image = Image.createImage(size, size);
     Graphics g = image.getGraphics();
-    g.setColor(seedA);
+    g.setColor(fillColor);
     g.fillRect(0, 0, size, size);
-    g.setColor(seedB);
+    g.setColor(stripeColor);
     // Pass 0 draws lines from (i, 0) to (0, i), filling the top-left corner. Pass 1 draws from
     // (size, i) to (i, size), filling the bottom-right.
     for (int pass = 0; pass < 2; ++pass) {

@@ -22,8 +22,8 @@ public final class ImageListView implements ComponentListener, Component, Pointe
     private int      itemCount;
 
     private Carousel list;
-    private int      clipX;
-    private int      clipY;
+    private int      left;
+    private int      top;
     private int      width;
     private int      height;
 
@@ -38,11 +38,11 @@ public final class ImageListView implements ComponentListener, Component, Pointe
 
     private String pendingName;
 
-    private DownloadTask resourceKey = null;
+    private DownloadTask downloadTask = null;
 
     private boolean   needsLayout;
-    public static int seedA = 14950;
-    public static int seedB = 17268;
+    public static int backColor = 14950;
+    public static int stripeColor = 17268;
 
     public final void show() {}
 
@@ -63,7 +63,7 @@ public final class ImageListView implements ComponentListener, Component, Pointe
             if (list == null) return true;
             if (list.moveRight()) {
                 int index = list.getCurrentIndex();
-                sendImage(event, ((TextItem2)list.children[index]).text, true);
+                postName(event, ((TextItem2)list.children[index]).text, true);
             }
             if (active) return true;
             notifyChange(null);
@@ -73,11 +73,11 @@ public final class ImageListView implements ComponentListener, Component, Pointe
                 return true;
             }
             // The order matters. The payload is parsed before the items are built, and the event
-            // is cleared before sendImage reuses it to post code 305.
+            // is cleared before postName reuses it to post code 305.
             parseImageResource((byte[])event.data);
             buildItems();
             event.clear();
-            sendImage(event, itemNames[selectedIndex], false);
+            postName(event, itemNames[selectedIndex], false);
         } else if (event.code == 203) {
             if (event.data == null) {
                 event.clear();
@@ -101,7 +101,7 @@ public final class ImageListView implements ComponentListener, Component, Pointe
             // The payload is [0] task, [1] index as a string (unparsable gives 0), [2] names, [3]
             // labels, [4] codes. The image bytes arrive later through hide().
             Object[] values = (Object[])event.data;
-            resourceKey = (DownloadTask)values[0];
+            downloadTask = (DownloadTask)values[0];
             try {
                 selectedIndex = Integer.parseInt((String)values[1]);
             } catch (Exception ex) {
@@ -164,11 +164,11 @@ public final class ImageListView implements ComponentListener, Component, Pointe
      * A null text posts nothing. Code 304 is used for user-driven moves and 305 for programmatic
      * selection.
      */
-    private static void sendImage(InputEvent event, String text, boolean enabled) {
+    private static void postName(InputEvent event, String text, boolean byUser) {
         if (text == null) return;
         event = event == null ? new InputEvent() : event;
         event.type = 3;
-        event.code = enabled ? 304 : 305;
+        event.code = byUser ? 304 : 305;
         event.data = text;
         App.CommandQueue.getInstance().post(event);
     }
@@ -195,15 +195,15 @@ public final class ImageListView implements ComponentListener, Component, Pointe
     }
 
     /**
-     * Polls the download. Once it has loaded, resourceKey is cleared, so this block runs only once
+     * Polls the download. Once it has loaded, downloadTask is cleared, so this block runs only once
      * per task.
      */
     public final void hide() {
-        if (resourceKey == null) return;
+        if (downloadTask == null) return;
         ConnectionManager.getInstance();
-        if (ConnectionManager.isLoaded(resourceKey)) {
-            imageData = (byte[])ConnectionManager.getInstance().getContent(resourceKey, true);
-            resourceKey = null;
+        if (ConnectionManager.isLoaded(downloadTask)) {
+            imageData = (byte[])ConnectionManager.getInstance().getContent(downloadTask, true);
+            downloadTask = null;
             if (imageData == null) return;
 
             // The carousel is built around the pending name, which becomes the selected index.
@@ -245,19 +245,19 @@ public final class ImageListView implements ComponentListener, Component, Pointe
     }
 
     /**
-     * scrollY is unused. clipX is always 0 and the given clipY becomes the top edge.
+     * x is unused. left is always 0 and the given y becomes the top edge.
      */
-    public final void setScrollY(int scrollY, int clipY) {
+    public final void setPosition(int x, int y) {
         if (list == null) return;
-        clipX = 0;
-        this.clipY = clipY;
-        list.setLocation(clipX, this.clipY);
+        left = 0;
+        this.top = y;
+        list.setLocation(left, this.top);
         layoutItems();
     }
 
     public final void paint(Graphics g) {
         if (!visible || list == null) return;
-        g.setClip(clipX, clipY, width, height);
+        g.setClip(left, top, width, height);
         list.paint(g);
     }
 
@@ -354,7 +354,7 @@ public final class ImageListView implements ComponentListener, Component, Pointe
         list.setItems(newItems, idx);
         list.setSpacing(12, 1, 5);
         list.handlePointer(width, -1);
-        list.setLocation(clipX, clipY);
+        list.setLocation(left, top);
         needsLayout = true;
         layoutItems();
         notifyChange(null);
@@ -422,7 +422,7 @@ public final class ImageListView implements ComponentListener, Component, Pointe
         if (!list.dispatchKey(state)) return;
 
         int idx = list.getCurrentIndex();
-        sendImage(null, ((TextItem2)list.children[idx]).text, true);
+        postName(null, ((TextItem2)list.children[idx]).text, true);
     }
 
     /**
@@ -431,7 +431,7 @@ public final class ImageListView implements ComponentListener, Component, Pointe
      */
     public final void pointerPressed(int x, int y) {
         if (!visible || list == null) return;
-        if (!DrawUtil.inRect(x, y, clipX, clipY, width, height)) return;
+        if (!DrawUtil.inRect(x, y, left, top, width, height)) return;
 
         if (!active) {
             InputEvent event = new InputEvent();
@@ -445,7 +445,7 @@ public final class ImageListView implements ComponentListener, Component, Pointe
         if (!list.dispatchPointerPressed(x, y)) return;
 
         int idx = list.getCurrentIndex();
-        sendImage(null, ((TextItem2)list.children[idx]).text, true);
+        postName(null, ((TextItem2)list.children[idx]).text, true);
     }
 
     public final void pointerReleased(int x, int y) {}
