@@ -593,8 +593,8 @@ public final class GameCanvas extends GameThread
         overlay.resetOrigin(0, 0);
         overlay.setSize(width, height);
 
-        bottomBar.setLevel(width);
-        bottomBar.setTotal(0, height - statusBar.getHeight(true));
+        bottomBar.setWidth(width);
+        bottomBar.setPosition(0, height - statusBar.getHeight(true));
         footer.setSize(width, height - statusBar.getHeight(true));
         footer.resetLayout(0, 0);
     }

@@ -12,8 +12,8 @@ public final class AudioPlayerScreen implements ComponentListener, Component,
 
     private SoundPlayer controller;
 
-    private int pendingX;
-    private int pendingY;
+    private int pendingState;
+    private int pendingProgress;
 
     private boolean playing;
     private boolean ready;
@@ -21,14 +21,14 @@ public final class AudioPlayerScreen implements ComponentListener, Component,
     private PlaybackBar view;
 
     private int offset;
-    private int total;
+    private int bottom;
 
-    private int level;
+    private int width;
 
     private long lastTick;
 
     public AudioPlayerScreen() {
-        this.pendingX = 0;
+        this.pendingState = 0;
     }
 
     public final void show() {
@@ -186,9 +186,9 @@ public final class AudioPlayerScreen implements ComponentListener, Component,
         return this.ready;
     }
 
-    public final void setPendingPosition(int x, int y) {
-        this.pendingX = x;
-        this.pendingY = y;
+    public final void setPendingState(int state, int progress) {
+        this.pendingState = state;
+        this.pendingProgress = progress;
     }
 
     /**
@@ -208,34 +208,34 @@ public final class AudioPlayerScreen implements ComponentListener, Component,
             this.lastTick = System.currentTimeMillis();
         }
 
-        // pendingX 0 means nothing is pending, so a pending x of 0 is never applied.
-        if (this.pendingX != 0) {
+        // pendingState 0 means nothing is pending, so a pending state of 0 is never applied.
+        if (this.pendingState != 0) {
             if (this.view != null) {
-                this.view.setState(this.pendingX, this.pendingY);
+                this.view.setState(this.pendingState, this.pendingProgress);
             }
 
-            this.pendingX = 0;
-            this.pendingY = 0;
+            this.pendingState = 0;
+            this.pendingProgress = 0;
         }
 
     }
 
-    public final void setTotal(int start, int total) {
+    public final void setPosition(int start, int bottom) {
         // start is ignored and offset always resets to 0.
         this.offset = 0;
-        this.total = total;
+        this.bottom = bottom;
         this.syncProgress();
     }
 
     /**
      * Only stored here. The view picks it up in the next syncProgress.
      */
-    public final void setLevel(int level) {
-        if (this.level == level) {
+    public final void setWidth(int width) {
+        if (this.width == width) {
             return;
         }
 
-        this.level = level;
+        this.width = width;
     }
 
     public final boolean requestFocus(boolean playing) {
@@ -282,10 +282,10 @@ public final class AudioPlayerScreen implements ComponentListener, Component,
     }
 
     private void syncProgress() {
-        // Skipped while barWidth already equals level, even if total has changed.
-        if (this.view != null && this.view.barWidth != this.level) {
-            this.view.setWidth(this.level);
-            this.view.setPosition(this.offset, this.total + 1, 1);
+        // Skipped while barWidth already equals width, even if bottom has changed.
+        if (this.view != null && this.view.barWidth != this.width) {
+            this.view.setWidth(this.width);
+            this.view.setPosition(this.offset, this.bottom + 1, 1);
             this.view.setLevel(App.d.volume / 20);
         }
 

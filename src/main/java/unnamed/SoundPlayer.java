@@ -233,12 +233,12 @@ public final class SoundPlayer implements PlayerListener {
     final void notifyProgress(int progress) {
         // Progress is forwarded only while loading; in other states it is dropped.
         if (state == 40) {
-            screen.setPendingPosition(40, progress);
+            screen.setPendingState(40, progress);
         }
     }
 
     private void setState(int s) {
         state = s;
-        screen.setPendingPosition(state, 0);
+        screen.setPendingState(state, 0);
     }
 }
