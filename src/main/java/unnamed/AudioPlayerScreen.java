@@ -100,7 +100,7 @@ public final class AudioPlayerScreen implements ComponentListener, Component,
                         this.init();
                     }
 
-                    this.controller.pause();
+                    this.controller.togglePause();
                     // falls through to show the menu
                 case -100:
                     showMenu();
@@ -309,7 +309,7 @@ public final class AudioPlayerScreen implements ComponentListener, Component,
             switch (state.getValue()) {
                 case -5:
                 case 53:
-                    this.controller.pause();
+                    this.controller.togglePause();
                     handled = true;
                     break;
                 case -2:
@@ -351,7 +351,7 @@ public final class AudioPlayerScreen implements ComponentListener, Component,
                 this.view.setLevel(App.d.volume / 20);
                 handled = true;
             } else if (DrawUtil.inRect(x, y, this.view.barX + 42, this.view.barY + 10, 34, 34)) {
-                this.controller.pause();
+                this.controller.togglePause();
                 handled = true;
             }
 

@@ -16,10 +16,10 @@ public final class MediaLoader implements Runnable
 
 	private SoundPlayer owner;
 
-	public MediaLoader(SoundPlayer player, String url, boolean flag)
+	public MediaLoader(SoundPlayer player, String url, boolean rangeRequested)
 	{
 		this.owner = player;
-		source = new HttpStreamReader(player, url, flag);
+		source = new HttpStreamReader(player, url, rangeRequested);
 	}
 
 	/**

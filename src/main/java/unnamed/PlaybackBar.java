@@ -69,13 +69,13 @@ final class PlaybackBar
 	}
 
 	/**
-	 * An unknown state keeps the previous label but is still stored. bufferState is used only in
+	 * An unknown state keeps the previous label but is still stored. bufferPercent is used only in
 	 * state 40.
 	 */
-	final void setState( int newState, int bufferState ) {
+	final void setState( int newState, int bufferPercent ) {
 		switch( newState ) {
 			case 40: 
-				label = "\u0411\u0443\u0444\u0435\u0440" + bufferState + "%";
+				label = "\u0411\u0443\u0444\u0435\u0440" + bufferPercent + "%";
 				break;
 			case 50: 
 				label = "\u041f\u0440\u043e\u0441\u043b\u0443\u0448\u0430\u0442\u044c";
@@ -215,32 +215,32 @@ final class PlaybackBar
 	 * 1..4 returns 0. 07, 06 and 05 are octal literals equal to 7, 6 and 5, so 08 or 09 would not
 	 * compile.
 	 */
-	private static int randomHeight( int height ) {
+	private static int randomHeight( int anchor ) {
 		int i = 0;
 		int rnd = UrlEncoder.randomInRange( 1, 100 );
 		if( rnd < 11 ) {
-			switch( height ) {
+			switch( anchor ) {
 				case 1: i = UrlEncoder.randomInRange( 1, 11 ); break;
 				case 2: i = UrlEncoder.randomInRange( 1, 11 ); break;
 				case 3: i = UrlEncoder.randomInRange( 2, 9 ); break;
 				case 4: i = UrlEncoder.randomInRange( 2, 07 ); break;
 			}
 		} else if( rnd < 26 ) {
-			switch( height ) {
+			switch( anchor ) {
 				case 1: i = UrlEncoder.randomInRange( 5, 10 ); break;
 				case 2: i = UrlEncoder.randomInRange( 4, 10 ); break;
 				case 3: i = UrlEncoder.randomInRange( 1, 07 ); break;
 				case 4: i = UrlEncoder.randomInRange( 1, 06 ); break;
 			}
 		} else if( rnd < 51 ) {
-			switch( height ) {
+			switch( anchor ) {
 				case 1: i = UrlEncoder.randomInRange( 6, 11 ); break;
 				case 2: i = UrlEncoder.randomInRange( 5, 9 ); break;
 				case 3: i = UrlEncoder.randomInRange( 2, 07 ); break;
 				case 4: i = UrlEncoder.randomInRange( 2, 05 ); break;
 			}
 		} else {
-			switch( height ) {
+			switch( anchor ) {
 				case 1: i = UrlEncoder.randomInRange( 7, 11 ); break;
 				case 2: i = UrlEncoder.randomInRange( 5, 9 ); break;
 				case 3: i = UrlEncoder.randomInRange( 3, 07 ); break;

@@ -12,7 +12,7 @@ public final class SoundPlayer implements PlayerListener {
     private VolumeControl volumeControl;
     private MediaLoader loader;
     private String locator;
-    private boolean loop;
+    private boolean rangeRequested;
     private long savedMediaTime;
     boolean pendingStart;
     Player nextPlayer;
@@ -30,15 +30,15 @@ public final class SoundPlayer implements PlayerListener {
      * Any previous player and loader are released before the new locator is stored, so only one
      * source is ever active.
      */
-    public final void open(String locator, boolean loop) {
+    public final void open(String locator, boolean rangeRequested) {
         release();
         this.locator = locator;
-        this.loop = loop;
+        this.rangeRequested = rangeRequested;
         if (locator == null) {
             setError();
             return;
         }
-        loader = new MediaLoader(this, locator, this.loop);
+        loader = new MediaLoader(this, locator, this.rangeRequested);
         // Passing through 10 lets tryStart take its stopped branch and launch the loader thread,
         // which moves the state to 40.
         setState(10);
@@ -49,7 +49,7 @@ public final class SoundPlayer implements PlayerListener {
      * Acts as a toggle: from stopped, paused or error it starts playback; from loading or playing
      * it pauses.
      */
-    public final void pause() {
+    public final void togglePause() {
         switch (state) {
             case 10:
             case 60:
@@ -83,9 +83,9 @@ public final class SoundPlayer implements PlayerListener {
         switch (state) {
             case 10:
                 // The loader is null here after release, so it is rebuilt from the stored locator
-                // and loop flag.
+                // and range flag.
                 if (loader == null)
-                    loader = new MediaLoader(this, locator, loop);
+                    loader = new MediaLoader(this, locator, rangeRequested);
                 setState(40);
                 new Thread(loader).start();
                 break;
@@ -110,7 +110,7 @@ public final class SoundPlayer implements PlayerListener {
             case 70:
                 // Starting from the error state opens the stored locator again; with none it
                 // stays in error.
-                open(locator, loop);
+                open(locator, rangeRequested);
                 break;
         }
     }
