@@ -26,18 +26,15 @@ public final class GridMenu extends Container {
   }
 
   public final static GridMenu createDefault() {
-    GridMenu menu;
-    return menu = new GridMenu(new LineLayout(0), 22);
+    return new GridMenu(new LineLayout(0), 22);
   }
 
   public final static GridMenu createAlternate() {
-    GridMenu menu;
-    return menu = new GridMenu(new LineLayout(1), 22);
+    return new GridMenu(new LineLayout(1), 22);
   }
 
   public final static GridMenu createCompact() {
-    GridMenu menu;
-    return menu = new GridMenu(new LineLayout(0), 12);
+    return new GridMenu(new LineLayout(0), 12);
   }
 
   /**
@@ -61,7 +58,7 @@ public final class GridMenu extends Container {
     // lies above the extent.
     if (checkPosition((CompositeElement) children[focusIndex], 0)
     		!= 0 && selected == 1) {
-      boolean scrollTop = ((CompositeElement) children[focusIndex]).y < getExtent(true);
+      boolean scrollTop = children[focusIndex].y < getExtent(true);
       scrollBy(scrollTop, getDepth());
     }
     ((CompositeElement) children[focusIndex]).setMode(mode);
@@ -253,8 +250,8 @@ public final class GridMenu extends Container {
     if (selected == 0) {
       row = direction ? 0 : grid.length - 1;
     }
-    int k;
-    k = 0;
+    int moved;
+    moved = 0;
     table: while (
             (!direction && row >= 0) || (direction && row < children.length)) {
               // find scrollable area
@@ -286,12 +283,12 @@ public final class GridMenu extends Container {
                 curCol = col;
                 focusIndex = grid[curRow][curCol];
                 ((BasePanel) children[focusIndex]).setMode(1);
-                k = 1;
+                moved = 1;
                 break;
               }
             }
 
-    return k > 0 ? true : false;
+    return moved > 0 ? true : false;
   }
 
   public final boolean onInput(KeyState event, int depth) {
@@ -368,8 +365,8 @@ public final class GridMenu extends Container {
     focusable = true;
     // Scrolling the view may itself move the selection, and in that case the pending message is
     // dropped.
-    if (!((CompositeElement) children[focusIndex]).inside) {
-      if (scrollBy(((CompositeElement) children[focusIndex]).y <
+    if (!children[focusIndex].inside) {
+      if (scrollBy(children[focusIndex].y <
             getExtent(true), getDepth())) {
         message = null;
         return false;

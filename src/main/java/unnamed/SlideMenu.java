@@ -66,7 +66,7 @@ public final class SlideMenu extends Container {
 		{
       if (checkPosition((CompositeElement) children[focusIndex], 0)
           != 0 && selected == 1) {
-        boolean scrollTop  = ((CompositeElement) children[focusIndex]).y <
+        boolean scrollTop  = children[focusIndex].y <
           getExtent(true);
         scrollBy(scrollTop, getDepth());
       }
@@ -77,11 +77,11 @@ public final class SlideMenu extends Container {
   public final boolean canFit(boolean direction, int mode) {
     if (children == null || selected == -1) return false;
     selected = mode;
-    boolean toggled = !((ToggleItem) children[0]).isChecked();
+    boolean unchecked = !((ToggleItem) children[0]).isChecked();
     boolean toggleFirst;
     // The toggle is chosen when moving forward or when it is unchecked. Otherwise the grid picks
     // its edge row.
-    toggleFirst = direction || toggled;
+    toggleFirst = direction || unchecked;
     if (!toggleFirst) {
       focusIndex = ((GridMenu) children[1]).canFit(direction, mode)
           ? 1
@@ -199,16 +199,16 @@ public final class SlideMenu extends Container {
 
   public final boolean tryScroll(boolean forward, int depth) {
     if (children == null) return false;
-    boolean collapsed = ((ToggleItem) children[0]).isChecked();
+    boolean expanded = ((ToggleItem) children[0]).isChecked();
     if (forward
         && checkPosition((CompositeElement) children[0], depth)
           == 1) {
       return false;
-    } else if (!collapsed && !forward
+    } else if (!expanded && !forward
         && checkPosition((CompositeElement) children[0], depth)
           == -1) {
       return false;
-    } else if (collapsed && !forward
+    } else if (expanded && !forward
         && !((Container) children[1]).tryScroll(false, depth)) {
       return false;
 		}
@@ -217,10 +217,10 @@ public final class SlideMenu extends Container {
 
   public final boolean scrollBy(boolean direction, int depth) {
     if (children == null) return false;
-    boolean collapsed = ((ToggleItem) children[0]).isChecked();
+    boolean expanded = ((ToggleItem) children[0]).isChecked();
     // With the toggle unchecked only the toggle counts. True means it is in view, and the
     // selection does not change.
-    if (!collapsed) {
+    if (!expanded) {
       if (checkPosition((CompositeElement) children[0], depth)
           == 0) {
         return true;
@@ -231,17 +231,17 @@ public final class SlideMenu extends Container {
     int i = !direction && selected == 0
       ? 1
       : focusIndex;
-    int k = 0;
+    int found = 0;
     table: while (i > -1 && i < 2) {
       // first child
       if (i == 0 && checkPosition((CompositeElement) children[0], depth)
           == 0) {
-        k = 1;
+        found = 1;
         break table;
       } else if (i == 1 && checkPosition((CompositeElement) children[1], depth)
           == 0
           && ((Container) children[1]).tryScroll(direction, depth)) {
-        k = 1;
+        found = 1;
         break table;
       }
       if (direction) {
@@ -250,7 +250,7 @@ public final class SlideMenu extends Container {
     }
     // For the grid, its own scrollBy must also succeed. A target that is already selected is left
     // alone.
-    if (k <= 0 || (i == 1 && !((Container) children[i]).scrollBy(
+    if (found <= 0 || (i == 1 && !((Container) children[i]).scrollBy(
             direction, depth))) {
       return false;
     } else if (((CompositeElement) children[i]).selected == 1) {
@@ -325,7 +325,7 @@ public final class SlideMenu extends Container {
         && checkPosition((CompositeElement) children[0], 0)
             != 0) {
       // try to scroll the first child into view
-      if (scrollBy(((CompositeElement) children[0]).y <
+      if (scrollBy(children[0].y <
             getExtent(true), getDepth())) {
 				message = null;
 				return false;
