@@ -464,7 +464,7 @@ public class d {
                 } else if (screen.equals("pop")) {
                     SettingsBookmarksScreen.highlightColor = colors[1];
                 } else if (screen.equals("dialog")) {
-                    MenuPanel.dimColor = colors[1];
+                    MenuPanel.scrollColor = colors[1];
                 }
                 return;
             }
@@ -775,14 +775,14 @@ public class d {
                     reader.next();
                     if (reader.text.equals("Back")) {
                         reader.next();
-                        MenuPanel.highlightColor = DrawUtil.parseHexColor(reader.text);
+                        MenuPanel.backColor = DrawUtil.parseHexColor(reader.text);
                         // Each dialog entry reads its own closing tag and then jumps to the loop
                         // test.
                         reader.next();
                         continue;
                     } else if (reader.text.equals("SelBack")) {
                         reader.next();
-                        MenuPanel.shadowColor = DrawUtil.parseHexColor(reader.text);
+                        MenuPanel.selectedBackColor = DrawUtil.parseHexColor(reader.text);
                         reader.next();
                         continue;
                     } else if (reader.text.equals("SelF")) {
@@ -822,7 +822,7 @@ public class d {
                         continue;
                     } else if (reader.text.equals("ItemF")) {
                         reader.next();
-                        MenuPanel.flag = DrawUtil.parseHexColor(reader.text);
+                        MenuPanel.itemTextColor = DrawUtil.parseHexColor(reader.text);
                         reader.next();
                         continue;
                     } else if (reader.text.equals("title")) {
@@ -832,10 +832,10 @@ public class d {
                             reader.next();
                             if (reader.text.equals("F")) {
                                 reader.next();
-                                MenuPanel.whiteColor = DrawUtil.parseHexColor(reader.text);
+                                MenuPanel.titleTextColor = DrawUtil.parseHexColor(reader.text);
                             } else if (reader.text.equals("BackUp")) {
                                 reader.next();
-                                MenuPanel.accentColor = DrawUtil.parseHexColor(reader.text);
+                                MenuPanel.titleBackColor = DrawUtil.parseHexColor(reader.text);
                             } else if (reader.text.equals("BackDown")) {
                                 reader.next();
                                 DrawUtil.parseHexColor(reader.text);
@@ -862,32 +862,32 @@ public class d {
                     reader.next();
                     if (reader.text.equals("frame")) {
                         reader.next();
-                        MenuScreen.colorPanel = DrawUtil.parseHexColor(reader.text);
+                        MenuScreen.colorFrame = DrawUtil.parseHexColor(reader.text);
                         reader.next();
                         continue;
                     } else if (reader.text.equals("Back")) {
                         reader.next();
-                        MenuScreen.colorAccent = DrawUtil.parseHexColor(reader.text);
+                        MenuScreen.colorBack = DrawUtil.parseHexColor(reader.text);
                         reader.next();
                         continue;
                     } else if (reader.text.equals("SelBack")) {
                         reader.next();
-                        MenuScreen.colorBorder = DrawUtil.parseHexColor(reader.text);
+                        MenuScreen.colorSelectedBack = DrawUtil.parseHexColor(reader.text);
                         reader.next();
                         continue;
                     } else if (reader.text.equals("F")) {
                         reader.next();
-                        MenuScreen.colorBackground = DrawUtil.parseHexColor(reader.text);
+                        MenuScreen.colorText = DrawUtil.parseHexColor(reader.text);
                         reader.next();
                         continue;
                     } else if (reader.text.equals("SelF")) {
                         reader.next();
-                        MenuScreen.colorLight = DrawUtil.parseHexColor(reader.text);
+                        MenuScreen.colorSelectedText = DrawUtil.parseHexColor(reader.text);
                         reader.next();
                         continue;
                     } else if (reader.text.equals("NOprate")) {
                         reader.next();
-                        MenuScreen.colorShadow = DrawUtil.parseHexColor(reader.text);
+                        MenuScreen.colorDisabledText = DrawUtil.parseHexColor(reader.text);
                         reader.next();
                         continue;
                     } else {

@@ -19,7 +19,7 @@ final class HeaderItem extends LayoutWidget {
     }
     
     protected final void setDisabled(String text) {
-        super.addText(text, TextFont.getDefault(), MenuPanel.flag, MenuPanel.whiteColor);
+        super.addText(text, TextFont.getDefault(), MenuPanel.itemTextColor, MenuPanel.titleTextColor);
         this.fillColor = -1;
         this.state = 2;
     }
@@ -27,13 +27,13 @@ final class HeaderItem extends LayoutWidget {
     protected final void setNormal(String text) {
         this.selected = -1;
         this.state = 0;
-        super.addText(text, TextFont.getDefault(), MenuPanel.flag, -1);
+        super.addText(text, TextFont.getDefault(), MenuPanel.itemTextColor, -1);
         this.fillColor = -1;
     }
     
     protected final void setFocused(String text) {
         this.selected = -1;
-        super.addText(text, TextFont.getDefault(), MenuPanel.flag, -1);
+        super.addText(text, TextFont.getDefault(), MenuPanel.itemTextColor, -1);
         this.fillColor = -1;
         this.state = 1;
     }
@@ -41,8 +41,8 @@ final class HeaderItem extends LayoutWidget {
     protected final void setPressed(String text) {
         this.selected = -1;
         this.state = -1;
-        super.addText(text, TextFont.getDefault(), MenuPanel.whiteColor, -1);
-        this.fillColor = MenuPanel.accentColor;
+        super.addText(text, TextFont.getDefault(), MenuPanel.titleTextColor, -1);
+        this.fillColor = MenuPanel.titleBackColor;
     }
     
     protected final void paintContent(Graphics device) {
@@ -55,7 +55,7 @@ final class HeaderItem extends LayoutWidget {
             // Selection takes precedence over the pressed fill colour. Only disabled and pressed
             // rows scroll their text.
             if (this.selected == 1) {
-                device.setColor(MenuPanel.shadowColor);
+                device.setColor(MenuPanel.selectedBackColor);
             } else {
                 device.setColor(this.fillColor);
             }

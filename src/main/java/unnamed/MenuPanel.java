@@ -7,13 +7,13 @@ import javax.microedition.lcdui.Graphics;
  * 503, 504, 505 and -200 close it again through reset().
  */
 public final class MenuPanel implements ComponentListener, Component, PointerListener {
-   public static int highlightColor = 14084086;
-   public static int flag = 0;
-   public static int shadowColor = 2662108;
-   public static int whiteColor = 16777215;
-   public static int accentColor = 17780;
+   public static int backColor = 14084086;
+   public static int itemTextColor = 0;
+   public static int selectedBackColor = 2662108;
+   public static int titleTextColor = 16777215;
+   public static int titleBackColor = 17780;
    public static int borderColor = 6651299;
-   public static int dimColor = 5273253;
+   public static int scrollColor = 5273253;
    private HeaderItem root;
    private SelectList scroller;
    private int originX;
@@ -233,7 +233,7 @@ public final class MenuPanel implements ComponentListener, Component, PointerLis
       if (this.visible && this.root != null && this.scroller != null) {
          // Clipping to the panel keeps the header and list from drawing outside it.
          g.setClip(this.x, this.y, this.innerWidth, this.innerHeight);
-         g.setColor(highlightColor);
+         g.setColor(backColor);
 
          boolean opened;
          if (this.dirty) {

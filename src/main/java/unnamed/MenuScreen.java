@@ -21,37 +21,37 @@ public final class MenuScreen implements ComponentListener, Component, PointerLi
     private int width;
     private int height;
 
-    public final void setSize(int width, int _unused) {
+    public final void setSize(int width, int height) {
         this.width = width;
-        this.height = _unused;
+        this.height = height;
     }
 
     /**
      * The colours are read only when showItems builds a new panel.
      */
-    public static int colorBackground;
+    public static int colorText;
     static {
-        colorBackground = 8270;
+        colorText = 8270;
     }
-    public static int colorLight;
+    public static int colorSelectedText;
     static {
-        colorLight = 16777215;
+        colorSelectedText = 16777215;
     }
-    public static int colorShadow;
+    public static int colorDisabledText;
     static {
-        colorShadow = 10066329;
+        colorDisabledText = 10066329;
     }
-    public static int colorBorder;
+    public static int colorSelectedBack;
     static {
-        colorBorder = 2924764;
+        colorSelectedBack = 2924764;
     }
-    public static int colorAccent;
+    public static int colorBack;
     static {
-        colorAccent = 14084086;
+        colorBack = 14084086;
     }
-    public static int colorPanel;
+    public static int colorFrame;
     static {
-        colorPanel = 6063287;
+        colorFrame = 6063287;
     }
 
     public final void resetLayout(int unused, int unused2) {
@@ -82,8 +82,8 @@ public final class MenuScreen implements ComponentListener, Component, PointerLi
     private void showItems(LayoutWidget[] items, boolean fromRight) {
         if(items == null) return;
         this.panel = new GroupItem(
-                new ThemeStyle(1), colorBackground, colorLight,
-                colorShadow, colorAccent, colorPanel, colorBorder);
+                new ThemeStyle(1), colorText, colorSelectedText,
+                colorDisabledText, colorBack, colorFrame, colorSelectedBack);
         this.panel.setItems(items);
         // fromRight (code 602) anchors the panel at the origin with the full height as budget.
         // Otherwise it is centred within half the height.
@@ -106,8 +106,8 @@ public final class MenuScreen implements ComponentListener, Component, PointerLi
         if(this.panel == null) return;
         this.panel.setPadding(this.originX, this.originY, this.width, this.height);
         this.panel.handlePointer(this.width / 3, -1);
-        int i3 = this.compact ? this.height : (2 * this.height) / 4;
-        this.panel.layoutHeight(i3);
+        int heightBudget = this.compact ? this.height : (2 * this.height) / 4;
+        this.panel.layoutHeight(heightBudget);
         int actionY = this.compact ? (this.originY + this.height) : (this.originY + ((this.height - this.panel.height) >> 1));
         this.panel.placeAt(((this.compact ? this.originX : (this.originX + ((this.width - this.panel.width) >> 1)))), actionY, this.compact ? 1 : 0);
     }

@@ -21,7 +21,7 @@ final class SelectList extends ListContainer
 
         if (this.scrollBar != null)
         {
-            this.scrollBar.color = MenuPanel.dimColor;
+            this.scrollBar.color = MenuPanel.scrollColor;
         }
     }
 

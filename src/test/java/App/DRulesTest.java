@@ -47,7 +47,7 @@ public class DRulesTest {
         int[] got = { InfoPanel.accentColor, InfoPanel.textColor, BrowserScreen.accentColor, BrowserScreen.highlightColor,
                 BrowserScreen.dividerColor, BrowserScreen.shadowColor, SettingsBookmarksScreen.backgroundColor,
                 SettingsBookmarksScreen.selectionColor, SettingsBookmarksScreen.shadowColor, SettingsBookmarksScreen.highlightColor,
-                MenuPanel.whiteColor, MenuPanel.flag, MenuScreen.colorBackground, MessageBar.backLineFrame, MessageBar.labelTextColor,
+                MenuPanel.titleTextColor, MenuPanel.itemTextColor, MenuScreen.colorText, MessageBar.backLineFrame, MessageBar.labelTextColor,
                 ImageListView.stripeColor };
         assertArrayEquals(new int[] { 0x010101, 0x020202, 0x030303, 0x040404, 0x050505, 0x060606, 0x070707, 0x080808,
                 0x090909, 0x0a0a0a, 0x0b0b0b, 0x0c0c0c, 0x0d0d0d, 3, 0x0e0e0e, 0x0f0f0f }, got);
