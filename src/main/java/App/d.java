@@ -462,7 +462,7 @@ public class d {
                     BrowserScreen.dividerColor = colors[0];
                     BrowserScreen.shadowColor = colors[1];
                 } else if (screen.equals("pop")) {
-                    SettingsBookmarksScreen.highlightColor = colors[1];
+                    SettingsBookmarksScreen.scrollColor = colors[1];
                 } else if (screen.equals("dialog")) {
                     MenuPanel.scrollColor = colors[1];
                 }
@@ -607,7 +607,7 @@ public class d {
                                 DrawUtil.parseHexColor(reader.text);
                             } else if (reader.text.equals("downDown")) {
                                 reader.next();
-                                SettingsBookmarksScreen.titleHeight = DrawUtil.parseHexColor(reader.text);
+                                SettingsBookmarksScreen.titleBackColor = DrawUtil.parseHexColor(reader.text);
                             } else if (reader.text.equals("Line")) {
                                 reader.next();
                                 DrawUtil.parseHexColor(reader.text);
@@ -634,7 +634,7 @@ public class d {
                                         DrawUtil.parseHexColor(reader.text);
                                     } else if (reader.text.equals("BackC")) {
                                         reader.next();
-                                        SettingsBookmarksScreen.buttonColor = DrawUtil.parseHexColor(reader.text);
+                                        SettingsBookmarksScreen.textBackColor = DrawUtil.parseHexColor(reader.text);
                                     } else if (reader.text.equals("BackR")) {
                                         reader.next();
                                         DrawUtil.parseHexColor(reader.text);
@@ -660,7 +660,7 @@ public class d {
                                         DrawUtil.parseHexColor(reader.text);
                                     } else if (reader.text.equals("F")) {
                                         reader.next();
-                                        SettingsBookmarksScreen.dimmedColor = DrawUtil.parseHexColor(reader.text);
+                                        SettingsBookmarksScreen.imageTextColor = DrawUtil.parseHexColor(reader.text);
                                     } else if (reader.text.equals("SelF")) {
                                         reader.next();
                                         SettingsBookmarksScreen.focusTextColor = DrawUtil.parseHexColor(reader.text);
@@ -674,22 +674,22 @@ public class d {
                                     reader.next();
                                     if (reader.text.equals("Back")) {
                                         reader.next();
-                                        SettingsBookmarksScreen.separatorColor = DrawUtil.parseHexColor(reader.text);
+                                        SettingsBookmarksScreen.inputBackColor = DrawUtil.parseHexColor(reader.text);
                                     } else if (reader.text.equals("F")) {
                                         reader.next();
-                                        SettingsBookmarksScreen.disabledColor = DrawUtil.parseHexColor(reader.text);
+                                        SettingsBookmarksScreen.inputTextColor = DrawUtil.parseHexColor(reader.text);
                                     } else if (reader.text.equals("SelF")) {
                                         reader.next();
-                                        SettingsBookmarksScreen.lightTextColor = DrawUtil.parseHexColor(reader.text);
+                                        SettingsBookmarksScreen.inputSelectedTextColor = DrawUtil.parseHexColor(reader.text);
                                     } else if (reader.text.equals("FieldInFrame")) {
                                         reader.next();
-                                        SettingsBookmarksScreen.accentColor = DrawUtil.parseHexColor(reader.text);
+                                        SettingsBookmarksScreen.fieldInFrameColor = DrawUtil.parseHexColor(reader.text);
                                     } else if (reader.text.equals("FieldOutFrame")) {
                                         reader.next();
-                                        SettingsBookmarksScreen.gradientColor = DrawUtil.parseHexColor(reader.text);
+                                        SettingsBookmarksScreen.fieldOutFrameColor = DrawUtil.parseHexColor(reader.text);
                                     } else if (reader.text.equals("BoxFrame")) {
                                         reader.next();
-                                        SettingsBookmarksScreen.menuTextColor = DrawUtil.parseHexColor(reader.text);
+                                        SettingsBookmarksScreen.boxFrameColor = DrawUtil.parseHexColor(reader.text);
                                     } else {
                                         break;
                                     }
@@ -700,37 +700,37 @@ public class d {
                                     reader.next();
                                     if (reader.text.equals("OutFrame")) {
                                         reader.next();
-                                        SettingsBookmarksScreen.scrollbarColor = DrawUtil.parseHexColor(reader.text);
+                                        SettingsBookmarksScreen.buttonOutFrameColor = DrawUtil.parseHexColor(reader.text);
                                     } else if (reader.text.equals("SelOutFrame")) {
                                         reader.next();
-                                        SettingsBookmarksScreen.progressColor = DrawUtil.parseHexColor(reader.text);
+                                        SettingsBookmarksScreen.buttonSelectedOutFrameColor = DrawUtil.parseHexColor(reader.text);
                                     } else if (reader.text.equals("InFrame")) {
                                         reader.next();
-                                        SettingsBookmarksScreen.menuBackgroundColor = DrawUtil.parseHexColor(reader.text);
+                                        SettingsBookmarksScreen.buttonInFrameColor = DrawUtil.parseHexColor(reader.text);
                                     } else if (reader.text.equals("SelBackUP")) {
                                         reader.next();
-                                        SettingsBookmarksScreen.iconColor = DrawUtil.parseHexColor(reader.text);
+                                        SettingsBookmarksScreen.buttonSelectedTopColor = DrawUtil.parseHexColor(reader.text);
                                     } else if (reader.text.equals("SelBackDown")) {
                                         reader.next();
-                                        SettingsBookmarksScreen.errorColor = DrawUtil.parseHexColor(reader.text);
+                                        SettingsBookmarksScreen.buttonSelectedBottomColor = DrawUtil.parseHexColor(reader.text);
                                     } else if (reader.text.equals("BackupUP")) {
                                         reader.next();
-                                        SettingsBookmarksScreen.warningColor = DrawUtil.parseHexColor(reader.text);
+                                        SettingsBookmarksScreen.buttonUpperTopColor = DrawUtil.parseHexColor(reader.text);
                                     } else if (reader.text.equals("BackupDown")) {
                                         reader.next();
-                                        SettingsBookmarksScreen.successColor = DrawUtil.parseHexColor(reader.text);
+                                        SettingsBookmarksScreen.buttonUpperBottomColor = DrawUtil.parseHexColor(reader.text);
                                     } else if (reader.text.equals("BackdownUp")) {
                                         reader.next();
-                                        SettingsBookmarksScreen.infoColor = DrawUtil.parseHexColor(reader.text);
+                                        SettingsBookmarksScreen.buttonLowerTopColor = DrawUtil.parseHexColor(reader.text);
                                     } else if (reader.text.equals("BackdownDown")) {
                                         reader.next();
-                                        SettingsBookmarksScreen.captionColor = DrawUtil.parseHexColor(reader.text);
+                                        SettingsBookmarksScreen.buttonLowerBottomColor = DrawUtil.parseHexColor(reader.text);
                                     } else if (reader.text.equals("F")) {
                                         reader.next();
-                                        SettingsBookmarksScreen.shadowColor = DrawUtil.parseHexColor(reader.text);
+                                        SettingsBookmarksScreen.buttonTextColor = DrawUtil.parseHexColor(reader.text);
                                     } else if (reader.text.equals("SelF")) {
                                         reader.next();
-                                        SettingsBookmarksScreen.hintTextColor = DrawUtil.parseHexColor(reader.text);
+                                        SettingsBookmarksScreen.buttonSelectedTextColor = DrawUtil.parseHexColor(reader.text);
                                     } else {
                                         break;
                                     }
@@ -741,19 +741,19 @@ public class d {
                                     reader.next();
                                     if (reader.text.equals("SelBack")) {
                                         reader.next();
-                                        SettingsBookmarksScreen.cursorColor = DrawUtil.parseHexColor(reader.text);
+                                        SettingsBookmarksScreen.choiceSelectedBackColor = DrawUtil.parseHexColor(reader.text);
                                     } else if (reader.text.equals("Frame")) {
                                         reader.next();
-                                        SettingsBookmarksScreen.softKeyColor = DrawUtil.parseHexColor(reader.text);
+                                        SettingsBookmarksScreen.choiceFrameColor = DrawUtil.parseHexColor(reader.text);
                                     } else if (reader.text.equals("Tri")) {
                                         reader.next();
-                                        SettingsBookmarksScreen.bookmarkColor = DrawUtil.parseHexColor(reader.text);
+                                        SettingsBookmarksScreen.choiceArrowColor = DrawUtil.parseHexColor(reader.text);
                                     } else if (reader.text.equals("F")) {
                                         reader.next();
-                                        SettingsBookmarksScreen.historyColor = DrawUtil.parseHexColor(reader.text);
+                                        SettingsBookmarksScreen.choiceTextColor = DrawUtil.parseHexColor(reader.text);
                                     } else if (reader.text.equals("SelF")) {
                                         reader.next();
-                                        SettingsBookmarksScreen.headerTextColor = DrawUtil.parseHexColor(reader.text);
+                                        SettingsBookmarksScreen.choiceSelectedTextColor = DrawUtil.parseHexColor(reader.text);
                                     } else {
                                         break;
                                     }

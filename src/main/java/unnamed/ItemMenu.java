@@ -14,7 +14,7 @@ final class ItemMenu extends ListContainer {
    protected final void updateScrollBar() {
       super.updateScrollBar();
       if(super.scrollBar != null) {
-         super.scrollBar.color = SettingsBookmarksScreen.highlightColor;
+         super.scrollBar.color = SettingsBookmarksScreen.scrollColor;
       }
 
    }

@@ -48,7 +48,7 @@ final class MenuItem extends LayoutWidget {
         // background.
         setLayoutTens(50);
         super.addImageText(sprite, prompt,
-            SettingsBookmarksScreen.dimmedColor, SettingsBookmarksScreen.focusTextColor, promptFont);
+            SettingsBookmarksScreen.imageTextColor, SettingsBookmarksScreen.focusTextColor, promptFont);
         setSpacing(1, 1, 1);
         fillColor = -1;
     }
@@ -56,7 +56,7 @@ final class MenuItem extends LayoutWidget {
     public final void addLabelItem(String text, TextFont font) {
         setLayoutTens(10);
         super.addText(text, font,
-            SettingsBookmarksScreen.shadowColor, SettingsBookmarksScreen.hintTextColor);
+            SettingsBookmarksScreen.buttonTextColor, SettingsBookmarksScreen.buttonSelectedTextColor);
         setSpacing(1, 3, 0);
         fillColor = -1;
     }
@@ -64,7 +64,7 @@ final class MenuItem extends LayoutWidget {
     public final void addButtonItem(String label, TextFont font) {
         setLayoutTens(20);
         super.addText(label, font,
-            SettingsBookmarksScreen.disabledColor, SettingsBookmarksScreen.lightTextColor);
+            SettingsBookmarksScreen.inputTextColor, SettingsBookmarksScreen.inputSelectedTextColor);
         setSpacing(4, 4, 0);
         fillColor = -1;
     }
@@ -72,7 +72,7 @@ final class MenuItem extends LayoutWidget {
     public final void addInputItem(String text, TextFont font) {
         setLayoutTens(30);
         super.addButton(text,
-            SettingsBookmarksScreen.disabledColor, SettingsBookmarksScreen.lightTextColor, font);
+            SettingsBookmarksScreen.inputTextColor, SettingsBookmarksScreen.inputSelectedTextColor, font);
         setSpacing(4, 4, 0);
         fillColor = -1;
     }
@@ -80,7 +80,7 @@ final class MenuItem extends LayoutWidget {
     public final void addFieldItem(String validatedText, TextFont font) {
         setLayoutTens(40);
         super.addText(validatedText, font,
-            SettingsBookmarksScreen.historyColor, SettingsBookmarksScreen.headerTextColor);
+            SettingsBookmarksScreen.choiceTextColor, SettingsBookmarksScreen.choiceSelectedTextColor);
         setSpacing(2, 1, 0);
         fillColor = -1;
     }
@@ -103,7 +103,7 @@ final class MenuItem extends LayoutWidget {
             case 40:
                 // drop-down with arrow
                 if (selected == 1) {
-                    g.setColor(SettingsBookmarksScreen.cursorColor);
+                    g.setColor(SettingsBookmarksScreen.choiceSelectedBackColor);
                     // The highlight stops 11 px short of the right edge, leaving room for the
                     // arrow.
                     g.fillRect(x, y, width - 4 - 7, height);
@@ -115,39 +115,39 @@ final class MenuItem extends LayoutWidget {
                 DrawUtil.drawArrow(g, 1,
                     x + width - 1 - 2 - 3,
                     y + (height - arrowSize >> 1) + arrowSize,
-                    SettingsBookmarksScreen.bookmarkColor, arrowSize);
+                    SettingsBookmarksScreen.choiceArrowColor, arrowSize);
 
-                g.setColor(SettingsBookmarksScreen.softKeyColor);
+                g.setColor(SettingsBookmarksScreen.choiceFrameColor);
                 g.drawRect(x, y, width - 1, height - 1);
                 return;
             case 30:
                 // button with rectangle
                 g.setColor(selected == 1
                     ? SettingsBookmarksScreen.selectionColor
-                    : SettingsBookmarksScreen.separatorColor);
+                    : SettingsBookmarksScreen.inputBackColor);
                 g.fillRect(x, y, width, height);
 
-                g.setColor(SettingsBookmarksScreen.menuTextColor);
+                g.setColor(SettingsBookmarksScreen.boxFrameColor);
                 g.drawRect(x, y, width - 1, height - 1);
                 return;
             case 20:
                 // button with rectangle
                 g.setColor(selected == 1
                     ? SettingsBookmarksScreen.selectionColor
-                    : SettingsBookmarksScreen.separatorColor);
+                    : SettingsBookmarksScreen.inputBackColor);
                 g.fillRect(x, y, width, height);
-                g.setColor(SettingsBookmarksScreen.gradientColor);
+                g.setColor(SettingsBookmarksScreen.fieldOutFrameColor);
                 g.drawRect(x, y, width - 1, height - 1);
-                g.setColor(SettingsBookmarksScreen.accentColor);
+                g.setColor(SettingsBookmarksScreen.fieldInFrameColor);
                 g.drawRect(x + 1, y + 1, width - 3, height - 3);
                 return;
             case 10: {
                 // two-tone button, gradient when not selected
                 boolean isChecked;
                 if (isChecked = selected == 1) {
-                    g.setColor(SettingsBookmarksScreen.iconColor);
+                    g.setColor(SettingsBookmarksScreen.buttonSelectedTopColor);
                     g.fillRect(x, y, width, height / 2);
-                    g.setColor(SettingsBookmarksScreen.errorColor);
+                    g.setColor(SettingsBookmarksScreen.buttonSelectedBottomColor);
                     g.fillRect(x, y + height / 2, width, height / 2);
                 } else {
                     if (checkedImage == null || uncheckedImage == null) {
@@ -155,14 +155,14 @@ final class MenuItem extends LayoutWidget {
                         checkedImage = DrawUtil.createGradientBitmap(
                             checkboxWidth,
                             height / 2,
-                            SettingsBookmarksScreen.warningColor,
-                            SettingsBookmarksScreen.successColor,
+                            SettingsBookmarksScreen.buttonUpperTopColor,
+                            SettingsBookmarksScreen.buttonUpperBottomColor,
                             true);
                         uncheckedImage = DrawUtil.createGradientBitmap(
                             checkboxWidth,
                             height / 2,
-                            SettingsBookmarksScreen.infoColor,
-                            SettingsBookmarksScreen.captionColor,
+                            SettingsBookmarksScreen.buttonLowerTopColor,
+                            SettingsBookmarksScreen.buttonLowerBottomColor,
                             true);
                     }
                     DrawUtil.fillTiled(
@@ -181,10 +181,10 @@ final class MenuItem extends LayoutWidget {
                         uncheckedImage);
                 }
                 g.setColor(isChecked
-                    ? SettingsBookmarksScreen.progressColor
-                    : SettingsBookmarksScreen.scrollbarColor);
+                    ? SettingsBookmarksScreen.buttonSelectedOutFrameColor
+                    : SettingsBookmarksScreen.buttonOutFrameColor);
                 g.drawRect(x, y, width - 1, height - 1);
-                g.setColor(SettingsBookmarksScreen.menuBackgroundColor);
+                g.setColor(SettingsBookmarksScreen.buttonInFrameColor);
                 g.drawRect(x + 1, y + 1, width - 3, height - 3);
                 return;
             }
@@ -253,11 +253,11 @@ final class MenuItem extends LayoutWidget {
             items,
             actions,
             font,
-            SettingsBookmarksScreen.buttonColor,
-            SettingsBookmarksScreen.softKeyColor,
-            SettingsBookmarksScreen.cursorColor,
-            SettingsBookmarksScreen.historyColor,
-            SettingsBookmarksScreen.headerTextColor);
+            SettingsBookmarksScreen.textBackColor,
+            SettingsBookmarksScreen.choiceFrameColor,
+            SettingsBookmarksScreen.choiceSelectedBackColor,
+            SettingsBookmarksScreen.choiceTextColor,
+            SettingsBookmarksScreen.choiceSelectedTextColor);
 
         // The walk goes to the topmost container so the room is measured against the whole screen.
         ScrollContainer root = view;

@@ -21,36 +21,36 @@ public final class SettingsBookmarksScreen implements ComponentListener, Compone
      */
     public static int backgroundColor = 14084086;
     public static int borderColor = 6063285;
-    public static int highlightColor = 5273253;
-    public static int titleHeight = 17780;
+    public static int scrollColor = 5273253;
+    public static int titleBackColor = 17780;
     public static int titleTextColor = 16777215;
     public static int selectionColor = 2662108;
-    public static int buttonColor = 8307429;
+    public static int textBackColor = 8307429;
     public static int textColor = 0;
-    public static int dimmedColor = 0;
+    public static int imageTextColor = 0;
     public static int focusTextColor = 16777215;
-    public static int separatorColor = 14479358;
-    public static int disabledColor = 0;
-    public static int lightTextColor = 16777215;
-    public static int accentColor = 8244731;
-    public static int gradientColor = 12746469;
-    public static int menuTextColor = 8244731;
-    public static int scrollbarColor = 16777215;
-    public static int progressColor = 8891608;
-    public static int menuBackgroundColor = 5737696;
-    public static int iconColor = 9423594;
-    public static int errorColor = 6001077;
-    public static int warningColor = 14020348;
-    public static int successColor = 13560310;
-    public static int infoColor = 11262706;
-    public static int captionColor = 13691640;
-    public static int shadowColor = 0;
-    public static int hintTextColor = 16777215;
-    public static int cursorColor = 85123;
-    public static int softKeyColor = 7311296;
-    public static int bookmarkColor = 3881110;
-    public static int historyColor = 413049;
-    public static int headerTextColor = 16777215;
+    public static int inputBackColor = 14479358;
+    public static int inputTextColor = 0;
+    public static int inputSelectedTextColor = 16777215;
+    public static int fieldInFrameColor = 8244731;
+    public static int fieldOutFrameColor = 12746469;
+    public static int boxFrameColor = 8244731;
+    public static int buttonOutFrameColor = 16777215;
+    public static int buttonSelectedOutFrameColor = 8891608;
+    public static int buttonInFrameColor = 5737696;
+    public static int buttonSelectedTopColor = 9423594;
+    public static int buttonSelectedBottomColor = 6001077;
+    public static int buttonUpperTopColor = 14020348;
+    public static int buttonUpperBottomColor = 13560310;
+    public static int buttonLowerTopColor = 11262706;
+    public static int buttonLowerBottomColor = 13691640;
+    public static int buttonTextColor = 0;
+    public static int buttonSelectedTextColor = 16777215;
+    public static int choiceSelectedBackColor = 85123;
+    public static int choiceFrameColor = 7311296;
+    public static int choiceArrowColor = 3881110;
+    public static int choiceTextColor = 413049;
+    public static int choiceSelectedTextColor = 16777215;
 
     /** "Effects" option of the settings. */
     public static boolean effectsEnabled;
@@ -731,7 +731,7 @@ public final class SettingsBookmarksScreen implements ComponentListener, Compone
         }
 
         this.titleItem = new MenuItem();
-        this.titleItem.addTextItem(menuLabel, titleTextColor, -1, titleHeight, TextFont.getDefault());
+        this.titleItem.addTextItem(menuLabel, titleTextColor, -1, titleBackColor, TextFont.getDefault());
 
         this.itemList = new ItemMenu(new ThemeStyle(1));
 
@@ -768,7 +768,7 @@ public final class SettingsBookmarksScreen implements ComponentListener, Compone
             items[0] = new MenuItem();
             items[0].addTextItem(
                     "\u041F\u0435\u0440\u0435\u0432\u043E\u0434-jdoe & [TEAM]",
-                    textColor, -1, buttonColor, tf);
+                    textColor, -1, textBackColor, tf);
             items[1] = new MenuItem();
             items[1].addTextItem("\u041F\u0440\u0438\u0451\u043C \u0444\u043E\u0442\u043E", textColor, -1, -1, tf);
             items[2] = new MenuItem(App.d.soundEnabled ? "Y" : "N");
@@ -786,7 +786,7 @@ public final class SettingsBookmarksScreen implements ComponentListener, Compone
             items[5] = new MenuItem();
             items[5].addTextItem(
                     "\u041D\u0430\u0441\u0442\u0440\u043E\u0439\u043A\u0430 \u043C\u0443\u0437\u044B\u043A\u0438",
-                    textColor, -1, buttonColor, tf);
+                    textColor, -1, textBackColor, tf);
             items[6] = new MenuItem();
             items[6].addTextItem(
                     "\u0411\u0443\u0444\u0435\u0440 \u043C\u0443\u0437\u044B\u043A\u0438", textColor, -1, -1, tf);
@@ -818,7 +818,7 @@ public final class SettingsBookmarksScreen implements ComponentListener, Compone
             items[12] = new MenuItem();
             items[12].addTextItem(
                     "\u041F\u0430\u0440\u0430\u043C\u0435\u0442\u0440\u044B \u0441\u0435\u0442\u0438",
-                    textColor, -1, buttonColor, tf);
+                    textColor, -1, textBackColor, tf);
             items[13] = new MenuItem();
             items[13].addTextItem(
                     "\u0422\u0430\u0439\u043C-\u0430\u0443\u0442",
@@ -1536,7 +1536,7 @@ public final class SettingsBookmarksScreen implements ComponentListener, Compone
         {
             for (int i = 0; i < this.historyItems.length; i++)
             {
-                this.historyItems[i].setSize2(dimmedColor, focusTextColor);
+                this.historyItems[i].setSize2(imageTextColor, focusTextColor);
             }
         }
 
@@ -1544,7 +1544,7 @@ public final class SettingsBookmarksScreen implements ComponentListener, Compone
         {
             for (int i = 0; i < this.bookmarkItems.length; i++)
             {
-                this.bookmarkItems[i].setSize2(dimmedColor, focusTextColor);
+                this.bookmarkItems[i].setSize2(imageTextColor, focusTextColor);
             }
         }
     }

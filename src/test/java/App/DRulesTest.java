@@ -46,7 +46,7 @@ public class DRulesTest {
         d.loadUiStrings(new ByteArrayInputStream(theme.getBytes()));
         int[] got = { InfoPanel.accentColor, InfoPanel.textColor, BrowserScreen.accentColor, BrowserScreen.highlightColor,
                 BrowserScreen.dividerColor, BrowserScreen.shadowColor, SettingsBookmarksScreen.backgroundColor,
-                SettingsBookmarksScreen.selectionColor, SettingsBookmarksScreen.shadowColor, SettingsBookmarksScreen.highlightColor,
+                SettingsBookmarksScreen.selectionColor, SettingsBookmarksScreen.buttonTextColor, SettingsBookmarksScreen.scrollColor,
                 MenuPanel.titleTextColor, MenuPanel.itemTextColor, MenuScreen.colorText, MessageBar.backLineFrame, MessageBar.labelTextColor,
                 ImageListView.stripeColor };
         assertArrayEquals(new int[] { 0x010101, 0x020202, 0x030303, 0x040404, 0x050505, 0x060606, 0x070707, 0x080808,
