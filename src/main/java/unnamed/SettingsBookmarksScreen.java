@@ -339,17 +339,17 @@ public final class SettingsBookmarksScreen implements ComponentListener, Compone
             // the list was full. In those cases the store rewrites the unchanged list.
             this.addBookmark(urlData[0], urlData[1], true);
             String key = UrlEncoder.recordName("XAbook");
-            Request url = Request.forRecord(key);
+            Request request = Request.forRecord(key);
 
-            if (url == null)
+            if (request == null)
             {
                 // The bookmark stays in memory when the record cannot be opened, and the caller
                 // gets false.
                 return false;
             }
 
-            url.setCallback(new CompressedWriteTask(this, url, key));
-            TaskQueue.getInstance().submit(url);
+            request.setCallback(new CompressedWriteTask(this, request, key));
+            TaskQueue.getInstance().submit(request);
             break;
         }
 
@@ -402,15 +402,15 @@ public final class SettingsBookmarksScreen implements ComponentListener, Compone
             }
 
             String key = UrlEncoder.recordName("co");
-            Request settingsUrl = Request.forRecord(key);
+            Request request = Request.forRecord(key);
 
-            if (settingsUrl == null)
+            if (request == null)
             {
                 return false;
             }
 
-            settingsUrl.setCallback(new WriteTask(this, settingsUrl, key));
-            TaskQueue.getInstance().submit(settingsUrl);
+            request.setCallback(new WriteTask(this, request, key));
+            TaskQueue.getInstance().submit(request);
             break;
         }
 
@@ -550,23 +550,23 @@ public final class SettingsBookmarksScreen implements ComponentListener, Compone
                 // The "str" record is submitted before the history record. If it cannot be opened,
                 // the history is not written either.
                 String key2 = UrlEncoder.recordName("str");
-                Request url2 = Request.forRecord(key2);
-                if (url2 == null)
+                Request request = Request.forRecord(key2);
+                if (request == null)
                 {
                     return false;
                 }
-                url2.setCallback(new StateSaveTask(this, url2, key2));
-                TaskQueue.getInstance().submit(url2);
+                request.setCallback(new StateSaveTask(this, request, key2));
+                TaskQueue.getInstance().submit(request);
             }
             {
                 String key2 = UrlEncoder.recordName("XAHis");
-                Request url2 = Request.forRecord(key2);
-                if (url2 == null)
+                Request request = Request.forRecord(key2);
+                if (request == null)
                 {
                     return false;
                 }
-                url2.setCallback(new ExportAndNotifyTask(this, url2, key2));
-                TaskQueue.getInstance().submit(url2);
+                request.setCallback(new ExportAndNotifyTask(this, request, key2));
+                TaskQueue.getInstance().submit(request);
             }
             break;
         }
@@ -632,15 +632,15 @@ public final class SettingsBookmarksScreen implements ComponentListener, Compone
             if (this.itemList.swapWithNeighbor(event.code == 0x19c))
             {
                 String key = UrlEncoder.recordName("XAbook");
-                Request req2 = Request.forRecord(key);
+                Request request = Request.forRecord(key);
 
-                if (req2 == null)
+                if (request == null)
                 {
                     return false;
                 }
 
-                req2.setCallback(new ExportTask(this, req2, key));
-                TaskQueue.getInstance().submit(req2);
+                request.setCallback(new ExportTask(this, request, key));
+                TaskQueue.getInstance().submit(request);
             }
             break;
 
@@ -656,14 +656,14 @@ public final class SettingsBookmarksScreen implements ComponentListener, Compone
                 // matches the new text.
                 selected.layout(new int[] { this.itemList.clipWidth, -1 }, false);
                 String key = UrlEncoder.recordName("XAbook");
-                Request req2 = Request.forRecord(key);
-                if (req2 == null)
+                Request request = Request.forRecord(key);
+                if (request == null)
                 {
                     return false;
                 }
 
-                req2.setCallback(new ExportCopyTask(this, req2, key));
-                TaskQueue.getInstance().submit(req2);
+                request.setCallback(new ExportCopyTask(this, request, key));
+                TaskQueue.getInstance().submit(request);
             }
             break;
         }
@@ -1058,15 +1058,15 @@ public final class SettingsBookmarksScreen implements ComponentListener, Compone
         this.bookmarkItems = this.removeSelectedItem(this.bookmarkItems, removeAll, false);
 
         String key = UrlEncoder.recordName("XAbook");
-        Request req2 = Request.forRecord(key);
+        Request request = Request.forRecord(key);
 
-        if (req2 == null)
+        if (request == null)
         {
             return;
         }
 
-        req2.setCallback(new StoreTask(this, req2, key));
-        TaskQueue.getInstance().submit(req2);
+        request.setCallback(new StoreTask(this, request, key));
+        TaskQueue.getInstance().submit(request);
     }
 
     /**
@@ -1562,9 +1562,9 @@ public final class SettingsBookmarksScreen implements ComponentListener, Compone
     /**
      * Refresh callback. No-op for this screen.
      *
-     * @param pointer Not used
+     * @param state Not used
      */
-    public final void onRefresh(KeyState pointer)
+    public final void onRefresh(KeyState state)
     {
     }
 
@@ -1611,12 +1611,10 @@ public final class SettingsBookmarksScreen implements ComponentListener, Compone
             return;
         }
 
-        ItemMenu il = this.itemList;
-
         // Pointer events outside the panel are ignored.
         if (DrawUtil.inRect(x, y, this.drawX, this.drawY, this.panelWidth, this.panelHeight))
         {
-            il.dispatchPointerPressed(x, y);
+            this.itemList.dispatchPointerPressed(x, y);
         }
     }
 
@@ -1633,11 +1631,9 @@ public final class SettingsBookmarksScreen implements ComponentListener, Compone
             return;
         }
 
-        ItemMenu il = this.itemList;
-
         if (DrawUtil.inRect(x, y, this.drawX, this.drawY, this.panelWidth, this.panelHeight))
         {
-            il.dispatchPointerReleased(x, y);
+            this.itemList.dispatchPointerReleased(x, y);
         }
     }
 
@@ -1654,11 +1650,9 @@ public final class SettingsBookmarksScreen implements ComponentListener, Compone
             return;
         }
 
-        ItemMenu il = this.itemList;
-
         if (DrawUtil.inRect(x, y, this.drawX, this.drawY, this.panelWidth, this.panelHeight))
         {
-            il.dispatchPointerDragged(x, y);
+            this.itemList.dispatchPointerDragged(x, y);
         }
     }
 
