@@ -133,16 +133,14 @@ final class Carousel extends ScrollContainer {
     }
   }
 
-  protected final void paintContent(Graphics graphics) {
+  protected final void paintContent(Graphics g) {
     int x, y, w, h;
     SpriteImage image;
-    Graphics g;
     image = tileImage;
     x = this.x;
     y = this.y;
     w = width;
     h = height;
-    g = graphics;
     int imgWidth = image.getWidth();
     int imgHeight = image.getHeight();
     int savedClipX = g.getClipX();
@@ -177,7 +175,7 @@ final class Carousel extends ScrollContainer {
       layoutItems();
     } else {
       if (flashImage != null) {
-        DrawUtil.drawScaledImage(graphics, flashImage,
+        DrawUtil.drawScaledImage(g, flashImage,
             contentX + (clipWidth - flashImage.getHeight()) / 2,
             contentY + (clipHeight - flashImage.getHeight()) / 2,
             flashImage.getHeight(), flashImage.getHeight(), flashFrame, 5,

@@ -538,7 +538,7 @@ public final class LoginTask implements Runnable {
 
             if (node.data1 != null) {
                 // data1 is in seconds: "3" becomes 3000.
-                try { MessageBar.setMode(Integer.parseInt(node.data1) * 1000); }
+                try { MessageBar.setFrameDelay(Integer.parseInt(node.data1) * 1000); }
                 catch (Exception e) { /* keep default */ }
             }
 

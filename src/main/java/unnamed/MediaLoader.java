@@ -29,7 +29,7 @@ public final class MediaLoader implements Runnable
 	 */
 	public final void run()
 	{
-		int headerSize;
+		int firstFrameOffset;
 		if (this.cancelled)
 		{
 			this.release(true);
@@ -38,14 +38,14 @@ public final class MediaLoader implements Runnable
 		{
 			this.source.start4(true);
 			Mp3FrameReader frameReader = new Mp3FrameReader(this.source);
-			headerSize = frameReader.readFrameHeader();
+			firstFrameOffset = frameReader.readFrameHeader();
 			if (this.cancelled)
 			{
 				this.release(true);
 			}
 			else
 			{
-				if (headerSize < 0)
+				if (firstFrameOffset < 0)
 				{
 					this.owner.setError();
 				}

@@ -20,7 +20,7 @@ public final class MessageBar implements ComponentListener, Component, PointerLi
     public static int selectedTopColor = 0x0C8AC4;
     public static int selectedBottomColor = 0x016B9D;
 
-    private SpriteImage icon;
+    private SpriteImage background;
     private TextFont font;
 
     private int x;
@@ -54,9 +54,9 @@ public final class MessageBar implements ComponentListener, Component, PointerLi
 
         try
         {
-            // If the image fails to load, icon stays null. paint then skips tiling and setWidth
-            // uses the font's line height + 4.
-            this.icon = DrawUtil.createPattern(DrawUtil.createScaledBitmap(new SpriteImage("/CommLine.png"), 3, backLineFrame, true), 8);
+            // If the image fails to load, background stays null. paint then skips tiling and
+            // setWidth uses the font's line height + 4.
+            this.background = DrawUtil.createPattern(DrawUtil.createScaledBitmap(new SpriteImage("/CommLine.png"), 3, backLineFrame, true), 8);
         }
         catch (Exception e)
         {
@@ -215,10 +215,10 @@ public final class MessageBar implements ComponentListener, Component, PointerLi
             return;
         }
 
-        if (this.icon != null)
+        if (this.background != null)
         {
             // Height is recomputed only when the width changes.
-            this.height = this.icon.getHeight();
+            this.height = this.background.getHeight();
         }
         else
         {
@@ -256,9 +256,9 @@ public final class MessageBar implements ComponentListener, Component, PointerLi
         // The clip keeps tiling and labels inside the bar.
         g.setClip(this.x, this.y, this.width, this.height);
 
-        if (this.icon != null)
+        if (this.background != null)
         {
-            DrawUtil.fillTiled(g, this.x, this.y, this.width, this.height, this.icon);
+            DrawUtil.fillTiled(g, this.x, this.y, this.width, this.height, this.background);
         }
 
         g.setColor(lineColor);
@@ -421,9 +421,9 @@ public final class MessageBar implements ComponentListener, Component, PointerLi
         item.cachedMedia = media;
     }
 
-    public static void setMode(int mode)
+    public static void setFrameDelay(int delay)
     {
-        AutoScrollPanel.setFrameDelay(mode);
+        AutoScrollPanel.setFrameDelay(delay);
     }
 
     public final void update()
@@ -431,7 +431,7 @@ public final class MessageBar implements ComponentListener, Component, PointerLi
         try
         {
             // Reloaded so a changed backLineFrame takes effect.
-            this.icon = DrawUtil.createPattern(DrawUtil.createScaledBitmap(new SpriteImage("/CommLine.png"), 3, backLineFrame, true), 8);
+            this.background = DrawUtil.createPattern(DrawUtil.createScaledBitmap(new SpriteImage("/CommLine.png"), 3, backLineFrame, true), 8);
         }
         catch (Exception e)
         {

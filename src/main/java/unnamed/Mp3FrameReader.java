@@ -261,13 +261,13 @@ public final class Mp3FrameReader {
 	}
 	
 	// читает по указанному размеру
-	private byte[] readFully(int i) {
+	private byte[] readFully(int size) {
 		// Returns null when nothing was read and a shorter array when the stream ends early. Any
 		// negative count from the source ends the loop.
-		byte[] res = new byte[i];
+		byte[] res = new byte[size];
 		int len = 0;
-		while (len < i) {
-			int count = source.read(res, len, i - len);
+		while (len < size) {
+			int count = source.read(res, len, size - len);
 			if (count < 0) {
 				break;
 			}
@@ -275,7 +275,7 @@ public final class Mp3FrameReader {
 		}
 		if (len <= 0) return null;
 		// если прочитали меньше - пересоздавать массив
-		if (len < i) {
+		if (len < size) {
 			byte[] tmp = res;
 			res = new byte[len];
 			System.arraycopy(tmp, 0, res, 0, len);

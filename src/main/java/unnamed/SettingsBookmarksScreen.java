@@ -1204,25 +1204,25 @@ public final class SettingsBookmarksScreen implements ComponentListener, Compone
     /**
      * Post a state change event to the command queue.
      *
-     * @param param 1 = open panel, 2 = close panel
+     * @param code 1 = open panel, 2 = close panel
      */
-    private static void sendStateChange(int param)
+    private static void sendStateChange(int code)
     {
         InputEvent event = new InputEvent();
         event.type = 10;
 
         // Opening a panel posts code 1 with param 20, and closing posts code 2 with param 30. Any
         // other code keeps the event's default param.
-        if (param == 1)
+        if (code == 1)
         {
             event.param = 20;
         }
-        else if (param == 2)
+        else if (code == 2)
         {
             event.param = 30;
         }
 
-        event.code = param;
+        event.code = code;
         event.data = new Integer(3);
         App.CommandQueue.getInstance().post(event);
     }
