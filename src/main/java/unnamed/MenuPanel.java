@@ -14,8 +14,8 @@ public final class MenuPanel implements ComponentListener, Component, PointerLis
    public static int titleBackColor = 17780;
    public static int borderColor = 6651299;
    public static int scrollColor = 5273253;
-   private HeaderItem root;
-   private SelectList scroller;
+   private HeaderItem header;
+   private SelectList list;
    private int originX;
    private int originY;
    private int width;
@@ -61,10 +61,10 @@ public final class MenuPanel implements ComponentListener, Component, PointerLis
             // Both title and items must be present; otherwise nothing is posted and the event is
             // left as it arrived.
             if (title != null && items != null) {
-               this.root = new HeaderItem((String)null);
-               this.root.setPressed(title);
-               this.scroller = new SelectList(new ThemeStyle(1));
-               this.scroller.setItems(items);
+               this.header = new HeaderItem((String)null);
+               this.header.setPressed(title);
+               this.list = new SelectList(new ThemeStyle(1));
+               this.list.setItems(items);
                this.layout();
                result = true;
             } else {
@@ -111,8 +111,8 @@ public final class MenuPanel implements ComponentListener, Component, PointerLis
             break;
          case 505:
             // With no list, nothing is posted for 505, but the panel is still reset.
-            if (this.scroller != null) {
-               postTitle(((HeaderItem)this.scroller.children[this.scroller.selectedIndex]).caption, event);
+            if (this.list != null) {
+               postTitle(((HeaderItem)this.list.children[this.list.selectedIndex]).caption, event);
             }
 
             this.reset();
@@ -154,8 +154,8 @@ public final class MenuPanel implements ComponentListener, Component, PointerLis
       bevent.param = -20;
       bevent.data = new Integer(4);
       App.CommandQueue.getInstance().postAll(new InputEvent[]{mevent, bevent});
-      this.root = null;
-      this.scroller = null;
+      this.header = null;
+      this.list = null;
       this.dirty = false;
    }
 
@@ -199,19 +199,19 @@ public final class MenuPanel implements ComponentListener, Component, PointerLis
 
    private void layout() {
       // Nothing can be measured before a 502 has supplied the header and the list.
-      if (this.scroller == null || this.root == null) {
+      if (this.list == null || this.header == null) {
          return;
       }
 
-      this.root.setSpacing(0, 1, 0);
-      this.root.order = 1;
+      this.header.setSpacing(0, 1, 0);
+      this.header.order = 1;
       // Both children get innerWidth - 6, leaving the 3 px margin on each side that setLocation(x
       // + 3, ...) assumes.
-      this.root.handlePointer(this.innerWidth - 6, -1);
-      this.scroller.setSize(this.innerWidth - 6, -1);
-      this.scroller.isAnimating();
+      this.header.handlePointer(this.innerWidth - 6, -1);
+      this.list.setSize(this.innerWidth - 6, -1);
+      this.list.isAnimating();
       // keep the panel between a third and two thirds of the screen height
-      int total = this.scroller.contentHeight + this.root.height;
+      int total = this.list.contentHeight + this.header.height;
       // With height 300 the panel stays within 100..200, so a content total of 250 is cut to 200.
       if (total > 2 * this.height / 3) {
          this.innerHeight = 2 * this.height / 3;
@@ -222,15 +222,15 @@ public final class MenuPanel implements ComponentListener, Component, PointerLis
       }
 
       this.y = this.originY + (this.height - this.innerHeight >> 1);
-      this.root.setLocation(this.x + 3, this.y + 3);
+      this.header.setLocation(this.x + 3, this.y + 3);
       // The list gets whatever height remains after the header and 3 px margins top and bottom.
-      this.scroller.setSize(-1, this.innerHeight - this.root.height - 6);
-      this.scroller.setLocation(this.x + 3, this.root.y + this.root.height);
-      this.scroller.isAnimating();
+      this.list.setSize(-1, this.innerHeight - this.header.height - 6);
+      this.list.setLocation(this.x + 3, this.header.y + this.header.height);
+      this.list.isAnimating();
    }
 
    public final void paint(Graphics g) {
-      if (this.visible && this.root != null && this.scroller != null) {
+      if (this.visible && this.header != null && this.list != null) {
          // Clipping to the panel keeps the header and list from drawing outside it.
          g.setClip(this.x, this.y, this.innerWidth, this.innerHeight);
          g.setColor(backColor);
@@ -264,8 +264,8 @@ public final class MenuPanel implements ComponentListener, Component, PointerLis
          g.fillRect(this.x, this.y, this.innerWidth, this.innerHeight);
          g.setColor(borderColor);
          g.drawRect(this.x, this.y, this.innerWidth - 1, this.innerHeight - 1);
-         this.root.paintArea(g, this.root.contentX, this.root.contentY, this.root.clipWidth, this.root.clipHeight);
-         this.scroller.paint(g, this.scroller.contentX, this.scroller.contentY, this.scroller.clipWidth, this.scroller.clipHeight);
+         this.header.paintArea(g, this.header.contentX, this.header.contentY, this.header.clipWidth, this.header.clipHeight);
+         this.list.paint(g, this.list.contentX, this.list.contentY, this.list.clipWidth, this.list.clipHeight);
       }
    }
 
@@ -306,14 +306,14 @@ public final class MenuPanel implements ComponentListener, Component, PointerLis
    }
 
    public final void onDetached(KeyState keyState) {
-      if (this.active && this.scroller != null && !this.scroller.dispatchKeyRelease(keyState)) {
+      if (this.active && this.list != null && !this.list.dispatchKeyRelease(keyState)) {
          return;
       }
 
    }
 
    public final void onAttached(KeyState keyState) {
-      if (this.active && this.scroller != null && !this.scroller.dispatchKey(keyState)) {
+      if (this.active && this.list != null && !this.list.dispatchKey(keyState)) {
          return;
       }
 
@@ -322,20 +322,20 @@ public final class MenuPanel implements ComponentListener, Component, PointerLis
    public final void pointerPressed(int x, int y) {
       // Pointer events go to the list only while focused, with a list present, and inside the
       // panel rectangle. Coordinates pass through unchanged.
-      if (this.active && this.scroller != null && DrawUtil.inRect(x, y, this.x, this.y, this.innerWidth, this.innerHeight)) {
-         this.scroller.dispatchPointerPressed(x, y);
+      if (this.active && this.list != null && DrawUtil.inRect(x, y, this.x, this.y, this.innerWidth, this.innerHeight)) {
+         this.list.dispatchPointerPressed(x, y);
       }
    }
 
    public final void pointerReleased(int x, int y) {
-      if (this.active && this.scroller != null && DrawUtil.inRect(x, y, this.x, this.y, this.innerWidth, this.innerHeight)) {
-         this.scroller.dispatchPointerReleased(x, y);
+      if (this.active && this.list != null && DrawUtil.inRect(x, y, this.x, this.y, this.innerWidth, this.innerHeight)) {
+         this.list.dispatchPointerReleased(x, y);
       }
    }
 
    public final void pointerDragged(int x, int y) {
-      if (this.active && this.scroller != null && DrawUtil.inRect(x, y, this.x, this.y, this.innerWidth, this.innerHeight)) {
-         this.scroller.dispatchPointerDragged(x, y);
+      if (this.active && this.list != null && DrawUtil.inRect(x, y, this.x, this.y, this.innerWidth, this.innerHeight)) {
+         this.list.dispatchPointerDragged(x, y);
       }
    }
 }

@@ -140,30 +140,30 @@ public final class SettingsBookmarksScreen implements ComponentListener, Compone
     private void layoutMenu()
     {
         TextFont tf = TextFont.getDefault();
-        MenuItem ti = this.titleItem;
-        if (ti == null)
+        MenuItem title = this.titleItem;
+        if (title == null)
         {
             return;
         }
 
-        ti.setSpacing(2, 3, 0);
-        ti.order = 1;
+        title.setSpacing(2, 3, 0);
+        title.order = 1;
         // The title is the panel width minus a 3 px margin on each side, and one text line plus
         // twice its top padding in height.
-        ti.handlePointer(panelWidth - 6, tf.getLineHeight() + (ti.padTop << 1));
-        ti.setLocation(drawX + 3, drawY + 3);
+        title.handlePointer(panelWidth - 6, tf.getLineHeight() + (title.padTop << 1));
+        title.setLocation(drawX + 3, drawY + 3);
 
-        ItemMenu il = this.itemList;
-        if (il == null)
+        ItemMenu list = this.itemList;
+        if (list == null)
         {
             return;
         }
 
-        il.setSpacing(2, 2, 2);
+        list.setSpacing(2, 2, 2);
         // The list fills the rest of the panel below the title and keeps 3 px margins. It is
         // placed directly under the title, so the title must be laid out first.
-        il.handlePointer(panelWidth - 6, panelHeight - ti.height - 6);
-        il.setLocation(drawX + 3, ti.y + ti.height);
+        list.handlePointer(panelWidth - 6, panelHeight - title.height - 6);
+        list.setLocation(drawX + 3, title.y + title.height);
     }
 
     /**
