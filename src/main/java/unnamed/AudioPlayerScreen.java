@@ -15,8 +15,8 @@ public final class AudioPlayerScreen implements ComponentListener, Component,
     private int pendingState;
     private int pendingProgress;
 
-    private boolean playing;
-    private boolean ready;
+    private boolean focused;
+    private boolean visible;
 
     private PlaybackBar view;
 
@@ -179,11 +179,11 @@ public final class AudioPlayerScreen implements ComponentListener, Component,
     }
 
     public final boolean isVisible() {
-        return this.playing;
+        return this.focused;
     }
 
     public final boolean isEnabled() {
-        return this.ready;
+        return this.visible;
     }
 
     public final void setPendingState(int state, int progress) {
@@ -238,22 +238,22 @@ public final class AudioPlayerScreen implements ComponentListener, Component,
         this.width = width;
     }
 
-    public final boolean requestFocus(boolean playing) {
-        // playing can change only while ready. Otherwise the request is refused.
-        if (!this.ready) {
+    public final boolean requestFocus(boolean focused) {
+        // focused can change only while visible. Otherwise the request is refused.
+        if (!this.visible) {
             return false;
         } else {
-            this.playing = playing;
+            this.focused = focused;
             return true;
         }
     }
 
-    public final void setEnabled(boolean ready) {
-        this.ready = ready;
+    public final void setEnabled(boolean visible) {
+        this.visible = visible;
     }
 
     public final void paint(Graphics g) {
-        if (!this.ready) {
+        if (!this.visible) {
             return;
         }
 
@@ -302,7 +302,7 @@ public final class AudioPlayerScreen implements ComponentListener, Component,
     }
 
     public final void onDetached(KeyState state) {
-        if (this.playing && this.view != null) {
+        if (this.focused && this.view != null) {
             boolean handled = false;
             // Keypad codes 53, 56 and 50 plus the negative codes map to pause, volume down and
             // volume up. Other keys leave paused untouched.
@@ -333,7 +333,7 @@ public final class AudioPlayerScreen implements ComponentListener, Component,
     }
 
     public final void pointerPressed(int x, int y) {
-        if (this.playing && this.view != null) {
+        if (this.focused && this.view != null) {
             boolean handled = false;
             // Touches outside the 52x42 area at barX+24, barY+4 are ignored. Inside it, the upper
             // 16x16 raises volume, the lower 16x16 at +30 lowers it, and the 34x34 square at
