@@ -170,10 +170,10 @@ final class AutoScrollPanel extends ScrollContainer {
     selected = mode;
   }
 
-  public final boolean onInput(KeyState event, int depth) {
+  public final boolean onInput(KeyState key, int depth) {
     if (children == null) return false;
     // Every key is consumed while pages exist, including keys not handled here.
-    switch (event.getValue()) {
+    switch (key.getValue()) {
     case -2:
     case 56:
       ((LayoutWidget) children[pageIndex]).setMode(0);
@@ -190,35 +190,35 @@ final class AutoScrollPanel extends ScrollContainer {
       break;
     case -1:
     case 50:
-      InputEvent event2;
-      (event2 = new InputEvent()).type = 10;
-      event2.code = 4;
-      event2.data = new Integer(7);
-      App.CommandQueue.getInstance().post(event2);
+      InputEvent event;
+      (event = new InputEvent()).type = 10;
+      event.code = 4;
+      event.data = new Integer(7);
+      App.CommandQueue.getInstance().post(event);
       break;
     }
     return true;
   }
 
-  public final boolean onDrag(KeyState event, int depth) {
+  public final boolean onDrag(KeyState key, int depth) {
     if (children == null) return false;
-    switch (event.getValue()) {
+    switch (key.getValue()) {
     // Posts the current page's media, with its length as the type and its position as the code.
     // Nothing is posted without cached media.
     case -5:
       MediaScreen media = (MediaScreen) children[pageIndex];
       if (media.cachedMedia == null) return false;
-      InputEvent event2;
-      (event2 = new InputEvent()).type = media.length;
-      event2.code = media.position;
-      event2.data = media.cachedMedia;
-      App.CommandQueue.getInstance().post(event2);
+      InputEvent event;
+      (event = new InputEvent()).type = media.length;
+      event.code = media.position;
+      event.data = media.cachedMedia;
+      App.CommandQueue.getInstance().post(event);
       break;
     }
     return true;
   }
 
-  public final boolean onKey(int pointX, int pointY, int event) {
+  public final boolean onKey(int pointX, int pointY, int depth) {
     if (inside && children != null
         && DrawUtil.inRect(pointX, pointY, x, y, width, height)) {
           // A press inside sets pressed. onKeyRepeat then posts the media only if it also lands
@@ -228,23 +228,23 @@ final class AutoScrollPanel extends ScrollContainer {
         } else {  return false; }
   }
 
-  public final boolean onKeyRepeat(int pointX, int pointY, int event) {
+  public final boolean onKeyRepeat(int pointX, int pointY, int depth) {
     if (inside && children != null && pressed
         && DrawUtil.inRect(pointX, pointY, x, y, width, height)) {
       pressed = false;
       MediaScreen media = (MediaScreen) children[pageIndex];
       if (media.cachedMedia == null) return false;
-      InputEvent event2;
-      (event2 = new InputEvent()).type = media.length;
-      event2.code = media.position;
-      event2.data = media.cachedMedia;
-      App.CommandQueue.getInstance().post(event2);
+      InputEvent event;
+      (event = new InputEvent()).type = media.length;
+      event.code = media.position;
+      event.data = media.cachedMedia;
+      App.CommandQueue.getInstance().post(event);
       return true;
     }
     return false;
   }
 
-  public final boolean onTimer(int timerId, int delay, int repeat) {
+  public final boolean onTimer(int x, int y, int depth) {
     return false;
   }
 }

@@ -197,7 +197,7 @@ final class Carousel extends ScrollContainer {
     return false;
   }
 
-  protected final int stepSize(int index) {
+  protected final int stepSize(int distance) {
     return 0;
   }
 
@@ -453,7 +453,7 @@ final class Carousel extends ScrollContainer {
     return true;
   }
 
-  public final boolean onInput(KeyState state, int repeatCount) {
+  public final boolean onInput(KeyState state, int depth) {
     if (children == null) {
       return false;
     }
@@ -478,11 +478,11 @@ final class Carousel extends ScrollContainer {
     return true;
   }
 
-  public final boolean onDrag(KeyState state, int repeatFlag) {
+  public final boolean onDrag(KeyState state, int depth) {
     return false;
   }
 
-  public final boolean onKey(int x, int y, int carouselId) {
+  public final boolean onKey(int x, int y, int depth) {
     if (children == null || children.length == 1) {
       return false;
     }
@@ -505,11 +505,11 @@ final class Carousel extends ScrollContainer {
     return false;
   }
 
-  public final boolean onTimer(int timerStatus, int carouselId, int actionCode) {
+  public final boolean onTimer(int x, int y, int depth) {
     return false;
   }
 
-  public final boolean onKeyRepeat(int dx, int step, int flag) {
+  public final boolean onKeyRepeat(int x, int y, int depth) {
     return false;
   }
 
