@@ -578,7 +578,7 @@ public final class GameCanvas extends GameThread
         statusBar.setPosition(0, height - statusBar.getHeight(true));
 
         moduleBar.setWidth(width, -1);
-        moduleBar.setScrollY(0, titleBar.getVisibleHeight());
+        moduleBar.setPosition(0, titleBar.getVisibleHeight());
 
         // The browser viewport takes the space left between the upper panels and the status bar,
         // e.g. 320 - 40 - 20 - 18 = 242 pixels high.
@@ -592,8 +592,8 @@ public final class GameCanvas extends GameThread
         dialogPanel.resetOrigin(0, 0);
         dialogPanel.setSize(width, height);
 
-        audioPlayer.setLevel(width);
-        audioPlayer.setTotal(0, height - statusBar.getHeight(true));
+        audioPlayer.setWidth(width);
+        audioPlayer.setPosition(0, height - statusBar.getHeight(true));
         popupMenu.setSize(width, height - statusBar.getHeight(true));
         popupMenu.resetLayout(0, 0);
     }

@@ -462,9 +462,9 @@ public class d {
                     BrowserScreen.dividerColor = colors[0];
                     BrowserScreen.shadowColor = colors[1];
                 } else if (screen.equals("pop")) {
-                    SettingsBookmarksScreen.highlightColor = colors[1];
+                    SettingsBookmarksScreen.scrollColor = colors[1];
                 } else if (screen.equals("dialog")) {
-                    MenuPanel.dimColor = colors[1];
+                    MenuPanel.scrollColor = colors[1];
                 }
                 return;
             }
@@ -497,7 +497,7 @@ public class d {
                         InfoPanel.accentColor = DrawUtil.parseHexColor(reader.text);
                     } else if (reader.text.equals("BackD")) {
                         reader.next();
-                        InfoPanel.accentSize = DrawUtil.parseHexColor(reader.text);
+                        InfoPanel.accentBottomColor = DrawUtil.parseHexColor(reader.text);
                     } else if (reader.text.equals("F")) {
                         reader.next();
                         InfoPanel.textColor = DrawUtil.parseHexColor(reader.text);
@@ -512,10 +512,10 @@ public class d {
                     reader.next();
                     if (reader.text.equals("Back")) {
                         reader.next();
-                        ImageListView.seedA = DrawUtil.parseHexColor(reader.text);
+                        ImageListView.backColor = DrawUtil.parseHexColor(reader.text);
                     } else if (reader.text.equals("BackParallel")) {
                         reader.next();
-                        ImageListView.seedB = DrawUtil.parseHexColor(reader.text);
+                        ImageListView.stripeColor = DrawUtil.parseHexColor(reader.text);
                     } else {
                         break;
                     }
@@ -607,7 +607,7 @@ public class d {
                                 DrawUtil.parseHexColor(reader.text);
                             } else if (reader.text.equals("downDown")) {
                                 reader.next();
-                                SettingsBookmarksScreen.titleHeight = DrawUtil.parseHexColor(reader.text);
+                                SettingsBookmarksScreen.titleBackColor = DrawUtil.parseHexColor(reader.text);
                             } else if (reader.text.equals("Line")) {
                                 reader.next();
                                 DrawUtil.parseHexColor(reader.text);
@@ -634,7 +634,7 @@ public class d {
                                         DrawUtil.parseHexColor(reader.text);
                                     } else if (reader.text.equals("BackC")) {
                                         reader.next();
-                                        SettingsBookmarksScreen.buttonColor = DrawUtil.parseHexColor(reader.text);
+                                        SettingsBookmarksScreen.textBackColor = DrawUtil.parseHexColor(reader.text);
                                     } else if (reader.text.equals("BackR")) {
                                         reader.next();
                                         DrawUtil.parseHexColor(reader.text);
@@ -660,7 +660,7 @@ public class d {
                                         DrawUtil.parseHexColor(reader.text);
                                     } else if (reader.text.equals("F")) {
                                         reader.next();
-                                        SettingsBookmarksScreen.dimmedColor = DrawUtil.parseHexColor(reader.text);
+                                        SettingsBookmarksScreen.imageTextColor = DrawUtil.parseHexColor(reader.text);
                                     } else if (reader.text.equals("SelF")) {
                                         reader.next();
                                         SettingsBookmarksScreen.focusTextColor = DrawUtil.parseHexColor(reader.text);
@@ -674,22 +674,22 @@ public class d {
                                     reader.next();
                                     if (reader.text.equals("Back")) {
                                         reader.next();
-                                        SettingsBookmarksScreen.separatorColor = DrawUtil.parseHexColor(reader.text);
+                                        SettingsBookmarksScreen.inputBackColor = DrawUtil.parseHexColor(reader.text);
                                     } else if (reader.text.equals("F")) {
                                         reader.next();
-                                        SettingsBookmarksScreen.disabledColor = DrawUtil.parseHexColor(reader.text);
+                                        SettingsBookmarksScreen.inputTextColor = DrawUtil.parseHexColor(reader.text);
                                     } else if (reader.text.equals("SelF")) {
                                         reader.next();
-                                        SettingsBookmarksScreen.lightTextColor = DrawUtil.parseHexColor(reader.text);
+                                        SettingsBookmarksScreen.inputSelectedTextColor = DrawUtil.parseHexColor(reader.text);
                                     } else if (reader.text.equals("FieldInFrame")) {
                                         reader.next();
-                                        SettingsBookmarksScreen.accentColor = DrawUtil.parseHexColor(reader.text);
+                                        SettingsBookmarksScreen.fieldInFrameColor = DrawUtil.parseHexColor(reader.text);
                                     } else if (reader.text.equals("FieldOutFrame")) {
                                         reader.next();
-                                        SettingsBookmarksScreen.gradientColor = DrawUtil.parseHexColor(reader.text);
+                                        SettingsBookmarksScreen.fieldOutFrameColor = DrawUtil.parseHexColor(reader.text);
                                     } else if (reader.text.equals("BoxFrame")) {
                                         reader.next();
-                                        SettingsBookmarksScreen.menuTextColor = DrawUtil.parseHexColor(reader.text);
+                                        SettingsBookmarksScreen.boxFrameColor = DrawUtil.parseHexColor(reader.text);
                                     } else {
                                         break;
                                     }
@@ -700,37 +700,37 @@ public class d {
                                     reader.next();
                                     if (reader.text.equals("OutFrame")) {
                                         reader.next();
-                                        SettingsBookmarksScreen.scrollbarColor = DrawUtil.parseHexColor(reader.text);
+                                        SettingsBookmarksScreen.buttonOutFrameColor = DrawUtil.parseHexColor(reader.text);
                                     } else if (reader.text.equals("SelOutFrame")) {
                                         reader.next();
-                                        SettingsBookmarksScreen.progressColor = DrawUtil.parseHexColor(reader.text);
+                                        SettingsBookmarksScreen.buttonSelectedOutFrameColor = DrawUtil.parseHexColor(reader.text);
                                     } else if (reader.text.equals("InFrame")) {
                                         reader.next();
-                                        SettingsBookmarksScreen.menuBackgroundColor = DrawUtil.parseHexColor(reader.text);
+                                        SettingsBookmarksScreen.buttonInFrameColor = DrawUtil.parseHexColor(reader.text);
                                     } else if (reader.text.equals("SelBackUP")) {
                                         reader.next();
-                                        SettingsBookmarksScreen.iconColor = DrawUtil.parseHexColor(reader.text);
+                                        SettingsBookmarksScreen.buttonSelectedTopColor = DrawUtil.parseHexColor(reader.text);
                                     } else if (reader.text.equals("SelBackDown")) {
                                         reader.next();
-                                        SettingsBookmarksScreen.errorColor = DrawUtil.parseHexColor(reader.text);
+                                        SettingsBookmarksScreen.buttonSelectedBottomColor = DrawUtil.parseHexColor(reader.text);
                                     } else if (reader.text.equals("BackupUP")) {
                                         reader.next();
-                                        SettingsBookmarksScreen.warningColor = DrawUtil.parseHexColor(reader.text);
+                                        SettingsBookmarksScreen.buttonUpperTopColor = DrawUtil.parseHexColor(reader.text);
                                     } else if (reader.text.equals("BackupDown")) {
                                         reader.next();
-                                        SettingsBookmarksScreen.successColor = DrawUtil.parseHexColor(reader.text);
+                                        SettingsBookmarksScreen.buttonUpperBottomColor = DrawUtil.parseHexColor(reader.text);
                                     } else if (reader.text.equals("BackdownUp")) {
                                         reader.next();
-                                        SettingsBookmarksScreen.infoColor = DrawUtil.parseHexColor(reader.text);
+                                        SettingsBookmarksScreen.buttonLowerTopColor = DrawUtil.parseHexColor(reader.text);
                                     } else if (reader.text.equals("BackdownDown")) {
                                         reader.next();
-                                        SettingsBookmarksScreen.captionColor = DrawUtil.parseHexColor(reader.text);
+                                        SettingsBookmarksScreen.buttonLowerBottomColor = DrawUtil.parseHexColor(reader.text);
                                     } else if (reader.text.equals("F")) {
                                         reader.next();
-                                        SettingsBookmarksScreen.shadowColor = DrawUtil.parseHexColor(reader.text);
+                                        SettingsBookmarksScreen.buttonTextColor = DrawUtil.parseHexColor(reader.text);
                                     } else if (reader.text.equals("SelF")) {
                                         reader.next();
-                                        SettingsBookmarksScreen.hintTextColor = DrawUtil.parseHexColor(reader.text);
+                                        SettingsBookmarksScreen.buttonSelectedTextColor = DrawUtil.parseHexColor(reader.text);
                                     } else {
                                         break;
                                     }
@@ -741,19 +741,19 @@ public class d {
                                     reader.next();
                                     if (reader.text.equals("SelBack")) {
                                         reader.next();
-                                        SettingsBookmarksScreen.cursorColor = DrawUtil.parseHexColor(reader.text);
+                                        SettingsBookmarksScreen.choiceSelectedBackColor = DrawUtil.parseHexColor(reader.text);
                                     } else if (reader.text.equals("Frame")) {
                                         reader.next();
-                                        SettingsBookmarksScreen.softKeyColor = DrawUtil.parseHexColor(reader.text);
+                                        SettingsBookmarksScreen.choiceFrameColor = DrawUtil.parseHexColor(reader.text);
                                     } else if (reader.text.equals("Tri")) {
                                         reader.next();
-                                        SettingsBookmarksScreen.bookmarkColor = DrawUtil.parseHexColor(reader.text);
+                                        SettingsBookmarksScreen.choiceArrowColor = DrawUtil.parseHexColor(reader.text);
                                     } else if (reader.text.equals("F")) {
                                         reader.next();
-                                        SettingsBookmarksScreen.historyColor = DrawUtil.parseHexColor(reader.text);
+                                        SettingsBookmarksScreen.choiceTextColor = DrawUtil.parseHexColor(reader.text);
                                     } else if (reader.text.equals("SelF")) {
                                         reader.next();
-                                        SettingsBookmarksScreen.headerTextColor = DrawUtil.parseHexColor(reader.text);
+                                        SettingsBookmarksScreen.choiceSelectedTextColor = DrawUtil.parseHexColor(reader.text);
                                     } else {
                                         break;
                                     }
@@ -775,14 +775,14 @@ public class d {
                     reader.next();
                     if (reader.text.equals("Back")) {
                         reader.next();
-                        MenuPanel.highlightColor = DrawUtil.parseHexColor(reader.text);
+                        MenuPanel.backColor = DrawUtil.parseHexColor(reader.text);
                         // Each dialog entry reads its own closing tag and then jumps to the loop
                         // test.
                         reader.next();
                         continue;
                     } else if (reader.text.equals("SelBack")) {
                         reader.next();
-                        MenuPanel.shadowColor = DrawUtil.parseHexColor(reader.text);
+                        MenuPanel.selectedBackColor = DrawUtil.parseHexColor(reader.text);
                         reader.next();
                         continue;
                     } else if (reader.text.equals("SelF")) {
@@ -822,7 +822,7 @@ public class d {
                         continue;
                     } else if (reader.text.equals("ItemF")) {
                         reader.next();
-                        MenuPanel.flag = DrawUtil.parseHexColor(reader.text);
+                        MenuPanel.itemTextColor = DrawUtil.parseHexColor(reader.text);
                         reader.next();
                         continue;
                     } else if (reader.text.equals("title")) {
@@ -832,10 +832,10 @@ public class d {
                             reader.next();
                             if (reader.text.equals("F")) {
                                 reader.next();
-                                MenuPanel.whiteColor = DrawUtil.parseHexColor(reader.text);
+                                MenuPanel.titleTextColor = DrawUtil.parseHexColor(reader.text);
                             } else if (reader.text.equals("BackUp")) {
                                 reader.next();
-                                MenuPanel.accentColor = DrawUtil.parseHexColor(reader.text);
+                                MenuPanel.titleBackColor = DrawUtil.parseHexColor(reader.text);
                             } else if (reader.text.equals("BackDown")) {
                                 reader.next();
                                 DrawUtil.parseHexColor(reader.text);
@@ -862,32 +862,32 @@ public class d {
                     reader.next();
                     if (reader.text.equals("frame")) {
                         reader.next();
-                        MenuScreen.colorPanel = DrawUtil.parseHexColor(reader.text);
+                        MenuScreen.colorFrame = DrawUtil.parseHexColor(reader.text);
                         reader.next();
                         continue;
                     } else if (reader.text.equals("Back")) {
                         reader.next();
-                        MenuScreen.colorAccent = DrawUtil.parseHexColor(reader.text);
+                        MenuScreen.colorBack = DrawUtil.parseHexColor(reader.text);
                         reader.next();
                         continue;
                     } else if (reader.text.equals("SelBack")) {
                         reader.next();
-                        MenuScreen.colorBorder = DrawUtil.parseHexColor(reader.text);
+                        MenuScreen.colorSelectedBack = DrawUtil.parseHexColor(reader.text);
                         reader.next();
                         continue;
                     } else if (reader.text.equals("F")) {
                         reader.next();
-                        MenuScreen.colorBackground = DrawUtil.parseHexColor(reader.text);
+                        MenuScreen.colorText = DrawUtil.parseHexColor(reader.text);
                         reader.next();
                         continue;
                     } else if (reader.text.equals("SelF")) {
                         reader.next();
-                        MenuScreen.colorLight = DrawUtil.parseHexColor(reader.text);
+                        MenuScreen.colorSelectedText = DrawUtil.parseHexColor(reader.text);
                         reader.next();
                         continue;
                     } else if (reader.text.equals("NOprate")) {
                         reader.next();
-                        MenuScreen.colorShadow = DrawUtil.parseHexColor(reader.text);
+                        MenuScreen.colorDisabledText = DrawUtil.parseHexColor(reader.text);
                         reader.next();
                         continue;
                     } else {
@@ -899,32 +899,32 @@ public class d {
                     reader.next();
                     if (reader.text.equals("BackUp")) {
                         reader.next();
-                        MessageBar.highlightColor = DrawUtil.parseHexColor(reader.text);
+                        MessageBar.backTopColor = DrawUtil.parseHexColor(reader.text);
                         reader.next();
                         continue;
                     } else if (reader.text.equals("BackDown")) {
                         reader.next();
-                        MessageBar.textColor = DrawUtil.parseHexColor(reader.text);
+                        MessageBar.backBottomColor = DrawUtil.parseHexColor(reader.text);
                         reader.next();
                         continue;
                     } else if (reader.text.equals("CenterSelUp")) {
                         reader.next();
-                        MessageBar.darkColor = DrawUtil.parseHexColor(reader.text);
+                        MessageBar.selectedTopColor = DrawUtil.parseHexColor(reader.text);
                         reader.next();
                         continue;
                     } else if (reader.text.equals("CenterSelDown")) {
                         reader.next();
-                        MessageBar.dimColor = DrawUtil.parseHexColor(reader.text);
+                        MessageBar.selectedBottomColor = DrawUtil.parseHexColor(reader.text);
                         reader.next();
                         continue;
                     } else if (reader.text.equals("F")) {
                         reader.next();
-                        MessageBar.shadowColor = DrawUtil.parseHexColor(reader.text);
+                        MessageBar.centerTextColor = DrawUtil.parseHexColor(reader.text);
                         reader.next();
                         continue;
                     } else if (reader.text.equals("SelF")) {
                         reader.next();
-                        MessageBar.whiteColor = DrawUtil.parseHexColor(reader.text);
+                        MessageBar.centerSelectedTextColor = DrawUtil.parseHexColor(reader.text);
                         reader.next();
                         continue;
                     } else {
@@ -938,7 +938,7 @@ public class d {
                         reader.next();
                         // Parsed as a decimal integer, unlike the hex colors elsewhere. A
                         // NumberFormatException is not caught here and leaves this method.
-                        MessageBar.iconScale = Integer.parseInt(reader.text);
+                        MessageBar.backLineFrame = Integer.parseInt(reader.text);
                         reader.next();
                         continue;
                     } else if (reader.text.equals("BackLTriangleId")) {
@@ -957,7 +957,7 @@ public class d {
                         continue;
                     } else if (reader.text.equals("F")) {
                         reader.next();
-                        MessageBar.offset = DrawUtil.parseHexColor(reader.text);
+                        MessageBar.labelTextColor = DrawUtil.parseHexColor(reader.text);
                         reader.next();
                         continue;
                     } else {

@@ -12,23 +12,23 @@ public final class AudioPlayerScreen implements ComponentListener, Component,
 
     private SoundPlayer controller;
 
-    private int pendingX;
-    private int pendingY;
+    private int pendingState;
+    private int pendingProgress;
 
-    private boolean playing;
-    private boolean ready;
+    private boolean focused;
+    private boolean visible;
 
     private PlaybackBar view;
 
     private int offset;
-    private int total;
+    private int bottom;
 
-    private int level;
+    private int width;
 
     private long lastTick;
 
     public AudioPlayerScreen() {
-        this.pendingX = 0;
+        this.pendingState = 0;
     }
 
     public final void prepare() {
@@ -100,7 +100,7 @@ public final class AudioPlayerScreen implements ComponentListener, Component,
                         this.init();
                     }
 
-                    this.controller.pause();
+                    this.controller.togglePause();
                     // falls through to show the menu
                 case -100:
                     showMenu();
@@ -179,16 +179,16 @@ public final class AudioPlayerScreen implements ComponentListener, Component,
     }
 
     public final boolean isVisible() {
-        return this.playing;
+        return this.focused;
     }
 
     public final boolean isEnabled() {
-        return this.ready;
+        return this.visible;
     }
 
-    public final void setPendingPosition(int x, int y) {
-        this.pendingX = x;
-        this.pendingY = y;
+    public final void setPendingState(int state, int progress) {
+        this.pendingState = state;
+        this.pendingProgress = progress;
     }
 
     /**
@@ -208,52 +208,52 @@ public final class AudioPlayerScreen implements ComponentListener, Component,
             this.lastTick = System.currentTimeMillis();
         }
 
-        // pendingX 0 means nothing is pending, so a pending x of 0 is never applied.
-        if (this.pendingX != 0) {
+        // pendingState 0 means nothing is pending, so a pending state of 0 is never applied.
+        if (this.pendingState != 0) {
             if (this.view != null) {
-                this.view.setState(this.pendingX, this.pendingY);
+                this.view.setState(this.pendingState, this.pendingProgress);
             }
 
-            this.pendingX = 0;
-            this.pendingY = 0;
+            this.pendingState = 0;
+            this.pendingProgress = 0;
         }
 
     }
 
-    public final void setTotal(int start, int total) {
+    public final void setPosition(int start, int bottom) {
         // start is ignored and offset always resets to 0.
         this.offset = 0;
-        this.total = total;
+        this.bottom = bottom;
         this.syncProgress();
     }
 
     /**
      * Only stored here. The view picks it up in the next syncProgress.
      */
-    public final void setLevel(int level) {
-        if (this.level == level) {
+    public final void setWidth(int width) {
+        if (this.width == width) {
             return;
         }
 
-        this.level = level;
+        this.width = width;
     }
 
-    public final boolean requestFocus(boolean playing) {
-        // playing can change only while ready. Otherwise the request is refused.
-        if (!this.ready) {
+    public final boolean requestFocus(boolean focused) {
+        // focused can change only while visible. Otherwise the request is refused.
+        if (!this.visible) {
             return false;
         } else {
-            this.playing = playing;
+            this.focused = focused;
             return true;
         }
     }
 
-    public final void setEnabled(boolean ready) {
-        this.ready = ready;
+    public final void setEnabled(boolean visible) {
+        this.visible = visible;
     }
 
     public final void paint(Graphics g) {
-        if (!this.ready) {
+        if (!this.visible) {
             return;
         }
 
@@ -282,10 +282,10 @@ public final class AudioPlayerScreen implements ComponentListener, Component,
     }
 
     private void syncProgress() {
-        // Skipped while barWidth already equals level, even if total has changed.
-        if (this.view != null && this.view.barWidth != this.level) {
-            this.view.setWidth(this.level);
-            this.view.setPosition(this.offset, this.total + 1, 1);
+        // Skipped while barWidth already equals width, even if bottom has changed.
+        if (this.view != null && this.view.barWidth != this.width) {
+            this.view.setWidth(this.width);
+            this.view.setPosition(this.offset, this.bottom + 1, 1);
             this.view.setLevel(App.d.volume / 20);
         }
 
@@ -302,14 +302,14 @@ public final class AudioPlayerScreen implements ComponentListener, Component,
     }
 
     public final void onKeyReleased(KeyState state) {
-        if (this.playing && this.view != null) {
+        if (this.focused && this.view != null) {
             boolean handled = false;
             // Keypad codes 53, 56 and 50 plus the negative codes map to pause, volume down and
             // volume up. Other keys leave playerControlsUsed untouched.
             switch (state.getValue()) {
                 case -5:
                 case 53:
-                    this.controller.pause();
+                    this.controller.togglePause();
                     handled = true;
                     break;
                 case -2:
@@ -333,7 +333,7 @@ public final class AudioPlayerScreen implements ComponentListener, Component,
     }
 
     public final void pointerPressed(int x, int y) {
-        if (this.playing && this.view != null) {
+        if (this.focused && this.view != null) {
             boolean handled = false;
             // Touches outside the 52x42 area at barX+24, barY+4 are ignored. Inside it, the upper
             // 16x16 raises volume, the lower 16x16 at +30 lowers it, and the 34x34 square at
@@ -351,7 +351,7 @@ public final class AudioPlayerScreen implements ComponentListener, Component,
                 this.view.setLevel(App.d.volume / 20);
                 handled = true;
             } else if (DrawUtil.inRect(x, y, this.view.barX + 42, this.view.barY + 10, 34, 34)) {
-                this.controller.pause();
+                this.controller.togglePause();
                 handled = true;
             }
 

@@ -15,7 +15,7 @@ final class AutoScrollPanel extends ScrollContainer {
    * Shared by all instances. setFrameDelay rejects values below 1000.
    */
   private static int frameDelay = 3000;
-  private int index2;
+  private int pageIndex;
   private boolean pressed;
 
   /**
@@ -55,24 +55,24 @@ final class AutoScrollPanel extends ScrollContainer {
       children[i].setSize(clipWidth, clipHeight);
     }
     this.children = children;
-    index2 = 0;
+    pageIndex = 0;
     this.level = 0;
     pendingScrollY = 0;
     isAnimating();
   }
 
-  final void lastActiveIndex() {
+  final void refreshColors() {
     // Rebuilds both caches at the current height, because paintContent only creates them when they
     // are null.
     normalCache = DrawUtil.createGradientBitmap(32, height,
-          MessageBar.highlightColor, MessageBar.textColor, true);
+          MessageBar.backTopColor, MessageBar.backBottomColor, true);
     if (children == null) return;
       for (int i = 0; i < children.length; i++) {
-        ((LayoutWidget) children[i]).setSize2(MessageBar.shadowColor,
-          MessageBar.whiteColor);
+        ((LayoutWidget) children[i]).setSize2(MessageBar.centerTextColor,
+          MessageBar.centerSelectedTextColor);
     }
     selectedCache = DrawUtil.createGradientBitmap(32, height,
-        MessageBar.darkColor, MessageBar.dimColor, true);
+        MessageBar.selectedTopColor, MessageBar.selectedBottomColor, true);
   }
 
   static void setFrameDelay(int delay) {
@@ -91,15 +91,15 @@ final class AutoScrollPanel extends ScrollContainer {
     if (-level >= contentHeight - clipHeight) {
       level = 0;
       pendingScrollY = 0;
-			((MediaScreen) children[index2]).refreshChildren();
-			index2 = 0;
+			((MediaScreen) children[pageIndex]).refreshChildren();
+			pageIndex = 0;
       setLocation(x, y);
     }
     paintAll(g, contentX, contentY, clipWidth, clipHeight);
 
     // advance to the next page once the delay has passed
     if (selected == 1) return;
-    MediaScreen panel = (MediaScreen) children[index2];
+    MediaScreen panel = (MediaScreen) children[pageIndex];
     // Automatic advance waits until the last item of the current page reports scroll state -1,
     // or at once when its text fits and so never scrolls.
     ContentItem last = (ContentItem) panel.children[panel.children.length - 1];
@@ -114,7 +114,7 @@ final class AutoScrollPanel extends ScrollContainer {
     }
 
     // Automatic advance never moves past the last page.
-    if (index2 > children.length - 2
+    if (pageIndex > children.length - 2
         || (System.currentTimeMillis() - lastTickTime < frameDelay)) {
       return;
     }
@@ -122,8 +122,8 @@ final class AutoScrollPanel extends ScrollContainer {
     // Scrolls down by one page. The timer restarts on the next eligible paint.
     pendingScrollY = -clipHeight;
     lastTickTime = 0;
-    ((MediaScreen) children[index2]).refreshChildren();
-    index2++;
+    ((MediaScreen) children[pageIndex]).refreshChildren();
+    pageIndex++;
   }
 
   protected final int stepSize(int distance) {
@@ -144,14 +144,14 @@ final class AutoScrollPanel extends ScrollContainer {
   protected final void paintContent(Graphics g) {
     if (normalCache == null) {
       normalCache = DrawUtil.createGradientBitmap(32, height,
-          MessageBar.highlightColor, MessageBar.textColor, true);
+          MessageBar.backTopColor, MessageBar.backBottomColor, true);
     }
     if (selected != 1) {
 		DrawUtil.fillTiled(g, x, y, width, height, normalCache);
     } else {
 			if (selectedCache == null) {
         selectedCache = DrawUtil.createGradientBitmap(32, height,
-            MessageBar.darkColor, MessageBar.dimColor, true);
+            MessageBar.selectedTopColor, MessageBar.selectedBottomColor, true);
 			}
       DrawUtil.fillTiled(g, x, y, width, height, selectedCache);
 		}
@@ -170,55 +170,55 @@ final class AutoScrollPanel extends ScrollContainer {
     selected = mode;
   }
 
-  public final boolean onInput(KeyState event, int depth) {
+  public final boolean onInput(KeyState key, int depth) {
     if (children == null) return false;
     // Every key is consumed while pages exist, including keys not handled here.
-    switch (event.getValue()) {
+    switch (key.getValue()) {
     case -2:
     case 56:
-      ((LayoutWidget) children[index2]).setMode(0);
-      ((MediaScreen) children[index2]).refreshChildren();
+      ((LayoutWidget) children[pageIndex]).setMode(0);
+      ((MediaScreen) children[pageIndex]).refreshChildren();
       // Manual advance wraps from the last page to the first.
-      if (index2 < children.length - 1) {
-				index2++;
+      if (pageIndex < children.length - 1) {
+				pageIndex++;
 			} else {
-				index2 = 0;
+				pageIndex = 0;
 			}
       pendingScrollY = -clipHeight;
       lastTickTime = 0;
-      ((LayoutWidget) children[index2]).setMode(1);
+      ((LayoutWidget) children[pageIndex]).setMode(1);
       break;
     case -1:
     case 50:
-      InputEvent event2;
-      (event2 = new InputEvent()).type = 10;
-      event2.code = 4;
-      event2.data = new Integer(7);
-      App.CommandQueue.getInstance().post(event2);
+      InputEvent event;
+      (event = new InputEvent()).type = 10;
+      event.code = 4;
+      event.data = new Integer(7);
+      App.CommandQueue.getInstance().post(event);
       break;
     }
     return true;
   }
 
-  public final boolean onDrag(KeyState event, int depth) {
+  public final boolean onDrag(KeyState key, int depth) {
     if (children == null) return false;
-    switch (event.getValue()) {
+    switch (key.getValue()) {
     // Posts the current page's media, with its length as the type and its position as the code.
     // Nothing is posted without event data.
     case -5:
-      MediaScreen media = (MediaScreen) children[index2];
+      MediaScreen media = (MediaScreen) children[pageIndex];
       if (media.eventData == null) return false;
-      InputEvent event2;
-      (event2 = new InputEvent()).type = media.eventType;
-      event2.code = media.eventCode;
-      event2.data = media.eventData;
-      App.CommandQueue.getInstance().post(event2);
+      InputEvent event;
+      (event = new InputEvent()).type = media.eventType;
+      event.code = media.eventCode;
+      event.data = media.eventData;
+      App.CommandQueue.getInstance().post(event);
       break;
     }
     return true;
   }
 
-  public final boolean onKey(int pointX, int pointY, int event) {
+  public final boolean onKey(int pointX, int pointY, int depth) {
     if (inside && children != null
         && DrawUtil.inRect(pointX, pointY, x, y, width, height)) {
           // A press inside sets pressed. onKeyRepeat then posts the media only if it also lands
@@ -228,23 +228,23 @@ final class AutoScrollPanel extends ScrollContainer {
         } else {  return false; }
   }
 
-  public final boolean onKeyRepeat(int pointX, int pointY, int event) {
+  public final boolean onKeyRepeat(int pointX, int pointY, int depth) {
     if (inside && children != null && pressed
         && DrawUtil.inRect(pointX, pointY, x, y, width, height)) {
       pressed = false;
-      MediaScreen media = (MediaScreen) children[index2];
+      MediaScreen media = (MediaScreen) children[pageIndex];
       if (media.eventData == null) return false;
-      InputEvent event2;
-      (event2 = new InputEvent()).type = media.eventType;
-      event2.code = media.eventCode;
-      event2.data = media.eventData;
-      App.CommandQueue.getInstance().post(event2);
+      InputEvent event;
+      (event = new InputEvent()).type = media.eventType;
+      event.code = media.eventCode;
+      event.data = media.eventData;
+      App.CommandQueue.getInstance().post(event);
       return true;
     }
     return false;
   }
 
-  public final boolean onTimer(int timerId, int delay, int repeat) {
+  public final boolean onTimer(int x, int y, int depth) {
     return false;
   }
 }

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  * index being wrapped to, or -1.
  */
 final class Carousel extends ScrollContainer {
-  private int arrowFrame;
+  private int flashFrame;
   private int pending = -1;
   private SpriteImage flashImage;
   private SpriteImage tileImage;
@@ -44,8 +44,8 @@ final class Carousel extends ScrollContainer {
     }
     try {
       flashImage = new SpriteImage(Image.createImage("/MFlash.png"));
-      tileImage = Carousel.createTile(ImageListView.seedA,
-          ImageListView.seedB, flashImage.getHeight() / 2);
+      tileImage = Carousel.createTile(ImageListView.backColor,
+          ImageListView.stripeColor, flashImage.getHeight() / 2);
       arrowImage = new SpriteImage(Image.createImage("/MArrow.png"));
     } catch (Exception ex) {}
     return;
@@ -83,8 +83,8 @@ final class Carousel extends ScrollContainer {
     }
   }
 
-  final void lastActiveIndex() {
-    tileImage = createTile(ImageListView.seedA, ImageListView.seedB, 30);
+  final void refreshTile() {
+    tileImage = createTile(ImageListView.backColor, ImageListView.stripeColor, 30);
   }
 
   public final boolean isAnimating() {
@@ -133,16 +133,14 @@ final class Carousel extends ScrollContainer {
     }
   }
 
-  protected final void paintContent(Graphics graphics) {
+  protected final void paintContent(Graphics g) {
     int x, y, w, h;
     SpriteImage image;
-    Graphics g;
     image = tileImage;
     x = this.x;
     y = this.y;
     w = width;
     h = height;
-    g = graphics;
     int imgWidth = image.getWidth();
     int imgHeight = image.getHeight();
     int savedClipX = g.getClipX();
@@ -173,24 +171,24 @@ final class Carousel extends ScrollContainer {
       pendingScrollX -= step;
       index += step;
       // Restarts the flash animation after every scroll step.
-      arrowFrame = 0;
+      flashFrame = 0;
       layoutItems();
     } else {
       if (flashImage != null) {
-        DrawUtil.drawStripFrame(graphics, flashImage,
+        DrawUtil.drawStripFrame(g, flashImage,
             contentX + (clipWidth - flashImage.getHeight()) / 2,
             contentY + (clipHeight - flashImage.getHeight()) / 2,
-            flashImage.getHeight(), flashImage.getHeight(), arrowFrame, 5,
+            flashImage.getHeight(), flashImage.getHeight(), flashFrame, 5,
             true, 0);
         int nextFrame;
         // Frames 0 to 3 play once and then hold on 3 while the selected child has selected == 1.
         // Otherwise frame 4 is shown.
         if (((LayoutWidget) children[selectedIndex]).selected == 1) {
-          nextFrame = (arrowFrame < 3) ? arrowFrame + 1 : 3;
+          nextFrame = (flashFrame < 3) ? flashFrame + 1 : 3;
         } else {
           nextFrame = 4;
         }
-        arrowFrame = nextFrame;
+        flashFrame = nextFrame;
       }
     }
   }
@@ -199,31 +197,29 @@ final class Carousel extends ScrollContainer {
     return false;
   }
 
-  protected final int stepSize(int index) {
+  protected final int stepSize(int distance) {
     return 0;
   }
 
   final void recalcLayout() {
     int i, j;
-    Carousel self;
     if (children != null) {
-      self = this;
       if (children != null) {
         // Clamp the selection into 0 .. length - 1, treating -1 as the first item.
-        if (self.selectedIndex == -1) {
-          self.selectedIndex = 0;
+        if (selectedIndex == -1) {
+          selectedIndex = 0;
         }
-        self.selectedIndex = (self.selectedIndex > self.children.length - 1)
-            ? self.children.length - 1
-            : self.selectedIndex;
+        selectedIndex = (selectedIndex > children.length - 1)
+            ? children.length - 1
+            : selectedIndex;
         // Total strip width, with gaps only between items, e.g. three 40 px items with gap 4 give
         // 3 * 44 - 4 = 128.
-        self.itemsWidth = 0;
-        for (i = 0; i < self.children.length; ++i) {
-          self.children[i].layout(new int[]{-1, -1}, false);
-          self.itemsWidth += self.children[i].width + self.gap;
+        itemsWidth = 0;
+        for (i = 0; i < children.length; ++i) {
+          children[i].layout(new int[]{-1, -1}, false);
+          itemsWidth += children[i].width + gap;
         }
-        self.itemsWidth -= self.gap;
+        itemsWidth -= gap;
       }
     }
     if (extras == null) {
@@ -239,79 +235,77 @@ final class Carousel extends ScrollContainer {
   final void layoutItems() {
     int startX;
     int startY;
-    Carousel self;
-    int modifier;
-    int uniformX;
-    int startPosition;
+    int side;
+    int extrasX;
+    int rowY;
     int idx;
     startX = contentX;
     startY = contentY;
-    self = this;
     // Children are laid end to end starting index pixels from contentX, each centred vertically.
     if (itemsWidth != 0) {
-      self.children[0].setLocation(startX + self.index,
-          startY + (self.clipHeight - self.children[0].height) / 2);
-      for (idx = 1; idx < self.children.length; ++idx) {
-        self.children[idx].setLocation(
-            self.children[idx - 1].x + self.children[idx - 1].width + self.gap,
-            startY + (self.clipHeight - self.children[idx].height) / 2);
+      children[0].setLocation(startX + index,
+          startY + (clipHeight - children[0].height) / 2);
+      for (idx = 1; idx < children.length; ++idx) {
+        children[idx].setLocation(
+            children[idx - 1].x + children[idx - 1].width + gap,
+            startY + (clipHeight - children[idx].height) / 2);
       }
     }
     if (extras == null) {
       return;
     }
-    modifier = 0;
-    uniformX = 0;
-    startPosition = contentY
+    side = 0;
+    extrasX = 0;
+    rowY = contentY
         + (clipHeight - children[0].height) / 2;
     // With the first item selected, the whole extras row goes left of the strip; with the last
     // selected, it goes right. The left case offsets by itemsWidth, so the extras are expected to
     // match the children in width.
     if (selectedIndex == 0) {
-      modifier = 2;
+      side = 2;
     } else {
       if (selectedIndex == children.length - 1) {
-        modifier = 1;
+        side = 1;
       }
     }
-    if (modifier == 2) {
-      uniformX = ((TextItem2) children[0]).x - gap - itemsWidth;
-    } else if (modifier == 1) {
-      uniformX = ((TextItem2) children[children.length
-          - 1]).x
-          + ((TextItem2) children[children.length - 1]).width + gap;
+    if (side == 2) {
+      extrasX = children[0].x - gap - itemsWidth;
+    } else if (side == 1) {
+      extrasX = children[children.length
+          - 1].x
+          + children[children.length - 1].width + gap;
     }
-    if (modifier > 0) {
-      extras[0].setLocation(uniformX, startPosition);
+    if (side > 0) {
+      extras[0].setLocation(extrasX, rowY);
       for (idx = 1; idx < extras.length; ++idx) {
         extras[idx].setLocation(extras[idx - 1].x + extras[idx - 1].width + gap,
-            startPosition);
+            rowY);
       }
     } else {
       // Otherwise, extras after the selection stack leftwards from children[0] and those before it
       // run rightwards from the last child. This keeps cyclic order on both sides, and
       // extras[selectedIndex] overlaps its child.
       int y;
-      y = contentY + (self.clipHeight - self.children[0].height) / 2;
-      self.extras[self.extras.length - 1].setLocation(
-          ((TextItem2) self.children[0]).x - self.gap -
-              self.extras[self.extras.length - 1].width,
+      y = contentY + (clipHeight - children[0].height) / 2;
+      extras[extras.length - 1].setLocation(
+          children[0].x - gap -
+              extras[extras.length - 1].width,
           y);
-      for (idx = self.extras.length - 2; idx > self.selectedIndex; --idx) {
-        self.extras[idx].setLocation(
-            self.extras[idx + 1].x - self.gap - self.extras[idx].width, y);
+      for (idx = extras.length - 2; idx > selectedIndex; --idx) {
+        extras[idx].setLocation(
+            extras[idx + 1].x - gap - extras[idx].width, y);
       }
-      self.extras[0].setLocation(
-          ((TextItem2) self.children[self.children.length - 1]).x +
-              self.gap +
-              ((TextItem2) self.children[self.children.length - 1]).width,
+      extras[0].setLocation(
+          children[children.length - 1].x +
+              gap +
+              children[children.length - 1].width,
           y);
-      for (idx = 1; idx < self.selectedIndex; ++idx) {
-        self.extras[idx].setLocation(
-            self.extras[idx - 1].x + self.gap + self.extras[idx - 1].width, y);
+      for (idx = 1; idx < selectedIndex; ++idx) {
+        extras[idx].setLocation(
+            extras[idx - 1].x + gap + extras[idx - 1].width, y);
       }
-      self.extras[self.selectedIndex].setLocation(
-          ((TextItem2) self.children[self.selectedIndex]).x, y);
+      extras[selectedIndex].setLocation(
+          children[selectedIndex].x, y);
     }
     // Wrap-around finishes on the first layout after pending is set. Each child swaps places with
     // its extra copy and index is rebased, so the real child stands where the target copy was and
@@ -325,11 +319,11 @@ final class Carousel extends ScrollContainer {
       ((TextItem2) children[selectedIndex]).setMode(1);
       for (idx = 0; idx < children.length; ++idx) {
         int xtemp = extras[idx].x;
-        extras[idx].setLocation(((TextItem2) children[idx]).x,
-            startPosition);
-        ((TextItem2) children[idx]).setLocation(xtemp, startPosition);
+        extras[idx].setLocation(children[idx].x,
+            rowY);
+        children[idx].setLocation(xtemp, rowY);
       }
-      index = ((TextItem2) children[0]).x - this.contentX;
+      index = children[0].x - this.contentX;
     }
   }
 
@@ -459,7 +453,7 @@ final class Carousel extends ScrollContainer {
     return true;
   }
 
-  public final boolean onInput(KeyState state, int repeatCount) {
+  public final boolean onInput(KeyState state, int depth) {
     if (children == null) {
       return false;
     }
@@ -484,11 +478,11 @@ final class Carousel extends ScrollContainer {
     return true;
   }
 
-  public final boolean onDrag(KeyState state, int repeatFlag) {
+  public final boolean onDrag(KeyState state, int depth) {
     return false;
   }
 
-  public final boolean onKey(int x, int y, int carouselId) {
+  public final boolean onKey(int x, int y, int depth) {
     if (children == null || children.length == 1) {
       return false;
     }
@@ -511,21 +505,21 @@ final class Carousel extends ScrollContainer {
     return false;
   }
 
-  public final boolean onTimer(int timerStatus, int carouselId, int actionCode) {
+  public final boolean onTimer(int x, int y, int depth) {
     return false;
   }
 
-  public final boolean onKeyRepeat(int dx, int step, int flag) {
+  public final boolean onKeyRepeat(int x, int y, int depth) {
     return false;
   }
 
   // Square tile filled with the first color and striped diagonally with the second.
-  private static SpriteImage createTile(int seedA, int seedB, int size) {
+  private static SpriteImage createTile(int fillColor, int stripeColor, int size) {
     Image image = Image.createImage(size, size);
     Graphics g = image.getGraphics();
-    g.setColor(seedA);
+    g.setColor(fillColor);
     g.fillRect(0, 0, size, size);
-    g.setColor(seedB);
+    g.setColor(stripeColor);
     // Pass 0 draws lines from (i, 0) to (0, i), filling the top-left corner. Pass 1 draws from
     // (size, i) to (i, size), filling the bottom-right.
     for (int pass = 0; pass < 2; ++pass) {

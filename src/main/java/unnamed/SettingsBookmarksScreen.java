@@ -21,36 +21,36 @@ public final class SettingsBookmarksScreen implements ComponentListener, Compone
      */
     public static int backgroundColor = 14084086;
     public static int borderColor = 6063285;
-    public static int highlightColor = 5273253;
-    public static int titleHeight = 17780;
+    public static int scrollColor = 5273253;
+    public static int titleBackColor = 17780;
     public static int titleTextColor = 16777215;
     public static int selectionColor = 2662108;
-    public static int buttonColor = 8307429;
+    public static int textBackColor = 8307429;
     public static int textColor = 0;
-    public static int dimmedColor = 0;
+    public static int imageTextColor = 0;
     public static int focusTextColor = 16777215;
-    public static int separatorColor = 14479358;
-    public static int disabledColor = 0;
-    public static int lightTextColor = 16777215;
-    public static int accentColor = 8244731;
-    public static int gradientColor = 12746469;
-    public static int menuTextColor = 8244731;
-    public static int scrollbarColor = 16777215;
-    public static int progressColor = 8891608;
-    public static int menuBackgroundColor = 5737696;
-    public static int iconColor = 9423594;
-    public static int errorColor = 6001077;
-    public static int warningColor = 14020348;
-    public static int successColor = 13560310;
-    public static int infoColor = 11262706;
-    public static int captionColor = 13691640;
-    public static int shadowColor = 0;
-    public static int hintTextColor = 16777215;
-    public static int cursorColor = 85123;
-    public static int softKeyColor = 7311296;
-    public static int bookmarkColor = 3881110;
-    public static int historyColor = 413049;
-    public static int headerTextColor = 16777215;
+    public static int inputBackColor = 14479358;
+    public static int inputTextColor = 0;
+    public static int inputSelectedTextColor = 16777215;
+    public static int fieldInFrameColor = 8244731;
+    public static int fieldOutFrameColor = 12746469;
+    public static int boxFrameColor = 8244731;
+    public static int buttonOutFrameColor = 16777215;
+    public static int buttonSelectedOutFrameColor = 8891608;
+    public static int buttonInFrameColor = 5737696;
+    public static int buttonSelectedTopColor = 9423594;
+    public static int buttonSelectedBottomColor = 6001077;
+    public static int buttonUpperTopColor = 14020348;
+    public static int buttonUpperBottomColor = 13560310;
+    public static int buttonLowerTopColor = 11262706;
+    public static int buttonLowerBottomColor = 13691640;
+    public static int buttonTextColor = 0;
+    public static int buttonSelectedTextColor = 16777215;
+    public static int choiceSelectedBackColor = 85123;
+    public static int choiceFrameColor = 7311296;
+    public static int choiceArrowColor = 3881110;
+    public static int choiceTextColor = 413049;
+    public static int choiceSelectedTextColor = 16777215;
 
     /** "Effects" option of the settings. */
     public static boolean effectsEnabled;
@@ -140,30 +140,30 @@ public final class SettingsBookmarksScreen implements ComponentListener, Compone
     private void layoutMenu()
     {
         TextFont tf = TextFont.getDefault();
-        MenuItem ti = this.titleItem;
-        if (ti == null)
+        MenuItem title = this.titleItem;
+        if (title == null)
         {
             return;
         }
 
-        ti.setSpacing(2, 3, 0);
-        ti.order = 1;
+        title.setSpacing(2, 3, 0);
+        title.order = 1;
         // The title is the panel width minus a 3 px margin on each side, and one text line plus
         // twice its top padding in height.
-        ti.handlePointer(panelWidth - 6, tf.getLineHeight() + (ti.padTop << 1));
-        ti.setLocation(drawX + 3, drawY + 3);
+        title.handlePointer(panelWidth - 6, tf.getLineHeight() + (title.padTop << 1));
+        title.setLocation(drawX + 3, drawY + 3);
 
-        ItemMenu il = this.itemList;
-        if (il == null)
+        ItemMenu list = this.itemList;
+        if (list == null)
         {
             return;
         }
 
-        il.setSpacing(2, 2, 2);
+        list.setSpacing(2, 2, 2);
         // The list fills the rest of the panel below the title and keeps 3 px margins. It is
         // placed directly under the title, so the title must be laid out first.
-        il.handlePointer(panelWidth - 6, panelHeight - ti.height - 6);
-        il.setLocation(drawX + 3, ti.y + ti.height);
+        list.handlePointer(panelWidth - 6, panelHeight - title.height - 6);
+        list.setLocation(drawX + 3, title.y + title.height);
     }
 
     /**
@@ -339,17 +339,17 @@ public final class SettingsBookmarksScreen implements ComponentListener, Compone
             // the list was full. In those cases the store rewrites the unchanged list.
             this.addBookmark(urlData[0], urlData[1], true);
             String key = UrlEncoder.recordName("XAbook");
-            Request url = Request.forRecord(key);
+            Request request = Request.forRecord(key);
 
-            if (url == null)
+            if (request == null)
             {
                 // The bookmark stays in memory when the record cannot be opened, and the caller
                 // gets false.
                 return false;
             }
 
-            url.setCallback(new CompressedWriteTask(this, url, key));
-            TaskQueue.getInstance().submit(url);
+            request.setCallback(new CompressedWriteTask(this, request, key));
+            TaskQueue.getInstance().submit(request);
             break;
         }
 
@@ -402,15 +402,15 @@ public final class SettingsBookmarksScreen implements ComponentListener, Compone
             }
 
             String key = UrlEncoder.recordName("co");
-            Request settingsUrl = Request.forRecord(key);
+            Request request = Request.forRecord(key);
 
-            if (settingsUrl == null)
+            if (request == null)
             {
                 return false;
             }
 
-            settingsUrl.setCallback(new WriteTask(this, settingsUrl, key));
-            TaskQueue.getInstance().submit(settingsUrl);
+            request.setCallback(new WriteTask(this, request, key));
+            TaskQueue.getInstance().submit(request);
             break;
         }
 
@@ -550,23 +550,23 @@ public final class SettingsBookmarksScreen implements ComponentListener, Compone
                 // The "str" record is submitted before the history record. If it cannot be opened,
                 // the history is not written either.
                 String key2 = UrlEncoder.recordName("str");
-                Request url2 = Request.forRecord(key2);
-                if (url2 == null)
+                Request request = Request.forRecord(key2);
+                if (request == null)
                 {
                     return false;
                 }
-                url2.setCallback(new StateSaveTask(this, url2, key2));
-                TaskQueue.getInstance().submit(url2);
+                request.setCallback(new StateSaveTask(this, request, key2));
+                TaskQueue.getInstance().submit(request);
             }
             {
                 String key2 = UrlEncoder.recordName("XAHis");
-                Request url2 = Request.forRecord(key2);
-                if (url2 == null)
+                Request request = Request.forRecord(key2);
+                if (request == null)
                 {
                     return false;
                 }
-                url2.setCallback(new ExportAndNotifyTask(this, url2, key2));
-                TaskQueue.getInstance().submit(url2);
+                request.setCallback(new ExportAndNotifyTask(this, request, key2));
+                TaskQueue.getInstance().submit(request);
             }
             break;
         }
@@ -632,15 +632,15 @@ public final class SettingsBookmarksScreen implements ComponentListener, Compone
             if (this.itemList.swapWithNeighbor(event.code == 0x19c))
             {
                 String key = UrlEncoder.recordName("XAbook");
-                Request req2 = Request.forRecord(key);
+                Request request = Request.forRecord(key);
 
-                if (req2 == null)
+                if (request == null)
                 {
                     return false;
                 }
 
-                req2.setCallback(new ExportTask(this, req2, key));
-                TaskQueue.getInstance().submit(req2);
+                request.setCallback(new ExportTask(this, request, key));
+                TaskQueue.getInstance().submit(request);
             }
             break;
 
@@ -656,14 +656,14 @@ public final class SettingsBookmarksScreen implements ComponentListener, Compone
                 // matches the new text.
                 selected.layout(new int[] { this.itemList.clipWidth, -1 }, false);
                 String key = UrlEncoder.recordName("XAbook");
-                Request req2 = Request.forRecord(key);
-                if (req2 == null)
+                Request request = Request.forRecord(key);
+                if (request == null)
                 {
                     return false;
                 }
 
-                req2.setCallback(new ExportCopyTask(this, req2, key));
-                TaskQueue.getInstance().submit(req2);
+                request.setCallback(new ExportCopyTask(this, request, key));
+                TaskQueue.getInstance().submit(request);
             }
             break;
         }
@@ -731,7 +731,7 @@ public final class SettingsBookmarksScreen implements ComponentListener, Compone
         }
 
         this.titleItem = new MenuItem();
-        this.titleItem.addTextItem(menuLabel, titleTextColor, -1, titleHeight, TextFont.getDefault());
+        this.titleItem.addTextItem(menuLabel, titleTextColor, -1, titleBackColor, TextFont.getDefault());
 
         this.itemList = new ItemMenu(new ThemeStyle(1));
 
@@ -768,7 +768,7 @@ public final class SettingsBookmarksScreen implements ComponentListener, Compone
             items[0] = new MenuItem();
             items[0].addTextItem(
                     "\u041F\u0435\u0440\u0435\u0432\u043E\u0434-jdoe & [TEAM]",
-                    textColor, -1, buttonColor, tf);
+                    textColor, -1, textBackColor, tf);
             items[1] = new MenuItem();
             items[1].addTextItem("\u041F\u0440\u0438\u0451\u043C \u0444\u043E\u0442\u043E", textColor, -1, -1, tf);
             items[2] = new MenuItem(App.d.photosEnabled ? "Y" : "N");
@@ -786,7 +786,7 @@ public final class SettingsBookmarksScreen implements ComponentListener, Compone
             items[5] = new MenuItem();
             items[5].addTextItem(
                     "\u041D\u0430\u0441\u0442\u0440\u043E\u0439\u043A\u0430 \u043C\u0443\u0437\u044B\u043A\u0438",
-                    textColor, -1, buttonColor, tf);
+                    textColor, -1, textBackColor, tf);
             items[6] = new MenuItem();
             items[6].addTextItem(
                     "\u0411\u0443\u0444\u0435\u0440 \u043C\u0443\u0437\u044B\u043A\u0438", textColor, -1, -1, tf);
@@ -818,7 +818,7 @@ public final class SettingsBookmarksScreen implements ComponentListener, Compone
             items[12] = new MenuItem();
             items[12].addTextItem(
                     "\u041F\u0430\u0440\u0430\u043C\u0435\u0442\u0440\u044B \u0441\u0435\u0442\u0438",
-                    textColor, -1, buttonColor, tf);
+                    textColor, -1, textBackColor, tf);
             items[13] = new MenuItem();
             items[13].addTextItem(
                     "\u0422\u0430\u0439\u043C-\u0430\u0443\u0442",
@@ -1058,15 +1058,15 @@ public final class SettingsBookmarksScreen implements ComponentListener, Compone
         this.bookmarkItems = this.removeSelectedItem(this.bookmarkItems, removeAll, false);
 
         String key = UrlEncoder.recordName("XAbook");
-        Request req2 = Request.forRecord(key);
+        Request request = Request.forRecord(key);
 
-        if (req2 == null)
+        if (request == null)
         {
             return;
         }
 
-        req2.setCallback(new StoreTask(this, req2, key));
-        TaskQueue.getInstance().submit(req2);
+        request.setCallback(new StoreTask(this, request, key));
+        TaskQueue.getInstance().submit(request);
     }
 
     /**
@@ -1204,25 +1204,25 @@ public final class SettingsBookmarksScreen implements ComponentListener, Compone
     /**
      * Post a state change event to the command queue.
      *
-     * @param param 1 = open panel, 2 = close panel
+     * @param code 1 = open panel, 2 = close panel
      */
-    private static void sendStateChange(int param)
+    private static void sendStateChange(int code)
     {
         InputEvent event = new InputEvent();
         event.type = 10;
 
         // Opening a panel posts code 1 with param 20, and closing posts code 2 with param 30. Any
         // other code keeps the event's default param.
-        if (param == 1)
+        if (code == 1)
         {
             event.priority = 20;
         }
-        else if (param == 2)
+        else if (code == 2)
         {
             event.priority = 30;
         }
 
-        event.code = param;
+        event.code = code;
         event.data = new Integer(3);
         App.CommandQueue.getInstance().post(event);
     }
@@ -1536,7 +1536,7 @@ public final class SettingsBookmarksScreen implements ComponentListener, Compone
         {
             for (int i = 0; i < this.historyItems.length; i++)
             {
-                this.historyItems[i].setSize2(dimmedColor, focusTextColor);
+                this.historyItems[i].setSize2(imageTextColor, focusTextColor);
             }
         }
 
@@ -1544,7 +1544,7 @@ public final class SettingsBookmarksScreen implements ComponentListener, Compone
         {
             for (int i = 0; i < this.bookmarkItems.length; i++)
             {
-                this.bookmarkItems[i].setSize2(dimmedColor, focusTextColor);
+                this.bookmarkItems[i].setSize2(imageTextColor, focusTextColor);
             }
         }
     }
@@ -1562,9 +1562,9 @@ public final class SettingsBookmarksScreen implements ComponentListener, Compone
     /**
      * Refresh callback. No-op for this screen.
      *
-     * @param pointer Not used
+     * @param state Not used
      */
-    public final void onKeyHeld(KeyState pointer)
+    public final void onKeyHeld(KeyState state)
     {
     }
 
@@ -1611,12 +1611,10 @@ public final class SettingsBookmarksScreen implements ComponentListener, Compone
             return;
         }
 
-        ItemMenu il = this.itemList;
-
         // Pointer events outside the panel are ignored.
         if (DrawUtil.inRect(x, y, this.drawX, this.drawY, this.panelWidth, this.panelHeight))
         {
-            il.dispatchPointerPressed(x, y);
+            this.itemList.dispatchPointerPressed(x, y);
         }
     }
 
@@ -1633,11 +1631,9 @@ public final class SettingsBookmarksScreen implements ComponentListener, Compone
             return;
         }
 
-        ItemMenu il = this.itemList;
-
         if (DrawUtil.inRect(x, y, this.drawX, this.drawY, this.panelWidth, this.panelHeight))
         {
-            il.dispatchPointerReleased(x, y);
+            this.itemList.dispatchPointerReleased(x, y);
         }
     }
 
@@ -1654,11 +1650,9 @@ public final class SettingsBookmarksScreen implements ComponentListener, Compone
             return;
         }
 
-        ItemMenu il = this.itemList;
-
         if (DrawUtil.inRect(x, y, this.drawX, this.drawY, this.panelWidth, this.panelHeight))
         {
-            il.dispatchPointerDragged(x, y);
+            this.itemList.dispatchPointerDragged(x, y);
         }
     }
 
