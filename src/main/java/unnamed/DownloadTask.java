@@ -35,9 +35,9 @@ public final class DownloadTask implements Runnable
 	final void setRequest(String url, boolean post, byte[] body, boolean ignoreCache)
 	{
 
-		if(HttpLoader == null)
+		if(loader == null)
 		{
-			HttpLoader = HttpLoader.create(false);
+			loader = HttpLoader.create(false);
 		}
 
 		this.ignoreCache = ignoreCache;
@@ -72,28 +72,28 @@ public final class DownloadTask implements Runnable
 
 	public final String getHeader(String k)
 	{
-		if (HttpLoader == null) return null;
-		return HttpLoader.getHeader(k);
+		if (loader == null) return null;
+		return loader.getHeader(k);
 	}
 
 	public final int getResponseCode()
 	{
-		return HttpLoader == null ? 0 : HttpLoader.status;
+		return loader == null ? 0 : loader.status;
 	}
 
 	final void setFullProgress(int value)
 	{
-		if (HttpLoader == null) return;
-		HttpLoader.status = 100;
+		if (loader == null) return;
+		loader.status = 100;
 	}
 
 	public final long getDataSize()
 	{
-		if(HttpLoader == null)
+		if(loader == null)
 		{
 			return 0;
 		}
-		return HttpLoader.getContentLength();
+		return loader.getContentLength();
 	}
 
 	public final String getUrl()
@@ -120,29 +120,29 @@ public final class DownloadTask implements Runnable
 
 	public final void setRange(long start, long end)
 	{
-		if(HttpLoader == null)
+		if(loader == null)
 		{
 			return;
 		}
-		HttpLoader.setRange(start, end);
+		loader.setRange(start, end);
 	}
 
 	final Hashtable getHeaders()
 	{
-		if(HttpLoader == null)
+		if(loader == null)
 		{
 			return null;
 		}
-		return HttpLoader.getHeaders();
+		return loader.getHeaders();
 	}
 
 	final void setHeaders(Hashtable data)
 	{
-		if(HttpLoader == null)
+		if(loader == null)
 		{
 			return;
 		}
-		HttpLoader.setHeaders(data);
+		loader.setHeaders(data);
 	}
 
 	/**
@@ -192,7 +192,7 @@ public final class DownloadTask implements Runnable
 		cancelled = false;
 		handled = false;
 		progress = 0;
-		if(HttpLoader != null) HttpLoader.reset();
+		if(loader != null) loader.reset();
 		this.setTimeout(this.keepAliveInterval);
 	}
 
@@ -206,9 +206,9 @@ public final class DownloadTask implements Runnable
 		{
 			return;
 		}
-		if(HttpLoader != null)
+		if(loader != null)
 		{
-			HttpLoader.cancel();
+			loader.cancel();
 		}
 			running = false;
 			cancelled = flag;
@@ -217,7 +217,7 @@ public final class DownloadTask implements Runnable
 		close(null, true);
 	}
 
-	private HttpLoader HttpLoader;
+	private HttpLoader loader;
 
 	/**
 	 * A cancelled task never gets a thread.
@@ -277,7 +277,7 @@ public final class DownloadTask implements Runnable
 		netDevice = manager.isDevice;
 
 		{
-			HttpLoader http = HttpLoader;
+			HttpLoader http = loader;
 			int type = this.type;
 			if (http != null)
 			{
@@ -441,9 +441,9 @@ public final class DownloadTask implements Runnable
 		}
 		pendingStream = null;
 		resultStream = null;
-		if (close && HttpLoader != null)
+		if (close && loader != null)
 		{
-			HttpLoader.close2();
+			loader.close2();
 		}
 	}
 
