@@ -18,7 +18,7 @@ public final class DownloadTask implements Runnable
 
 	private int type;
 
-	private long keepAliveInterval;
+	private long timeoutInterval;
 
 	public int progress;
 
@@ -152,7 +152,7 @@ public final class DownloadTask implements Runnable
 	final void setTimeout(long timeout)
 	{
 		if(timeout<1) return;
-		this.keepAliveInterval = timeout;
+		this.timeoutInterval = timeout;
 		this.deadline = System.currentTimeMillis() + timeout;
 		this.state = -1;
 	}
@@ -193,7 +193,7 @@ public final class DownloadTask implements Runnable
 		handled = false;
 		progress = 0;
 		if(loader != null) loader.reset();
-		this.setTimeout(this.keepAliveInterval);
+		this.setTimeout(this.timeoutInterval);
 	}
 
 	/**
