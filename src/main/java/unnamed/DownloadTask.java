@@ -32,7 +32,7 @@ public final class DownloadTask implements Runnable
 	 * The HttpLoader is created on the first call and reused afterwards. Every per-run flag is
 	 * cleared so the task can be started again.
 	 */
-	final void setRequest(String url, boolean post, byte[] body, boolean ignoreCache)
+	final void setRequest(String url, boolean isGet, byte[] body, boolean xml)
 	{
 
 		if(loader == null)
@@ -40,9 +40,9 @@ public final class DownloadTask implements Runnable
 			loader = HttpLoader.create(false);
 		}
 
-		this.ignoreCache = ignoreCache;
+		this.xml = xml;
 
-		this.post = post;
+		this.isGet = isGet;
 
 		this.url = url;
 
@@ -108,8 +108,8 @@ public final class DownloadTask implements Runnable
 
 	String url;
 	long deadline;
-	private boolean post;
-	private boolean ignoreCache;
+	private boolean isGet;
+	private boolean xml;
 	private Object body;
 	boolean cancelled;
 	Object resultStream;
@@ -293,7 +293,7 @@ public final class DownloadTask implements Runnable
 						state = (state < 2) ? 2 : state;
 					}
 					manager = ConnectionManager.getInstance();
-					http.setRequest(url, post, body, ignoreCache, type);
+					http.setRequest(url, isGet, body, xml, type);
 					http.setLocal(netDevice);
 					if (!cancelled)
 					{
@@ -314,7 +314,7 @@ public final class DownloadTask implements Runnable
 							}
 							else
 							{
-								if (!post)
+								if (!isGet)
 								{
 									App.d.lastCheckTime += (long) ((byte[]) body).length;
 								}
