@@ -129,13 +129,13 @@ public final class ConnectionManager {
      * Returns null for a null url or a POST without data. With checkPending, a duplicate still
      * queued also returns null. Type 1 tasks report to the cache.
      */
-    private final DownloadTask createRequest(String url, boolean isGet, Object data, boolean flag, int priority, int type, long timeout, boolean checkPending, boolean enqueue) {
+    private final DownloadTask createRequest(String url, boolean isGet, Object data, boolean xml, int priority, int type, long timeout, boolean checkPending, boolean enqueue) {
         if(url != null && (isGet || data != null)) {
             if(checkPending && this.isPending(url, priority, true)) {
                 return null;
             } else {
                 DownloadTask task;
-                (task = new DownloadTask(priority, type)).setRequest(url, isGet, (byte[])data, flag);
+                (task = new DownloadTask(priority, type)).setRequest(url, isGet, (byte[])data, xml);
                 if(type == 1) {
                     task.setListener(this.cache);
                 }
