@@ -309,7 +309,7 @@ public final class ConnectionManager {
                     }
 
                     this.probeRequest.reset();
-                    this.probeRequest.start2();
+                    this.probeRequest.start();
                     this.retryStart = 0L;
                 }
             }
@@ -397,7 +397,7 @@ public final class ConnectionManager {
                 // must be a Hashtable, and completes the task without a network call.
                 if((entry = this.readEntry(this.current.url, false)) == null) {
                     this.current.reset();
-                    this.current.start2();
+                    this.current.start();
                 } else if(entry != null) {
                     this.current.resultStream = entry[0];
                     this.current.setHeaders((Hashtable)entry[1]);

@@ -222,7 +222,7 @@ public final class DownloadTask implements Runnable
 	/**
 	 * A cancelled task never gets a thread.
 	 */
-	final void start2()
+	final void start()
 	{
 		if (cancelled)
 		{
