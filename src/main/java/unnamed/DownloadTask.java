@@ -237,8 +237,7 @@ public final class DownloadTask implements Runnable
 		ConnectionManager manager = ConnectionManager.getInstance();
 		boolean netDevice = manager.isDevice;
 		boolean connected = true;
-		ConnectionManager current = ConnectionManager.getInstance();
-		if (!current.online)
+		if (!manager.online)
 		{
 			if (!cancelled)
 			{
@@ -252,10 +251,10 @@ public final class DownloadTask implements Runnable
 			}
 			if (net == -1) connected = false;
 			else {
-				current.online = true;
+				manager.online = true;
 				// selectNetwork returns 2 for the non-device network, so any other result means
 				// the device network.
-				current.isDevice = (net != 2);
+				manager.isDevice = (net != 2);
 				String recordName = UrlEncoder.recordName("net");
 				Request update = Request.forRecord(recordName);
 				if(update != null)
@@ -316,7 +315,7 @@ public final class DownloadTask implements Runnable
 							{
 								if (!isGet)
 								{
-									App.d.lastCheckTime += (long) ((byte[]) body).length;
+									App.d.lastCheckTime += ((byte[]) body).length;
 								}
 								if (!aborted)
 								{
