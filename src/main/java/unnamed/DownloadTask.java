@@ -442,7 +442,7 @@ public final class DownloadTask implements Runnable
 		resultStream = null;
 		if (close && loader != null)
 		{
-			loader.close2();
+			loader.close();
 		}
 	}
 

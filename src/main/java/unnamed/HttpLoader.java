@@ -144,7 +144,7 @@ final class HttpLoader {
               get = true;
               body = null;
               // The redirect's own connection is closed before the next one is opened.
-              close2();
+              close();
             }
           } else {
             status = 300;
@@ -176,7 +176,7 @@ final class HttpLoader {
 
       if ((result = doRequest(toggleKeepAlive)) == -1) {
         // send request failed, and we will retry
-        close2();
+        close();
         try {
           Thread.sleep(400);
         } catch (Exception ex) {
@@ -526,7 +526,7 @@ final class HttpLoader {
   }
 
   /**
-   * Returns null unless the last execute ended with 100. The stream is kept so close2 can close
+   * Returns null unless the last execute ended with 100. The stream is kept so close can close
    * it.
    */
   final Object getStream(int status) {
@@ -548,7 +548,7 @@ final class HttpLoader {
    * Closes output, input and connection in that order and ignores any failure to close. It then
    * pauses 100 ms, and returns at once when nothing is open.
    */
-  final void close2() {
+  final void close() {
     if (connection == null && outputStream == null && inputStream == null) {
       return;
     }
