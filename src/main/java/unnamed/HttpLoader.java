@@ -45,8 +45,8 @@ final class HttpLoader {
     this.keepAlive = keepAlive;
   }
 
-  final void setLocal(boolean z) {
-    local = z;
+  final void setLocal(boolean local) {
+    this.local = local;
   }
 
   final void setRequest(String url, boolean get, Object body, boolean xml, int mode) {
@@ -89,7 +89,7 @@ final class HttpLoader {
     this.status = 0;
   }
 
-  final void execute(boolean forceOff) {
+  final void execute(boolean omitHost) {
     int redirections = 0;
     // Restored when an attempt fails or is cancelled, so an aborted run leaves the shared referer
     // as it was.
@@ -112,7 +112,7 @@ final class HttpLoader {
       }
 
       // interacts with remote server
-      final int cnxResult = tryConnect(forceOff);
+      final int cnxResult = tryConnect(omitHost);
       if (cancelled) {
         referer = previousReferer;
         return;
@@ -164,7 +164,7 @@ final class HttpLoader {
    * Makes at most 2 attempts. Only -1 causes a retry, after the connection is closed and a 400 ms
    * pause. Headers start empty on each attempt, so nothing from a failed attempt carries over.
    */
-  private int tryConnect(boolean toggleKeepAlive) {
+  private int tryConnect(boolean omitHost) {
     int attempts = 0;
     int result = 0;
 
@@ -174,7 +174,7 @@ final class HttpLoader {
 
       attempts++;
 
-      if ((result = doRequest(toggleKeepAlive)) == -1) {
+      if ((result = doRequest(omitHost)) == -1) {
         // send request failed, and we will retry
         close();
         try {
@@ -190,7 +190,7 @@ final class HttpLoader {
   }
 
   // returns 1 on success, 2 on redirect, 3 when cancelled and -1 on failure
-  private int doRequest(boolean toggleKeepAlive) {
+  private int doRequest(boolean omitHost) {
     String buf;
 
     // Every step below re-checks cancelled and returns 3, so a cancel is seen even when a later
@@ -241,8 +241,8 @@ final class HttpLoader {
         connection.setRequestProperty("X-Online-Host", host);
         connection.setRequestProperty("Accept", "application/vnd.wap.xhtml+xml,application/xml,text/vnd.wap.wml,text/html,application/xhtml+xml,image/jpeg;q=0.5,image/png;q=0.5,image/gif;q=0.5,image/*;q=0.6,video/*,audio/*");
       } else {
-        // Host is sent only when toggleKeepAlive is false.
-        if (!toggleKeepAlive) {
+        // Host is sent only when omitHost is false.
+        if (!omitHost) {
           connection.setRequestProperty("Host", host);
         }
 
