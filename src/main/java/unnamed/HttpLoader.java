@@ -4,11 +4,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Hashtable;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 
 /**
  * Loads one HTTP resource and follows redirects. The result is left in status: 0 before a run, 100
@@ -336,7 +333,7 @@ final class HttpLoader {
     if (!get) {
       if (body != null) {
         try {
-          outputStream = ((OutputConnection) connection).openOutputStream();
+          outputStream = connection.openOutputStream();
           final byte[] rawData = (byte[]) body;
           outputStream.write(rawData);
 
@@ -536,7 +533,7 @@ final class HttpLoader {
     Object result;
 
     try {
-      result = inputStream = ((InputConnection) connection).openInputStream();
+      result = inputStream = connection.openInputStream();
     } catch (Exception ex) {
       return null;
     }
@@ -571,7 +568,7 @@ final class HttpLoader {
 
     if (connection != null) {
       try {
-        ((Connection) connection).close();
+        connection.close();
       } catch (Exception ex) {
       }
 
