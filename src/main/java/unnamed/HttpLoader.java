@@ -334,8 +334,7 @@ final class HttpLoader {
       if (body != null) {
         try {
           outputStream = connection.openOutputStream();
-          final byte[] rawData = (byte[]) body;
-          outputStream.write(rawData);
+          outputStream.write((byte[]) body);
 
         } catch (Exception ex) {
           if (cancelled) {
