@@ -395,7 +395,7 @@ final class HttpLoader {
     // repeats are dropped. Other fields are stored under lower-cased names, and a later field
     // overwrites an earlier one.
     while (!cancelled) {
-      String tmpKey;
+      String lowerKey;
       try {
         if ((key = connection.getHeaderFieldKey(cnt)) == null) {
           break;
@@ -408,7 +408,7 @@ final class HttpLoader {
           buf = connection.getHeaderField(key);
         }
 
-        tmpKey = key.toLowerCase();
+        lowerKey = key.toLowerCase();
       } catch (Exception ex) {
         if (cancelled) {
           return 3;
@@ -416,7 +416,7 @@ final class HttpLoader {
         return -1;
       }
       cnt++;
-      if ("set-cookie".equals(tmpKey)) {
+      if ("set-cookie".equals(lowerKey)) {
         if (cookieArray != null) {
           boolean skip = false;
           for (int i = 0; i < cookieArray.length; i++) {
@@ -436,7 +436,7 @@ final class HttpLoader {
         }
         cookieArray[cookieArray.length - 1] = buf;
       } else {
-        headers.put(tmpKey, buf);
+        headers.put(lowerKey, buf);
       }
     }
     // cookieArray is null when the response carried no cookies.
@@ -612,18 +612,18 @@ final class HttpLoader {
     if (this.headers == null || this.headers.get("response-code") == null) {
       return 0;
     }
-    String r;
+    String range;
     long result = 0;
 
     if ("206".equals(this.headers.get("response-code")) && this.headers.get("content-range") != null) {
-      r = (String) this.headers.get("content-range");
-      r = r.toLowerCase();
-      int index = r.indexOf('/');
+      range = (String) this.headers.get("content-range");
+      range = range.toLowerCase();
+      int index = range.indexOf('/');
       if (index < 0) {
         return 0;
       } else {
         try {
-          result = Long.parseLong(ConnectionManager.getInstance().trim(r.substring(index + 1)));
+          result = Long.parseLong(ConnectionManager.getInstance().trim(range.substring(index + 1)));
         } catch (Exception ex3) {
         }
       }
