@@ -141,7 +141,7 @@ public final class BrowserScreen implements ComponentListener, Component, Pointe
 			case 306: // Обновить
 				if(currentPage != null)
 				{
-					ConnectionManager.getInstance().setCached(currentPage.storeKey, true);
+					ConnectionManager.getInstance().removeCached(currentPage.storeKey, true);
 				}
 				// With a live response, the same request is queued and restarted instead of
 				// opening the url again.

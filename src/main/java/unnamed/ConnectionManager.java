@@ -275,12 +275,12 @@ public final class ConnectionManager {
         if(task == null) {
             return;
         } else {
-            this.setCached(task.url, true);
+            this.removeCached(task.url, true);
         }
     }
 
-    public final void setCached(String url, boolean flag) {
-        this.cache.remove(url, flag);
+    public final void removeCached(String url, boolean byOrigin) {
+        this.cache.remove(url, byOrigin);
     }
 
     public final synchronized void tick() {

@@ -456,7 +456,7 @@ public final class FormScreen extends Container {
     }
     
     /**
-     * Keeps the entries. Each non-"c" task is discarded first, then an "a" URL is marked cached
+     * Keeps the entries. Each non-"c" task is discarded first, then an "a" URL is dropped from the cache
      * when its normalized form differs from origin, and any other task has its content fetched.
      */
     public final void commit(String origin) {
@@ -480,7 +480,7 @@ public final class FormScreen extends Container {
             if ("a".equals((String) entry[0])) {
                 String url = ((DownloadTask) entry[1]).getUrl();
                 if (origin != null && !origin.equals(UrlEncoder.normalizeUrl(url))) {
-                    manager.setCached(url, true);
+                    manager.removeCached(url, true);
                 }
             } else {
                 manager.getContent((DownloadTask) entry[1], true);
@@ -523,7 +523,7 @@ public final class FormScreen extends Container {
         ConnectionManager manager = ConnectionManager.getInstance();
         
         if (isRoot) {
-            manager.setCached(this.storeKey, true);
+            manager.removeCached(this.storeKey, true);
         }
         
         if (this.entries == null) {
@@ -543,10 +543,10 @@ public final class FormScreen extends Container {
                 if ("a".equals((String) entry[0])) {
                     String url = ((DownloadTask) entry[1]).getUrl();
                     if (isRoot) {
-                        manager.setCached(url, true);
+                        manager.removeCached(url, true);
                     } else {
                         if (origin != null && !origin.equals(UrlEncoder.normalizeUrl(url))) {
-                            manager.setCached(url, true);
+                            manager.removeCached(url, true);
                         }
                     }
                 } else {

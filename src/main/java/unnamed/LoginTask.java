@@ -146,8 +146,8 @@ public final class LoginTask implements Runnable {
                 // awaitReady fails only on null arguments.
                 if (!awaitReady(cm, rk)) { rk.setState(6); break; }
                 // Cancellation is checked again after each slow step because the request can be
-                // cancelled meanwhile. A cancelled URL is marked cached and nothing is posted.
-                if (rk.isCancelled()) { cm.setCached(rk.getUrl(), true); break; }
+                // cancelled meanwhile. A cancelled URL is dropped from the cache and nothing is posted.
+                if (rk.isCancelled()) { cm.removeCached(rk.getUrl(), true); break; }
                 // Only response code 100 counts as success here.
                 if (rk.getResponseCode() != 100) { notifyError(cm, rk); break; }
 
@@ -204,7 +204,7 @@ public final class LoginTask implements Runnable {
                     break;
                 }
 
-                if (rk.isCancelled()) { cm.setCached(rk.getUrl(), true); break; }
+                if (rk.isCancelled()) { cm.removeCached(rk.getUrl(), true); break; }
 
                 // Page path
                 String suffix = (String) (extra == null ? "0" : extra);
@@ -223,11 +223,11 @@ public final class LoginTask implements Runnable {
                 try { decoded = new String(raw, enc); } catch (Exception e) { notifyError(cm, rk); break; }
                 rk.clearBuffer();
 
-                if (rk.isCancelled()) { cm.setCached(rk.getUrl(), true); break; }
+                if (rk.isCancelled()) { cm.removeCached(rk.getUrl(), true); break; }
 
-                // When no page could be shown, the URL is marked cached, as on cancellation.
+                // When no page could be shown, the URL is dropped from the cache, as on cancellation.
                 boolean ok = displayPage((DownloadTask) payload, decoded.toCharArray(), strict);
-                if (!ok) cm.setCached(rk.getUrl(), true);
+                if (!ok) cm.removeCached(rk.getUrl(), true);
                 break;
             }
 
@@ -440,7 +440,7 @@ public final class LoginTask implements Runnable {
         if (form == null || !processed) {
             ConnectionManager.getInstance().removeRequest(rk, true);
         }
-        // Returns true so the caller does not also mark the URL cached.
+        // Returns true so the caller does not also drop the URL from the cache.
         if (form == null) {
             rk.setState(6);
             return true;

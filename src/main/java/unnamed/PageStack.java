@@ -18,7 +18,7 @@ final class PageStack {
   }
 
   /**
-   * Removes the newest entry and posts its label as event 1/101. A live page is marked cached and
+   * Removes the newest entry and posts its label as event 1/101. A live page is dropped from the cache and
    * returned. For a "b" entry the url is posted as event 3/323 and null is returned.
    */
   static FormScreen pop(final PageStack stack) {
@@ -52,7 +52,7 @@ final class PageStack {
     App.CommandQueue.getInstance().post(event);
 
     if (p != null) {
-      ConnectionManager.getInstance().setCached(p.storeKey, true);
+      ConnectionManager.getInstance().removeCached(p.storeKey, true);
       return p;
     }
 
@@ -75,7 +75,7 @@ final class PageStack {
   }
 
   /**
-   * Drops the oldest entries so that at most depth remain, marking each dropped url cached. For
+   * Drops the oldest entries so that at most depth remain, removing each dropped url from the cache. For
    * example, 7 entries with depth 5 drop the first 2.
    */
   static void keepLast(final PageStack stack, final int depth) {
@@ -96,7 +96,7 @@ final class PageStack {
         } else if (((String) (e[0])).equals("a")) {
           url = ((FormScreen) e[1]).storeKey;
         }
-        ConnectionManager.getInstance().setCached(url, true);
+        ConnectionManager.getInstance().removeCached(url, true);
       }
 
       stack.entries = cache;
@@ -181,7 +181,7 @@ final class PageStack {
         FormScreen temp = (FormScreen) tmp[1];
         url = temp.storeKey;
       }
-      ConnectionManager.getInstance().setCached(url, true);
+      ConnectionManager.getInstance().removeCached(url, true);
 
       for (int i = 0; i < (stack.entries.length - 1); i++) {
         stack.entries[i] = stack.entries[i + 1];
@@ -201,7 +201,7 @@ final class PageStack {
           FormScreen temp = (FormScreen) tmp[1];
           url = temp.storeKey;
         }
-        ConnectionManager.getInstance().setCached(url, true);
+        ConnectionManager.getInstance().removeCached(url, true);
       }
       final Object[] tmp = new Object[stack.entries.length + 1];
       System.arraycopy(stack.entries, 0, tmp, 0, stack.entries.length);
