@@ -257,8 +257,7 @@ public final class ConnectionManager {
                 flag = false;
             }
 
-            Object[] entry;
-            return entry = this.cache.get(url, flag);
+            return this.cache.get(url, flag);
         }
     }
 
@@ -301,8 +300,7 @@ public final class ConnectionManager {
                     return;
                 }
 
-                boolean retryDue;
-                if((retryDue = System.currentTimeMillis() - this.retryStart > 8000L) != false) {
+                if(System.currentTimeMillis() - this.retryStart > 8000L) {
                     if(this.probeRequest.running) {
                         this.release(this.probeRequest, true);
                         return;
