@@ -174,7 +174,7 @@ public final class ConnectionManager {
     }
 
     /**
-     * A task that is neither running nor current is cancelled and marked ready, so tick removes it
+     * A task that is neither running nor current is cancelled and marked handled, so tick removes it
      * from the queue. A current or probe task that has not started is only cancelled. A running
      * one is cancelled from a new ActionThread so the caller does not wait.
      */
@@ -237,8 +237,8 @@ public final class ConnectionManager {
             return null;
         } else {
             if(task.resultStream == null) {
-                // The first call fills buffer from the cache. Later calls with flag set still read
-                // the cache but keep the existing buffer.
+                // The first call fills resultStream from the cache. Later calls with flag set still read
+                // the cache but keep the existing resultStream.
                 task.resultStream = this.getData(task.url, flag);
             } else if(flag) {
                 this.getData(task.url, flag);
@@ -265,7 +265,7 @@ public final class ConnectionManager {
         if(task == null) {
             return null;
         } else {
-            // Throws ClassCastException when buffer holds something other than an InputStream.
+            // Throws ClassCastException when resultStream holds something other than an InputStream.
             return (InputStream)task.resultStream;
         }
     }
@@ -336,7 +336,7 @@ public final class ConnectionManager {
                 this.current.aborted = false;
             } else if(this.current.progress != 3 && this.current.priority < this.pending[0].priority) {
                 // The preempted task is cancelled, requeued by priority and replaced by the head
-                // of the queue. Setting ready marks the head for removal in the sweep below.
+                // of the queue. Setting handled marks the head for removal in the sweep below.
                 this.release(this.current, false);
                 this.enqueue(this.current);
                 this.current = this.pending[0];
@@ -349,7 +349,7 @@ public final class ConnectionManager {
             if(!this.stopped) {
                 this.queueLocked = true;
 
-                // Ready entries are removed, and i-- rechecks the slot that shifted down. For
+                // Handled entries are removed, and i-- rechecks the slot that shifted down. For
                 // example, [A, B*, C] becomes [A, C] and index 1 is checked again.
                 for(int i = 0; i < this.pending.length; ++i) {
                     if(this.pending[i].handled) {
@@ -391,7 +391,7 @@ public final class ConnectionManager {
                 return;
             } else {
                 Object[] entry;
-                // A cache miss starts a download. A hit fills buffer and headers, where entry[1]
+                // A cache miss starts a download. A hit fills resultStream and headers, where entry[1]
                 // must be a Hashtable, and completes the task without a network call.
                 if((entry = this.readEntry(this.current.url, false)) == null) {
                     this.current.reset();
