@@ -31,7 +31,7 @@ final class HttpStreamReader implements Runnable {
 		this.unbounded = !rangeRequested;
 	}
 
-	final void start4(boolean reconnect) {
+	final void start(boolean reconnect) {
 		if (reconnect) {
 			retryCount = 0;
 		}
@@ -150,10 +150,10 @@ final class HttpStreamReader implements Runnable {
 			stream = null;
 			return;
 		}
-		// At most two retries, three attempts in all, until start4(true) resets the count.
+		// At most two retries, three attempts in all, until start(true) resets the count.
 		if (retryCount < 2) {
 			retryCount++;
-			start4(false);
+			start(false);
 		} else {
 			state = STATE_ERROR;
 		}
@@ -186,7 +186,7 @@ final class HttpStreamReader implements Runnable {
 		} catch (Exception e) {
 			// A failure mid-stream reconnects with a fresh retry count and reads again.
 			if (streamStarted) {
-				start4(true);
+				start(true);
 				return read(b, off, len);
 			}
 			// не начался
@@ -210,7 +210,7 @@ final class HttpStreamReader implements Runnable {
 		
 		// The end of a bounded stream triggers a reconnect, which resumes at bytesRead when ranges
 		// are used.
-		start4(true);
+		start(true);
 		return read(b, off, len);
 	}
 	final long skip(long count) {

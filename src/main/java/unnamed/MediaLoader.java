@@ -36,7 +36,7 @@ public final class MediaLoader implements Runnable
 		}
 		else
 		{
-			this.source.start4(true);
+			this.source.start(true);
 			Mp3FrameReader frameReader = new Mp3FrameReader(this.source);
 			headerSize = frameReader.readFrameHeader();
 			if (this.cancelled)
