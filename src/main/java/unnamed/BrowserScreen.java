@@ -97,7 +97,7 @@ public final class BrowserScreen implements ComponentListener, Component, Pointe
 	            }
 				currentLoader = LoginTask.forResponse(ConnectionManager.getInstance().post(postUrl, bytes, 3000, 1), false);
 				if(currentLoader != null)
-					currentLoader.start3();
+					currentLoader.start();
 				break;				
 			case 310:
 				event.clear();
@@ -151,7 +151,7 @@ public final class BrowserScreen implements ComponentListener, Component, Pointe
 					ConnectionManager cm = ConnectionManager.getInstance();
           ConnectionManager.startRequest(responseForPost);
           cm.addRequest(responseForPost);
-					currentLoader.start3();
+					currentLoader.start();
 				} else
 				{
 					// withCache is false so the same-page check in openUrl does not skip a reload
@@ -361,7 +361,7 @@ public final class BrowserScreen implements ComponentListener, Component, Pointe
 					stopLoading();
 					currentLoader = LoginTask.forResponse((DownloadTask)event.data, false);
 					if(currentLoader != null)
-						currentLoader.start3();					
+						currentLoader.start();					
 				}
 				break;
 
@@ -543,7 +543,7 @@ public final class BrowserScreen implements ComponentListener, Component, Pointe
 		{
 			return;
 		}
-		currentLoader.start3();
+		currentLoader.start();
 	}
 
 	/**

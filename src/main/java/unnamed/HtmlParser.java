@@ -1053,7 +1053,7 @@ public final class HtmlParser
                     // LoginTask, which is given this parser.
                     if ("self/css".equals(rel) && (cssAuth = LoginTask.forCallback(url, this)) != null)
                     {
-                        cssAuth.start3();
+                        cssAuth.start();
                     }
                     return;
                 }

@@ -126,7 +126,7 @@ public final class LoginTask implements Runnable {
     //  Lifecycle
     // =====================================================================
 
-    public final void start3() {
+    public final void start() {
         // Each call starts another thread on the same fields.
         new Thread(this).start();
     }
@@ -299,7 +299,7 @@ public final class LoginTask implements Runnable {
                         chainNext = new LoginTask(secondary, 7, parser);
                     }
                     parser.process();
-                    if (chainNext != null) chainNext.start3();
+                    if (chainNext != null) chainNext.start();
                     // withProgress true selects code 315.
                     dispatchResult(parser.getRoot(), false, true, false);
                 }
@@ -579,7 +579,7 @@ public final class LoginTask implements Runnable {
             DownloadTask pre = ConnectionManager.getInstance().post(launchUrl, body, 2000, 1);
             if (pre != null) {
                 LoginTask fetch = new LoginTask(pre, 8, null);
-                fetch.start3();
+                fetch.start();
             }
         }
 

@@ -295,7 +295,7 @@ final class ResponseCache {
 
         // Login tasks start only after every part has been read.
         for (int pos = 0; pos < loginCount; ++pos) {
-            logins[pos].start3();
+            logins[pos].start();
         }
 
         // Without a 600-class part, no request is sent.

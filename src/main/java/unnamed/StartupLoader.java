@@ -223,7 +223,7 @@ final class StartupLoader implements Callback {
             if ((task = LoginTask.forTextPair(firstText, secondText)) == null) {
                return false;
             } else {
-               task.start3();
+               task.start();
                return true;
             }
          }
