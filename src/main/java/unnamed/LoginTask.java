@@ -58,13 +58,13 @@ public final class LoginTask implements Runnable {
 
         // The POST is issued here, before any thread starts. run() only waits for and consumes the
         // response. With retry the last argument is 500 instead of 0.
-        DownloadTask rk = ConnectionManager.getInstance()
+        DownloadTask request = ConnectionManager.getInstance()
                 .postWithTimeout(endpoint, body, true, 5000, 1, retry ? 500 : 0);
-        if (rk == null) return null;
+        if (request == null) return null;
 
         // Mode 5 is the login flow, which may move to the next server. Extra "1"/"0" is read back
         // in run() as the strict flag.
-        return new LoginTask(rk, 5, hasCached ? "1" : "0");
+        return new LoginTask(request, 5, hasCached ? "1" : "0");
     }
 
     /** Build a page task from UTF-8 bytes; the optional second text is opened after it. */
@@ -82,18 +82,18 @@ public final class LoginTask implements Runnable {
     }
 
     /** Wrap an existing DownloadTask response. */
-    public static final LoginTask forResponse(DownloadTask rk, boolean hasCached) {
-        if (rk == null) return null;
-        return new LoginTask(rk, 1, hasCached ? "1" : "0");
+    public static final LoginTask forResponse(DownloadTask request, boolean hasCached) {
+        if (request == null) return null;
+        return new LoginTask(request, 1, hasCached ? "1" : "0");
     }
 
     /** Build a resource-fetch task with a parser callback. */
     public static final LoginTask forCallback(String endpoint, HtmlParser parser) {
         // The load is started before the parser check, so with a null parser the request is still
         // issued but no task is returned.
-        DownloadTask rk = ConnectionManager.getInstance().load(endpoint, 3000, 1);
-        if (rk == null || parser == null) return null;
-        return new LoginTask(rk, 2, parser);
+        DownloadTask request = ConnectionManager.getInstance().load(endpoint, 3000, 1);
+        if (request == null || parser == null) return null;
+        return new LoginTask(request, 2, parser);
     }
 
     /** Build a config-bootstrap task from UTF-8 bytes. */
@@ -140,21 +140,21 @@ public final class LoginTask implements Runnable {
 
             // ---- Fetch + parse a page --------------------------------------
             case 1: case 5: {
-                DownloadTask  rk  = (DownloadTask) payload;
+                DownloadTask  request  = (DownloadTask) payload;
                 ConnectionManager cm = ConnectionManager.getInstance();
 
                 // awaitReady fails only on null arguments.
-                if (!awaitReady(cm, rk)) { rk.setState(6); break; }
+                if (!awaitReady(cm, request)) { request.setState(6); break; }
                 // Cancellation is checked again after each slow step because the request can be
                 // cancelled meanwhile. A cancelled URL is dropped from the cache and nothing is posted.
-                if (rk.isCancelled()) { cm.removeCached(rk.getUrl(), true); break; }
+                if (request.isCancelled()) { cm.removeCached(request.getUrl(), true); break; }
                 // Only response code 100 counts as success here.
-                if (rk.getResponseCode() != 100) { notifyError(cm, rk); break; }
+                if (request.getResponseCode() != 100) { notifyError(cm, request); break; }
 
-                String type = rk.getHeader("response-type");
+                String type = request.getHeader("response-type");
 
                 // Binary content — offer the native browser
-                if (rk.progress == 4 || "any".equals(type) || "image".equals(type)) {
+                if (request.progress == 4 || "any".equals(type) || "image".equals(type)) {
                     cm.getContent((DownloadTask) payload, true);
 
                     LayoutWidget[] menu = MenuPanel.newArray(1);
@@ -162,7 +162,7 @@ public final class LoginTask implements Runnable {
 
                     CompositeElement[] choices = MessageBar.createArray(2);
                     choices[0] = MessageBar.createLabel("Да");
-                    String go = new StringBuffer("browser://").append(UrlEncoder.normalizeUrl(rk.getUrl())).toString();
+                    String go = new StringBuffer("browser://").append(UrlEncoder.normalizeUrl(request.getUrl())).toString();
                     MessageBar.setItem(choices[0], 5, 504, go);
 
                     choices[1] = MessageBar.createLabel("Нет");
@@ -180,18 +180,18 @@ public final class LoginTask implements Runnable {
                     payload = null;
                     App.CommandQueue.getInstance().post(evt);
 
-                    rk.setState(6);
+                    request.setState(6);
                     break;
                 }
 
                 // Music — hand off to player or jump out to browser
                 if (App.d.connected && "music".equals(type)) {
-                    String hash = UrlEncoder.normalizeUrl(rk.getUrl());
+                    String hash = UrlEncoder.normalizeUrl(request.getUrl());
                     OptionItem[] actions = GroupItem.createArray(2);
                     // The last argument is true when the content type is not streamable.
                     actions[0] = GroupItem.createItem("Прослушать", 7, 701,
                             new Object[] { hash },
-                            !UrlEncoder.isTypeSupported(rk.getHeader("content-type")));
+                            !UrlEncoder.isTypeSupported(request.getHeader("content-type")));
                     actions[1] = GroupItem.createItem("Скачать", 3, 305,
                             new StringBuffer("browser://").append(hash).toString(),
                             false);
@@ -200,54 +200,54 @@ public final class LoginTask implements Runnable {
                     InputEvent evt = new InputEvent();
                     evt.type = 6; evt.code = 604; evt.data = actions;
                     App.CommandQueue.getInstance().post(evt);
-                    rk.setState(6);
+                    request.setState(6);
                     break;
                 }
 
-                if (rk.isCancelled()) { cm.removeCached(rk.getUrl(), true); break; }
+                if (request.isCancelled()) { cm.removeCached(request.getUrl(), true); break; }
 
                 // Page path
                 String suffix = (String) (extra == null ? "0" : extra);
                 boolean strict = suffix.equals("1");
 
-                byte[] raw = (byte[]) cm.getContent(rk, false);
-                if (raw == null) { notifyError(cm, rk); break; }
+                byte[] raw = (byte[]) cm.getContent(request, false);
+                if (raw == null) { notifyError(cm, request); break; }
                 // Set before decoding, so it stays applied even when decoding then fails.
                 App.d.setSuppressed(strict);
 
-                String enc = rk.getHeader("charset");
+                String enc = request.getHeader("charset");
                 // An unknown charset reports an error here. Modes 2 and 8 instead fall back to the
                 // platform default.
                 if (enc == null) enc = "UTF-8";
                 String decoded;
-                try { decoded = new String(raw, enc); } catch (Exception e) { notifyError(cm, rk); break; }
-                rk.clearBuffer();
+                try { decoded = new String(raw, enc); } catch (Exception e) { notifyError(cm, request); break; }
+                request.clearBuffer();
 
-                if (rk.isCancelled()) { cm.removeCached(rk.getUrl(), true); break; }
+                if (request.isCancelled()) { cm.removeCached(request.getUrl(), true); break; }
 
                 // When no page could be shown, the URL is dropped from the cache, as on cancellation.
                 boolean ok = displayPage((DownloadTask) payload, decoded.toCharArray(), strict);
-                if (!ok) cm.removeCached(rk.getUrl(), true);
+                if (!ok) cm.removeCached(request.getUrl(), true);
                 break;
             }
 
             // ---- Fetch a page or the ad menu -------------------------------
             case 2: case 8: {
-                DownloadTask  rk  = (DownloadTask) payload;
+                DownloadTask  request  = (DownloadTask) payload;
                 ConnectionManager cm = ConnectionManager.getInstance();
                 // Failures in modes 2 and 8 end silently, with no error event and no state change.
-                if (!awaitReady(cm, rk)) break;
+                if (!awaitReady(cm, request)) break;
 
-                byte[] raw = (byte[]) cm.getContent(rk, false);
+                byte[] raw = (byte[]) cm.getContent(request, false);
                 if (raw == null) break;
 
-                String enc = rk.getHeader("charset");
+                String enc = request.getHeader("charset");
                 if (enc == null) enc = "UTF-8";
                 String decoded;
                 try { decoded = new String(raw, enc); } catch (Exception e) {
                     decoded = new String(raw);
                 }
-                rk.clearBuffer();
+                request.clearBuffer();
 
                 // Mode 2 opens the page with the parser held in extra. Mode 8 builds the ad menu.
                 switch (mode) {
@@ -263,16 +263,16 @@ public final class LoginTask implements Runnable {
                 char[] xml = (char[]) payload;
                 // This also starts the mode 8 ad-menu thread. It returns the search-engine
                 // request, or null.
-                DownloadTask rk = loadConfig(xml);
-                if (rk == null) break;
+                DownloadTask request = loadConfig(xml);
+                if (request == null) break;
 
                 ConnectionManager cm = ConnectionManager.getInstance();
                 // Polls every 20 ms with no upper bound on the wait.
-                while (!ConnectionManager.isLoaded(rk)) {
+                while (!ConnectionManager.isLoaded(request)) {
                     try { Thread.sleep(20); } catch (Exception e) { /* keep polling */ }
                 }
                 // Replaced even when the content is null.
-                App.d.imageData = (byte[]) cm.getContent(rk, true);
+                App.d.imageData = (byte[]) cm.getContent(request, true);
 
                 String key = UrlEncoder.recordName("sea");
                 // Saving is queued only if the record opens; otherwise nothing is stored.
@@ -326,8 +326,8 @@ public final class LoginTask implements Runnable {
      *
      * @return {@code false} only if an argument is {@code null}.
      */
-    private boolean awaitReady(ConnectionManager cm, DownloadTask rk) {
-        if (cm == null || rk == null) return false;
+    private boolean awaitReady(ConnectionManager cm, DownloadTask request) {
+        if (cm == null || request == null) return false;
 
         // Other modes wait once. Mode 5 waits again after each server switch. Because
         // config.sequence only grows, the loop ends by the last URL.
@@ -335,21 +335,21 @@ public final class LoginTask implements Runnable {
             // other modes: wait until loaded
             if (mode != 5) {
                 // A cancelled request is not waited for; callers check cancellation next.
-                if (rk.isCancelled()) return true;
-                while (!ConnectionManager.isLoaded(rk)) {
+                if (request.isCancelled()) return true;
+                while (!ConnectionManager.isLoaded(request)) {
                     try { Thread.sleep(20); } catch (Exception e) { /* keep polling */ }
                 }
                 return true;
             }
 
             // mode 5: wait, then possibly switch to the next server
-        } while (!tryNextServer(cm, rk));
+        } while (!tryNextServer(cm, request));
 
         return true;
     }
 
     /** Compose an InputEvent describing the failure and dispatch it. */
-    private void notifyError(ConnectionManager cm, DownloadTask rk) {
+    private void notifyError(ConnectionManager cm, DownloadTask request) {
         InputEvent evt = null;
 
         // Offline takes precedence. Data {1} means offline, {3} login failure, {2} mode 1 failure.
@@ -369,7 +369,7 @@ public final class LoginTask implements Runnable {
             evt.type = 3; evt.code = 318;
             App.CommandQueue.getInstance().post(evt);
         }
-        rk.setState(6);
+        request.setState(6);
     }
 
     /**
@@ -378,29 +378,29 @@ public final class LoginTask implements Runnable {
      * <p>Returns {@code false} after switching URLs, so the caller waits
      * again; {@code true} otherwise.</p>
      */
-    private boolean tryNextServer(ConnectionManager cm, DownloadTask rk) {
+    private boolean tryNextServer(ConnectionManager cm, DownloadTask request) {
         // only relevant for mode 5
         if (mode != 5) return true;
 
-        while (!ConnectionManager.isLoaded(rk)) {
+        while (!ConnectionManager.isLoaded(request)) {
             try { Thread.sleep(20); } catch (Exception e) { /* keep polling */ }
         }
 
-        if (rk.isCancelled()) return true;
-        if (rk.getResponseCode() == 100) return true;
+        if (request.isCancelled()) return true;
+        if (request.getResponseCode() == 100) return true;
         // Stops at the last entry. With three URLs, sequence 2 returns true, while sequence 1
         // moves on to index 2.
         if (App.d.sequence > App.d.urls.length - 2) return true;
 
         // only when the request still targets the current server
-        if (!UrlEncoder.normalizeUrl(rk.getUrl()).equals(UrlEncoder.normalizeUrl(App.d.urls[App.d.sequence])))
+        if (!UrlEncoder.normalizeUrl(request.getUrl()).equals(UrlEncoder.normalizeUrl(App.d.urls[App.d.sequence])))
             return true;
 
         // Advances the shared index first, so a later forLogin with a null endpoint uses the new
         // server as well.
-        cm.retarget(rk, App.d.urls[++App.d.sequence]);
+        cm.retarget(request, App.d.urls[++App.d.sequence]);
         // The old answer stays loaded until tick restarts the task, so wait for that first.
-        while (ConnectionManager.isLoaded(rk) && rk.getResponseCode() != 100 && !rk.isCancelled()) {
+        while (ConnectionManager.isLoaded(request) && request.getResponseCode() != 100 && !request.isCancelled()) {
             try { Thread.sleep(20); } catch (Exception e) { /* keep polling */ }
         }
         return false;
@@ -411,18 +411,18 @@ public final class LoginTask implements Runnable {
      *
      * @return {@code false} if nothing could be parsed.
      */
-    private boolean displayPage(DownloadTask rk, char[] chars, boolean strict) {
+    private boolean displayPage(DownloadTask request, char[] chars, boolean strict) {
         if (chars == null || chars.length < 1) {
-            rk.setState(6);
+            request.setState(6);
             return false;
         }
-        if (rk.isCancelled()) return false;
+        if (request.isCancelled()) return false;
 
         // State 5 while parsing, 6 once done.
-        rk.setState(5);
-        HtmlParser parser = HtmlParser.create(chars, rk.getUrl());
+        request.setState(5);
+        HtmlParser parser = HtmlParser.create(chars, request.getUrl());
         if (parser == null) {
-            rk.setState(6);
+            request.setState(6);
             return false;
         }
         if (ImageListView.confirmed) {
@@ -432,21 +432,21 @@ public final class LoginTask implements Runnable {
         }
         App.d.setAllowNavigation(true);
         boolean processed = parser.process();
-        rk.setState(6);
+        request.setState(6);
 
         FormScreen form = parser.getRoot();
         // The cached copy is released when parsing failed, but a partly processed form is still
         // shown.
         if (form == null || !processed) {
-            ConnectionManager.getInstance().removeRequest(rk, true);
+            ConnectionManager.getInstance().removeRequest(request, true);
         }
         // Returns true so the caller does not also drop the URL from the cache.
         if (form == null) {
-            rk.setState(6);
+            request.setState(6);
             return true;
         }
         dispatchResult(form, processed, false, strict);
-        App.d.setBusy("html".equals(rk.getHeader("response-type")));
+        App.d.setBusy("html".equals(request.getHeader("response-type")));
         return true;
     }
 
