@@ -576,9 +576,9 @@ public final class LoginTask implements Runnable {
         try { body = launchXml.toString().getBytes("UTF-8"); } catch (Exception e) { body = null; }
 
         if (body != null) {
-            DownloadTask pre = ConnectionManager.getInstance().post(launchUrl, body, 2000, 1);
-            if (pre != null) {
-                LoginTask fetch = new LoginTask(pre, 8, null);
+            DownloadTask adRequest = ConnectionManager.getInstance().post(launchUrl, body, 2000, 1);
+            if (adRequest != null) {
+                LoginTask fetch = new LoginTask(adRequest, 8, null);
                 fetch.start();
             }
         }
@@ -586,7 +586,7 @@ public final class LoginTask implements Runnable {
         // parse the server's login response
         if (xml == null) return null;
 
-        DownloadTask sideDown = null;
+        DownloadTask searchRequest = null;
         boolean resolved = false;
 
         MarkupReader reader = new MarkupReader(xml);
@@ -599,7 +599,7 @@ public final class LoginTask implements Runnable {
                     reader.next();
                     // The "k" element must contain "login"; otherwise parsing stops and any search
                     // request already started is returned.
-                    if (reader.type != 2 || !"login".equals(reader.text)) return sideDown;
+                    if (reader.type != 2 || !"login".equals(reader.text)) return searchRequest;
                 } else if ("nd".equals(reader.text)) {
                     XmlNode node = XmlNode.parse(reader);
                     if (node.type != null) {
@@ -673,7 +673,7 @@ public final class LoginTask implements Runnable {
                                 }
                                 // If several such nodes appear, only the last request is returned.
                                 if (node.data1 != null)
-                                    sideDown = ConnectionManager.getInstance().load(node.data1, 1000, 1);
+                                    searchRequest = ConnectionManager.getInstance().load(node.data1, 1000, 1);
                             } else if ("help".equals(node.type)) {
                                 if (node.children == null) continue;
                                 for (int i = 0; i < node.children.length; i++) {
@@ -698,16 +698,16 @@ public final class LoginTask implements Runnable {
 
         // Settings are saved only after a user node, a servers node with children or a non-empty
         // "le" node.
-        if (!resolved) return sideDown;
+        if (!resolved) return searchRequest;
 
         // persist updated user info
         String key = UrlEncoder.recordName("XAuser");
-        Request ld = Request.forRecord(key);
-        if (ld == null) return sideDown;
+        Request saveRequest = Request.forRecord(key);
+        if (saveRequest == null) return searchRequest;
 
         // Saving runs later on the task queue, not on this thread.
-        ld.setCallback(new SaveSettingsTask(this, ld, key));
-        TaskQueue.getInstance().submit(ld);
-        return sideDown;
+        saveRequest.setCallback(new SaveSettingsTask(this, saveRequest, key));
+        TaskQueue.getInstance().submit(saveRequest);
+        return searchRequest;
     }
 }
