@@ -354,9 +354,9 @@ final class ResponseCache {
      * Appends at the end, so the newest entries have the highest index, which lookups search
      * first. An existing entry with the same key is not replaced.
      */
-    private synchronized void put(String origin, String key, Object value, boolean hashed) {
+    private synchronized void put(String origin, String key, Object value, boolean compressed) {
         String normKey = UrlEncoder.normalizeUrl(key);
-        if (hashed) normKey = (new StringBuffer("#")).append(normKey).toString();
+        if (compressed) normKey = (new StringBuffer("#")).append(normKey).toString();
         String normOrigin = UrlEncoder.normalizeUrl(origin);
 
         if (keys == null) {
