@@ -205,14 +205,12 @@ final class ResponseCache {
         // magicFlag is 0 for a multi-part body. A response-type of "app" without those bytes is
         // not returned raw; it sets progress to 4 and yields null.
         if ((magicFlag = magic[0] == 100 && magic[1] == 97 && magic[2] == 116 && magic[3] == 111 && magic[4] == 117 ? 0 : 1) != 0 && !"app".equals(responseType)) {
-            byte[] head = magic;
-            InputStream input = stream;
             byte[] chunk = new byte[128];
-            byte[] all = head;
+            byte[] all = magic;
 
             int n;
             // The buffer grows by each chunk. It stops at end of stream or at a zero-length read.
-            while ((n = input.read(chunk)) > 0) {
+            while ((n = stream.read(chunk)) > 0) {
                 byte[] grown = new byte[all.length + n];
                 System.arraycopy(all, 0, grown, 0, all.length);
                 System.arraycopy(chunk, 0, grown, all.length, n);
