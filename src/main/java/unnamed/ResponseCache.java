@@ -166,7 +166,7 @@ final class ResponseCache {
             if (bytes == null) {
                 return false;
             } else {
-                App.d.startTime += (long) bytes.length;
+                App.d.startTime += bytes.length;
                 // A 400 response counts as handled but is not cached.
                 if (task.getResponseCode() == 400) {
                     return true;
@@ -235,7 +235,7 @@ final class ResponseCache {
         int[] sizes = new int[count];
         int flagA = 0;
         int flagB = 0;
-        App.d.startTime += (long) magic.length;
+        App.d.startTime += magic.length;
 
         int idx;
         // Each header holds a code, a name and start/end offsets, and only end - start is kept as
@@ -248,7 +248,7 @@ final class ResponseCache {
             int end = StreamCodec.readInt(stream);
             if (start < 0 || end < start) return null;
             sizes[idx] = end - start;
-            App.d.startTime += (long) sizes[idx];
+            App.d.startTime += sizes[idx];
         }
 
         LoginTask[] logins = null;
