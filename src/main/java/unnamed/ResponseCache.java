@@ -233,8 +233,6 @@ final class ResponseCache {
         String[] names = new String[count];
         byte[][] bodies = new byte[count][];
         int[] sizes = new int[count];
-        int flagA = 0;
-        int flagB = 0;
         App.d.startTime += magic.length;
 
         int idx;
@@ -243,7 +241,6 @@ final class ResponseCache {
         for (idx = 0; idx < count; ++idx) {
             codes[idx] = StreamCodec.readInt(stream);
             names[idx] = StreamCodec.readString(stream);
-            names[idx] = names[idx];
             int start = StreamCodec.readInt(stream);
             int end = StreamCodec.readInt(stream);
             if (start < 0 || end < start) return null;
@@ -255,7 +252,6 @@ final class ResponseCache {
         int loginCount = 0;
         byte[] errorBody = null;
         byte[] otherBody = null;
-        int spare = 0;
 
         for (int pos = 0; pos < count; ++pos) {
             bodies[pos] = readBody(stream, sizes[pos]);
