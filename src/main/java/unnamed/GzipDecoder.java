@@ -118,7 +118,7 @@ public final class GzipDecoder
 			}
 			else
 			{
-				byte[] m2;
+				byte[] codeLengths;
 				int[][] trees = new int[2][];
 				if (blockType == 2)
 				{
@@ -127,50 +127,50 @@ public final class GzipDecoder
 					int literalCount = readBits(data, 5) + 257;
 					int distanceCount = readBits(data, 5) + 1;
 					int codeLengthCount = readBits(data, 4) + 4;
-					m2 = new byte[19];
+					codeLengths = new byte[19];
 					for (int i = 0; i < codeLengthCount; ++i)
 					{
-						m2[CODE_LENGTH_ORDER[i]] = (byte) readBits(data, 3);
+						codeLengths[CODE_LENGTH_ORDER[i]] = (byte) readBits(data, 3);
 					}
-					int[] codeTree = buildHuffman(m2, 18);
+					int[] codeTree = buildHuffman(codeLengths, 18);
 					// The literal/length and distance code lengths are one sequence, so a repeat
 					// may run from one into the other.
 					byte[] lengths = readCodeLengths(data, codeTree, literalCount + distanceCount);
-					m2 = new byte[literalCount];
-					System.arraycopy(lengths, 0, m2, 0, literalCount);
-					trees[0] = buildHuffman(m2, literalCount - 1);
-					m2 = new byte[distanceCount];
-					System.arraycopy(lengths, literalCount, m2, 0, distanceCount);
-					trees[1] = buildHuffman(m2, distanceCount - 1);
+					codeLengths = new byte[literalCount];
+					System.arraycopy(lengths, 0, codeLengths, 0, literalCount);
+					trees[0] = buildHuffman(codeLengths, literalCount - 1);
+					codeLengths = new byte[distanceCount];
+					System.arraycopy(lengths, literalCount, codeLengths, 0, distanceCount);
+					trees[1] = buildHuffman(codeLengths, distanceCount - 1);
 				}
 				else
 				{
 					// Fixed block: the standard deflate fixed code lengths for 288 literal/length
 					// and 32 distance symbols.
-					m2 = new byte[288];
+					codeLengths = new byte[288];
 					for (int i = 0; i < 144; ++i)
 					{
-						m2[i] = 8;
+						codeLengths[i] = 8;
 					}
 					for (int i = 144; i < 256; ++i)
 					{
-						m2[i] = 9;
+						codeLengths[i] = 9;
 					}
 					for (int i = 256; i < 280; ++i)
 					{
-						m2[i] = 7;
+						codeLengths[i] = 7;
 					}
 					for (int i = 280; i < 288; ++i)
 					{
-						m2[i] = 8;
+						codeLengths[i] = 8;
 					}
-					trees[0] = buildHuffman(m2, 287);
-					m2 = new byte[32];
-					for (int i = 0; i < m2.length; ++i)
+					trees[0] = buildHuffman(codeLengths, 287);
+					codeLengths = new byte[32];
+					for (int i = 0; i < codeLengths.length; ++i)
 					{
-						m2[i] = 5;
+						codeLengths[i] = 5;
 					}
-					trees[1] = buildHuffman(m2, 31);
+					trees[1] = buildHuffman(codeLengths, 31);
 				}
 				int symbol;
 				while ((symbol = readSymbol(data, trees[0])) != 256)
