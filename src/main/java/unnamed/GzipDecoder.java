@@ -88,7 +88,7 @@ public final class GzipDecoder
 		// Little-endian. A size of 2 GiB or more reads as negative and is rejected below.
 		int outputSize = readBits(data, 16) | (readBits(data, 16) << 16);
 		// deflate cannot expand a byte of input into more than 1032 bytes of output
-		if (outputSize < 0 || outputSize > (long) (data.length - headerEnd) * 1032L)
+		if (outputSize < 0 || outputSize > (data.length - headerEnd) * 1032L)
 		{
 			throw invalidFormat();
 		}
