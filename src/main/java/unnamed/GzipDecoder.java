@@ -240,7 +240,7 @@ public final class GzipDecoder
 	 */
 	private static int readBits(byte[] bytes, int length)
 	{
-		int i;
+		int value;
 		if (bitOffset == 0)
 		{
 			if (position >= bytes.length)
@@ -248,24 +248,24 @@ public final class GzipDecoder
 				throw invalidFormat();
 			}
 			bitBuffer = bytes[position++] & 255;
-			i = bitBuffer;
+			value = bitBuffer;
 		}
 		else
 		{
-			i = bitBuffer >> bitOffset;
+			value = bitBuffer >> bitOffset;
 		}
-		for (int l = 8 - bitOffset; l < length; l += 8)
+		for (int shift = 8 - bitOffset; shift < length; shift += 8)
 		{
 			if (position >= bytes.length)
 			{
 				throw invalidFormat();
 			}
 			bitBuffer = bytes[position++] & 255;
-			i |= bitBuffer << l;
+			value |= bitBuffer << shift;
 		}
 		// Example: offset 5 plus 16 bits leaves offset 5 within the last loaded byte.
 		bitOffset = bitOffset + length & 7;
-		return i & ((1 << length) - 1);
+		return value & ((1 << length) - 1);
 	}
 
 	/**
@@ -274,8 +274,8 @@ public final class GzipDecoder
 	 */
 	private static int readSymbol(byte[] data, int[] tree)
 	{
-		int i = tree[0];
-		while (i >= 0)
+		int node = tree[0];
+		while (node >= 0)
 		{
 			if (bitOffset == 0)
 			{
@@ -285,10 +285,10 @@ public final class GzipDecoder
 				}
 				bitBuffer = data[position++] & 255;
 			}
-			i = (bitBuffer & (1 << bitOffset)) == 0 ? tree[i >> 16] : tree[i & 65535];
+			node = (bitBuffer & (1 << bitOffset)) == 0 ? tree[node >> 16] : tree[node & 65535];
 			bitOffset = bitOffset + 1 & 7;
 		}
-		return i & 65535;
+		return node & 65535;
 	}
 
 	/**
@@ -298,22 +298,22 @@ public final class GzipDecoder
 	private static byte[] readCodeLengths(byte[] data, int[] tree, int length)
 	{
 		byte[] out = new byte[length];
-		int x = 0;
+		int filled = 0;
 		int previous = 0;
-		while (x < length)
+		while (filled < length)
 		{
-			int q = readSymbol(data, tree);
-			if (q >= 16)
+			int symbol = readSymbol(data, tree);
+			if (symbol >= 16)
 			{
 				int count;
-				if (q == 16)
+				if (symbol == 16)
 				{
 					count = 3 + readBits(data, 2);
-					q = previous;
+					symbol = previous;
 				}
 				else
 				{
-					if (q == 17)
+					if (symbol == 17)
 					{
 						count = 3 + readBits(data, 3);
 					}
@@ -321,22 +321,22 @@ public final class GzipDecoder
 					{
 						count = 11 + readBits(data, 7);
 					}
-					q = 0;
+					symbol = 0;
 				}
-				if (count > length - x)
+				if (count > length - filled)
 				{
 					throw invalidFormat();
 				}
 				while (count-- > 0)
 				{
-					out[x++] = (byte) q;
+					out[filled++] = (byte) symbol;
 				}
 			}
 			else
 			{
-				out[x++] = (byte) q;
+				out[filled++] = (byte) symbol;
 			}
-			previous = q;
+			previous = symbol;
 		}
 		return out;
 	}
@@ -362,56 +362,56 @@ public final class GzipDecoder
 			nextCode[bits] = code = code + counts[bits - 1] << 1;
 		}
 		int[] tree = new int[(maxSymbol << 1) + 16];
-		int p = 1;
-		for (int i0 = 0; i0 <= maxSymbol; ++i0)
+		int nextNode = 1;
+		for (int symbol = 0; symbol <= maxSymbol; ++symbol)
 		{
-			int length = lengths[i0];
+			int length = lengths[symbol];
 			if (length != 0)
 			{
-				int q = nextCode[length];
-				nextCode[length] = q + 1;
-				int x = 0;
+				int symbolCode = nextCode[length];
+				nextCode[length] = symbolCode + 1;
+				int node = 0;
 				// Codes are placed most significant bit first, the order in which readSymbol
 				// consumes them.
 				for (int bits = length - 1; bits >= 0; --bits)
 				{
-					if ((q & (1 << bits)) == 0)
+					if ((symbolCode & (1 << bits)) == 0)
 					{
-						if (tree[x] >> 16 == 0)
+						if (tree[node] >> 16 == 0)
 						{
 							// An over-subscribed set of lengths runs out of nodes and is rejected.
-							if (p >= tree.length)
+							if (nextNode >= tree.length)
 							{
 								throw invalidFormat();
 							}
-							tree[x] |= (p << 16);
-							p += 1;
-							x = p - 1;
+							tree[node] |= (nextNode << 16);
+							nextNode += 1;
+							node = nextNode - 1;
 						}
 						else
 						{
-							x = tree[x] >> 16;
+							node = tree[node] >> 16;
 						}
 					}
 					else
 					{
-						if ((tree[x] & 0xFFFF) == 0)
+						if ((tree[node] & 0xFFFF) == 0)
 						{
-							if (p >= tree.length)
+							if (nextNode >= tree.length)
 							{
 								throw invalidFormat();
 							}
-							tree[x] |= p;
-							p += 1;
-							x = p - 1;
+							tree[node] |= nextNode;
+							nextNode += 1;
+							node = nextNode - 1;
 						}
 						else
 						{
-							x = tree[x] & 0xFFFF;
+							node = tree[node] & 0xFFFF;
 						}
 					}
 				}
-				tree[x] = 0x80000000 | i0;
+				tree[node] = 0x80000000 | symbol;
 			}
 		}
 		return tree;
