@@ -29,45 +29,45 @@ public final class MarkupReader {
      * Reads the whole stream before parsing. A read error or empty stream leaves type TYPE_NONE,
      * and next() then also yields TYPE_NONE.
      */
-    public MarkupReader(InputStream io) {
+    public MarkupReader(InputStream in) {
         byte[] data = new byte[1024 * 1];
-        int dl = 0;
-        int id = 0;
+        int size = 0;
+        int count = 0;
         while (true) {
 
             try {
-                id = io.read(data, dl, data.length - dl);
+                count = in.read(data, size, data.length - size);
             } catch (Exception ex) {
                 type = TYPE_NONE;
                 return;
             }
-            if (id < 0) {
+            if (count < 0) {
                 break;
             }
-            dl = (dl + id);
+            size = (size + count);
 
-            if (dl >= data.length) {
+            if (size >= data.length) {
                 // The buffer grows by 1024 bytes each time it fills, e.g. 1024 becomes 2048.
                 byte[] newData = new byte[data.length + 1024 * 1];
-                System.arraycopy(data, 0, newData, 0, dl);
+                System.arraycopy(data, 0, newData, 0, size);
                 data = newData;
             }
         }
-        if (dl <= 0) {
+        if (size <= 0) {
             type = TYPE_NONE;
             return;
         }
-        byte[] bytes = new byte[dl];
-        System.arraycopy(data, 0, bytes, 0, dl);
+        byte[] bytes = new byte[size];
+        System.arraycopy(data, 0, bytes, 0, size);
         data = null;
-        String data2 = null;
+        String decoded = null;
         try {
-            data2 = new String(bytes, "UTF-8");
+            decoded = new String(bytes, "UTF-8");
         } catch (Exception ex) {
             // Falls back to the platform default encoding when UTF-8 is not supported.
-            data2 = new String(bytes);
+            decoded = new String(bytes);
         }
-        chars = data2.toCharArray();
+        chars = decoded.toCharArray();
         length = chars.length;
     }
 
