@@ -504,8 +504,8 @@ public final class LoginTask implements Runnable {
 
         // Only the first start element named "nd" is used. If none exists, an event with null
         // items is still posted.
-        while (reader.type != -1) {
-            if (reader.type != 1) { reader.next(); continue; }
+        while (reader.type != MarkupReader.TYPE_NONE) {
+            if (reader.type != MarkupReader.TYPE_TAG_OPEN) { reader.next(); continue; }
             if (!"nd".equals(reader.text)) { reader.next(); continue; }
 
             node = XmlNode.parse(reader);
@@ -593,13 +593,13 @@ public final class LoginTask implements Runnable {
         reader.next();
 
         // Reads until the end of input or the closing "c" element.
-        while (reader.type != -1) {
-            if (reader.type == 1) {
+        while (reader.type != MarkupReader.TYPE_NONE) {
+            if (reader.type == MarkupReader.TYPE_TAG_OPEN) {
                 if ("k".equals(reader.text)) {
                     reader.next();
                     // The "k" element must contain "login"; otherwise parsing stops and any search
                     // request already started is returned.
-                    if (reader.type != 2 || !"login".equals(reader.text)) return searchRequest;
+                    if (reader.type != MarkupReader.TYPE_TEXT || !"login".equals(reader.text)) return searchRequest;
                 } else if ("nd".equals(reader.text)) {
                     XmlNode node = XmlNode.parse(reader);
                     if (node.type != null) {
@@ -690,7 +690,7 @@ public final class LoginTask implements Runnable {
                         }
                     }
                 }
-            } else if (reader.type == 3 && "c".equals(reader.text)) {
+            } else if (reader.type == MarkupReader.TYPE_TAG_CLOSE && "c".equals(reader.text)) {
                 break;
             }
             reader.next();

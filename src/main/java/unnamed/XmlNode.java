@@ -32,8 +32,8 @@ public final class XmlNode {
         XmlNode node = new XmlNode();
 
         int tokenType;
-        while((tokenType = reader.type) != -1) {
-            if(tokenType == 1) {
+        while((tokenType = reader.type) != MarkupReader.TYPE_NONE) {
+            if(tokenType == MarkupReader.TYPE_TAG_OPEN) {
                 if(reader.text.equals("id")) {
                     reader.next();
                     node.id = reader.text;
@@ -55,10 +55,10 @@ public final class XmlNode {
                         // dropped, as are those beyond the count. A second "nums" reallocates the
                         // array and discards earlier children.
                         int childCount = 0;
-                        while((tokenType = reader.type) != -1) {
-                            if(tokenType == 1 && reader.text.equals("nums")) {
+                        while((tokenType = reader.type) != MarkupReader.TYPE_NONE) {
+                            if(tokenType == MarkupReader.TYPE_TAG_OPEN && reader.text.equals("nums")) {
                                 reader.next();
-                                if(reader.type != 2) {
+                                if(reader.type != MarkupReader.TYPE_TEXT) {
                                     break;
                                 }
                                 // Non-numeric text throws NumberFormatException. A non-text token
@@ -69,12 +69,12 @@ public final class XmlNode {
                                 }
                                 node.children = new XmlNode[count];
                                 childCount = 0;
-                            } else if(tokenType == 1 && reader.text.equals("nd")) {
+                            } else if(tokenType == MarkupReader.TYPE_TAG_OPEN && reader.text.equals("nd")) {
                                 XmlNode child = parse(reader);
                                 if(node.children != null && childCount < node.children.length) {
                                     node.children[childCount++] = child;
                                 }
-                            } else if(tokenType == 3 && reader.text.equals("nds")) {
+                            } else if(tokenType == MarkupReader.TYPE_TAG_CLOSE && reader.text.equals("nds")) {
                                 // The outer reader.next() then skips the closing "nds".
                                 break;
                             }
@@ -83,7 +83,7 @@ public final class XmlNode {
                         }
                     }
                 }
-            } else if(tokenType == 3 && reader.text.equals("nd")) {
+            } else if(tokenType == MarkupReader.TYPE_TAG_CLOSE && reader.text.equals("nd")) {
                 return node;
             }
 
