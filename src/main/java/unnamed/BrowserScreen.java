@@ -122,7 +122,7 @@ public final class BrowserScreen implements ComponentListener, Component, Pointe
 				
 			
 			case 307: // Поиск
-				if(UrlEncoder.isConfigured() && UrlEncoder.result != null)
+				if(UrlEncoder.promptSearch() && UrlEncoder.result != null)
 					openUrl(UrlEncoder.result, event, false, true, false);
 				break;
 

@@ -366,7 +366,7 @@ public final class InputItem extends BasePanel {
             case 5:
                 // The search result is posted as a type 3, code 305 event only when a result is
                 // present.
-                if (UrlEncoder.isConfigured() && UrlEncoder.result != null) {
+                if (UrlEncoder.promptSearch() && UrlEncoder.result != null) {
                     // Compose outgoing event
                     this.message.type = 3;
                     this.message.code = 305;

@@ -417,7 +417,7 @@ public final class SettingsBookmarksScreen implements ComponentListener, Compone
         // Items 1 and 3 are the number and the message of the share form that openMenu mode 4
         // builds.
         case 0x1a0:
-            UrlEncoder.save(((MenuItem) this.itemList.children[1]).getText(),
+            UrlEncoder.sendSms(((MenuItem) this.itemList.children[1]).getText(),
                     ((MenuItem) this.itemList.children[3]).getText(), false);
             break;
 

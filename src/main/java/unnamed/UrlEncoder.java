@@ -140,7 +140,7 @@ public final class UrlEncoder {
     }
 
     /** Sends the text to the number by SMS on its own thread. */
-    public static void save(String number, String text, boolean flag) {
+    public static void sendSms(String number, String text, boolean flag) {
         new SmsSender("sms://" + number, text).start();
     }
 
@@ -157,7 +157,7 @@ public final class UrlEncoder {
      * engine image, one frame per engine) and waits. Returns true when confirmed; result then
      * holds the chosen engine's URL with the query, or null without a query. False without engines.
      */
-    public static boolean isConfigured() {
+    public static boolean promptSearch() {
         String[] names = App.d.pageTitles;
         if (names == null || App.d.menuItems == null) return false;
         Image[] icons = new Image[names.length];
