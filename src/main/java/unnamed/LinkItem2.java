@@ -38,10 +38,10 @@ public final class LinkItem2 extends BasePanel {
         }
 
         // One style is created lazily and shared by all instances until applyStyles gives an
-        // instance its own. Its duration is used as the selection border colour in paintContent.
+        // instance its own. Its borderColor is used as the selection border colour in paintContent.
         if (BasePanel.errorStyle == null) {
             DurationTagHandler v;
-            (v = new DurationTagHandler()).duration = 0x100FE;
+            (v = new DurationTagHandler()).borderColor = 0x100FE;
             BasePanel.errorStyle = v;
         }
         this.style = (DurationTagHandler) BasePanel.errorStyle;
@@ -165,8 +165,8 @@ public final class LinkItem2 extends BasePanel {
                 // The gradient starts one pixel down so it does not cover the separator line.
                 DrawUtil.drawGradient(g, this.x, this.y + 1, this.width, this.height - 1,
                         LINK_GRADIENT_TOP, LINK_GRADIENT_BOTTOM, true);
-            } else if (this.style.duration > 0) {
-                g.setColor(this.style.duration);
+            } else if (this.style.borderColor > 0) {
+                g.setColor(this.style.borderColor);
                 DrawUtil.drawBorder(g, this.x, this.y, this.width, this.height, 3);
                 DrawUtil.drawBorder(g, this.x + 1, this.y + 1, this.width - 2, this.height - 2, 3);
             }
