@@ -69,10 +69,10 @@ public abstract class Container extends ScrollContainer {
         Container self = this;
         FormatTagHandler parsed = new FormatTagHandler();
         parsed.setPairs(rows);
-        // A negative frameCount takes bitrate's value, so the selected fill falls back to the
+        // A negative selectedFillColor takes fillColor's value, so the selected fill falls back to the
         // normal fill.
-        if (parsed.frameCount < 0)
-            parsed.frameCount = parsed.bitrate;
+        if (parsed.selectedFillColor < 0)
+            parsed.selectedFillColor = parsed.fillColor;
 
         self.colors = parsed;
         // Marking the result dirty makes later containers given the same result skip it.
@@ -90,21 +90,21 @@ public abstract class Container extends ScrollContainer {
         int fillColor;
         // A negative colour means no fill. Likewise, a negative border colour skips all four
         // edges.
-        if ((fillColor = selected == 1 ? handler.frameCount : handler.bitrate) > -1) {
+        if ((fillColor = selected == 1 ? handler.selectedFillColor : handler.fillColor) > -1) {
             graphics.setColor(fillColor);
             graphics.fillRect(x, y, width, height);
         }
 
         int borderColor;
-        if ((borderColor = selected == 1 ? handler.channelCount : handler.sampleRate) < 0) return;
+        if ((borderColor = selected == 1 ? handler.selectedBorderColor : handler.borderColor) < 0) return;
 
         graphics.setColor(borderColor);
         // Edges are drawn top, bottom, left and right. The bottom and right edges sit one pixel
         // inside the bounds.
-        paintEdge(graphics, handler.flagK, borderColor, x, y, width, true);
-        paintEdge(graphics, handler.flagM, borderColor, x, y + height - 1, width, true);
-        paintEdge(graphics, handler.flagN, borderColor, x, y, height, false);
-        paintEdge(graphics, handler.flagL, borderColor, x + width - 1, y, height, false);
+        paintEdge(graphics, handler.topEdge, borderColor, x, y, width, true);
+        paintEdge(graphics, handler.bottomEdge, borderColor, x, y + height - 1, width, true);
+        paintEdge(graphics, handler.leftEdge, borderColor, x, y, height, false);
+        paintEdge(graphics, handler.rightEdge, borderColor, x + width - 1, y, height, false);
     }
 
     /**

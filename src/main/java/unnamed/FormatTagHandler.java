@@ -1,16 +1,16 @@
 package unnamed;
 
 public final class FormatTagHandler extends StringPairReader {
-	public int bitrate = -1;
-	public int sampleRate = -1;
-	public int channelCount = -1;
-	public int frameCount = -1;
+	public int fillColor = -1;
+	public int borderColor = -1;
+	public int selectedBorderColor = -1;
+	public int selectedFillColor = -1;
 	
 	// 0 - значение начинается с 's', иначе 1
-	public int flagK = -1;
-	public int flagL = -1;
-	public int flagM = -1;
-	public int flagN = -1;
+	public int topEdge = -1;
+	public int rightEdge = -1;
+	public int bottomEdge = -1;
+	public int leftEdge = -1;
 	
 	private static int parseFlag(String val) {
 		if (val.charAt(0) == 's') return 0;
@@ -23,21 +23,21 @@ public final class FormatTagHandler extends StringPairReader {
 	 */
 	protected final void onPair(String attribute, String val) {
 		if (attribute.charAt(0) == 'b') {
-			bitrate = DrawUtil.parseHexColor(val);
+			fillColor = DrawUtil.parseHexColor(val);
 		} else if (attribute.charAt(0) == 'c') {
-			sampleRate = DrawUtil.parseHexColor(val);
+			borderColor = DrawUtil.parseHexColor(val);
 		} else if (attribute.charAt(0) == 'd') {
-			channelCount = DrawUtil.parseHexColor(val);
+			selectedBorderColor = DrawUtil.parseHexColor(val);
 		} else if (attribute.charAt(0) == 'k') {
-			flagK = parseFlag(val);
+			topEdge = parseFlag(val);
 		} else if (attribute.charAt(0) == 'l') {
-			flagL = parseFlag(val);
+			rightEdge = parseFlag(val);
 		} else if (attribute.charAt(0) == 'm') {
-			flagM = parseFlag(val);
+			bottomEdge = parseFlag(val);
 		} else if (attribute.charAt(0) == 'n') {
-			flagN = parseFlag(val);
+			leftEdge = parseFlag(val);
 		} else if (attribute.charAt(0) == 'f') {
-			frameCount = DrawUtil.parseHexColor(val);
+			selectedFillColor = DrawUtil.parseHexColor(val);
 		}
 	}
 }
