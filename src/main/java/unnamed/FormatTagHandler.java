@@ -12,7 +12,7 @@ public final class FormatTagHandler extends StringPairReader {
 	public int bottomEdge = -1;
 	public int leftEdge = -1;
 	
-	private static int parseFlag(String val) {
+	private static int parseEdgeStyle(String val) {
 		if (val.charAt(0) == 's') return 0;
 		return 1;
 	}
@@ -29,13 +29,13 @@ public final class FormatTagHandler extends StringPairReader {
 		} else if (attribute.charAt(0) == 'd') {
 			selectedBorderColor = DrawUtil.parseHexColor(val);
 		} else if (attribute.charAt(0) == 'k') {
-			topEdge = parseFlag(val);
+			topEdge = parseEdgeStyle(val);
 		} else if (attribute.charAt(0) == 'l') {
-			rightEdge = parseFlag(val);
+			rightEdge = parseEdgeStyle(val);
 		} else if (attribute.charAt(0) == 'm') {
-			bottomEdge = parseFlag(val);
+			bottomEdge = parseEdgeStyle(val);
 		} else if (attribute.charAt(0) == 'n') {
-			leftEdge = parseFlag(val);
+			leftEdge = parseEdgeStyle(val);
 		} else if (attribute.charAt(0) == 'f') {
 			selectedFillColor = DrawUtil.parseHexColor(val);
 		}
