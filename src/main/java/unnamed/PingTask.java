@@ -22,7 +22,6 @@ final class PingTask implements Runnable {
     }
 
     public final void run() {
-        PingTask task = this;
         StringBuffer address = new StringBuffer("http://");
         // through the proxy gateway the real host goes into X-Online-Host
         if(viaProxy) {
@@ -39,33 +38,33 @@ final class PingTask implements Runnable {
                 try {
                     // Mode 1 is Connector.READ with timeouts requested. Platforms that reject this
                     // form get a plain open.
-                    task.connection = (HttpConnection)Connector.open(url, 1, true);
+                    connection = (HttpConnection)Connector.open(url, 1, true);
                 } catch (Exception e) {
-                    task.connection = (HttpConnection)Connector.open(url);
+                    connection = (HttpConnection)Connector.open(url);
                 }
 
-                task.connection.setRequestMethod("GET");
-                if(task.viaProxy) {
-                    task.connection.setRequestProperty("X-Online-Host", "wap.portal.example");
+                connection.setRequestMethod("GET");
+                if(viaProxy) {
+                    connection.setRequestProperty("X-Online-Host", "wap.portal.example");
                 }
-                task.connection.setRequestProperty("Accept", "*/*");
+                connection.setRequestProperty("Accept", "*/*");
                 // The deadline and active flag let other code, through getDeadline, isActive and
                 // close, see a hang in getResponseCode and close the connection.
-                task.deadline = System.currentTimeMillis() + DownloadTask.getConnectTimeout();
-                task.active = true;
+                deadline = System.currentTimeMillis() + DownloadTask.getConnectTimeout();
+                active = true;
                 // Any status code counts as success.
-                task.connection.getResponseCode();
-                task.active = false;
-                task.result = 1;
+                connection.getResponseCode();
+                active = false;
+                result = 1;
                 // The code reported is -1 through the proxy and 1 when direct.
-                DownloadTask.setErrorCode(task.request, task.viaProxy ? -1 : 1);
+                DownloadTask.setErrorCode(request, viaProxy ? -1 : 1);
             } catch (Exception e) {
-                task.result = -1;
+                result = -1;
                 return;
             }
         } finally {
             // The connection is closed on both success and failure.
-            task.closeConnection();
+            closeConnection();
         }
 
     }
