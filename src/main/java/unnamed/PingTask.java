@@ -36,9 +36,9 @@ final class PingTask implements Runnable {
         try {
             try {
                 try {
-                    // Mode 1 is Connector.READ with timeouts requested. Platforms that reject this
+                    // Opened for reading with timeouts requested. Platforms that reject this
                     // form get a plain open.
-                    connection = (HttpConnection)Connector.open(url, 1, true);
+                    connection = (HttpConnection)Connector.open(url, Connector.READ, true);
                 } catch (Exception e) {
                     connection = (HttpConnection)Connector.open(url);
                 }
