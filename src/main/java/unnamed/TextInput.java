@@ -63,11 +63,10 @@ final class TextInput extends TextBox implements CommandListener {
   public static Displayable open(String title, String text, int maxLength, int constraints) {
     try {
       String string = text;
-      int maxlength = maxLength;
       // The initial text is cut to maxLength because the TextBox constructor throws
       // IllegalArgumentException when the text exceeds the maximum size.
-      if (string != null && string.length() > maxlength) {
-        string = string.substring(0, maxlength);
+      if (string != null && string.length() > maxLength) {
+        string = string.substring(0, maxLength);
       }
       instance = new TextInput(title, string, maxLength, constraints);
     } catch (Exception e) {
