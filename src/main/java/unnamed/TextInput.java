@@ -62,13 +62,13 @@ final class TextInput extends TextBox implements CommandListener {
 
   public static Displayable open(String title, String text, int maxLength, int constraints) {
     try {
-      String string = text;
+      String initialText = text;
       // The initial text is cut to maxLength because the TextBox constructor throws
       // IllegalArgumentException when the text exceeds the maximum size.
-      if (string != null && string.length() > maxLength) {
-        string = string.substring(0, maxLength);
+      if (initialText != null && initialText.length() > maxLength) {
+        initialText = initialText.substring(0, maxLength);
       }
-      instance = new TextInput(title, string, maxLength, constraints);
+      instance = new TextInput(title, initialText, maxLength, constraints);
     } catch (Exception e) {
       // If the constructor still rejects the text, for example because it violates the
       // constraints, an empty box is opened instead.
