@@ -25,14 +25,13 @@ public final class SearchForm extends Form implements CommandListener {
 
   private SearchForm(String title) {
     super(title);
-    // Command types follow MIDP: 2 is BACK, 4 is OK and 8 is ITEM. The last argument is the
-    // priority.
-    this.backCommand = new Command("Назад", 2, 2);
-    this.okCommand = new Command("Ок", 4, 1);
-    this.clearCommand = new Command("Очистить", 8, 2);
-    this.copyCommand = new Command("Копировать", 8, 2);
-    this.pasteCommand = new Command("Буфер", 8, 2);
-    this.cancelCommand = new Command("Отмена", 8, 2);
+    // The last argument is the priority.
+    this.backCommand = new Command("Назад", Command.BACK, 2);
+    this.okCommand = new Command("Ок", Command.OK, 1);
+    this.clearCommand = new Command("Очистить", Command.ITEM, 2);
+    this.copyCommand = new Command("Копировать", Command.ITEM, 2);
+    this.pasteCommand = new Command("Буфер", Command.ITEM, 2);
+    this.cancelCommand = new Command("Отмена", Command.ITEM, 2);
     this.addCommand(this.okCommand);
     this.addCommand(this.backCommand);
     this.addCommand(this.clearCommand);

@@ -17,12 +17,11 @@ final class TextInput extends TextBox implements CommandListener {
 
   private TextInput(String title, String text, int maxLength, int constraints) {
     super(title, text, maxLength, constraints);
-    // Command types follow MIDP: 2 is BACK, 4 is OK and 8 is ITEM. The last argument is the
-    // priority.
-    this.backCommand = new Command("Назад", 2, 2);
-    this.okCommand = new Command("Ок", 4, 1);
-    this.clearCommand = new Command("Очистить", 8, 3);
-    this.cancelCommand = new Command("Отмена", 8, 3);
+    // The last argument is the priority.
+    this.backCommand = new Command("Назад", Command.BACK, 2);
+    this.okCommand = new Command("Ок", Command.OK, 1);
+    this.clearCommand = new Command("Очистить", Command.ITEM, 3);
+    this.cancelCommand = new Command("Отмена", Command.ITEM, 3);
     this.addCommand(this.okCommand);
     this.addCommand(this.clearCommand);
     this.addCommand(this.backCommand);
