@@ -85,9 +85,9 @@ public final class SearchForm extends Form implements CommandListener {
 
   public static Displayable open(String title, String label, int maxLength, String[] options, Image[] icons, String[] values) {
     instance = new SearchForm(title);
-    instance.input = new TextField(label, truncate(null, maxLength), maxLength, 0);
-    // ChoiceGroup type 1 is EXCLUSIVE, so exactly one option is selected.
-    instance.choices = new ChoiceGroup("Поисковик", 1, options, icons);
+    instance.input = new TextField(label, truncate(null, maxLength), maxLength, TextField.ANY);
+    // An exclusive group has exactly one option selected.
+    instance.choices = new ChoiceGroup("Поисковик", ChoiceGroup.EXCLUSIVE, options, icons);
     instance.append(instance.input);
     instance.append(instance.choices);
     instance.values = values;
