@@ -198,8 +198,8 @@ final class HttpStreamReader implements Runnable {
 			return read(b, off, len);
 		}
 		if (count > -1) {
-			bytesRead += (long) count;
-			App.d.startTime += (long) count;
+			bytesRead += count;
+			App.d.startTime += count;
 			return count;
 		}
 		
