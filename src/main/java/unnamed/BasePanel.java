@@ -54,16 +54,16 @@ public abstract class BasePanel extends LayoutItem {
         if (event == null)
             return true;
         LoadResult result = (LoadResult) event;
-        // Styles apply once per result. The result must be clean, its title must equal the key,
-        // and its visibility must match selectability. A selectable panel marks it dirty so no
+        // Styles apply once per result. The result must be clean, its selector must equal the key,
+        // and its forSelectable flag must match selectability. A selectable panel marks it dirty so no
         // later panel applies it.
         if ((!result.dirty) && (result.rows != null)) {
             if (this.key == null)
                 return false;
-            if (result.visible ^ this.selectable)
+            if (result.forSelectable ^ this.selectable)
                 return false;
 
-            if (!result.title.equals(this.key))
+            if (!result.selector.equals(this.key))
                 return false;
             applyStyles(result.rows);
             if (this.selectable) {

@@ -52,7 +52,7 @@ public abstract class Container extends ScrollContainer {
     }
 
     /**
-     * Applies a style only when the result's title equals tag and its visible flag equals
+     * Applies a style only when the result's selector equals tag and its forSelectable flag equals
      * selected3. A null, dirty or row-less result returns true without styling.
      */
     protected final boolean onEvent(Object obj) {
@@ -62,8 +62,8 @@ public abstract class Container extends ScrollContainer {
         if (result.dirty || result.rows == null) return true;
 
         if (tag == null) return false;
-        if (result.visible ^ this.selected3) return false;
-        if (!result.title.equals(tag)) return false;
+        if (result.forSelectable ^ this.selected3) return false;
+        if (!result.selector.equals(tag)) return false;
 
         String[][] rows = result.rows;
         Container self = this;

@@ -4,8 +4,8 @@ package unnamed;
  * Plain data holder with public fields and no behaviour.
  */
 public final class LoadResult {
-    public boolean visible;
-    public String title;
+    public boolean forSelectable;
+    public String selector;
     public String[][] rows;
     public boolean dirty;
 }

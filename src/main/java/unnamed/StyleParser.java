@@ -70,7 +70,7 @@ public final class StyleParser
 
                 case 1:
                 case 2:
-                    // '#' marks a rule with visible = true; '.' marks visible = false.
+                    // '#' marks a rule with forSelectable = true; '.' marks forSelectable = false.
                     this.pos++;
                     parseRule(this.state == 1);
                     continue;
@@ -153,8 +153,8 @@ public final class StyleParser
         }
 
         LoadResult rule = new LoadResult();
-        rule.visible = type;
-        rule.title = new String(this.text, start, this.pos - start).trim();
+        rule.forSelectable = type;
+        rule.selector = new String(this.text, start, this.pos - start).trim();
         this.pos++;
 
         String streamName = null;
