@@ -223,41 +223,41 @@ public final class ConnectionManager {
         }
     }
 
-    public final Object getData(String url, boolean flag) {
+    public final Object getData(String url, boolean consume) {
         Object[] entry;
-        if((entry = this.readEntry(url, flag)) == null) {
+        if((entry = this.readEntry(url, consume)) == null) {
             return null;
         } else {
             return entry[0];
         }
     }
 
-    public final Object getContent(DownloadTask task, boolean flag) {
+    public final Object getContent(DownloadTask task, boolean consume) {
         if(task == null) {
             return null;
         } else {
             if(task.resultStream == null) {
-                // The first call fills resultStream from the cache. Later calls with flag set still read
+                // The first call fills resultStream from the cache. Later calls with consume set still read
                 // the cache but keep the existing resultStream.
-                task.resultStream = this.getData(task.url, flag);
-            } else if(flag) {
-                this.getData(task.url, flag);
+                task.resultStream = this.getData(task.url, consume);
+            } else if(consume) {
+                this.getData(task.url, consume);
             }
 
             return task.resultStream;
         }
     }
 
-    private final Object[] readEntry(String url, boolean flag) {
+    private final Object[] readEntry(String url, boolean consume) {
         if(url == null) {
             return null;
         } else {
-            // The flag is not passed to the cache while the url is still queued.
-            if(flag && this.isPending(url, 0, false)) {
-                flag = false;
+            // The consume flag is not passed to the cache while the url is still queued.
+            if(consume && this.isPending(url, 0, false)) {
+                consume = false;
             }
 
-            return this.cache.get(url, flag);
+            return this.cache.get(url, consume);
         }
     }
 
