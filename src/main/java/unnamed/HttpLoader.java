@@ -345,7 +345,7 @@ final class HttpLoader {
       }
     }
 
-    int cnt = 0;
+    int fieldIndex = 0;
     int responseCode = 0;
 
     if (cancelled) {
@@ -397,13 +397,13 @@ final class HttpLoader {
     while (!cancelled) {
       String lowerKey;
       try {
-        if ((key = connection.getHeaderFieldKey(cnt)) == null) {
+        if ((key = connection.getHeaderFieldKey(fieldIndex)) == null) {
           break;
         }
 
         if ("set-cookie".equalsIgnoreCase(key)) {
           // Read by index so each of several fields sharing the name yields its own value.
-          buf = connection.getHeaderField(cnt);
+          buf = connection.getHeaderField(fieldIndex);
         } else {
           buf = connection.getHeaderField(key);
         }
@@ -415,7 +415,7 @@ final class HttpLoader {
         }
         return -1;
       }
-      cnt++;
+      fieldIndex++;
       if ("set-cookie".equals(lowerKey)) {
         if (cookieArray != null) {
           boolean skip = false;
