@@ -500,7 +500,7 @@ public final class LoginTask implements Runnable {
         MarkupReader reader = new MarkupReader(xml);
         XmlNode node = null;
         reader.next();
-        int col = 0;
+        int itemType = 0;
 
         // Only the first start element named "nd" is used. If none exists, an event with null
         // items is still posted.
@@ -519,10 +519,10 @@ public final class LoginTask implements Runnable {
                 if (node.children[i].type != null) {
                     // An unparsable type keeps the previous child's value; the first defaults to
                     // 0.
-                    try { col = Integer.parseInt(node.children[i].type); }
+                    try { itemType = Integer.parseInt(node.children[i].type); }
                     catch (Exception e) { /* keep previous value */ }
 
-                    switch (col) {
+                    switch (itemType) {
                         case 0:
                             items[i] = MessageBar.createLabel(node.children[i].value);
                             break;
