@@ -98,7 +98,7 @@ public final class BrowserScreen implements ComponentListener, Component, Pointe
 	            }
 				currentLoader = LoginTask.forResponse(ConnectionManager.getInstance().post(postUrl, bytes, 3000, 1), false);
 				if(currentLoader != null)
-					currentLoader.start3();
+					currentLoader.start();
 				break;				
 			case 310:
 				event.clear();
@@ -123,7 +123,7 @@ public final class BrowserScreen implements ComponentListener, Component, Pointe
 				
 			
 			case 307: // Поиск
-				if(UrlEncoder.isConfigured() && UrlEncoder.result != null)
+				if(UrlEncoder.promptSearch() && UrlEncoder.result != null)
 					openUrl(UrlEncoder.result, event, false, true, false);
 				break;
 
@@ -142,7 +142,7 @@ public final class BrowserScreen implements ComponentListener, Component, Pointe
 			case 306: // Обновить
 				if(currentPage != null)
 				{
-					ConnectionManager.getInstance().setCached(currentPage.storeKey, true);
+					ConnectionManager.getInstance().removeCached(currentPage.storeKey, true);
 				}
 				// With a live response, the same request is queued and restarted instead of
 				// opening the url again.
@@ -152,7 +152,7 @@ public final class BrowserScreen implements ComponentListener, Component, Pointe
 					ConnectionManager cm = ConnectionManager.getInstance();
           ConnectionManager.startRequest(responseForPost);
           cm.addRequest(responseForPost);
-					currentLoader.start3();
+					currentLoader.start();
 				} else
 				{
 					// withCache is false so the same-page check in openUrl does not skip a reload
@@ -362,7 +362,7 @@ public final class BrowserScreen implements ComponentListener, Component, Pointe
 					stopLoading();
 					currentLoader = LoginTask.forResponse((DownloadTask)event.data, false);
 					if(currentLoader != null)
-						currentLoader.start3();					
+						currentLoader.start();					
 				}
 				break;
 
@@ -544,7 +544,7 @@ public final class BrowserScreen implements ComponentListener, Component, Pointe
 		{
 			return;
 		}
-		currentLoader.start3();
+		currentLoader.start();
 	}
 
 	/**

@@ -129,13 +129,13 @@ public final class ConnectionManager {
      * Returns null for a null url or a POST without data. With checkPending, a duplicate still
      * queued also returns null. Type 1 tasks report to the cache.
      */
-    private final DownloadTask createRequest(String url, boolean isGet, Object data, boolean flag, int priority, int type, long timeout, boolean checkPending, boolean enqueue) {
+    private final DownloadTask createRequest(String url, boolean isGet, Object data, boolean xml, int priority, int type, long timeout, boolean checkPending, boolean enqueue) {
         if(url != null && (isGet || data != null)) {
             if(checkPending && this.isPending(url, priority, true)) {
                 return null;
             } else {
                 DownloadTask task;
-                (task = new DownloadTask(priority, type)).setRequest(url, isGet, (byte[])data, flag);
+                (task = new DownloadTask(priority, type)).setRequest(url, isGet, (byte[])data, xml);
                 if(type == 1) {
                     task.setListener(this.cache);
                 }
@@ -174,7 +174,7 @@ public final class ConnectionManager {
     }
 
     /**
-     * A task that is neither running nor current is cancelled and marked ready, so tick removes it
+     * A task that is neither running nor current is cancelled and marked handled, so tick removes it
      * from the queue. A current or probe task that has not started is only cancelled. A running
      * one is cancelled from a new ActionThread so the caller does not wait.
      */
@@ -223,42 +223,41 @@ public final class ConnectionManager {
         }
     }
 
-    public final Object getData(String url, boolean flag) {
+    public final Object getData(String url, boolean consume) {
         Object[] entry;
-        if((entry = this.readEntry(url, flag)) == null) {
+        if((entry = this.readEntry(url, consume)) == null) {
             return null;
         } else {
             return entry[0];
         }
     }
 
-    public final Object getContent(DownloadTask task, boolean flag) {
+    public final Object getContent(DownloadTask task, boolean consume) {
         if(task == null) {
             return null;
         } else {
             if(task.resultStream == null) {
-                // The first call fills buffer from the cache. Later calls with flag set still read
-                // the cache but keep the existing buffer.
-                task.resultStream = this.getData(task.url, flag);
-            } else if(flag) {
-                this.getData(task.url, flag);
+                // The first call fills resultStream from the cache. Later calls with consume set still read
+                // the cache but keep the existing resultStream.
+                task.resultStream = this.getData(task.url, consume);
+            } else if(consume) {
+                this.getData(task.url, consume);
             }
 
             return task.resultStream;
         }
     }
 
-    private final Object[] readEntry(String url, boolean flag) {
+    private final Object[] readEntry(String url, boolean consume) {
         if(url == null) {
             return null;
         } else {
-            // The flag is not passed to the cache while the url is still queued.
-            if(flag && this.isPending(url, 0, false)) {
-                flag = false;
+            // The consume flag is not passed to the cache while the url is still queued.
+            if(consume && this.isPending(url, 0, false)) {
+                consume = false;
             }
 
-            Object[] entry;
-            return entry = this.cache.get(url, flag);
+            return this.cache.get(url, consume);
         }
     }
 
@@ -266,7 +265,7 @@ public final class ConnectionManager {
         if(task == null) {
             return null;
         } else {
-            // Throws ClassCastException when buffer holds something other than an InputStream.
+            // Throws ClassCastException when resultStream holds something other than an InputStream.
             return (InputStream)task.resultStream;
         }
     }
@@ -275,12 +274,12 @@ public final class ConnectionManager {
         if(task == null) {
             return;
         } else {
-            this.setCached(task.url, true);
+            this.removeCached(task.url, true);
         }
     }
 
-    public final void setCached(String url, boolean flag) {
-        this.cache.remove(url, flag);
+    public final void removeCached(String url, boolean byOrigin) {
+        this.cache.remove(url, byOrigin);
     }
 
     public final synchronized void tick() {
@@ -301,15 +300,14 @@ public final class ConnectionManager {
                     return;
                 }
 
-                boolean retryDue;
-                if((retryDue = System.currentTimeMillis() - this.retryStart > 8000L) != false) {
+                if(System.currentTimeMillis() - this.retryStart > 8000L) {
                     if(this.probeRequest.running) {
                         this.release(this.probeRequest, true);
                         return;
                     }
 
                     this.probeRequest.reset();
-                    this.probeRequest.start2();
+                    this.probeRequest.start();
                     this.retryStart = 0L;
                 }
             }
@@ -338,7 +336,7 @@ public final class ConnectionManager {
                 this.current.aborted = false;
             } else if(this.current.progress != 3 && this.current.priority < this.pending[0].priority) {
                 // The preempted task is cancelled, requeued by priority and replaced by the head
-                // of the queue. Setting ready marks the head for removal in the sweep below.
+                // of the queue. Setting handled marks the head for removal in the sweep below.
                 this.release(this.current, false);
                 this.enqueue(this.current);
                 this.current = this.pending[0];
@@ -351,7 +349,7 @@ public final class ConnectionManager {
             if(!this.stopped) {
                 this.queueLocked = true;
 
-                // Ready entries are removed, and i-- rechecks the slot that shifted down. For
+                // Handled entries are removed, and i-- rechecks the slot that shifted down. For
                 // example, [A, B*, C] becomes [A, C] and index 1 is checked again.
                 for(int i = 0; i < this.pending.length; ++i) {
                     if(this.pending[i].handled) {
@@ -393,11 +391,11 @@ public final class ConnectionManager {
                 return;
             } else {
                 Object[] entry;
-                // A cache miss starts a download. A hit fills buffer and headers, where entry[1]
+                // A cache miss starts a download. A hit fills resultStream and headers, where entry[1]
                 // must be a Hashtable, and completes the task without a network call.
                 if((entry = this.readEntry(this.current.url, false)) == null) {
                     this.current.reset();
-                    this.current.start2();
+                    this.current.start();
                 } else if(entry != null) {
                     this.current.resultStream = entry[0];
                     this.current.setHeaders((Hashtable)entry[1]);

@@ -18,7 +18,7 @@ public final class DownloadTask implements Runnable
 
 	private int type;
 
-	private long keepAliveInterval;
+	private long timeoutInterval;
 
 	public int progress;
 
@@ -32,17 +32,17 @@ public final class DownloadTask implements Runnable
 	 * The HttpLoader is created on the first call and reused afterwards. Every per-run flag is
 	 * cleared so the task can be started again.
 	 */
-	final void setRequest(String url, boolean post, byte[] body, boolean ignoreCache)
+	final void setRequest(String url, boolean isGet, byte[] body, boolean xml)
 	{
 
-		if(HttpLoader == null)
+		if(loader == null)
 		{
-			HttpLoader = HttpLoader.create(false);
+			loader = HttpLoader.create(false);
 		}
 
-		this.ignoreCache = ignoreCache;
+		this.xml = xml;
 
-		this.post = post;
+		this.isGet = isGet;
 
 		this.url = url;
 
@@ -72,28 +72,28 @@ public final class DownloadTask implements Runnable
 
 	public final String getHeader(String k)
 	{
-		if (HttpLoader == null) return null;
-		return HttpLoader.getHeader(k);
+		if (loader == null) return null;
+		return loader.getHeader(k);
 	}
 
 	public final int getResponseCode()
 	{
-		return HttpLoader == null ? 0 : HttpLoader.status;
+		return loader == null ? 0 : loader.status;
 	}
 
 	final void setFullProgress(int value)
 	{
-		if (HttpLoader == null) return;
-		HttpLoader.status = 100;
+		if (loader == null) return;
+		loader.status = 100;
 	}
 
 	public final long getDataSize()
 	{
-		if(HttpLoader == null)
+		if(loader == null)
 		{
 			return 0;
 		}
-		return HttpLoader.getContentLength();
+		return loader.getContentLength();
 	}
 
 	public final String getUrl()
@@ -108,8 +108,8 @@ public final class DownloadTask implements Runnable
 
 	String url;
 	long deadline;
-	private boolean post;
-	private boolean ignoreCache;
+	private boolean isGet;
+	private boolean xml;
 	private Object body;
 	boolean cancelled;
 	Object resultStream;
@@ -120,29 +120,29 @@ public final class DownloadTask implements Runnable
 
 	public final void setRange(long start, long end)
 	{
-		if(HttpLoader == null)
+		if(loader == null)
 		{
 			return;
 		}
-		HttpLoader.setRange(start, end);
+		loader.setRange(start, end);
 	}
 
 	final Hashtable getHeaders()
 	{
-		if(HttpLoader == null)
+		if(loader == null)
 		{
 			return null;
 		}
-		return HttpLoader.getHeaders();
+		return loader.getHeaders();
 	}
 
 	final void setHeaders(Hashtable data)
 	{
-		if(HttpLoader == null)
+		if(loader == null)
 		{
 			return;
 		}
-		HttpLoader.setHeaders(data);
+		loader.setHeaders(data);
 	}
 
 	/**
@@ -152,7 +152,7 @@ public final class DownloadTask implements Runnable
 	final void setTimeout(long timeout)
 	{
 		if(timeout<1) return;
-		this.keepAliveInterval = timeout;
+		this.timeoutInterval = timeout;
 		this.deadline = System.currentTimeMillis() + timeout;
 		this.state = -1;
 	}
@@ -192,8 +192,8 @@ public final class DownloadTask implements Runnable
 		cancelled = false;
 		handled = false;
 		progress = 0;
-		if(HttpLoader != null) HttpLoader.reset();
-		this.setTimeout(this.keepAliveInterval);
+		if(loader != null) loader.reset();
+		this.setTimeout(this.timeoutInterval);
 	}
 
 	/**
@@ -206,9 +206,9 @@ public final class DownloadTask implements Runnable
 		{
 			return;
 		}
-		if(HttpLoader != null)
+		if(loader != null)
 		{
-			HttpLoader.cancel();
+			loader.cancel();
 		}
 			running = false;
 			cancelled = flag;
@@ -217,12 +217,12 @@ public final class DownloadTask implements Runnable
 		close(null, true);
 	}
 
-	private HttpLoader HttpLoader;
+	private HttpLoader loader;
 
 	/**
 	 * A cancelled task never gets a thread.
 	 */
-	final void start2()
+	final void start()
 	{
 		if (cancelled)
 		{
@@ -237,8 +237,7 @@ public final class DownloadTask implements Runnable
 		ConnectionManager manager = ConnectionManager.getInstance();
 		boolean netDevice = manager.isDevice;
 		boolean connected = true;
-		ConnectionManager current = ConnectionManager.getInstance();
-		if (!current.online)
+		if (!manager.online)
 		{
 			if (!cancelled)
 			{
@@ -252,10 +251,10 @@ public final class DownloadTask implements Runnable
 			}
 			if (net == -1) connected = false;
 			else {
-				current.online = true;
+				manager.online = true;
 				// selectNetwork returns 2 for the non-device network, so any other result means
 				// the device network.
-				current.isDevice = (net != 2);
+				manager.isDevice = (net != 2);
 				String recordName = UrlEncoder.recordName("net");
 				Request update = Request.forRecord(recordName);
 				if(update != null)
@@ -277,7 +276,7 @@ public final class DownloadTask implements Runnable
 		netDevice = manager.isDevice;
 
 		{
-			HttpLoader http = HttpLoader;
+			HttpLoader http = loader;
 			int type = this.type;
 			if (http != null)
 			{
@@ -293,7 +292,7 @@ public final class DownloadTask implements Runnable
 						state = (state < 2) ? 2 : state;
 					}
 					manager = ConnectionManager.getInstance();
-					http.setRequest(url, post, body, ignoreCache, type);
+					http.setRequest(url, isGet, body, xml, type);
 					http.setLocal(netDevice);
 					if (!cancelled)
 					{
@@ -314,9 +313,9 @@ public final class DownloadTask implements Runnable
 							}
 							else
 							{
-								if (!post)
+								if (!isGet)
 								{
-									App.d.sentBytes += (long) ((byte[]) body).length;
+									App.d.sentBytes += ((byte[]) body).length;
 								}
 								if (!aborted)
 								{
@@ -441,9 +440,9 @@ public final class DownloadTask implements Runnable
 		}
 		pendingStream = null;
 		resultStream = null;
-		if (close && HttpLoader != null)
+		if (close && loader != null)
 		{
-			HttpLoader.close2();
+			loader.close();
 		}
 	}
 

@@ -4,11 +4,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Hashtable;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 
 /**
  * Loads one HTTP resource and follows redirects. The result is left in status: 0 before a run, 100
@@ -45,8 +42,8 @@ final class HttpLoader {
     this.keepAlive = keepAlive;
   }
 
-  final void setLocal(boolean z) {
-    local = z;
+  final void setLocal(boolean local) {
+    this.local = local;
   }
 
   final void setRequest(String url, boolean get, Object body, boolean xml, int mode) {
@@ -89,7 +86,7 @@ final class HttpLoader {
     this.status = 0;
   }
 
-  final void execute(boolean forceOff) {
+  final void execute(boolean omitHost) {
     int redirections = 0;
     // Restored when an attempt fails or is cancelled, so an aborted run leaves the shared referer
     // as it was.
@@ -112,7 +109,7 @@ final class HttpLoader {
       }
 
       // interacts with remote server
-      final int cnxResult = tryConnect(forceOff);
+      final int cnxResult = tryConnect(omitHost);
       if (cancelled) {
         referer = previousReferer;
         return;
@@ -144,7 +141,7 @@ final class HttpLoader {
               get = true;
               body = null;
               // The redirect's own connection is closed before the next one is opened.
-              close2();
+              close();
             }
           } else {
             status = 300;
@@ -164,7 +161,7 @@ final class HttpLoader {
    * Makes at most 2 attempts. Only -1 causes a retry, after the connection is closed and a 400 ms
    * pause. Headers start empty on each attempt, so nothing from a failed attempt carries over.
    */
-  private int tryConnect(boolean toggleKeepAlive) {
+  private int tryConnect(boolean omitHost) {
     int attempts = 0;
     int result = 0;
 
@@ -174,9 +171,9 @@ final class HttpLoader {
 
       attempts++;
 
-      if ((result = doRequest(toggleKeepAlive)) == -1) {
+      if ((result = doRequest(omitHost)) == -1) {
         // send request failed, and we will retry
-        close2();
+        close();
         try {
           Thread.sleep(400);
         } catch (Exception ex) {
@@ -190,7 +187,7 @@ final class HttpLoader {
   }
 
   // returns 1 on success, 2 on redirect, 3 when cancelled and -1 on failure
-  private int doRequest(boolean toggleKeepAlive) {
+  private int doRequest(boolean omitHost) {
     String buf;
 
     // Every step below re-checks cancelled and returns 3, so a cancel is seen even when a later
@@ -241,8 +238,8 @@ final class HttpLoader {
         connection.setRequestProperty("X-Online-Host", host);
         connection.setRequestProperty("Accept", "application/vnd.wap.xhtml+xml,application/xml,text/vnd.wap.wml,text/html,application/xhtml+xml,image/jpeg;q=0.5,image/png;q=0.5,image/gif;q=0.5,image/*;q=0.6,video/*,audio/*");
       } else {
-        // Host is sent only when toggleKeepAlive is false.
-        if (!toggleKeepAlive) {
+        // Host is sent only when omitHost is false.
+        if (!omitHost) {
           connection.setRequestProperty("Host", host);
         }
 
@@ -336,9 +333,8 @@ final class HttpLoader {
     if (!get) {
       if (body != null) {
         try {
-          outputStream = ((OutputConnection) connection).openOutputStream();
-          final byte[] rawData = (byte[]) body;
-          outputStream.write(rawData);
+          outputStream = connection.openOutputStream();
+          outputStream.write((byte[]) body);
 
         } catch (Exception ex) {
           if (cancelled) {
@@ -349,7 +345,7 @@ final class HttpLoader {
       }
     }
 
-    int cnt = 0;
+    int fieldIndex = 0;
     int responseCode = 0;
 
     if (cancelled) {
@@ -399,28 +395,28 @@ final class HttpLoader {
     // repeats are dropped. Other fields are stored under lower-cased names, and a later field
     // overwrites an earlier one.
     while (!cancelled) {
-      String tmpKey;
+      String lowerKey;
       try {
-        if ((key = connection.getHeaderFieldKey(cnt)) == null) {
+        if ((key = connection.getHeaderFieldKey(fieldIndex)) == null) {
           break;
         }
 
         if ("set-cookie".equalsIgnoreCase(key)) {
           // Read by index so each of several fields sharing the name yields its own value.
-          buf = connection.getHeaderField(cnt);
+          buf = connection.getHeaderField(fieldIndex);
         } else {
           buf = connection.getHeaderField(key);
         }
 
-        tmpKey = key.toLowerCase();
+        lowerKey = key.toLowerCase();
       } catch (Exception ex) {
         if (cancelled) {
           return 3;
         }
         return -1;
       }
-      cnt++;
-      if ("set-cookie".equals(tmpKey)) {
+      fieldIndex++;
+      if ("set-cookie".equals(lowerKey)) {
         if (cookieArray != null) {
           boolean skip = false;
           for (int i = 0; i < cookieArray.length; i++) {
@@ -440,7 +436,7 @@ final class HttpLoader {
         }
         cookieArray[cookieArray.length - 1] = buf;
       } else {
-        headers.put(tmpKey, buf);
+        headers.put(lowerKey, buf);
       }
     }
     // cookieArray is null when the response carried no cookies.
@@ -526,7 +522,7 @@ final class HttpLoader {
   }
 
   /**
-   * Returns null unless the last execute ended with 100. The stream is kept so close2 can close
+   * Returns null unless the last execute ended with 100. The stream is kept so close can close
    * it.
    */
   final Object getStream(int status) {
@@ -536,7 +532,7 @@ final class HttpLoader {
     Object result;
 
     try {
-      result = inputStream = ((InputConnection) connection).openInputStream();
+      result = inputStream = connection.openInputStream();
     } catch (Exception ex) {
       return null;
     }
@@ -548,7 +544,7 @@ final class HttpLoader {
    * Closes output, input and connection in that order and ignores any failure to close. It then
    * pauses 100 ms, and returns at once when nothing is open.
    */
-  final void close2() {
+  final void close() {
     if (connection == null && outputStream == null && inputStream == null) {
       return;
     }
@@ -571,7 +567,7 @@ final class HttpLoader {
 
     if (connection != null) {
       try {
-        ((Connection) connection).close();
+        connection.close();
       } catch (Exception ex) {
       }
 
@@ -616,18 +612,18 @@ final class HttpLoader {
     if (this.headers == null || this.headers.get("response-code") == null) {
       return 0;
     }
-    String r;
+    String range;
     long result = 0;
 
     if ("206".equals(this.headers.get("response-code")) && this.headers.get("content-range") != null) {
-      r = (String) this.headers.get("content-range");
-      r = r.toLowerCase();
-      int index = r.indexOf('/');
+      range = (String) this.headers.get("content-range");
+      range = range.toLowerCase();
+      int index = range.indexOf('/');
       if (index < 0) {
         return 0;
       } else {
         try {
-          result = Long.parseLong(ConnectionManager.getInstance().trim(r.substring(index + 1)));
+          result = Long.parseLong(ConnectionManager.getInstance().trim(range.substring(index + 1)));
         } catch (Exception ex3) {
         }
       }

@@ -58,13 +58,13 @@ public final class LoginTask implements Runnable {
 
         // The POST is issued here, before any thread starts. run() only waits for and consumes the
         // response. With retry the last argument is 500 instead of 0.
-        DownloadTask rk = ConnectionManager.getInstance()
+        DownloadTask request = ConnectionManager.getInstance()
                 .postWithTimeout(endpoint, body, true, 5000, 1, retry ? 500 : 0);
-        if (rk == null) return null;
+        if (request == null) return null;
 
         // Mode 5 is the login flow, which may move to the next server. Extra "1"/"0" is read back
         // in run() as the strict flag.
-        return new LoginTask(rk, 5, hasCached ? "1" : "0");
+        return new LoginTask(request, 5, hasCached ? "1" : "0");
     }
 
     /** Build a page task from UTF-8 bytes; the optional second text is opened after it. */
@@ -82,18 +82,18 @@ public final class LoginTask implements Runnable {
     }
 
     /** Wrap an existing DownloadTask response. */
-    public static final LoginTask forResponse(DownloadTask rk, boolean hasCached) {
-        if (rk == null) return null;
-        return new LoginTask(rk, 1, hasCached ? "1" : "0");
+    public static final LoginTask forResponse(DownloadTask request, boolean hasCached) {
+        if (request == null) return null;
+        return new LoginTask(request, 1, hasCached ? "1" : "0");
     }
 
     /** Build a resource-fetch task with a parser callback. */
     public static final LoginTask forCallback(String endpoint, HtmlParser parser) {
         // The load is started before the parser check, so with a null parser the request is still
         // issued but no task is returned.
-        DownloadTask rk = ConnectionManager.getInstance().load(endpoint, 3000, 1);
-        if (rk == null || parser == null) return null;
-        return new LoginTask(rk, 2, parser);
+        DownloadTask request = ConnectionManager.getInstance().load(endpoint, 3000, 1);
+        if (request == null || parser == null) return null;
+        return new LoginTask(request, 2, parser);
     }
 
     /** Build a config-bootstrap task from UTF-8 bytes. */
@@ -126,7 +126,7 @@ public final class LoginTask implements Runnable {
     //  Lifecycle
     // =====================================================================
 
-    public final void start3() {
+    public final void start() {
         // Each call starts another thread on the same fields.
         new Thread(this).start();
     }
@@ -140,21 +140,21 @@ public final class LoginTask implements Runnable {
 
             // ---- Fetch + parse a page --------------------------------------
             case 1: case 5: {
-                DownloadTask  rk  = (DownloadTask) payload;
+                DownloadTask  request  = (DownloadTask) payload;
                 ConnectionManager cm = ConnectionManager.getInstance();
 
                 // awaitReady fails only on null arguments.
-                if (!awaitReady(cm, rk)) { rk.setState(6); break; }
+                if (!awaitReady(cm, request)) { request.setState(6); break; }
                 // Cancellation is checked again after each slow step because the request can be
-                // cancelled meanwhile. A cancelled URL is marked cached and nothing is posted.
-                if (rk.isCancelled()) { cm.setCached(rk.getUrl(), true); break; }
+                // cancelled meanwhile. A cancelled URL is dropped from the cache and nothing is posted.
+                if (request.isCancelled()) { cm.removeCached(request.getUrl(), true); break; }
                 // Only response code 100 counts as success here.
-                if (rk.getResponseCode() != 100) { notifyError(cm, rk); break; }
+                if (request.getResponseCode() != 100) { notifyError(cm, request); break; }
 
-                String type = rk.getHeader("response-type");
+                String type = request.getHeader("response-type");
 
                 // Binary content — offer the native browser
-                if (rk.progress == 4 || "any".equals(type) || "image".equals(type)) {
+                if (request.progress == 4 || "any".equals(type) || "image".equals(type)) {
                     cm.getContent((DownloadTask) payload, true);
 
                     LayoutWidget[] menu = MenuPanel.newArray(1);
@@ -162,7 +162,7 @@ public final class LoginTask implements Runnable {
 
                     CompositeElement[] choices = MessageBar.createArray(2);
                     choices[0] = MessageBar.createLabel("Да");
-                    String go = new StringBuffer("browser://").append(UrlEncoder.normalizeUrl(rk.getUrl())).toString();
+                    String go = new StringBuffer("browser://").append(UrlEncoder.normalizeUrl(request.getUrl())).toString();
                     MessageBar.setItem(choices[0], 5, 504, go);
 
                     choices[1] = MessageBar.createLabel("Нет");
@@ -180,18 +180,18 @@ public final class LoginTask implements Runnable {
                     payload = null;
                     App.CommandQueue.getInstance().post(evt);
 
-                    rk.setState(6);
+                    request.setState(6);
                     break;
                 }
 
                 // Music — hand off to player or jump out to browser
                 if (App.d.audioSupported && "music".equals(type)) {
-                    String hash = UrlEncoder.normalizeUrl(rk.getUrl());
+                    String hash = UrlEncoder.normalizeUrl(request.getUrl());
                     OptionItem[] actions = GroupItem.createArray(2);
                     // The last argument is true when the content type is not streamable.
                     actions[0] = GroupItem.createItem("Прослушать", 7, 701,
                             new Object[] { hash },
-                            !UrlEncoder.isTypeSupported(rk.getHeader("content-type")));
+                            !UrlEncoder.isTypeSupported(request.getHeader("content-type")));
                     actions[1] = GroupItem.createItem("Скачать", 3, 305,
                             new StringBuffer("browser://").append(hash).toString(),
                             false);
@@ -200,54 +200,54 @@ public final class LoginTask implements Runnable {
                     InputEvent evt = new InputEvent();
                     evt.type = 6; evt.code = 604; evt.data = actions;
                     App.CommandQueue.getInstance().post(evt);
-                    rk.setState(6);
+                    request.setState(6);
                     break;
                 }
 
-                if (rk.isCancelled()) { cm.setCached(rk.getUrl(), true); break; }
+                if (request.isCancelled()) { cm.removeCached(request.getUrl(), true); break; }
 
                 // Page path
                 String suffix = (String) (extra == null ? "0" : extra);
                 boolean strict = suffix.equals("1");
 
-                byte[] raw = (byte[]) cm.getContent(rk, false);
-                if (raw == null) { notifyError(cm, rk); break; }
+                byte[] raw = (byte[]) cm.getContent(request, false);
+                if (raw == null) { notifyError(cm, request); break; }
                 // Set before decoding, so it stays applied even when decoding then fails.
                 App.d.setSuppressed(strict);
 
-                String enc = rk.getHeader("charset");
+                String enc = request.getHeader("charset");
                 // An unknown charset reports an error here. Modes 2 and 8 instead fall back to the
                 // platform default.
                 if (enc == null) enc = "UTF-8";
                 String decoded;
-                try { decoded = new String(raw, enc); } catch (Exception e) { notifyError(cm, rk); break; }
-                rk.clearBuffer();
+                try { decoded = new String(raw, enc); } catch (Exception e) { notifyError(cm, request); break; }
+                request.clearBuffer();
 
-                if (rk.isCancelled()) { cm.setCached(rk.getUrl(), true); break; }
+                if (request.isCancelled()) { cm.removeCached(request.getUrl(), true); break; }
 
-                // When no page could be shown, the URL is marked cached, as on cancellation.
+                // When no page could be shown, the URL is dropped from the cache, as on cancellation.
                 boolean ok = displayPage((DownloadTask) payload, decoded.toCharArray(), strict);
-                if (!ok) cm.setCached(rk.getUrl(), true);
+                if (!ok) cm.removeCached(request.getUrl(), true);
                 break;
             }
 
             // ---- Fetch a page or the ad menu -------------------------------
             case 2: case 8: {
-                DownloadTask  rk  = (DownloadTask) payload;
+                DownloadTask  request  = (DownloadTask) payload;
                 ConnectionManager cm = ConnectionManager.getInstance();
                 // Failures in modes 2 and 8 end silently, with no error event and no state change.
-                if (!awaitReady(cm, rk)) break;
+                if (!awaitReady(cm, request)) break;
 
-                byte[] raw = (byte[]) cm.getContent(rk, false);
+                byte[] raw = (byte[]) cm.getContent(request, false);
                 if (raw == null) break;
 
-                String enc = rk.getHeader("charset");
+                String enc = request.getHeader("charset");
                 if (enc == null) enc = "UTF-8";
                 String decoded;
                 try { decoded = new String(raw, enc); } catch (Exception e) {
                     decoded = new String(raw);
                 }
-                rk.clearBuffer();
+                request.clearBuffer();
 
                 // Mode 2 opens the page with the parser held in extra. Mode 8 builds the ad menu.
                 switch (mode) {
@@ -263,16 +263,16 @@ public final class LoginTask implements Runnable {
                 char[] xml = (char[]) payload;
                 // This also starts the mode 8 ad-menu thread. It returns the search-engine
                 // request, or null.
-                DownloadTask rk = loadConfig(xml);
-                if (rk == null) break;
+                DownloadTask request = loadConfig(xml);
+                if (request == null) break;
 
                 ConnectionManager cm = ConnectionManager.getInstance();
                 // Polls every 20 ms with no upper bound on the wait.
-                while (!ConnectionManager.isLoaded(rk)) {
+                while (!ConnectionManager.isLoaded(request)) {
                     try { Thread.sleep(20); } catch (Exception e) { /* keep polling */ }
                 }
                 // Replaced even when the content is null.
-                App.d.searchEngineImage = (byte[]) cm.getContent(rk, true);
+                App.d.searchEngineImage = (byte[]) cm.getContent(request, true);
 
                 String key = UrlEncoder.recordName("sea");
                 // Saving is queued only if the record opens; otherwise nothing is stored.
@@ -299,7 +299,7 @@ public final class LoginTask implements Runnable {
                         chainNext = new LoginTask(secondary, 7, parser);
                     }
                     parser.process();
-                    if (chainNext != null) chainNext.start3();
+                    if (chainNext != null) chainNext.start();
                     // withProgress true selects code 315.
                     dispatchResult(parser.getRoot(), false, true, false);
                 }
@@ -326,8 +326,8 @@ public final class LoginTask implements Runnable {
      *
      * @return {@code false} only if an argument is {@code null}.
      */
-    private boolean awaitReady(ConnectionManager cm, DownloadTask rk) {
-        if (cm == null || rk == null) return false;
+    private boolean awaitReady(ConnectionManager cm, DownloadTask request) {
+        if (cm == null || request == null) return false;
 
         // Other modes wait once. Mode 5 waits again after each server switch. Because
         // config.urlIndex only grows, the loop ends by the last URL.
@@ -335,21 +335,21 @@ public final class LoginTask implements Runnable {
             // other modes: wait until loaded
             if (mode != 5) {
                 // A cancelled request is not waited for; callers check cancellation next.
-                if (rk.isCancelled()) return true;
-                while (!ConnectionManager.isLoaded(rk)) {
+                if (request.isCancelled()) return true;
+                while (!ConnectionManager.isLoaded(request)) {
                     try { Thread.sleep(20); } catch (Exception e) { /* keep polling */ }
                 }
                 return true;
             }
 
             // mode 5: wait, then possibly switch to the next server
-        } while (!tryNextServer(cm, rk));
+        } while (!tryNextServer(cm, request));
 
         return true;
     }
 
     /** Compose an InputEvent describing the failure and dispatch it. */
-    private void notifyError(ConnectionManager cm, DownloadTask rk) {
+    private void notifyError(ConnectionManager cm, DownloadTask request) {
         InputEvent evt = null;
 
         // Offline takes precedence. Data {1} means offline, {3} login failure, {2} mode 1 failure.
@@ -369,7 +369,7 @@ public final class LoginTask implements Runnable {
             evt.type = 3; evt.code = 318;
             App.CommandQueue.getInstance().post(evt);
         }
-        rk.setState(6);
+        request.setState(6);
     }
 
     /**
@@ -378,29 +378,29 @@ public final class LoginTask implements Runnable {
      * <p>Returns {@code false} after switching URLs, so the caller waits
      * again; {@code true} otherwise.</p>
      */
-    private boolean tryNextServer(ConnectionManager cm, DownloadTask rk) {
+    private boolean tryNextServer(ConnectionManager cm, DownloadTask request) {
         // only relevant for mode 5
         if (mode != 5) return true;
 
-        while (!ConnectionManager.isLoaded(rk)) {
+        while (!ConnectionManager.isLoaded(request)) {
             try { Thread.sleep(20); } catch (Exception e) { /* keep polling */ }
         }
 
-        if (rk.isCancelled()) return true;
-        if (rk.getResponseCode() == 100) return true;
+        if (request.isCancelled()) return true;
+        if (request.getResponseCode() == 100) return true;
         // Stops at the last entry. With three URLs, urlIndex 2 returns true, while urlIndex 1
         // moves on to index 2.
         if (App.d.urlIndex > App.d.urls.length - 2) return true;
 
         // only when the request still targets the current server
-        if (!UrlEncoder.normalizeUrl(rk.getUrl()).equals(UrlEncoder.normalizeUrl(App.d.urls[App.d.urlIndex])))
+        if (!UrlEncoder.normalizeUrl(request.getUrl()).equals(UrlEncoder.normalizeUrl(App.d.urls[App.d.urlIndex])))
             return true;
 
         // Advances the shared index first, so a later forLogin with a null endpoint uses the new
         // server as well.
-        cm.retarget(rk, App.d.urls[++App.d.urlIndex]);
+        cm.retarget(request, App.d.urls[++App.d.urlIndex]);
         // The old answer stays loaded until tick restarts the task, so wait for that first.
-        while (ConnectionManager.isLoaded(rk) && rk.getResponseCode() != 100 && !rk.isCancelled()) {
+        while (ConnectionManager.isLoaded(request) && request.getResponseCode() != 100 && !request.isCancelled()) {
             try { Thread.sleep(20); } catch (Exception e) { /* keep polling */ }
         }
         return false;
@@ -411,18 +411,18 @@ public final class LoginTask implements Runnable {
      *
      * @return {@code false} if nothing could be parsed.
      */
-    private boolean displayPage(DownloadTask rk, char[] chars, boolean strict) {
+    private boolean displayPage(DownloadTask request, char[] chars, boolean strict) {
         if (chars == null || chars.length < 1) {
-            rk.setState(6);
+            request.setState(6);
             return false;
         }
-        if (rk.isCancelled()) return false;
+        if (request.isCancelled()) return false;
 
         // State 5 while parsing, 6 once done.
-        rk.setState(5);
-        HtmlParser parser = HtmlParser.create(chars, rk.getUrl());
+        request.setState(5);
+        HtmlParser parser = HtmlParser.create(chars, request.getUrl());
         if (parser == null) {
-            rk.setState(6);
+            request.setState(6);
             return false;
         }
         if (ImageListView.confirmed) {
@@ -432,21 +432,21 @@ public final class LoginTask implements Runnable {
         }
         App.d.setAllowNavigation(true);
         boolean processed = parser.process();
-        rk.setState(6);
+        request.setState(6);
 
         FormScreen form = parser.getRoot();
         // The cached copy is released when parsing failed, but a partly processed form is still
         // shown.
         if (form == null || !processed) {
-            ConnectionManager.getInstance().removeRequest(rk, true);
+            ConnectionManager.getInstance().removeRequest(request, true);
         }
-        // Returns true so the caller does not also mark the URL cached.
+        // Returns true so the caller does not also drop the URL from the cache.
         if (form == null) {
-            rk.setState(6);
+            request.setState(6);
             return true;
         }
         dispatchResult(form, processed, false, strict);
-        App.d.setHtmlPage("html".equals(rk.getHeader("response-type")));
+        App.d.setHtmlPage("html".equals(request.getHeader("response-type")));
         return true;
     }
 
@@ -500,12 +500,12 @@ public final class LoginTask implements Runnable {
         MarkupReader reader = new MarkupReader(xml);
         XmlNode node = null;
         reader.next();
-        int col = 0;
+        int itemType = 0;
 
         // Only the first start element named "nd" is used. If none exists, an event with null
         // items is still posted.
-        while (reader.type != -1) {
-            if (reader.type != 1) { reader.next(); continue; }
+        while (reader.type != MarkupReader.TYPE_NONE) {
+            if (reader.type != MarkupReader.TYPE_TAG_OPEN) { reader.next(); continue; }
             if (!"nd".equals(reader.text)) { reader.next(); continue; }
 
             node = XmlNode.parse(reader);
@@ -519,10 +519,10 @@ public final class LoginTask implements Runnable {
                 if (node.children[i].type != null) {
                     // An unparsable type keeps the previous child's value; the first defaults to
                     // 0.
-                    try { col = Integer.parseInt(node.children[i].type); }
+                    try { itemType = Integer.parseInt(node.children[i].type); }
                     catch (Exception e) { /* keep previous value */ }
 
-                    switch (col) {
+                    switch (itemType) {
                         case 0:
                             items[i] = MessageBar.createLabel(node.children[i].value);
                             break;
@@ -576,30 +576,30 @@ public final class LoginTask implements Runnable {
         try { body = launchXml.toString().getBytes("UTF-8"); } catch (Exception e) { body = null; }
 
         if (body != null) {
-            DownloadTask pre = ConnectionManager.getInstance().post(launchUrl, body, 2000, 1);
-            if (pre != null) {
-                LoginTask fetch = new LoginTask(pre, 8, null);
-                fetch.start3();
+            DownloadTask adRequest = ConnectionManager.getInstance().post(launchUrl, body, 2000, 1);
+            if (adRequest != null) {
+                LoginTask fetch = new LoginTask(adRequest, 8, null);
+                fetch.start();
             }
         }
 
         // parse the server's login response
         if (xml == null) return null;
 
-        DownloadTask sideDown = null;
+        DownloadTask searchRequest = null;
         boolean resolved = false;
 
         MarkupReader reader = new MarkupReader(xml);
         reader.next();
 
         // Reads until the end of input or the closing "c" element.
-        while (reader.type != -1) {
-            if (reader.type == 1) {
+        while (reader.type != MarkupReader.TYPE_NONE) {
+            if (reader.type == MarkupReader.TYPE_TAG_OPEN) {
                 if ("k".equals(reader.text)) {
                     reader.next();
                     // The "k" element must contain "login"; otherwise parsing stops and any search
                     // request already started is returned.
-                    if (reader.type != 2 || !"login".equals(reader.text)) return sideDown;
+                    if (reader.type != MarkupReader.TYPE_TEXT || !"login".equals(reader.text)) return searchRequest;
                 } else if ("nd".equals(reader.text)) {
                     XmlNode node = XmlNode.parse(reader);
                     if (node.type != null) {
@@ -673,7 +673,7 @@ public final class LoginTask implements Runnable {
                                 }
                                 // If several such nodes appear, only the last request is returned.
                                 if (node.data1 != null)
-                                    sideDown = ConnectionManager.getInstance().load(node.data1, 1000, 1);
+                                    searchRequest = ConnectionManager.getInstance().load(node.data1, 1000, 1);
                             } else if ("help".equals(node.type)) {
                                 if (node.children == null) continue;
                                 for (int i = 0; i < node.children.length; i++) {
@@ -690,7 +690,7 @@ public final class LoginTask implements Runnable {
                         }
                     }
                 }
-            } else if (reader.type == 3 && "c".equals(reader.text)) {
+            } else if (reader.type == MarkupReader.TYPE_TAG_CLOSE && "c".equals(reader.text)) {
                 break;
             }
             reader.next();
@@ -698,16 +698,16 @@ public final class LoginTask implements Runnable {
 
         // Settings are saved only after a user node, a servers node with children or a non-empty
         // "le" node.
-        if (!resolved) return sideDown;
+        if (!resolved) return searchRequest;
 
         // persist updated user info
         String key = UrlEncoder.recordName("XAuser");
-        Request ld = Request.forRecord(key);
-        if (ld == null) return sideDown;
+        Request saveRequest = Request.forRecord(key);
+        if (saveRequest == null) return searchRequest;
 
         // Saving runs later on the task queue, not on this thread.
-        ld.setCallback(new SaveSettingsTask(this, ld, key));
-        TaskQueue.getInstance().submit(ld);
-        return sideDown;
+        saveRequest.setCallback(new SaveSettingsTask(this, saveRequest, key));
+        TaskQueue.getInstance().submit(saveRequest);
+        return searchRequest;
     }
 }

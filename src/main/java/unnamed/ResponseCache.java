@@ -166,7 +166,7 @@ final class ResponseCache {
             if (bytes == null) {
                 return false;
             } else {
-                App.d.receivedBytes += (long) bytes.length;
+                App.d.receivedBytes += bytes.length;
                 // A 400 response counts as handled but is not cached.
                 if (task.getResponseCode() == 400) {
                     return true;
@@ -205,14 +205,12 @@ final class ResponseCache {
         // magicFlag is 0 for a multi-part body. A response-type of "app" without those bytes is
         // not returned raw; it sets progress to 4 and yields null.
         if ((magicFlag = magic[0] == 100 && magic[1] == 97 && magic[2] == 116 && magic[3] == 111 && magic[4] == 117 ? 0 : 1) != 0 && !"app".equals(responseType)) {
-            byte[] head = magic;
-            InputStream input = stream;
             byte[] chunk = new byte[128];
-            byte[] all = head;
+            byte[] all = magic;
 
             int n;
             // The buffer grows by each chunk. It stops at end of stream or at a zero-length read.
-            while ((n = input.read(chunk)) > 0) {
+            while ((n = stream.read(chunk)) > 0) {
                 byte[] grown = new byte[all.length + n];
                 System.arraycopy(all, 0, grown, 0, all.length);
                 System.arraycopy(chunk, 0, grown, all.length, n);
@@ -235,9 +233,7 @@ final class ResponseCache {
         String[] names = new String[count];
         byte[][] bodies = new byte[count][];
         int[] sizes = new int[count];
-        int flagA = 0;
-        int flagB = 0;
-        App.d.receivedBytes += (long) magic.length;
+        App.d.receivedBytes += magic.length;
 
         int idx;
         // Each header holds a code, a name and start/end offsets, and only end - start is kept as
@@ -245,19 +241,17 @@ final class ResponseCache {
         for (idx = 0; idx < count; ++idx) {
             codes[idx] = StreamCodec.readInt(stream);
             names[idx] = StreamCodec.readString(stream);
-            names[idx] = names[idx];
             int start = StreamCodec.readInt(stream);
             int end = StreamCodec.readInt(stream);
             if (start < 0 || end < start) return null;
             sizes[idx] = end - start;
-            App.d.receivedBytes += (long) sizes[idx];
+            App.d.receivedBytes += sizes[idx];
         }
 
         LoginTask[] logins = null;
         int loginCount = 0;
         byte[] errorBody = null;
         byte[] otherBody = null;
-        int spare = 0;
 
         for (int pos = 0; pos < count; ++pos) {
             bodies[pos] = readBody(stream, sizes[pos]);
@@ -295,7 +289,7 @@ final class ResponseCache {
 
         // Login tasks start only after every part has been read.
         for (int pos = 0; pos < loginCount; ++pos) {
-            logins[pos].start3();
+            logins[pos].start();
         }
 
         // Without a 600-class part, no request is sent.
@@ -354,9 +348,9 @@ final class ResponseCache {
      * Appends at the end, so the newest entries have the highest index, which lookups search
      * first. An existing entry with the same key is not replaced.
      */
-    private synchronized void put(String origin, String key, Object value, boolean hashed) {
+    private synchronized void put(String origin, String key, Object value, boolean compressed) {
         String normKey = UrlEncoder.normalizeUrl(key);
-        if (hashed) normKey = (new StringBuffer("#")).append(normKey).toString();
+        if (compressed) normKey = (new StringBuffer("#")).append(normKey).toString();
         String normOrigin = UrlEncoder.normalizeUrl(origin);
 
         if (keys == null) {

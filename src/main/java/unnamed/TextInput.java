@@ -17,12 +17,11 @@ final class TextInput extends TextBox implements CommandListener {
 
   private TextInput(String title, String text, int maxLength, int constraints) {
     super(title, text, maxLength, constraints);
-    // Command types follow MIDP: 2 is BACK, 4 is OK and 8 is ITEM. The last argument is the
-    // priority.
-    this.backCommand = new Command("Назад", 2, 2);
-    this.okCommand = new Command("Ок", 4, 1);
-    this.clearCommand = new Command("Очистить", 8, 3);
-    this.cancelCommand = new Command("Отмена", 8, 3);
+    // The last argument is the priority.
+    this.backCommand = new Command("Назад", Command.BACK, 2);
+    this.okCommand = new Command("Ок", Command.OK, 1);
+    this.clearCommand = new Command("Очистить", Command.ITEM, 3);
+    this.cancelCommand = new Command("Отмена", Command.ITEM, 3);
     this.addCommand(this.okCommand);
     this.addCommand(this.clearCommand);
     this.addCommand(this.backCommand);
@@ -62,14 +61,13 @@ final class TextInput extends TextBox implements CommandListener {
 
   public static Displayable open(String title, String text, int maxLength, int constraints) {
     try {
-      String string = text;
-      int maxlength = maxLength;
+      String initialText = text;
       // The initial text is cut to maxLength because the TextBox constructor throws
       // IllegalArgumentException when the text exceeds the maximum size.
-      if (string != null && string.length() > maxlength) {
-        string = string.substring(0, maxlength);
+      if (initialText != null && initialText.length() > maxLength) {
+        initialText = initialText.substring(0, maxLength);
       }
-      instance = new TextInput(title, string, maxLength, constraints);
+      instance = new TextInput(title, initialText, maxLength, constraints);
     } catch (Exception e) {
       // If the constructor still rejects the text, for example because it violates the
       // constraints, an empty box is opened instead.
