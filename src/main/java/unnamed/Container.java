@@ -45,7 +45,7 @@ public abstract class Container extends ScrollContainer {
         }
     }
 
-    public abstract boolean canFit(boolean arg, int arg2);
+    public abstract boolean canFit(boolean forward, int mode);
 
     public Container(Measurer metrics) {
         super(metrics);
@@ -123,7 +123,7 @@ public abstract class Container extends ScrollContainer {
         }
     }
 
-    protected abstract boolean handleOther(InputEvent arg);
+    protected abstract boolean handleOther(InputEvent event);
 
     public final boolean onMessage(InputEvent obj) {
         if (obj == null || obj.code == 0) return false;
@@ -228,19 +228,19 @@ public abstract class Container extends ScrollContainer {
         return DrawUtil.smoothStep(i, 6);
     }
 
-    public abstract int[] computeRects(InputEvent arg);
+    public abstract int[] computeRects(InputEvent event);
 
-    public abstract boolean acceptsInput(int arg, int arg2, int arg3);
+    public abstract boolean acceptsInput(int index, int subIndex, int subSubIndex);
 
     /**
-     * Asks up the view chain, so the outermost container's scroll top (b true) or inner height
+     * Asks up the view chain, so the outermost container's scroll top (top true) or inner height
      * answers.
      */
-    public final int getExtent(boolean b) {
+    public final int getExtent(boolean top) {
         if (this.view == null) {
-            return b ? contentY : clipHeight;
+            return top ? contentY : clipHeight;
         } else {
-            return ((Container) this.view).getExtent(b);
+            return ((Container) this.view).getExtent(top);
         }
     }
 
@@ -252,7 +252,7 @@ public abstract class Container extends ScrollContainer {
         }
     }
 
-    public abstract boolean canScroll(boolean arg);
+    public abstract boolean canScroll(boolean fromTop);
 
     /**
      * Returns -1 when the offset element ends less than one line below the visible top. Returns 1
@@ -267,7 +267,7 @@ public abstract class Container extends ScrollContainer {
                 ? 1 : 0);
     }
 
-    public abstract boolean tryScroll(boolean arg, int i);
+    public abstract boolean tryScroll(boolean forward, int depth);
 
     public boolean onTimer(int px, int py, int type) {
         if (children != null && isSelected(type)) {
@@ -326,7 +326,7 @@ public abstract class Container extends ScrollContainer {
         return false;
     }
 
-    public abstract boolean scrollBy(boolean arg, int i);
+    public abstract boolean scrollBy(boolean forward, int depth);
 
     /**
      * Repeats reach only the focused child, and only once after onKey set dirty.
