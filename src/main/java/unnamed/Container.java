@@ -26,9 +26,7 @@ public abstract class Container extends ScrollContainer {
             children = grown;
         }
 
-        Container self = this;
-        CompositeElement child = element;
-        element.view = self;
+        element.view = this;
         children[childCount++] = element;
     }
 
@@ -66,7 +64,6 @@ public abstract class Container extends ScrollContainer {
         if (!result.title.equals(tag)) return false;
 
         String[][] rows = result.rows;
-        Container self = this;
         FormatTagHandler parsed = new FormatTagHandler();
         parsed.setPairs(rows);
         // A negative frameCount takes bitrate's value, so the selected fill falls back to the
@@ -74,7 +71,7 @@ public abstract class Container extends ScrollContainer {
         if (parsed.frameCount < 0)
             parsed.frameCount = parsed.bitrate;
 
-        self.colors = parsed;
+        this.colors = parsed;
         // Marking the result dirty makes later containers given the same result skip it.
         if (this.selected3) {
             result.dirty = true;
@@ -134,21 +131,18 @@ public abstract class Container extends ScrollContainer {
             // 11. Always returns false.
             case 118:
                 obj.type = 10;
-                InputEvent message = obj;
-                Container self = this;
-                Object[] messageData;
-                if (message.data != null && (messageData = (Object[]) message.data)[0] != null) {
+                if (obj.data != null && ((Object[]) obj.data)[0] != null) {
                     int i = 0;
 
                     while (true) {
-                        if (self.children != null && i < self.children.length) {
-                            if (((CompositeElement) self.children[i]).selected != 1) {
-                                ((CompositeElement) self.children[i]).onMessage(message);
-                                if (((Object[]) message.data)[0] == null) break;
+                        if (this.children != null && i < this.children.length) {
+                            if (((CompositeElement) this.children[i]).selected != 1) {
+                                ((CompositeElement) this.children[i]).onMessage(obj);
+                                if (((Object[]) obj.data)[0] == null) break;
                             }
                         } else {
-                            if (self.view != null && self.view.kind != 11 && self.selected == 1) {
-                                self.view.onMessage(message);
+                            if (this.view != null && this.view.kind != 11 && this.selected == 1) {
+                                this.view.onMessage(obj);
                             }
 
                             return false;
