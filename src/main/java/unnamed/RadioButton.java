@@ -45,8 +45,7 @@ public final class RadioButton extends BasePanel
 
     public static RadioButton create(String value, String groupName)
     {
-        RadioButton self = new RadioButton(value, groupName);
-        return self;
+        return new RadioButton(value, groupName);
     }
 
     @Override

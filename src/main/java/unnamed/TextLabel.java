@@ -33,8 +33,7 @@ public final class TextLabel extends BasePanel
             return null;
         }
 
-        TextLabel self = new TextLabel(label);
-        return self;
+        return new TextLabel(label);
     }
 
     protected final void checkLoading()
@@ -87,8 +86,7 @@ public final class TextLabel extends BasePanel
     {
         ((ContentItem) this.children[0]).advanceScroll();
 
-        Object style = this.delegate;
-        TextStyle ts = (TextStyle) style;
+        TextStyle ts = (TextStyle) this.delegate;
 
         // A negative backColor means neither background nor border is drawn.
         if (ts.backColor < 0)

@@ -56,8 +56,7 @@ public final class ToggleItem extends BasePanel {
             // A null label yields no item.
             return null;
         } else {
-            ToggleItem item;
-            return item = new ToggleItem(label);
+            return new ToggleItem(label);
         }
     }
 
