@@ -118,8 +118,7 @@ final class SelectList extends ListContainer
             this.message.type = 1;
             this.message.code = 10;
 
-            HeaderItem self = (HeaderItem) this.children[this.selectedIndex];
-            self.onMessage(this.message);
+            ((HeaderItem) this.children[this.selectedIndex]).onMessage(this.message);
             return false;
         }
 
