@@ -7,7 +7,6 @@ public final class StyledLabel extends BasePanel {
 
   private StyledLabel(String text) {
     this.selected = -1;
-    Object old = null;
     this.setSpacing(1, 1, 0);
     // The default style is created once and shared by every label through BasePanel.bodyStyle
     // until applyStyles gives one label its own style.

@@ -142,11 +142,10 @@ public final class TextButton extends BasePanel {
         evt.code = 305;
         evt.data = this.text;
         App.CommandQueue.getInstance().post(evt);
-        int phase = 10;
         // Replace the tens digit with 1 and keep the ones digit, e.g. 21 becomes 11 and 1 becomes
         // 11.
         if (this.selected / 10 % 10 != 0) {
-          this.selected -= this.selected / 10 % 10 * phase;
+          this.selected -= this.selected / 10 % 10 * 10;
         }
         this.selected += 10;
         refreshIcon();

@@ -259,7 +259,6 @@ public final class TextItem3 extends BasePanel {
                 event.code = 305;
                 event.data = this.target;
                 App.CommandQueue.getInstance().post(event);
-                int i = 10;
                 // set the tens digit of the state to mark the link as opened
                 if (this.selected / 10 % 10 != 0) {
                     this.selected -= this.selected / 10 % 10 * 10;
