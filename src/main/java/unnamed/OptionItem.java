@@ -60,17 +60,16 @@ final class OptionItem extends LayoutWidget {
             int posX = x + width;
             int posY = y + 3;
             int posX2 = posX - 7 - 6;
-            Graphics g15 = g2;
             // The glyph is drawn in local coordinates, so the translate is undone afterwards to
             // keep later drawing at the right offset. The origin is x+width-25, and local x 14..21
             // lands at x+width-11..x+width-4.
             g2.translate(posX2 - 12, posY);
-            g15.fillRect(14, 5, 1, 1);
-            g15.drawLine(15, 5, 17, 7);
-            g15.drawLine(17, 7, 21, 3);
-            g15.drawLine(16, 7, 17, 8);
-            g15.drawLine(17, 8, 18, 7);
-            g15.translate(-posX2 + 12, -posY);
+            g2.fillRect(14, 5, 1, 1);
+            g2.drawLine(15, 5, 17, 7);
+            g2.drawLine(17, 7, 21, 3);
+            g2.drawLine(16, 7, 17, 8);
+            g2.drawLine(17, 8, 18, 7);
+            g2.translate(-posX2 + 12, -posY);
         }
         // The arrow marks an entry that opens a child panel.
         if(children2 != null) {
@@ -93,74 +92,70 @@ final class OptionItem extends LayoutWidget {
         }
         if(readOnly) return false;
 
-        OptionItem self = this;
         // A parent holds at most one open child panel, so nothing opens while subItem is set.
-        if((children2 != null && !self.readOnly &&
-                ((GroupItem)self.view).subItem == null)) {
+        if((children2 != null && !this.readOnly &&
+                ((GroupItem)this.view).subItem == null)) {
             if(children2 != null) {
-                GroupItem parent = (GroupItem)self.view;
+                GroupItem parent = (GroupItem)this.view;
                 parent.subItem = new GroupItem(
                         parent.measurer, parent.borderColor, parent.fontSize, parent.fontStyle,
                         parent.backgroundColor, parent.frameColor, parent.alignment);
 
                 parent.subItem.setPadding(parent.padLeft2, parent.padTop2, parent.padRight, parent.padBottom);
-                parent.subItem.setItems(self.children2);
+                parent.subItem.setItems(this.children2);
                 parent.subItem.handlePointer(parent.width, -1);
                 parent.subItem.setMode(1);
 
                 boolean isReverse = parent.expanded;
 
-                Element elementA = self;
-                GroupItem layoutB = (GroupItem)self.view;
-
                 // By default the panel opens 4 pixels above the entry. spacingY is the room left
                 // below that point inside the parent's padTop2+padBottom extent.
-                int placeY = elementA.y - 4;
-                int spacingY = layoutB.padTop2 + layoutB.padBottom - placeY;
+                int placeY = this.y - 4;
+                int spacingY = parent.padTop2 + parent.padBottom - placeY;
                 boolean placeToBottom = false;
 
-                int maxVertical = 3 * layoutB.padBottom / 4;
-                layoutB.subItem.layoutHeight(maxVertical);
+                int maxVertical = 3 * parent.padBottom / 4;
+                parent.subItem.layoutHeight(maxVertical);
 
                 // If the panel does not fit below, it is moved, and the placeToBottom bit is set
                 // for placeAt.
-                if(spacingY <= layoutB.subItem.viewHeight) {
-                    if(elementA.y - layoutB.padTop2 > layoutB.subItem.viewHeight) placeY = elementA.y;
-                    else if((layoutB.padTop2 + layoutB.padBottom) - layoutB.subItem.viewHeight == layoutB.posY)
-                        placeY = (layoutB.padTop2 + layoutB.padBottom) - 4;
-                    else placeY = layoutB.padTop2 + layoutB.padBottom;
+                if(spacingY <= parent.subItem.viewHeight) {
+                    if(this.y - parent.padTop2 > parent.subItem.viewHeight) placeY = this.y;
+                    else if((parent.padTop2 + parent.padBottom) - parent.subItem.viewHeight == parent.posY)
+                        placeY = (parent.padTop2 + parent.padBottom) - 4;
+                    else placeY = parent.padTop2 + parent.padBottom;
                     placeToBottom = true;
                 }
 
                 // spacingX is the room to the right of the opening point, 10 pixels inside the
                 // parent's right edge.
-                int spacingX = layoutB.padLeft2 + layoutB.padRight - (layoutB.x + layoutB.width - 10);
-                int openTo = layoutB.x + layoutB.width - 10;
+                int spacingX = parent.padLeft2 + parent.padRight - (parent.x + parent.width - 10);
+                int openTo = parent.x + parent.width - 10;
 
                 boolean placeToRight = false;
                 // Too narrow on the right: the panel is placed with the right bit. Unless the
                 // parent is reversed, it is anchored at padLeft2+padRight and marked expanded.
-                if(spacingX < layoutB.subItem.width) {
+                if(spacingX < parent.subItem.width) {
                     placeToRight = true;
-                    if(isReverse) openTo = layoutB.x + layoutB.width - 10;
+                    if(isReverse) openTo = parent.x + parent.width - 10;
                     else {
-                        openTo = layoutB.padLeft2 + layoutB.padRight;
-                        layoutB.subItem.expanded = true;
+                        openTo = parent.padLeft2 + parent.padRight;
+                        parent.subItem.expanded = true;
                     }
                 }
                 else if(isReverse) {
                     placeToRight = true;
-                    openTo = layoutB.x + layoutB.width - 10;
+                    openTo = parent.x + parent.width - 10;
                     // When the panel's left edge would exactly meet the parent's x, it is nudged 4
                     // pixels left.
-                    if(openTo - layoutB.subItem.width == layoutB.x) openTo -= 4;
-                    if(openTo - layoutB.subItem.width < 0) layoutB.subItem.expanded = false;
+                    if(openTo - parent.subItem.width == parent.x) openTo -= 4;
+                    if(openTo - parent.subItem.width < 0) parent.subItem.expanded = false;
                 }
 
                 // Bit 1 is placeToBottom and bit 2 is placeToRight, both passed to placeAt.
                 int alignment = placeToBottom?1:0;
                 if(placeToRight) alignment |= 2;
-                layoutB.subItem.placeAt(openTo, placeY, alignment);
+                parent.subItem.placeAt(openTo, placeY, alignment);
             }
             return false;
         }
