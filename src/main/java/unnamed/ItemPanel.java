@@ -48,20 +48,13 @@ public final class ItemPanel extends ScrollList {
     public final void setItems(String[] labels, String[] values, TextFont font, int fillColor, int borderColor, int textColor, int focusColor, int focusBackground) {
         this.fillColor = fillColor;
         this.borderColor = borderColor;
-        int itemTextColor = textColor;
-        int itemFocusBackground = focusBackground;
-        int itemFocusColor = focusColor;
-        String[] itemValues = values;
-        TextFont itemFont = font;
-        String[] itemLabels = labels;
-        ItemPanel panel = this;
         TextItem[] items;
-        if (itemLabels != null) {
-            items = new TextItem[itemLabels.length];
+        if (labels != null) {
+            items = new TextItem[labels.length];
             for (int i = 0; i < items.length; ++i) {
-                items[i] = new TextItem(itemValues[i]);
-                items[i].setPaintPass(panel.paintPass);
-                items[i].setLabel(itemLabels[i], itemFont, itemFocusColor, itemFocusBackground, itemTextColor);
+                items[i] = new TextItem(values[i]);
+                items[i].setPaintPass(this.paintPass);
+                items[i].setLabel(labels[i], font, focusColor, focusBackground, textColor);
             }
         } else {
             items = null;
