@@ -197,7 +197,7 @@ public final class InputItem extends BasePanel {
         
         int totalWidth = params[0];
         
-        int width = params[1];
+        int lineWidth = params[1];
         
         int status = 0;
         
@@ -218,7 +218,7 @@ public final class InputItem extends BasePanel {
         }
         
         // If the row cannot hold two CJK glyphs, the full width is used instead.
-        int maxWidth = width - 2 * this.padLeft < 2 * font.getCjkWidth() ? totalWidth - 2 * this.padLeft : width - 2 * this.padLeft;
+        int maxWidth = lineWidth - 2 * this.padLeft < 2 * font.getCjkWidth() ? totalWidth - 2 * this.padLeft : lineWidth - 2 * this.padLeft;
         
         // A positive columns overrides this with a width of columns glyphs, which is then capped
         // at the full inner width. For example, 10 columns of 12 px gives 120.

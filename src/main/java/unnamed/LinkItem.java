@@ -205,8 +205,8 @@ public final class LinkItem extends BasePanel {
         if (super.validateSize(size) == -1) {
             return -1;
         }
-        int layoutW = size[0];
-        int layoutH = size[1];
+        int maxWidth = size[0];
+        int lineWidth = size[1];
         int result = 0;
         this.children[0].layout(null, flag);
         this.contentHeight = this.children[0].height;
@@ -221,8 +221,8 @@ public final class LinkItem extends BasePanel {
         this.width = this.clipWidth + (this.padLeft << 1);
         this.height = this.contentHeight + (this.padTop << 1);
         this.clipHeight = this.height - (this.padTop << 1);
-        if (layoutH < this.width) {
-            this.width = this.width > layoutW ? layoutW : this.width;
+        if (lineWidth < this.width) {
+            this.width = this.width > maxWidth ? maxWidth : this.width;
             this.clipWidth = this.width - (this.padLeft << 1);
             result = 2;
         }

@@ -139,7 +139,7 @@ public final class LinkItem2 extends BasePanel {
             return -1;
         } else {
             int availWidth = bounds[0];
-            int availHeight = bounds[1];
+            int lineWidth = bounds[1];
             this.children[0].layout(new int[]{availWidth - 2 * this.padLeft, -1}, force);
             this.contentHeight = this.sizeFixed ? this.clipHeight : this.children[0].height;
             this.contentWidth = this.sizeFixed ? this.clipWidth : this.children[0].width;
@@ -149,7 +149,7 @@ public final class LinkItem2 extends BasePanel {
                     this.contentWidth > availWidth - 2 * this.padLeft ? availWidth - 2 * this.padLeft : this.contentWidth;
             this.width = this.clipWidth + (this.padLeft << 1);
             this.height = this.clipHeight + (this.padTop << 1);
-            return availHeight < this.width ? 2 : 0;
+            return lineWidth < this.width ? 2 : 0;
         }
     }
 

@@ -101,13 +101,13 @@ public final class RadioButton extends BasePanel
             return -1;
         }
 
-        int maxW = sizes[0];
-        int maxH = sizes[1];
+        int maxWidth = sizes[0];
+        int lineWidth = sizes[1];
         int status = 0;
 
         this.children[0].layout(new int[]
         {
-            maxW - (this.padLeft << 1), -1
+            maxWidth - (this.padLeft << 1), -1
         }, forced);
 
         this.contentHeight = this.children[0].contentHeight;
@@ -117,7 +117,7 @@ public final class RadioButton extends BasePanel
         this.clipHeight = this.contentHeight;
         this.height = this.clipHeight + (this.padTop << 1);
 
-        if (this.width > maxH)
+        if (this.width > lineWidth)
         {
             status = 2;
         }

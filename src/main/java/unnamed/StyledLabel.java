@@ -58,23 +58,23 @@ public final class StyledLabel extends BasePanel {
    */
   public final void setSize(int width, int height) {}
 
-  public final int layout(int[] params, boolean triple) {
+  public final int layout(int[] params, boolean force) {
     int state = this.validateSize(params);
     // The validateSize failure code -1 is passed straight through.
     if (state == -1) {
       return -1;
     }
-    int tier = params[0];
-    int limit = params[1];
+    int maxWidth = params[0];
+    int lineWidth = params[1];
     int result = 0;
-    this.width = tier;
+    this.width = maxWidth;
     // padLeft is removed on both sides; width 100 with padLeft 4 leaves 92.
     this.clipWidth = this.width - (this.padLeft << 1);
-    this.children[0].layout(new int[] {this.clipWidth}, triple);
+    this.children[0].layout(new int[] {this.clipWidth}, force);
     this.contentHeight = this.children[0].height;
     this.contentWidth = this.children[0].width;
-    // Returns 2 when the width exceeds the limit in params[1], otherwise 0.
-    if (this.width > limit) {
+    // Returns 2 when the width exceeds the width left on the row in params[1], otherwise 0.
+    if (this.width > lineWidth) {
       result = 2;
     }
     this.clipHeight = this.children[0].contentHeight;

@@ -81,18 +81,18 @@ public final class TextButton extends BasePanel {
       return -1;
     }
     int widthOut, heightOut;
-    int widthIn = incomingSizes[0];
-    int heightIn = incomingSizes[1];
+    int maxWidth = incomingSizes[0];
+    int lineWidth = incomingSizes[1];
     children[0].layout(null, flag);
     contentHeight = children[0].contentHeight;
     contentWidth = children[0].contentWidth;
     TextFont font = TextFont.get(theme.align, theme.sizing, 0);
-    // Width is the offered width, unless the offered height reaches twice the font's CJK width, in
-    // which case the height is used.
-    if (heightIn < 2 * font.getCjkWidth()) {
-      widthOut = widthIn;
+    // Width is the full offered width, unless the width left on the row reaches twice the font's
+    // CJK width, in which case that is used.
+    if (lineWidth < 2 * font.getCjkWidth()) {
+      widthOut = maxWidth;
     } else {
-      widthOut = heightIn;
+      widthOut = lineWidth;
     }
     this.width = widthOut;
     clipWidth = width - (padLeft << 1);
@@ -100,7 +100,7 @@ public final class TextButton extends BasePanel {
     clipHeight = heightOut;
     height = clipHeight + (padTop << 1);
     children[0].width = clipWidth;
-    if (heightIn < this.width) {
+    if (lineWidth < this.width) {
       return 2;
     }
     return 0;
