@@ -68,7 +68,7 @@ final class AutoScrollPanel extends ScrollContainer {
           MessageBar.highlightColor, MessageBar.textColor, true);
     if (children == null) return;
       for (int i = 0; i < children.length; i++) {
-        ((LayoutWidget) children[i]).setSize2(MessageBar.shadowColor,
+        ((LayoutWidget) children[i]).setColors(MessageBar.shadowColor,
           MessageBar.whiteColor);
     }
     selectedCache = DrawUtil.createGradientBitmap(32, height,

@@ -147,7 +147,7 @@ public final class InfoPanel implements Component, PointerListener {
         this.background = DrawUtil.createGradientBitmap(32, this.height, accentColor, accentSize, true);
         if (this.label == null) return;
 
-        this.label.setSize2(textColor, textColor);
+        this.label.setColors(textColor, textColor);
     }
 
     public final void setListener(KeyState inputManager) {

@@ -9,14 +9,14 @@ import javax.microedition.lcdui.Graphics;
 public abstract class LayoutWidget
 	extends LayoutItem
 {
-	public int 	normalSize;
-	public int 	focusSize;
+	public int 	normalColor;
+	public int 	focusColor;
 	private boolean pressed;
 	private boolean armed;
 	
 	/**
 	 * Setting the current mode again does nothing. Otherwise every child's color is reset:
-	 * focusSize in mode 1, normalSize in any other mode.
+	 * focusColor in mode 1, normalColor in any other mode.
 	 */
 	public final void setMode( int i ) {
 		if( selected == i ) return; selected = i;
@@ -28,7 +28,7 @@ public abstract class LayoutWidget
 	 */
 	private void refreshChildren() {
 		for( int i = 0; i < children.length; i++ )
-			( (ContentItem)children[i] ).setColor( selected == 1 ? focusSize: normalSize );
+			( (ContentItem)children[i] ).setColor( selected == 1 ? focusColor: normalColor );
 	}
 	
 	private void allocateChildren( int number ) {
@@ -36,10 +36,10 @@ public abstract class LayoutWidget
 		children = new ContentItem[number];
 	}
 	
-	private void initLayout( int number, int normalSize, int focusSize ) {
+	private void initLayout( int number, int normalColor, int focusColor ) {
 		allocateChildren( number );
-		this.normalSize = normalSize;
-		this.focusSize = focusSize;
+		this.normalColor = normalColor;
+		this.focusColor = focusColor;
 	}
 	
 	/**
@@ -71,47 +71,47 @@ public abstract class LayoutWidget
 		kind += (int)(newMode - ( newMode % 10 ));
 	}
 	
-	public final void addText( String content, TextFont font, int normalSize, int focusSize ) {
-		initLayout( 1, normalSize, focusSize );
-		addChild( ContentItem.createText( content, font, normalSize ) );
+	public final void addText( String content, TextFont font, int normalColor, int focusColor ) {
+		initLayout( 1, normalColor, focusColor );
+		addChild( ContentItem.createText( content, font, normalColor ) );
 		setLayoutMode( 1 );
 	}
 	
 	/**
-	 * normalSize and focusSize keep whatever values they had before.
+	 * normalColor and focusColor keep whatever values they had before.
 	 */
-	public final void addImage( int align, SpriteImage source, int normalSize ) {
+	public final void addImage( int frame, SpriteImage source, int columns ) {
 		allocateChildren( 1 ); // properties are not set up
-		addChild( ContentItem.createImage( align, source, normalSize ) );
+		addChild( ContentItem.createImage( frame, source, columns ) );
 		setLayoutMode( 5 );
 	}
 	
 	/**
 	 * Layout case 6 needs exactly two children, image first and text second.
 	 */
-	public final void addIconText( byte[] iconData, String label, int normalSize, int focusSize, TextFont font ) {
-		initLayout( 2, normalSize, focusSize );
-		addChild( ContentItem.createImageFromBytes( iconData, null, font, normalSize ) );
-		addChild( ContentItem.createText( label, font, normalSize ) );
+	public final void addIconText( byte[] iconData, String label, int normalColor, int focusColor, TextFont font ) {
+		initLayout( 2, normalColor, focusColor );
+		addChild( ContentItem.createImageFromBytes( iconData, null, font, normalColor ) );
+		addChild( ContentItem.createText( label, font, normalColor ) );
 		setLayoutMode( 6 );
 	}
 	
-	public final void addImageText( SpriteImage iconData, String label, int normalSize, int focusSize, TextFont font ) {
-		initLayout( 2, normalSize, focusSize );
-		addChild( ContentItem.createImageItem( iconData, null, font, normalSize ) );
-		addChild( ContentItem.createText( label, font, normalSize ) );
+	public final void addImageText( SpriteImage iconData, String label, int normalColor, int focusColor, TextFont font ) {
+		initLayout( 2, normalColor, focusColor );
+		addChild( ContentItem.createImageItem( iconData, null, font, normalColor ) );
+		addChild( ContentItem.createText( label, font, normalColor ) );
 		setLayoutMode( 6 );
 	}
 	
-	public final void addButton( String label, int normalSize, int focusSize, TextFont font ) {
-		initLayout( 1, normalSize, focusSize );
-		addChild( ContentItem.createMultilineText( label, font, normalSize ) );
+	public final void addButton( String label, int normalColor, int focusColor, TextFont font ) {
+		initLayout( 1, normalColor, focusColor );
+		addChild( ContentItem.createMultilineText( label, font, normalColor ) );
 		setLayoutMode( 2 );
 	}
 	
-	public final void setSize2( int normalSize, int focusSize ) {
-		this.normalSize = normalSize;
-		this.focusSize = focusSize;
+	public final void setColors( int normalColor, int focusColor ) {
+		this.normalColor = normalColor;
+		this.focusColor = focusColor;
 		refreshChildren();
 	}
 	

@@ -440,12 +440,12 @@ public final class MessageBar implements ComponentListener, Component, PointerLi
 
         if (this.leftLabel != null)
         {
-            this.leftLabel.setSize2(offset, offset);
+            this.leftLabel.setColors(offset, offset);
         }
 
         if (this.rightLabel != null)
         {
-            this.rightLabel.setSize2(offset, offset);
+            this.rightLabel.setColors(offset, offset);
         }
 
         this.panel.lastActiveIndex();

@@ -48,11 +48,11 @@ final class OptionItem extends LayoutWidget {
             g2.fillRect(x, y, width, height);
         }
         int curColor2;
-        // Text colour is focusSize while selected, otherwise normalSize.
+        // Text colour is focusColor while selected, otherwise normalColor.
         if (selected2 != 0) {
-            curColor2 = focusSize;
+            curColor2 = focusColor;
         } else {
-            curColor2 = normalSize;
+            curColor2 = normalColor;
         }
         g2.setColor(curColor2);
         if (hasCheckIcon) {
@@ -219,6 +219,6 @@ final class OptionItem extends LayoutWidget {
 
     protected final void initLayout(int width2, int _unused, int mode) {
         // Read-only entries take mode for both dimensions.
-        super.setSize2(readOnly ? mode : width2, readOnly ? mode : _unused);
+        super.setColors(readOnly ? mode : width2, readOnly ? mode : _unused);
     }
 }

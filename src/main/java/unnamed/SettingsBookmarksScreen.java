@@ -1536,7 +1536,7 @@ public final class SettingsBookmarksScreen implements ComponentListener, Compone
         {
             for (int i = 0; i < this.historyItems.length; i++)
             {
-                this.historyItems[i].setSize2(dimmedColor, focusTextColor);
+                this.historyItems[i].setColors(dimmedColor, focusTextColor);
             }
         }
 
@@ -1544,7 +1544,7 @@ public final class SettingsBookmarksScreen implements ComponentListener, Compone
         {
             for (int i = 0; i < this.bookmarkItems.length; i++)
             {
-                this.bookmarkItems[i].setSize2(dimmedColor, focusTextColor);
+                this.bookmarkItems[i].setColors(dimmedColor, focusTextColor);
             }
         }
     }
