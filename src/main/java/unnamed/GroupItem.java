@@ -6,16 +6,16 @@ public final class GroupItem extends ScrollList {
     protected int padLeft2;
     protected int padTop2;
 
-    public GroupItem(Measurer measurer, int borderColor, int fontSize, int fontStyle, int backgroundColor,
-                     int frameColor, int alignment) {
+    public GroupItem(Measurer measurer, int textColor, int focusTextColor, int readOnlyTextColor, int backgroundColor,
+                     int frameColor, int highlightColor) {
         super(measurer);
         this.setSpacing((byte) 1, (byte) 2, (byte) 2);
-        this.borderColor = borderColor;
-        this.fontSize = fontSize;
-        this.fontStyle = fontStyle;
+        this.textColor = textColor;
+        this.focusTextColor = focusTextColor;
+        this.readOnlyTextColor = readOnlyTextColor;
         this.backgroundColor = backgroundColor;
         this.frameColor = frameColor;
-        this.alignment = alignment;
+        this.highlightColor = highlightColor;
     }
 
     public static OptionItem[] createArray(int count) {
@@ -82,7 +82,7 @@ public final class GroupItem extends ScrollList {
             }
 
             options[i]
-                    .initLayout(this.borderColor, this.fontSize, this.fontStyle);
+                    .initLayout(this.textColor, this.focusTextColor, this.readOnlyTextColor);
         }
 
         super.setItems(options);
@@ -138,14 +138,14 @@ public final class GroupItem extends ScrollList {
         return true;
     }
 
-    protected int borderColor;
+    protected int textColor;
     protected int backgroundColor;
     protected int frameColor;
     protected int padRight;
     protected int padBottom;
-    protected int fontSize;
-    protected int fontStyle;
-    protected int alignment;
+    protected int focusTextColor;
+    protected int readOnlyTextColor;
+    protected int highlightColor;
     protected GroupItem subItem;
     protected boolean expanded;
 
@@ -182,8 +182,8 @@ public final class GroupItem extends ScrollList {
         // Width and height minus one keep the frame inside the filled area.
         g.drawRect(this.x, this.posY, this.width - 1, this.viewHeight - 1);
         if (this.indented) {
-            DrawUtil.drawArrow(g, 0, this.x + (this.width >> 1), this.posY + 2, this.borderColor, 4);
-            DrawUtil.drawArrow(g, 1, this.x + (this.width >> 1), this.posY + this.viewHeight - 2, this.borderColor, 4);
+            DrawUtil.drawArrow(g, 0, this.x + (this.width >> 1), this.posY + 2, this.textColor, 4);
+            DrawUtil.drawArrow(g, 1, this.x + (this.width >> 1), this.posY + this.viewHeight - 2, this.textColor, 4);
         }
 
     }

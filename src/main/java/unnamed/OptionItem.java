@@ -26,16 +26,16 @@ final class OptionItem extends LayoutWidget {
         GroupItem parent = (GroupItem) view;
         int selected2 = (selected == 1)?1:0;
         if(selected2 != 0) {
-            int color = parent.alignment;
+            int color = parent.highlightColor;
             int color2 = parent.backgroundColor;
             if (SettingsBookmarksScreen.effectsEnabled) {
                 // Blends each RGB channel from the parent's backgroundColor toward
-                // parent.alignment by animStep/8. For example, a channel going from 0 to 200 at
+                // parent.highlightColor by animStep/8. For example, a channel going from 0 to 200 at
                 // animStep 4 gives (200*4>>3) = 100.
                 if (this.animStep <= 5)
-                    color = (((parent.alignment >> 16 & 255) - (color2 >> 16 & 255)) * this.animStep >> 3) + (color2 >> 16 & 255) << 16 | (((parent.alignment >> 8 & 255) - (color2 >> 8 & 255)) * this.animStep >> 3) + (color2 >> 8 & 255) << 8 | (((parent.alignment & 255) - (color2 & 255)) * this.animStep >> 3) + (color2 & 255);
+                    color = (((parent.highlightColor >> 16 & 255) - (color2 >> 16 & 255)) * this.animStep >> 3) + (color2 >> 16 & 255) << 16 | (((parent.highlightColor >> 8 & 255) - (color2 >> 8 & 255)) * this.animStep >> 3) + (color2 >> 8 & 255) << 8 | (((parent.highlightColor & 255) - (color2 & 255)) * this.animStep >> 3) + (color2 & 255);
                 else
-                    color = parent.alignment;
+                    color = parent.highlightColor;
                 // animStep advances once per selected paint and stays at 5. With effects off it
                 // jumps straight to 5. Nothing here resets it.
                 if (this.animStep < 5)
@@ -98,8 +98,8 @@ final class OptionItem extends LayoutWidget {
             if(children2 != null) {
                 GroupItem parent = (GroupItem)this.view;
                 parent.subItem = new GroupItem(
-                        parent.measurer, parent.borderColor, parent.fontSize, parent.fontStyle,
-                        parent.backgroundColor, parent.frameColor, parent.alignment);
+                        parent.measurer, parent.textColor, parent.focusTextColor, parent.readOnlyTextColor,
+                        parent.backgroundColor, parent.frameColor, parent.highlightColor);
 
                 parent.subItem.setPadding(parent.padLeft2, parent.padTop2, parent.padRight, parent.padBottom);
                 parent.subItem.setItems(this.children2);
