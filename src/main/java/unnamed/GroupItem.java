@@ -3,8 +3,8 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 public final class GroupItem extends ScrollList {
-    protected int padLeft2;
-    protected int padTop2;
+    protected int areaX;
+    protected int areaY;
 
     public GroupItem(Measurer measurer, int textColor, int focusTextColor, int readOnlyTextColor, int backgroundColor,
                      int frameColor, int highlightColor) {
@@ -101,13 +101,13 @@ public final class GroupItem extends ScrollList {
     }
 
     /**
-     * Right is stored in padRight, which handlePointer uses as the upper width limit.
+     * The width is stored in areaWidth, which handlePointer uses as the upper width limit.
      */
-    public final void setPadding(int left, int top, int right, int bottom) {
-        this.padLeft2 = left;
-        this.padTop2 = top;
-        this.padRight = right;
-        this.padBottom = bottom;
+    public final void setArea(int x, int y, int width, int height) {
+        this.areaX = x;
+        this.areaY = y;
+        this.areaWidth = width;
+        this.areaHeight = height;
     }
 
     public final boolean handlePointer(int x, int y) {
@@ -120,9 +120,9 @@ public final class GroupItem extends ScrollList {
         // Measuring with unbounded bounds gives the natural width. 13 pixels are reserved beyond
         // the content.
         super.layout(new int[]{-1, -1}, false);
-        if (this.contentWidth > this.padRight ||
-                this.contentWidth + (this.padLeft << 1) + 13 > this.padRight) {
-            target = this.padRight;
+        if (this.contentWidth > this.areaWidth ||
+                this.contentWidth + (this.padLeft << 1) + 13 > this.areaWidth) {
+            target = this.areaWidth;
             this.width = target;
             this.clipWidth = this.width - (this.padLeft << 1);
         } else if (this.contentWidth <= target &&
@@ -141,8 +141,8 @@ public final class GroupItem extends ScrollList {
     protected int textColor;
     protected int backgroundColor;
     protected int frameColor;
-    protected int padRight;
-    protected int padBottom;
+    protected int areaWidth;
+    protected int areaHeight;
     protected int focusTextColor;
     protected int readOnlyTextColor;
     protected int highlightColor;

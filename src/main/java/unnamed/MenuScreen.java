@@ -104,7 +104,7 @@ public final class MenuScreen implements ComponentListener, Component, PointerLi
      */
     private void layoutPanel() {
         if(this.panel == null) return;
-        this.panel.setPadding(this.originX, this.originY, this.width, this.height);
+        this.panel.setArea(this.originX, this.originY, this.width, this.height);
         this.panel.handlePointer(this.width / 3, -1);
         int i3 = this.compact ? this.height : (2 * this.height) / 4;
         this.panel.layoutHeight(i3);

@@ -101,7 +101,7 @@ final class OptionItem extends LayoutWidget {
                         parent.measurer, parent.textColor, parent.focusTextColor, parent.readOnlyTextColor,
                         parent.backgroundColor, parent.frameColor, parent.highlightColor);
 
-                parent.subItem.setPadding(parent.padLeft2, parent.padTop2, parent.padRight, parent.padBottom);
+                parent.subItem.setArea(parent.areaX, parent.areaY, parent.areaWidth, parent.areaHeight);
                 parent.subItem.setItems(this.children2);
                 parent.subItem.handlePointer(parent.width, -1);
                 parent.subItem.setMode(1);
@@ -109,37 +109,37 @@ final class OptionItem extends LayoutWidget {
                 boolean isReverse = parent.expanded;
 
                 // By default the panel opens 4 pixels above the entry. spacingY is the room left
-                // below that point inside the parent's padTop2+padBottom extent.
+                // below that point inside the parent's areaY+areaHeight extent.
                 int placeY = this.y - 4;
-                int spacingY = parent.padTop2 + parent.padBottom - placeY;
+                int spacingY = parent.areaY + parent.areaHeight - placeY;
                 boolean placeToBottom = false;
 
-                int maxVertical = 3 * parent.padBottom / 4;
+                int maxVertical = 3 * parent.areaHeight / 4;
                 parent.subItem.layoutHeight(maxVertical);
 
                 // If the panel does not fit below, it is moved, and the placeToBottom bit is set
                 // for placeAt.
                 if(spacingY <= parent.subItem.viewHeight) {
-                    if(this.y - parent.padTop2 > parent.subItem.viewHeight) placeY = this.y;
-                    else if((parent.padTop2 + parent.padBottom) - parent.subItem.viewHeight == parent.posY)
-                        placeY = (parent.padTop2 + parent.padBottom) - 4;
-                    else placeY = parent.padTop2 + parent.padBottom;
+                    if(this.y - parent.areaY > parent.subItem.viewHeight) placeY = this.y;
+                    else if((parent.areaY + parent.areaHeight) - parent.subItem.viewHeight == parent.posY)
+                        placeY = (parent.areaY + parent.areaHeight) - 4;
+                    else placeY = parent.areaY + parent.areaHeight;
                     placeToBottom = true;
                 }
 
                 // spacingX is the room to the right of the opening point, 10 pixels inside the
                 // parent's right edge.
-                int spacingX = parent.padLeft2 + parent.padRight - (parent.x + parent.width - 10);
+                int spacingX = parent.areaX + parent.areaWidth - (parent.x + parent.width - 10);
                 int openTo = parent.x + parent.width - 10;
 
                 boolean placeToRight = false;
                 // Too narrow on the right: the panel is placed with the right bit. Unless the
-                // parent is reversed, it is anchored at padLeft2+padRight and marked expanded.
+                // parent is reversed, it is anchored at areaX+areaWidth and marked expanded.
                 if(spacingX < parent.subItem.width) {
                     placeToRight = true;
                     if(isReverse) openTo = parent.x + parent.width - 10;
                     else {
-                        openTo = parent.padLeft2 + parent.padRight;
+                        openTo = parent.areaX + parent.areaWidth;
                         parent.subItem.expanded = true;
                     }
                 }

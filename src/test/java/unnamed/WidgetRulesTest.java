@@ -99,7 +99,7 @@ public class WidgetRulesTest {
         for (int i = 0; i < items.length; i++) items[i] = GroupItem.createItem("Item " + i, 3, 305, null, false);
         GroupItem list = new GroupItem(new ThemeStyle(1), 0, 0, 0, 0xFFFFFF, 0, 0);
         list.setItems(items);
-        list.setPadding(0, 0, 240, 320);
+        list.setArea(0, 0, 240, 320);
         list.handlePointer(80, -1);
         list.layoutHeight(160);
         list.placeAt(0, 0, 0);
