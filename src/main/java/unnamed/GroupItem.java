@@ -149,11 +149,11 @@ public final class GroupItem extends ScrollList {
     protected GroupItem subItem;
     protected boolean expanded;
 
-    public final void layoutHeight(int maxW) {
+    public final void layoutHeight(int maxHeight) {
         this.viewHeight = 0;
 
         // An overflowing list reserves 16 pixels, and indented turns on the scroll arrows.
-        if (super.fitItems(maxW, -1, true)) {
+        if (super.fitItems(maxHeight, -1, true)) {
             this.viewHeight = (16);
             indented = true;
         }
@@ -192,13 +192,13 @@ public final class GroupItem extends ScrollList {
      * Open sub-lists are closed depth-first. setMode must run before items is cleared, because it
      * returns early on null items.
      */
-    public final void snapToItem() {
+    public final void close() {
         if (this.children == null) {
             return;
         }
 
         if (this.subItem != null) {
-            this.subItem.snapToItem();
+            this.subItem.close();
             this.subItem = null;
         }
 
@@ -331,7 +331,7 @@ public final class GroupItem extends ScrollList {
         // everything below it.
         if (item != null && this.subItem != null) {
             if (this.subItem == item) {
-                this.subItem.snapToItem();
+                this.subItem.close();
                 this.subItem = null;
                 return;
             }

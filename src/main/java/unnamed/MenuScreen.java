@@ -122,7 +122,7 @@ public final class MenuScreen implements ComponentListener, Component, PointerLi
         ev.param = 30;
         ev.data = new Integer(5);
         if(this.panel != null) {
-            this.panel.snapToItem();
+            this.panel.close();
             this.panel = null;
         }
 
