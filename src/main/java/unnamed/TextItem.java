@@ -9,8 +9,8 @@ final class TextItem extends LayoutWidget {
     private String caption;
     private int color;
 
-    final void setLabel(String text, TextFont font, int width, int height, int color) {
-        super.addText(text, font, width, height);
+    final void setLabel(String text, TextFont font, int normalColor, int focusColor, int color) {
+        super.addText(text, font, normalColor, focusColor);
         this.color = color;
     }
 
@@ -20,7 +20,7 @@ final class TextItem extends LayoutWidget {
 
     public final boolean onTimer(int id, int id2, int param) { return false; }
 
-    public final boolean onKey(int collectionIndex, int subCollectionIndex, int i2) { return false; }
+    public final boolean onKey(int x, int y, int pass) { return false; }
 
     public final boolean onKeyRepeat(int x, int y, int pass) { return false; }
 
@@ -46,9 +46,9 @@ final class TextItem extends LayoutWidget {
     /**
      * Resizes and returns true only when the size actually differs.
      */
-    public final boolean handlePointer(int width2, int _unused) {
-        if(width != width2 || height != _unused) {
-            setSize(width2, _unused);
+    public final boolean handlePointer(int w, int h) {
+        if(width != w || height != h) {
+            setSize(w, h);
             return true;
         }
         return false;
@@ -57,10 +57,10 @@ final class TextItem extends LayoutWidget {
     /**
      * Only the selection background is painted here.
      */
-    protected final void paintContent(Graphics g3) {
+    protected final void paintContent(Graphics g) {
         if(selected == 1) {
-            g3.setColor(color);
-            g3.fillRect(x, y, width, height);
+            g.setColor(color);
+            g.fillRect(x, y, width, height);
         }
     }
 
