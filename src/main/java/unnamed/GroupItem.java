@@ -82,7 +82,7 @@ public final class GroupItem extends ScrollList {
             }
 
             options[i]
-                    .initLayout(this.textColor, this.focusTextColor, this.readOnlyTextColor);
+                    .applyColors(this.textColor, this.focusTextColor, this.readOnlyTextColor);
         }
 
         super.setItems(options);
@@ -110,12 +110,12 @@ public final class GroupItem extends ScrollList {
         this.areaHeight = height;
     }
 
-    public final boolean handlePointer(int x, int y) {
+    public final boolean handlePointer(int w, int h) {
         // A width equal to the current one needs no relayout.
-        if (this.width == x)
+        if (this.width == w)
             return false;
 
-        int target = x;
+        int target = w;
 
         // Measuring with unbounded bounds gives the natural width. 13 pixels are reserved beyond
         // the content.

@@ -13,7 +13,7 @@ final class OptionItem extends LayoutWidget {
     Object payload;
 
     /** Child options for dropping panel. */
-    private OptionItem[] children2;
+    private OptionItem[] subOptions;
 
     private boolean readOnly;
     private boolean hasCheckIcon;
@@ -22,7 +22,7 @@ final class OptionItem extends LayoutWidget {
 
     protected final boolean onEvent(Object payload) { return false; }
 
-    protected final void paintContent(Graphics g2) {
+    protected final void paintContent(Graphics g) {
         GroupItem parent = (GroupItem) view;
         int selected2 = (selected == 1)?1:0;
         if(selected2 != 0) {
@@ -44,17 +44,17 @@ final class OptionItem extends LayoutWidget {
                     this.animStep = 5;
             } else
                 this.animStep = 5;
-            g2.setColor(color);
-            g2.fillRect(x, y, width, height);
+            g.setColor(color);
+            g.fillRect(x, y, width, height);
         }
-        int curColor2;
+        int textColor;
         // Text colour is focusColor while selected, otherwise normalColor.
         if (selected2 != 0) {
-            curColor2 = focusColor;
+            textColor = focusColor;
         } else {
-            curColor2 = normalColor;
+            textColor = normalColor;
         }
-        g2.setColor(curColor2);
+        g.setColor(textColor);
         if (hasCheckIcon) {
             // check mark at the right edge
             int posX = x + width;
@@ -63,19 +63,19 @@ final class OptionItem extends LayoutWidget {
             // The glyph is drawn in local coordinates, so the translate is undone afterwards to
             // keep later drawing at the right offset. The origin is x+width-25, and local x 14..21
             // lands at x+width-11..x+width-4.
-            g2.translate(posX2 - 12, posY);
-            g2.fillRect(14, 5, 1, 1);
-            g2.drawLine(15, 5, 17, 7);
-            g2.drawLine(17, 7, 21, 3);
-            g2.drawLine(16, 7, 17, 8);
-            g2.drawLine(17, 8, 18, 7);
-            g2.translate(-posX2 + 12, -posY);
+            g.translate(posX2 - 12, posY);
+            g.fillRect(14, 5, 1, 1);
+            g.drawLine(15, 5, 17, 7);
+            g.drawLine(17, 7, 21, 3);
+            g.drawLine(16, 7, 17, 8);
+            g.drawLine(17, 8, 18, 7);
+            g.translate(-posX2 + 12, -posY);
         }
         // The arrow marks an entry that opens a child panel.
-        if(children2 != null) {
+        if(subOptions != null) {
             int xa = x + width;
             int ya = y + (height >> 1);
-            DrawUtil.drawArrow(g2, 3, xa - 6, ya, curColor2, 4);
+            DrawUtil.drawArrow(g, 3, xa - 6, ya, textColor, 4);
         }
     }
 
@@ -93,16 +93,16 @@ final class OptionItem extends LayoutWidget {
         if(readOnly) return false;
 
         // A parent holds at most one open child panel, so nothing opens while subItem is set.
-        if((children2 != null && !this.readOnly &&
+        if((subOptions != null && !this.readOnly &&
                 ((GroupItem)this.view).subItem == null)) {
-            if(children2 != null) {
+            if(subOptions != null) {
                 GroupItem parent = (GroupItem)this.view;
                 parent.subItem = new GroupItem(
                         parent.measurer, parent.textColor, parent.focusTextColor, parent.readOnlyTextColor,
                         parent.backgroundColor, parent.frameColor, parent.highlightColor);
 
                 parent.subItem.setArea(parent.areaX, parent.areaY, parent.areaWidth, parent.areaHeight);
-                parent.subItem.setItems(this.children2);
+                parent.subItem.setItems(this.subOptions);
                 parent.subItem.handlePointer(parent.width, -1);
                 parent.subItem.setMode(1);
 
@@ -180,9 +180,9 @@ final class OptionItem extends LayoutWidget {
     /**
      * Resizes and returns true only when the size actually differs.
      */
-    public final boolean handlePointer(int width2, int _unused) {
-        if(width != width2 || height != _unused) {
-            setSize(width2, _unused);
+    public final boolean handlePointer(int w, int h) {
+        if(width != w || height != h) {
+            setSize(w, h);
             return true;
         }
         return false;
@@ -214,11 +214,11 @@ final class OptionItem extends LayoutWidget {
      */
     protected final void setChildren(OptionItem[] children) {
         if(children == null) return;
-        this.children2 = children;
+        this.subOptions = children;
     }
 
-    protected final void initLayout(int width2, int _unused, int mode) {
-        // Read-only entries take mode for both dimensions.
-        super.setColors(readOnly ? mode : width2, readOnly ? mode : _unused);
+    protected final void applyColors(int normalColor, int focusColor, int readOnlyColor) {
+        // Read-only entries take readOnlyColor for both colours.
+        super.setColors(readOnly ? readOnlyColor : normalColor, readOnly ? readOnlyColor : focusColor);
     }
 }
