@@ -67,13 +67,13 @@ public abstract class ScrollList extends ScrollContainer {
     return false;
   }
 
-  public boolean onKey(int state, int pointerX, int event) {
+  public boolean onKey(int px, int py, int pass) {
     int key;
     int index;
     // Pointer input is ignored unless this element is selected. For events equal to paintPass, the
     // point must also lie inside the box.
-    if (this.children == null || !this.isSelected(event) || event == this.paintPass
-        && !DrawUtil.inRect(state, pointerX, this.x, this.posY, this.width, this.viewHeight)) {
+    if (this.children == null || !this.isSelected(pass) || pass == this.paintPass
+        && !DrawUtil.inRect(px, py, this.x, this.posY, this.width, this.viewHeight)) {
       return false;
     }
     this.pressed = true;
@@ -81,14 +81,14 @@ public abstract class ScrollList extends ScrollContainer {
     keyState = new KeyState();
     key = 0;
     if (this.scrollBar != null
-        && this.scrollBar.pointerPressed(state, pointerX)) {
+        && this.scrollBar.pointerPressed(px, py)) {
       key = this.scrollBar.takeAction();
     } else if (this.indented) {
       // When indented, an 8 px strip above the content acts as the up key (-1) and one below it
       // acts as the down key (-2).
-      if (DrawUtil.inRect(state, pointerX, this.x + 1, this.posY + 1, this.width - 2, 8)) {
+      if (DrawUtil.inRect(px, py, this.x + 1, this.posY + 1, this.width - 2, 8)) {
         key = -1;
-      } else if (DrawUtil.inRect(state, pointerX, this.x + 1, this.y + this.height + 1, this.width - 2, 8)) {
+      } else if (DrawUtil.inRect(px, py, this.x + 1, this.y + this.height + 1, this.width - 2, 8)) {
         key = -2;
       }
     }
@@ -105,18 +105,18 @@ public abstract class ScrollList extends ScrollContainer {
     }
     // Presses in the scroll bar column do not select items.
     if (this.scrollBar != null
-        && !DrawUtil.inRect(state, pointerX, this.x, this.y, this.width - this.scrollBar.clipWidth, this.height)) {
+        && !DrawUtil.inRect(px, py, this.x, this.y, this.width - this.scrollBar.clipWidth, this.height)) {
       return false;
     }
     index = 0;
     while (index < this.children.length) {
       if (!this.children[index].inside
           || ((CompositeElement) this.children[index]).selected == -1
-          || this.children[index].y + this.children[index].height < pointerX) {
+          || this.children[index].y + this.children[index].height < py) {
         ++index; continue;
       }
       // A press in the gap above an item selects nothing.
-      if (pointerX < this.children[index].y) {
+      if (py < this.children[index].y) {
         return false;
       }
       // A second press on the item that is already selected marks a tap; the release then produces
@@ -137,11 +137,11 @@ public abstract class ScrollList extends ScrollContainer {
     return false;
   }
 
-  public final boolean dragTo(int state, int pointerX, int event) {
+  public final boolean dragTo(int px, int py, int pass) {
     int delta;
-    if (this.children == null || !this.isSelected(event)
+    if (this.children == null || !this.isSelected(pass)
         || this.scrollBar == null
-        || !this.scrollBar.pointerDragged(state, pointerX)) {
+        || !this.scrollBar.pointerDragged(px, py)) {
       return false;
     }
     // The drag is clamped so that level + pendingScrollY stays within [clipHeight - contentHeight,
@@ -157,21 +157,21 @@ public abstract class ScrollList extends ScrollContainer {
     return false;
   }
 
-  public boolean onKeyRepeat(int state, int pointerX, int event) {
+  public boolean onKeyRepeat(int px, int py, int pass) {
     // Acts only on a release that follows a press recorded by onKey.
-    if (!this.pressed || this.children == null || !this.isSelected(event)) {
+    if (!this.pressed || this.children == null || !this.isSelected(pass)) {
       return false;
     }
     this.pressed = false;
     if (this.scrollBar != null) {
-      this.scrollBar.pointerReleased(state, pointerX);
+      this.scrollBar.pointerReleased(px, py);
     }
     if (!this.tapped) {
       return false;
     }
     this.tapped = false;
     // The tap fires only if the release also lands inside the selected item.
-    if (!DrawUtil.inRect(state, pointerX, this.children[this.selectedIndex].x, this.children[this.selectedIndex].y, this.children[this.selectedIndex].width, this.children[this.selectedIndex].height)) {
+    if (!DrawUtil.inRect(px, py, this.children[this.selectedIndex].x, this.children[this.selectedIndex].y, this.children[this.selectedIndex].width, this.children[this.selectedIndex].height)) {
       return false;
     }
     // Type 1, code 100 is the activation message; callers read it through createMessage.
@@ -192,8 +192,8 @@ public abstract class ScrollList extends ScrollContainer {
 
   public void setSize(int width, int height) {}
 
-  public final int layout(int[] params, boolean triple) {
-    return super.layout(params, triple);
+  public final int layout(int[] params, boolean force) {
+    return super.layout(params, force);
   }
 
   protected final void resizeChildren() {
