@@ -49,8 +49,6 @@ public abstract class ScrollList extends ScrollContainer {
   }
 
   public boolean onInput(KeyState keyState, int value) {
-    boolean tapped;
-    tapped = false;
     if (this.children == null) {
       return false;
     }
@@ -60,7 +58,7 @@ public abstract class ScrollList extends ScrollContainer {
       // been applied.
       this.scrollBar.updateThumbPosition(this.level + this.pendingScrollY);
     }
-    return tapped;
+    return false;
   }
 
   public boolean onDrag(KeyState keyState, int value) {
