@@ -15,8 +15,8 @@ public final class ContentItem extends Element {
 	public Object content;
 
 	private int columns;
-	private int width2;
-	private int height2;
+	private int frameHeight;
+	private int frameWidth;
 	
 	/**
 	 * Marquee state for kind 1000: 0 scrolls left, 2 scrolls back right, -1 stopped.
@@ -51,8 +51,8 @@ public final class ContentItem extends Element {
 		newi.color = i.color;
 		newi.content = i.content;
 		newi.columns = i.columns;
-		newi.width2 = i.width2;
-		newi.height2 = i.height2;
+		newi.frameHeight = i.frameHeight;
+		newi.frameWidth = i.frameWidth;
 		return newi;
 	}
 	
@@ -80,15 +80,15 @@ public final class ContentItem extends Element {
 		return it;
 	}
 	/**
-	 * width2 gets the image height and height2 the width of one frame; layout reads them swapped
-	 * back. Example: a 96-pixel-wide sheet with 4 columns gives 24-pixel frames.
+	 * frameHeight gets the image height and frameWidth the width of one frame. Example: a
+	 * 96-pixel-wide sheet with 4 columns gives 24-pixel frames.
 	 */
 	public static final ContentItem createImage(int index, SpriteImage image, int columns) {
 		ContentItem it = new ContentItem(null);
 		if (image != null) {
 			it.columns = columns;
-			it.width2 = image.getHeight();
-			it.height2 = image.getWidth() / it.columns;
+			it.frameHeight = image.getHeight();
+			it.frameWidth = image.getWidth() / it.columns;
 			it.content = image;
 		}
 		// With no image the item returns here, before kind is set to 4000.
@@ -167,11 +167,11 @@ public final class ContentItem extends Element {
 		// layout теперь должен воссоздавать данные контента, заданного при создании
 		
 		// параметры
-		int width2 = -1;
-		int height2 = -1;
+		int availWidth = -1;
+		int availHeight = -1;
 		if (params != null) {
-			width2 = params[0];
-			if (params.length > 1) height2 = params[1];
+			availWidth = params[0];
+			if (params.length > 1) availHeight = params[1];
 		}
 		
 		// удаляем старые смещения
@@ -194,17 +194,17 @@ public final class ContentItem extends Element {
 			case 2000 : {
 				// Without a positive width, wrapped text is not laid out and keeps its previous
 				// size.
-				if (width2 > 0) {
+				if (availWidth > 0) {
 					// сохраняем строку, для заднего плана
 					text = getText();
 					// getText rebuilds the text from the lines of a previous layout, so a new
 					// width rewraps the whole text.
 					if (text != null) {
 						content = null;
-						String[] lines = DrawUtil.wrapText(text, font, width2);
+						String[] lines = DrawUtil.wrapText(text, font, availWidth);
 						content = lines;
 						if (((String[])content).length > 1) {
-							width = width2;
+							width = availWidth;
 							height = ((String[])content).length * font.getLineHeight();
 						} else {
 							width = font.stringWidth(text);
@@ -241,20 +241,20 @@ public final class ContentItem extends Element {
 					
 					// The image keeps its own size, reduced to the available area when that is
 					// smaller.
-					if (width2 > 0) {
-						if (width2 > contentWidth) {
+					if (availWidth > 0) {
+						if (availWidth > contentWidth) {
 							width = contentWidth;
 						} else {
-							width = width2;
+							width = availWidth;
 						}
 					} else {
 						width = contentWidth;
 					}
-					if (height2 > 0) {
-						if (height2 > contentHeight) {
+					if (availHeight > 0) {
+						if (availHeight > contentHeight) {
 							height = contentHeight;
 						} else {
-							height = height2;
+							height = availHeight;
 						}
 					} else {
 						height = contentHeight;
@@ -264,19 +264,19 @@ public final class ContentItem extends Element {
 			}
 			// спрайт
 			case 4000 : {
-				// height2 holds one frame's width and width2 the frame height (see createImage).
-				if (width2 > 0) {
-					width = this.height2 > width2 ? width2 : this.height2;
+				// frameWidth and frameHeight are the size of one frame (see createImage).
+				if (availWidth > 0) {
+					width = this.frameWidth > availWidth ? availWidth : this.frameWidth;
 				} else {
-					width = this.height2;
+					width = this.frameWidth;
 				}
-				if (height2 > 0) {
-					height = this.width2 > height2 ? height2 : this.width2;
+				if (availHeight > 0) {
+					height = this.frameHeight > availHeight ? availHeight : this.frameHeight;
 				} else {
-					height = this.width2;
+					height = this.frameHeight;
 				}
-				contentWidth = this.height2;
-				contentHeight = this.width2;
+				contentWidth = this.frameWidth;
+				contentHeight = this.frameHeight;
 				break;
 			}
 			// пустое
