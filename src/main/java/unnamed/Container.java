@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 public abstract class Container extends ScrollContainer {
-    public boolean selected3;
+    public boolean tagIsId;
     public String tag;
     private StringPairReader colors;
 
@@ -51,7 +51,7 @@ public abstract class Container extends ScrollContainer {
 
     /**
      * Applies a style only when the result's title equals tag and its visible flag equals
-     * selected3. A null, dirty or row-less result returns true without styling.
+     * tagIsId. A null, dirty or row-less result returns true without styling.
      */
     protected final boolean onEvent(Object obj) {
         if (obj == null) return true;
@@ -60,7 +60,7 @@ public abstract class Container extends ScrollContainer {
         if (result.dirty || result.rows == null) return true;
 
         if (tag == null) return false;
-        if (result.visible ^ this.selected3) return false;
+        if (result.visible ^ this.tagIsId) return false;
         if (!result.title.equals(tag)) return false;
 
         String[][] rows = result.rows;
@@ -73,7 +73,7 @@ public abstract class Container extends ScrollContainer {
 
         this.colors = parsed;
         // Marking the result dirty makes later containers given the same result skip it.
-        if (this.selected3) {
+        if (this.tagIsId) {
             result.dirty = true;
             return true;
         }

@@ -344,11 +344,11 @@ public final class HtmlParser
                                 len2 = 0;
                                 break;
                             case 'c':
-                                root.selected3 = false;
+                                root.tagIsId = false;
                                 root.tag = readAttrValue();
                                 break;
                             case 'i':
-                                root.selected3 = true;
+                                root.tagIsId = true;
                                 root.tag = readAttrValue();
                                 break;
                             default:
@@ -612,11 +612,11 @@ public final class HtmlParser
                                 }
                                 break;
                             case 'c':
-                                current.selected3 = false;
+                                current.tagIsId = false;
                                 current.tag = readAttrValue();
                                 break;
                             case 'i':
-                                current.selected3 = true;
+                                current.tagIsId = true;
                                 current.tag = readAttrValue();
                                 break;
                             case 'm':
@@ -1174,11 +1174,11 @@ public final class HtmlParser
                                 len2 = 0;
                                 break;
                             case 'c':
-                                current.selected3 = false;
+                                current.tagIsId = false;
                                 current.tag = readAttrValue();
                                 break;
                             case 'i':
-                                current.selected3 = true;
+                                current.tagIsId = true;
                                 current.tag = readAttrValue();
                                 break;
                             default:
@@ -1379,11 +1379,11 @@ public final class HtmlParser
                                 len2 = 0;
                                 break;
                             case 'c':
-                                current.selected3 = false;
+                                current.tagIsId = false;
                                 current.tag = readAttrValue();
                                 break;
                             case 'i':
-                                current.selected3 = true;
+                                current.tagIsId = true;
                                 current.tag = readAttrValue();
                                 break;
                             default:
@@ -1791,11 +1791,11 @@ public final class HtmlParser
                     len2 = 0;
                     break;
                 case 'i':
-                    current.selected3 = true;
+                    current.tagIsId = true;
                     current.tag = readAttrValue();
                     break;
                 case 'c':
-                    current.selected3 = false;
+                    current.tagIsId = false;
                     current.tag = readAttrValue();
                     break;
                 default:
