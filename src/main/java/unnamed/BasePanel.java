@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 public abstract class BasePanel extends LayoutItem {
-    public boolean selectable;
+    public boolean keyIsId;
     public String key;
     protected String fieldName;
     private String hint;
@@ -55,18 +55,18 @@ public abstract class BasePanel extends LayoutItem {
             return true;
         LoadResult result = (LoadResult) event;
         // Styles apply once per result. The result must be clean, its title must equal the key,
-        // and its visibility must match selectability. A selectable panel marks it dirty so no
+        // and its visible flag must match keyIsId. A panel keyed by an id marks it dirty so no
         // later panel applies it.
         if ((!result.dirty) && (result.rows != null)) {
             if (this.key == null)
                 return false;
-            if (result.visible ^ this.selectable)
+            if (result.visible ^ this.keyIsId)
                 return false;
 
             if (!result.title.equals(this.key))
                 return false;
             applyStyles(result.rows);
-            if (this.selectable) {
+            if (this.keyIsId) {
                 result.dirty = true;
                 return true;
             }
@@ -140,10 +140,10 @@ public abstract class BasePanel extends LayoutItem {
             return false;
         }
         String name = null;
-        // Code 107 is matched against the hint, or against the key for selectable panels. A name
+        // Code 107 is matched against the hint, or against the key for panels keyed by an id. A name
         // mismatch stops the event before handleCommand.
         if (event.code == 107)
-            name = this.hint == null ? this.selectable ? this.key : null : this.hint;
+            name = this.hint == null ? this.keyIsId ? this.key : null : this.hint;
         if (name != null) {
             if (!name.equals((String) event.data))
                 return false;

@@ -2480,7 +2480,7 @@ public final class HtmlParser
         }
 
         pending.view = current;
-        ((BasePanel) pending).selectable = selectable;
+        ((BasePanel) pending).keyIsId = selectable;
         ((BasePanel) pending).key = modifier;
         current.addChild(pending);
         pending = null;
