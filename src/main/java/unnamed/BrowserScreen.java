@@ -256,9 +256,9 @@ public final class BrowserScreen implements ComponentListener, Component, Pointe
 					break;
 				}
 				
-				contMenu.lastActiveIndex();
+				contMenu.trimChildren();
 				page1.addChild(contMenu);
-				page1.lastActiveIndex();
+				page1.trimChildren();
 				
 				// pendingAction 1 keeps the error page off the stack on the next navigation.
 				if(openPage(page1, event, false))

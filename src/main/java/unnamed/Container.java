@@ -34,7 +34,7 @@ public abstract class Container extends ScrollContainer {
      * Trims the array to the real child count. The loops below run to children.length, so they
      * expect no empty slots.
      */
-    public final void lastActiveIndex() {
+    public final void trimChildren() {
         if (children != null && children.length != childCount) {
             CompositeElement[] trimmed = new CompositeElement[childCount];
             System.arraycopy(children, 0, trimmed, 0, childCount);

@@ -104,12 +104,12 @@ public final class HtmlParser
         }
         // The block still open at the end is added to its parent only when it has children; an
         // empty block is dropped.
-        current.lastActiveIndex();
+        current.trimChildren();
         Container parent;
         if ((parent = (Container) current.view) != null && current.children != null)
         {
             parent.addChild(current);
-            parent.lastActiveIndex();
+            parent.trimChildren();
         }
         current = parent;
         // A parent that is itself a nested container, not root, is added to root here.
@@ -117,7 +117,7 @@ public final class HtmlParser
         {
             root.addChild(current);
         }
-        root.lastActiveIndex();
+        root.trimChildren();
 
         // Read before root may be set to null below, because the refresh-only case reloads this
         // url.
@@ -662,7 +662,7 @@ public final class HtmlParser
                     }
                     // The form is added to root only if it holds something, and root becomes
                     // current again either way.
-                    current.lastActiveIndex();
+                    current.trimChildren();
                     if (current.children != null)
                     {
                         root.addChild(current);
@@ -1272,12 +1272,12 @@ public final class HtmlParser
                     }
                     // Adds the menu to its parent if it has children, then adds a parent other
                     // than root to root.
-                    current.lastActiveIndex();
+                    current.trimChildren();
                     Container parent = (Container) current.view;
                     if (current.children != null)
                     {
                         parent.addChild(current);
-                        parent.lastActiveIndex();
+                        parent.trimChildren();
                     }
                     current = parent;
                     if (current != null && current != root)
@@ -2436,13 +2436,13 @@ public final class HtmlParser
             Container parent = null;
             if (current != root && current.kind != 11 && current.children != null)
             {
-                current.lastActiveIndex();
+                current.trimChildren();
                 (parent = (Container) current.view).addChild(current);
                 current = parent;
             }
             if (parent != null && parent.kind == 11)
             {
-                parent.lastActiveIndex();
+                parent.trimChildren();
                 current = root;
                 current.addChild(parent);
             }

@@ -52,7 +52,7 @@ public class DrawRulesTest {
         for (int i = 0; i < 12; i++) menu.addChild(BlockListView.createEmpty());
         BlockListView last = BlockListView.create("end");
         menu.addChild(last);
-        menu.lastActiveIndex();
+        menu.trimChildren();
         menu.clipWidth = 200;
         menu.layout(new int[] { 40, 40 }, true);
         assertTrue(side.height < 12 * TextFont.getDefault().getLineHeight());
