@@ -7,7 +7,7 @@ final class ItemMenu extends ListContainer {
       super(measurer);
    }
 
-   protected final boolean lastActiveIndex() {
+   protected final boolean handleOtherCode() {
       return true;
    }
 

@@ -75,7 +75,7 @@ public abstract class ListContainer extends ScrollContainer {
         return false;
     }
 
-    protected abstract boolean lastActiveIndex();
+    protected abstract boolean handleOtherCode();
 
     public final boolean onMessage(InputEvent msg) {
         if (msg == null || msg.code == 0)
@@ -94,7 +94,7 @@ public abstract class ListContainer extends ScrollContainer {
                 msg.clear();
                 return true;
             default:
-                return lastActiveIndex();
+                return handleOtherCode();
         }
     }
 

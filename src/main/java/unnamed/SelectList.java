@@ -185,7 +185,7 @@ final class SelectList extends ListContainer
         return true;
     }
 
-    protected final boolean lastActiveIndex()
+    protected final boolean handleOtherCode()
     {
         return false;
     }
