@@ -14,7 +14,7 @@ public abstract class ScrollContainer extends CompositeElement {
     protected int pendingScrollX;
     public int pendingScrollY;
 
-    private int[] selectedIndexes;
+    private int[] activePasses;
 
     public ScrollContainer(Measurer measurer) { this.measurer = measurer; }
 
@@ -71,12 +71,12 @@ public abstract class ScrollContainer extends CompositeElement {
         }
         if(isViewModified) this.setLocation(this.x, this.y);
         // The list is ascending, so the scan can stop once an entry exceeds selectedId.
-        if(this.selectedIndexes == null) return super.checkVisible(g, viewX, viewY, viewW, viewH, selectedId);
+        if(this.activePasses == null) return super.checkVisible(g, viewX, viewY, viewW, viewH, selectedId);
         boolean allowed = false;
-        for(int i = 0; i < this.selectedIndexes.length; i++) {
-            if(selectedId == this.selectedIndexes[i])
+        for(int i = 0; i < this.activePasses.length; i++) {
+            if(selectedId == this.activePasses[i])
             { allowed = true; break; }
-            if(this.selectedIndexes[i] > selectedId) return false;
+            if(this.activePasses[i] > selectedId) return false;
         }
         if(!allowed) return false;
         return super.checkVisible(g, viewX, viewY, viewW, viewH, selectedId);
@@ -86,10 +86,10 @@ public abstract class ScrollContainer extends CompositeElement {
         boolean rendered = false;
         // Without a list only pass 0 is painted and its result returned. With a list every id is
         // painted and false is always returned.
-        if(this.selectedIndexes == null) rendered = this.checkVisible(g, viewX, viewY, viewW, viewH, 0);
+        if(this.activePasses == null) rendered = this.checkVisible(g, viewX, viewY, viewW, viewH, 0);
         else {
-            for(int i = 0; i < this.selectedIndexes.length; i++) {
-                this.checkVisible(g, viewX, viewY, viewW, viewH, this.selectedIndexes[i]);
+            for(int i = 0; i < this.activePasses.length; i++) {
+                this.checkVisible(g, viewX, viewY, viewW, viewH, this.activePasses[i]);
             }
             return false;
         }
@@ -98,56 +98,56 @@ public abstract class ScrollContainer extends CompositeElement {
 
     public final boolean dispatchKey(KeyState k) {
         boolean cancelEM = false;
-        if(this.selectedIndexes == null) cancelEM = this.onInput(k, 0);
-        else cancelEM = this.onInput(k, this.selectedIndexes[this.lastActiveIndex()]);
+        if(this.activePasses == null) cancelEM = this.onInput(k, 0);
+        else cancelEM = this.onInput(k, this.activePasses[this.lastActiveIndex()]);
         return cancelEM;
     }
 
     public final boolean dispatchKeyRelease(KeyState k) {
         boolean consumed = false;
-        if(this.selectedIndexes == null) consumed = this.onDrag(k, 0);
-        else consumed = this.onDrag(k, this.selectedIndexes[this.lastActiveIndex()]);
+        if(this.activePasses == null) consumed = this.onDrag(k, 0);
+        else consumed = this.onDrag(k, this.activePasses[this.lastActiveIndex()]);
         return consumed;
     }
 
     public final boolean dispatchPointerPressed(int x, int y) {
         boolean changed = false;
-        if(this.selectedIndexes == null) changed = this.onKey(x, y, 0);
-        else changed = this.onKey(x, y, this.selectedIndexes[this.lastActiveIndex()]);
+        if(this.activePasses == null) changed = this.onKey(x, y, 0);
+        else changed = this.onKey(x, y, this.activePasses[this.lastActiveIndex()]);
         return changed;
     }
 
     public final boolean dispatchPointerDragged(int x, int y) {
         boolean result = false;
-        if(this.selectedIndexes == null) result = this.onTimer(x, y, 0);
-        else result = this.onTimer(x, y, this.selectedIndexes[this.lastActiveIndex()]);
+        if(this.activePasses == null) result = this.onTimer(x, y, 0);
+        else result = this.onTimer(x, y, this.activePasses[this.lastActiveIndex()]);
         return result;
     }
 
     public final boolean dispatchPointerReleased(int x, int y) {
         boolean handled = false;
-        if(this.selectedIndexes == null) handled = this.onKeyRepeat(x, y, 0);
-        else handled = this.onKeyRepeat(x, y, this.selectedIndexes[this.lastActiveIndex()]);
+        if(this.activePasses == null) handled = this.onKeyRepeat(x, y, 0);
+        else handled = this.onKeyRepeat(x, y, this.activePasses[this.lastActiveIndex()]);
         return handled;
     }
 
     private final int lastActiveIndex() {
-        int index = this.selectedIndexes.length - 1;
-        while(index > -1 && this.selectedIndexes[index] == 1000) index--;
+        int index = this.activePasses.length - 1;
+        while(index > -1 && this.activePasses[index] == 1000) index--;
         return index;
     }
 
     protected final boolean isSelected(int selectedId) {
         if(this.children == null) return false;
         // Without a list, only the id equal to paintPass counts as selected.
-        if(this.selectedIndexes == null) return selectedId == this.paintPass;
+        if(this.activePasses == null) return selectedId == this.paintPass;
         boolean isSelected = false;
-        for(int i = 0; i < this.selectedIndexes.length; i++) {
-            if(selectedId == this.selectedIndexes[i]) {
+        for(int i = 0; i < this.activePasses.length; i++) {
+            if(selectedId == this.activePasses[i]) {
                 isSelected = true;
                 break;
             }
-            if(this.selectedIndexes[i] > selectedId) return false;
+            if(this.activePasses[i] > selectedId) return false;
         }
         if(!isSelected) return false;
         return true;
@@ -159,24 +159,24 @@ public abstract class ScrollContainer extends CompositeElement {
      */
     public final void addIndex(int newIndex) {
         if(this.view != null) this.view.addIndex(newIndex);
-        if(this.selectedIndexes == null) {
-            this.selectedIndexes = new int[1];
-            this.selectedIndexes[0] = newIndex;
+        if(this.activePasses == null) {
+            this.activePasses = new int[1];
+            this.activePasses[0] = newIndex;
             return;
         }
         int i = 0;
-        while(i < this.selectedIndexes.length) {
-            if(this.selectedIndexes[i] == newIndex) return;
-            if(this.selectedIndexes[i] > newIndex) break;
+        while(i < this.activePasses.length) {
+            if(this.activePasses[i] == newIndex) return;
+            if(this.activePasses[i] > newIndex) break;
             i++;
         }
-        int[] newIndexes = new int[this.selectedIndexes.length + 1];
-        if(i != 0) System.arraycopy(this.selectedIndexes, 0, newIndexes, 0, i);
-        if(i != this.selectedIndexes.length)
-            System.arraycopy(this.selectedIndexes, i, newIndexes,
-                    i + 1, this.selectedIndexes.length - i);
+        int[] newIndexes = new int[this.activePasses.length + 1];
+        if(i != 0) System.arraycopy(this.activePasses, 0, newIndexes, 0, i);
+        if(i != this.activePasses.length)
+            System.arraycopy(this.activePasses, i, newIndexes,
+                    i + 1, this.activePasses.length - i);
         newIndexes[i] = newIndex;
-        this.selectedIndexes = newIndexes;
+        this.activePasses = newIndexes;
     }
 
     /**
@@ -185,25 +185,25 @@ public abstract class ScrollContainer extends CompositeElement {
      */
     public final void removeIndex(int removedIndex) {
         if(this.view != null) this.view.removeIndex(removedIndex);
-        if(this.selectedIndexes == null) return;
+        if(this.activePasses == null) return;
         int i = 0;
         boolean isAffected = false;
-        while(i < this.selectedIndexes.length) {
-            if(this.selectedIndexes[i] == removedIndex) { isAffected = true; break; }
-            if(this.selectedIndexes[i] > removedIndex) return;
+        while(i < this.activePasses.length) {
+            if(this.activePasses[i] == removedIndex) { isAffected = true; break; }
+            if(this.activePasses[i] > removedIndex) return;
             i++;
         }
         if(!isAffected) return;
-        if(this.selectedIndexes.length == 1) {
-            this.selectedIndexes = null;
+        if(this.activePasses.length == 1) {
+            this.activePasses = null;
             return;
         }
-        int[] newIndexes = new int[this.selectedIndexes.length - 1];
-        if(i != 0) System.arraycopy(this.selectedIndexes, 0, newIndexes, 0, i);
-        if(i != this.selectedIndexes.length - 1) {
-            System.arraycopy(this.selectedIndexes, i + 1, newIndexes, i,
-                    this.selectedIndexes.length - i - 1);
+        int[] newIndexes = new int[this.activePasses.length - 1];
+        if(i != 0) System.arraycopy(this.activePasses, 0, newIndexes, 0, i);
+        if(i != this.activePasses.length - 1) {
+            System.arraycopy(this.activePasses, i + 1, newIndexes, i,
+                    this.activePasses.length - i - 1);
         }
-        this.selectedIndexes = newIndexes;
+        this.activePasses = newIndexes;
     }
 }
