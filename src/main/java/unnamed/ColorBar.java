@@ -3,13 +3,13 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 final class ColorBar extends ScrollIndicator {
-   protected final void initLayout(int offset, int height, int viewX) {
+   protected final void initLayout(int requestedWidth, int height, int viewLength) {
       super.clipWidth = 4;
       super.clipHeight = height;
       super.barWidth = super.clipWidth - 2;
       super.barHeight = super.clipHeight;
       super.thumbWidth = super.barWidth;
-      this.viewX = viewX;
+      this.viewLength = viewLength;
    }
 
    protected final void setViewport(int x, int y) {

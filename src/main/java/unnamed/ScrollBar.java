@@ -15,7 +15,7 @@ final class ScrollBar extends ScrollIndicator {
 		barHeight = clipHeight - (clipWidth << 1);
 
 		thumbWidth = barWidth - 2;
-		viewX = vh;
+		viewLength = vh;
 	}
 
 	protected final void setViewport(int x, int y) {

@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 public abstract class ScrollIndicator {
-    protected int viewX;
+    protected int viewLength;
     protected int clipX;
     protected int clipY;
     protected int clipWidth;
@@ -35,16 +35,16 @@ public abstract class ScrollIndicator {
         }
         contentLength = length;
         // The thumb size follows the visible part of the content, with a minimum of 10. Example:
-        // viewX 300, barHeight 290, content 600 gives 145.
-        thumbHeight = viewX * barHeight / contentLength;
+        // viewLength 300, barHeight 290, content 600 gives 145.
+        thumbHeight = viewLength * barHeight / contentLength;
         if (thumbHeight < 10)
             thumbHeight = 10;
     }
 
     public final void updateThumbPosition(int scrollOffset) {
         if (thumbHeight == 0) return;
-        // Example: offset -150, bar 290, thumb 145, content 600, viewX 300 gives barY + 72.
-        thumbY = -scrollOffset * (barHeight - thumbHeight) / (contentLength - viewX) + barY;
+        // Example: offset -150, bar 290, thumb 145, content 600, viewLength 300 gives barY + 72.
+        thumbY = -scrollOffset * (barHeight - thumbHeight) / (contentLength - viewLength) + barY;
     }
 
     protected void paintTrack(Graphics g, int x, int y, int w, int h) { }

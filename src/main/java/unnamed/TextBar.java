@@ -9,7 +9,7 @@ final class TextBar extends ScrollIndicator {
     int color;
 
     // the bar is always 4 pixels wide; the requested width is ignored
-    protected final void init(int requestedWidth, int height, int viewX) {
+    protected final void init(int requestedWidth, int height, int viewLength) {
         this.clipWidth = 4;
         this.clipHeight = height;
         // The 2-pixel bar sits 1 pixel in from clipX, as set in setViewport, which keeps it
@@ -17,7 +17,7 @@ final class TextBar extends ScrollIndicator {
         this.barWidth = this.clipWidth - 2;
         this.barHeight = this.clipHeight;
         this.thumbWidth = this.barWidth;
-        this.viewX = viewX;
+        this.viewLength = viewLength;
     }
 
     protected final void setViewport(int x, int y) {
