@@ -2336,7 +2336,7 @@ public final class HtmlParser
             {
                 return;
             }
-            ((OptionItem2) pending).setGap(rows);
+            ((OptionItem2) pending).setColumns(rows);
             if (!enabled)
             {
                 ((BasePanel) pending).selected = -1;

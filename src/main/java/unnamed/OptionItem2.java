@@ -12,7 +12,7 @@ public final class OptionItem2 extends BasePanel {
    private ItemPanel popup;
    private boolean popupOpen;
    private String formValue;
-   private int gap2 = 4;
+   private int columns = 4;
 
    private OptionItem2(String label, String optionSpec, String value, String fieldName) {
       this.titleSpec = optionSpec;
@@ -68,10 +68,10 @@ public final class OptionItem2 extends BasePanel {
    public final void setSize(int w, int h) {
    }
 
-   public final void setGap(int gap) {
-      // Gaps below 4 are ignored, keeping at least the default of 4.
-      if (gap >= 4) {
-         this.gap2 = gap;
+   public final void setColumns(int columns) {
+      // Values below 4 are ignored, keeping at least the default of 4.
+      if (columns >= 4) {
+         this.columns = columns;
       }
    }
 
@@ -88,9 +88,9 @@ public final class OptionItem2 extends BasePanel {
          this.children[0].layout((int[])null, force);
          this.contentHeight = this.children[0].contentHeight;
          this.contentWidth = this.children[0].contentWidth;
-         // The box is gap2 CJK characters wide plus 7 px for the arrow: gap2 4 and a 12 px glyph
+         // The box is columns CJK characters wide plus 7 px for the arrow: columns 4 and a 12 px glyph
          // give 55, plus padding on both sides, capped at box[0].
-         this.clipWidth = this.gap2 * ((ContentItem)this.children[0]).font.getCjkWidth() + 7;
+         this.clipWidth = this.columns * ((ContentItem)this.children[0]).font.getCjkWidth() + 7;
          this.width = this.clipWidth + (this.padLeft << 1);
          this.width = this.width > box[0] ? box[0] : this.width;
          this.clipHeight = this.children[0].contentHeight;
