@@ -168,11 +168,11 @@ public final class OptionItem2 extends BasePanel {
       }
    }
 
-   public final boolean onKey(int key, int keyCode, int paintPass) {
-      if (super.onKey(key, keyCode, paintPass)) {
+   public final boolean onKey(int x, int y, int paintPass) {
+      if (super.onKey(x, y, paintPass)) {
          return true;
       } else if (this.popup != null && paintPass == this.popup.getPaintPass()) {
-         if (!this.popup.onKey(key, keyCode, paintPass)) {
+         if (!this.popup.onKey(x, y, paintPass)) {
             return false;
          } else {
             InputEvent msg = this.popup.createMessage();
@@ -191,11 +191,11 @@ public final class OptionItem2 extends BasePanel {
       }
    }
 
-   public final boolean onKeyRepeat(int key, int keyCode, int paintPass) {
-      if (super.onKeyRepeat(key, keyCode, paintPass)) {
+   public final boolean onKeyRepeat(int x, int y, int paintPass) {
+      if (super.onKeyRepeat(x, y, paintPass)) {
          return true;
       } else if (this.popup != null && paintPass == this.popup.getPaintPass()) {
-         if (!this.popup.onKeyRepeat(key, keyCode, paintPass)) {
+         if (!this.popup.onKeyRepeat(x, y, paintPass)) {
             return false;
          } else {
             this.message = this.popup.createMessage();
