@@ -168,12 +168,12 @@ public abstract class BasePanel extends LayoutItem {
         return items;
     }
 
-    public boolean onInput(KeyState keyState, int keyCode) {
+    public boolean onInput(KeyState keyState, int pass) {
         return false;
     }
 
-    public boolean onDrag(KeyState keyState, int keyCode) {
-        if ((this.inside) && (keyState.getValue() == -5) && (keyCode == this.paintPass)) {
+    public boolean onDrag(KeyState keyState, int pass) {
+        if ((this.inside) && (keyState.getValue() == -5) && (pass == this.paintPass)) {
             this.message = new InputEvent();
             this.message.type = 10;
             this.message.code = 100;
@@ -196,8 +196,8 @@ public abstract class BasePanel extends LayoutItem {
         return false;
     }
 
-    public boolean onKey(int px, int py, int keyCode) {
-        if ((keyCode == this.paintPass) && (this.children != null) && (this.selected != -1) && (hitTest(px, py))) {
+    public boolean onKey(int px, int py, int pass) {
+        if ((pass == this.paintPass) && (this.children != null) && (this.selected != -1) && (hitTest(px, py))) {
             this.pressed = true;
             // Items in mode 1 arm here and activate on release. Others queue a 100/119 message at
             // once.
@@ -213,12 +213,12 @@ public abstract class BasePanel extends LayoutItem {
         return false;
     }
 
-    public boolean onTimer(int px, int py, int keyCode) {
+    public boolean onTimer(int px, int py, int pass) {
         return false;
     }
 
-    public boolean onKeyRepeat(int px, int py, int keyCode) {
-        if ((this.pressed) && (this.armed) && (keyCode == this.paintPass)) {
+    public boolean onKeyRepeat(int px, int py, int pass) {
+        if ((this.pressed) && (this.armed) && (pass == this.paintPass)) {
             // Both flags clear before the hit test, so a release outside the item cancels
             // activation.
             this.pressed = false;
@@ -233,12 +233,12 @@ public abstract class BasePanel extends LayoutItem {
         return false;
     }
 
-    protected boolean checkVisible(Graphics g, int clipX, int clipY, int clipWidth, int clipHeight, int keyCode) {
+    protected boolean checkVisible(Graphics g, int clipX, int clipY, int clipWidth, int clipHeight, int pass) {
         // Pending loads are polled on every call, whatever the key.
         checkLoading();
-        if (keyCode != this.paintPass)
+        if (pass != this.paintPass)
             return false;
-        return super.checkVisible(g, clipX, clipY, clipWidth, clipHeight, keyCode);
+        return super.checkVisible(g, clipX, clipY, clipWidth, clipHeight, pass);
     }
 
     protected abstract void checkLoading();

@@ -263,10 +263,10 @@ public abstract class Container extends ScrollContainer {
 
     public abstract boolean tryScroll(boolean forward, int depth);
 
-    public boolean onTimer(int px, int py, int type) {
-        if (children != null && isSelected(type)) {
+    public boolean onTimer(int px, int py, int pass) {
+        if (children != null && isSelected(pass)) {
             for (int i = 0; i < children.length; i++) {
-                ((CompositeElement) children[i]).onTimer(px, py, type);
+                ((CompositeElement) children[i]).onTimer(px, py, pass);
             }
 
             return false;
@@ -280,9 +280,9 @@ public abstract class Container extends ScrollContainer {
      * ends the search when it is the last, or after an inside child when its bottom edge differs
      * from the next child's. The first child that handles the key supplies pendingMessage.
      */
-    public boolean onKey(int px, int py, int type) {
-        if (children == null || selected == -1 || !isSelected(type)) return false;
-        if (type == paintPass && !DrawUtil.inRect(px, py, x, y, width, height)) return false;
+    public boolean onKey(int px, int py, int pass) {
+        if (children == null || selected == -1 || !isSelected(pass)) return false;
+        if (pass == paintPass && !DrawUtil.inRect(px, py, x, y, width, height)) return false;
         this.dirty = true;
 
         int seenInside = 0;
@@ -297,7 +297,7 @@ public abstract class Container extends ScrollContainer {
             }
 
             seenInside = 1;
-            if (((CompositeElement) children[i]).onKey(px, py, type)) {
+            if (((CompositeElement) children[i]).onKey(px, py, pass)) {
                 message = ((CompositeElement) children[i]).createMessage();
 
                 if (this.selected == 1) {
@@ -325,19 +325,19 @@ public abstract class Container extends ScrollContainer {
     /**
      * Repeats reach only the focused child, and only once after onKey set dirty.
      */
-    public boolean onKeyRepeat(int px, int py, int type) {
-        if (!this.dirty || children == null || selected == -1 || type == paintPass && !DrawUtil.inRect(px, py, children[focusIndex].x, children[focusIndex].y, children[focusIndex].width, children[focusIndex].height))
+    public boolean onKeyRepeat(int px, int py, int pass) {
+        if (!this.dirty || children == null || selected == -1 || pass == paintPass && !DrawUtil.inRect(px, py, children[focusIndex].x, children[focusIndex].y, children[focusIndex].width, children[focusIndex].height))
             return false;
 
         this.dirty = false;
-        if (!((CompositeElement) children[focusIndex]).onKeyRepeat(px, py, type))
+        if (!((CompositeElement) children[focusIndex]).onKeyRepeat(px, py, pass))
             return false;
 
         return this.onMessage(((CompositeElement) children[focusIndex]).createMessage());
     }
 
-    public boolean onDrag(KeyState inputManager, int direction) {
-        if (selected == 1 && children != null && isSelected(direction)) return true;
+    public boolean onDrag(KeyState key, int pass) {
+        if (selected == 1 && children != null && isSelected(pass)) return true;
         else return false;
     }
 }

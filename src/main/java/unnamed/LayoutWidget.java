@@ -336,8 +336,8 @@ public abstract class LayoutWidget
 	 * Mode -1 ignores keys. In mode 1 a press only arms the widget and the event fires in
 	 * onKeyRepeat. Any other mode builds a type 2 message at once.
 	 */
-	public boolean onKey( int type, int value, int gameKey ) {
-		if( selected != -1 && gameKey == paintPass ) {
+	public boolean onKey( int x, int y, int pass ) {
+		if( selected != -1 && pass == paintPass ) {
 			pressed = true;
 			if( selected == 1 ) {
 				armed = true;
@@ -351,13 +351,13 @@ public abstract class LayoutWidget
 		return false;
 	}
 
-	public boolean onTimer( int type, int value, int timerId ) { return false; }
+	public boolean onTimer( int x, int y, int pass ) { return false; }
 
 	/**
 	 * Fires only after an armed press. Clearing both flags makes one press fire at most once.
 	 */
-	public boolean onKeyRepeat( int type, int value, int gameKey ) {
-		if( armed && pressed && gameKey == paintPass ) {
+	public boolean onKeyRepeat( int x, int y, int pass ) {
+		if( armed && pressed && pass == paintPass ) {
 			pressed = false; armed = false;
 			message = new InputEvent();
 			message.type = 1;
