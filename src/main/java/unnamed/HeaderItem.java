@@ -66,11 +66,11 @@ final class HeaderItem extends LayoutWidget {
         }
     }
     
-    public final boolean onInput(KeyState state, int action) {
+    public final boolean onInput(KeyState key, int pass) {
         return false;
     }
     
-    public final boolean onDrag(KeyState state, int action) {
+    public final boolean onDrag(KeyState key, int pass) {
         return false;
     }
     
@@ -106,11 +106,11 @@ final class HeaderItem extends LayoutWidget {
         return false;
     }
     
-    public final boolean onKey(int key, int x, int y) {
-        return super.onKey(key, x, y);
+    public final boolean onKey(int x, int y, int pass) {
+        return super.onKey(x, y, pass);
     }
     
-    public final boolean onTimer(int action, int x, int y) {
+    public final boolean onTimer(int x, int y, int pass) {
         return false;
     }
     
@@ -127,7 +127,7 @@ final class HeaderItem extends LayoutWidget {
         return true;
     }
     
-    public final boolean onKeyRepeat(int key, int x, int y) {
-        return super.onKeyRepeat(key, x, y);
+    public final boolean onKeyRepeat(int x, int y, int pass) {
+        return super.onKeyRepeat(x, y, pass);
     }
 }

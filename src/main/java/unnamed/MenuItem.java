@@ -88,13 +88,13 @@ final class MenuItem extends LayoutWidget {
     /**
      * The open sub-menu is painted after its owner on the matching pass, so it sits on top.
      */
-    protected final boolean checkVisible(Graphics g, int state, int pointerY, int x, int y, int index) {
-        boolean pressed = super.checkVisible(g, state, pointerY, x, y, index);
-        if (subMenu != null && index == subMenu.getPaintPass()) {
+    protected final boolean checkVisible(Graphics g, int clipX, int clipY, int clipW, int clipH, int pass) {
+        boolean visible = super.checkVisible(g, clipX, clipY, clipW, clipH, pass);
+        if (subMenu != null && pass == subMenu.getPaintPass()) {
             subMenu.paintItems(g);
-            return pressed;
+            return visible;
         }
-        return pressed;
+        return visible;
     }
 
     protected final void paintContent(Graphics g) {
@@ -380,17 +380,17 @@ final class MenuItem extends LayoutWidget {
         return false;
     }
 
-    public final boolean onInput(KeyState keyState, int mode) {
+    public final boolean onInput(KeyState keyState, int pass) {
         if (subMenu == null) return false;
-        if (subMenu.getPaintPass() != mode) return false;
-        return subMenu.onInput(keyState, mode);
+        if (subMenu.getPaintPass() != pass) return false;
+        return subMenu.onInput(keyState, pass);
     }
 
-    public final boolean onDrag(KeyState keyState, int mode) {
+    public final boolean onDrag(KeyState keyState, int pass) {
         if (subMenu == null) return false;
-        if (subMenu.getPaintPass() != mode) return false;
+        if (subMenu.getPaintPass() != pass) return false;
         // A message the sub-menu consumes is re-routed through onMessage as type 1.
-        if (subMenu.onDrag(keyState, mode)) {
+        if (subMenu.onDrag(keyState, pass)) {
             message = subMenu.createMessage();
             message.type = 1;
             onMessage(message);
@@ -399,11 +399,11 @@ final class MenuItem extends LayoutWidget {
         return false;
     }
 
-    public final boolean onKey(int x, int y, int mode) {
-        if (DrawUtil.inRect(x, y, this.x, this.y, width, height) && super.onKey(x, y, mode)) return true;
+    public final boolean onKey(int x, int y, int pass) {
+        if (DrawUtil.inRect(x, y, this.x, this.y, width, height) && super.onKey(x, y, pass)) return true;
         if (subMenu == null) return false;
-        if (subMenu.getPaintPass() != mode) return false;
-        if (subMenu.onKey(x, y, mode)) {
+        if (subMenu.getPaintPass() != pass) return false;
+        if (subMenu.onKey(x, y, pass)) {
             message = subMenu.createMessage();
             message.type = 1;
             // Code 116 from the sub-menu is turned into 3, which closes it like code 3 in
@@ -414,17 +414,17 @@ final class MenuItem extends LayoutWidget {
         return false;
     }
 
-    public final boolean onTimer(int x, int y, int mode) {
+    public final boolean onTimer(int x, int y, int pass) {
         if (subMenu == null) return false;
-        if (subMenu.getPaintPass() != mode) return false;
-        return subMenu.onTimer(x, y, mode);
+        if (subMenu.getPaintPass() != pass) return false;
+        return subMenu.onTimer(x, y, pass);
     }
 
-    public final boolean onKeyRepeat(int x, int y, int mode) {
-        if (DrawUtil.inRect(x, y, this.x, this.y, width, height) && super.onKeyRepeat(x, y, mode)) return true;
+    public final boolean onKeyRepeat(int x, int y, int pass) {
+        if (DrawUtil.inRect(x, y, this.x, this.y, width, height) && super.onKeyRepeat(x, y, pass)) return true;
         if (subMenu == null) return false;
-        if (subMenu.getPaintPass() != mode) return false;
-        if (subMenu.onKeyRepeat(x, y, mode)) {
+        if (subMenu.getPaintPass() != pass) return false;
+        if (subMenu.onKeyRepeat(x, y, pass)) {
             message = subMenu.createMessage();
             message.type = 1;
             return onMessage(message);
