@@ -35,9 +35,9 @@ final class MenuItem extends LayoutWidget {
     /**
      * A negative fillColor means no background is drawn unless the item is selected.
      */
-    public final void addTextItem(String text, int margin, int unstatedColor, int fillColor, TextFont font) {
+    public final void addTextItem(String text, int textColor, int unstatedColor, int fillColor, TextFont font) {
         selected = -1;
-        super.addText(text, font, margin, -1);
+        super.addText(text, font, textColor, -1);
         setSpacing(1, 1, 1);
         this.fillColor = fillColor;
     }
@@ -215,7 +215,7 @@ final class MenuItem extends LayoutWidget {
     }
 
     // builds the drop-down from "action*label*...#" entries
-    private void refreshChildren() {
+    private void openSubMenu() {
         // Each '#' closes one entry, and each entry needs two '*' before its '#', otherwise
         // substring throws. Text after the last '#' is ignored. For example, "a*A*x#b*B*y#" gives
         // actions {a, b} and labels {A, B}.
@@ -350,7 +350,7 @@ final class MenuItem extends LayoutWidget {
             case 40:
                 // Opens the sub-menu, then posts the soft-key pair: an empty left key and a right
                 // key bound to code 417 on this item.
-                refreshChildren();
+                openSubMenu();
                 MediaScreen dl1;
                 MessageBar.setItem(dl1 = (MediaScreen) MessageBar.createLabel(""), 0, 0, null);
                 MediaScreen dl2;
