@@ -238,7 +238,6 @@ final class MenuItem extends LayoutWidget {
             actions[i] = action;
             int star2 = remainder.indexOf('*');
             String label = remainder.substring(0, star2);
-            String desc = remainder.substring(star2 + 1);
             items[i] = label;
         }
 
@@ -329,18 +328,14 @@ final class MenuItem extends LayoutWidget {
                 break;
             case 20:
                 // edit number
-                String url2 = getText();
-                if (UrlEncoder.prompt("\u0412\u0432\u0435\u0434\u0438\u0442\u0435 \u043d\u043e\u043c\u0435\u0440", url2, 15, 3)) {
-                    String result = UrlEncoder.result;
-                    setText(result);
+                if (UrlEncoder.prompt("\u0412\u0432\u0435\u0434\u0438\u0442\u0435 \u043d\u043e\u043c\u0435\u0440", getText(), 15, 3)) {
+                    setText(UrlEncoder.result);
                 }
                 break;
             case 30:
-                String url1 = getText();
                 // At most 128 characters. The first child is re-laid out with the new text.
-                if (UrlEncoder.prompt("\u0412\u0432\u0435\u0434\u0438\u0442\u0435 \u0442\u0435\u043a\u0441\u0442", url1, 128, 0)) {
-                    String input = UrlEncoder.result;
-                    String val = input;
+                if (UrlEncoder.prompt("\u0412\u0432\u0435\u0434\u0438\u0442\u0435 \u0442\u0435\u043a\u0441\u0442", getText(), 128, 0)) {
+                    String val = UrlEncoder.result;
                     if (val != null) {
                         ((ContentItem) children[0]).text = val;
                         ((ContentItem) children[0]).layout(new int[]{clipWidth, clipHeight}, false);
