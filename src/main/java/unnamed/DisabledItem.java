@@ -33,23 +33,23 @@ final class DisabledItem extends LayoutWidget {
         return false;
     }
 
-    public final boolean onInput(KeyState keyState, int mode) {
+    public final boolean onInput(KeyState keyState, int pass) {
         return false;
     }
 
-    public final boolean onDrag(KeyState keyState, int mode) {
+    public final boolean onDrag(KeyState keyState, int pass) {
         return false;
     }
 
-    public final boolean onKey(int x, int y, int mode) {
+    public final boolean onKey(int x, int y, int pass) {
         return false;
     }
 
-    public final boolean onTimer(int x, int y, int mode) {
+    public final boolean onTimer(int x, int y, int pass) {
         return false;
     }
 
-    public final boolean onKeyRepeat(int x, int y, int mode) {
+    public final boolean onKeyRepeat(int x, int y, int pass) {
         return false;
     }
 }

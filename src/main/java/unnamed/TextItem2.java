@@ -22,23 +22,23 @@ final class TextItem2 extends LayoutWidget {
         return false;
     }
 
-    public final boolean onInput(KeyState inputManager, int type) {
+    public final boolean onInput(KeyState key, int pass) {
         return false;
     }
 
-    public final boolean onDrag(KeyState inputManager, int type) {
+    public final boolean onDrag(KeyState key, int pass) {
         return false;
     }
 
-    public final boolean onKey(int x, int y, int type) {
+    public final boolean onKey(int x, int y, int pass) {
         return false;
     }
 
-    public final boolean onTimer(int x, int y, int type) {
+    public final boolean onTimer(int x, int y, int pass) {
         return false;
     }
 
-    public final boolean onKeyRepeat(int x, int y, int type) {
+    public final boolean onKeyRepeat(int x, int y, int pass) {
         return false;
     }
 
