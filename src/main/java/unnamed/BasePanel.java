@@ -145,7 +145,7 @@ public abstract class BasePanel extends LayoutItem {
         if (event.code == 107)
             name = this.hint == null ? this.keyIsId ? this.key : null : this.hint;
         if (name != null) {
-            if (!name.equals((String) event.data))
+            if (!name.equals(event.data))
                 return false;
             event.clear();
             event.type = 1000;

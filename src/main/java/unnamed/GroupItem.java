@@ -9,7 +9,7 @@ public final class GroupItem extends ScrollList {
     public GroupItem(Measurer measurer, int textColor, int focusTextColor, int readOnlyTextColor, int backgroundColor,
                      int frameColor, int highlightColor) {
         super(measurer);
-        this.setSpacing((byte) 1, (byte) 2, (byte) 2);
+        this.setSpacing(1, 2, 2);
         this.textColor = textColor;
         this.focusTextColor = focusTextColor;
         this.readOnlyTextColor = readOnlyTextColor;

@@ -68,7 +68,7 @@ public abstract class LayoutWidget
 	 */
 	protected final void setLayoutTens( int newMode ) {
 		if( kind / 10 != 0 ) kind %= 10;
-		kind += (int)(newMode - ( newMode % 10 ));
+		kind += newMode - ( newMode % 10 );
 	}
 	
 	public final void addText( String content, TextFont font, int normalColor, int focusColor ) {

@@ -45,7 +45,7 @@ public final class LinkItem2 extends BasePanel {
             BasePanel.errorStyle = v;
         }
         this.style = (DurationTagHandler) BasePanel.errorStyle;
-        this.setSpacing((byte) 2, (byte) 2, (byte) 0);
+        this.setSpacing(2, 2, 0);
         // cached may be null here; checkLoading later replaces the content with the fetched image.
         ContentItem image = ContentItem.createImageFromBytes(cached, text,
                 TextFont.getDefault(),

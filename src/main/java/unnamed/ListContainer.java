@@ -111,8 +111,8 @@ public abstract class ListContainer extends ScrollContainer {
             // Items are searched top-down; the first one whose bottom reaches y decides. A press
             // in the gap above its top returns false.
             for (int i = 0; i < children.length; i++) {
-                if (((CompositeElement)children[i]).y + ((CompositeElement)children[i]).height >= y) {
-                    if (y >= ((CompositeElement)children[i]).y && ((CompositeElement)children[i]).onKey(x, y, code)) {
+                if (children[i].y + children[i].height >= y) {
+                    if (y >= children[i].y && ((CompositeElement)children[i]).onKey(x, y, code)) {
                         message = ((CompositeElement)children[i]).createMessage();
                         switch (message.code) {
                             case 1:

@@ -338,7 +338,7 @@ final class MenuItem extends LayoutWidget {
                     String val = UrlEncoder.result;
                     if (val != null) {
                         ((ContentItem) children[0]).text = val;
-                        ((ContentItem) children[0]).layout(new int[]{clipWidth, clipHeight}, false);
+                        children[0].layout(new int[]{clipWidth, clipHeight}, false);
                     }
                 }
                 break;

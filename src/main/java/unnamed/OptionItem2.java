@@ -85,7 +85,7 @@ public final class OptionItem2 extends BasePanel {
          return -1;
       } else {
          int result = 0;
-         this.children[0].layout((int[])null, force);
+         this.children[0].layout(null, force);
          this.contentHeight = this.children[0].contentHeight;
          this.contentWidth = this.children[0].contentWidth;
          // The box is columns CJK characters wide plus 7 px for the arrow: columns 4 and a 12 px glyph

@@ -155,7 +155,7 @@ public final class RadioButton extends BasePanel
                 return true;
 
             case 104:
-                if (this.checked && this.groupName.equals((String) event.data))
+                if (this.checked && this.groupName.equals(event.data))
                 {
                     setChecked(false);
                     event.clear();

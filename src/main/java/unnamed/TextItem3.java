@@ -183,7 +183,7 @@ public final class TextItem3 extends BasePanel {
                 int offset = result == 3 ? maxWidth - firstWidth : maxWidth - nextWidth;
                 i = 0;
                 while ((i < this.children.length) && (i < lineLimit)) {
-                    ((ContentItem) this.children[i]).offsetX = offset;
+                    this.children[i].offsetX = offset;
                     offset = maxWidth - nextWidth;
                     i += 1;
                 }
@@ -192,7 +192,7 @@ public final class TextItem3 extends BasePanel {
                 this.contentWidth = 0;
                 i = 0;
                 while (i < this.children.length) {
-                    this.contentWidth = (((ContentItem) this.children[i]).contentWidth > this.contentWidth ? ((ContentItem) this.children[i]).contentWidth : this.contentWidth);
+                    this.contentWidth = (this.children[i].contentWidth > this.contentWidth ? this.children[i].contentWidth : this.contentWidth);
                     i += 1;
                 }
             }
@@ -211,7 +211,7 @@ public final class TextItem3 extends BasePanel {
         g.setColor(color);
         int j = 0;
         while (j < this.children.length) {
-            DrawUtil.drawBorder(g, ((ContentItem) this.children[j]).x, ((ContentItem) this.children[j]).y - padTop, ((ContentItem) this.children[j]).width, ((ContentItem) this.children[j]).height - (padTop << 1), 2);
+            DrawUtil.drawBorder(g, this.children[j].x, this.children[j].y - padTop, this.children[j].width, this.children[j].height - (padTop << 1), 2);
             j += 1;
         }
     }
