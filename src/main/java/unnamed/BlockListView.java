@@ -201,7 +201,7 @@ public final class BlockListView extends BasePanel {
                 this.contentWidth = spaceWidthMax - (padLeft << 1);
 
                 this.children[0].offsetX = result == 3 ? spaceWidthMax - spaceHeight : 0;
-            } else if (view.order == 0) {
+            } else if (view.align == 0) {
 
                 // Offset the lines within the line limit
                 int xspace = result == 3 ? spaceWidth - spaceHeight
@@ -214,7 +214,7 @@ public final class BlockListView extends BasePanel {
                     // maximum width.
                     xspace = spaceWidth - spaceWidthMax;
                 }
-            } else if (view.order == 2) {
+            } else if (view.align == 2) {
 
                 this.children[0].offsetX = result == 3 ? spaceWidthMax - spaceHeight : 0;
 

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public abstract class CompositeElement extends Element {
 
-    public int order;
+    public int align;
     public Element[] children;
     public ScrollContainer view;
     public int contentX;

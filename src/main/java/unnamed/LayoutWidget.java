@@ -213,7 +213,7 @@ public abstract class LayoutWidget
 				
 				// Centering applies only when both children fit. It moves the widget's own offset,
 				// not the children's.
-				if( order == Graphics.HCENTER && contentWidth <= clipWidth )
+				if( align == Graphics.HCENTER && contentWidth <= clipWidth )
 					offsetX = clipWidth - contentWidth >> 1; // NOT relative.
 				break;
 			
@@ -312,7 +312,7 @@ public abstract class LayoutWidget
 				children[0].width = clipWidth;
 				children[0].offsetY = clipHeight - children[0].contentHeight >> 1;
 				// When the text is wider than innerWidth, offsetX is left unchanged.
-				if( order == Graphics.HCENTER && children[0].contentWidth <= clipWidth )
+				if( align == Graphics.HCENTER && children[0].contentWidth <= clipWidth )
 					children[0].offsetX = clipWidth - children[0].contentWidth >> 1;
 				break;
 		}

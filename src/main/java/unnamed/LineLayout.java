@@ -43,11 +43,11 @@ public final class LineLayout extends Measurer {
             sumH = container.children[0].height;
             x = appendItem(container, 0, 0, 0);
             start = 1;
-            // Order 0 puts the first child at the left edge; any other order puts it flush right.
-            arrangeRange(container, 0, 1, container.order == 0 ? 0 : container.clipWidth - container.children[0].width, 0, sumH);
+            // Align 0 puts the first child at the left edge; any other align puts it flush right.
+            arrangeRange(container, 0, 1, container.align == 0 ? 0 : container.clipWidth - container.children[0].width, 0, sumH);
             availW = freeH;
-            if (container.order == 0) {
-                // With order 0, later rows start past the first child and its gap: 240 - 156 = 84.
+            if (container.align == 0) {
+                // With align 0, later rows start past the first child and its gap: 240 - 156 = 84.
                 initAvailW = container.clipWidth - freeH;
             }
         }

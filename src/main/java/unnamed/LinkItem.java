@@ -226,11 +226,11 @@ public final class LinkItem extends BasePanel {
             this.clipWidth = this.width - (this.padLeft << 1);
             result = 2;
         }
-        // Order 1 centers the text and order 2 right-aligns it; other orders keep offsetX.
+        // Align 1 centers the text and align 2 right-aligns it; other values keep offsetX.
         this.children[0].width = this.clipWidth;
-        if (this.order == 1) {
+        if (this.align == 1) {
             this.children[0].offsetX = (this.width - this.contentWidth) >> 1;
-        } else if (this.order == 2) {
+        } else if (this.align == 2) {
             this.children[0].offsetX = this.width - this.contentWidth;
         }
         return result;

@@ -204,7 +204,7 @@ public final class MenuPanel implements ComponentListener, Component, PointerLis
       }
 
       this.root.setSpacing(0, 1, 0);
-      this.root.order = 1;
+      this.root.align = 1;
       // Both children get innerWidth - 6, leaving the 3 px margin on each side that setLocation(x
       // + 3, ...) assumes.
       this.root.handlePointer(this.innerWidth - 6, -1);

@@ -63,9 +63,9 @@ public final class MessageBar implements ComponentListener, Component, PointerLi
 
         }
 
-        // Column layout with order 1 centres each panel child horizontally.
+        // Column layout with align 1 centres each panel child horizontally.
         this.panel = new AutoScrollPanel(new ThemeStyle(1));
-        this.panel.order = 1;
+        this.panel.align = 1;
         this.pending = true;
     }
 

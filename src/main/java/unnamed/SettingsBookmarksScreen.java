@@ -147,7 +147,7 @@ public final class SettingsBookmarksScreen implements ComponentListener, Compone
         }
 
         ti.setSpacing(2, 3, 0);
-        ti.order = 1;
+        ti.align = 1;
         // The title is the panel width minus a 3 px margin on each side, and one text line plus
         // twice its top padding in height.
         ti.handlePointer(panelWidth - 6, tf.getLineHeight() + (ti.padTop << 1));
@@ -857,7 +857,7 @@ public final class SettingsBookmarksScreen implements ComponentListener, Compone
                 description = ((String[]) data)[2];
             }
 
-            this.itemList.order = 1;
+            this.itemList.align = 1;
             TextFont tf = TextFont.getDefault();
             items = new MenuItem[5];
             items[0] = new MenuItem();
@@ -878,7 +878,7 @@ public final class SettingsBookmarksScreen implements ComponentListener, Compone
             items[4].addLabelItem("\u041F\u043E\u0441\u043B\u0430\u0442\u044C", tf);
             // The send button is four CJK character widths wide.
             items[4].setSize(tf.getCjkWidth() << 2, -1);
-            items[4].order = 1;
+            items[4].align = 1;
             this.itemList.setItems(items);
             break;
         }

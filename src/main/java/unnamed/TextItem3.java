@@ -174,12 +174,12 @@ public final class TextItem3 extends BasePanel {
         }
         ContentItem firstItem = (ContentItem) this.children[0];
         // When every line fits the limit, the box narrows to the continuation width. Otherwise
-        // order 0 shifts the first lineLimit lines right, and order 2 sizes to the widest line.
+        // align 0 shifts the first lineLimit lines right, and align 2 sizes to the widest line.
         if (this.children.length <= lineLimit) {
             this.contentWidth = (nextWidth - (padLeft << 1));
             firstItem.offsetX = (result == 3 ? nextWidth - firstWidth : 0);
         } else {
-            if (this.view.order == 0) {
+            if (this.view.align == 0) {
                 int offset = result == 3 ? maxWidth - firstWidth : maxWidth - nextWidth;
                 i = 0;
                 while ((i < this.children.length) && (i < lineLimit)) {
@@ -187,7 +187,7 @@ public final class TextItem3 extends BasePanel {
                     offset = maxWidth - nextWidth;
                     i += 1;
                 }
-            } else if (this.view.order == 2) {
+            } else if (this.view.align == 2) {
                 firstItem.offsetX = (result == 3 ? nextWidth - firstWidth : 0);
                 this.contentWidth = 0;
                 i = 0;

@@ -97,9 +97,9 @@ public final class ThemeStyle extends Measurer
             container.width = container.clipWidth + (container.padLeft << 1);
         }
 
-        // Order 0 keeps children at their start edge, and so does order 2 in a row. In a column,
-        // order 1 centres and any other value aligns to the far edge.
-        if (container.order == 0 || (this.orientation == 0 && container.order == 2))
+        // Align 0 keeps children at their start edge, and so does align 2 in a row. In a column,
+        // align 1 centres and any other value aligns to the far edge.
+        if (container.align == 0 || (this.orientation == 0 && container.align == 2))
         {
             return -1;
         }
@@ -113,7 +113,7 @@ public final class ThemeStyle extends Measurer
             }
             else
             {
-                if (container.order == 1)
+                if (container.align == 1)
                 {
                     items[i].offsetX += (container.clipWidth - items[i].width) >> 1;
                 }
