@@ -312,9 +312,9 @@ public final class ContentItem extends Element {
 	 * The clip is narrowed to this item and restored afterwards, so drawing stays inside the
 	 * item's bounds.
 	 */
-	public final boolean checkVisible(Graphics g, int scrollX, int scrollY, int parentWidth, int parentHeight, int clipType) {
+	public final boolean checkVisible(Graphics g, int clipX, int clipY, int clipWidth, int clipHeight, int pass) {
 		// значит видимый: рисуем (установить clip самому!)
-		if (!super.checkVisible(g, scrollX, scrollY, parentWidth, parentHeight, clipType)) return false;
+		if (!super.checkVisible(g, clipX, clipY, clipWidth, clipHeight, pass)) return false;
 		
 		// установка на видимой части - после отсечения
 		int oldx = g.getClipX();
