@@ -56,7 +56,7 @@ final class AutoScrollPanel extends ScrollContainer {
     }
     this.children = children;
     index2 = 0;
-    this.level = 0;
+    this.scrollY = 0;
     pendingScrollY = 0;
     isAnimating();
   }
@@ -83,13 +83,13 @@ final class AutoScrollPanel extends ScrollContainer {
   public final void paint(Graphics g) {
     if (children == null) return;
     // Snaps the offset back to a page boundary, so clipHeight must not be zero. The remainder
-    // keeps the dividend's sign, so level -120 with clipHeight 50 gives -20 and level becomes
+    // keeps the dividend's sign, so scrollY -120 with clipHeight 50 gives -20 and scrollY becomes
     // -100.
-    int diffY = (level + pendingScrollY) % clipHeight;
-    if (diffY != 0) {  level -= diffY;  }
+    int diffY = (scrollY + pendingScrollY) % clipHeight;
+    if (diffY != 0) {  scrollY -= diffY;  }
     // Reaching the offset of the last page wraps back to the first page.
-    if (-level >= contentHeight - clipHeight) {
-      level = 0;
+    if (-scrollY >= contentHeight - clipHeight) {
+      scrollY = 0;
       pendingScrollY = 0;
 			((MediaScreen) children[index2]).refreshChildren();
 			index2 = 0;

@@ -872,16 +872,16 @@ public final class BrowserScreen implements ComponentListener, Component, Pointe
 			return; // touch outside the viewport bounds
 		if(scrollBar != null && scrollBar.pointerDragged(x, y))
         {
-            // New scroll position is level + pendingScrollY + the bar offset, clamped to
+            // New scroll position is scrollY + pendingScrollY + the bar offset, clamped to
             // [clipHeight - contentHeight, 0]. With clipHeight 300 and contentHeight 1000 the
-            // floor is -700; if level is -650 and the bar adds -100, -750 is too low, so
+            // floor is -700; if scrollY is -650 and the bar adds -100, -750 is too low, so
             // pendingScrollY becomes -700 - (-650) = -50.
-            if((currentPage.level + (currentPage.pendingScrollY += scrollBar.getDragDelta())) < (currentPage.clipHeight - currentPage.contentHeight))
-                currentPage.pendingScrollY = (currentPage.clipHeight - currentPage.contentHeight) - currentPage.level;
+            if((currentPage.scrollY + (currentPage.pendingScrollY += scrollBar.getDragDelta())) < (currentPage.clipHeight - currentPage.contentHeight))
+                currentPage.pendingScrollY = (currentPage.clipHeight - currentPage.contentHeight) - currentPage.scrollY;
             else
-            if((currentPage.level + currentPage.pendingScrollY) > 0)
-                currentPage.pendingScrollY = -currentPage.level;
-            scrollBar.updateThumbPosition(currentPage.level + currentPage.pendingScrollY);
+            if((currentPage.scrollY + currentPage.pendingScrollY) > 0)
+                currentPage.pendingScrollY = -currentPage.scrollY;
+            scrollBar.updateThumbPosition(currentPage.scrollY + currentPage.pendingScrollY);
             return;
         }
 		currentPage.dispatchPointerDragged(x, y);
@@ -946,7 +946,7 @@ public final class BrowserScreen implements ComponentListener, Component, Pointe
         	scrollBar.initLayout(4, viewHeight, (viewHeight - 4));
         	scrollBar.setViewport(originX + viewWidth - 4, originY);
              scrollBar.setContentLength(currentPage.contentHeight);
-            scrollBar.updateThumbPosition(currentPage.level + currentPage.pendingScrollY);
+            scrollBar.updateThumbPosition(currentPage.scrollY + currentPage.pendingScrollY);
         } else
             scrollBar = null;
 		

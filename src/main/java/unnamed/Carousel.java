@@ -171,7 +171,7 @@ final class Carousel extends ScrollContainer {
     if (pendingScrollX != 0) {
       int step = DrawUtil.smoothStep(pendingScrollX, 5);
       pendingScrollX -= step;
-      index += step;
+      scrollX += step;
       // Restarts the flash animation after every scroll step.
       arrowFrame = 0;
       layoutItems();
@@ -247,9 +247,9 @@ final class Carousel extends ScrollContainer {
     startX = contentX;
     startY = contentY;
     self = this;
-    // Children are laid end to end starting index pixels from contentX, each centred vertically.
+    // Children are laid end to end starting scrollX pixels from contentX, each centred vertically.
     if (itemsWidth != 0) {
-      self.children[0].setLocation(startX + self.index,
+      self.children[0].setLocation(startX + self.scrollX,
           startY + (self.clipHeight - self.children[0].height) / 2);
       for (idx = 1; idx < self.children.length; ++idx) {
         self.children[idx].setLocation(
@@ -314,7 +314,7 @@ final class Carousel extends ScrollContainer {
           ((TextItem2) self.children[self.selectedIndex]).x, y);
     }
     // Wrap-around finishes on the first layout after pending is set. Each child swaps places with
-    // its extra copy and index is rebased, so the real child stands where the target copy was and
+    // its extra copy and scrollX is rebased, so the real child stands where the target copy was and
     // the remaining scroll still centres it. The loop indexes extras by children.length, so extras
     // must be at least that long.
     if (pending > -1) {
@@ -329,7 +329,7 @@ final class Carousel extends ScrollContainer {
             startPosition);
         ((TextItem2) children[idx]).setLocation(xtemp, startPosition);
       }
-      index = ((TextItem2) children[0]).x - this.contentX;
+      scrollX = ((TextItem2) children[0]).x - this.contentX;
     }
   }
 

@@ -178,7 +178,7 @@ public final class ContentItem extends Element {
 		offsetX = offsetY = 0;
 		
 		// удаляем старый отступ
-		index = 0;
+		scrollX = 0;
 		switch (kind) {
 			// текст 1 строка
 			case 1000 : {
@@ -326,9 +326,9 @@ public final class ContentItem extends Element {
 		switch (kind) {
 			// текст
 			case 1000 : {
-				// index is the horizontal marquee offset.
+				// scrollX is the horizontal marquee offset.
 				g.setColor(color);
-				font.drawString(g, text, x + index, y);
+				font.drawString(g, text, x + scrollX, y);
 				break;
 			}
 			// длинный текст
@@ -337,9 +337,9 @@ public final class ContentItem extends Element {
 					g.setColor(color);
 					
 					String[] lines = (String[])content;
-					// level is the vertical scroll offset. Lines wholly above the top are skipped,
+					// scrollY is the vertical scroll offset. Lines wholly above the top are skipped,
 					// and drawing stops once past the bottom.
-					int ty = y + level;
+					int ty = y + scrollY;
 					for (int i = 0; i < lines.length; i++) {
 						// вне поля зрения - дальше
 						if (ty + font.getLineHeight() < y) {
@@ -391,9 +391,9 @@ public final class ContentItem extends Element {
 		if (kind != 1000 && kind != 2000) return;
 		if (kind == 1000) {
 			scrollState = 0;
-			index = 0;
+			scrollX = 0;
 		} else {
-			level = 0;
+			scrollY = 0;
 		}
 	}
 	public final int getScrollState() {
@@ -402,7 +402,7 @@ public final class ContentItem extends Element {
 	}
 	/**
 	 * Moves left one pixel per call until the text end is 6 pixels inside the right edge. It then
-	 * moves back right until index reaches 6, then stops. endReached restarts leftward scrolling.
+	 * moves back right until scrollX reaches 6, then stops. endReached restarts leftward scrolling.
 	 * Text that fits is never moved.
 	 */
 	public final void updateScroll(boolean endReached) {
@@ -412,9 +412,9 @@ public final class ContentItem extends Element {
 		if (contentWidth <= width) return;
 		
 		if (scrollState == -1) return;
-		if (scrollState == 2) index++; else index--;
+		if (scrollState == 2) scrollX++; else scrollX--;
 		// рано еще ? (на 6 пикселей)
-		if (scrollState == 2 && index < 6) {
+		if (scrollState == 2 && scrollX < 6) {
 			return;
 		}
 		if (endReached) {
@@ -423,13 +423,13 @@ public final class ContentItem extends Element {
 			scrollState = -1;
 		}
 
-		if (index + contentWidth > width - 6) return;
+		if (scrollX + contentWidth > width - 6) return;
 		
 		scrollState = 2; // меняем направление
 	}
 	/**
 	 * Endless marquee: the offset drops by one per call and, once the content has fully left the
-	 * start edge, jumps to the far edge. Example: contentWidth 100 and width 60 run index from 0
+	 * start edge, jumps to the far edge. Example: contentWidth 100 and width 60 run scrollX from 0
 	 * down to -100, then set it to 60.
 	 */
 	public final void advanceScroll() {
@@ -437,15 +437,15 @@ public final class ContentItem extends Element {
 		if (kind == 1000 && contentWidth <= width) return;
 		if (kind == 2000 && contentHeight <= height) return;
 		
-		int ti = kind == 1000 ? index : level;
+		int ti = kind == 1000 ? scrollX : scrollY;
 		int tw = kind == 1000 ? contentWidth : contentHeight;
 		int tx = kind == 1000 ? width : height;
 		if (ti + tw > 0) ti--; else ti = tx;
 		
 		if (kind == 1000) {
-			index = ti;
+			scrollX = ti;
 		} else {
-			level = ti;
+			scrollY = ti;
 		}
 	}
 }

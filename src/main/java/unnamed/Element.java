@@ -11,8 +11,8 @@ public abstract class Element {
     public int height;
     public int x;
     public int y;
-    public int index;
-    public int level;
+    public int scrollX;
+    public int scrollY;
     public int contentWidth;
     public int contentHeight;
     public boolean inside;

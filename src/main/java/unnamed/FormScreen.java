@@ -203,19 +203,19 @@ public final class FormScreen extends Container {
         }
         
         // Drag distance plus any pending scroll. For example, dragStart 100, x 80 and pendingScrollY
-        // 0 give 20, so a level of -50 becomes -30 unless clamped.
+        // 0 give 20, so a scrollY of -50 becomes -30 unless clamped.
         int delta = this.dragStart - x + this.pendingScrollY;
         this.dragStart = x;
-        // The level is kept between clipHeight - contentHeight and 0. When the content is shorter
-        // than the view, the level is negated instead.
+        // scrollY is kept between clipHeight - contentHeight and 0. When the content is shorter
+        // than the view, scrollY is negated instead.
         if (this.contentHeight < this.clipHeight) {
-            this.level = -this.level;
-        } else if (delta + this.level > 0) {
-            this.level = 0;
-        } else if (delta + this.level < this.height - this.contentHeight) {
-            this.level = this.clipHeight - this.contentHeight;
+            this.scrollY = -this.scrollY;
+        } else if (delta + this.scrollY > 0) {
+            this.scrollY = 0;
+        } else if (delta + this.scrollY < this.height - this.contentHeight) {
+            this.scrollY = this.clipHeight - this.contentHeight;
         } else {
-            this.level += delta;
+            this.scrollY += delta;
         }
         
         this.pendingScrollY = 0;
@@ -280,13 +280,13 @@ public final class FormScreen extends Container {
             this.pendingScrollY += this.contentY - advance;
             
             if (this.pendingScrollY < 0) {
-                if (this.contentHeight + this.pendingScrollY + this.level < this.clipHeight) {
-                    this.pendingScrollY = this.clipHeight - this.contentHeight - this.level;
+                if (this.contentHeight + this.pendingScrollY + this.scrollY < this.clipHeight) {
+                    this.pendingScrollY = this.clipHeight - this.contentHeight - this.scrollY;
                 }
             } else {
                 if (this.pendingScrollY > 0) {
-                    if (this.pendingScrollY + this.level > 0) {
-                        this.pendingScrollY -= this.pendingScrollY + this.level;
+                    if (this.pendingScrollY + this.scrollY > 0) {
+                        this.pendingScrollY -= this.pendingScrollY + this.scrollY;
                     }
                 }
             }
@@ -693,7 +693,7 @@ public final class FormScreen extends Container {
      * 12 and padTop 2 give 28.
      */
     private boolean scrollByKey(int keyAction) {
-        if (this.contentHeight < this.clipHeight && this.level == 0) {
+        if (this.contentHeight < this.clipHeight && this.scrollY == 0) {
             requestClose();
             return true;
         }
@@ -709,13 +709,13 @@ public final class FormScreen extends Container {
             delta = clipHeight - fontHeight;
             break;
         case 57:
-            delta = -(this.level + this.contentHeight - this.clipHeight + this.pendingScrollY);
+            delta = -(this.scrollY + this.contentHeight - this.clipHeight + this.pendingScrollY);
             break;
         case 55:
             delta = 0 - (this.clipHeight - fontHeight);
             break;
         case 51:
-            delta = -(this.level + this.pendingScrollY);
+            delta = -(this.scrollY + this.pendingScrollY);
             break;
         case -1:
             delta = 0 + 2 * (fontHeight + this.padTop);
@@ -725,12 +725,12 @@ public final class FormScreen extends Container {
         }
         
         // Keep the scroll position inside the content
-        if (this.contentHeight + this.level + this.pendingScrollY + delta < this.clipHeight) {
-            delta = this.clipHeight - this.contentHeight - this.level - this.pendingScrollY;
+        if (this.contentHeight + this.scrollY + this.pendingScrollY + delta < this.clipHeight) {
+            delta = this.clipHeight - this.contentHeight - this.scrollY - this.pendingScrollY;
         }
         
-        if (this.level + this.pendingScrollY + delta > 0) {
-            delta = -(this.level + this.pendingScrollY);
+        if (this.scrollY + this.pendingScrollY + delta > 0) {
+            delta = -(this.scrollY + this.pendingScrollY);
         }
         
         if (delta == 0) {

@@ -362,7 +362,7 @@ public final class ImageListView implements ComponentListener, Component, Pointe
 
     /**
      * Assumes the list exists. Centering runs only when flagged. For example, with x 0, width 240,
-     * contentX 0, focusIndex 2, item widths 60 and gap 12: total = 144, so index = 120 - (144 +
+     * contentX 0, focusIndex 2, item widths 60 and gap 12: total = 144, so scrollX = 120 - (144 +
      * 30) = -54.
      */
     private void layoutItems() {
@@ -374,7 +374,7 @@ public final class ImageListView implements ComponentListener, Component, Pointe
                 total += list.children[i].width + list.gap;
             }
             // center the focused item
-            list.index = list.x + list.width / 2 - list.contentX - (total + list.children[list.selectedIndex].width / 2);
+            list.scrollX = list.x + list.width / 2 - list.contentX - (total + list.children[list.selectedIndex].width / 2);
             needsLayout = false;
         }
         list.layoutItems();

@@ -44,7 +44,7 @@ public abstract class ListContainer extends ScrollContainer {
             scrollBar.init(4, height - 2, clipHeight);
             scrollBar.setContentLength(contentHeight);
             scrollBar.setViewport(this.x + width + 1, this.y);
-            scrollBar.updateThumbPosition(level);
+            scrollBar.updateThumbPosition(scrollY);
         } else {
             scrollBar = null;
         }
@@ -150,11 +150,11 @@ public abstract class ListContainer extends ScrollContainer {
         // scrollY is 0 or negative. Example: content 500 and inner 300 allow -200..0. It is
         // clamped only on the side the finger is moving toward.
         if (contentHeight > clipHeight) {
-            level += dragStartY - y;
-            if (y > dragStartY && level + contentHeight < clipHeight) {
-                level = clipHeight - contentHeight;
-            } else if (y < dragStartY && level > 0) {
-                level = 0;
+            scrollY += dragStartY - y;
+            if (y > dragStartY && scrollY + contentHeight < clipHeight) {
+                scrollY = clipHeight - contentHeight;
+            } else if (y < dragStartY && scrollY > 0) {
+                scrollY = 0;
             }
             setLocation(this.x, this.y);
             // The anchor moves with every event, so each drag step scrolls only by the distance
@@ -162,7 +162,7 @@ public abstract class ListContainer extends ScrollContainer {
             dragStartY = y;
         }
         if (scrollBar != null)
-            scrollBar.updateThumbPosition(pendingScrollY + level);
+            scrollBar.updateThumbPosition(pendingScrollY + scrollY);
         return false;
     }
 
@@ -177,9 +177,9 @@ public abstract class ListContainer extends ScrollContainer {
                 if (!moveSelection(true, TextFont.getDefault()) && contentHeight > clipHeight) {
                     // Near the end, the pending scroll is set to stop exactly at the last content
                     // line.
-                    if (contentHeight + level + pendingScrollY - lineH < clipHeight) {
+                    if (contentHeight + scrollY + pendingScrollY - lineH < clipHeight) {
                         if (contentHeight > clipHeight)
-                            pendingScrollY = -(contentHeight + level - clipHeight);
+                            pendingScrollY = -(contentHeight + scrollY - clipHeight);
                     } else {
                         pendingScrollY -= lineH;
                     }
@@ -187,9 +187,9 @@ public abstract class ListContainer extends ScrollContainer {
                 break;
             case -1:
             case 50:
-                if (!moveSelection(false, TextFont.getDefault()) && (contentHeight > clipHeight || level < 0)) {
-                    if (level + pendingScrollY + lineH > 0) {
-                        pendingScrollY = -level;
+                if (!moveSelection(false, TextFont.getDefault()) && (contentHeight > clipHeight || scrollY < 0)) {
+                    if (scrollY + pendingScrollY + lineH > 0) {
+                        pendingScrollY = -scrollY;
                     } else {
                         pendingScrollY += lineH;
                     }
@@ -199,7 +199,7 @@ public abstract class ListContainer extends ScrollContainer {
                 break;
         }
         if (scrollBar != null)
-            scrollBar.updateThumbPosition(pendingScrollY + level);
+            scrollBar.updateThumbPosition(pendingScrollY + scrollY);
         return false;
     }
 
@@ -216,24 +216,24 @@ public abstract class ListContainer extends ScrollContainer {
         if (contentHeight > clipHeight && pendingScrollY == 0) {
             switch (key) {
                 case 49:
-                    if (level - TextFont.getDefault().getLineHeight() + clipHeight <= 0) {
+                    if (scrollY - TextFont.getDefault().getLineHeight() + clipHeight <= 0) {
                         pendingScrollY += clipHeight - TextFont.getDefault().getLineHeight();
                     } else {
-                        pendingScrollY = -level;
+                        pendingScrollY = -scrollY;
                     }
                     moveSelection(false, TextFont.getDefault());
                     break;
                 case 55:
-                    if (contentHeight + level + TextFont.getDefault().getLineHeight() - 2 * clipHeight >= 0) {
+                    if (contentHeight + scrollY + TextFont.getDefault().getLineHeight() - 2 * clipHeight >= 0) {
                         pendingScrollY -= clipHeight - TextFont.getDefault().getLineHeight();
                     } else {
-                        pendingScrollY -= contentHeight + level - clipHeight;
+                        pendingScrollY -= contentHeight + scrollY - clipHeight;
                     }
                     moveSelection(true, TextFont.getDefault());
                     break;
             }
             if (scrollBar != null)
-                scrollBar.updateThumbPosition(pendingScrollY + level);
+                scrollBar.updateThumbPosition(pendingScrollY + scrollY);
         }
     }
 
@@ -241,11 +241,11 @@ public abstract class ListContainer extends ScrollContainer {
      * Keeps scrollY within innerHeight - contentHeight and 0.
      */
     protected final void scrollBy(int deltaY) {
-        level += deltaY;
-        if (level > 0) {
-            level = 0;
-        } else if (level + contentHeight < clipHeight) {
-            level = clipHeight - contentHeight;
+        scrollY += deltaY;
+        if (scrollY > 0) {
+            scrollY = 0;
+        } else if (scrollY + contentHeight < clipHeight) {
+            scrollY = clipHeight - contentHeight;
         }
     }
 }

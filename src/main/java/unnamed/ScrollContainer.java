@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Container whose scroll offsets (index, level) move toward pending targets a step per paint. An
+ * Container whose scroll offsets (scrollX, scrollY) move toward pending targets a step per paint. An
  * optional ascending list of ids limits which passes paint and which id receives input.
  */
 public abstract class ScrollContainer extends CompositeElement {
@@ -21,7 +21,7 @@ public abstract class ScrollContainer extends CompositeElement {
     public void setLocation(int x, int y) {
         super.setLocation(x, y);
         // Children follow the content origin shifted by the scroll offsets.
-        moveChildren(this.contentX + this.index, this.contentY + this.level);
+        moveChildren(this.contentX + this.scrollX, this.contentY + this.scrollY);
     }
 
     public int layout(int[] metrics, boolean force) {
@@ -29,7 +29,7 @@ public abstract class ScrollContainer extends CompositeElement {
         if(this.initialized && !force) return -1;
         this.contentWidth = this.contentHeight = 0;
         int result = this.measurer.measure(this, metrics, force);
-        moveChildren(this.contentX + this.index, this.contentY + this.level);
+        moveChildren(this.contentX + this.scrollX, this.contentY + this.scrollY);
         this.initialized = true;
         return result;
     }
@@ -60,13 +60,13 @@ public abstract class ScrollContainer extends CompositeElement {
         if(this.pendingScrollX != 0) {
             int diff = this.stepSize(this.pendingScrollX);
             this.pendingScrollX -= diff;
-            this.index += diff;
+            this.scrollX += diff;
             isViewModified = true;
         }
         if(this.pendingScrollY != 0) {
             int diff = this.stepSize(this.pendingScrollY);
             this.pendingScrollY -= diff;
-            this.level += diff;
+            this.scrollY += diff;
             isViewModified = true;
         }
         if(isViewModified) this.setLocation(this.x, this.y);

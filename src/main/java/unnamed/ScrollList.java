@@ -54,9 +54,9 @@ public abstract class ScrollList extends ScrollContainer {
     }
     this.handleKey(keyState);
     if (this.scrollBar != null) {
-      // The thumb follows level + pendingScrollY, so it already shows a scroll that has not yet
+      // The thumb follows scrollY + pendingScrollY, so it already shows a scroll that has not yet
       // been applied.
-      this.scrollBar.updateThumbPosition(this.level + this.pendingScrollY);
+      this.scrollBar.updateThumbPosition(this.scrollY + this.pendingScrollY);
     }
     return false;
   }
@@ -98,7 +98,7 @@ public abstract class ScrollList extends ScrollContainer {
       if (this.scrollBar == null) {
         return false;
       }
-      this.scrollBar.updateThumbPosition(this.level + this.pendingScrollY);
+      this.scrollBar.updateThumbPosition(this.scrollY + this.pendingScrollY);
       return false;
     }
     // Presses in the scroll bar column do not select items.
@@ -142,16 +142,16 @@ public abstract class ScrollList extends ScrollContainer {
         || !this.scrollBar.pointerDragged(px, py)) {
       return false;
     }
-    // The drag is clamped so that level + pendingScrollY stays within [clipHeight - contentHeight,
-    // 0]. With content 300, clip 100 and level -150, the delta is limited to -50..150.
+    // The drag is clamped so that scrollY + pendingScrollY stays within [clipHeight - contentHeight,
+    // 0]. With content 300, clip 100 and scrollY -150, the delta is limited to -50..150.
     delta = this.scrollBar.getDragDelta() + this.pendingScrollY;
-    if (delta + this.level < this.clipHeight - this.contentHeight) {
-      delta = this.clipHeight - this.contentHeight - this.level;
-    } else if (delta + this.level > 0) {
-      delta = -this.level;
+    if (delta + this.scrollY < this.clipHeight - this.contentHeight) {
+      delta = this.clipHeight - this.contentHeight - this.scrollY;
+    } else if (delta + this.scrollY > 0) {
+      delta = -this.scrollY;
     }
     this.pendingScrollY = delta;
-    this.scrollBar.updateThumbPosition(this.level + this.pendingScrollY);
+    this.scrollBar.updateThumbPosition(this.scrollY + this.pendingScrollY);
     return false;
   }
 
@@ -249,7 +249,7 @@ public abstract class ScrollList extends ScrollContainer {
     if (this.scrollBar != null) {
       // The scroll bar sits 1 px inside the right and top edges.
       this.scrollBar.setViewport(this.x + this.width - this.scrollBar.clipWidth - 1, this.posY + 1);
-      this.scrollBar.updateThumbPosition(this.level);
+      this.scrollBar.updateThumbPosition(this.scrollY);
     }
   }
 
@@ -323,22 +323,22 @@ public abstract class ScrollList extends ScrollContainer {
       case 49: {
         // Page up: scrolls a full page if at least a page lies above the view; otherwise it goes
         // back to the top.
-        if (this.level + this.pendingScrollY + this.clipHeight <= 0) {
+        if (this.scrollY + this.pendingScrollY + this.clipHeight <= 0) {
           this.pendingScrollY += this.clipHeight;
         } else if (this.contentHeight > this.clipHeight) {
-          this.pendingScrollY = -this.level;
+          this.pendingScrollY = -this.scrollY;
         }
         this.moveSelection(false);
         break;
       }
       case 55: {
         if (this.contentHeight <= this.clipHeight) break;
-        // Page down: with content 300 and clip 100, level 0 moves by 100. From -150 only 50
+        // Page down: with content 300 and clip 100, scrollY 0 moves by 100. From -150 only 50
         // remains, so the list stops at the bottom (-200).
-        if (this.contentHeight + this.level + this.pendingScrollY - 2 * this.clipHeight >= 0) {
+        if (this.contentHeight + this.scrollY + this.pendingScrollY - 2 * this.clipHeight >= 0) {
           this.pendingScrollY -= this.clipHeight;
         } else {
-          this.pendingScrollY -= this.contentHeight + this.level + this.pendingScrollY - this.clipHeight;
+          this.pendingScrollY -= this.contentHeight + this.scrollY + this.pendingScrollY - this.clipHeight;
         }
         this.moveSelection(true);
       }
@@ -364,7 +364,7 @@ public abstract class ScrollList extends ScrollContainer {
     if (this.children == null) {
       return false;
     }
-    this.level = 0;
+    this.scrollY = 0;
     this.pendingScrollY = 0;
     // reserveBar keeps 16 px free.
     int available = reserveBar ? availableHeight - 16 : availableHeight;
