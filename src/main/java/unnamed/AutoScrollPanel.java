@@ -34,7 +34,7 @@ final class AutoScrollPanel extends ScrollContainer {
     clipHeight = this.height - (padTop << 1);
   }
 
-  public final boolean handlePointer(int width, int height) {
+  public final boolean resize(int width, int height) {
     // Returns false when the size is unchanged. Otherwise every page is resized to the new clip
     // area and laid out again.
     if (this.width == width && this.height == height) {
@@ -43,7 +43,7 @@ final class AutoScrollPanel extends ScrollContainer {
     setSize(width, height);
     if (children == null) return true;
     for (int i = 0; i < children.length; i++) {
-      ((MediaScreen) children[i]).handlePointer(clipWidth, clipHeight);
+      ((MediaScreen) children[i]).resize(clipWidth, clipHeight);
     }
     isAnimating();
     return true;

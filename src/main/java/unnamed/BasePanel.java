@@ -44,7 +44,7 @@ public abstract class BasePanel extends LayoutItem {
         this.hint = hint;
     }
 
-    public final boolean handlePointer(int px, int py) {
+    public final boolean resize(int px, int py) {
         return false;
     }
 

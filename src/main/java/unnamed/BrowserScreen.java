@@ -921,7 +921,7 @@ public final class BrowserScreen implements ComponentListener, Component, Pointe
 		if (needsRedraw){
 			// The page is 4 px narrower than the view to leave the column the scroll bar uses at
 			// originX + viewWidth - 4.
-			currentPage.handlePointer(viewWidth - 4, viewHeight);
+			currentPage.resize(viewWidth - 4, viewHeight);
 			currentPage.setLocation(originX, originY);
 		}
 		if(currentPage != null)
@@ -1029,7 +1029,7 @@ public final class BrowserScreen implements ComponentListener, Component, Pointe
 		viewHeight = h;
 		if(currentPage == null)
 			return; // no current page
-		currentPage.handlePointer(viewWidth - 4, viewHeight);
+		currentPage.resize(viewWidth - 4, viewHeight);
 	}
 
 

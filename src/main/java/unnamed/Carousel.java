@@ -64,7 +64,7 @@ final class Carousel extends ScrollContainer {
     clipHeight = height - (padTop << 1);
   }
 
-  public final boolean handlePointer(int w, int h) {
+  public final boolean resize(int w, int h) {
     // Only a width change triggers a relayout. The return value says whether one happened.
     if (width == w) {
       return false;

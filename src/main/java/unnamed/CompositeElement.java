@@ -52,7 +52,7 @@ public abstract class CompositeElement extends Element {
 
     public abstract void setSize(int width, int height);
 
-    public abstract boolean handlePointer(int x, int y);
+    public abstract boolean resize(int x, int y);
 
     public void setLocation(int relativeX, int relativeY) {
 

@@ -189,14 +189,14 @@ public abstract class Container extends ScrollContainer {
      * Children are re-laid out to the new inner width, with -1 as their height. Returns true only
      * when the width changed, and then also clears changed.
      */
-    public final boolean handlePointer(int w, int h) {
+    public final boolean resize(int w, int h) {
         if (children == null || width == w && height == h) return false;
 
         int oldWidth = width;
         setSize(w, h);
 
         for (int i = 0; i < children.length; i++) {
-            ((CompositeElement) children[i]).handlePointer(clipWidth, -1);
+            ((CompositeElement) children[i]).resize(clipWidth, -1);
         }
 
         if (oldWidth == w) return false;

@@ -29,7 +29,7 @@ final class DisabledItem extends LayoutWidget {
         return false;
     }
 
-    public final boolean handlePointer(int w, int h) {
+    public final boolean resize(int w, int h) {
         return false;
     }
 

@@ -101,7 +101,7 @@ public final class GroupItem extends ScrollList {
     }
 
     /**
-     * The width is stored in areaWidth, which handlePointer uses as the upper width limit.
+     * The width is stored in areaWidth, which resize uses as the upper width limit.
      */
     public final void setArea(int x, int y, int width, int height) {
         this.areaX = x;
@@ -110,7 +110,7 @@ public final class GroupItem extends ScrollList {
         this.areaHeight = height;
     }
 
-    public final boolean handlePointer(int w, int h) {
+    public final boolean resize(int w, int h) {
         // A width equal to the current one needs no relayout.
         if (this.width == w)
             return false;

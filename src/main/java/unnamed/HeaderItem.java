@@ -117,7 +117,7 @@ final class HeaderItem extends LayoutWidget {
     /**
      * Relayouts only when the size actually changes. Returns true only in that case.
      */
-    public final boolean handlePointer(int newWidth, int newHeight) {
+    public final boolean resize(int newWidth, int newHeight) {
         if (this.children == null || (this.width == newWidth && this.height == newHeight)) {
             return false;
         }

@@ -232,7 +232,7 @@ public final class ImageListView implements ComponentListener, Component, Pointe
     public final void setWidth(int newWidth, int clipWidth) {
         if (list == null || width == newWidth) return;
         width = newWidth;
-        list.handlePointer(width, -1);
+        list.resize(width, -1);
         height = list.height;
         needsLayout = true;
     }
@@ -353,7 +353,7 @@ public final class ImageListView implements ComponentListener, Component, Pointe
         }
         list.setItems(newItems, idx);
         list.setSpacing(12, 1, 5);
-        list.handlePointer(width, -1);
+        list.resize(width, -1);
         list.setLocation(clipX, clipY);
         needsLayout = true;
         layoutItems();

@@ -213,14 +213,14 @@ final class ItemMenu extends ListContainer {
       }
    }
 
-   public final boolean handlePointer(int newWidth, int newHeight) {
+   public final boolean resize(int newWidth, int newHeight) {
       if(super.children != null && (super.width != newWidth || super.height != newHeight)) {
          this.setSize(newWidth, newHeight);
 
          for(int i = 0; i < super.children.length; ++i) {
             MenuItem item = (MenuItem)super.children[i];
             if(item.kind - item.kind % 10 != 10) {
-               item.handlePointer(super.clipWidth, -1);
+               item.resize(super.clipWidth, -1);
             }
          }
 

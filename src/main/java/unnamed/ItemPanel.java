@@ -32,7 +32,7 @@ public final class ItemPanel extends ScrollList {
         }
     }
 
-    public final boolean handlePointer(int x, int y) {
+    public final boolean resize(int x, int y) {
         return false;
     }
 

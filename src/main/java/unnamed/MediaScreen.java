@@ -90,7 +90,7 @@ final class MediaScreen extends LayoutWidget {
 	/**
 	 * Lays out again only on an actual size change, and returns whether it did.
 	 */
-	public final boolean handlePointer(int width, int height) {
+	public final boolean resize(int width, int height) {
 		if (this.width != width || this.height != height) {
 			setSize(width, height);
 			layout(new int[] { this.width, this.height }, false);

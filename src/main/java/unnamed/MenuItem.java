@@ -431,7 +431,7 @@ final class MenuItem extends LayoutWidget {
      * Returns false when the size is unchanged. The layout height adds padTop twice, so height 20
      * with padTop 3 gives 26.
      */
-    public final boolean handlePointer(int newWidth, int newHeight) {
+    public final boolean resize(int newWidth, int newHeight) {
         if (this.width == newWidth && height == newHeight) return false;
         setSize(newWidth, newHeight);
         layout(new int[] {

@@ -207,7 +207,7 @@ public final class MenuPanel implements ComponentListener, Component, PointerLis
       this.root.align = 1;
       // Both children get innerWidth - 6, leaving the 3 px margin on each side that setLocation(x
       // + 3, ...) assumes.
-      this.root.handlePointer(this.innerWidth - 6, -1);
+      this.root.resize(this.innerWidth - 6, -1);
       this.scroller.setSize(this.innerWidth - 6, -1);
       this.scroller.isAnimating();
       // keep the panel between a third and two thirds of the screen height

@@ -105,7 +105,7 @@ public final class MenuScreen implements ComponentListener, Component, PointerLi
     private void layoutPanel() {
         if(this.panel == null) return;
         this.panel.setArea(this.originX, this.originY, this.width, this.height);
-        this.panel.handlePointer(this.width / 3, -1);
+        this.panel.resize(this.width / 3, -1);
         int i3 = this.compact ? this.height : (2 * this.height) / 4;
         this.panel.layoutHeight(i3);
         int actionY = this.compact ? (this.originY + this.height) : (this.originY + ((this.height - this.panel.height) >> 1));

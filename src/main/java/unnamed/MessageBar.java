@@ -231,7 +231,7 @@ public final class MessageBar implements ComponentListener, Component, PointerLi
         this.textWidth = this.width - ((this.theme.getCjkWidth() << 1) + 4 << 1);
         // Height - 2 with the panel placed at y + 1 leaves one pixel above and below, the top one
         // for the line painted in paint.
-        this.panel.handlePointer(this.textWidth, this.height - 2);
+        this.panel.resize(this.textWidth, this.height - 2);
     }
 
     public final void setPosition(int x, int y)
@@ -315,7 +315,7 @@ public final class MessageBar implements ComponentListener, Component, PointerLi
         if (this.leftLabel != null)
         {
             this.leftLabel.setSpacing(1, 1, 0);
-            this.leftLabel.handlePointer(pad, this.height - 2);
+            this.leftLabel.resize(pad, this.height - 2);
 
             this.leftLabel.setLocation(
                     this.x,
@@ -325,9 +325,9 @@ public final class MessageBar implements ComponentListener, Component, PointerLi
         if (this.rightLabel != null)
         {
             this.rightLabel.setSpacing(1, 1, 0);
-            this.rightLabel.handlePointer(pad, this.height - 2);
+            this.rightLabel.resize(pad, this.height - 2);
 
-            // Right-aligned using the label's own width, which handlePointer has just set.
+            // Right-aligned using the label's own width, which resize has just set.
             this.rightLabel.setLocation(
                     this.x + this.width - this.rightLabel.width,
                     this.y + 1);

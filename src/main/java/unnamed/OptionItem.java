@@ -103,7 +103,7 @@ final class OptionItem extends LayoutWidget {
 
                 parent.subItem.setArea(parent.areaX, parent.areaY, parent.areaWidth, parent.areaHeight);
                 parent.subItem.setItems(this.subOptions);
-                parent.subItem.handlePointer(parent.width, -1);
+                parent.subItem.resize(parent.width, -1);
                 parent.subItem.setMode(1);
 
                 boolean isReverse = parent.expanded;
@@ -180,7 +180,7 @@ final class OptionItem extends LayoutWidget {
     /**
      * Resizes and returns true only when the size actually differs.
      */
-    public final boolean handlePointer(int w, int h) {
+    public final boolean resize(int w, int h) {
         if(width != w || height != h) {
             setSize(w, h);
             return true;

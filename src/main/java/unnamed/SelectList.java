@@ -172,7 +172,7 @@ final class SelectList extends ListContainer
         return false;
     }
 
-    public final boolean handlePointer(int newWidth, int newHeight)
+    public final boolean resize(int newWidth, int newHeight)
     {
         // Does nothing without children or when the size is unchanged.
         if (this.children == null || (this.width == newWidth && this.height == newHeight))

@@ -150,7 +150,7 @@ public final class SettingsBookmarksScreen implements ComponentListener, Compone
         ti.align = 1;
         // The title is the panel width minus a 3 px margin on each side, and one text line plus
         // twice its top padding in height.
-        ti.handlePointer(panelWidth - 6, tf.getLineHeight() + (ti.padTop << 1));
+        ti.resize(panelWidth - 6, tf.getLineHeight() + (ti.padTop << 1));
         ti.setLocation(drawX + 3, drawY + 3);
 
         ItemMenu il = this.itemList;
@@ -162,7 +162,7 @@ public final class SettingsBookmarksScreen implements ComponentListener, Compone
         il.setSpacing(2, 2, 2);
         // The list fills the rest of the panel below the title and keeps 3 px margins. It is
         // placed directly under the title, so the title must be laid out first.
-        il.handlePointer(panelWidth - 6, panelHeight - ti.height - 6);
+        il.resize(panelWidth - 6, panelHeight - ti.height - 6);
         il.setLocation(drawX + 3, ti.y + ti.height);
     }
 

@@ -46,7 +46,7 @@ final class TextItem extends LayoutWidget {
     /**
      * Resizes and returns true only when the size actually differs.
      */
-    public final boolean handlePointer(int w, int h) {
+    public final boolean resize(int w, int h) {
         if(width != w || height != h) {
             setSize(w, h);
             return true;

@@ -42,7 +42,7 @@ final class TextItem2 extends LayoutWidget {
         return false;
     }
 
-    public final boolean handlePointer(int w, int h) {
+    public final boolean resize(int w, int h) {
         return false;
     }
 

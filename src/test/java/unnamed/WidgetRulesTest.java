@@ -18,7 +18,7 @@ public class WidgetRulesTest {
 
     static FormScreen page(String html) {
         FormScreen root = HtmlParserRulesTest.parse(html).getRoot();
-        root.handlePointer(236, 300);
+        root.resize(236, 300);
         root.setLocation(0, 0);
         root.removeStale();
         return root;
@@ -52,7 +52,7 @@ public class WidgetRulesTest {
         Carousel c = new Carousel(new ThemeStyle(0));
         c.setItems(new TextItem2[] { new TextItem2("A", "a"), new TextItem2("B", "b") }, 0);
         c.setSpacing(12, 1, 5);
-        c.handlePointer(240, -1);
+        c.resize(240, -1);
         c.setLocation(0, 0);
         c.recalcLayout();
         c.layoutItems();
@@ -100,7 +100,7 @@ public class WidgetRulesTest {
         GroupItem list = new GroupItem(new ThemeStyle(1), 0, 0, 0, 0xFFFFFF, 0, 0);
         list.setItems(items);
         list.setArea(0, 0, 240, 320);
-        list.handlePointer(80, -1);
+        list.resize(80, -1);
         list.layoutHeight(160);
         list.placeAt(0, 0, 0);
         list.dispatchPointerPressed(10, list.y + 3);
