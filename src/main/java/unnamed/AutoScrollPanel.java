@@ -218,7 +218,7 @@ final class AutoScrollPanel extends ScrollContainer {
     return true;
   }
 
-  public final boolean onKey(int pointX, int pointY, int event) {
+  public final boolean onPointerPressed(int pointX, int pointY, int event) {
     if (inside && children != null
         && DrawUtil.inRect(pointX, pointY, x, y, width, height)) {
           // A press inside sets pressed. onKeyRepeat then posts the media only if it also lands

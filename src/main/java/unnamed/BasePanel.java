@@ -196,7 +196,7 @@ public abstract class BasePanel extends LayoutItem {
         return false;
     }
 
-    public boolean onKey(int px, int py, int pass) {
+    public boolean onPointerPressed(int px, int py, int pass) {
         if ((pass == this.paintPass) && (this.children != null) && (this.selected != -1) && (hitTest(px, py))) {
             this.pressed = true;
             // Items in mode 1 arm here and activate on release. Others queue a 100/119 message at

@@ -488,7 +488,7 @@ final class Carousel extends ScrollContainer {
     return false;
   }
 
-  public final boolean onKey(int x, int y, int carouselId) {
+  public final boolean onPointerPressed(int x, int y, int carouselId) {
     if (children == null || children.length == 1) {
       return false;
     }

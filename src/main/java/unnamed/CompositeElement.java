@@ -127,7 +127,7 @@ public abstract class CompositeElement extends Element {
 
     public abstract boolean onDrag(KeyState key, int type);
 
-    public abstract boolean onKey(int keyCode, int type, int modifiers);
+    public abstract boolean onPointerPressed(int keyCode, int type, int modifiers);
 
     public abstract boolean onTimer(int action, int repeatCount, int type);
 

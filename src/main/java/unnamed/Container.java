@@ -280,7 +280,7 @@ public abstract class Container extends ScrollContainer {
      * ends the search when it is the last, or after an inside child when its bottom edge differs
      * from the next child's. The first child that handles the key supplies pendingMessage.
      */
-    public boolean onKey(int px, int py, int pass) {
+    public boolean onPointerPressed(int px, int py, int pass) {
         if (children == null || selected == -1 || !isSelected(pass)) return false;
         if (pass == paintPass && !DrawUtil.inRect(px, py, x, y, width, height)) return false;
         this.dirty = true;
@@ -297,7 +297,7 @@ public abstract class Container extends ScrollContainer {
             }
 
             seenInside = 1;
-            if (((CompositeElement) children[i]).onKey(px, py, pass)) {
+            if (((CompositeElement) children[i]).onPointerPressed(px, py, pass)) {
                 message = ((CompositeElement) children[i]).createMessage();
 
                 if (this.selected == 1) {
@@ -323,7 +323,7 @@ public abstract class Container extends ScrollContainer {
     public abstract boolean scrollBy(boolean forward, int depth);
 
     /**
-     * Repeats reach only the focused child, and only once after onKey set dirty.
+     * Repeats reach only the focused child, and only once after onPointerPressed set dirty.
      */
     public boolean onKeyRepeat(int px, int py, int pass) {
         if (!this.dirty || children == null || selected == -1 || pass == paintPass && !DrawUtil.inRect(px, py, children[focusIndex].x, children[focusIndex].y, children[focusIndex].width, children[focusIndex].height))

@@ -41,7 +41,7 @@ final class DisabledItem extends LayoutWidget {
         return false;
     }
 
-    public final boolean onKey(int x, int y, int pass) {
+    public final boolean onPointerPressed(int x, int y, int pass) {
         return false;
     }
 

@@ -155,8 +155,8 @@ public final class FormScreen extends Container {
         return false;
     }
     
-    public final boolean onKey(int key, int x, int y) {
-        super.onKey(key, x, y);
+    public final boolean onPointerPressed(int key, int x, int y) {
+        super.onPointerPressed(key, x, y);
         
         if (!this.dirty) {
             return false;

@@ -315,7 +315,7 @@ public final class GridMenu extends Container {
     row = curRow;
     col = curCol;
     j = -1;
-    onKey: {
+    onPointerPressed: {
       switch (event.getValue()) {
       case -3:
         // Left and right reach the neighbouring row only through a spanning cell, then move one
@@ -344,7 +344,7 @@ public final class GridMenu extends Container {
           message = new InputEvent();
           message.code = 111;
           message.type = 1000;
-          break onKey;
+          break onPointerPressed;
         }
         j--;
         col = clampColumn(j);
@@ -356,7 +356,7 @@ public final class GridMenu extends Container {
           message = new InputEvent();
           message.code = 112;
           message.type = 1000;
-          break onKey;
+          break onPointerPressed;
         }
         j++;
         col = clampColumn(j);

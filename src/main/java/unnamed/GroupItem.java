@@ -235,12 +235,12 @@ public final class GroupItem extends ScrollList {
         }
     }
 
-    public final boolean onKey(int px, int py, int id) {
+    public final boolean onPointerPressed(int px, int py, int id) {
         if (this.children != null && this.isSelected(id)) {
             boolean handledBySub = false;
             if (this.subItem != null) {
                 // An open sub-list gets the press first; if it declines, this list does too.
-                if (!this.subItem.onKey(px, py, id)) {
+                if (!this.subItem.onPointerPressed(px, py, id)) {
                     return false;
                 }
 
@@ -255,7 +255,7 @@ public final class GroupItem extends ScrollList {
                 this.message.code = 105;
                 return true;
             } else {
-                return handledBySub ? false : super.onKey(px, py, id);
+                return handledBySub ? false : super.onPointerPressed(px, py, id);
             }
         } else {
             return false;

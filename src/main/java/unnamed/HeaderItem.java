@@ -106,8 +106,8 @@ final class HeaderItem extends LayoutWidget {
         return false;
     }
     
-    public final boolean onKey(int x, int y, int pass) {
-        return super.onKey(x, y, pass);
+    public final boolean onPointerPressed(int x, int y, int pass) {
+        return super.onPointerPressed(x, y, pass);
     }
     
     public final boolean onTimer(int x, int y, int pass) {

@@ -168,7 +168,7 @@ final class ItemMenu extends ListContainer {
       }
    }
 
-   public final boolean onKey(int pointerX, int pointerY, int source) {
+   public final boolean onPointerPressed(int pointerX, int pointerY, int source) {
       if(this.isSelected(source) && DrawUtil.inRect(pointerX, pointerY, super.x, super.y, super.viewWidth, super.height)) {
          if(source == super.paintPass && super.scrollBar != null && super.scrollBar.pointerPressed(pointerX, pointerY)) {
             this.handleScrollKey(super.scrollBar.takeAction());

@@ -140,7 +140,7 @@ public final class ItemPanel extends ScrollList {
         return false;
     }
 
-    public final boolean onKey(int x, int y, int pass) {
+    public final boolean onPointerPressed(int x, int y, int pass) {
         if (this.children != null && pass == this.paintPass) {
             // press outside the panel
             if (!DrawUtil.inRect(x, y, this.x, this.y, this.width, this.height)) {
@@ -155,7 +155,7 @@ public final class ItemPanel extends ScrollList {
                 return true;
             }
 
-            return super.onKey(x, y, pass);
+            return super.onPointerPressed(x, y, pass);
         }
         return false;
     }

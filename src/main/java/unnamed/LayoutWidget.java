@@ -327,7 +327,7 @@ public abstract class LayoutWidget
 	protected abstract boolean dispatchEvent( InputEvent msg );
 
 	/**
-	 * Returns the last message built by onKey or onKeyRepeat, or null before any was built.
+	 * Returns the last message built by onPointerPressed or onKeyRepeat, or null before any was built.
 	 */
 	public final InputEvent createMessage() { return message; }
 	protected boolean onEvent( Object message ) { return false; }
@@ -336,7 +336,7 @@ public abstract class LayoutWidget
 	 * Mode -1 ignores keys. In mode 1 a press only arms the widget and the event fires in
 	 * onKeyRepeat. Any other mode builds a type 2 message at once.
 	 */
-	public boolean onKey( int x, int y, int pass ) {
+	public boolean onPointerPressed( int x, int y, int pass ) {
 		if( selected != -1 && pass == paintPass ) {
 			pressed = true;
 			if( selected == 1 ) {

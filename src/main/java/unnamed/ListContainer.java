@@ -106,13 +106,13 @@ public abstract class ListContainer extends ScrollContainer {
         // Drag tracking starts before this check, so dragging works even with no selection.
         if (selectedIndex == -1) return false;
         if (code != paintPass)
-            return ((CompositeElement)children[selectedIndex]).onKey(x, y, code);
+            return ((CompositeElement)children[selectedIndex]).onPointerPressed(x, y, code);
         if (((CompositeElement)children[selectedIndex]).selected != -1) {
             // Items are searched top-down; the first one whose bottom reaches y decides. A press
             // in the gap above its top returns false.
             for (int i = 0; i < children.length; i++) {
                 if (children[i].y + children[i].height >= y) {
-                    if (y >= children[i].y && ((CompositeElement)children[i]).onKey(x, y, code)) {
+                    if (y >= children[i].y && ((CompositeElement)children[i]).onPointerPressed(x, y, code)) {
                         message = ((CompositeElement)children[i]).createMessage();
                         switch (message.code) {
                             case 1:

@@ -77,7 +77,7 @@ final class MediaScreen extends LayoutWidget {
 	public final boolean onDrag(KeyState pointer, int event) {
 		return false;
 	}
-	public final boolean onKey(int code, int mode, int repeats) {
+	public final boolean onPointerPressed(int code, int mode, int repeats) {
 		return false;
 	}
 	public final boolean onTimer(int code, int mode, int repeats) {

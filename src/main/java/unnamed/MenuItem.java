@@ -394,11 +394,11 @@ final class MenuItem extends LayoutWidget {
         return false;
     }
 
-    public final boolean onKey(int x, int y, int pass) {
-        if (DrawUtil.inRect(x, y, this.x, this.y, width, height) && super.onKey(x, y, pass)) return true;
+    public final boolean onPointerPressed(int x, int y, int pass) {
+        if (DrawUtil.inRect(x, y, this.x, this.y, width, height) && super.onPointerPressed(x, y, pass)) return true;
         if (subMenu == null) return false;
         if (subMenu.getPaintPass() != pass) return false;
-        if (subMenu.onKey(x, y, pass)) {
+        if (subMenu.onPointerPressed(x, y, pass)) {
             message = subMenu.createMessage();
             message.type = 1;
             // Code 116 from the sub-menu is turned into 3, which closes it like code 3 in

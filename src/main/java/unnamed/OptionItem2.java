@@ -168,11 +168,11 @@ public final class OptionItem2 extends BasePanel {
       }
    }
 
-   public final boolean onKey(int x, int y, int paintPass) {
-      if (super.onKey(x, y, paintPass)) {
+   public final boolean onPointerPressed(int x, int y, int paintPass) {
+      if (super.onPointerPressed(x, y, paintPass)) {
          return true;
       } else if (this.popup != null && paintPass == this.popup.getPaintPass()) {
-         if (!this.popup.onKey(x, y, paintPass)) {
+         if (!this.popup.onPointerPressed(x, y, paintPass)) {
             return false;
          } else {
             InputEvent msg = this.popup.createMessage();

@@ -112,8 +112,8 @@ public abstract class ScrollContainer extends CompositeElement {
 
     public final boolean dispatchPointerPressed(int x, int y) {
         boolean changed = false;
-        if(this.activePasses == null) changed = this.onKey(x, y, 0);
-        else changed = this.onKey(x, y, this.activePasses[this.lastActiveIndex()]);
+        if(this.activePasses == null) changed = this.onPointerPressed(x, y, 0);
+        else changed = this.onPointerPressed(x, y, this.activePasses[this.lastActiveIndex()]);
         return changed;
     }
 

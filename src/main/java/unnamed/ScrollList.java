@@ -65,7 +65,7 @@ public abstract class ScrollList extends ScrollContainer {
     return false;
   }
 
-  public boolean onKey(int px, int py, int pass) {
+  public boolean onPointerPressed(int px, int py, int pass) {
     int key;
     int index;
     // Pointer input is ignored unless this element is selected. For events equal to paintPass, the
@@ -156,7 +156,7 @@ public abstract class ScrollList extends ScrollContainer {
   }
 
   public boolean onKeyRepeat(int px, int py, int pass) {
-    // Acts only on a release that follows a press recorded by onKey.
+    // Acts only on a release that follows a press recorded by onPointerPressed.
     if (!this.pressed || this.children == null || !this.isSelected(pass)) {
       return false;
     }

@@ -125,7 +125,7 @@ final class SelectList extends ListContainer
         return false;
     }
 
-    public final boolean onKey(int pointerX, int pointerY, int pass)
+    public final boolean onPointerPressed(int pointerX, int pointerY, int pass)
     {
         if (!isSelected(pass) || !DrawUtil.inRect(pointerX, pointerY, super.x, super.y, super.viewWidth, super.height))
         {

@@ -294,7 +294,7 @@ public final class SlideMenu extends Container {
     }
     int navKey = event.getValue();
     int i = focusIndex;
-    onKey: {
+    onPointerPressed: {
       switch (navKey) {
       case -1:
         // Up on the toggle leaves as code 111. Up on the grid changes nothing here.
@@ -303,7 +303,7 @@ public final class SlideMenu extends Container {
 					message.code = 111;
 					message.type = 1000;
         }
-        break onKey;
+        break onPointerPressed;
       case -2:
         // Down enters the grid only when the toggle is checked; otherwise it leaves as code 112.
         if (((ToggleItem) children[0]).isChecked()) {
@@ -314,9 +314,9 @@ public final class SlideMenu extends Container {
           message = new InputEvent();
 					message.code = 112;
 					message.type = 1000;
-          break onKey;
+          break onPointerPressed;
         }
-        break onKey;
+        break onPointerPressed;
       default:
         return false;
       }

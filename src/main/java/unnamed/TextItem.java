@@ -20,7 +20,7 @@ final class TextItem extends LayoutWidget {
 
     public final boolean onTimer(int id, int id2, int param) { return false; }
 
-    public final boolean onKey(int x, int y, int pass) { return false; }
+    public final boolean onPointerPressed(int x, int y, int pass) { return false; }
 
     public final boolean onKeyRepeat(int x, int y, int pass) { return false; }
 

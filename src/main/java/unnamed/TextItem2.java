@@ -30,7 +30,7 @@ final class TextItem2 extends LayoutWidget {
         return false;
     }
 
-    public final boolean onKey(int x, int y, int pass) {
+    public final boolean onPointerPressed(int x, int y, int pass) {
         return false;
     }
 

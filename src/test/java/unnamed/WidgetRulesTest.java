@@ -56,7 +56,7 @@ public class WidgetRulesTest {
         c.setLocation(0, 0);
         c.recalcLayout();
         c.layoutItems();
-        assertFalse(c.onKey(c.contentX + c.clipWidth - 1, c.contentY + 1, 0));
+        assertFalse(c.onPointerPressed(c.contentX + c.clipWidth - 1, c.contentY + 1, 0));
     }
 
     @Test public void moduleNameThatArrivesBeforeTheImageIsTheSelection() throws Exception {
