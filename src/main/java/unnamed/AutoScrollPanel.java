@@ -244,7 +244,7 @@ final class AutoScrollPanel extends ScrollContainer {
     return false;
   }
 
-  public final boolean onTimer(int timerId, int delay, int repeat) {
+  public final boolean onPointerDragged(int timerId, int delay, int repeat) {
     return false;
   }
 }

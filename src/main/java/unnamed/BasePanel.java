@@ -213,7 +213,7 @@ public abstract class BasePanel extends LayoutItem {
         return false;
     }
 
-    public boolean onTimer(int px, int py, int pass) {
+    public boolean onPointerDragged(int px, int py, int pass) {
         return false;
     }
 

@@ -511,7 +511,7 @@ final class Carousel extends ScrollContainer {
     return false;
   }
 
-  public final boolean onTimer(int timerStatus, int carouselId, int actionCode) {
+  public final boolean onPointerDragged(int timerStatus, int carouselId, int actionCode) {
     return false;
   }
 

@@ -129,7 +129,7 @@ public abstract class CompositeElement extends Element {
 
     public abstract boolean onPointerPressed(int keyCode, int type, int modifiers);
 
-    public abstract boolean onTimer(int action, int repeatCount, int type);
+    public abstract boolean onPointerDragged(int action, int repeatCount, int type);
 
     public abstract boolean onKeyRepeat(int key, int interval, int modifiers);
 

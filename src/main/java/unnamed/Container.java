@@ -263,10 +263,10 @@ public abstract class Container extends ScrollContainer {
 
     public abstract boolean tryScroll(boolean forward, int depth);
 
-    public boolean onTimer(int px, int py, int pass) {
+    public boolean onPointerDragged(int px, int py, int pass) {
         if (children != null && isSelected(pass)) {
             for (int i = 0; i < children.length; i++) {
-                ((CompositeElement) children[i]).onTimer(px, py, pass);
+                ((CompositeElement) children[i]).onPointerDragged(px, py, pass);
             }
 
             return false;

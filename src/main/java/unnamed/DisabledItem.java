@@ -45,7 +45,7 @@ final class DisabledItem extends LayoutWidget {
         return false;
     }
 
-    public final boolean onTimer(int x, int y, int pass) {
+    public final boolean onPointerDragged(int x, int y, int pass) {
         return false;
     }
 

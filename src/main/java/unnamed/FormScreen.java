@@ -162,7 +162,7 @@ public final class FormScreen extends Container {
             return false;
         }
         
-        // Remembers where the drag began; onTimer measures movement from here.
+        // Remembers where the drag began; onPointerDragged measures movement from here.
         this.dragStart = x;
         
         return false;
@@ -184,7 +184,7 @@ public final class FormScreen extends Container {
         return onMessage(((CompositeElement) this.children[this.focusIndex]).createMessage());
     }
     
-    public final boolean onTimer(int key, int x, int y) {
+    public final boolean onPointerDragged(int key, int x, int y) {
         
         if (this.children == null) {
             return false;
@@ -199,7 +199,7 @@ public final class FormScreen extends Container {
         }
         
         if (y != this.paintPass) {
-            return super.onTimer(key, x, y);
+            return super.onPointerDragged(key, x, y);
         }
         
         // Drag distance plus any pending scroll. For example, dragStart 100, x 80 and pendingScrollY

@@ -279,7 +279,7 @@ public final class GroupItem extends ScrollList {
         return this.onMessage(this.message);
     }
 
-    public final boolean onTimer(int px, int py, int id) {
+    public final boolean onPointerDragged(int px, int py, int id) {
         return false;
     }
 

@@ -110,7 +110,7 @@ final class HeaderItem extends LayoutWidget {
         return super.onPointerPressed(x, y, pass);
     }
     
-    public final boolean onTimer(int x, int y, int pass) {
+    public final boolean onPointerDragged(int x, int y, int pass) {
         return false;
     }
     

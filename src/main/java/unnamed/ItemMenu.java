@@ -199,7 +199,7 @@ final class ItemMenu extends ListContainer {
       }
    }
 
-   public final boolean onTimer(int pointerX, int pointerY, int source) {
+   public final boolean onPointerDragged(int pointerX, int pointerY, int source) {
       if(this.isSelected(source) && DrawUtil.inRect(pointerX, pointerY, super.x, super.y, super.viewWidth, super.height)) {
          if(source == super.paintPass && super.scrollBar != null && super.scrollBar.pointerDragged(pointerX, pointerY)) {
             this.scrollBy(super.scrollBar.getDragDelta());

@@ -160,7 +160,7 @@ public final class ItemPanel extends ScrollList {
         return false;
     }
 
-    public final boolean onTimer(int x, int y, int pass) {
+    public final boolean onPointerDragged(int x, int y, int pass) {
         if (this.children != null && pass == this.paintPass) {
             return super.dragTo(x, y, pass);
         }

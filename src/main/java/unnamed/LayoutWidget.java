@@ -351,7 +351,7 @@ public abstract class LayoutWidget
 		return false;
 	}
 
-	public boolean onTimer( int x, int y, int pass ) { return false; }
+	public boolean onPointerDragged( int x, int y, int pass ) { return false; }
 
 	/**
 	 * Fires only after an armed press. Clearing both flags makes one press fire at most once.

@@ -146,7 +146,7 @@ public abstract class ListContainer extends ScrollContainer {
         if (!dragging) return false;
         if (!DrawUtil.inRect(x, y, this.x, this.y, viewWidth, height)) return false;
         if (code != paintPass && selectedIndex != -1)
-            return ((CompositeElement)children[selectedIndex]).onTimer(x, y, code);
+            return ((CompositeElement)children[selectedIndex]).onPointerDragged(x, y, code);
         // scrollY is 0 or negative. Example: content 500 and inner 300 allow -200..0. It is
         // clamped only on the side the finger is moving toward.
         if (contentHeight > clipHeight) {

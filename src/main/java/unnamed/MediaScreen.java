@@ -80,7 +80,7 @@ final class MediaScreen extends LayoutWidget {
 	public final boolean onPointerPressed(int code, int mode, int repeats) {
 		return false;
 	}
-	public final boolean onTimer(int code, int mode, int repeats) {
+	public final boolean onPointerDragged(int code, int mode, int repeats) {
 		return false;
 	}
 	public final boolean onKeyRepeat(int code, int mode, int repeats) {

@@ -409,10 +409,10 @@ final class MenuItem extends LayoutWidget {
         return false;
     }
 
-    public final boolean onTimer(int x, int y, int pass) {
+    public final boolean onPointerDragged(int x, int y, int pass) {
         if (subMenu == null) return false;
         if (subMenu.getPaintPass() != pass) return false;
-        return subMenu.onTimer(x, y, pass);
+        return subMenu.onPointerDragged(x, y, pass);
     }
 
     public final boolean onKeyRepeat(int x, int y, int pass) {

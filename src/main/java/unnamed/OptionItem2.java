@@ -183,9 +183,9 @@ public final class OptionItem2 extends BasePanel {
       }
    }
 
-   public final boolean onTimer(int x, int y, int paintPass) {
+   public final boolean onPointerDragged(int x, int y, int paintPass) {
       if (this.popup != null && paintPass == this.popup.getPaintPass()) {
-         return this.popup.onTimer(x, y, paintPass);
+         return this.popup.onPointerDragged(x, y, paintPass);
       } else {
          return false;
       }

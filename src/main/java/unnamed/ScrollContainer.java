@@ -119,8 +119,8 @@ public abstract class ScrollContainer extends CompositeElement {
 
     public final boolean dispatchPointerDragged(int x, int y) {
         boolean result = false;
-        if(this.activePasses == null) result = this.onTimer(x, y, 0);
-        else result = this.onTimer(x, y, this.activePasses[this.lastActiveIndex()]);
+        if(this.activePasses == null) result = this.onPointerDragged(x, y, 0);
+        else result = this.onPointerDragged(x, y, this.activePasses[this.lastActiveIndex()]);
         return result;
     }
 

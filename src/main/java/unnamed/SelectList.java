@@ -143,7 +143,7 @@ final class SelectList extends ListContainer
         return super.pointerPressed(pointerX, pointerY, pass);
     }
 
-    public final boolean onTimer(int pointerX, int pointerY, int pass)
+    public final boolean onPointerDragged(int pointerX, int pointerY, int pass)
     {
         if (!isSelected(pass) || !DrawUtil.inRect(pointerX, pointerY, super.x, super.y, super.viewWidth, super.height))
         {

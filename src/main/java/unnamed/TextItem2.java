@@ -34,7 +34,7 @@ final class TextItem2 extends LayoutWidget {
         return false;
     }
 
-    public final boolean onTimer(int x, int y, int pass) {
+    public final boolean onPointerDragged(int x, int y, int pass) {
         return false;
     }
 
