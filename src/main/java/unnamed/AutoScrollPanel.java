@@ -221,14 +221,14 @@ final class AutoScrollPanel extends ScrollContainer {
   public final boolean onPointerPressed(int pointX, int pointY, int event) {
     if (inside && children != null
         && DrawUtil.inRect(pointX, pointY, x, y, width, height)) {
-          // A press inside sets pressed. onKeyRepeat then posts the media only if it also lands
+          // A press inside sets pressed. onPointerReleased then posts the media only if it also lands
           // inside.
           pressed = true;
           return true;
         } else {  return false; }
   }
 
-  public final boolean onKeyRepeat(int pointX, int pointY, int event) {
+  public final boolean onPointerReleased(int pointX, int pointY, int event) {
     if (inside && children != null && pressed
         && DrawUtil.inRect(pointX, pointY, x, y, width, height)) {
       pressed = false;

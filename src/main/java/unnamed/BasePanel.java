@@ -217,7 +217,7 @@ public abstract class BasePanel extends LayoutItem {
         return false;
     }
 
-    public boolean onKeyRepeat(int px, int py, int pass) {
+    public boolean onPointerReleased(int px, int py, int pass) {
         if ((this.pressed) && (this.armed) && (pass == this.paintPass)) {
             // Both flags clear before the hit test, so a release outside the item cancels
             // activation.

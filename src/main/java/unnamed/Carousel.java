@@ -515,7 +515,7 @@ final class Carousel extends ScrollContainer {
     return false;
   }
 
-  public final boolean onKeyRepeat(int dx, int step, int flag) {
+  public final boolean onPointerReleased(int dx, int step, int flag) {
     return false;
   }
 

@@ -131,7 +131,7 @@ public abstract class CompositeElement extends Element {
 
     public abstract boolean onPointerDragged(int action, int repeatCount, int type);
 
-    public abstract boolean onKeyRepeat(int key, int interval, int modifiers);
+    public abstract boolean onPointerReleased(int key, int interval, int modifiers);
 
     public abstract boolean onMessage(InputEvent msg);
 }

@@ -325,12 +325,12 @@ public abstract class Container extends ScrollContainer {
     /**
      * Repeats reach only the focused child, and only once after onPointerPressed set dirty.
      */
-    public boolean onKeyRepeat(int px, int py, int pass) {
+    public boolean onPointerReleased(int px, int py, int pass) {
         if (!this.dirty || children == null || selected == -1 || pass == paintPass && !DrawUtil.inRect(px, py, children[focusIndex].x, children[focusIndex].y, children[focusIndex].width, children[focusIndex].height))
             return false;
 
         this.dirty = false;
-        if (!((CompositeElement) children[focusIndex]).onKeyRepeat(px, py, pass))
+        if (!((CompositeElement) children[focusIndex]).onPointerReleased(px, py, pass))
             return false;
 
         return this.onMessage(((CompositeElement) children[focusIndex]).createMessage());

@@ -49,7 +49,7 @@ final class DisabledItem extends LayoutWidget {
         return false;
     }
 
-    public final boolean onKeyRepeat(int x, int y, int pass) {
+    public final boolean onPointerReleased(int x, int y, int pass) {
         return false;
     }
 }

@@ -171,13 +171,13 @@ public final class FormScreen extends Container {
     /**
      * Cancels the drag start and passes the repeat to the focused child's message.
      */
-    public final boolean onKeyRepeat(int key, int x, int y) {
+    public final boolean onPointerReleased(int key, int x, int y) {
         if (!this.dirty) {
             return false;
         }
         
         this.dragStart = 0;
-        if (!super.onKeyRepeat(key, x, y)) {
+        if (!super.onPointerReleased(key, x, y)) {
             return false;
         }
         

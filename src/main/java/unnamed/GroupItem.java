@@ -262,11 +262,11 @@ public final class GroupItem extends ScrollList {
         }
     }
 
-    public final boolean onKeyRepeat(int px, int py, int id) {
+    public final boolean onPointerReleased(int px, int py, int id) {
         if (this.subItem != null) {
-            return this.subItem.onKeyRepeat(px, py, id);
+            return this.subItem.onPointerReleased(px, py, id);
         }
-        if (!super.onKeyRepeat(px, py, id)) {
+        if (!super.onPointerReleased(px, py, id)) {
             return false;
         }
         // This relies on super having set message when it returns true. A type 1 result is turned

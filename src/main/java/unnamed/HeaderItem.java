@@ -127,7 +127,7 @@ final class HeaderItem extends LayoutWidget {
         return true;
     }
     
-    public final boolean onKeyRepeat(int x, int y, int pass) {
-        return super.onKeyRepeat(x, y, pass);
+    public final boolean onPointerReleased(int x, int y, int pass) {
+        return super.onPointerReleased(x, y, pass);
     }
 }

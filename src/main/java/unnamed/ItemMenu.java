@@ -181,7 +181,7 @@ final class ItemMenu extends ListContainer {
       }
    }
 
-   public final boolean onKeyRepeat(int pointerX, int pointerY, int source) {
+   public final boolean onPointerReleased(int pointerX, int pointerY, int source) {
       if(this.isSelected(source) && DrawUtil.inRect(pointerX, pointerY, super.x, super.y, super.viewWidth, super.height)) {
          if(source == super.paintPass && super.scrollBar != null && super.scrollBar.pointerReleased(pointerX, pointerY)) {
             return false;

@@ -167,11 +167,11 @@ public final class ItemPanel extends ScrollList {
         return false;
     }
 
-    public final boolean onKeyRepeat(int x, int y, int pass) {
+    public final boolean onPointerReleased(int x, int y, int pass) {
         if (this.children != null && pass == this.paintPass) {
             // Only a press the list handled and that produced code 100 becomes a type 1, code 1
             // event.
-            if (!super.onKeyRepeat(x, y, pass)) {
+            if (!super.onPointerReleased(x, y, pass)) {
                 return false;
             } else if (this.message.code != 100) {
                 return false;

@@ -327,14 +327,14 @@ public abstract class LayoutWidget
 	protected abstract boolean dispatchEvent( InputEvent msg );
 
 	/**
-	 * Returns the last message built by onPointerPressed or onKeyRepeat, or null before any was built.
+	 * Returns the last message built by onPointerPressed or onPointerReleased, or null before any was built.
 	 */
 	public final InputEvent createMessage() { return message; }
 	protected boolean onEvent( Object message ) { return false; }
 
 	/**
 	 * Mode -1 ignores keys. In mode 1 a press only arms the widget and the event fires in
-	 * onKeyRepeat. Any other mode builds a type 2 message at once.
+	 * onPointerReleased. Any other mode builds a type 2 message at once.
 	 */
 	public boolean onPointerPressed( int x, int y, int pass ) {
 		if( selected != -1 && pass == paintPass ) {
@@ -356,7 +356,7 @@ public abstract class LayoutWidget
 	/**
 	 * Fires only after an armed press. Clearing both flags makes one press fire at most once.
 	 */
-	public boolean onKeyRepeat( int x, int y, int pass ) {
+	public boolean onPointerReleased( int x, int y, int pass ) {
 		if( armed && pressed && pass == paintPass ) {
 			pressed = false; armed = false;
 			message = new InputEvent();

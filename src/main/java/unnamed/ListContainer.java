@@ -136,7 +136,7 @@ public abstract class ListContainer extends ScrollContainer {
         if (!DrawUtil.inRect(x, y, this.x, this.y, viewWidth, height)) return false;
         dragging = false;
         dragStartY = 0;
-        if (!((CompositeElement)children[selectedIndex]).onKeyRepeat(x, y, code))
+        if (!((CompositeElement)children[selectedIndex]).onPointerReleased(x, y, code))
             return false;
         return onMessage(((CompositeElement)children[selectedIndex]).createMessage());
     }

@@ -83,7 +83,7 @@ final class MediaScreen extends LayoutWidget {
 	public final boolean onPointerDragged(int code, int mode, int repeats) {
 		return false;
 	}
-	public final boolean onKeyRepeat(int code, int mode, int repeats) {
+	public final boolean onPointerReleased(int code, int mode, int repeats) {
 		return false;
 	}
 	

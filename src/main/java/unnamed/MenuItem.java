@@ -415,11 +415,11 @@ final class MenuItem extends LayoutWidget {
         return subMenu.onPointerDragged(x, y, pass);
     }
 
-    public final boolean onKeyRepeat(int x, int y, int pass) {
-        if (DrawUtil.inRect(x, y, this.x, this.y, width, height) && super.onKeyRepeat(x, y, pass)) return true;
+    public final boolean onPointerReleased(int x, int y, int pass) {
+        if (DrawUtil.inRect(x, y, this.x, this.y, width, height) && super.onPointerReleased(x, y, pass)) return true;
         if (subMenu == null) return false;
         if (subMenu.getPaintPass() != pass) return false;
-        if (subMenu.onKeyRepeat(x, y, pass)) {
+        if (subMenu.onPointerReleased(x, y, pass)) {
             message = subMenu.createMessage();
             message.type = 1;
             return onMessage(message);

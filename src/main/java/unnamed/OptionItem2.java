@@ -191,11 +191,11 @@ public final class OptionItem2 extends BasePanel {
       }
    }
 
-   public final boolean onKeyRepeat(int x, int y, int paintPass) {
-      if (super.onKeyRepeat(x, y, paintPass)) {
+   public final boolean onPointerReleased(int x, int y, int paintPass) {
+      if (super.onPointerReleased(x, y, paintPass)) {
          return true;
       } else if (this.popup != null && paintPass == this.popup.getPaintPass()) {
-         if (!this.popup.onKeyRepeat(x, y, paintPass)) {
+         if (!this.popup.onPointerReleased(x, y, paintPass)) {
             return false;
          } else {
             this.message = this.popup.createMessage();

@@ -126,8 +126,8 @@ public abstract class ScrollContainer extends CompositeElement {
 
     public final boolean dispatchPointerReleased(int x, int y) {
         boolean handled = false;
-        if(this.activePasses == null) handled = this.onKeyRepeat(x, y, 0);
-        else handled = this.onKeyRepeat(x, y, this.activePasses[this.lastActiveIndex()]);
+        if(this.activePasses == null) handled = this.onPointerReleased(x, y, 0);
+        else handled = this.onPointerReleased(x, y, this.activePasses[this.lastActiveIndex()]);
         return handled;
     }
 

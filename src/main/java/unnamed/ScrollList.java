@@ -155,7 +155,7 @@ public abstract class ScrollList extends ScrollContainer {
     return false;
   }
 
-  public boolean onKeyRepeat(int px, int py, int pass) {
+  public boolean onPointerReleased(int px, int py, int pass) {
     // Acts only on a release that follows a press recorded by onPointerPressed.
     if (!this.pressed || this.children == null || !this.isSelected(pass)) {
       return false;

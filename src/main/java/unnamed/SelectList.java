@@ -162,7 +162,7 @@ final class SelectList extends ListContainer
         return super.pointerDragged(pointerX, pointerY, pass);
     }
 
-    public final boolean onKeyRepeat(int pointerX, int pointerY, int pass)
+    public final boolean onPointerReleased(int pointerX, int pointerY, int pass)
     {
         if (isSelected(pass) && DrawUtil.inRect(pointerX, pointerY, this.x, this.y, this.viewWidth, this.height))
         {

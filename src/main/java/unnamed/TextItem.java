@@ -22,7 +22,7 @@ final class TextItem extends LayoutWidget {
 
     public final boolean onPointerPressed(int x, int y, int pass) { return false; }
 
-    public final boolean onKeyRepeat(int x, int y, int pass) { return false; }
+    public final boolean onPointerReleased(int x, int y, int pass) { return false; }
 
     public final boolean onInput(KeyState k, int idx) { return false; }
 

@@ -38,7 +38,7 @@ final class TextItem2 extends LayoutWidget {
         return false;
     }
 
-    public final boolean onKeyRepeat(int x, int y, int pass) {
+    public final boolean onPointerReleased(int x, int y, int pass) {
         return false;
     }
 
