@@ -170,7 +170,7 @@ final class AutoScrollPanel extends ScrollContainer {
     selected = mode;
   }
 
-  public final boolean onInput(KeyState event, int depth) {
+  public final boolean onKeyPressed(KeyState event, int depth) {
     if (children == null) return false;
     // Every key is consumed while pages exist, including keys not handled here.
     switch (event.getValue()) {

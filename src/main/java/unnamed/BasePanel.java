@@ -168,7 +168,7 @@ public abstract class BasePanel extends LayoutItem {
         return items;
     }
 
-    public boolean onInput(KeyState keyState, int pass) {
+    public boolean onKeyPressed(KeyState keyState, int pass) {
         return false;
     }
 

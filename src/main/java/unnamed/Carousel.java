@@ -459,7 +459,7 @@ final class Carousel extends ScrollContainer {
     return true;
   }
 
-  public final boolean onInput(KeyState state, int repeatCount) {
+  public final boolean onKeyPressed(KeyState state, int repeatCount) {
     if (children == null) {
       return false;
     }

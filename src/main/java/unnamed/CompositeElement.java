@@ -123,7 +123,7 @@ public abstract class CompositeElement extends Element {
 
     public abstract InputEvent createMessage();
 
-    public abstract boolean onInput(KeyState key, int type);
+    public abstract boolean onKeyPressed(KeyState key, int type);
 
     public abstract boolean onDrag(KeyState key, int type);
 

@@ -33,7 +33,7 @@ final class DisabledItem extends LayoutWidget {
         return false;
     }
 
-    public final boolean onInput(KeyState keyState, int pass) {
+    public final boolean onKeyPressed(KeyState keyState, int pass) {
         return false;
     }
 

@@ -618,7 +618,7 @@ public final class FormScreen extends Container {
         return false;
     }
     
-    public final boolean onInput(KeyState key, int action) {
+    public final boolean onKeyPressed(KeyState key, int action) {
         if (this.selected == 1 && isSelected(action) && this.children != null) {
             
             // If the focused child is off screen, scroll toward it first, and stop there if the
@@ -632,7 +632,7 @@ public final class FormScreen extends Container {
                 }
             }
             
-            if (((Container) this.children[this.focusIndex]).onInput(key, action)) {
+            if (((Container) this.children[this.focusIndex]).onKeyPressed(key, action)) {
                 return onMessage(((CompositeElement) this.children[this.focusIndex]).createMessage());
             }
             

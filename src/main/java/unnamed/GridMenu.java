@@ -294,7 +294,7 @@ public final class GridMenu extends Container {
     return k > 0 ? true : false;
   }
 
-  public final boolean onInput(KeyState event, int depth) {
+  public final boolean onKeyPressed(KeyState event, int depth) {
     if (selected != 1 || !isSelected(depth) || grid == null) {
       return false;
     }
@@ -305,7 +305,7 @@ public final class GridMenu extends Container {
     curCol = ((BasePanel) children[focusIndex]).offsetY2;
     // The cell gets the key first. If it consumes the key, its message is handled and the
     // selection does not move.
-    if (((BasePanel) children[grid[curRow][curCol]]).onInput(event, depth)) {
+    if (((BasePanel) children[grid[curRow][curCol]]).onKeyPressed(event, depth)) {
       return onMessage(((BasePanel) children[grid[curRow][curCol]]).createMessage());
     } else if (depth != paintPass) {
       return false;

@@ -227,7 +227,7 @@ public final class GroupItem extends ScrollList {
                 }
 
                 ((OptionItem) this.children[this.selectedIndex]).setMode(0);
-                super.onInput(key, 0);
+                super.onKeyPressed(key, 0);
                 ((OptionItem) this.children[this.selectedIndex]).setMode(1);
                 ((OptionItem) this.children[this.selectedIndex]).animStep = 0;
             default:

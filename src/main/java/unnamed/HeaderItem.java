@@ -66,7 +66,7 @@ final class HeaderItem extends LayoutWidget {
         }
     }
     
-    public final boolean onInput(KeyState key, int pass) {
+    public final boolean onKeyPressed(KeyState key, int pass) {
         return false;
     }
     

@@ -125,14 +125,14 @@ final class ItemMenu extends ListContainer {
       return super.message;
    }
 
-   public final boolean onInput(KeyState key, int source) {
+   public final boolean onKeyPressed(KeyState key, int source) {
       if(super.children != null && this.selectedIndex != -1) {
          if(!this.isSelected(source)) {
             return false;
-         } else if(((MenuItem)super.children[this.selectedIndex]).onInput(key, source)) {
+         } else if(((MenuItem)super.children[this.selectedIndex]).onKeyPressed(key, source)) {
             return false;
          } else {
-            return super.paintPass != source?false:super.onInput(key, source);
+            return super.paintPass != source?false:super.onKeyPressed(key, source);
          }
       } else {
          return false;

@@ -119,10 +119,10 @@ public final class ItemPanel extends ScrollList {
         return false;
     }
 
-    public final boolean onInput(KeyState ks, int type) {
+    public final boolean onKeyPressed(KeyState ks, int type) {
         if (this.children != null && type == this.paintPass) {
             ((TextItem) this.children[this.selectedIndex]).setMode(0);
-            super.onInput(ks, 0);
+            super.onKeyPressed(ks, 0);
             ((TextItem) this.children[this.selectedIndex]).setMode(1);
             return false;
         }

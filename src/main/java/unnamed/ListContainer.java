@@ -166,7 +166,7 @@ public abstract class ListContainer extends ScrollContainer {
         return false;
     }
 
-    public boolean onInput(KeyState key, int pass) {
+    public boolean onKeyPressed(KeyState key, int pass) {
         if (children == null) return false;
         // Each arrow step scrolls two lines when no selectable item is in view. Example: line
         // height 12 scrolls 24 px.

@@ -71,7 +71,7 @@ final class MediaScreen extends LayoutWidget {
 	public final boolean onMessage(InputEvent evt) {
 		return false;
 	}
-	public final boolean onInput(KeyState state, int action) {
+	public final boolean onKeyPressed(KeyState state, int action) {
 		return false;
 	}
 	public final boolean onDrag(KeyState pointer, int event) {

@@ -375,10 +375,10 @@ final class MenuItem extends LayoutWidget {
         return false;
     }
 
-    public final boolean onInput(KeyState keyState, int pass) {
+    public final boolean onKeyPressed(KeyState keyState, int pass) {
         if (subMenu == null) return false;
         if (subMenu.getPaintPass() != pass) return false;
-        return subMenu.onInput(keyState, pass);
+        return subMenu.onKeyPressed(keyState, pass);
     }
 
     public final boolean onDrag(KeyState keyState, int pass) {

@@ -188,7 +188,7 @@ final class OptionItem extends LayoutWidget {
         return false;
     }
 
-    public final boolean onInput(KeyState k, int idx) {
+    public final boolean onKeyPressed(KeyState k, int idx) {
         return false;
     }
 

@@ -143,12 +143,12 @@ public final class OptionItem2 extends BasePanel {
       }
    }
 
-   public final boolean onInput(KeyState keyState, int paintPass) {
-      if (super.onInput(keyState, paintPass)) {
+   public final boolean onKeyPressed(KeyState keyState, int paintPass) {
+      if (super.onKeyPressed(keyState, paintPass)) {
          return true;
       } else {
          // The popup sees input only in its own pass, and only after this field has declined it.
-         return this.popup != null && paintPass == this.popup.getPaintPass() ? this.popup.onInput(keyState, paintPass) : false;
+         return this.popup != null && paintPass == this.popup.getPaintPass() ? this.popup.onKeyPressed(keyState, paintPass) : false;
       }
    }
 

@@ -98,8 +98,8 @@ public abstract class ScrollContainer extends CompositeElement {
 
     public final boolean dispatchKey(KeyState k) {
         boolean cancelEM = false;
-        if(this.activePasses == null) cancelEM = this.onInput(k, 0);
-        else cancelEM = this.onInput(k, this.activePasses[this.lastActiveIndex()]);
+        if(this.activePasses == null) cancelEM = this.onKeyPressed(k, 0);
+        else cancelEM = this.onKeyPressed(k, this.activePasses[this.lastActiveIndex()]);
         return cancelEM;
     }
 

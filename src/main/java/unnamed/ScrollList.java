@@ -48,7 +48,7 @@ public abstract class ScrollList extends ScrollContainer {
     }
   }
 
-  public boolean onInput(KeyState keyState, int value) {
+  public boolean onKeyPressed(KeyState keyState, int value) {
     if (this.children == null) {
       return false;
     }

@@ -94,9 +94,9 @@ final class SelectList extends ListContainer
         return true;
     }
 
-    public final boolean onInput(KeyState event, int pass)
+    public final boolean onKeyPressed(KeyState event, int pass)
     {
-        return super.onInput(event, pass);
+        return super.onKeyPressed(event, pass);
     }
 
     public final boolean onDrag(KeyState event, int pass)

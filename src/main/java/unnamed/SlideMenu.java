@@ -280,12 +280,12 @@ public final class SlideMenu extends Container {
     return false;
   }
 
-  public final boolean onInput(KeyState event, int depth) {
+  public final boolean onKeyPressed(KeyState event, int depth) {
     if (selected != 1 || !isSelected(depth) || children == null) {
       return false;
     }
     focusable = false;
-    if (((CompositeElement) children[focusIndex]).onInput(event, depth)) {
+    if (((CompositeElement) children[focusIndex]).onKeyPressed(event, depth)) {
       return onMessage(((CompositeElement) children[focusIndex]).createMessage());
     } else if (depth != paintPass || (focusIndex == 1
             && ((Container) children[focusIndex]).focusable)) {

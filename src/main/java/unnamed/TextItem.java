@@ -24,7 +24,7 @@ final class TextItem extends LayoutWidget {
 
     public final boolean onPointerReleased(int x, int y, int pass) { return false; }
 
-    public final boolean onInput(KeyState k, int idx) { return false; }
+    public final boolean onKeyPressed(KeyState k, int idx) { return false; }
 
     public final boolean onDrag(KeyState k, int idx) { return false; }
 

@@ -22,7 +22,7 @@ final class TextItem2 extends LayoutWidget {
         return false;
     }
 
-    public final boolean onInput(KeyState key, int pass) {
+    public final boolean onKeyPressed(KeyState key, int pass) {
         return false;
     }
 
