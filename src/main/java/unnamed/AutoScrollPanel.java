@@ -200,7 +200,7 @@ final class AutoScrollPanel extends ScrollContainer {
     return true;
   }
 
-  public final boolean onDrag(KeyState event, int depth) {
+  public final boolean onKeyReleased(KeyState event, int depth) {
     if (children == null) return false;
     switch (event.getValue()) {
     // Posts the current page's media, with its length as the type and its position as the code.

@@ -172,7 +172,7 @@ public abstract class BasePanel extends LayoutItem {
         return false;
     }
 
-    public boolean onDrag(KeyState keyState, int pass) {
+    public boolean onKeyReleased(KeyState keyState, int pass) {
         if ((this.inside) && (keyState.getValue() == -5) && (pass == this.paintPass)) {
             this.message = new InputEvent();
             this.message.type = 10;

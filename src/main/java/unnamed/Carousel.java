@@ -484,7 +484,7 @@ final class Carousel extends ScrollContainer {
     return true;
   }
 
-  public final boolean onDrag(KeyState state, int repeatFlag) {
+  public final boolean onKeyReleased(KeyState state, int repeatFlag) {
     return false;
   }
 

@@ -125,7 +125,7 @@ public abstract class CompositeElement extends Element {
 
     public abstract boolean onKeyPressed(KeyState key, int type);
 
-    public abstract boolean onDrag(KeyState key, int type);
+    public abstract boolean onKeyReleased(KeyState key, int type);
 
     public abstract boolean onPointerPressed(int keyCode, int type, int modifiers);
 

@@ -336,7 +336,7 @@ public abstract class Container extends ScrollContainer {
         return this.onMessage(((CompositeElement) children[focusIndex]).createMessage());
     }
 
-    public boolean onDrag(KeyState key, int pass) {
+    public boolean onKeyReleased(KeyState key, int pass) {
         if (selected == 1 && children != null && isSelected(pass)) return true;
         else return false;
     }

@@ -37,7 +37,7 @@ final class DisabledItem extends LayoutWidget {
         return false;
     }
 
-    public final boolean onDrag(KeyState keyState, int pass) {
+    public final boolean onKeyReleased(KeyState keyState, int pass) {
         return false;
     }
 

@@ -678,9 +678,9 @@ public final class FormScreen extends Container {
         return false;
     }
     
-    public final boolean onDrag(KeyState key, int action) {
+    public final boolean onKeyReleased(KeyState key, int action) {
         
-        if (!super.onDrag(key, action) || !((CompositeElement) this.children[this.focusIndex]).onDrag(key, action)) {
+        if (!super.onKeyReleased(key, action) || !((CompositeElement) this.children[this.focusIndex]).onKeyReleased(key, action)) {
             return false;
         }
         

@@ -398,11 +398,11 @@ public final class GridMenu extends Container {
     return false;
   }
 
-  public final boolean onDrag(KeyState event, int depth) {
-    if (grid == null || !super.onDrag(event, depth)) {
+  public final boolean onKeyReleased(KeyState event, int depth) {
+    if (grid == null || !super.onKeyReleased(event, depth)) {
       return false;
     }
-    if (((BasePanel) children[grid[curRow][curCol]]).onDrag(event, depth)) {
+    if (((BasePanel) children[grid[curRow][curCol]]).onKeyReleased(event, depth)) {
       return onMessage(((BasePanel) children[grid[curRow][curCol]]).createMessage());
     }
     return false;

@@ -70,7 +70,7 @@ final class HeaderItem extends LayoutWidget {
         return false;
     }
     
-    public final boolean onDrag(KeyState key, int pass) {
+    public final boolean onKeyReleased(KeyState key, int pass) {
         return false;
     }
     

@@ -139,11 +139,11 @@ final class ItemMenu extends ListContainer {
       }
    }
 
-   public final boolean onDrag(KeyState key, int source) {
+   public final boolean onKeyReleased(KeyState key, int source) {
       if(super.children != null && this.selectedIndex != -1) {
          if(!this.isSelected(source)) {
             return false;
-         } else if(((MenuItem)super.children[this.selectedIndex]).onDrag(key, source)) {
+         } else if(((MenuItem)super.children[this.selectedIndex]).onKeyReleased(key, source)) {
             return false;
          } else if(super.paintPass != source) {
             return false;

@@ -129,7 +129,7 @@ public final class ItemPanel extends ScrollList {
         return false;
     }
 
-    public final boolean onDrag(KeyState ks, int type) {
+    public final boolean onKeyReleased(KeyState ks, int type) {
         // Key value -5 is turned into a type 1, code 1 event and handled as if it were received.
         if (this.children != null && type == this.paintPass && ks.getValue() == -5) {
             this.message = new InputEvent();

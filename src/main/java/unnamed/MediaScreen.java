@@ -74,7 +74,7 @@ final class MediaScreen extends LayoutWidget {
 	public final boolean onKeyPressed(KeyState state, int action) {
 		return false;
 	}
-	public final boolean onDrag(KeyState pointer, int event) {
+	public final boolean onKeyReleased(KeyState pointer, int event) {
 		return false;
 	}
 	public final boolean onPointerPressed(int code, int mode, int repeats) {

@@ -381,11 +381,11 @@ final class MenuItem extends LayoutWidget {
         return subMenu.onKeyPressed(keyState, pass);
     }
 
-    public final boolean onDrag(KeyState keyState, int pass) {
+    public final boolean onKeyReleased(KeyState keyState, int pass) {
         if (subMenu == null) return false;
         if (subMenu.getPaintPass() != pass) return false;
         // A message the sub-menu consumes is re-routed through onMessage as type 1.
-        if (subMenu.onDrag(keyState, pass)) {
+        if (subMenu.onKeyReleased(keyState, pass)) {
             message = subMenu.createMessage();
             message.type = 1;
             onMessage(message);

@@ -192,7 +192,7 @@ final class OptionItem extends LayoutWidget {
         return false;
     }
 
-    public final boolean onDrag(KeyState k, int idx) {
+    public final boolean onKeyReleased(KeyState k, int idx) {
         return false;
     }
 

@@ -152,11 +152,11 @@ public final class OptionItem2 extends BasePanel {
       }
    }
 
-   public final boolean onDrag(KeyState keyState, int paintPass) {
-      if (super.onDrag(keyState, paintPass)) {
+   public final boolean onKeyReleased(KeyState keyState, int paintPass) {
+      if (super.onKeyReleased(keyState, paintPass)) {
          return true;
       } else if (this.popup != null && paintPass == this.popup.getPaintPass()) {
-         if (!this.popup.onDrag(keyState, paintPass)) {
+         if (!this.popup.onKeyReleased(keyState, paintPass)) {
             return false;
          } else {
             this.message = this.popup.createMessage();

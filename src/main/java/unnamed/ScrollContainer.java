@@ -105,8 +105,8 @@ public abstract class ScrollContainer extends CompositeElement {
 
     public final boolean dispatchKeyRelease(KeyState k) {
         boolean consumed = false;
-        if(this.activePasses == null) consumed = this.onDrag(k, 0);
-        else consumed = this.onDrag(k, this.activePasses[this.lastActiveIndex()]);
+        if(this.activePasses == null) consumed = this.onKeyReleased(k, 0);
+        else consumed = this.onKeyReleased(k, this.activePasses[this.lastActiveIndex()]);
         return consumed;
     }
 

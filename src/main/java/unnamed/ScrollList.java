@@ -61,7 +61,7 @@ public abstract class ScrollList extends ScrollContainer {
     return false;
   }
 
-  public boolean onDrag(KeyState keyState, int value) {
+  public boolean onKeyReleased(KeyState keyState, int value) {
     return false;
   }
 

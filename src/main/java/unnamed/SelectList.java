@@ -99,7 +99,7 @@ final class SelectList extends ListContainer
         return super.onKeyPressed(event, pass);
     }
 
-    public final boolean onDrag(KeyState event, int pass)
+    public final boolean onKeyReleased(KeyState event, int pass)
     {
         int key = event.getValue();
 

@@ -350,9 +350,9 @@ public final class SlideMenu extends Container {
     return true;
   }
 
-  public final boolean onDrag(KeyState event, int depth) {
-    if (!super.onDrag(event, depth)) { return false; }
-    if (((CompositeElement) children[focusIndex]).onDrag(event, depth)) {
+  public final boolean onKeyReleased(KeyState event, int depth) {
+    if (!super.onKeyReleased(event, depth)) { return false; }
+    if (((CompositeElement) children[focusIndex]).onKeyReleased(event, depth)) {
       return onMessage(((CompositeElement) children[focusIndex]).createMessage());
     }
     return false;

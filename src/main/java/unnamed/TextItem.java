@@ -26,7 +26,7 @@ final class TextItem extends LayoutWidget {
 
     public final boolean onKeyPressed(KeyState k, int idx) { return false; }
 
-    public final boolean onDrag(KeyState k, int idx) { return false; }
+    public final boolean onKeyReleased(KeyState k, int idx) { return false; }
 
     /**
      * Only type 1 code 1 produces a result: message code 200 holding the first child's text and

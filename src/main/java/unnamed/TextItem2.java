@@ -26,7 +26,7 @@ final class TextItem2 extends LayoutWidget {
         return false;
     }
 
-    public final boolean onDrag(KeyState key, int pass) {
+    public final boolean onKeyReleased(KeyState key, int pass) {
         return false;
     }
 
