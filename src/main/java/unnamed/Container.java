@@ -323,7 +323,7 @@ public abstract class Container extends ScrollContainer {
     public abstract boolean scrollBy(boolean forward, int depth);
 
     /**
-     * Repeats reach only the focused child, and only once after onPointerPressed set dirty.
+     * Releases reach only the focused child, and only once after onPointerPressed set dirty.
      */
     public boolean onPointerReleased(int px, int py, int pass) {
         if (!this.dirty || children == null || selected == -1 || pass == paintPass && !DrawUtil.inRect(px, py, children[focusIndex].x, children[focusIndex].y, children[focusIndex].width, children[focusIndex].height))

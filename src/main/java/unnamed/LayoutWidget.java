@@ -333,7 +333,7 @@ public abstract class LayoutWidget
 	protected boolean onEvent( Object message ) { return false; }
 
 	/**
-	 * Mode -1 ignores keys. In mode 1 a press only arms the widget and the event fires in
+	 * Mode -1 ignores presses. In mode 1 a press only arms the widget and the event fires in
 	 * onPointerReleased. Any other mode builds a type 2 message at once.
 	 */
 	public boolean onPointerPressed( int x, int y, int pass ) {
