@@ -123,15 +123,15 @@ public abstract class CompositeElement extends Element {
 
     public abstract InputEvent createMessage();
 
-    public abstract boolean onKeyPressed(KeyState key, int type);
+    public abstract boolean onKeyPressed(KeyState key, int pass);
 
-    public abstract boolean onKeyReleased(KeyState key, int type);
+    public abstract boolean onKeyReleased(KeyState key, int pass);
 
-    public abstract boolean onPointerPressed(int keyCode, int type, int modifiers);
+    public abstract boolean onPointerPressed(int x, int y, int pass);
 
-    public abstract boolean onPointerDragged(int action, int repeatCount, int type);
+    public abstract boolean onPointerDragged(int x, int y, int pass);
 
-    public abstract boolean onPointerReleased(int key, int interval, int modifiers);
+    public abstract boolean onPointerReleased(int x, int y, int pass);
 
     public abstract boolean onMessage(InputEvent msg);
 }
