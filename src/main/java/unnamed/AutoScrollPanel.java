@@ -45,7 +45,7 @@ final class AutoScrollPanel extends ScrollContainer {
     for (int i = 0; i < children.length; i++) {
       ((MediaScreen) children[i]).resize(clipWidth, clipHeight);
     }
-    isAnimating();
+    invalidateLayout();
     return true;
   }
 
@@ -58,7 +58,7 @@ final class AutoScrollPanel extends ScrollContainer {
     index2 = 0;
     this.scrollY = 0;
     pendingScrollY = 0;
-    isAnimating();
+    invalidateLayout();
   }
 
   final void lastActiveIndex() {
@@ -130,7 +130,7 @@ final class AutoScrollPanel extends ScrollContainer {
     return DrawUtil.smoothStep(distance, 5);
   }
 
-  public final boolean isAnimating() {
+  public final boolean invalidateLayout() {
     if (children == null) return false;
     initialized = false;
     layout(new int[] { width, height }, false);

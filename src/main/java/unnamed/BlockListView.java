@@ -95,7 +95,7 @@ public final class BlockListView extends BasePanel {
         }
 
         // Font changed, so the view needs a new layout
-        view.isAnimating();
+        view.invalidateLayout();
     }
 
     public final int layout(int[] container, boolean force) {

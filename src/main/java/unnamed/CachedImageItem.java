@@ -205,7 +205,7 @@ public final class CachedImageItem extends BasePanel {
                         || sp.getHeight() != height) {
                     // Clearing fixedSize makes the next layout take the decoded image's own size.
                     fixedSize = false;
-                    view.isAnimating();
+                    view.invalidateLayout();
                 }
             }
         }

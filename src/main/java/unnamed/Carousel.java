@@ -70,7 +70,7 @@ final class Carousel extends ScrollContainer {
       return false;
     }
     setSize(w, h);
-    isAnimating();
+    invalidateLayout();
     return true;
   }
 
@@ -87,7 +87,7 @@ final class Carousel extends ScrollContainer {
     tileImage = createTile(ImageListView.seedA, ImageListView.seedB, 30);
   }
 
-  public final boolean isAnimating() {
+  public final boolean invalidateLayout() {
     // Relays out at the current width and height. Returns false only when there are no items.
     if (children == null) {
       return false;

@@ -201,11 +201,11 @@ public abstract class Container extends ScrollContainer {
 
         if (oldWidth == w) return false;
 
-        isAnimating();
+        invalidateLayout();
         return true;
     }
 
-    public boolean isAnimating() {
+    public boolean invalidateLayout() {
         if (!initialized) return false;
 
         initialized = false;

@@ -30,7 +30,7 @@ public final class FormScreen extends Container {
     /**
      * Layout is deferred. The pending flag makes the next removeStale call run it.
      */
-    public final boolean isAnimating() {
+    public final boolean invalidateLayout() {
         this.initialized = false;
         this.pending = true;
         return true;

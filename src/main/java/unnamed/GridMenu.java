@@ -83,9 +83,9 @@ public final class GridMenu extends Container {
     return true;
   }
 
-  public final boolean isAnimating() {
-    if (!super.isAnimating()) {  return false; }
-    view.isAnimating();
+  public final boolean invalidateLayout() {
+    if (!super.invalidateLayout()) {  return false; }
+    view.invalidateLayout();
     return true;
   }
 

@@ -153,7 +153,7 @@ public final class InputItem extends BasePanel {
         
         if (last.font != null && last.font != font) {
             last.font = font;
-            this.view.isAnimating();
+            this.view.invalidateLayout();
             return;
         }
     }

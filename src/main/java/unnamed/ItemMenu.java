@@ -22,7 +22,7 @@ final class ItemMenu extends ListContainer {
    final String removeSelected(boolean clearAll) {
       if(super.children.length <= 1 || clearAll) {
          super.children = null;
-         this.isAnimating();
+         this.invalidateLayout();
          return null;
       } else {
          MenuItem[] remaining = new MenuItem[super.children.length - 1];
@@ -42,7 +42,7 @@ final class ItemMenu extends ListContainer {
          }
 
          ((MenuItem)super.children[this.selectedIndex]).setMode(1);
-         this.isAnimating();
+         this.invalidateLayout();
          return label;
       }
    }
@@ -72,7 +72,7 @@ final class ItemMenu extends ListContainer {
          }
 
          ((MenuItem)super.children[this.selectedIndex]).setMode(1);
-         this.isAnimating();
+         this.invalidateLayout();
          return true;
       }
    }
@@ -94,7 +94,7 @@ final class ItemMenu extends ListContainer {
       this.setMode(1);
    }
 
-   public final boolean isAnimating() {
+   public final boolean invalidateLayout() {
       if(super.children == null) {
          super.scrollBar = null;
          return false;
@@ -224,7 +224,7 @@ final class ItemMenu extends ListContainer {
             }
          }
 
-         this.isAnimating();
+         this.invalidateLayout();
          return true;
       } else {
          return false;

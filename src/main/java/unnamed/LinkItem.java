@@ -182,7 +182,7 @@ public final class LinkItem extends BasePanel {
         refreshIcon();
         if (text.font != null && text.font != newFont) {
             text.font = newFont;
-            this.view.isAnimating();
+            this.view.invalidateLayout();
         }
     }
 

@@ -276,7 +276,7 @@ public final class LinkItem2 extends BasePanel {
                 // screen is refreshed to lay it out again.
                 if (!this.sizeFixed || newImg.getWidth() != this.clipWidth || newImg.getHeight() != this.clipHeight) {
                     this.sizeFixed = false;
-                    this.view.isAnimating();
+                    this.view.invalidateLayout();
                 }
             }
         }

@@ -209,7 +209,7 @@ public final class MenuPanel implements ComponentListener, Component, PointerLis
       // + 3, ...) assumes.
       this.root.resize(this.innerWidth - 6, -1);
       this.scroller.setSize(this.innerWidth - 6, -1);
-      this.scroller.isAnimating();
+      this.scroller.invalidateLayout();
       // keep the panel between a third and two thirds of the screen height
       int total = this.scroller.contentHeight + this.root.height;
       // With height 300 the panel stays within 100..200, so a content total of 250 is cut to 200.
@@ -226,7 +226,7 @@ public final class MenuPanel implements ComponentListener, Component, PointerLis
       // The list gets whatever height remains after the header and 3 px margins top and bottom.
       this.scroller.setSize(-1, this.innerHeight - this.root.height - 6);
       this.scroller.setLocation(this.x + 3, this.root.y + this.root.height);
-      this.scroller.isAnimating();
+      this.scroller.invalidateLayout();
    }
 
    public final void paint(Graphics g) {

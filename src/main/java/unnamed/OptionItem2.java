@@ -60,7 +60,7 @@ public final class OptionItem2 extends BasePanel {
             return;
          } else {
             valueItem.font = font;
-            this.view.isAnimating();
+            this.view.invalidateLayout();
          }
       }
    }

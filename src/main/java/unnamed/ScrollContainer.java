@@ -49,7 +49,7 @@ public abstract class ScrollContainer extends CompositeElement {
         return false;
     }
 
-    public abstract boolean isAnimating();
+    public abstract boolean invalidateLayout();
 
     protected abstract int stepSize(int distance);
 

@@ -201,7 +201,7 @@ public abstract class ScrollList extends ScrollContainer {
     }
   }
 
-  public final boolean isAnimating() {
+  public final boolean invalidateLayout() {
     return false;
   }
 

@@ -51,7 +51,7 @@ final class SelectList extends ListContainer
         setMode(1);
     }
 
-    public final boolean isAnimating()
+    public final boolean invalidateLayout()
     {
         if (this.children == null)
         {
@@ -181,7 +181,7 @@ final class SelectList extends ListContainer
         }
 
         setSize(newWidth, newHeight);
-        isAnimating();
+        invalidateLayout();
         return true;
     }
 

@@ -10,14 +10,14 @@ public final class SlideMenu extends Container {
     this.kind = 11;
   }
 
-  public final boolean isAnimating() {
-    if (!super.isAnimating() || children == null) { return false; }
+  public final boolean invalidateLayout() {
+    if (!super.invalidateLayout() || children == null) { return false; }
     // While the toggle is unchecked, each animation step keeps the second child one paint pass
     // below this menu, as layout does.
     if (!((ToggleItem) children[0]).isChecked()) {
       repositionChildren(true); // update paint pass
     }
-    view.isAnimating();
+    view.invalidateLayout();
     return true;
   }
 
@@ -149,7 +149,7 @@ public final class SlideMenu extends Container {
 		gap;
       height += shift;
       repositionChildren(forward); // switch paint pass
-      isAnimating();
+      invalidateLayout();
       focusable = true;
       break;
     default:

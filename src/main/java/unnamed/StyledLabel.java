@@ -48,7 +48,7 @@ public final class StyledLabel extends BasePanel {
     // The layout is invalidated only when an existing font is actually replaced.
     if (child.font != null && child.font != font) {
       child.font = font;
-      this.view.isAnimating();
+      this.view.invalidateLayout();
       return;
     }
   }

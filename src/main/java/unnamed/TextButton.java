@@ -65,7 +65,7 @@ public final class TextButton extends BasePanel {
     // A relayout is requested only when the font actually changes.
     if (item.font != null && item.font != font) {
       item.font = font;
-      view.isAnimating();
+      view.invalidateLayout();
     }
   }
 

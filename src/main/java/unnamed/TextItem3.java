@@ -105,7 +105,7 @@ public final class TextItem3 extends BasePanel {
                 if (items[i].font != null)
                     items[i].font = font;
             }
-            this.view.isAnimating();
+            this.view.invalidateLayout();
         }
     }
 

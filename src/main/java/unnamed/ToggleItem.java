@@ -103,7 +103,7 @@ public final class ToggleItem extends BasePanel {
         }
 
         ((ContentItem) this.children[this.children.length - 1]).font = font;
-        this.view.isAnimating();
+        this.view.invalidateLayout();
     }
 
     public final boolean isChecked() {
