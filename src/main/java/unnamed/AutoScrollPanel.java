@@ -157,7 +157,7 @@ final class AutoScrollPanel extends ScrollContainer {
 		}
   }
 
-  public final InputEvent createMessage() {
+  public final InputEvent getMessage() {
     return message;
   }
 

@@ -87,7 +87,7 @@ public abstract class BasePanel extends LayoutItem {
         this.selected += mode % 10;
     }
 
-    public final InputEvent createMessage() {
+    public final InputEvent getMessage() {
         // The pending message is handed out once and then cleared.
         if (this.message == null)
             return null;

@@ -757,7 +757,7 @@ public final class BrowserScreen implements ComponentListener, Component, Pointe
 		if(currentPage != null)
 		{
 			currentPage.dispatchKey(key);
-			event = currentPage.createMessage();
+			event = currentPage.getMessage();
 		}
 		// The translated value is only for the page; the original key value is restored before the
 		// scroll switch below.

@@ -345,7 +345,7 @@ final class Carousel extends ScrollContainer {
     return false;
   }
 
-  public final InputEvent createMessage() {
+  public final InputEvent getMessage() {
     return null;
   }
 

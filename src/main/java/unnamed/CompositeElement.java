@@ -121,7 +121,7 @@ public abstract class CompositeElement extends Element {
 
     protected abstract void paintContent(Graphics g);
 
-    public abstract InputEvent createMessage();
+    public abstract InputEvent getMessage();
 
     public abstract boolean onKeyPressed(KeyState key, int pass);
 

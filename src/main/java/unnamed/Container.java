@@ -212,7 +212,7 @@ public abstract class Container extends ScrollContainer {
         return true;
     }
 
-    public final InputEvent createMessage() {
+    public final InputEvent getMessage() {
         InputEvent message = this.message;
         this.message = null;
         return message;
@@ -298,7 +298,7 @@ public abstract class Container extends ScrollContainer {
 
             seenInside = 1;
             if (((CompositeElement) children[i]).onPointerPressed(px, py, pass)) {
-                message = ((CompositeElement) children[i]).createMessage();
+                message = ((CompositeElement) children[i]).getMessage();
 
                 if (this.selected == 1) {
                     // Only code 119 gets the child's index attached, which onMessage reads as the
@@ -333,7 +333,7 @@ public abstract class Container extends ScrollContainer {
         if (!((CompositeElement) children[focusIndex]).onPointerReleased(px, py, pass))
             return false;
 
-        return this.onMessage(((CompositeElement) children[focusIndex]).createMessage());
+        return this.onMessage(((CompositeElement) children[focusIndex]).getMessage());
     }
 
     public boolean onKeyReleased(KeyState key, int pass) {

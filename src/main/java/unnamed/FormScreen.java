@@ -181,7 +181,7 @@ public final class FormScreen extends Container {
             return false;
         }
         
-        return onMessage(((CompositeElement) this.children[this.focusIndex]).createMessage());
+        return onMessage(((CompositeElement) this.children[this.focusIndex]).getMessage());
     }
     
     public final boolean onPointerDragged(int key, int x, int y) {
@@ -633,7 +633,7 @@ public final class FormScreen extends Container {
             }
             
             if (((Container) this.children[this.focusIndex]).onKeyPressed(key, action)) {
-                return onMessage(((CompositeElement) this.children[this.focusIndex]).createMessage());
+                return onMessage(((CompositeElement) this.children[this.focusIndex]).getMessage());
             }
             
             // Keys the focused child did not take scroll the form when that child is not
@@ -684,7 +684,7 @@ public final class FormScreen extends Container {
             return false;
         }
         
-        return onMessage(((CompositeElement) this.children[this.focusIndex]).createMessage());
+        return onMessage(((CompositeElement) this.children[this.focusIndex]).getMessage());
     }
     
     /**

@@ -175,7 +175,7 @@ public final class GridMenu extends Container {
     for (int i = 0; i < children.length; i++) {
       if (((BasePanel) children[i]).onMessage(event)) {
         return new int[] { i, ((BasePanel) ((BasePanel)
-              children[i]).createMessage().data).y };
+              children[i]).getMessage().data).y };
       }
     }
     return null;
@@ -306,7 +306,7 @@ public final class GridMenu extends Container {
     // The cell gets the key first. If it consumes the key, its message is handled and the
     // selection does not move.
     if (((BasePanel) children[grid[curRow][curCol]]).onKeyPressed(event, depth)) {
-      return onMessage(((BasePanel) children[grid[curRow][curCol]]).createMessage());
+      return onMessage(((BasePanel) children[grid[curRow][curCol]]).getMessage());
     } else if (depth != paintPass) {
       return false;
 	}
@@ -403,7 +403,7 @@ public final class GridMenu extends Container {
       return false;
     }
     if (((BasePanel) children[grid[curRow][curCol]]).onKeyReleased(event, depth)) {
-      return onMessage(((BasePanel) children[grid[curRow][curCol]]).createMessage());
+      return onMessage(((BasePanel) children[grid[curRow][curCol]]).getMessage());
     }
     return false;
   }

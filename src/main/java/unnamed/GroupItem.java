@@ -207,9 +207,9 @@ public final class GroupItem extends ScrollList {
         this.children = null;
     }
 
-    public final InputEvent createMessage() {
+    public final InputEvent getMessage() {
         // The message always comes from the deepest open sub-list.
-        return this.subItem != null ? this.subItem.createMessage() : super.createMessage();
+        return this.subItem != null ? this.subItem.getMessage() : super.getMessage();
     }
 
     public final boolean handleKey(KeyState key) {
@@ -245,7 +245,7 @@ public final class GroupItem extends ScrollList {
                 }
 
                 handledBySub = true;
-                this.onMessage(this.subItem.createMessage());
+                this.onMessage(this.subItem.getMessage());
             }
 
             // A press outside the list area produces code 105, which asks for the list to close.

@@ -121,7 +121,7 @@ final class ItemMenu extends ListContainer {
 
    }
 
-   public final InputEvent createMessage() {
+   public final InputEvent getMessage() {
       return super.message;
    }
 

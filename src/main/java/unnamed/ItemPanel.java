@@ -111,7 +111,7 @@ public final class ItemPanel extends ScrollList {
         // arrives.
         if (msg != null && msg.type == 1) {
             if (((TextItem) this.children[this.selectedIndex]).onMessage(msg)) {
-                this.message = ((TextItem) this.children[this.selectedIndex]).createMessage();
+                this.message = ((TextItem) this.children[this.selectedIndex]).getMessage();
                 return true;
             }
             return false;

@@ -329,7 +329,7 @@ public abstract class LayoutWidget
 	/**
 	 * Returns the last message built by onPointerPressed or onPointerReleased, or null before any was built.
 	 */
-	public final InputEvent createMessage() { return message; }
+	public final InputEvent getMessage() { return message; }
 	protected boolean onEvent( Object message ) { return false; }
 
 	/**

@@ -113,7 +113,7 @@ public abstract class ListContainer extends ScrollContainer {
             for (int i = 0; i < children.length; i++) {
                 if (children[i].y + children[i].height >= y) {
                     if (y >= children[i].y && ((CompositeElement)children[i]).onPointerPressed(x, y, code)) {
-                        message = ((CompositeElement)children[i]).createMessage();
+                        message = ((CompositeElement)children[i]).getMessage();
                         switch (message.code) {
                             case 1:
                                 // The item's index is attached so onMessage can move the selection
@@ -138,7 +138,7 @@ public abstract class ListContainer extends ScrollContainer {
         dragStartY = 0;
         if (!((CompositeElement)children[selectedIndex]).onPointerReleased(x, y, code))
             return false;
-        return onMessage(((CompositeElement)children[selectedIndex]).createMessage());
+        return onMessage(((CompositeElement)children[selectedIndex]).getMessage());
     }
 
     protected final boolean pointerDragged(int x, int y, int code) {

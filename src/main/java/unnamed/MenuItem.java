@@ -386,7 +386,7 @@ final class MenuItem extends LayoutWidget {
         if (subMenu.getPaintPass() != pass) return false;
         // A message the sub-menu consumes is re-routed through onMessage as type 1.
         if (subMenu.onKeyReleased(keyState, pass)) {
-            message = subMenu.createMessage();
+            message = subMenu.getMessage();
             message.type = 1;
             onMessage(message);
             return true;
@@ -399,7 +399,7 @@ final class MenuItem extends LayoutWidget {
         if (subMenu == null) return false;
         if (subMenu.getPaintPass() != pass) return false;
         if (subMenu.onPointerPressed(x, y, pass)) {
-            message = subMenu.createMessage();
+            message = subMenu.getMessage();
             message.type = 1;
             // Code 116 from the sub-menu is turned into 3, which closes it like code 3 in
             // dispatchEvent.
@@ -420,7 +420,7 @@ final class MenuItem extends LayoutWidget {
         if (subMenu == null) return false;
         if (subMenu.getPaintPass() != pass) return false;
         if (subMenu.onPointerReleased(x, y, pass)) {
-            message = subMenu.createMessage();
+            message = subMenu.getMessage();
             message.type = 1;
             return onMessage(message);
         }

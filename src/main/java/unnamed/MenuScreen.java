@@ -249,7 +249,7 @@ public final class MenuScreen implements ComponentListener, Component, PointerLi
         // reports a change.
         if(this.active && this.panel != null && DrawUtil.inRect(x, y, this.originX, this.originY, this.width, this.height)) {
             if(!this.panel.dispatchPointerPressed(x, y)) return;
-            dispatch(this.panel.createMessage());
+            dispatch(this.panel.getMessage());
         }
     }
 
@@ -258,7 +258,7 @@ public final class MenuScreen implements ComponentListener, Component, PointerLi
     public final void pointerDragged(int x, int y) {
         if(!this.active || this.panel == null || !DrawUtil.inRect(x, y, this.originX, this.originY, this.width, this.height)) return;
         if(!this.panel.dispatchPointerDragged(x, y)) return;
-        dispatch(this.panel.createMessage());
+        dispatch(this.panel.getMessage());
     }
 
     /** Passes the event to the panel and closes the menu when the panel answers with code 104. */
@@ -266,7 +266,7 @@ public final class MenuScreen implements ComponentListener, Component, PointerLi
         // The panel's reply after handling the event decides closing. Any code other than 104
         // keeps the menu open.
         if(ev == null || this.panel == null || !panel.onMessage(ev) ||
-                (ev = this.panel.createMessage()) == null || ev.code != 104) return;
+                (ev = this.panel.getMessage()) == null || ev.code != 104) return;
         this.close();
     }
 

@@ -159,7 +159,7 @@ public final class OptionItem2 extends BasePanel {
          if (!this.popup.onKeyReleased(keyState, paintPass)) {
             return false;
          } else {
-            this.message = this.popup.createMessage();
+            this.message = this.popup.getMessage();
             this.message.type = 10;
             return this.onMessage(this.message);
          }
@@ -175,7 +175,7 @@ public final class OptionItem2 extends BasePanel {
          if (!this.popup.onPointerPressed(x, y, paintPass)) {
             return false;
          } else {
-            InputEvent msg = this.popup.createMessage();
+            InputEvent msg = this.popup.getMessage();
             return this.handleCommand(msg);
          }
       } else {
@@ -198,7 +198,7 @@ public final class OptionItem2 extends BasePanel {
          if (!this.popup.onPointerReleased(x, y, paintPass)) {
             return false;
          } else {
-            this.message = this.popup.createMessage();
+            this.message = this.popup.getMessage();
             this.message.type = 10;
             return this.onMessage(this.message);
          }
@@ -237,7 +237,7 @@ public final class OptionItem2 extends BasePanel {
                // The popup may replace the message with its own result, whose data is {title,
                // value}.
                if (this.popup.onMessage(msg)) {
-                  msg = this.popup.createMessage();
+                  msg = this.popup.getMessage();
                }
 
                String[] result = (String[])msg.data;

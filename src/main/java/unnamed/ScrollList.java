@@ -172,7 +172,7 @@ public abstract class ScrollList extends ScrollContainer {
     if (!DrawUtil.inRect(px, py, this.children[this.selectedIndex].x, this.children[this.selectedIndex].y, this.children[this.selectedIndex].width, this.children[this.selectedIndex].height)) {
       return false;
     }
-    // Type 1, code 100 is the activation message; callers read it through createMessage.
+    // Type 1, code 100 is the activation message; callers read it through getMessage.
     this.message = new InputEvent();
     this.message.type = 1;
     this.message.code = 100;
@@ -257,7 +257,7 @@ public abstract class ScrollList extends ScrollContainer {
     return DrawUtil.smoothStep(step, 6);
   }
 
-  public InputEvent createMessage() {
+  public InputEvent getMessage() {
     return this.message;
   }
 

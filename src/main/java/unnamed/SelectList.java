@@ -77,7 +77,7 @@ final class SelectList extends ListContainer
     {
     }
 
-    public final InputEvent createMessage()
+    public final InputEvent getMessage()
     {
         return this.message;
     }
@@ -107,7 +107,7 @@ final class SelectList extends ListContainer
         if (key == -5)
         {
             // The fire key does nothing without a selection. Otherwise a type 1, code 10 message
-            // goes to the selected item and is kept for createMessage; the key is still reported
+            // goes to the selected item and is kept for getMessage; the key is still reported
             // as unconsumed.
             if (this.selectedIndex == -1)
             {

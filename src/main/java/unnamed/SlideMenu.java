@@ -121,7 +121,7 @@ public final class SlideMenu extends Container {
         event.code = 108;
         rect = new int[3];
         rect[2] = ((BasePanel)
-              ((BasePanel) children[0]).createMessage().data).y;
+              ((BasePanel) children[0]).getMessage().data).y;
         event.data = rect;
       }
       event.type = 1000;
@@ -164,7 +164,7 @@ public final class SlideMenu extends Container {
     if (((BasePanel) children[0]).onMessage(event)) {
       rectPos = new int[3];
       rectPos[2] = ((BasePanel) ((BasePanel)
-            children[0]).createMessage().data).y;
+            children[0]).getMessage().data).y;
       lastRect = rectPos;
     } else if ((lastRect = ((Container) children[1]).computeRects(event))
         != null) {
@@ -286,7 +286,7 @@ public final class SlideMenu extends Container {
     }
     focusable = false;
     if (((CompositeElement) children[focusIndex]).onKeyPressed(event, depth)) {
-      return onMessage(((CompositeElement) children[focusIndex]).createMessage());
+      return onMessage(((CompositeElement) children[focusIndex]).getMessage());
     } else if (depth != paintPass || (focusIndex == 1
             && ((Container) children[focusIndex]).focusable)) {
       focusable = ((Container) children[1]).focusable;
@@ -353,7 +353,7 @@ public final class SlideMenu extends Container {
   public final boolean onKeyReleased(KeyState event, int depth) {
     if (!super.onKeyReleased(event, depth)) { return false; }
     if (((CompositeElement) children[focusIndex]).onKeyReleased(event, depth)) {
-      return onMessage(((CompositeElement) children[focusIndex]).createMessage());
+      return onMessage(((CompositeElement) children[focusIndex]).getMessage());
     }
     return false;
   }

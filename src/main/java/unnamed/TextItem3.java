@@ -232,7 +232,7 @@ public final class TextItem3 extends BasePanel {
             default:
                 // A '#' target is a local anchor. The event is reused as a 100/107 message
                 // carrying the name without '#', and it is returned for the caller to collect
-                // through createMessage.
+                // through getMessage.
                 if (this.target.startsWith("#")) {
                     this.message = event;
                     this.message.type = 100;

@@ -44,7 +44,7 @@ public class WidgetRulesTest {
         SlideMenu menu = (SlideMenu) root.children[0];
         ToggleItem toggle = (ToggleItem) menu.children[0];
         assertTrue(toggle.onMessage(event(10, 100, null)) && !toggle.isChecked());
-        menu.onMessage(toggle.createMessage());
+        menu.onMessage(toggle.getMessage());
         assertEquals(menu.getPaintPass() - 1, ((CompositeElement) menu.children[1]).getPaintPass());
     }
 
