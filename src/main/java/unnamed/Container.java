@@ -8,7 +8,7 @@ public abstract class Container extends ScrollContainer {
     private StringPairReader colors;
 
     private int childCount = 0;
-    protected boolean dirty;
+    protected boolean pressed;
     public boolean focusable;
     public int focusIndex;
 
@@ -283,7 +283,7 @@ public abstract class Container extends ScrollContainer {
     public boolean onPointerPressed(int px, int py, int pass) {
         if (children == null || selected == -1 || !isSelected(pass)) return false;
         if (pass == paintPass && !DrawUtil.inRect(px, py, x, y, width, height)) return false;
-        this.dirty = true;
+        this.pressed = true;
 
         int seenInside = 0;
         for (int i = 0; i < children.length; i++) {
@@ -323,13 +323,13 @@ public abstract class Container extends ScrollContainer {
     public abstract boolean scrollBy(boolean forward, int depth);
 
     /**
-     * Releases reach only the focused child, and only once after onPointerPressed set dirty.
+     * Releases reach only the focused child, and only once after onPointerPressed set pressed.
      */
     public boolean onPointerReleased(int px, int py, int pass) {
-        if (!this.dirty || children == null || selected == -1 || pass == paintPass && !DrawUtil.inRect(px, py, children[focusIndex].x, children[focusIndex].y, children[focusIndex].width, children[focusIndex].height))
+        if (!this.pressed || children == null || selected == -1 || pass == paintPass && !DrawUtil.inRect(px, py, children[focusIndex].x, children[focusIndex].y, children[focusIndex].width, children[focusIndex].height))
             return false;
 
-        this.dirty = false;
+        this.pressed = false;
         if (!((CompositeElement) children[focusIndex]).onPointerReleased(px, py, pass))
             return false;
 

@@ -158,7 +158,7 @@ public final class FormScreen extends Container {
     public final boolean onPointerPressed(int key, int x, int y) {
         super.onPointerPressed(key, x, y);
         
-        if (!this.dirty) {
+        if (!this.pressed) {
             return false;
         }
         
@@ -172,7 +172,7 @@ public final class FormScreen extends Container {
      * Cancels the drag start and passes the repeat to the focused child's message.
      */
     public final boolean onPointerReleased(int key, int x, int y) {
-        if (!this.dirty) {
+        if (!this.pressed) {
             return false;
         }
         
@@ -194,7 +194,7 @@ public final class FormScreen extends Container {
             return false;
         }
         
-        if (!this.dirty) {
+        if (!this.pressed) {
             return false;
         }
         
