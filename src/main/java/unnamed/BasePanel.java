@@ -16,10 +16,10 @@ public abstract class BasePanel extends LayoutItem {
     public static StringPairReader defaultStyle;
     public static StringPairReader bodyStyle;
     public static StringPairReader linkStyle;
-    public static StringPairReader hintStyle;
-    public static StringPairReader buttonStyle;
-    public static StringPairReader iconStyle;
-    public static StringPairReader errorStyle;
+    public static StringPairReader toggleStyle;
+    public static StringPairReader inputStyle;
+    public static StringPairReader selectStyle;
+    public static StringPairReader imageLinkStyle;
 
     /**
      * Valid sizes need at least a maximum and a first-line width, with the maximum positive and

@@ -38,7 +38,7 @@ public final class InputItem extends BasePanel {
             
             // The default style is built only once and stored in BasePanel, so every later item
             // shares the same palette object until applyStyles gives it its own.
-            if (BasePanel.buttonStyle == null) {
+            if (BasePanel.inputStyle == null) {
                 style = new ImageStyle();
                 style.primaryColor = 0;
                 style.secondaryColor = 0xFFFFFF;
@@ -47,10 +47,10 @@ public final class InputItem extends BasePanel {
                 style.highlightColor = 0x58B0F3;
                 style.fillMode = 4;
                 style.style = 0;
-                BasePanel.buttonStyle = style;
+                BasePanel.inputStyle = style;
             }
             
-            this.palette = (ImageStyle) BasePanel.buttonStyle;
+            this.palette = (ImageStyle) BasePanel.inputStyle;
             
             setSpacing(3, 2, 2);
             

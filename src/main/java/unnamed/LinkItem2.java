@@ -39,12 +39,12 @@ public final class LinkItem2 extends BasePanel {
 
         // One style is created lazily and shared by all instances until applyStyles gives an
         // instance its own. Its duration is used as the selection border colour in paintContent.
-        if (BasePanel.errorStyle == null) {
+        if (BasePanel.imageLinkStyle == null) {
             DurationTagHandler v;
             (v = new DurationTagHandler()).duration = 0x100FE;
-            BasePanel.errorStyle = v;
+            BasePanel.imageLinkStyle = v;
         }
-        this.style = (DurationTagHandler) BasePanel.errorStyle;
+        this.style = (DurationTagHandler) BasePanel.imageLinkStyle;
         this.setSpacing(2, 2, 0);
         // cached may be null here; checkLoading later replaces the content with the fetched image.
         ContentItem image = ContentItem.createImageFromBytes(cached, text,

@@ -18,9 +18,9 @@ public final class OptionItem2 extends BasePanel {
       this.titleSpec = optionSpec;
       this.formValue = value;
       this.fieldName = fieldName;
-      // The default style is built once and shared through BasePanel.iconStyle. applyStyles later
+      // The default style is built once and shared through BasePanel.selectStyle. applyStyles later
       // replaces only this instance's reference.
-      if (BasePanel.iconStyle == null) {
+      if (BasePanel.selectStyle == null) {
          ButtonStyle style = new ButtonStyle();
          style.highlightColor = 11974583;
          style.shadowColor = 16777215;
@@ -30,10 +30,10 @@ public final class OptionItem2 extends BasePanel {
          style.borderColor = 5737696;
          style.style = 4;
          style.shape = 0;
-         BasePanel.iconStyle = style;
+         BasePanel.selectStyle = style;
       }
 
-      this.style = (ButtonStyle)BasePanel.iconStyle;
+      this.style = (ButtonStyle)BasePanel.selectStyle;
       this.setSpacing(3, 1, 0);
       // The single child is both the first and the last child, so the "last child" used elsewhere
       // is this label text.

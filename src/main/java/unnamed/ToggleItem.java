@@ -25,8 +25,8 @@ public final class ToggleItem extends BasePanel {
         this.setSpacing(2, 2, 2);
         PageSettings defaults = null;
         // The first item creates the shared default style, and later items reuse whatever
-        // hintStyle holds. The cast below requires it to be a PageSettings.
-        if (BasePanel.hintStyle == null) {
+        // toggleStyle holds. The cast below requires it to be a PageSettings.
+        if (BasePanel.toggleStyle == null) {
             // default style shared by all toggle items
             defaults = new PageSettings();
             defaults.minWidth = 8270;
@@ -36,10 +36,10 @@ public final class ToggleItem extends BasePanel {
             defaults.orientation = 1;
             defaults.layoutMode = 4;
             defaults.displayMode = 0;
-            BasePanel.hintStyle = defaults;
+            BasePanel.toggleStyle = defaults;
         }
 
-        this.theme = (PageSettings) BasePanel.hintStyle;
+        this.theme = (PageSettings) BasePanel.toggleStyle;
         // The initial state comes from orientation. minWidth and maxHeight serve as label colors,
         // and minHeight and maxWidth as background colors.
         this.state = this.theme.orientation;
