@@ -10,8 +10,8 @@ public abstract class BasePanel extends LayoutItem {
     private boolean armed;
     private boolean pressed;
     protected StringPairReader delegate;
-    public int offsetX2;
-    public int offsetY2;
+    public int gridRow;
+    public int gridColumn;
     public static StringPairReader titleStyle;
     public static StringPairReader defaultStyle;
     public static StringPairReader bodyStyle;

@@ -299,10 +299,10 @@ public final class GridMenu extends Container {
       return false;
     }
     focusable = false;
-    // Row and column are taken again from the selected child's offsetX2 and offsetY2 before each
+    // Row and column are taken again from the selected child's gridRow and gridColumn before each
     // key.
-    curRow = ((BasePanel) children[focusIndex]).offsetX2;
-    curCol = ((BasePanel) children[focusIndex]).offsetY2;
+    curRow = ((BasePanel) children[focusIndex]).gridRow;
+    curCol = ((BasePanel) children[focusIndex]).gridColumn;
     // The cell gets the key first. If it consumes the key, its message is handled and the
     // selection does not move.
     if (((BasePanel) children[grid[curRow][curCol]]).onKeyPressed(event, depth)) {
@@ -417,8 +417,8 @@ public final class GridMenu extends Container {
     if (selected == 1) {
       ((CompositeElement) children[focusIndex]).setMode(0);
     }
-    curRow = ((BasePanel) children[focusIndex]).offsetX2;
-    curCol = ((BasePanel) children[focusIndex]).offsetY2;
+    curRow = ((BasePanel) children[focusIndex]).gridRow;
+    curCol = ((BasePanel) children[focusIndex]).gridColumn;
     int[][] g = (int[][]) data;
     // The old position is clamped into the new grid. Row 4, column 2 in a grid of 3 rows whose
     // last row holds one entry becomes row 2, column 0.

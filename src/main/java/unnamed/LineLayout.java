@@ -277,8 +277,8 @@ public final class LineLayout extends Measurer {
             System.arraycopy(tmp, 0, this.rowIndex[row], 0, tmp.length);
         }
         this.rowIndex[row][col] = index;
-        ((BasePanel) container.children[index]).offsetX2 = row;
-        ((BasePanel) container.children[index]).offsetY2 = col;
+        ((BasePanel) container.children[index]).gridRow = row;
+        ((BasePanel) container.children[index]).gridColumn = col;
         return col + 1;
     }
 
