@@ -9,7 +9,7 @@ public abstract class BasePanel extends LayoutItem {
     private String hint;
     private boolean armed;
     private boolean pressed;
-    protected StringPairReader delegate;
+    protected StringPairReader textStyle;
     public int gridRow;
     public int gridColumn;
     public static StringPairReader titleStyle;

@@ -16,7 +16,7 @@ public final class TextLabel extends BasePanel
         style.alignment = 0;
         style.backColor = 0xecf6ff;
         style.borderColor = 0x000000;
-        this.delegate = style;
+        this.textStyle = style;
 
         this.children = new ContentItem[1];
 
@@ -86,7 +86,7 @@ public final class TextLabel extends BasePanel
     {
         ((ContentItem) this.children[0]).advanceScroll();
 
-        TextStyle ts = (TextStyle) this.delegate;
+        TextStyle ts = (TextStyle) this.textStyle;
 
         // A negative backColor means neither background nor border is drawn.
         if (ts.backColor < 0)
