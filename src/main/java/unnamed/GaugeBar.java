@@ -8,12 +8,12 @@ final class GaugeBar extends ProgressBar {
   boolean active;
   private int offset;
 
-  protected final void configure(String url, int length, int h, int channel, int r1) {
-    super.configure(url, length, h, channel, r1);
+  protected final void configure(String label, int max, int backFrame, int fillFrame, int labelColor) {
+    super.configure(label, max, backFrame, fillFrame, labelColor);
     try {
       // Image loading failures are ignored.
-      backImage = DrawUtil.createPattern(DrawUtil.createScaledBitmap(new SpriteImage("/GaugeBackImg.png"), 3, h, true), 8);
-      fillImage = DrawUtil.createScaledBitmap(new SpriteImage("/GaugeImg.png"), 3, channel, true);
+      backImage = DrawUtil.createPattern(DrawUtil.createScaledBitmap(new SpriteImage("/GaugeBackImg.png"), 3, backFrame, true), 8);
+      fillImage = DrawUtil.createScaledBitmap(new SpriteImage("/GaugeImg.png"), 3, fillFrame, true);
 
     } catch (Exception ex) {
     }
@@ -21,7 +21,7 @@ final class GaugeBar extends ProgressBar {
   
   
 
-  protected final void paintBackground(Graphics g, int x, int y, int w, int h, int channel) {
+  protected final void paintBackground(Graphics g, int x, int y, int w, int h, int fillWidth) {
     DrawUtil.fillTiled(g, x, y, w, h, backImage);
 
     /* scroll the fill image inside the bar */
@@ -31,8 +31,8 @@ final class GaugeBar extends ProgressBar {
     final int clipHeight = g.getClipHeight();
     // Clips to the filled width and restores the previous clip afterwards, so the tiles never draw
     // past the fill.
-    g.clipRect(x, y, channel, height);
-    for (int i = 0; i * fillImage.getWidth() - offset <= channel + fillImage.getWidth(); i++) {
+    g.clipRect(x, y, fillWidth, height);
+    for (int i = 0; i * fillImage.getWidth() - offset <= fillWidth + fillImage.getWidth(); i++) {
       fillImage.drawAnchored(g, x + i * fillImage.getWidth() + offset, y, 24);
     }
     g.setClip(clipX, clipY, clipWidth, clipHeight);
