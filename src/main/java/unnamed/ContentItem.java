@@ -43,17 +43,17 @@ public final class ContentItem extends Element {
 	 * Shallow copy: text, content and font are shared with the source, and the scroll state is not
 	 * copied.
 	 */
-	public static final ContentItem copyItem(ContentItem i) {
-		if (i == null) return null;
-		ContentItem newi = new ContentItem(i.font);
-		newi.kind = i.kind;
-		newi.text = i.text;
-		newi.color = i.color;
-		newi.content = i.content;
-		newi.columns = i.columns;
-		newi.frameHeight = i.frameHeight;
-		newi.frameWidth = i.frameWidth;
-		return newi;
+	public static final ContentItem copyItem(ContentItem source) {
+		if (source == null) return null;
+		ContentItem copy = new ContentItem(source.font);
+		copy.kind = source.kind;
+		copy.text = source.text;
+		copy.color = source.color;
+		copy.content = source.content;
+		copy.columns = source.columns;
+		copy.frameHeight = source.frameHeight;
+		copy.frameWidth = source.frameWidth;
+		return copy;
 	}
 	
 	public static final ContentItem createText(String text, TextFont font, int color) {
