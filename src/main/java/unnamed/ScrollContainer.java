@@ -97,10 +97,10 @@ public abstract class ScrollContainer extends CompositeElement {
     }
 
     public final boolean dispatchKey(KeyState k) {
-        boolean cancelEM = false;
-        if(this.activePasses == null) cancelEM = this.onKeyPressed(k, 0);
-        else cancelEM = this.onKeyPressed(k, this.activePasses[this.lastActiveIndex()]);
-        return cancelEM;
+        boolean handled = false;
+        if(this.activePasses == null) handled = this.onKeyPressed(k, 0);
+        else handled = this.onKeyPressed(k, this.activePasses[this.lastActiveIndex()]);
+        return handled;
     }
 
     public final boolean dispatchKeyRelease(KeyState k) {
