@@ -264,7 +264,7 @@ public abstract class Container extends ScrollContainer {
     public abstract boolean tryScroll(boolean forward, int depth);
 
     public boolean onPointerDragged(int px, int py, int pass) {
-        if (children != null && isSelected(pass)) {
+        if (children != null && isActivePass(pass)) {
             for (int i = 0; i < children.length; i++) {
                 ((CompositeElement) children[i]).onPointerDragged(px, py, pass);
             }
@@ -281,7 +281,7 @@ public abstract class Container extends ScrollContainer {
      * from the next child's. The first child that handles the key supplies pendingMessage.
      */
     public boolean onPointerPressed(int px, int py, int pass) {
-        if (children == null || selected == -1 || !isSelected(pass)) return false;
+        if (children == null || selected == -1 || !isActivePass(pass)) return false;
         if (pass == paintPass && !DrawUtil.inRect(px, py, x, y, width, height)) return false;
         this.pressed = true;
 
@@ -337,7 +337,7 @@ public abstract class Container extends ScrollContainer {
     }
 
     public boolean onKeyReleased(KeyState key, int pass) {
-        if (selected == 1 && children != null && isSelected(pass)) return true;
+        if (selected == 1 && children != null && isActivePass(pass)) return true;
         else return false;
     }
 }

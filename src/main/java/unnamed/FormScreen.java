@@ -190,7 +190,7 @@ public final class FormScreen extends Container {
             return false;
         }
         
-        if (!isSelected(y) || this.selected == -1) {
+        if (!isActivePass(y) || this.selected == -1) {
             return false;
         }
         
@@ -619,7 +619,7 @@ public final class FormScreen extends Container {
     }
     
     public final boolean onKeyPressed(KeyState key, int action) {
-        if (this.selected == 1 && isSelected(action) && this.children != null) {
+        if (this.selected == 1 && isActivePass(action) && this.children != null) {
             
             // If the focused child is off screen, scroll toward it first, and stop there if the
             // focus moved.

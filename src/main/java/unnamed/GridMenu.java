@@ -295,7 +295,7 @@ public final class GridMenu extends Container {
   }
 
   public final boolean onKeyPressed(KeyState event, int depth) {
-    if (selected != 1 || !isSelected(depth) || grid == null) {
+    if (selected != 1 || !isActivePass(depth) || grid == null) {
       return false;
     }
     focusable = false;

@@ -236,7 +236,7 @@ public final class GroupItem extends ScrollList {
     }
 
     public final boolean onPointerPressed(int px, int py, int id) {
-        if (this.children != null && this.isSelected(id)) {
+        if (this.children != null && this.isActivePass(id)) {
             boolean handledBySub = false;
             if (this.subItem != null) {
                 // An open sub-list gets the press first; if it declines, this list does too.

@@ -127,7 +127,7 @@ final class ItemMenu extends ListContainer {
 
    public final boolean onKeyPressed(KeyState key, int source) {
       if(super.children != null && this.selectedIndex != -1) {
-         if(!this.isSelected(source)) {
+         if(!this.isActivePass(source)) {
             return false;
          } else if(((MenuItem)super.children[this.selectedIndex]).onKeyPressed(key, source)) {
             return false;
@@ -141,7 +141,7 @@ final class ItemMenu extends ListContainer {
 
    public final boolean onKeyReleased(KeyState key, int source) {
       if(super.children != null && this.selectedIndex != -1) {
-         if(!this.isSelected(source)) {
+         if(!this.isActivePass(source)) {
             return false;
          } else if(((MenuItem)super.children[this.selectedIndex]).onKeyReleased(key, source)) {
             return false;
@@ -169,7 +169,7 @@ final class ItemMenu extends ListContainer {
    }
 
    public final boolean onPointerPressed(int pointerX, int pointerY, int source) {
-      if(this.isSelected(source) && DrawUtil.inRect(pointerX, pointerY, super.x, super.y, super.viewWidth, super.height)) {
+      if(this.isActivePass(source) && DrawUtil.inRect(pointerX, pointerY, super.x, super.y, super.viewWidth, super.height)) {
          if(source == super.paintPass && super.scrollBar != null && super.scrollBar.pointerPressed(pointerX, pointerY)) {
             this.handleScrollKey(super.scrollBar.takeAction());
             return false;
@@ -182,7 +182,7 @@ final class ItemMenu extends ListContainer {
    }
 
    public final boolean onPointerReleased(int pointerX, int pointerY, int source) {
-      if(this.isSelected(source) && DrawUtil.inRect(pointerX, pointerY, super.x, super.y, super.viewWidth, super.height)) {
+      if(this.isActivePass(source) && DrawUtil.inRect(pointerX, pointerY, super.x, super.y, super.viewWidth, super.height)) {
          if(source == super.paintPass && super.scrollBar != null && super.scrollBar.pointerReleased(pointerX, pointerY)) {
             return false;
          } else if(!super.pointerReleased(pointerX, pointerY, source)) {
@@ -200,7 +200,7 @@ final class ItemMenu extends ListContainer {
    }
 
    public final boolean onPointerDragged(int pointerX, int pointerY, int source) {
-      if(this.isSelected(source) && DrawUtil.inRect(pointerX, pointerY, super.x, super.y, super.viewWidth, super.height)) {
+      if(this.isActivePass(source) && DrawUtil.inRect(pointerX, pointerY, super.x, super.y, super.viewWidth, super.height)) {
          if(source == super.paintPass && super.scrollBar != null && super.scrollBar.pointerDragged(pointerX, pointerY)) {
             this.scrollBy(super.scrollBar.getDragDelta());
             this.setLocation(super.x, super.y);

@@ -53,7 +53,7 @@ public abstract class ScrollContainer extends CompositeElement {
 
     protected abstract int stepSize(int distance);
 
-    protected final boolean checkVisible(Graphics g, int viewX, int viewY, int viewW, int viewH, int selectedId) {
+    protected final boolean checkVisible(Graphics g, int viewX, int viewY, int viewW, int viewH, int pass) {
         boolean isViewModified = false;
         // Each call moves by one stepSize of the remaining distance. For example, a step of 10
         // clears 30 pending pixels over three paints.
@@ -70,16 +70,16 @@ public abstract class ScrollContainer extends CompositeElement {
             isViewModified = true;
         }
         if(isViewModified) this.setLocation(this.x, this.y);
-        // The list is ascending, so the scan can stop once an entry exceeds selectedId.
-        if(this.activePasses == null) return super.checkVisible(g, viewX, viewY, viewW, viewH, selectedId);
+        // The list is ascending, so the scan can stop once an entry exceeds pass.
+        if(this.activePasses == null) return super.checkVisible(g, viewX, viewY, viewW, viewH, pass);
         boolean allowed = false;
         for(int i = 0; i < this.activePasses.length; i++) {
-            if(selectedId == this.activePasses[i])
+            if(pass == this.activePasses[i])
             { allowed = true; break; }
-            if(this.activePasses[i] > selectedId) return false;
+            if(this.activePasses[i] > pass) return false;
         }
         if(!allowed) return false;
-        return super.checkVisible(g, viewX, viewY, viewW, viewH, selectedId);
+        return super.checkVisible(g, viewX, viewY, viewW, viewH, pass);
     }
 
     public final boolean paintAll(Graphics g, int viewX, int viewY, int viewW, int viewH) {
@@ -137,19 +137,19 @@ public abstract class ScrollContainer extends CompositeElement {
         return index;
     }
 
-    protected final boolean isSelected(int selectedId) {
+    protected final boolean isActivePass(int pass) {
         if(this.children == null) return false;
-        // Without a list, only the id equal to paintPass counts as selected.
-        if(this.activePasses == null) return selectedId == this.paintPass;
-        boolean isSelected = false;
+        // Without a list, only the id equal to paintPass counts as active.
+        if(this.activePasses == null) return pass == this.paintPass;
+        boolean found = false;
         for(int i = 0; i < this.activePasses.length; i++) {
-            if(selectedId == this.activePasses[i]) {
-                isSelected = true;
+            if(pass == this.activePasses[i]) {
+                found = true;
                 break;
             }
-            if(this.activePasses[i] > selectedId) return false;
+            if(this.activePasses[i] > pass) return false;
         }
-        if(!isSelected) return false;
+        if(!found) return false;
         return true;
     }
 

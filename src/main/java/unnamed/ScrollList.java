@@ -70,7 +70,7 @@ public abstract class ScrollList extends ScrollContainer {
     int index;
     // Pointer input is ignored unless this element is selected. For events equal to paintPass, the
     // point must also lie inside the box.
-    if (this.children == null || !this.isSelected(pass) || pass == this.paintPass
+    if (this.children == null || !this.isActivePass(pass) || pass == this.paintPass
         && !DrawUtil.inRect(px, py, this.x, this.posY, this.width, this.viewHeight)) {
       return false;
     }
@@ -137,7 +137,7 @@ public abstract class ScrollList extends ScrollContainer {
 
   public final boolean dragTo(int px, int py, int pass) {
     int delta;
-    if (this.children == null || !this.isSelected(pass)
+    if (this.children == null || !this.isActivePass(pass)
         || this.scrollBar == null
         || !this.scrollBar.pointerDragged(px, py)) {
       return false;
@@ -157,7 +157,7 @@ public abstract class ScrollList extends ScrollContainer {
 
   public boolean onPointerReleased(int px, int py, int pass) {
     // Acts only on a release that follows a press recorded by onPointerPressed.
-    if (!this.pressed || this.children == null || !this.isSelected(pass)) {
+    if (!this.pressed || this.children == null || !this.isActivePass(pass)) {
       return false;
     }
     this.pressed = false;

@@ -127,7 +127,7 @@ final class SelectList extends ListContainer
 
     public final boolean onPointerPressed(int pointerX, int pointerY, int pass)
     {
-        if (!isSelected(pass) || !DrawUtil.inRect(pointerX, pointerY, super.x, super.y, super.viewWidth, super.height))
+        if (!isActivePass(pass) || !DrawUtil.inRect(pointerX, pointerY, super.x, super.y, super.viewWidth, super.height))
         {
             return false;
         }
@@ -145,7 +145,7 @@ final class SelectList extends ListContainer
 
     public final boolean onPointerDragged(int pointerX, int pointerY, int pass)
     {
-        if (!isSelected(pass) || !DrawUtil.inRect(pointerX, pointerY, super.x, super.y, super.viewWidth, super.height))
+        if (!isActivePass(pass) || !DrawUtil.inRect(pointerX, pointerY, super.x, super.y, super.viewWidth, super.height))
         {
             return false;
         }
@@ -164,7 +164,7 @@ final class SelectList extends ListContainer
 
     public final boolean onPointerReleased(int pointerX, int pointerY, int pass)
     {
-        if (isSelected(pass) && DrawUtil.inRect(pointerX, pointerY, this.x, this.y, this.viewWidth, this.height))
+        if (isActivePass(pass) && DrawUtil.inRect(pointerX, pointerY, this.x, this.y, this.viewWidth, this.height))
         {
             return super.pointerReleased(pointerX, pointerY, pass);
         }

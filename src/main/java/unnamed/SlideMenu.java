@@ -281,7 +281,7 @@ public final class SlideMenu extends Container {
   }
 
   public final boolean onKeyPressed(KeyState event, int depth) {
-    if (selected != 1 || !isSelected(depth) || children == null) {
+    if (selected != 1 || !isActivePass(depth) || children == null) {
       return false;
     }
     focusable = false;
