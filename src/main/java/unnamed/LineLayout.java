@@ -19,7 +19,7 @@ public final class LineLayout extends Measurer {
         if (container == null || container.children == null || container.children.length == 0) {
             return -1;
         }
-        container.addIndex(container.getPaintPass());
+        container.addPass(container.getPaintPass());
         // Starts with 5 rows of 5 slots. Row 0 slot 0 is the first slot ever filled, so if it
         // still holds -1 at the end, nothing was recorded and the grid becomes null.
         this.rowIndex = new int[5][5];
@@ -35,7 +35,7 @@ public final class LineLayout extends Measurer {
         int initAvailW = 0;
         // mode 1: the first child is placed at the side and the following items flow beside it
         if (this.mode == 1) {
-            container.addIndex(((CompositeElement) container.children[0]).getPaintPass());
+            container.addPass(((CompositeElement) container.children[0]).getPaintPass());
             container.children[0].layout(size, flag);
             // freeH is the width left beside the first child after one gap; sumH is the height
             // still beside it. Example: clipWidth 240, child width 80, gap 4 gives freeH 156.
@@ -68,7 +68,7 @@ public final class LineLayout extends Measurer {
         for (j = start; j < container.children.length; j++) {
             // Only children in the container's own paint pass are laid out and recorded.
             if (((CompositeElement) container.children[j]).getPaintPass() == container.getPaintPass()) {
-                container.addIndex(((CompositeElement) container.children[j]).getPaintPass());
+                container.addPass(((CompositeElement) container.children[j]).getPaintPass());
                 // The child gets the full width, the width left on this row, the width beside the
                 // first child, and the height still beside it.
                 int result = container.children[j].layout(new int[]{container.clipWidth, availW, freeH, sumH}, flag);

@@ -110,12 +110,12 @@ public final class LinkItem2 extends BasePanel {
             this.tooltip.offsetX = modifiedX;
             this.tooltip.offsetY = 0;
             this.tooltip.setPaintPass(1000);
-            this.view.addIndex(1000);
+            this.view.addPass(1000);
             this.tooltip.setLocation(this.x + modifiedX, this.y);
             return;
         }
         if (0 == mode) {
-            this.view.removeIndex(1000);
+            this.view.removePass(1000);
             this.tooltip = null;
         }
     }

@@ -246,7 +246,7 @@ final class MenuItem extends LayoutWidget {
         // The sub-menu paints one pass above its owner and is registered by index in the parent
         // view, which detachSubMenu undoes.
         subMenu.setPaintPass(paintPass + 1);
-        view.addIndex(subMenu.getPaintPass());
+        view.addPass(subMenu.getPaintPass());
         subMenu.setSize(width, -1);
         subMenu.setItems(
             items,
@@ -284,7 +284,7 @@ final class MenuItem extends LayoutWidget {
     private void detachSubMenu() {
         if (!attached) return;
         if (view == null) return;
-        view.removeIndex(subMenu.getPaintPass());
+        view.removePass(subMenu.getPaintPass());
         attached = false;
         subMenu = null;
     }

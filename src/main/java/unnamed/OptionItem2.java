@@ -318,7 +318,7 @@ public final class OptionItem2 extends BasePanel {
          // The popup takes the next paint pass and registers its id with the view so that pass is
          // routed to it.
          this.popup.setPaintPass(this.paintPass + 1);
-         this.view.addIndex(this.popup.getPaintPass());
+         this.view.addPass(this.popup.getPaintPass());
          this.popup.setSize(this.width, -1);
          this.popup.setItems(titles, values, font, this.style.primaryColor, this.style.secondaryColor, this.style.borderColor, this.style.highlightColor, this.style.shadowColor);
 
@@ -364,7 +364,7 @@ public final class OptionItem2 extends BasePanel {
       // The guard makes a second close do nothing. Once popup is null, the pass-routed handlers
       // stop forwarding.
       if (this.popupOpen) {
-         this.view.removeIndex(this.popup.getPaintPass());
+         this.view.removePass(this.popup.getPaintPass());
          this.popup = null;
          this.popupOpen = false;
          this.message = new InputEvent();

@@ -157,40 +157,40 @@ public abstract class ScrollContainer extends CompositeElement {
      * The view is told first, even for a duplicate. The list stays ascending and unique, so adding
      * 6 to [2,5,9] gives [2,5,6,9] and adding 5 changes nothing.
      */
-    public final void addIndex(int newIndex) {
-        if(this.view != null) this.view.addIndex(newIndex);
+    public final void addPass(int newPass) {
+        if(this.view != null) this.view.addPass(newPass);
         if(this.activePasses == null) {
             this.activePasses = new int[1];
-            this.activePasses[0] = newIndex;
+            this.activePasses[0] = newPass;
             return;
         }
         int i = 0;
         while(i < this.activePasses.length) {
-            if(this.activePasses[i] == newIndex) return;
-            if(this.activePasses[i] > newIndex) break;
+            if(this.activePasses[i] == newPass) return;
+            if(this.activePasses[i] > newPass) break;
             i++;
         }
-        int[] newIndexes = new int[this.activePasses.length + 1];
-        if(i != 0) System.arraycopy(this.activePasses, 0, newIndexes, 0, i);
+        int[] newPasses = new int[this.activePasses.length + 1];
+        if(i != 0) System.arraycopy(this.activePasses, 0, newPasses, 0, i);
         if(i != this.activePasses.length)
-            System.arraycopy(this.activePasses, i, newIndexes,
+            System.arraycopy(this.activePasses, i, newPasses,
                     i + 1, this.activePasses.length - i);
-        newIndexes[i] = newIndex;
-        this.activePasses = newIndexes;
+        newPasses[i] = newPass;
+        this.activePasses = newPasses;
     }
 
     /**
      * Ids not in the list are ignored. Removing 5 from [2,5,9] gives [2,9], and removing the last
      * id sets the list to null, restoring pass-0 behaviour.
      */
-    public final void removeIndex(int removedIndex) {
-        if(this.view != null) this.view.removeIndex(removedIndex);
+    public final void removePass(int removedPass) {
+        if(this.view != null) this.view.removePass(removedPass);
         if(this.activePasses == null) return;
         int i = 0;
         boolean isAffected = false;
         while(i < this.activePasses.length) {
-            if(this.activePasses[i] == removedIndex) { isAffected = true; break; }
-            if(this.activePasses[i] > removedIndex) return;
+            if(this.activePasses[i] == removedPass) { isAffected = true; break; }
+            if(this.activePasses[i] > removedPass) return;
             i++;
         }
         if(!isAffected) return;
@@ -198,12 +198,12 @@ public abstract class ScrollContainer extends CompositeElement {
             this.activePasses = null;
             return;
         }
-        int[] newIndexes = new int[this.activePasses.length - 1];
-        if(i != 0) System.arraycopy(this.activePasses, 0, newIndexes, 0, i);
+        int[] newPasses = new int[this.activePasses.length - 1];
+        if(i != 0) System.arraycopy(this.activePasses, 0, newPasses, 0, i);
         if(i != this.activePasses.length - 1) {
-            System.arraycopy(this.activePasses, i + 1, newIndexes, i,
+            System.arraycopy(this.activePasses, i + 1, newPasses, i,
                     this.activePasses.length - i - 1);
         }
-        this.activePasses = newIndexes;
+        this.activePasses = newPasses;
     }
 }

@@ -54,12 +54,12 @@ public final class ThemeStyle extends Measurer
 
         int curX = 0;
         int curY = 0;
-        container.addIndex(container.getPaintPass());
+        container.addPass(container.getPaintPass());
 
         for (int i = 0; i < items.length; i++)
         {
             items[i].view = container;
-            container.addIndex(items[i].getPaintPass());
+            container.addPass(items[i].getPaintPass());
 
             items[i].layout(cellSizes, forced);
             items[i].offsetX = curX;
