@@ -12,13 +12,13 @@ public abstract class LayoutItem extends CompositeElement {
         moveChildren(contentX, contentY);
     }
 
-    protected boolean checkVisible(Graphics canvas, int clipX, int clipY, int clipW, int clipH, int channel) {
+    protected boolean checkVisible(Graphics g, int clipX, int clipY, int clipW, int clipH, int pass) {
 
-        // Each item is drawn only in the pass matching paintPass; every other channel reports it
+        // Each item is drawn only in the pass matching paintPass; every other pass reports it
         // as not visible.
-        if (channel != paintPass) {
+        if (pass != paintPass) {
             return false;
         }
-        return super.checkVisible(canvas, clipX, clipY, clipW, clipH, channel);
+        return super.checkVisible(g, clipX, clipY, clipW, clipH, pass);
     }
 }

@@ -173,13 +173,13 @@ public final class LinkItem2 extends BasePanel {
         }
     }
 
-    protected final boolean checkVisible(Graphics canvas, int clipX, int clipY, int clipW, int clipH, int channel) {
-        boolean visible = super.checkVisible(canvas, clipX, clipY, clipW, clipH, channel);
+    protected final boolean checkVisible(Graphics g, int clipX, int clipY, int clipW, int clipH, int pass) {
+        boolean visible = super.checkVisible(g, clipX, clipY, clipW, clipH, pass);
         // While a tooltip is shown, its visibility replaces the item's own result.
         if (this.tooltip == null) {
             return visible;
         } else {
-            return this.tooltip.checkVisible(canvas, clipX, clipY, clipW, clipH, channel);
+            return this.tooltip.checkVisible(g, clipX, clipY, clipW, clipH, pass);
         }
     }
 

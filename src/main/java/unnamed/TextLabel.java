@@ -101,8 +101,8 @@ public final class TextLabel extends BasePanel
         g.drawRect(this.x, this.y, this.width - 1, this.height - 1);
     }
 
-    public final boolean checkVisible(Graphics g, int cameraX, int cameraY, int cameraW, int cameraH, int pass)
+    public final boolean checkVisible(Graphics g, int clipX, int clipY, int clipW, int clipH, int pass)
     {
-        return super.checkVisible(g, cameraX, cameraY, cameraW, cameraH, pass);
+        return super.checkVisible(g, clipX, clipY, clipW, clipH, pass);
     }
 }
