@@ -125,27 +125,27 @@ final class ItemMenu extends ListContainer {
       return super.message;
    }
 
-   public final boolean onKeyPressed(KeyState key, int source) {
+   public final boolean onKeyPressed(KeyState key, int pass) {
       if(super.children != null && this.selectedIndex != -1) {
-         if(!this.isActivePass(source)) {
+         if(!this.isActivePass(pass)) {
             return false;
-         } else if(((MenuItem)super.children[this.selectedIndex]).onKeyPressed(key, source)) {
+         } else if(((MenuItem)super.children[this.selectedIndex]).onKeyPressed(key, pass)) {
             return false;
          } else {
-            return super.paintPass != source?false:super.onKeyPressed(key, source);
+            return super.paintPass != pass?false:super.onKeyPressed(key, pass);
          }
       } else {
          return false;
       }
    }
 
-   public final boolean onKeyReleased(KeyState key, int source) {
+   public final boolean onKeyReleased(KeyState key, int pass) {
       if(super.children != null && this.selectedIndex != -1) {
-         if(!this.isActivePass(source)) {
+         if(!this.isActivePass(pass)) {
             return false;
-         } else if(((MenuItem)super.children[this.selectedIndex]).onKeyReleased(key, source)) {
+         } else if(((MenuItem)super.children[this.selectedIndex]).onKeyReleased(key, pass)) {
             return false;
-         } else if(super.paintPass != source) {
+         } else if(super.paintPass != pass) {
             return false;
          } else {
             if(key.getValue() == -5) {
@@ -168,24 +168,24 @@ final class ItemMenu extends ListContainer {
       }
    }
 
-   public final boolean onPointerPressed(int pointerX, int pointerY, int source) {
-      if(this.isActivePass(source) && DrawUtil.inRect(pointerX, pointerY, super.x, super.y, super.viewWidth, super.height)) {
-         if(source == super.paintPass && super.scrollBar != null && super.scrollBar.pointerPressed(pointerX, pointerY)) {
+   public final boolean onPointerPressed(int pointerX, int pointerY, int pass) {
+      if(this.isActivePass(pass) && DrawUtil.inRect(pointerX, pointerY, super.x, super.y, super.viewWidth, super.height)) {
+         if(pass == super.paintPass && super.scrollBar != null && super.scrollBar.pointerPressed(pointerX, pointerY)) {
             this.handleScrollKey(super.scrollBar.takeAction());
             return false;
          } else {
-            return super.pointerPressed(pointerX, pointerY, source);
+            return super.pointerPressed(pointerX, pointerY, pass);
          }
       } else {
          return false;
       }
    }
 
-   public final boolean onPointerReleased(int pointerX, int pointerY, int source) {
-      if(this.isActivePass(source) && DrawUtil.inRect(pointerX, pointerY, super.x, super.y, super.viewWidth, super.height)) {
-         if(source == super.paintPass && super.scrollBar != null && super.scrollBar.pointerReleased(pointerX, pointerY)) {
+   public final boolean onPointerReleased(int pointerX, int pointerY, int pass) {
+      if(this.isActivePass(pass) && DrawUtil.inRect(pointerX, pointerY, super.x, super.y, super.viewWidth, super.height)) {
+         if(pass == super.paintPass && super.scrollBar != null && super.scrollBar.pointerReleased(pointerX, pointerY)) {
             return false;
-         } else if(!super.pointerReleased(pointerX, pointerY, source)) {
+         } else if(!super.pointerReleased(pointerX, pointerY, pass)) {
             return false;
          } else {
             InputEvent event = new InputEvent();
@@ -199,14 +199,14 @@ final class ItemMenu extends ListContainer {
       }
    }
 
-   public final boolean onPointerDragged(int pointerX, int pointerY, int source) {
-      if(this.isActivePass(source) && DrawUtil.inRect(pointerX, pointerY, super.x, super.y, super.viewWidth, super.height)) {
-         if(source == super.paintPass && super.scrollBar != null && super.scrollBar.pointerDragged(pointerX, pointerY)) {
+   public final boolean onPointerDragged(int pointerX, int pointerY, int pass) {
+      if(this.isActivePass(pass) && DrawUtil.inRect(pointerX, pointerY, super.x, super.y, super.viewWidth, super.height)) {
+         if(pass == super.paintPass && super.scrollBar != null && super.scrollBar.pointerDragged(pointerX, pointerY)) {
             this.scrollBy(super.scrollBar.getDragDelta());
             this.setLocation(super.x, super.y);
             return false;
          } else {
-            return super.pointerDragged(pointerX, pointerY, source);
+            return super.pointerDragged(pointerX, pointerY, pass);
          }
       } else {
          return false;

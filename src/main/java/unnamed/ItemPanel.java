@@ -119,8 +119,8 @@ public final class ItemPanel extends ScrollList {
         return false;
     }
 
-    public final boolean onKeyPressed(KeyState ks, int type) {
-        if (this.children != null && type == this.paintPass) {
+    public final boolean onKeyPressed(KeyState ks, int pass) {
+        if (this.children != null && pass == this.paintPass) {
             ((TextItem) this.children[this.selectedIndex]).setMode(0);
             super.onKeyPressed(ks, 0);
             ((TextItem) this.children[this.selectedIndex]).setMode(1);
@@ -129,9 +129,9 @@ public final class ItemPanel extends ScrollList {
         return false;
     }
 
-    public final boolean onKeyReleased(KeyState ks, int type) {
+    public final boolean onKeyReleased(KeyState ks, int pass) {
         // Key value -5 is turned into a type 1, code 1 event and handled as if it were received.
-        if (this.children != null && type == this.paintPass && ks.getValue() == -5) {
+        if (this.children != null && pass == this.paintPass && ks.getValue() == -5) {
             this.message = new InputEvent();
             this.message.code = 1;
             this.message.type = 1;
