@@ -98,21 +98,21 @@ public abstract class ListContainer extends ScrollContainer {
         }
     }
 
-    protected final boolean pointerPressed(int x, int y, int code) {
+    protected final boolean pointerPressed(int x, int y, int pass) {
         if (children == null) return false;
         if (!DrawUtil.inRect(x, y, this.x, this.y, viewWidth, height)) return false;
         dragging = true;
         dragStartY = y;
         // Drag tracking starts before this check, so dragging works even with no selection.
         if (selectedIndex == -1) return false;
-        if (code != paintPass)
-            return ((CompositeElement)children[selectedIndex]).onPointerPressed(x, y, code);
+        if (pass != paintPass)
+            return ((CompositeElement)children[selectedIndex]).onPointerPressed(x, y, pass);
         if (((CompositeElement)children[selectedIndex]).selected != -1) {
             // Items are searched top-down; the first one whose bottom reaches y decides. A press
             // in the gap above its top returns false.
             for (int i = 0; i < children.length; i++) {
                 if (children[i].y + children[i].height >= y) {
-                    if (y >= children[i].y && ((CompositeElement)children[i]).onPointerPressed(x, y, code)) {
+                    if (y >= children[i].y && ((CompositeElement)children[i]).onPointerPressed(x, y, pass)) {
                         message = ((CompositeElement)children[i]).getMessage();
                         switch (message.code) {
                             case 1:
@@ -130,23 +130,23 @@ public abstract class ListContainer extends ScrollContainer {
         return false;
     }
 
-    protected final boolean pointerReleased(int x, int y, int code) {
+    protected final boolean pointerReleased(int x, int y, int pass) {
         if (selectedIndex == -1 || children == null) return false;
         if (!dragging) return false;
         if (!DrawUtil.inRect(x, y, this.x, this.y, viewWidth, height)) return false;
         dragging = false;
         dragStartY = 0;
-        if (!((CompositeElement)children[selectedIndex]).onPointerReleased(x, y, code))
+        if (!((CompositeElement)children[selectedIndex]).onPointerReleased(x, y, pass))
             return false;
         return onMessage(((CompositeElement)children[selectedIndex]).getMessage());
     }
 
-    protected final boolean pointerDragged(int x, int y, int code) {
+    protected final boolean pointerDragged(int x, int y, int pass) {
         if (children == null) return false;
         if (!dragging) return false;
         if (!DrawUtil.inRect(x, y, this.x, this.y, viewWidth, height)) return false;
-        if (code != paintPass && selectedIndex != -1)
-            return ((CompositeElement)children[selectedIndex]).onPointerDragged(x, y, code);
+        if (pass != paintPass && selectedIndex != -1)
+            return ((CompositeElement)children[selectedIndex]).onPointerDragged(x, y, pass);
         // scrollY is 0 or negative. Example: content 500 and inner 300 allow -200..0. It is
         // clamped only on the side the finger is moving toward.
         if (contentHeight > clipHeight) {
