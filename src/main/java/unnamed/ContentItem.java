@@ -160,7 +160,7 @@ public final class ContentItem extends Element {
 	 * params[0] is the available width and params[1] the height; absent or -1 means unlimited.
 	 * Always returns -1.
 	 */
-	public final int layout(int[] params, boolean clipParent) {
+	public final int layout(int[] params, boolean force) {
 		// params = массив, куда передаем доступные для элемента ширину и высоту
 		// если -1 - не указано, или доступно сколько угодно
 		

@@ -17,7 +17,7 @@ public abstract class Element {
     public int contentHeight;
     public boolean inside;
 
-    public abstract int layout(int[] size, boolean apply);
+    public abstract int layout(int[] size, boolean force);
 
     public void setLocation(int relativeX, int relativeY) {
 

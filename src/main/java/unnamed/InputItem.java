@@ -189,7 +189,7 @@ public final class InputItem extends BasePanel {
      * params[0] is the full width and params[1] the width left on the current row. Returns -1 when
      * nothing was laid out, and 2 when the item is wider than params[1].
      */
-    public final int layout(int[] params, boolean updateScroll) {
+    public final int layout(int[] params, boolean force) {
         
         if (super.validateSize(params) == -1 || this.kind == 1) {
             return -1;
@@ -209,7 +209,7 @@ public final class InputItem extends BasePanel {
         if (this.kind == 2) {
             this.width = totalWidth;
             this.clipWidth = this.width - 2 * this.padLeft;
-            this.children[0].layout(new int[] { this.clipWidth }, updateScroll);
+            this.children[0].layout(new int[] { this.clipWidth }, force);
             int lines = this.columns > 2 ? this.columns * font.getLineHeight() : 3 * font.getLineHeight();
             this.clipHeight = lines;
             this.height = this.clipHeight + 2 * this.padTop;
@@ -239,7 +239,7 @@ public final class InputItem extends BasePanel {
         
         for (int i = 0; i < this.children.length; i++) {
             
-            this.children[i].layout(new int[] { this.clipWidth }, updateScroll);
+            this.children[i].layout(new int[] { this.clipWidth }, force);
             
             this.children[i].offsetX = offsetX;
             

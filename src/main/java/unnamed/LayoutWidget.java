@@ -154,7 +154,7 @@ public abstract class LayoutWidget
 	 * allottedSize[0] is the available width, and null or -1 means no limit. Case 2 writes into
 	 * the caller's array. Always returns -1.
 	 */
-	public final int layout( int[] allottedSize, boolean preferredWidth ) {
+	public final int layout( int[] allottedSize, boolean force ) {
 		int currAllottedWidth = -1;
 		int currAllottedWidth1 = -1;
 		switch( kind % 10 ) {
@@ -166,8 +166,8 @@ public abstract class LayoutWidget
 				// natural size.
 				int[] freeSize = { -1, -1 };
 				
-				children[0].layout( freeSize, preferredWidth );
-				children[1].layout( freeSize, preferredWidth );
+				children[0].layout( freeSize, force );
+				children[1].layout( freeSize, force );
 				
 				// dynamic resizing support
 				currAllottedWidth = -1;
@@ -220,7 +220,7 @@ public abstract class LayoutWidget
 			case 5: 
 				if( children == null ) break;
 				
-				children[0].layout( new int[] { -1, -1 }, preferredWidth );
+				children[0].layout( new int[] { -1, -1 }, force );
 				
 				// dynamic resizing support
 				currAllottedWidth1 = -1;
@@ -248,7 +248,7 @@ public abstract class LayoutWidget
 			case 3: 
 				if( children == null ) break;
 				
-				children[0].layout( new int[] { -1, -1 }, preferredWidth );
+				children[0].layout( new int[] { -1, -1 }, force );
 				
 				// dynamic resizing support
 				currAllottedWidth1 = -1;
@@ -279,7 +279,7 @@ public abstract class LayoutWidget
 				// A preset narrower innerWidth caps the wrap width. For example, allotted 120 with
 				// padLeft 5 gives 110, and innerWidth 80 narrows that to 80.
 				if( clipWidth > 0 && clipWidth < allottedSize[0] ) allottedSize[0] = clipWidth;
-				children[0].layout( new int[] { allottedSize[0], -1 }, preferredWidth );
+				children[0].layout( new int[] { allottedSize[0], -1 }, force );
 				clipWidth = clipWidth < 1 ? children[0].contentWidth: allottedSize[0];
 				width = clipWidth + ( padLeft << 1 );
 				clipHeight = clipHeight < 1 ? children[0].contentHeight: clipHeight;
@@ -288,7 +288,7 @@ public abstract class LayoutWidget
 			case 1: 
 				if( children == null ) break;
 				
-				children[0].layout( new int[] { -1, -1 }, preferredWidth );
+				children[0].layout( new int[] { -1, -1 }, force );
 				
 				// dynamic resizing support
 				currAllottedWidth1 = -1;
