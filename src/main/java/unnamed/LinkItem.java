@@ -107,27 +107,27 @@ public final class LinkItem extends BasePanel {
             return;
         }
         this.kind = 3;
-        String param = fieldName.trim();
-        String value2 = value.trim();
+        String name = fieldName.trim();
+        String trimmed = value.trim();
         if (this.queryString == null) {
             this.queryString = "";
         }
         // a value starting with '$' names a variable resolved when the form is sent
-        if (value2.length() == 0 || value2.charAt(0) != '$') {
-            this.queryString = new StringBuffer().append(this.queryString).append(param).append("=").append(UrlEncoder.encode(value2)).append("&").toString();
+        if (trimmed.length() == 0 || trimmed.charAt(0) != '$') {
+            this.queryString = new StringBuffer().append(this.queryString).append(name).append("=").append(UrlEncoder.encode(trimmed)).append("&").toString();
             return;
         }
         StringBuffer val = new StringBuffer();
-        for (int i = 1; i < value2.length(); i++) {
-            if (value2.charAt(i) != '(' && value2.charAt(i) != ')') {
-                val.append(value2.charAt(i));
+        for (int i = 1; i < trimmed.length(); i++) {
+            if (trimmed.charAt(i) != '(' && trimmed.charAt(i) != ')') {
+                val.append(trimmed.charAt(i));
             }
         }
-        String value3 = val.toString();
+        String variable = val.toString();
         if (this.fieldName == null) {
             this.fieldName = "";
         }
-        this.fieldName = new StringBuffer().append(this.fieldName).append(param).append("=").append(value3).append("&").toString();
+        this.fieldName = new StringBuffer().append(this.fieldName).append(name).append("=").append(variable).append("&").toString();
     }
 
     /**
