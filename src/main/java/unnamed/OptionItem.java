@@ -24,16 +24,16 @@ final class OptionItem extends LayoutWidget {
 
     protected final void paintContent(Graphics g) {
         GroupItem parent = (GroupItem) view;
-        int selected2 = (selected == 1)?1:0;
-        if(selected2 != 0) {
+        int focused = (selected == 1)?1:0;
+        if(focused != 0) {
             int color = parent.highlightColor;
-            int color2 = parent.backgroundColor;
+            int background = parent.backgroundColor;
             if (SettingsBookmarksScreen.effectsEnabled) {
                 // Blends each RGB channel from the parent's backgroundColor toward
                 // parent.highlightColor by animStep/8. For example, a channel going from 0 to 200 at
                 // animStep 4 gives (200*4>>3) = 100.
                 if (this.animStep <= 5)
-                    color = (((parent.highlightColor >> 16 & 255) - (color2 >> 16 & 255)) * this.animStep >> 3) + (color2 >> 16 & 255) << 16 | (((parent.highlightColor >> 8 & 255) - (color2 >> 8 & 255)) * this.animStep >> 3) + (color2 >> 8 & 255) << 8 | (((parent.highlightColor & 255) - (color2 & 255)) * this.animStep >> 3) + (color2 & 255);
+                    color = (((parent.highlightColor >> 16 & 255) - (background >> 16 & 255)) * this.animStep >> 3) + (background >> 16 & 255) << 16 | (((parent.highlightColor >> 8 & 255) - (background >> 8 & 255)) * this.animStep >> 3) + (background >> 8 & 255) << 8 | (((parent.highlightColor & 255) - (background & 255)) * this.animStep >> 3) + (background & 255);
                 else
                     color = parent.highlightColor;
                 // animStep advances once per selected paint and stays at 5. With effects off it
@@ -49,7 +49,7 @@ final class OptionItem extends LayoutWidget {
         }
         int textColor;
         // Text colour is focusColor while selected, otherwise normalColor.
-        if (selected2 != 0) {
+        if (focused != 0) {
             textColor = focusColor;
         } else {
             textColor = normalColor;
