@@ -346,16 +346,16 @@ final class MenuItem extends LayoutWidget {
                 // Opens the sub-menu, then posts the soft-key pair: an empty left key and a right
                 // key bound to code 417 on this item.
                 openSubMenu();
-                MediaScreen dl1;
-                MessageBar.setItem(dl1 = (MediaScreen) MessageBar.createLabel(""), 0, 0, null);
-                MediaScreen dl2;
-                MessageBar.setItem(dl2 = (MediaScreen) MessageBar.createLabel("\u041d\u0430\u0437\u0430\u0434"), 4, 417, this);
-                InputEvent event2 = new InputEvent();
-                event2.code = 801;
-                event2.type = 8;
-                event2.data = new Object[] {dl1, dl2};
-                event2.param = -20;
-                App.CommandQueue.getInstance().post(event2);
+                MediaScreen leftLabel;
+                MessageBar.setItem(leftLabel = (MediaScreen) MessageBar.createLabel(""), 0, 0, null);
+                MediaScreen rightLabel;
+                MessageBar.setItem(rightLabel = (MediaScreen) MessageBar.createLabel("\u041d\u0430\u0437\u0430\u0434"), 4, 417, this);
+                InputEvent softKeys = new InputEvent();
+                softKeys.code = 801;
+                softKeys.type = 8;
+                softKeys.data = new Object[] {leftLabel, rightLabel};
+                softKeys.param = -20;
+                App.CommandQueue.getInstance().post(softKeys);
                 return false;
             case 50: {
                 // Only type-1 events post the label as code 305. Without a label the event is just

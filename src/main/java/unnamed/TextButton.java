@@ -69,7 +69,7 @@ public final class TextButton extends BasePanel {
     }
   }
 
-  public final void setSize(int i, int i2) {}
+  public final void setSize(int width, int height) {}
 
   public final void setMode(int mode) {
     super.setMode(mode);

@@ -18,7 +18,7 @@ final class TextItem extends LayoutWidget {
 
     protected final boolean dispatchEvent(InputEvent ev) { return false; }
 
-    public final boolean onPointerDragged(int id, int id2, int param) { return false; }
+    public final boolean onPointerDragged(int x, int y, int pass) { return false; }
 
     public final boolean onPointerPressed(int x, int y, int pass) { return false; }
 
