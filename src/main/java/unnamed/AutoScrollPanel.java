@@ -34,7 +34,7 @@ final class AutoScrollPanel extends ScrollContainer {
     clipHeight = this.height - (padTop << 1);
   }
 
-  public final boolean handlePointer(int width, int height) {
+  public final boolean resize(int width, int height) {
     // Returns false when the size is unchanged. Otherwise every page is resized to the new clip
     // area and laid out again.
     if (this.width == width && this.height == height) {
@@ -43,9 +43,9 @@ final class AutoScrollPanel extends ScrollContainer {
     setSize(width, height);
     if (children == null) return true;
     for (int i = 0; i < children.length; i++) {
-      ((MediaScreen) children[i]).handlePointer(clipWidth, clipHeight);
+      ((MediaScreen) children[i]).resize(clipWidth, clipHeight);
     }
-    isAnimating();
+    invalidateLayout();
     return true;
   }
 
@@ -56,9 +56,9 @@ final class AutoScrollPanel extends ScrollContainer {
     }
     this.children = children;
     pageIndex = 0;
-    this.level = 0;
+    this.scrollY = 0;
     pendingScrollY = 0;
-    isAnimating();
+    invalidateLayout();
   }
 
   final void refreshColors() {
@@ -68,7 +68,7 @@ final class AutoScrollPanel extends ScrollContainer {
           MessageBar.backTopColor, MessageBar.backBottomColor, true);
     if (children == null) return;
       for (int i = 0; i < children.length; i++) {
-        ((LayoutWidget) children[i]).setSize2(MessageBar.centerTextColor,
+        ((LayoutWidget) children[i]).setColors(MessageBar.centerTextColor,
           MessageBar.centerSelectedTextColor);
     }
     selectedCache = DrawUtil.createGradientBitmap(32, height,
@@ -83,13 +83,13 @@ final class AutoScrollPanel extends ScrollContainer {
   public final void paint(Graphics g) {
     if (children == null) return;
     // Snaps the offset back to a page boundary, so clipHeight must not be zero. The remainder
-    // keeps the dividend's sign, so level -120 with clipHeight 50 gives -20 and level becomes
+    // keeps the dividend's sign, so scrollY -120 with clipHeight 50 gives -20 and scrollY becomes
     // -100.
-    int diffY = (level + pendingScrollY) % clipHeight;
-    if (diffY != 0) {  level -= diffY;  }
+    int diffY = (scrollY + pendingScrollY) % clipHeight;
+    if (diffY != 0) {  scrollY -= diffY;  }
     // Reaching the offset of the last page wraps back to the first page.
-    if (-level >= contentHeight - clipHeight) {
-      level = 0;
+    if (-scrollY >= contentHeight - clipHeight) {
+      scrollY = 0;
       pendingScrollY = 0;
 			((MediaScreen) children[pageIndex]).refreshChildren();
 			pageIndex = 0;
@@ -130,7 +130,7 @@ final class AutoScrollPanel extends ScrollContainer {
     return DrawUtil.smoothStep(distance, 5);
   }
 
-  public final boolean isAnimating() {
+  public final boolean invalidateLayout() {
     if (children == null) return false;
     initialized = false;
     layout(new int[] { width, height }, false);
@@ -157,7 +157,7 @@ final class AutoScrollPanel extends ScrollContainer {
 		}
   }
 
-  public final InputEvent createMessage() {
+  public final InputEvent getMessage() {
     return message;
   }
 
@@ -170,7 +170,7 @@ final class AutoScrollPanel extends ScrollContainer {
     selected = mode;
   }
 
-  public final boolean onInput(KeyState key, int depth) {
+  public final boolean onKeyPressed(KeyState key, int depth) {
     if (children == null) return false;
     // Every key is consumed while pages exist, including keys not handled here.
     switch (key.getValue()) {
@@ -200,7 +200,7 @@ final class AutoScrollPanel extends ScrollContainer {
     return true;
   }
 
-  public final boolean onDrag(KeyState key, int depth) {
+  public final boolean onKeyReleased(KeyState key, int depth) {
     if (children == null) return false;
     switch (key.getValue()) {
     // Posts the current page's media, with its length as the type and its position as the code.
@@ -218,17 +218,17 @@ final class AutoScrollPanel extends ScrollContainer {
     return true;
   }
 
-  public final boolean onKey(int pointX, int pointY, int depth) {
+  public final boolean onPointerPressed(int pointX, int pointY, int depth) {
     if (inside && children != null
         && DrawUtil.inRect(pointX, pointY, x, y, width, height)) {
-          // A press inside sets pressed. onKeyRepeat then posts the media only if it also lands
+          // A press inside sets pressed. onPointerReleased then posts the media only if it also lands
           // inside.
           pressed = true;
           return true;
         } else {  return false; }
   }
 
-  public final boolean onKeyRepeat(int pointX, int pointY, int depth) {
+  public final boolean onPointerReleased(int pointX, int pointY, int depth) {
     if (inside && children != null && pressed
         && DrawUtil.inRect(pointX, pointY, x, y, width, height)) {
       pressed = false;
@@ -244,7 +244,7 @@ final class AutoScrollPanel extends ScrollContainer {
     return false;
   }
 
-  public final boolean onTimer(int x, int y, int depth) {
+  public final boolean onPointerDragged(int x, int y, int depth) {
     return false;
   }
 }

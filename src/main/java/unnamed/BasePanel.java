@@ -3,23 +3,23 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 public abstract class BasePanel extends LayoutItem {
-    public boolean selectable;
+    public boolean keyIsId;
     public String key;
     protected String fieldName;
     private String hint;
     private boolean armed;
     private boolean pressed;
-    protected StringPairReader delegate;
-    public int offsetX2;
-    public int offsetY2;
+    protected StringPairReader textStyle;
+    public int gridRow;
+    public int gridColumn;
     public static StringPairReader titleStyle;
     public static StringPairReader defaultStyle;
     public static StringPairReader bodyStyle;
     public static StringPairReader linkStyle;
-    public static StringPairReader hintStyle;
-    public static StringPairReader buttonStyle;
-    public static StringPairReader iconStyle;
-    public static StringPairReader errorStyle;
+    public static StringPairReader toggleStyle;
+    public static StringPairReader inputStyle;
+    public static StringPairReader selectStyle;
+    public static StringPairReader imageLinkStyle;
 
     /**
      * Valid sizes need at least a maximum and a first-line width, with the maximum positive and
@@ -44,7 +44,7 @@ public abstract class BasePanel extends LayoutItem {
         this.hint = hint;
     }
 
-    public final boolean handlePointer(int px, int py) {
+    public final boolean resize(int px, int py) {
         return false;
     }
 
@@ -55,18 +55,18 @@ public abstract class BasePanel extends LayoutItem {
             return true;
         LoadResult result = (LoadResult) event;
         // Styles apply once per result. The result must be clean, its selector must equal the key,
-        // and its forSelectable flag must match selectability. A selectable panel marks it dirty so no
+        // and its forSelectable flag must match keyIsId. A panel keyed by an id marks it dirty so no
         // later panel applies it.
         if ((!result.dirty) && (result.rows != null)) {
             if (this.key == null)
                 return false;
-            if (result.forSelectable ^ this.selectable)
+            if (result.forSelectable ^ this.keyIsId)
                 return false;
 
             if (!result.selector.equals(this.key))
                 return false;
             applyStyles(result.rows);
-            if (this.selectable) {
+            if (this.keyIsId) {
                 result.dirty = true;
                 return true;
             }
@@ -87,7 +87,7 @@ public abstract class BasePanel extends LayoutItem {
         this.selected += mode % 10;
     }
 
-    public final InputEvent createMessage() {
+    public final InputEvent getMessage() {
         // The pending message is handed out once and then cleared.
         if (this.message == null)
             return null;
@@ -140,12 +140,12 @@ public abstract class BasePanel extends LayoutItem {
             return false;
         }
         String name = null;
-        // Code 107 is matched against the hint, or against the key for selectable panels. A name
+        // Code 107 is matched against the hint, or against the key for panels keyed by an id. A name
         // mismatch stops the event before handleCommand.
         if (event.code == 107)
-            name = this.hint == null ? this.selectable ? this.key : null : this.hint;
+            name = this.hint == null ? this.keyIsId ? this.key : null : this.hint;
         if (name != null) {
-            if (!name.equals((String) event.data))
+            if (!name.equals(event.data))
                 return false;
             event.clear();
             event.type = 1000;
@@ -168,12 +168,12 @@ public abstract class BasePanel extends LayoutItem {
         return items;
     }
 
-    public boolean onInput(KeyState keyState, int keyCode) {
+    public boolean onKeyPressed(KeyState keyState, int pass) {
         return false;
     }
 
-    public boolean onDrag(KeyState keyState, int keyCode) {
-        if ((this.inside) && (keyState.getValue() == -5) && (keyCode == this.paintPass)) {
+    public boolean onKeyReleased(KeyState keyState, int pass) {
+        if ((this.inside) && (keyState.getValue() == -5) && (pass == this.paintPass)) {
             this.message = new InputEvent();
             this.message.type = 10;
             this.message.code = 100;
@@ -196,8 +196,8 @@ public abstract class BasePanel extends LayoutItem {
         return false;
     }
 
-    public boolean onKey(int px, int py, int keyCode) {
-        if ((keyCode == this.paintPass) && (this.children != null) && (this.selected != -1) && (hitTest(px, py))) {
+    public boolean onPointerPressed(int px, int py, int pass) {
+        if ((pass == this.paintPass) && (this.children != null) && (this.selected != -1) && (hitTest(px, py))) {
             this.pressed = true;
             // Items in mode 1 arm here and activate on release. Others queue a 100/119 message at
             // once.
@@ -213,12 +213,12 @@ public abstract class BasePanel extends LayoutItem {
         return false;
     }
 
-    public boolean onTimer(int px, int py, int keyCode) {
+    public boolean onPointerDragged(int px, int py, int pass) {
         return false;
     }
 
-    public boolean onKeyRepeat(int px, int py, int keyCode) {
-        if ((this.pressed) && (this.armed) && (keyCode == this.paintPass)) {
+    public boolean onPointerReleased(int px, int py, int pass) {
+        if ((this.pressed) && (this.armed) && (pass == this.paintPass)) {
             // Both flags clear before the hit test, so a release outside the item cancels
             // activation.
             this.pressed = false;
@@ -233,12 +233,12 @@ public abstract class BasePanel extends LayoutItem {
         return false;
     }
 
-    protected boolean checkVisible(Graphics g, int clipX, int clipY, int clipWidth, int clipHeight, int keyCode) {
+    protected boolean checkVisible(Graphics g, int clipX, int clipY, int clipWidth, int clipHeight, int pass) {
         // Pending loads are polled on every call, whatever the key.
         checkLoading();
-        if (keyCode != this.paintPass)
+        if (pass != this.paintPass)
             return false;
-        return super.checkVisible(g, clipX, clipY, clipWidth, clipHeight, keyCode);
+        return super.checkVisible(g, clipX, clipY, clipWidth, clipHeight, pass);
     }
 
     protected abstract void checkLoading();

@@ -93,7 +93,7 @@ public final class BlockListView extends BasePanel {
         }
 
         // Font changed, so the view needs a new layout
-        view.isAnimating();
+        view.invalidateLayout();
     }
 
     public final int layout(int[] container, boolean force) {
@@ -199,7 +199,7 @@ public final class BlockListView extends BasePanel {
                 this.contentWidth = sideWidth - (padLeft << 1);
 
                 this.children[0].offsetX = result == 3 ? sideWidth - rowWidth : 0;
-            } else if (view.order == 0) {
+            } else if (view.align == 0) {
 
                 // Offset the lines within the line limit
                 int xspace = result == 3 ? spaceWidth - rowWidth
@@ -212,7 +212,7 @@ public final class BlockListView extends BasePanel {
                     // side width.
                     xspace = spaceWidth - sideWidth;
                 }
-            } else if (view.order == 2) {
+            } else if (view.align == 2) {
 
                 this.children[0].offsetX = result == 3 ? sideWidth - rowWidth : 0;
 

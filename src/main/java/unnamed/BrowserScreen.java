@@ -257,9 +257,9 @@ public final class BrowserScreen implements ComponentListener, Component, Pointe
 					break;
 				}
 				
-				errorMenu.lastActiveIndex();
+				errorMenu.trimChildren();
 				errorPage.addChild(errorMenu);
-				errorPage.lastActiveIndex();
+				errorPage.trimChildren();
 				
 				// pendingAction 1 keeps the error page off the stack on the next navigation.
 				if(openPage(errorPage, event, false))
@@ -758,7 +758,7 @@ public final class BrowserScreen implements ComponentListener, Component, Pointe
 		if(currentPage != null)
 		{
 			currentPage.dispatchKey(key);
-			event = currentPage.createMessage();
+			event = currentPage.getMessage();
 		}
 		// The translated value is only for the page; the original key value is restored before the
 		// scroll switch below.
@@ -873,16 +873,16 @@ public final class BrowserScreen implements ComponentListener, Component, Pointe
 			return; // touch outside the viewport bounds
 		if(scrollBar != null && scrollBar.pointerDragged(x, y))
         {
-            // New scroll position is level + pendingScrollY + the bar offset, clamped to
+            // New scroll position is scrollY + pendingScrollY + the bar offset, clamped to
             // [clipHeight - contentHeight, 0]. With clipHeight 300 and contentHeight 1000 the
-            // floor is -700; if level is -650 and the bar adds -100, -750 is too low, so
+            // floor is -700; if scrollY is -650 and the bar adds -100, -750 is too low, so
             // pendingScrollY becomes -700 - (-650) = -50.
-            if((currentPage.level + (currentPage.pendingScrollY += scrollBar.getDragDelta())) < (currentPage.clipHeight - currentPage.contentHeight))
-                currentPage.pendingScrollY = (currentPage.clipHeight - currentPage.contentHeight) - currentPage.level;
+            if((currentPage.scrollY + (currentPage.pendingScrollY += scrollBar.getDragDelta())) < (currentPage.clipHeight - currentPage.contentHeight))
+                currentPage.pendingScrollY = (currentPage.clipHeight - currentPage.contentHeight) - currentPage.scrollY;
             else
-            if((currentPage.level + currentPage.pendingScrollY) > 0)
-                currentPage.pendingScrollY = -currentPage.level;
-            scrollBar.updateThumbPosition(currentPage.level + currentPage.pendingScrollY);
+            if((currentPage.scrollY + currentPage.pendingScrollY) > 0)
+                currentPage.pendingScrollY = -currentPage.scrollY;
+            scrollBar.updateThumbPosition(currentPage.scrollY + currentPage.pendingScrollY);
             return;
         }
 		currentPage.dispatchPointerDragged(x, y);
@@ -922,7 +922,7 @@ public final class BrowserScreen implements ComponentListener, Component, Pointe
 		if (needsRedraw){
 			// The page is 4 px narrower than the view to leave the column the scroll bar uses at
 			// originX + viewWidth - 4.
-			currentPage.handlePointer(viewWidth - 4, viewHeight);
+			currentPage.resize(viewWidth - 4, viewHeight);
 			currentPage.setLocation(originX, originY);
 		}
 		if(currentPage != null)
@@ -947,7 +947,7 @@ public final class BrowserScreen implements ComponentListener, Component, Pointe
         	scrollBar.initLayout(4, viewHeight, (viewHeight - 4));
         	scrollBar.setViewport(originX + viewWidth - 4, originY);
              scrollBar.setContentLength(currentPage.contentHeight);
-            scrollBar.updateThumbPosition(currentPage.level + currentPage.pendingScrollY);
+            scrollBar.updateThumbPosition(currentPage.scrollY + currentPage.pendingScrollY);
         } else
             scrollBar = null;
 		
@@ -1030,7 +1030,7 @@ public final class BrowserScreen implements ComponentListener, Component, Pointe
 		viewHeight = h;
 		if(currentPage == null)
 			return; // no current page
-		currentPage.handlePointer(viewWidth - 4, viewHeight);
+		currentPage.resize(viewWidth - 4, viewHeight);
 	}
 
 

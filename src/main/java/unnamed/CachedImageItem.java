@@ -204,7 +204,7 @@ public final class CachedImageItem extends BasePanel {
                         || image.getHeight() != height) {
                     // Clearing fixedSize makes the next layout take the decoded image's own size.
                     fixedSize = false;
-                    view.isAnimating();
+                    view.invalidateLayout();
                 }
             }
         }

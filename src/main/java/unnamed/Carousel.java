@@ -64,13 +64,13 @@ final class Carousel extends ScrollContainer {
     clipHeight = height - (padTop << 1);
   }
 
-  public final boolean handlePointer(int w, int h) {
+  public final boolean resize(int w, int h) {
     // Only a width change triggers a relayout. The return value says whether one happened.
     if (width == w) {
       return false;
     }
     setSize(w, h);
-    isAnimating();
+    invalidateLayout();
     return true;
   }
 
@@ -87,7 +87,7 @@ final class Carousel extends ScrollContainer {
     tileImage = createTile(ImageListView.backColor, ImageListView.stripeColor, 30);
   }
 
-  public final boolean isAnimating() {
+  public final boolean invalidateLayout() {
     // Relays out at the current width and height. Returns false only when there are no items.
     if (children == null) {
       return false;
@@ -169,7 +169,7 @@ final class Carousel extends ScrollContainer {
     if (pendingScrollX != 0) {
       int step = DrawUtil.smoothStep(pendingScrollX, 5);
       pendingScrollX -= step;
-      index += step;
+      scrollX += step;
       // Restarts the flash animation after every scroll step.
       flashFrame = 0;
       layoutItems();
@@ -241,9 +241,9 @@ final class Carousel extends ScrollContainer {
     int idx;
     startX = contentX;
     startY = contentY;
-    // Children are laid end to end starting index pixels from contentX, each centred vertically.
+    // Children are laid end to end starting scrollX pixels from contentX, each centred vertically.
     if (itemsWidth != 0) {
-      children[0].setLocation(startX + index,
+      children[0].setLocation(startX + scrollX,
           startY + (clipHeight - children[0].height) / 2);
       for (idx = 1; idx < children.length; ++idx) {
         children[idx].setLocation(
@@ -308,7 +308,7 @@ final class Carousel extends ScrollContainer {
           children[selectedIndex].x, y);
     }
     // Wrap-around finishes on the first layout after pending is set. Each child swaps places with
-    // its extra copy and index is rebased, so the real child stands where the target copy was and
+    // its extra copy and scrollX is rebased, so the real child stands where the target copy was and
     // the remaining scroll still centres it. The loop indexes extras by children.length, so extras
     // must be at least that long.
     if (pending > -1) {
@@ -323,7 +323,7 @@ final class Carousel extends ScrollContainer {
             rowY);
         children[idx].setLocation(xtemp, rowY);
       }
-      index = children[0].x - this.contentX;
+      scrollX = children[0].x - this.contentX;
     }
   }
 
@@ -339,7 +339,7 @@ final class Carousel extends ScrollContainer {
     return false;
   }
 
-  public final InputEvent createMessage() {
+  public final InputEvent getMessage() {
     return null;
   }
 
@@ -453,7 +453,7 @@ final class Carousel extends ScrollContainer {
     return true;
   }
 
-  public final boolean onInput(KeyState state, int depth) {
+  public final boolean onKeyPressed(KeyState state, int depth) {
     if (children == null) {
       return false;
     }
@@ -478,11 +478,11 @@ final class Carousel extends ScrollContainer {
     return true;
   }
 
-  public final boolean onDrag(KeyState state, int depth) {
+  public final boolean onKeyReleased(KeyState state, int depth) {
     return false;
   }
 
-  public final boolean onKey(int x, int y, int depth) {
+  public final boolean onPointerPressed(int x, int y, int depth) {
     if (children == null || children.length == 1) {
       return false;
     }
@@ -505,11 +505,11 @@ final class Carousel extends ScrollContainer {
     return false;
   }
 
-  public final boolean onTimer(int x, int y, int depth) {
+  public final boolean onPointerDragged(int x, int y, int depth) {
     return false;
   }
 
-  public final boolean onKeyRepeat(int x, int y, int depth) {
+  public final boolean onPointerReleased(int x, int y, int depth) {
     return false;
   }
 

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public abstract class CompositeElement extends Element {
 
-    public int order;
+    public int align;
     public Element[] children;
     public ScrollContainer view;
     public int contentX;
@@ -52,7 +52,7 @@ public abstract class CompositeElement extends Element {
 
     public abstract void setSize(int width, int height);
 
-    public abstract boolean handlePointer(int x, int y);
+    public abstract boolean resize(int x, int y);
 
     public void setLocation(int relativeX, int relativeY) {
 
@@ -121,17 +121,17 @@ public abstract class CompositeElement extends Element {
 
     protected abstract void paintContent(Graphics g);
 
-    public abstract InputEvent createMessage();
+    public abstract InputEvent getMessage();
 
-    public abstract boolean onInput(KeyState key, int type);
+    public abstract boolean onKeyPressed(KeyState key, int pass);
 
-    public abstract boolean onDrag(KeyState key, int type);
+    public abstract boolean onKeyReleased(KeyState key, int pass);
 
-    public abstract boolean onKey(int keyCode, int type, int modifiers);
+    public abstract boolean onPointerPressed(int x, int y, int pass);
 
-    public abstract boolean onTimer(int action, int repeatCount, int type);
+    public abstract boolean onPointerDragged(int x, int y, int pass);
 
-    public abstract boolean onKeyRepeat(int key, int interval, int modifiers);
+    public abstract boolean onPointerReleased(int x, int y, int pass);
 
     public abstract boolean onMessage(InputEvent msg);
 }

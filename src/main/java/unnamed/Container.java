@@ -3,12 +3,12 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 public abstract class Container extends ScrollContainer {
-    public boolean selected3;
+    public boolean tagIsId;
     public String tag;
     private StringPairReader colors;
 
     private int childCount = 0;
-    protected boolean dirty;
+    protected boolean pressed;
     public boolean focusable;
     public int focusIndex;
 
@@ -26,9 +26,7 @@ public abstract class Container extends ScrollContainer {
             children = grown;
         }
 
-        Container self = this;
-        CompositeElement child = element;
-        element.view = self;
+        element.view = this;
         children[childCount++] = element;
     }
 
@@ -36,7 +34,7 @@ public abstract class Container extends ScrollContainer {
      * Trims the array to the real child count. The loops below run to children.length, so they
      * expect no empty slots.
      */
-    public final void lastActiveIndex() {
+    public final void trimChildren() {
         if (children != null && children.length != childCount) {
             CompositeElement[] trimmed = new CompositeElement[childCount];
             System.arraycopy(children, 0, trimmed, 0, childCount);
@@ -45,7 +43,7 @@ public abstract class Container extends ScrollContainer {
         }
     }
 
-    public abstract boolean canFit(boolean arg, int arg2);
+    public abstract boolean canFit(boolean forward, int mode);
 
     public Container(Measurer metrics) {
         super(metrics);
@@ -53,7 +51,7 @@ public abstract class Container extends ScrollContainer {
 
     /**
      * Applies a style only when the result's selector equals tag and its forSelectable flag equals
-     * selected3. A null, dirty or row-less result returns true without styling.
+     * tagIsId. A null, dirty or row-less result returns true without styling.
      */
     protected final boolean onEvent(Object obj) {
         if (obj == null) return true;
@@ -62,11 +60,10 @@ public abstract class Container extends ScrollContainer {
         if (result.dirty || result.rows == null) return true;
 
         if (tag == null) return false;
-        if (result.forSelectable ^ this.selected3) return false;
+        if (result.forSelectable ^ this.tagIsId) return false;
         if (!result.selector.equals(tag)) return false;
 
         String[][] rows = result.rows;
-        Container self = this;
         FormatTagHandler parsed = new FormatTagHandler();
         parsed.setPairs(rows);
         // A negative selectedFillColor takes fillColor's value, so the selected fill falls back to the
@@ -74,9 +71,9 @@ public abstract class Container extends ScrollContainer {
         if (parsed.selectedFillColor < 0)
             parsed.selectedFillColor = parsed.fillColor;
 
-        self.colors = parsed;
+        this.colors = parsed;
         // Marking the result dirty makes later containers given the same result skip it.
-        if (this.selected3) {
+        if (this.tagIsId) {
             result.dirty = true;
             return true;
         }
@@ -123,7 +120,7 @@ public abstract class Container extends ScrollContainer {
         }
     }
 
-    protected abstract boolean handleOther(InputEvent arg);
+    protected abstract boolean handleOther(InputEvent event);
 
     public final boolean onMessage(InputEvent obj) {
         if (obj == null || obj.code == 0) return false;
@@ -134,21 +131,18 @@ public abstract class Container extends ScrollContainer {
             // 11. Always returns false.
             case 118:
                 obj.type = 10;
-                InputEvent message = obj;
-                Container self = this;
-                Object[] messageData;
-                if (message.data != null && (messageData = (Object[]) message.data)[0] != null) {
+                if (obj.data != null && ((Object[]) obj.data)[0] != null) {
                     int i = 0;
 
                     while (true) {
-                        if (self.children != null && i < self.children.length) {
-                            if (((CompositeElement) self.children[i]).selected != 1) {
-                                ((CompositeElement) self.children[i]).onMessage(message);
-                                if (((Object[]) message.data)[0] == null) break;
+                        if (this.children != null && i < this.children.length) {
+                            if (((CompositeElement) this.children[i]).selected != 1) {
+                                ((CompositeElement) this.children[i]).onMessage(obj);
+                                if (((Object[]) obj.data)[0] == null) break;
                             }
                         } else {
-                            if (self.view != null && self.view.kind != 11 && self.selected == 1) {
-                                self.view.onMessage(message);
+                            if (this.view != null && this.view.kind != 11 && this.selected == 1) {
+                                this.view.onMessage(obj);
                             }
 
                             return false;
@@ -195,30 +189,30 @@ public abstract class Container extends ScrollContainer {
      * Children are re-laid out to the new inner width, with -1 as their height. Returns true only
      * when the width changed, and then also clears changed.
      */
-    public final boolean handlePointer(int w, int h) {
+    public final boolean resize(int w, int h) {
         if (children == null || width == w && height == h) return false;
 
         int oldWidth = width;
         setSize(w, h);
 
         for (int i = 0; i < children.length; i++) {
-            ((CompositeElement) children[i]).handlePointer(clipWidth, -1);
+            ((CompositeElement) children[i]).resize(clipWidth, -1);
         }
 
         if (oldWidth == w) return false;
 
-        isAnimating();
+        invalidateLayout();
         return true;
     }
 
-    public boolean isAnimating() {
+    public boolean invalidateLayout() {
         if (!initialized) return false;
 
         initialized = false;
         return true;
     }
 
-    public final InputEvent createMessage() {
+    public final InputEvent getMessage() {
         InputEvent message = this.message;
         this.message = null;
         return message;
@@ -228,19 +222,19 @@ public abstract class Container extends ScrollContainer {
         return DrawUtil.smoothStep(i, 6);
     }
 
-    public abstract int[] computeRects(InputEvent arg);
+    public abstract int[] computeRects(InputEvent event);
 
-    public abstract boolean acceptsInput(int arg, int arg2, int arg3);
+    public abstract boolean acceptsInput(int index, int subIndex, int subSubIndex);
 
     /**
-     * Asks up the view chain, so the outermost container's scroll top (b true) or inner height
+     * Asks up the view chain, so the outermost container's scroll top (top true) or inner height
      * answers.
      */
-    public final int getExtent(boolean b) {
+    public final int getExtent(boolean top) {
         if (this.view == null) {
-            return b ? contentY : clipHeight;
+            return top ? contentY : clipHeight;
         } else {
-            return ((Container) this.view).getExtent(b);
+            return ((Container) this.view).getExtent(top);
         }
     }
 
@@ -252,7 +246,7 @@ public abstract class Container extends ScrollContainer {
         }
     }
 
-    public abstract boolean canScroll(boolean arg);
+    public abstract boolean canScroll(boolean fromTop);
 
     /**
      * Returns -1 when the offset element ends less than one line below the visible top. Returns 1
@@ -267,12 +261,12 @@ public abstract class Container extends ScrollContainer {
                 ? 1 : 0);
     }
 
-    public abstract boolean tryScroll(boolean arg, int i);
+    public abstract boolean tryScroll(boolean forward, int depth);
 
-    public boolean onTimer(int px, int py, int type) {
-        if (children != null && isSelected(type)) {
+    public boolean onPointerDragged(int px, int py, int pass) {
+        if (children != null && isActivePass(pass)) {
             for (int i = 0; i < children.length; i++) {
-                ((CompositeElement) children[i]).onTimer(px, py, type);
+                ((CompositeElement) children[i]).onPointerDragged(px, py, pass);
             }
 
             return false;
@@ -286,10 +280,10 @@ public abstract class Container extends ScrollContainer {
      * ends the search when it is the last, or after an inside child when its bottom edge differs
      * from the next child's. The first child that handles the key supplies pendingMessage.
      */
-    public boolean onKey(int px, int py, int type) {
-        if (children == null || selected == -1 || !isSelected(type)) return false;
-        if (type == paintPass && !DrawUtil.inRect(px, py, x, y, width, height)) return false;
-        this.dirty = true;
+    public boolean onPointerPressed(int px, int py, int pass) {
+        if (children == null || selected == -1 || !isActivePass(pass)) return false;
+        if (pass == paintPass && !DrawUtil.inRect(px, py, x, y, width, height)) return false;
+        this.pressed = true;
 
         int seenInside = 0;
         for (int i = 0; i < children.length; i++) {
@@ -303,8 +297,8 @@ public abstract class Container extends ScrollContainer {
             }
 
             seenInside = 1;
-            if (((CompositeElement) children[i]).onKey(px, py, type)) {
-                message = ((CompositeElement) children[i]).createMessage();
+            if (((CompositeElement) children[i]).onPointerPressed(px, py, pass)) {
+                message = ((CompositeElement) children[i]).getMessage();
 
                 if (this.selected == 1) {
                     // Only code 119 gets the child's index attached, which onMessage reads as the
@@ -326,24 +320,24 @@ public abstract class Container extends ScrollContainer {
         return false;
     }
 
-    public abstract boolean scrollBy(boolean arg, int i);
+    public abstract boolean scrollBy(boolean forward, int depth);
 
     /**
-     * Repeats reach only the focused child, and only once after onKey set dirty.
+     * Releases reach only the focused child, and only once after onPointerPressed set pressed.
      */
-    public boolean onKeyRepeat(int px, int py, int type) {
-        if (!this.dirty || children == null || selected == -1 || type == paintPass && !DrawUtil.inRect(px, py, children[focusIndex].x, children[focusIndex].y, children[focusIndex].width, children[focusIndex].height))
+    public boolean onPointerReleased(int px, int py, int pass) {
+        if (!this.pressed || children == null || selected == -1 || pass == paintPass && !DrawUtil.inRect(px, py, children[focusIndex].x, children[focusIndex].y, children[focusIndex].width, children[focusIndex].height))
             return false;
 
-        this.dirty = false;
-        if (!((CompositeElement) children[focusIndex]).onKeyRepeat(px, py, type))
+        this.pressed = false;
+        if (!((CompositeElement) children[focusIndex]).onPointerReleased(px, py, pass))
             return false;
 
-        return this.onMessage(((CompositeElement) children[focusIndex]).createMessage());
+        return this.onMessage(((CompositeElement) children[focusIndex]).getMessage());
     }
 
-    public boolean onDrag(KeyState inputManager, int direction) {
-        if (selected == 1 && children != null && isSelected(direction)) return true;
+    public boolean onKeyReleased(KeyState key, int pass) {
+        if (selected == 1 && children != null && isActivePass(pass)) return true;
         else return false;
     }
 }

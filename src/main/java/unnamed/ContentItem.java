@@ -15,8 +15,8 @@ public final class ContentItem extends Element {
 	public Object content;
 
 	private int columns;
-	private int width2;
-	private int height2;
+	private int frameHeight;
+	private int frameWidth;
 	
 	/**
 	 * Marquee state for kind 1000: 0 scrolls left, 2 scrolls back right, -1 stopped.
@@ -43,17 +43,17 @@ public final class ContentItem extends Element {
 	 * Shallow copy: text, content and font are shared with the source, and the scroll state is not
 	 * copied.
 	 */
-	public static final ContentItem copyItem(ContentItem i) {
-		if (i == null) return null;
-		ContentItem newi = new ContentItem(i.font);
-		newi.kind = i.kind;
-		newi.text = i.text;
-		newi.color = i.color;
-		newi.content = i.content;
-		newi.columns = i.columns;
-		newi.width2 = i.width2;
-		newi.height2 = i.height2;
-		return newi;
+	public static final ContentItem copyItem(ContentItem source) {
+		if (source == null) return null;
+		ContentItem copy = new ContentItem(source.font);
+		copy.kind = source.kind;
+		copy.text = source.text;
+		copy.color = source.color;
+		copy.content = source.content;
+		copy.columns = source.columns;
+		copy.frameHeight = source.frameHeight;
+		copy.frameWidth = source.frameWidth;
+		return copy;
 	}
 	
 	public static final ContentItem createText(String text, TextFont font, int color) {
@@ -80,15 +80,15 @@ public final class ContentItem extends Element {
 		return it;
 	}
 	/**
-	 * width2 gets the image height and height2 the width of one frame; layout reads them swapped
-	 * back. Example: a 96-pixel-wide sheet with 4 columns gives 24-pixel frames.
+	 * frameHeight gets the image height and frameWidth the width of one frame. Example: a
+	 * 96-pixel-wide sheet with 4 columns gives 24-pixel frames.
 	 */
 	public static final ContentItem createImage(int index, SpriteImage image, int columns) {
 		ContentItem it = new ContentItem(null);
 		if (image != null) {
 			it.columns = columns;
-			it.width2 = image.getHeight();
-			it.height2 = image.getWidth() / it.columns;
+			it.frameHeight = image.getHeight();
+			it.frameWidth = image.getWidth() / it.columns;
 			it.content = image;
 		}
 		// With no image the item returns here, before kind is set to 4000.
@@ -160,25 +160,25 @@ public final class ContentItem extends Element {
 	 * params[0] is the available width and params[1] the height; absent or -1 means unlimited.
 	 * Always returns -1.
 	 */
-	public final int layout(int[] params, boolean clipParent) {
+	public final int layout(int[] params, boolean force) {
 		// params = массив, куда передаем доступные для элемента ширину и высоту
 		// если -1 - не указано, или доступно сколько угодно
 		
 		// layout теперь должен воссоздавать данные контента, заданного при создании
 		
 		// параметры
-		int width2 = -1;
-		int height2 = -1;
+		int availWidth = -1;
+		int availHeight = -1;
 		if (params != null) {
-			width2 = params[0];
-			if (params.length > 1) height2 = params[1];
+			availWidth = params[0];
+			if (params.length > 1) availHeight = params[1];
 		}
 		
 		// удаляем старые смещения
 		offsetX = offsetY = 0;
 		
 		// удаляем старый отступ
-		index = 0;
+		scrollX = 0;
 		switch (kind) {
 			// текст 1 строка
 			case 1000 : {
@@ -194,17 +194,17 @@ public final class ContentItem extends Element {
 			case 2000 : {
 				// Without a positive width, wrapped text is not laid out and keeps its previous
 				// size.
-				if (width2 > 0) {
+				if (availWidth > 0) {
 					// сохраняем строку, для заднего плана
 					text = getText();
 					// getText rebuilds the text from the lines of a previous layout, so a new
 					// width rewraps the whole text.
 					if (text != null) {
 						content = null;
-						String[] lines = DrawUtil.wrapText(text, font, width2);
+						String[] lines = DrawUtil.wrapText(text, font, availWidth);
 						content = lines;
 						if (((String[])content).length > 1) {
-							width = width2;
+							width = availWidth;
 							height = ((String[])content).length * font.getLineHeight();
 						} else {
 							width = font.stringWidth(text);
@@ -241,20 +241,20 @@ public final class ContentItem extends Element {
 					
 					// The image keeps its own size, reduced to the available area when that is
 					// smaller.
-					if (width2 > 0) {
-						if (width2 > contentWidth) {
+					if (availWidth > 0) {
+						if (availWidth > contentWidth) {
 							width = contentWidth;
 						} else {
-							width = width2;
+							width = availWidth;
 						}
 					} else {
 						width = contentWidth;
 					}
-					if (height2 > 0) {
-						if (height2 > contentHeight) {
+					if (availHeight > 0) {
+						if (availHeight > contentHeight) {
 							height = contentHeight;
 						} else {
-							height = height2;
+							height = availHeight;
 						}
 					} else {
 						height = contentHeight;
@@ -264,19 +264,19 @@ public final class ContentItem extends Element {
 			}
 			// спрайт
 			case 4000 : {
-				// height2 holds one frame's width and width2 the frame height (see createImage).
-				if (width2 > 0) {
-					width = this.height2 > width2 ? width2 : this.height2;
+				// frameWidth and frameHeight are the size of one frame (see createImage).
+				if (availWidth > 0) {
+					width = this.frameWidth > availWidth ? availWidth : this.frameWidth;
 				} else {
-					width = this.height2;
+					width = this.frameWidth;
 				}
-				if (height2 > 0) {
-					height = this.width2 > height2 ? height2 : this.width2;
+				if (availHeight > 0) {
+					height = this.frameHeight > availHeight ? availHeight : this.frameHeight;
 				} else {
-					height = this.width2;
+					height = this.frameHeight;
 				}
-				contentWidth = this.height2;
-				contentHeight = this.width2;
+				contentWidth = this.frameWidth;
+				contentHeight = this.frameHeight;
 				break;
 			}
 			// пустое
@@ -312,9 +312,9 @@ public final class ContentItem extends Element {
 	 * The clip is narrowed to this item and restored afterwards, so drawing stays inside the
 	 * item's bounds.
 	 */
-	public final boolean checkVisible(Graphics g, int scrollX, int scrollY, int parentWidth, int parentHeight, int clipType) {
+	public final boolean checkVisible(Graphics g, int clipX, int clipY, int clipWidth, int clipHeight, int pass) {
 		// значит видимый: рисуем (установить clip самому!)
-		if (!super.checkVisible(g, scrollX, scrollY, parentWidth, parentHeight, clipType)) return false;
+		if (!super.checkVisible(g, clipX, clipY, clipWidth, clipHeight, pass)) return false;
 		
 		// установка на видимой части - после отсечения
 		int oldx = g.getClipX();
@@ -326,9 +326,9 @@ public final class ContentItem extends Element {
 		switch (kind) {
 			// текст
 			case 1000 : {
-				// index is the horizontal marquee offset.
+				// scrollX is the horizontal marquee offset.
 				g.setColor(color);
-				font.drawString(g, text, x + index, y);
+				font.drawString(g, text, x + scrollX, y);
 				break;
 			}
 			// длинный текст
@@ -337,9 +337,9 @@ public final class ContentItem extends Element {
 					g.setColor(color);
 					
 					String[] lines = (String[])content;
-					// level is the vertical scroll offset. Lines wholly above the top are skipped,
+					// scrollY is the vertical scroll offset. Lines wholly above the top are skipped,
 					// and drawing stops once past the bottom.
-					int ty = y + level;
+					int ty = y + scrollY;
 					for (int i = 0; i < lines.length; i++) {
 						// вне поля зрения - дальше
 						if (ty + font.getLineHeight() < y) {
@@ -391,9 +391,9 @@ public final class ContentItem extends Element {
 		if (kind != 1000 && kind != 2000) return;
 		if (kind == 1000) {
 			scrollState = 0;
-			index = 0;
+			scrollX = 0;
 		} else {
-			level = 0;
+			scrollY = 0;
 		}
 	}
 	public final int getScrollState() {
@@ -402,7 +402,7 @@ public final class ContentItem extends Element {
 	}
 	/**
 	 * Moves left one pixel per call until the text end is 6 pixels inside the right edge. It then
-	 * moves back right until index reaches 6, then stops. endReached restarts leftward scrolling.
+	 * moves back right until scrollX reaches 6, then stops. endReached restarts leftward scrolling.
 	 * Text that fits is never moved.
 	 */
 	public final void updateScroll(boolean endReached) {
@@ -412,9 +412,9 @@ public final class ContentItem extends Element {
 		if (contentWidth <= width) return;
 		
 		if (scrollState == -1) return;
-		if (scrollState == 2) index++; else index--;
+		if (scrollState == 2) scrollX++; else scrollX--;
 		// рано еще ? (на 6 пикселей)
-		if (scrollState == 2 && index < 6) {
+		if (scrollState == 2 && scrollX < 6) {
 			return;
 		}
 		if (endReached) {
@@ -423,13 +423,13 @@ public final class ContentItem extends Element {
 			scrollState = -1;
 		}
 
-		if (index + contentWidth > width - 6) return;
+		if (scrollX + contentWidth > width - 6) return;
 		
 		scrollState = 2; // меняем направление
 	}
 	/**
 	 * Endless marquee: the offset drops by one per call and, once the content has fully left the
-	 * start edge, jumps to the far edge. Example: contentWidth 100 and width 60 run index from 0
+	 * start edge, jumps to the far edge. Example: contentWidth 100 and width 60 run scrollX from 0
 	 * down to -100, then set it to 60.
 	 */
 	public final void advanceScroll() {
@@ -437,15 +437,15 @@ public final class ContentItem extends Element {
 		if (kind == 1000 && contentWidth <= width) return;
 		if (kind == 2000 && contentHeight <= height) return;
 		
-		int ti = kind == 1000 ? index : level;
+		int ti = kind == 1000 ? scrollX : scrollY;
 		int tw = kind == 1000 ? contentWidth : contentHeight;
 		int tx = kind == 1000 ? width : height;
 		if (ti + tw > 0) ti--; else ti = tx;
 		
 		if (kind == 1000) {
-			index = ti;
+			scrollX = ti;
 		} else {
-			level = ti;
+			scrollY = ti;
 		}
 	}
 }

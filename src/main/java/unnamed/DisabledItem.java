@@ -29,27 +29,27 @@ final class DisabledItem extends LayoutWidget {
         return false;
     }
 
-    public final boolean handlePointer(int w, int h) {
+    public final boolean resize(int w, int h) {
         return false;
     }
 
-    public final boolean onInput(KeyState keyState, int mode) {
+    public final boolean onKeyPressed(KeyState keyState, int pass) {
         return false;
     }
 
-    public final boolean onDrag(KeyState keyState, int mode) {
+    public final boolean onKeyReleased(KeyState keyState, int pass) {
         return false;
     }
 
-    public final boolean onKey(int x, int y, int mode) {
+    public final boolean onPointerPressed(int x, int y, int pass) {
         return false;
     }
 
-    public final boolean onTimer(int x, int y, int mode) {
+    public final boolean onPointerDragged(int x, int y, int pass) {
         return false;
     }
 
-    public final boolean onKeyRepeat(int x, int y, int mode) {
+    public final boolean onPointerReleased(int x, int y, int pass) {
         return false;
     }
 }

@@ -11,13 +11,13 @@ public abstract class Element {
     public int height;
     public int x;
     public int y;
-    public int index;
-    public int level;
+    public int scrollX;
+    public int scrollY;
     public int contentWidth;
     public int contentHeight;
     public boolean inside;
 
-    public abstract int layout(int[] size, boolean apply);
+    public abstract int layout(int[] size, boolean force);
 
     public void setLocation(int relativeX, int relativeY) {
 

@@ -32,7 +32,7 @@ public final class FormScreen extends Container {
     /**
      * Layout is deferred. The pending flag makes the next removeStale call run it.
      */
-    public final boolean isAnimating() {
+    public final boolean invalidateLayout() {
         this.initialized = false;
         this.pending = true;
         return true;
@@ -157,14 +157,14 @@ public final class FormScreen extends Container {
         return false;
     }
     
-    public final boolean onKey(int key, int x, int y) {
-        super.onKey(key, x, y);
+    public final boolean onPointerPressed(int key, int x, int y) {
+        super.onPointerPressed(key, x, y);
         
-        if (!this.dirty) {
+        if (!this.pressed) {
             return false;
         }
         
-        // Remembers where the drag began; onTimer measures movement from here.
+        // Remembers where the drag began; onPointerDragged measures movement from here.
         this.dragStart = x;
         
         return false;
@@ -173,51 +173,51 @@ public final class FormScreen extends Container {
     /**
      * Cancels the drag start and passes the repeat to the focused child's message.
      */
-    public final boolean onKeyRepeat(int key, int x, int y) {
-        if (!this.dirty) {
+    public final boolean onPointerReleased(int key, int x, int y) {
+        if (!this.pressed) {
             return false;
         }
         
         this.dragStart = 0;
-        if (!super.onKeyRepeat(key, x, y)) {
+        if (!super.onPointerReleased(key, x, y)) {
             return false;
         }
         
-        return onMessage(((CompositeElement) this.children[this.focusIndex]).createMessage());
+        return onMessage(((CompositeElement) this.children[this.focusIndex]).getMessage());
     }
     
-    public final boolean onTimer(int key, int x, int y) {
+    public final boolean onPointerDragged(int key, int x, int y) {
         
         if (this.children == null) {
             return false;
         }
         
-        if (!isSelected(y) || this.selected == -1) {
+        if (!isActivePass(y) || this.selected == -1) {
             return false;
         }
         
-        if (!this.dirty) {
+        if (!this.pressed) {
             return false;
         }
         
         if (y != this.paintPass) {
-            return super.onTimer(key, x, y);
+            return super.onPointerDragged(key, x, y);
         }
         
         // Drag distance plus any pending scroll. For example, dragStart 100, x 80 and pendingScrollY
-        // 0 give 20, so a level of -50 becomes -30 unless clamped.
+        // 0 give 20, so a scrollY of -50 becomes -30 unless clamped.
         int delta = this.dragStart - x + this.pendingScrollY;
         this.dragStart = x;
-        // The level is kept between clipHeight - contentHeight and 0. When the content is shorter
-        // than the view, the level is negated instead.
+        // scrollY is kept between clipHeight - contentHeight and 0. When the content is shorter
+        // than the view, scrollY is negated instead.
         if (this.contentHeight < this.clipHeight) {
-            this.level = -this.level;
-        } else if (delta + this.level > 0) {
-            this.level = 0;
-        } else if (delta + this.level < this.height - this.contentHeight) {
-            this.level = this.clipHeight - this.contentHeight;
+            this.scrollY = -this.scrollY;
+        } else if (delta + this.scrollY > 0) {
+            this.scrollY = 0;
+        } else if (delta + this.scrollY < this.height - this.contentHeight) {
+            this.scrollY = this.clipHeight - this.contentHeight;
         } else {
-            this.level += delta;
+            this.scrollY += delta;
         }
         
         this.pendingScrollY = 0;
@@ -282,13 +282,13 @@ public final class FormScreen extends Container {
             this.pendingScrollY += this.contentY - advance;
             
             if (this.pendingScrollY < 0) {
-                if (this.contentHeight + this.pendingScrollY + this.level < this.clipHeight) {
-                    this.pendingScrollY = this.clipHeight - this.contentHeight - this.level;
+                if (this.contentHeight + this.pendingScrollY + this.scrollY < this.clipHeight) {
+                    this.pendingScrollY = this.clipHeight - this.contentHeight - this.scrollY;
                 }
             } else {
                 if (this.pendingScrollY > 0) {
-                    if (this.pendingScrollY + this.level > 0) {
-                        this.pendingScrollY -= this.pendingScrollY + this.level;
+                    if (this.pendingScrollY + this.scrollY > 0) {
+                        this.pendingScrollY -= this.pendingScrollY + this.scrollY;
                     }
                 }
             }
@@ -620,8 +620,8 @@ public final class FormScreen extends Container {
         return false;
     }
     
-    public final boolean onInput(KeyState key, int action) {
-        if (this.selected == 1 && isSelected(action) && this.children != null) {
+    public final boolean onKeyPressed(KeyState key, int action) {
+        if (this.selected == 1 && isActivePass(action) && this.children != null) {
             
             // If the focused child is off screen, scroll toward it first, and stop there if the
             // focus moved.
@@ -634,8 +634,8 @@ public final class FormScreen extends Container {
                 }
             }
             
-            if (((Container) this.children[this.focusIndex]).onInput(key, action)) {
-                return onMessage(((CompositeElement) this.children[this.focusIndex]).createMessage());
+            if (((Container) this.children[this.focusIndex]).onKeyPressed(key, action)) {
+                return onMessage(((CompositeElement) this.children[this.focusIndex]).getMessage());
             }
             
             // Keys the focused child did not take scroll the form when that child is not
@@ -680,13 +680,13 @@ public final class FormScreen extends Container {
         return false;
     }
     
-    public final boolean onDrag(KeyState key, int action) {
+    public final boolean onKeyReleased(KeyState key, int action) {
         
-        if (!super.onDrag(key, action) || !((CompositeElement) this.children[this.focusIndex]).onDrag(key, action)) {
+        if (!super.onKeyReleased(key, action) || !((CompositeElement) this.children[this.focusIndex]).onKeyReleased(key, action)) {
             return false;
         }
         
-        return onMessage(((CompositeElement) this.children[this.focusIndex]).createMessage());
+        return onMessage(((CompositeElement) this.children[this.focusIndex]).getMessage());
     }
     
     /**
@@ -695,7 +695,7 @@ public final class FormScreen extends Container {
      * 12 and padTop 2 give 28.
      */
     private boolean scrollByKey(int keyAction) {
-        if (this.contentHeight < this.clipHeight && this.level == 0) {
+        if (this.contentHeight < this.clipHeight && this.scrollY == 0) {
             requestClose();
             return true;
         }
@@ -711,13 +711,13 @@ public final class FormScreen extends Container {
             delta = clipHeight - fontHeight;
             break;
         case Canvas.KEY_NUM9:
-            delta = -(this.level + this.contentHeight - this.clipHeight + this.pendingScrollY);
+            delta = -(this.scrollY + this.contentHeight - this.clipHeight + this.pendingScrollY);
             break;
         case Canvas.KEY_NUM7:
             delta = 0 - (this.clipHeight - fontHeight);
             break;
         case Canvas.KEY_NUM3:
-            delta = -(this.level + this.pendingScrollY);
+            delta = -(this.scrollY + this.pendingScrollY);
             break;
         case -1:
             delta = 0 + 2 * (fontHeight + this.padTop);
@@ -727,12 +727,12 @@ public final class FormScreen extends Container {
         }
         
         // Keep the scroll position inside the content
-        if (this.contentHeight + this.level + this.pendingScrollY + delta < this.clipHeight) {
-            delta = this.clipHeight - this.contentHeight - this.level - this.pendingScrollY;
+        if (this.contentHeight + this.scrollY + this.pendingScrollY + delta < this.clipHeight) {
+            delta = this.clipHeight - this.contentHeight - this.scrollY - this.pendingScrollY;
         }
         
-        if (this.level + this.pendingScrollY + delta > 0) {
-            delta = -(this.level + this.pendingScrollY);
+        if (this.scrollY + this.pendingScrollY + delta > 0) {
+            delta = -(this.scrollY + this.pendingScrollY);
         }
         
         if (delta == 0) {

@@ -80,9 +80,9 @@ public final class GridMenu extends Container {
     return true;
   }
 
-  public final boolean isAnimating() {
-    if (!super.isAnimating()) {  return false; }
-    view.isAnimating();
+  public final boolean invalidateLayout() {
+    if (!super.invalidateLayout()) {  return false; }
+    view.invalidateLayout();
     return true;
   }
 
@@ -172,7 +172,7 @@ public final class GridMenu extends Container {
     for (int i = 0; i < children.length; i++) {
       if (((BasePanel) children[i]).onMessage(event)) {
         return new int[] { i, ((BasePanel) ((BasePanel)
-              children[i]).createMessage().data).y };
+              children[i]).getMessage().data).y };
       }
     }
     return null;
@@ -291,19 +291,19 @@ public final class GridMenu extends Container {
     return moved > 0 ? true : false;
   }
 
-  public final boolean onInput(KeyState event, int depth) {
-    if (selected != 1 || !isSelected(depth) || grid == null) {
+  public final boolean onKeyPressed(KeyState event, int depth) {
+    if (selected != 1 || !isActivePass(depth) || grid == null) {
       return false;
     }
     focusable = false;
-    // Row and column are taken again from the selected child's offsetX2 and offsetY2 before each
+    // Row and column are taken again from the selected child's gridRow and gridColumn before each
     // key.
-    curRow = ((BasePanel) children[focusIndex]).offsetX2;
-    curCol = ((BasePanel) children[focusIndex]).offsetY2;
+    curRow = ((BasePanel) children[focusIndex]).gridRow;
+    curCol = ((BasePanel) children[focusIndex]).gridColumn;
     // The cell gets the key first. If it consumes the key, its message is handled and the
     // selection does not move.
-    if (((BasePanel) children[grid[curRow][curCol]]).onInput(event, depth)) {
-      return onMessage(((BasePanel) children[grid[curRow][curCol]]).createMessage());
+    if (((BasePanel) children[grid[curRow][curCol]]).onKeyPressed(event, depth)) {
+      return onMessage(((BasePanel) children[grid[curRow][curCol]]).getMessage());
     } else if (depth != paintPass) {
       return false;
 	}
@@ -312,7 +312,7 @@ public final class GridMenu extends Container {
     row = curRow;
     col = curCol;
     j = -1;
-    onKey: {
+    onPointerPressed: {
       switch (event.getValue()) {
       case -3:
         // Left and right reach the neighbouring row only through a spanning cell, then move one
@@ -341,7 +341,7 @@ public final class GridMenu extends Container {
           message = new InputEvent();
           message.code = 111;
           message.type = 1000;
-          break onKey;
+          break onPointerPressed;
         }
         j--;
         col = clampColumn(j);
@@ -353,7 +353,7 @@ public final class GridMenu extends Container {
           message = new InputEvent();
           message.code = 112;
           message.type = 1000;
-          break onKey;
+          break onPointerPressed;
         }
         j++;
         col = clampColumn(j);
@@ -395,12 +395,12 @@ public final class GridMenu extends Container {
     return false;
   }
 
-  public final boolean onDrag(KeyState event, int depth) {
-    if (grid == null || !super.onDrag(event, depth)) {
+  public final boolean onKeyReleased(KeyState event, int depth) {
+    if (grid == null || !super.onKeyReleased(event, depth)) {
       return false;
     }
-    if (((BasePanel) children[grid[curRow][curCol]]).onDrag(event, depth)) {
-      return onMessage(((BasePanel) children[grid[curRow][curCol]]).createMessage());
+    if (((BasePanel) children[grid[curRow][curCol]]).onKeyReleased(event, depth)) {
+      return onMessage(((BasePanel) children[grid[curRow][curCol]]).getMessage());
     }
     return false;
   }
@@ -414,8 +414,8 @@ public final class GridMenu extends Container {
     if (selected == 1) {
       ((CompositeElement) children[focusIndex]).setMode(0);
     }
-    curRow = ((BasePanel) children[focusIndex]).offsetX2;
-    curCol = ((BasePanel) children[focusIndex]).offsetY2;
+    curRow = ((BasePanel) children[focusIndex]).gridRow;
+    curCol = ((BasePanel) children[focusIndex]).gridColumn;
     int[][] g = (int[][]) data;
     // The old position is clamped into the new grid. Row 4, column 2 in a grid of 3 rows whose
     // last row holds one entry becomes row 2, column 0.

@@ -3,19 +3,19 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 public final class GroupItem extends ScrollList {
-    protected int padLeft2;
-    protected int padTop2;
+    protected int areaX;
+    protected int areaY;
 
-    public GroupItem(Measurer measurer, int borderColor, int fontSize, int fontStyle, int backgroundColor,
-                     int frameColor, int alignment) {
+    public GroupItem(Measurer measurer, int textColor, int focusTextColor, int readOnlyTextColor, int backgroundColor,
+                     int frameColor, int highlightColor) {
         super(measurer);
-        this.setSpacing((byte) 1, (byte) 2, (byte) 2);
-        this.borderColor = borderColor;
-        this.fontSize = fontSize;
-        this.fontStyle = fontStyle;
+        this.setSpacing(1, 2, 2);
+        this.textColor = textColor;
+        this.focusTextColor = focusTextColor;
+        this.readOnlyTextColor = readOnlyTextColor;
         this.backgroundColor = backgroundColor;
         this.frameColor = frameColor;
-        this.alignment = alignment;
+        this.highlightColor = highlightColor;
     }
 
     public static OptionItem[] createArray(int count) {
@@ -82,7 +82,7 @@ public final class GroupItem extends ScrollList {
             }
 
             options[i]
-                    .initLayout(this.borderColor, this.fontSize, this.fontStyle);
+                    .applyColors(this.textColor, this.focusTextColor, this.readOnlyTextColor);
         }
 
         super.setItems(options);
@@ -101,28 +101,28 @@ public final class GroupItem extends ScrollList {
     }
 
     /**
-     * Right is stored in padRight, which handlePointer uses as the upper width limit.
+     * The width is stored in areaWidth, which resize uses as the upper width limit.
      */
-    public final void setPadding(int left, int top, int right, int bottom) {
-        this.padLeft2 = left;
-        this.padTop2 = top;
-        this.padRight = right;
-        this.padBottom = bottom;
+    public final void setArea(int x, int y, int width, int height) {
+        this.areaX = x;
+        this.areaY = y;
+        this.areaWidth = width;
+        this.areaHeight = height;
     }
 
-    public final boolean handlePointer(int x, int y) {
+    public final boolean resize(int w, int h) {
         // A width equal to the current one needs no relayout.
-        if (this.width == x)
+        if (this.width == w)
             return false;
 
-        int target = x;
+        int target = w;
 
         // Measuring with unbounded bounds gives the natural width. 13 pixels are reserved beyond
         // the content.
         super.layout(new int[]{-1, -1}, false);
-        if (this.contentWidth > this.padRight ||
-                this.contentWidth + (this.padLeft << 1) + 13 > this.padRight) {
-            target = this.padRight;
+        if (this.contentWidth > this.areaWidth ||
+                this.contentWidth + (this.padLeft << 1) + 13 > this.areaWidth) {
+            target = this.areaWidth;
             this.width = target;
             this.clipWidth = this.width - (this.padLeft << 1);
         } else if (this.contentWidth <= target &&
@@ -138,22 +138,22 @@ public final class GroupItem extends ScrollList {
         return true;
     }
 
-    protected int borderColor;
+    protected int textColor;
     protected int backgroundColor;
     protected int frameColor;
-    protected int padRight;
-    protected int padBottom;
-    protected int fontSize;
-    protected int fontStyle;
-    protected int alignment;
+    protected int areaWidth;
+    protected int areaHeight;
+    protected int focusTextColor;
+    protected int readOnlyTextColor;
+    protected int highlightColor;
     protected GroupItem subItem;
     protected boolean expanded;
 
-    public final void layoutHeight(int maxW) {
+    public final void layoutHeight(int maxHeight) {
         this.viewHeight = 0;
 
         // An overflowing list reserves 16 pixels, and indented turns on the scroll arrows.
-        if (super.fitItems(maxW, -1, true)) {
+        if (super.fitItems(maxHeight, -1, true)) {
             this.viewHeight = (16);
             indented = true;
         }
@@ -182,8 +182,8 @@ public final class GroupItem extends ScrollList {
         // Width and height minus one keep the frame inside the filled area.
         g.drawRect(this.x, this.posY, this.width - 1, this.viewHeight - 1);
         if (this.indented) {
-            DrawUtil.drawArrow(g, 0, this.x + (this.width >> 1), this.posY + 2, this.borderColor, 4);
-            DrawUtil.drawArrow(g, 1, this.x + (this.width >> 1), this.posY + this.viewHeight - 2, this.borderColor, 4);
+            DrawUtil.drawArrow(g, 0, this.x + (this.width >> 1), this.posY + 2, this.textColor, 4);
+            DrawUtil.drawArrow(g, 1, this.x + (this.width >> 1), this.posY + this.viewHeight - 2, this.textColor, 4);
         }
 
     }
@@ -192,13 +192,13 @@ public final class GroupItem extends ScrollList {
      * Open sub-lists are closed depth-first. setMode must run before items is cleared, because it
      * returns early on null items.
      */
-    public final void snapToItem() {
+    public final void close() {
         if (this.children == null) {
             return;
         }
 
         if (this.subItem != null) {
-            this.subItem.snapToItem();
+            this.subItem.close();
             this.subItem = null;
         }
 
@@ -207,9 +207,9 @@ public final class GroupItem extends ScrollList {
         this.children = null;
     }
 
-    public final InputEvent createMessage() {
+    public final InputEvent getMessage() {
         // The message always comes from the deepest open sub-list.
-        return this.subItem != null ? this.subItem.createMessage() : super.createMessage();
+        return this.subItem != null ? this.subItem.getMessage() : super.getMessage();
     }
 
     public final boolean handleKey(KeyState key) {
@@ -227,7 +227,7 @@ public final class GroupItem extends ScrollList {
                 }
 
                 ((OptionItem) this.children[this.selectedIndex]).setMode(0);
-                super.onInput(key, 0);
+                super.onKeyPressed(key, 0);
                 ((OptionItem) this.children[this.selectedIndex]).setMode(1);
                 ((OptionItem) this.children[this.selectedIndex]).animStep = 0;
             default:
@@ -235,17 +235,17 @@ public final class GroupItem extends ScrollList {
         }
     }
 
-    public final boolean onKey(int px, int py, int id) {
-        if (this.children != null && this.isSelected(id)) {
+    public final boolean onPointerPressed(int px, int py, int id) {
+        if (this.children != null && this.isActivePass(id)) {
             boolean handledBySub = false;
             if (this.subItem != null) {
                 // An open sub-list gets the press first; if it declines, this list does too.
-                if (!this.subItem.onKey(px, py, id)) {
+                if (!this.subItem.onPointerPressed(px, py, id)) {
                     return false;
                 }
 
                 handledBySub = true;
-                this.onMessage(this.subItem.createMessage());
+                this.onMessage(this.subItem.getMessage());
             }
 
             // A press outside the list area produces code 105, which asks for the list to close.
@@ -255,18 +255,18 @@ public final class GroupItem extends ScrollList {
                 this.message.code = 105;
                 return true;
             } else {
-                return handledBySub ? false : super.onKey(px, py, id);
+                return handledBySub ? false : super.onPointerPressed(px, py, id);
             }
         } else {
             return false;
         }
     }
 
-    public final boolean onKeyRepeat(int px, int py, int id) {
+    public final boolean onPointerReleased(int px, int py, int id) {
         if (this.subItem != null) {
-            return this.subItem.onKeyRepeat(px, py, id);
+            return this.subItem.onPointerReleased(px, py, id);
         }
-        if (!super.onKeyRepeat(px, py, id)) {
+        if (!super.onPointerReleased(px, py, id)) {
             return false;
         }
         // This relies on super having set message when it returns true. A type 1 result is turned
@@ -279,7 +279,7 @@ public final class GroupItem extends ScrollList {
         return this.onMessage(this.message);
     }
 
-    public final boolean onTimer(int px, int py, int id) {
+    public final boolean onPointerDragged(int px, int py, int id) {
         return false;
     }
 
@@ -331,7 +331,7 @@ public final class GroupItem extends ScrollList {
         // everything below it.
         if (item != null && this.subItem != null) {
             if (this.subItem == item) {
-                this.subItem.snapToItem();
+                this.subItem.close();
                 this.subItem = null;
                 return;
             }

@@ -66,11 +66,11 @@ final class HeaderItem extends LayoutWidget {
         }
     }
     
-    public final boolean onInput(KeyState state, int action) {
+    public final boolean onKeyPressed(KeyState key, int pass) {
         return false;
     }
     
-    public final boolean onDrag(KeyState state, int action) {
+    public final boolean onKeyReleased(KeyState key, int pass) {
         return false;
     }
     
@@ -106,18 +106,18 @@ final class HeaderItem extends LayoutWidget {
         return false;
     }
     
-    public final boolean onKey(int key, int x, int y) {
-        return super.onKey(key, x, y);
+    public final boolean onPointerPressed(int x, int y, int pass) {
+        return super.onPointerPressed(x, y, pass);
     }
     
-    public final boolean onTimer(int action, int x, int y) {
+    public final boolean onPointerDragged(int x, int y, int pass) {
         return false;
     }
     
     /**
      * Relayouts only when the size actually changes. Returns true only in that case.
      */
-    public final boolean handlePointer(int newWidth, int newHeight) {
+    public final boolean resize(int newWidth, int newHeight) {
         if (this.children == null || (this.width == newWidth && this.height == newHeight)) {
             return false;
         }
@@ -127,7 +127,7 @@ final class HeaderItem extends LayoutWidget {
         return true;
     }
     
-    public final boolean onKeyRepeat(int key, int x, int y) {
-        return super.onKeyRepeat(key, x, y);
+    public final boolean onPointerReleased(int x, int y, int pass) {
+        return super.onPointerReleased(x, y, pass);
     }
 }

@@ -104,12 +104,12 @@ public final class HtmlParser
         }
         // The block still open at the end is added to its parent only when it has children; an
         // empty block is dropped.
-        current.lastActiveIndex();
+        current.trimChildren();
         Container parent;
         if ((parent = (Container) current.view) != null && current.children != null)
         {
             parent.addChild(current);
-            parent.lastActiveIndex();
+            parent.trimChildren();
         }
         current = parent;
         // A parent that is itself a nested container, not root, is added to root here.
@@ -117,7 +117,7 @@ public final class HtmlParser
         {
             root.addChild(current);
         }
-        root.lastActiveIndex();
+        root.trimChildren();
 
         // Read before root may be set to null below, because the refresh-only case reloads this
         // url.
@@ -343,11 +343,11 @@ public final class HtmlParser
                                 attrState = 0;
                                 break;
                             case 'c':
-                                root.selected3 = false;
+                                root.tagIsId = false;
                                 root.tag = readAttrValue();
                                 break;
                             case 'i':
-                                root.selected3 = true;
+                                root.tagIsId = true;
                                 root.tag = readAttrValue();
                                 break;
                             default:
@@ -611,11 +611,11 @@ public final class HtmlParser
                                 }
                                 break;
                             case 'c':
-                                current.selected3 = false;
+                                current.tagIsId = false;
                                 current.tag = readAttrValue();
                                 break;
                             case 'i':
-                                current.selected3 = true;
+                                current.tagIsId = true;
                                 current.tag = readAttrValue();
                                 break;
                             case 'm':
@@ -661,7 +661,7 @@ public final class HtmlParser
                     }
                     // The form is added to root only if it holds something, and root becomes
                     // current again either way.
-                    current.lastActiveIndex();
+                    current.trimChildren();
                     if (current.children != null)
                     {
                         root.addChild(current);
@@ -1173,11 +1173,11 @@ public final class HtmlParser
                                 attrState = 0;
                                 break;
                             case 'c':
-                                current.selected3 = false;
+                                current.tagIsId = false;
                                 current.tag = readAttrValue();
                                 break;
                             case 'i':
-                                current.selected3 = true;
+                                current.tagIsId = true;
                                 current.tag = readAttrValue();
                                 break;
                             default:
@@ -1271,12 +1271,12 @@ public final class HtmlParser
                     }
                     // Adds the menu to its parent if it has children, then adds a parent other
                     // than root to root.
-                    current.lastActiveIndex();
+                    current.trimChildren();
                     Container parent = (Container) current.view;
                     if (current.children != null)
                     {
                         parent.addChild(current);
-                        parent.lastActiveIndex();
+                        parent.trimChildren();
                     }
                     current = parent;
                     if (current != null && current != root)
@@ -1378,11 +1378,11 @@ public final class HtmlParser
                                 attrState = 0;
                                 break;
                             case 'c':
-                                current.selected3 = false;
+                                current.tagIsId = false;
                                 current.tag = readAttrValue();
                                 break;
                             case 'i':
-                                current.selected3 = true;
+                                current.tagIsId = true;
                                 current.tag = readAttrValue();
                                 break;
                             default:
@@ -1790,11 +1790,11 @@ public final class HtmlParser
                     attrState = 0;
                     break;
                 case 'i':
-                    current.selected3 = true;
+                    current.tagIsId = true;
                     current.tag = readAttrValue();
                     break;
                 case 'c':
-                    current.selected3 = false;
+                    current.tagIsId = false;
                     current.tag = readAttrValue();
                     break;
                 default:
@@ -2335,7 +2335,7 @@ public final class HtmlParser
             {
                 return;
             }
-            ((OptionItem2) pending).setGap(rows);
+            ((OptionItem2) pending).setColumns(rows);
             if (!enabled)
             {
                 pending.selected = -1;
@@ -2435,13 +2435,13 @@ public final class HtmlParser
             Container parent = null;
             if (current != root && current.kind != 11 && current.children != null)
             {
-                current.lastActiveIndex();
+                current.trimChildren();
                 (parent = (Container) current.view).addChild(current);
                 current = parent;
             }
             if (parent != null && parent.kind == 11)
             {
-                parent.lastActiveIndex();
+                parent.trimChildren();
                 current = root;
                 current.addChild(parent);
             }
@@ -2479,7 +2479,7 @@ public final class HtmlParser
         }
 
         pending.view = current;
-        ((BasePanel) pending).selectable = selectable;
+        ((BasePanel) pending).keyIsId = selectable;
         ((BasePanel) pending).key = modifier;
         current.addChild(pending);
         pending = null;

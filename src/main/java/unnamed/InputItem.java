@@ -38,7 +38,7 @@ public final class InputItem extends BasePanel {
             
             // The default style is built only once and stored in BasePanel, so every later item
             // shares the same palette object until applyStyles gives it its own.
-            if (BasePanel.buttonStyle == null) {
+            if (BasePanel.inputStyle == null) {
                 style = new ImageStyle();
                 style.primaryColor = 0;
                 style.secondaryColor = 0xFFFFFF;
@@ -47,10 +47,10 @@ public final class InputItem extends BasePanel {
                 style.highlightColor = 0x58B0F3;
                 style.fontStyle = 4;
                 style.fontDecoration = 0;
-                BasePanel.buttonStyle = style;
+                BasePanel.inputStyle = style;
             }
             
-            this.palette = (ImageStyle) BasePanel.buttonStyle;
+            this.palette = (ImageStyle) BasePanel.inputStyle;
             
             setSpacing(3, 2, 2);
             
@@ -153,7 +153,7 @@ public final class InputItem extends BasePanel {
         
         if (last.font != null && last.font != font) {
             last.font = font;
-            this.view.isAnimating();
+            this.view.invalidateLayout();
             return;
         }
     }
@@ -189,7 +189,7 @@ public final class InputItem extends BasePanel {
      * params[0] is the full width and params[1] the width left on the current row. Returns -1 when
      * nothing was laid out, and 2 when the item is wider than params[1].
      */
-    public final int layout(int[] params, boolean updateScroll) {
+    public final int layout(int[] params, boolean force) {
         
         if (super.validateSize(params) == -1 || this.kind == 1) {
             return -1;
@@ -197,7 +197,7 @@ public final class InputItem extends BasePanel {
         
         int totalWidth = params[0];
         
-        int width = params[1];
+        int lineWidth = params[1];
         
         int status = 0;
         
@@ -209,7 +209,7 @@ public final class InputItem extends BasePanel {
         if (this.kind == 2) {
             this.width = totalWidth;
             this.clipWidth = this.width - 2 * this.padLeft;
-            this.children[0].layout(new int[] { this.clipWidth }, updateScroll);
+            this.children[0].layout(new int[] { this.clipWidth }, force);
             int lines = this.columns > 2 ? this.columns * font.getLineHeight() : 3 * font.getLineHeight();
             this.clipHeight = lines;
             this.height = this.clipHeight + 2 * this.padTop;
@@ -218,7 +218,7 @@ public final class InputItem extends BasePanel {
         }
         
         // If the row cannot hold two CJK glyphs, the full width is used instead.
-        int maxWidth = width - 2 * this.padLeft < 2 * font.getCjkWidth() ? totalWidth - 2 * this.padLeft : width - 2 * this.padLeft;
+        int maxWidth = lineWidth - 2 * this.padLeft < 2 * font.getCjkWidth() ? totalWidth - 2 * this.padLeft : lineWidth - 2 * this.padLeft;
         
         // A positive columns overrides this with a width of columns glyphs, which is then capped
         // at the full inner width. For example, 10 columns of 12 px gives 120.
@@ -239,7 +239,7 @@ public final class InputItem extends BasePanel {
         
         for (int i = 0; i < this.children.length; i++) {
             
-            this.children[i].layout(new int[] { this.clipWidth }, updateScroll);
+            this.children[i].layout(new int[] { this.clipWidth }, force);
             
             this.children[i].offsetX = offsetX;
             

@@ -7,7 +7,7 @@ final class ItemMenu extends ListContainer {
       super(measurer);
    }
 
-   protected final boolean lastActiveIndex() {
+   protected final boolean handleOtherCode() {
       return true;
    }
 
@@ -22,7 +22,7 @@ final class ItemMenu extends ListContainer {
    final String removeSelected(boolean clearAll) {
       if(super.children.length <= 1 || clearAll) {
          super.children = null;
-         this.isAnimating();
+         this.invalidateLayout();
          return null;
       } else {
          MenuItem[] remaining = new MenuItem[super.children.length - 1];
@@ -42,7 +42,7 @@ final class ItemMenu extends ListContainer {
          }
 
          ((MenuItem)super.children[this.selectedIndex]).setMode(1);
-         this.isAnimating();
+         this.invalidateLayout();
          return label;
       }
    }
@@ -72,7 +72,7 @@ final class ItemMenu extends ListContainer {
          }
 
          ((MenuItem)super.children[this.selectedIndex]).setMode(1);
-         this.isAnimating();
+         this.invalidateLayout();
          return true;
       }
    }
@@ -94,7 +94,7 @@ final class ItemMenu extends ListContainer {
       this.setMode(1);
    }
 
-   public final boolean isAnimating() {
+   public final boolean invalidateLayout() {
       if(super.children == null) {
          super.scrollBar = null;
          return false;
@@ -121,31 +121,31 @@ final class ItemMenu extends ListContainer {
 
    }
 
-   public final InputEvent createMessage() {
+   public final InputEvent getMessage() {
       return super.message;
    }
 
-   public final boolean onInput(KeyState key, int source) {
+   public final boolean onKeyPressed(KeyState key, int pass) {
       if(super.children != null && this.selectedIndex != -1) {
-         if(!this.isSelected(source)) {
+         if(!this.isActivePass(pass)) {
             return false;
-         } else if(((MenuItem)super.children[this.selectedIndex]).onInput(key, source)) {
+         } else if(((MenuItem)super.children[this.selectedIndex]).onKeyPressed(key, pass)) {
             return false;
          } else {
-            return super.paintPass != source?false:super.onInput(key, source);
+            return super.paintPass != pass?false:super.onKeyPressed(key, pass);
          }
       } else {
          return false;
       }
    }
 
-   public final boolean onDrag(KeyState key, int source) {
+   public final boolean onKeyReleased(KeyState key, int pass) {
       if(super.children != null && this.selectedIndex != -1) {
-         if(!this.isSelected(source)) {
+         if(!this.isActivePass(pass)) {
             return false;
-         } else if(((MenuItem)super.children[this.selectedIndex]).onDrag(key, source)) {
+         } else if(((MenuItem)super.children[this.selectedIndex]).onKeyReleased(key, pass)) {
             return false;
-         } else if(super.paintPass != source) {
+         } else if(super.paintPass != pass) {
             return false;
          } else {
             if(key.getValue() == -5) {
@@ -168,24 +168,24 @@ final class ItemMenu extends ListContainer {
       }
    }
 
-   public final boolean onKey(int pointerX, int pointerY, int source) {
-      if(this.isSelected(source) && DrawUtil.inRect(pointerX, pointerY, super.x, super.y, super.viewWidth, super.height)) {
-         if(source == super.paintPass && super.scrollBar != null && super.scrollBar.pointerPressed(pointerX, pointerY)) {
+   public final boolean onPointerPressed(int pointerX, int pointerY, int pass) {
+      if(this.isActivePass(pass) && DrawUtil.inRect(pointerX, pointerY, super.x, super.y, super.viewWidth, super.height)) {
+         if(pass == super.paintPass && super.scrollBar != null && super.scrollBar.pointerPressed(pointerX, pointerY)) {
             this.handleScrollKey(super.scrollBar.takeAction());
             return false;
          } else {
-            return super.pointerPressed(pointerX, pointerY, source);
+            return super.pointerPressed(pointerX, pointerY, pass);
          }
       } else {
          return false;
       }
    }
 
-   public final boolean onKeyRepeat(int pointerX, int pointerY, int source) {
-      if(this.isSelected(source) && DrawUtil.inRect(pointerX, pointerY, super.x, super.y, super.viewWidth, super.height)) {
-         if(source == super.paintPass && super.scrollBar != null && super.scrollBar.pointerReleased(pointerX, pointerY)) {
+   public final boolean onPointerReleased(int pointerX, int pointerY, int pass) {
+      if(this.isActivePass(pass) && DrawUtil.inRect(pointerX, pointerY, super.x, super.y, super.viewWidth, super.height)) {
+         if(pass == super.paintPass && super.scrollBar != null && super.scrollBar.pointerReleased(pointerX, pointerY)) {
             return false;
-         } else if(!super.pointerReleased(pointerX, pointerY, source)) {
+         } else if(!super.pointerReleased(pointerX, pointerY, pass)) {
             return false;
          } else {
             InputEvent event = new InputEvent();
@@ -199,32 +199,32 @@ final class ItemMenu extends ListContainer {
       }
    }
 
-   public final boolean onTimer(int pointerX, int pointerY, int source) {
-      if(this.isSelected(source) && DrawUtil.inRect(pointerX, pointerY, super.x, super.y, super.viewWidth, super.height)) {
-         if(source == super.paintPass && super.scrollBar != null && super.scrollBar.pointerDragged(pointerX, pointerY)) {
+   public final boolean onPointerDragged(int pointerX, int pointerY, int pass) {
+      if(this.isActivePass(pass) && DrawUtil.inRect(pointerX, pointerY, super.x, super.y, super.viewWidth, super.height)) {
+         if(pass == super.paintPass && super.scrollBar != null && super.scrollBar.pointerDragged(pointerX, pointerY)) {
             this.scrollBy(super.scrollBar.getDragDelta());
             this.setLocation(super.x, super.y);
             return false;
          } else {
-            return super.pointerDragged(pointerX, pointerY, source);
+            return super.pointerDragged(pointerX, pointerY, pass);
          }
       } else {
          return false;
       }
    }
 
-   public final boolean handlePointer(int newWidth, int newHeight) {
+   public final boolean resize(int newWidth, int newHeight) {
       if(super.children != null && (super.width != newWidth || super.height != newHeight)) {
          this.setSize(newWidth, newHeight);
 
          for(int i = 0; i < super.children.length; ++i) {
             MenuItem item = (MenuItem)super.children[i];
             if(item.kind - item.kind % 10 != 10) {
-               item.handlePointer(super.clipWidth, -1);
+               item.resize(super.clipWidth, -1);
             }
          }
 
-         this.isAnimating();
+         this.invalidateLayout();
          return true;
       } else {
          return false;

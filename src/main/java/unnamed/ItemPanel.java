@@ -32,7 +32,7 @@ public final class ItemPanel extends ScrollList {
         }
     }
 
-    public final boolean handlePointer(int x, int y) {
+    public final boolean resize(int x, int y) {
         return false;
     }
 
@@ -48,20 +48,13 @@ public final class ItemPanel extends ScrollList {
     public final void setItems(String[] labels, String[] values, TextFont font, int fillColor, int borderColor, int textColor, int focusColor, int focusBackground) {
         this.fillColor = fillColor;
         this.borderColor = borderColor;
-        int itemTextColor = textColor;
-        int itemFocusBackground = focusBackground;
-        int itemFocusColor = focusColor;
-        String[] itemValues = values;
-        TextFont itemFont = font;
-        String[] itemLabels = labels;
-        ItemPanel panel = this;
         TextItem[] items;
-        if (itemLabels != null) {
-            items = new TextItem[itemLabels.length];
+        if (labels != null) {
+            items = new TextItem[labels.length];
             for (int i = 0; i < items.length; ++i) {
-                items[i] = new TextItem(itemValues[i]);
-                items[i].setPaintPass(panel.paintPass);
-                items[i].setLabel(itemLabels[i], itemFont, itemFocusColor, itemFocusBackground, itemTextColor);
+                items[i] = new TextItem(values[i]);
+                items[i].setPaintPass(this.paintPass);
+                items[i].setLabel(labels[i], font, focusColor, focusBackground, textColor);
             }
         } else {
             items = null;
@@ -118,7 +111,7 @@ public final class ItemPanel extends ScrollList {
         // arrives.
         if (msg != null && msg.type == 1) {
             if (((TextItem) this.children[this.selectedIndex]).onMessage(msg)) {
-                this.message = ((TextItem) this.children[this.selectedIndex]).createMessage();
+                this.message = ((TextItem) this.children[this.selectedIndex]).getMessage();
                 return true;
             }
             return false;
@@ -126,19 +119,19 @@ public final class ItemPanel extends ScrollList {
         return false;
     }
 
-    public final boolean onInput(KeyState ks, int type) {
-        if (this.children != null && type == this.paintPass) {
+    public final boolean onKeyPressed(KeyState ks, int pass) {
+        if (this.children != null && pass == this.paintPass) {
             ((TextItem) this.children[this.selectedIndex]).setMode(0);
-            super.onInput(ks, 0);
+            super.onKeyPressed(ks, 0);
             ((TextItem) this.children[this.selectedIndex]).setMode(1);
             return false;
         }
         return false;
     }
 
-    public final boolean onDrag(KeyState ks, int type) {
+    public final boolean onKeyReleased(KeyState ks, int pass) {
         // Key value -5 is turned into a type 1, code 1 event and handled as if it were received.
-        if (this.children != null && type == this.paintPass && ks.getValue() == -5) {
+        if (this.children != null && pass == this.paintPass && ks.getValue() == -5) {
             this.message = new InputEvent();
             this.message.code = 1;
             this.message.type = 1;
@@ -147,7 +140,7 @@ public final class ItemPanel extends ScrollList {
         return false;
     }
 
-    public final boolean onKey(int x, int y, int pass) {
+    public final boolean onPointerPressed(int x, int y, int pass) {
         if (this.children != null && pass == this.paintPass) {
             // press outside the panel
             if (!DrawUtil.inRect(x, y, this.x, this.y, this.width, this.height)) {
@@ -162,23 +155,23 @@ public final class ItemPanel extends ScrollList {
                 return true;
             }
 
-            return super.onKey(x, y, pass);
+            return super.onPointerPressed(x, y, pass);
         }
         return false;
     }
 
-    public final boolean onTimer(int x, int y, int pass) {
+    public final boolean onPointerDragged(int x, int y, int pass) {
         if (this.children != null && pass == this.paintPass) {
             return super.dragTo(x, y, pass);
         }
         return false;
     }
 
-    public final boolean onKeyRepeat(int x, int y, int pass) {
+    public final boolean onPointerReleased(int x, int y, int pass) {
         if (this.children != null && pass == this.paintPass) {
             // Only a press the list handled and that produced code 100 becomes a type 1, code 1
             // event.
-            if (!super.onKeyRepeat(x, y, pass)) {
+            if (!super.onPointerReleased(x, y, pass)) {
                 return false;
             } else if (this.message.code != 100) {
                 return false;

@@ -9,14 +9,14 @@ import javax.microedition.lcdui.Graphics;
 public abstract class LayoutWidget
 	extends LayoutItem
 {
-	public int 	normalSize;
-	public int 	focusSize;
+	public int 	normalColor;
+	public int 	focusColor;
 	private boolean pressed;
 	private boolean armed;
 	
 	/**
 	 * Setting the current mode again does nothing. Otherwise every child's color is reset:
-	 * focusSize in mode 1, normalSize in any other mode.
+	 * focusColor in mode 1, normalColor in any other mode.
 	 */
 	public final void setMode( int i ) {
 		if( selected == i ) return; selected = i;
@@ -28,7 +28,7 @@ public abstract class LayoutWidget
 	 */
 	private void refreshChildren() {
 		for( int i = 0; i < children.length; i++ )
-			( (ContentItem)children[i] ).setColor( selected == 1 ? focusSize: normalSize );
+			( (ContentItem)children[i] ).setColor( selected == 1 ? focusColor: normalColor );
 	}
 	
 	private void allocateChildren( int number ) {
@@ -36,10 +36,10 @@ public abstract class LayoutWidget
 		children = new ContentItem[number];
 	}
 	
-	private void initLayout( int number, int normalSize, int focusSize ) {
+	private void initLayout( int number, int normalColor, int focusColor ) {
 		allocateChildren( number );
-		this.normalSize = normalSize;
-		this.focusSize = focusSize;
+		this.normalColor = normalColor;
+		this.focusColor = focusColor;
 	}
 	
 	/**
@@ -68,50 +68,50 @@ public abstract class LayoutWidget
 	 */
 	protected final void setLayoutTens( int newMode ) {
 		if( kind / 10 != 0 ) kind %= 10;
-		kind += (int)(newMode - ( newMode % 10 ));
+		kind += newMode - ( newMode % 10 );
 	}
 	
-	public final void addText( String content, TextFont font, int normalSize, int focusSize ) {
-		initLayout( 1, normalSize, focusSize );
-		addChild( ContentItem.createText( content, font, normalSize ) );
+	public final void addText( String content, TextFont font, int normalColor, int focusColor ) {
+		initLayout( 1, normalColor, focusColor );
+		addChild( ContentItem.createText( content, font, normalColor ) );
 		setLayoutMode( 1 );
 	}
 	
 	/**
-	 * normalSize and focusSize keep whatever values they had before.
+	 * normalColor and focusColor keep whatever values they had before.
 	 */
-	public final void addImage( int align, SpriteImage source, int normalSize ) {
+	public final void addImage( int frame, SpriteImage source, int columns ) {
 		allocateChildren( 1 ); // properties are not set up
-		addChild( ContentItem.createImage( align, source, normalSize ) );
+		addChild( ContentItem.createImage( frame, source, columns ) );
 		setLayoutMode( 5 );
 	}
 	
 	/**
 	 * Layout case 6 needs exactly two children, image first and text second.
 	 */
-	public final void addIconText( byte[] iconData, String label, int normalSize, int focusSize, TextFont font ) {
-		initLayout( 2, normalSize, focusSize );
-		addChild( ContentItem.createImageFromBytes( iconData, null, font, normalSize ) );
-		addChild( ContentItem.createText( label, font, normalSize ) );
+	public final void addIconText( byte[] iconData, String label, int normalColor, int focusColor, TextFont font ) {
+		initLayout( 2, normalColor, focusColor );
+		addChild( ContentItem.createImageFromBytes( iconData, null, font, normalColor ) );
+		addChild( ContentItem.createText( label, font, normalColor ) );
 		setLayoutMode( 6 );
 	}
 	
-	public final void addImageText( SpriteImage iconData, String label, int normalSize, int focusSize, TextFont font ) {
-		initLayout( 2, normalSize, focusSize );
-		addChild( ContentItem.createImageItem( iconData, null, font, normalSize ) );
-		addChild( ContentItem.createText( label, font, normalSize ) );
+	public final void addImageText( SpriteImage iconData, String label, int normalColor, int focusColor, TextFont font ) {
+		initLayout( 2, normalColor, focusColor );
+		addChild( ContentItem.createImageItem( iconData, null, font, normalColor ) );
+		addChild( ContentItem.createText( label, font, normalColor ) );
 		setLayoutMode( 6 );
 	}
 	
-	public final void addButton( String label, int normalSize, int focusSize, TextFont font ) {
-		initLayout( 1, normalSize, focusSize );
-		addChild( ContentItem.createMultilineText( label, font, normalSize ) );
+	public final void addButton( String label, int normalColor, int focusColor, TextFont font ) {
+		initLayout( 1, normalColor, focusColor );
+		addChild( ContentItem.createMultilineText( label, font, normalColor ) );
 		setLayoutMode( 2 );
 	}
 	
-	public final void setSize2( int normalSize, int focusSize ) {
-		this.normalSize = normalSize;
-		this.focusSize = focusSize;
+	public final void setColors( int normalColor, int focusColor ) {
+		this.normalColor = normalColor;
+		this.focusColor = focusColor;
 		refreshChildren();
 	}
 	
@@ -154,7 +154,7 @@ public abstract class LayoutWidget
 	 * allottedSize[0] is the available width, and null or -1 means no limit. Case 2 writes into
 	 * the caller's array. Always returns -1.
 	 */
-	public final int layout( int[] allottedSize, boolean preferredWidth ) {
+	public final int layout( int[] allottedSize, boolean force ) {
 		int currAllottedWidth = -1;
 		int currAllottedWidth1 = -1;
 		switch( kind % 10 ) {
@@ -166,8 +166,8 @@ public abstract class LayoutWidget
 				// natural size.
 				int[] freeSize = { -1, -1 };
 				
-				children[0].layout( freeSize, preferredWidth );
-				children[1].layout( freeSize, preferredWidth );
+				children[0].layout( freeSize, force );
+				children[1].layout( freeSize, force );
 				
 				// dynamic resizing support
 				currAllottedWidth = -1;
@@ -213,14 +213,14 @@ public abstract class LayoutWidget
 				
 				// Centering applies only when both children fit. It moves the widget's own offset,
 				// not the children's.
-				if( order == Graphics.HCENTER && contentWidth <= clipWidth )
+				if( align == Graphics.HCENTER && contentWidth <= clipWidth )
 					offsetX = clipWidth - contentWidth >> 1; // NOT relative.
 				break;
 			
 			case 5: 
 				if( children == null ) break;
 				
-				children[0].layout( new int[] { -1, -1 }, preferredWidth );
+				children[0].layout( new int[] { -1, -1 }, force );
 				
 				// dynamic resizing support
 				currAllottedWidth1 = -1;
@@ -248,7 +248,7 @@ public abstract class LayoutWidget
 			case 3: 
 				if( children == null ) break;
 				
-				children[0].layout( new int[] { -1, -1 }, preferredWidth );
+				children[0].layout( new int[] { -1, -1 }, force );
 				
 				// dynamic resizing support
 				currAllottedWidth1 = -1;
@@ -279,7 +279,7 @@ public abstract class LayoutWidget
 				// A preset narrower innerWidth caps the wrap width. For example, allotted 120 with
 				// padLeft 5 gives 110, and innerWidth 80 narrows that to 80.
 				if( clipWidth > 0 && clipWidth < allottedSize[0] ) allottedSize[0] = clipWidth;
-				children[0].layout( new int[] { allottedSize[0], -1 }, preferredWidth );
+				children[0].layout( new int[] { allottedSize[0], -1 }, force );
 				clipWidth = clipWidth < 1 ? children[0].contentWidth: allottedSize[0];
 				width = clipWidth + ( padLeft << 1 );
 				clipHeight = clipHeight < 1 ? children[0].contentHeight: clipHeight;
@@ -288,7 +288,7 @@ public abstract class LayoutWidget
 			case 1: 
 				if( children == null ) break;
 				
-				children[0].layout( new int[] { -1, -1 }, preferredWidth );
+				children[0].layout( new int[] { -1, -1 }, force );
 				
 				// dynamic resizing support
 				currAllottedWidth1 = -1;
@@ -312,7 +312,7 @@ public abstract class LayoutWidget
 				children[0].width = clipWidth;
 				children[0].offsetY = clipHeight - children[0].contentHeight >> 1;
 				// When the text is wider than innerWidth, offsetX is left unchanged.
-				if( order == Graphics.HCENTER && children[0].contentWidth <= clipWidth )
+				if( align == Graphics.HCENTER && children[0].contentWidth <= clipWidth )
 					children[0].offsetX = clipWidth - children[0].contentWidth >> 1;
 				break;
 		}
@@ -327,17 +327,17 @@ public abstract class LayoutWidget
 	protected abstract boolean dispatchEvent( InputEvent msg );
 
 	/**
-	 * Returns the last message built by onKey or onKeyRepeat, or null before any was built.
+	 * Returns the last message built by onPointerPressed or onPointerReleased, or null before any was built.
 	 */
-	public final InputEvent createMessage() { return message; }
+	public final InputEvent getMessage() { return message; }
 	protected boolean onEvent( Object message ) { return false; }
 
 	/**
-	 * Mode -1 ignores keys. In mode 1 a press only arms the widget and the event fires in
-	 * onKeyRepeat. Any other mode builds a type 2 message at once.
+	 * Mode -1 ignores presses. In mode 1 a press only arms the widget and the event fires in
+	 * onPointerReleased. Any other mode builds a type 2 message at once.
 	 */
-	public boolean onKey( int type, int value, int gameKey ) {
-		if( selected != -1 && gameKey == paintPass ) {
+	public boolean onPointerPressed( int x, int y, int pass ) {
+		if( selected != -1 && pass == paintPass ) {
 			pressed = true;
 			if( selected == 1 ) {
 				armed = true;
@@ -351,13 +351,13 @@ public abstract class LayoutWidget
 		return false;
 	}
 
-	public boolean onTimer( int type, int value, int timerId ) { return false; }
+	public boolean onPointerDragged( int x, int y, int pass ) { return false; }
 
 	/**
 	 * Fires only after an armed press. Clearing both flags makes one press fire at most once.
 	 */
-	public boolean onKeyRepeat( int type, int value, int gameKey ) {
-		if( armed && pressed && gameKey == paintPass ) {
+	public boolean onPointerReleased( int x, int y, int pass ) {
+		if( armed && pressed && pass == paintPass ) {
 			pressed = false; armed = false;
 			message = new InputEvent();
 			message.type = 1;

@@ -19,7 +19,7 @@ public final class LineLayout extends Measurer {
         if (container == null || container.children == null || container.children.length == 0) {
             return -1;
         }
-        container.addIndex(container.getPaintPass());
+        container.addPass(container.getPaintPass());
         // Starts with 5 rows of 5 slots. Row 0 slot 0 is the first slot ever filled, so if it
         // still holds -1 at the end, nothing was recorded and the grid becomes null.
         this.rowIndex = new int[5][5];
@@ -35,7 +35,7 @@ public final class LineLayout extends Measurer {
         int rowStartX = 0;
         // mode 1: the first child is placed at the side and the following items flow beside it
         if (this.mode == 1) {
-            container.addIndex(((CompositeElement) container.children[0]).getPaintPass());
+            container.addPass(((CompositeElement) container.children[0]).getPaintPass());
             container.children[0].layout(size, flag);
             // sideW is the width left beside the first child after one gap; sideH is the height
             // still beside it. Example: clipWidth 240, child width 80, gap 4 gives sideW 156.
@@ -43,11 +43,11 @@ public final class LineLayout extends Measurer {
             sideH = container.children[0].height;
             col = appendItem(container, 0, 0, 0);
             start = 1;
-            // Order 0 puts the first child at the left edge; any other order puts it flush right.
-            arrangeRange(container, 0, 1, container.order == 0 ? 0 : container.clipWidth - container.children[0].width, 0, sideH);
+            // Align 0 puts the first child at the left edge; any other align puts it flush right.
+            arrangeRange(container, 0, 1, container.align == 0 ? 0 : container.clipWidth - container.children[0].width, 0, sideH);
             availW = sideW;
-            if (container.order == 0) {
-                // With order 0, later rows start past the first child and its gap: 240 - 156 = 84.
+            if (container.align == 0) {
+                // With align 0, later rows start past the first child and its gap: 240 - 156 = 84.
                 rowStartX = container.clipWidth - sideW;
             }
         }
@@ -68,7 +68,7 @@ public final class LineLayout extends Measurer {
         for (j = start; j < container.children.length; j++) {
             // Only children in the container's own paint pass are laid out and recorded.
             if (((CompositeElement) container.children[j]).getPaintPass() == container.getPaintPass()) {
-                container.addIndex(((CompositeElement) container.children[j]).getPaintPass());
+                container.addPass(((CompositeElement) container.children[j]).getPaintPass());
                 // The child gets the full width, the width left on this row, the width beside the
                 // first child, and the height still beside it.
                 int result = container.children[j].layout(new int[]{container.clipWidth, availW, sideW, sideH}, flag);
@@ -277,8 +277,8 @@ public final class LineLayout extends Measurer {
             System.arraycopy(old, 0, this.rowIndex[row], 0, old.length);
         }
         this.rowIndex[row][col] = index;
-        ((BasePanel) container.children[index]).offsetX2 = row;
-        ((BasePanel) container.children[index]).offsetY2 = col;
+        ((BasePanel) container.children[index]).gridRow = row;
+        ((BasePanel) container.children[index]).gridColumn = col;
         return col + 1;
     }
 

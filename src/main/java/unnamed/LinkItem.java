@@ -107,27 +107,27 @@ public final class LinkItem extends BasePanel {
             return;
         }
         this.kind = 3;
-        String param = fieldName.trim();
-        String value2 = value.trim();
+        String name = fieldName.trim();
+        String trimmed = value.trim();
         if (this.queryString == null) {
             this.queryString = "";
         }
         // a value starting with '$' names a variable resolved when the form is sent
-        if (value2.length() == 0 || value2.charAt(0) != '$') {
-            this.queryString = new StringBuffer().append(this.queryString).append(param).append("=").append(UrlEncoder.encode(value2)).append("&").toString();
+        if (trimmed.length() == 0 || trimmed.charAt(0) != '$') {
+            this.queryString = new StringBuffer().append(this.queryString).append(name).append("=").append(UrlEncoder.encode(trimmed)).append("&").toString();
             return;
         }
         StringBuffer val = new StringBuffer();
-        for (int i = 1; i < value2.length(); i++) {
-            if (value2.charAt(i) != '(' && value2.charAt(i) != ')') {
-                val.append(value2.charAt(i));
+        for (int i = 1; i < trimmed.length(); i++) {
+            if (trimmed.charAt(i) != '(' && trimmed.charAt(i) != ')') {
+                val.append(trimmed.charAt(i));
             }
         }
-        String value3 = val.toString();
+        String variable = val.toString();
         if (this.fieldName == null) {
             this.fieldName = "";
         }
-        this.fieldName = new StringBuffer().append(this.fieldName).append(param).append("=").append(value3).append("&").toString();
+        this.fieldName = new StringBuffer().append(this.fieldName).append(name).append("=").append(variable).append("&").toString();
     }
 
     /**
@@ -182,7 +182,7 @@ public final class LinkItem extends BasePanel {
         refreshIcon();
         if (text.font != null && text.font != newFont) {
             text.font = newFont;
-            this.view.isAnimating();
+            this.view.invalidateLayout();
         }
     }
 
@@ -205,8 +205,8 @@ public final class LinkItem extends BasePanel {
         if (super.validateSize(size) == -1) {
             return -1;
         }
-        int layoutW = size[0];
-        int layoutH = size[1];
+        int maxWidth = size[0];
+        int lineWidth = size[1];
         int result = 0;
         this.children[0].layout(null, flag);
         this.contentHeight = this.children[0].height;
@@ -221,16 +221,16 @@ public final class LinkItem extends BasePanel {
         this.width = this.clipWidth + (this.padLeft << 1);
         this.height = this.contentHeight + (this.padTop << 1);
         this.clipHeight = this.height - (this.padTop << 1);
-        if (layoutH < this.width) {
-            this.width = this.width > layoutW ? layoutW : this.width;
+        if (lineWidth < this.width) {
+            this.width = this.width > maxWidth ? maxWidth : this.width;
             this.clipWidth = this.width - (this.padLeft << 1);
             result = 2;
         }
-        // Order 1 centers the text and order 2 right-aligns it; other orders keep offsetX.
+        // Align 1 centers the text and align 2 right-aligns it; other values keep offsetX.
         this.children[0].width = this.clipWidth;
-        if (this.order == 1) {
+        if (this.align == 1) {
             this.children[0].offsetX = (this.width - this.contentWidth) >> 1;
-        } else if (this.order == 2) {
+        } else if (this.align == 2) {
             this.children[0].offsetX = this.width - this.contentWidth;
         }
         return result;

@@ -39,13 +39,13 @@ public final class LinkItem2 extends BasePanel {
 
         // One style is created lazily and shared by all instances until applyStyles gives an
         // instance its own. Its borderColor is used as the selection border colour in paintContent.
-        if (BasePanel.errorStyle == null) {
+        if (BasePanel.imageLinkStyle == null) {
             DurationTagHandler v;
             (v = new DurationTagHandler()).borderColor = 0x100FE;
-            BasePanel.errorStyle = v;
+            BasePanel.imageLinkStyle = v;
         }
-        this.style = (DurationTagHandler) BasePanel.errorStyle;
-        this.setSpacing((byte) 2, (byte) 2, (byte) 0);
+        this.style = (DurationTagHandler) BasePanel.imageLinkStyle;
+        this.setSpacing(2, 2, 0);
         // cached may be null here; checkLoading later replaces the content with the fetched image.
         ContentItem image = ContentItem.createImageFromBytes(cached, text,
                 TextFont.getDefault(),
@@ -110,12 +110,12 @@ public final class LinkItem2 extends BasePanel {
             this.tooltip.offsetX = modifiedX;
             this.tooltip.offsetY = 0;
             this.tooltip.setPaintPass(1000);
-            this.view.addIndex(1000);
+            this.view.addPass(1000);
             this.tooltip.setLocation(this.x + modifiedX, this.y);
             return;
         }
         if (0 == mode) {
-            this.view.removeIndex(1000);
+            this.view.removePass(1000);
             this.tooltip = null;
         }
     }
@@ -139,7 +139,7 @@ public final class LinkItem2 extends BasePanel {
             return -1;
         } else {
             int availWidth = bounds[0];
-            int availHeight = bounds[1];
+            int lineWidth = bounds[1];
             this.children[0].layout(new int[]{availWidth - 2 * this.padLeft, -1}, force);
             this.contentHeight = this.sizeFixed ? this.clipHeight : this.children[0].height;
             this.contentWidth = this.sizeFixed ? this.clipWidth : this.children[0].width;
@@ -149,7 +149,7 @@ public final class LinkItem2 extends BasePanel {
                     this.contentWidth > availWidth - 2 * this.padLeft ? availWidth - 2 * this.padLeft : this.contentWidth;
             this.width = this.clipWidth + (this.padLeft << 1);
             this.height = this.clipHeight + (this.padTop << 1);
-            return availHeight < this.width ? 2 : 0;
+            return lineWidth < this.width ? 2 : 0;
         }
     }
 
@@ -173,13 +173,13 @@ public final class LinkItem2 extends BasePanel {
         }
     }
 
-    protected final boolean checkVisible(Graphics canvas, int clipX, int clipY, int clipW, int clipH, int channel) {
-        boolean visible = super.checkVisible(canvas, clipX, clipY, clipW, clipH, channel);
+    protected final boolean checkVisible(Graphics g, int clipX, int clipY, int clipW, int clipH, int pass) {
+        boolean visible = super.checkVisible(g, clipX, clipY, clipW, clipH, pass);
         // While a tooltip is shown, its visibility replaces the item's own result.
         if (this.tooltip == null) {
             return visible;
         } else {
-            return this.tooltip.checkVisible(canvas, clipX, clipY, clipW, clipH, channel);
+            return this.tooltip.checkVisible(g, clipX, clipY, clipW, clipH, pass);
         }
     }
 
@@ -276,7 +276,7 @@ public final class LinkItem2 extends BasePanel {
                 // screen is refreshed to lay it out again.
                 if (!this.sizeFixed || newImg.getWidth() != this.clipWidth || newImg.getHeight() != this.clipHeight) {
                     this.sizeFixed = false;
-                    this.view.isAnimating();
+                    this.view.invalidateLayout();
                 }
             }
         }

@@ -44,7 +44,7 @@ public abstract class ListContainer extends ScrollContainer {
             scrollBar.init(4, height - 2, clipHeight);
             scrollBar.setContentLength(contentHeight);
             scrollBar.setViewport(this.x + width + 1, this.y);
-            scrollBar.updateThumbPosition(level);
+            scrollBar.updateThumbPosition(scrollY);
         } else {
             scrollBar = null;
         }
@@ -75,7 +75,7 @@ public abstract class ListContainer extends ScrollContainer {
         return false;
     }
 
-    protected abstract boolean lastActiveIndex();
+    protected abstract boolean handleOtherCode();
 
     public final boolean onMessage(InputEvent msg) {
         if (msg == null || msg.code == 0)
@@ -94,26 +94,26 @@ public abstract class ListContainer extends ScrollContainer {
                 msg.clear();
                 return true;
             default:
-                return lastActiveIndex();
+                return handleOtherCode();
         }
     }
 
-    protected final boolean pointerPressed(int x, int y, int code) {
+    protected final boolean pointerPressed(int x, int y, int pass) {
         if (children == null) return false;
         if (!DrawUtil.inRect(x, y, this.x, this.y, viewWidth, height)) return false;
         dragging = true;
         dragStartY = y;
         // Drag tracking starts before this check, so dragging works even with no selection.
         if (selectedIndex == -1) return false;
-        if (code != paintPass)
-            return ((CompositeElement)children[selectedIndex]).onKey(x, y, code);
+        if (pass != paintPass)
+            return ((CompositeElement)children[selectedIndex]).onPointerPressed(x, y, pass);
         if (((CompositeElement)children[selectedIndex]).selected != -1) {
             // Items are searched top-down; the first one whose bottom reaches y decides. A press
             // in the gap above its top returns false.
             for (int i = 0; i < children.length; i++) {
-                if (((CompositeElement)children[i]).y + ((CompositeElement)children[i]).height >= y) {
-                    if (y >= ((CompositeElement)children[i]).y && ((CompositeElement)children[i]).onKey(x, y, code)) {
-                        message = ((CompositeElement)children[i]).createMessage();
+                if (children[i].y + children[i].height >= y) {
+                    if (y >= children[i].y && ((CompositeElement)children[i]).onPointerPressed(x, y, pass)) {
+                        message = ((CompositeElement)children[i]).getMessage();
                         switch (message.code) {
                             case 1:
                                 // The item's index is attached so onMessage can move the selection
@@ -130,31 +130,31 @@ public abstract class ListContainer extends ScrollContainer {
         return false;
     }
 
-    protected final boolean pointerReleased(int x, int y, int code) {
+    protected final boolean pointerReleased(int x, int y, int pass) {
         if (selectedIndex == -1 || children == null) return false;
         if (!dragging) return false;
         if (!DrawUtil.inRect(x, y, this.x, this.y, viewWidth, height)) return false;
         dragging = false;
         dragStartY = 0;
-        if (!((CompositeElement)children[selectedIndex]).onKeyRepeat(x, y, code))
+        if (!((CompositeElement)children[selectedIndex]).onPointerReleased(x, y, pass))
             return false;
-        return onMessage(((CompositeElement)children[selectedIndex]).createMessage());
+        return onMessage(((CompositeElement)children[selectedIndex]).getMessage());
     }
 
-    protected final boolean pointerDragged(int x, int y, int code) {
+    protected final boolean pointerDragged(int x, int y, int pass) {
         if (children == null) return false;
         if (!dragging) return false;
         if (!DrawUtil.inRect(x, y, this.x, this.y, viewWidth, height)) return false;
-        if (code != paintPass && selectedIndex != -1)
-            return ((CompositeElement)children[selectedIndex]).onTimer(x, y, code);
+        if (pass != paintPass && selectedIndex != -1)
+            return ((CompositeElement)children[selectedIndex]).onPointerDragged(x, y, pass);
         // scrollY is 0 or negative. Example: content 500 and inner 300 allow -200..0. It is
         // clamped only on the side the finger is moving toward.
         if (contentHeight > clipHeight) {
-            level += dragStartY - y;
-            if (y > dragStartY && level + contentHeight < clipHeight) {
-                level = clipHeight - contentHeight;
-            } else if (y < dragStartY && level > 0) {
-                level = 0;
+            scrollY += dragStartY - y;
+            if (y > dragStartY && scrollY + contentHeight < clipHeight) {
+                scrollY = clipHeight - contentHeight;
+            } else if (y < dragStartY && scrollY > 0) {
+                scrollY = 0;
             }
             setLocation(this.x, this.y);
             // The anchor moves with every event, so each drag step scrolls only by the distance
@@ -162,11 +162,11 @@ public abstract class ListContainer extends ScrollContainer {
             dragStartY = y;
         }
         if (scrollBar != null)
-            scrollBar.updateThumbPosition(pendingScrollY + level);
+            scrollBar.updateThumbPosition(pendingScrollY + scrollY);
         return false;
     }
 
-    public boolean onInput(KeyState key, int repeat) {
+    public boolean onKeyPressed(KeyState key, int pass) {
         if (children == null) return false;
         // Each arrow step scrolls two lines when no selectable item is in view. Example: line
         // height 12 scrolls 24 px.
@@ -177,9 +177,9 @@ public abstract class ListContainer extends ScrollContainer {
                 if (!moveSelection(true, TextFont.getDefault()) && contentHeight > clipHeight) {
                     // Near the end, the pending scroll is set to stop exactly at the last content
                     // line.
-                    if (contentHeight + level + pendingScrollY - lineH < clipHeight) {
+                    if (contentHeight + scrollY + pendingScrollY - lineH < clipHeight) {
                         if (contentHeight > clipHeight)
-                            pendingScrollY = -(contentHeight + level - clipHeight);
+                            pendingScrollY = -(contentHeight + scrollY - clipHeight);
                     } else {
                         pendingScrollY -= lineH;
                     }
@@ -187,9 +187,9 @@ public abstract class ListContainer extends ScrollContainer {
                 break;
             case -1:
             case 50:
-                if (!moveSelection(false, TextFont.getDefault()) && (contentHeight > clipHeight || level < 0)) {
-                    if (level + pendingScrollY + lineH > 0) {
-                        pendingScrollY = -level;
+                if (!moveSelection(false, TextFont.getDefault()) && (contentHeight > clipHeight || scrollY < 0)) {
+                    if (scrollY + pendingScrollY + lineH > 0) {
+                        pendingScrollY = -scrollY;
                     } else {
                         pendingScrollY += lineH;
                     }
@@ -199,7 +199,7 @@ public abstract class ListContainer extends ScrollContainer {
                 break;
         }
         if (scrollBar != null)
-            scrollBar.updateThumbPosition(pendingScrollY + level);
+            scrollBar.updateThumbPosition(pendingScrollY + scrollY);
         return false;
     }
 
@@ -216,24 +216,24 @@ public abstract class ListContainer extends ScrollContainer {
         if (contentHeight > clipHeight && pendingScrollY == 0) {
             switch (key) {
                 case 49:
-                    if (level - TextFont.getDefault().getLineHeight() + clipHeight <= 0) {
+                    if (scrollY - TextFont.getDefault().getLineHeight() + clipHeight <= 0) {
                         pendingScrollY += clipHeight - TextFont.getDefault().getLineHeight();
                     } else {
-                        pendingScrollY = -level;
+                        pendingScrollY = -scrollY;
                     }
                     moveSelection(false, TextFont.getDefault());
                     break;
                 case 55:
-                    if (contentHeight + level + TextFont.getDefault().getLineHeight() - 2 * clipHeight >= 0) {
+                    if (contentHeight + scrollY + TextFont.getDefault().getLineHeight() - 2 * clipHeight >= 0) {
                         pendingScrollY -= clipHeight - TextFont.getDefault().getLineHeight();
                     } else {
-                        pendingScrollY -= contentHeight + level - clipHeight;
+                        pendingScrollY -= contentHeight + scrollY - clipHeight;
                     }
                     moveSelection(true, TextFont.getDefault());
                     break;
             }
             if (scrollBar != null)
-                scrollBar.updateThumbPosition(pendingScrollY + level);
+                scrollBar.updateThumbPosition(pendingScrollY + scrollY);
         }
     }
 
@@ -241,11 +241,11 @@ public abstract class ListContainer extends ScrollContainer {
      * Keeps scrollY within innerHeight - contentHeight and 0.
      */
     protected final void scrollBy(int deltaY) {
-        level += deltaY;
-        if (level > 0) {
-            level = 0;
-        } else if (level + contentHeight < clipHeight) {
-            level = clipHeight - contentHeight;
+        scrollY += deltaY;
+        if (scrollY > 0) {
+            scrollY = 0;
+        } else if (scrollY + contentHeight < clipHeight) {
+            scrollY = clipHeight - contentHeight;
         }
     }
 }

@@ -71,26 +71,26 @@ final class MediaScreen extends LayoutWidget {
 	public final boolean onMessage(InputEvent evt) {
 		return false;
 	}
-	public final boolean onInput(KeyState state, int action) {
+	public final boolean onKeyPressed(KeyState state, int action) {
 		return false;
 	}
-	public final boolean onDrag(KeyState pointer, int event) {
+	public final boolean onKeyReleased(KeyState pointer, int event) {
 		return false;
 	}
-	public final boolean onKey(int code, int mode, int repeats) {
+	public final boolean onPointerPressed(int code, int mode, int repeats) {
 		return false;
 	}
-	public final boolean onTimer(int code, int mode, int repeats) {
+	public final boolean onPointerDragged(int code, int mode, int repeats) {
 		return false;
 	}
-	public final boolean onKeyRepeat(int code, int mode, int repeats) {
+	public final boolean onPointerReleased(int code, int mode, int repeats) {
 		return false;
 	}
 	
 	/**
 	 * Lays out again only on an actual size change, and returns whether it did.
 	 */
-	public final boolean handlePointer(int width, int height) {
+	public final boolean resize(int width, int height) {
 		if (this.width != width || this.height != height) {
 			setSize(width, height);
 			layout(new int[] { this.width, this.height }, false);

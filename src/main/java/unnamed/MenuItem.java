@@ -35,9 +35,9 @@ final class MenuItem extends LayoutWidget {
     /**
      * A negative fillColor means no background is drawn unless the item is selected.
      */
-    public final void addTextItem(String text, int margin, int unstatedColor, int fillColor, TextFont font) {
+    public final void addTextItem(String text, int textColor, int unstatedColor, int fillColor, TextFont font) {
         selected = -1;
-        super.addText(text, font, margin, -1);
+        super.addText(text, font, textColor, -1);
         setSpacing(1, 1, 1);
         this.fillColor = fillColor;
     }
@@ -88,13 +88,13 @@ final class MenuItem extends LayoutWidget {
     /**
      * The open sub-menu is painted after its owner on the matching pass, so it sits on top.
      */
-    protected final boolean checkVisible(Graphics g, int state, int pointerY, int x, int y, int index) {
-        boolean pressed = super.checkVisible(g, state, pointerY, x, y, index);
-        if (subMenu != null && index == subMenu.getPaintPass()) {
+    protected final boolean checkVisible(Graphics g, int clipX, int clipY, int clipW, int clipH, int pass) {
+        boolean visible = super.checkVisible(g, clipX, clipY, clipW, clipH, pass);
+        if (subMenu != null && pass == subMenu.getPaintPass()) {
             subMenu.paintItems(g);
-            return pressed;
+            return visible;
         }
-        return pressed;
+        return visible;
     }
 
     protected final void paintContent(Graphics g) {
@@ -215,7 +215,7 @@ final class MenuItem extends LayoutWidget {
     }
 
     // builds the drop-down from "action*label*...#" entries
-    private void refreshChildren() {
+    private void openSubMenu() {
         // Each '#' closes one entry, and each entry needs two '*' before its '#', otherwise
         // substring throws. Text after the last '#' is ignored. For example, "a*A*x#b*B*y#" gives
         // actions {a, b} and labels {A, B}.
@@ -238,7 +238,6 @@ final class MenuItem extends LayoutWidget {
             actions[i] = action;
             int star2 = remainder.indexOf('*');
             String label = remainder.substring(0, star2);
-            String desc = remainder.substring(star2 + 1);
             items[i] = label;
         }
 
@@ -247,7 +246,7 @@ final class MenuItem extends LayoutWidget {
         // The sub-menu paints one pass above its owner and is registered by index in the parent
         // view, which detachSubMenu undoes.
         subMenu.setPaintPass(paintPass + 1);
-        view.addIndex(subMenu.getPaintPass());
+        view.addPass(subMenu.getPaintPass());
         subMenu.setSize(width, -1);
         subMenu.setItems(
             items,
@@ -285,7 +284,7 @@ final class MenuItem extends LayoutWidget {
     private void detachSubMenu() {
         if (!attached) return;
         if (view == null) return;
-        view.removeIndex(subMenu.getPaintPass());
+        view.removePass(subMenu.getPaintPass());
         attached = false;
         subMenu = null;
     }
@@ -329,38 +328,34 @@ final class MenuItem extends LayoutWidget {
                 break;
             case 20:
                 // edit number
-                String url2 = getText();
-                if (UrlEncoder.prompt("\u0412\u0432\u0435\u0434\u0438\u0442\u0435 \u043d\u043e\u043c\u0435\u0440", url2, 15, 3)) {
-                    String result = UrlEncoder.result;
-                    setText(result);
+                if (UrlEncoder.prompt("\u0412\u0432\u0435\u0434\u0438\u0442\u0435 \u043d\u043e\u043c\u0435\u0440", getText(), 15, 3)) {
+                    setText(UrlEncoder.result);
                 }
                 break;
             case 30:
-                String url1 = getText();
                 // At most 128 characters. The first child is re-laid out with the new text.
-                if (UrlEncoder.prompt("\u0412\u0432\u0435\u0434\u0438\u0442\u0435 \u0442\u0435\u043a\u0441\u0442", url1, 128, 0)) {
-                    String input = UrlEncoder.result;
-                    String val = input;
+                if (UrlEncoder.prompt("\u0412\u0432\u0435\u0434\u0438\u0442\u0435 \u0442\u0435\u043a\u0441\u0442", getText(), 128, 0)) {
+                    String val = UrlEncoder.result;
                     if (val != null) {
                         ((ContentItem) children[0]).text = val;
-                        ((ContentItem) children[0]).layout(new int[]{clipWidth, clipHeight}, false);
+                        children[0].layout(new int[]{clipWidth, clipHeight}, false);
                     }
                 }
                 break;
             case 40:
                 // Opens the sub-menu, then posts the soft-key pair: an empty left key and a right
                 // key bound to code 417 on this item.
-                refreshChildren();
-                MediaScreen dl1;
-                MessageBar.setItem(dl1 = (MediaScreen) MessageBar.createLabel(""), 0, 0, null);
-                MediaScreen dl2;
-                MessageBar.setItem(dl2 = (MediaScreen) MessageBar.createLabel("\u041d\u0430\u0437\u0430\u0434"), 4, 417, this);
-                InputEvent event2 = new InputEvent();
-                event2.code = 801;
-                event2.type = 8;
-                event2.data = new Object[] {dl1, dl2};
-                event2.priority = -20;
-                App.CommandQueue.getInstance().post(event2);
+                openSubMenu();
+                MediaScreen leftLabel;
+                MessageBar.setItem(leftLabel = (MediaScreen) MessageBar.createLabel(""), 0, 0, null);
+                MediaScreen rightLabel;
+                MessageBar.setItem(rightLabel = (MediaScreen) MessageBar.createLabel("\u041d\u0430\u0437\u0430\u0434"), 4, 417, this);
+                InputEvent softKeys = new InputEvent();
+                softKeys.code = 801;
+                softKeys.type = 8;
+                softKeys.data = new Object[] {leftLabel, rightLabel};
+                softKeys.priority = -20;
+                App.CommandQueue.getInstance().post(softKeys);
                 return false;
             case 50: {
                 // Only type-1 events post the label as code 305. Without a label the event is just
@@ -380,18 +375,18 @@ final class MenuItem extends LayoutWidget {
         return false;
     }
 
-    public final boolean onInput(KeyState keyState, int mode) {
+    public final boolean onKeyPressed(KeyState keyState, int pass) {
         if (subMenu == null) return false;
-        if (subMenu.getPaintPass() != mode) return false;
-        return subMenu.onInput(keyState, mode);
+        if (subMenu.getPaintPass() != pass) return false;
+        return subMenu.onKeyPressed(keyState, pass);
     }
 
-    public final boolean onDrag(KeyState keyState, int mode) {
+    public final boolean onKeyReleased(KeyState keyState, int pass) {
         if (subMenu == null) return false;
-        if (subMenu.getPaintPass() != mode) return false;
+        if (subMenu.getPaintPass() != pass) return false;
         // A message the sub-menu consumes is re-routed through onMessage as type 1.
-        if (subMenu.onDrag(keyState, mode)) {
-            message = subMenu.createMessage();
+        if (subMenu.onKeyReleased(keyState, pass)) {
+            message = subMenu.getMessage();
             message.type = 1;
             onMessage(message);
             return true;
@@ -399,12 +394,12 @@ final class MenuItem extends LayoutWidget {
         return false;
     }
 
-    public final boolean onKey(int x, int y, int mode) {
-        if (DrawUtil.inRect(x, y, this.x, this.y, width, height) && super.onKey(x, y, mode)) return true;
+    public final boolean onPointerPressed(int x, int y, int pass) {
+        if (DrawUtil.inRect(x, y, this.x, this.y, width, height) && super.onPointerPressed(x, y, pass)) return true;
         if (subMenu == null) return false;
-        if (subMenu.getPaintPass() != mode) return false;
-        if (subMenu.onKey(x, y, mode)) {
-            message = subMenu.createMessage();
+        if (subMenu.getPaintPass() != pass) return false;
+        if (subMenu.onPointerPressed(x, y, pass)) {
+            message = subMenu.getMessage();
             message.type = 1;
             // Code 116 from the sub-menu is turned into 3, which closes it like code 3 in
             // dispatchEvent.
@@ -414,18 +409,18 @@ final class MenuItem extends LayoutWidget {
         return false;
     }
 
-    public final boolean onTimer(int x, int y, int mode) {
+    public final boolean onPointerDragged(int x, int y, int pass) {
         if (subMenu == null) return false;
-        if (subMenu.getPaintPass() != mode) return false;
-        return subMenu.onTimer(x, y, mode);
+        if (subMenu.getPaintPass() != pass) return false;
+        return subMenu.onPointerDragged(x, y, pass);
     }
 
-    public final boolean onKeyRepeat(int x, int y, int mode) {
-        if (DrawUtil.inRect(x, y, this.x, this.y, width, height) && super.onKeyRepeat(x, y, mode)) return true;
+    public final boolean onPointerReleased(int x, int y, int pass) {
+        if (DrawUtil.inRect(x, y, this.x, this.y, width, height) && super.onPointerReleased(x, y, pass)) return true;
         if (subMenu == null) return false;
-        if (subMenu.getPaintPass() != mode) return false;
-        if (subMenu.onKeyRepeat(x, y, mode)) {
-            message = subMenu.createMessage();
+        if (subMenu.getPaintPass() != pass) return false;
+        if (subMenu.onPointerReleased(x, y, pass)) {
+            message = subMenu.getMessage();
             message.type = 1;
             return onMessage(message);
         }
@@ -436,7 +431,7 @@ final class MenuItem extends LayoutWidget {
      * Returns false when the size is unchanged. The layout height adds padTop twice, so height 20
      * with padTop 3 gives 26.
      */
-    public final boolean handlePointer(int newWidth, int newHeight) {
+    public final boolean resize(int newWidth, int newHeight) {
         if (this.width == newWidth && height == newHeight) return false;
         setSize(newWidth, newHeight);
         layout(new int[] {

@@ -204,12 +204,12 @@ public final class MenuPanel implements ComponentListener, Component, PointerLis
       }
 
       this.header.setSpacing(0, 1, 0);
-      this.header.order = 1;
+      this.header.align = 1;
       // Both children get innerWidth - 6, leaving the 3 px margin on each side that setLocation(x
       // + 3, ...) assumes.
-      this.header.handlePointer(this.innerWidth - 6, -1);
+      this.header.resize(this.innerWidth - 6, -1);
       this.list.setSize(this.innerWidth - 6, -1);
-      this.list.isAnimating();
+      this.list.invalidateLayout();
       // keep the panel between a third and two thirds of the screen height
       int total = this.list.contentHeight + this.header.height;
       // With height 300 the panel stays within 100..200, so a content total of 250 is cut to 200.
@@ -226,7 +226,7 @@ public final class MenuPanel implements ComponentListener, Component, PointerLis
       // The list gets whatever height remains after the header and 3 px margins top and bottom.
       this.list.setSize(-1, this.innerHeight - this.header.height - 6);
       this.list.setLocation(this.x + 3, this.header.y + this.header.height);
-      this.list.isAnimating();
+      this.list.invalidateLayout();
    }
 
    public final void paint(Graphics g) {

@@ -104,8 +104,8 @@ public final class MenuScreen implements ComponentListener, Component, PointerLi
      */
     private void layoutPanel() {
         if(this.panel == null) return;
-        this.panel.setPadding(this.originX, this.originY, this.width, this.height);
-        this.panel.handlePointer(this.width / 3, -1);
+        this.panel.setArea(this.originX, this.originY, this.width, this.height);
+        this.panel.resize(this.width / 3, -1);
         int heightBudget = this.compact ? this.height : (2 * this.height) / 4;
         this.panel.layoutHeight(heightBudget);
         int actionY = this.compact ? (this.originY + this.height) : (this.originY + ((this.height - this.panel.height) >> 1));
@@ -122,7 +122,7 @@ public final class MenuScreen implements ComponentListener, Component, PointerLi
         ev.priority = 30;
         ev.data = new Integer(5);
         if(this.panel != null) {
-            this.panel.snapToItem();
+            this.panel.close();
             this.panel = null;
         }
 
@@ -249,7 +249,7 @@ public final class MenuScreen implements ComponentListener, Component, PointerLi
         // reports a change.
         if(this.active && this.panel != null && DrawUtil.inRect(x, y, this.originX, this.originY, this.width, this.height)) {
             if(!this.panel.dispatchPointerPressed(x, y)) return;
-            dispatch(this.panel.createMessage());
+            dispatch(this.panel.getMessage());
         }
     }
 
@@ -258,7 +258,7 @@ public final class MenuScreen implements ComponentListener, Component, PointerLi
     public final void pointerDragged(int x, int y) {
         if(!this.active || this.panel == null || !DrawUtil.inRect(x, y, this.originX, this.originY, this.width, this.height)) return;
         if(!this.panel.dispatchPointerDragged(x, y)) return;
-        dispatch(this.panel.createMessage());
+        dispatch(this.panel.getMessage());
     }
 
     /** Passes the event to the panel and closes the menu when the panel answers with code 104. */
@@ -266,7 +266,7 @@ public final class MenuScreen implements ComponentListener, Component, PointerLi
         // The panel's reply after handling the event decides closing. Any code other than 104
         // keeps the menu open.
         if(ev == null || this.panel == null || !panel.onMessage(ev) ||
-                (ev = this.panel.createMessage()) == null || ev.code != 104) return;
+                (ev = this.panel.getMessage()) == null || ev.code != 104) return;
         this.close();
     }
 

@@ -13,7 +13,7 @@ final class OptionItem extends LayoutWidget {
     Object payload;
 
     /** Child options for dropping panel. */
-    private OptionItem[] children2;
+    private OptionItem[] subOptions;
 
     private boolean readOnly;
     private boolean hasCheckIcon;
@@ -22,20 +22,20 @@ final class OptionItem extends LayoutWidget {
 
     protected final boolean onEvent(Object payload) { return false; }
 
-    protected final void paintContent(Graphics g2) {
+    protected final void paintContent(Graphics g) {
         GroupItem parent = (GroupItem) view;
-        int selected2 = (selected == 1)?1:0;
-        if(selected2 != 0) {
-            int color = parent.alignment;
-            int color2 = parent.backgroundColor;
+        int focused = (selected == 1)?1:0;
+        if(focused != 0) {
+            int color = parent.highlightColor;
+            int background = parent.backgroundColor;
             if (SettingsBookmarksScreen.effectsEnabled) {
                 // Blends each RGB channel from the parent's backgroundColor toward
-                // parent.alignment by animStep/8. For example, a channel going from 0 to 200 at
+                // parent.highlightColor by animStep/8. For example, a channel going from 0 to 200 at
                 // animStep 4 gives (200*4>>3) = 100.
                 if (this.animStep <= 5)
-                    color = (((parent.alignment >> 16 & 255) - (color2 >> 16 & 255)) * this.animStep >> 3) + (color2 >> 16 & 255) << 16 | (((parent.alignment >> 8 & 255) - (color2 >> 8 & 255)) * this.animStep >> 3) + (color2 >> 8 & 255) << 8 | (((parent.alignment & 255) - (color2 & 255)) * this.animStep >> 3) + (color2 & 255);
+                    color = (((parent.highlightColor >> 16 & 255) - (background >> 16 & 255)) * this.animStep >> 3) + (background >> 16 & 255) << 16 | (((parent.highlightColor >> 8 & 255) - (background >> 8 & 255)) * this.animStep >> 3) + (background >> 8 & 255) << 8 | (((parent.highlightColor & 255) - (background & 255)) * this.animStep >> 3) + (background & 255);
                 else
-                    color = parent.alignment;
+                    color = parent.highlightColor;
                 // animStep advances once per selected paint and stays at 5. With effects off it
                 // jumps straight to 5. Nothing here resets it.
                 if (this.animStep < 5)
@@ -44,39 +44,38 @@ final class OptionItem extends LayoutWidget {
                     this.animStep = 5;
             } else
                 this.animStep = 5;
-            g2.setColor(color);
-            g2.fillRect(x, y, width, height);
+            g.setColor(color);
+            g.fillRect(x, y, width, height);
         }
-        int curColor2;
-        // Text colour is focusSize while selected, otherwise normalSize.
-        if (selected2 != 0) {
-            curColor2 = focusSize;
+        int textColor;
+        // Text colour is focusColor while selected, otherwise normalColor.
+        if (focused != 0) {
+            textColor = focusColor;
         } else {
-            curColor2 = normalSize;
+            textColor = normalColor;
         }
-        g2.setColor(curColor2);
+        g.setColor(textColor);
         if (hasCheckIcon) {
             // check mark at the right edge
             int posX = x + width;
             int posY = y + 3;
             int posX2 = posX - 7 - 6;
-            Graphics g15 = g2;
             // The glyph is drawn in local coordinates, so the translate is undone afterwards to
             // keep later drawing at the right offset. The origin is x+width-25, and local x 14..21
             // lands at x+width-11..x+width-4.
-            g2.translate(posX2 - 12, posY);
-            g15.fillRect(14, 5, 1, 1);
-            g15.drawLine(15, 5, 17, 7);
-            g15.drawLine(17, 7, 21, 3);
-            g15.drawLine(16, 7, 17, 8);
-            g15.drawLine(17, 8, 18, 7);
-            g15.translate(-posX2 + 12, -posY);
+            g.translate(posX2 - 12, posY);
+            g.fillRect(14, 5, 1, 1);
+            g.drawLine(15, 5, 17, 7);
+            g.drawLine(17, 7, 21, 3);
+            g.drawLine(16, 7, 17, 8);
+            g.drawLine(17, 8, 18, 7);
+            g.translate(-posX2 + 12, -posY);
         }
         // The arrow marks an entry that opens a child panel.
-        if(children2 != null) {
+        if(subOptions != null) {
             int xa = x + width;
             int ya = y + (height >> 1);
-            DrawUtil.drawArrow(g2, 3, xa - 6, ya, curColor2, 4);
+            DrawUtil.drawArrow(g, 3, xa - 6, ya, textColor, 4);
         }
     }
 
@@ -93,74 +92,70 @@ final class OptionItem extends LayoutWidget {
         }
         if(readOnly) return false;
 
-        OptionItem self = this;
         // A parent holds at most one open child panel, so nothing opens while subItem is set.
-        if((children2 != null && !self.readOnly &&
-                ((GroupItem)self.view).subItem == null)) {
-            if(children2 != null) {
-                GroupItem parent = (GroupItem)self.view;
+        if((subOptions != null && !this.readOnly &&
+                ((GroupItem)this.view).subItem == null)) {
+            if(subOptions != null) {
+                GroupItem parent = (GroupItem)this.view;
                 parent.subItem = new GroupItem(
-                        parent.measurer, parent.borderColor, parent.fontSize, parent.fontStyle,
-                        parent.backgroundColor, parent.frameColor, parent.alignment);
+                        parent.measurer, parent.textColor, parent.focusTextColor, parent.readOnlyTextColor,
+                        parent.backgroundColor, parent.frameColor, parent.highlightColor);
 
-                parent.subItem.setPadding(parent.padLeft2, parent.padTop2, parent.padRight, parent.padBottom);
-                parent.subItem.setItems(self.children2);
-                parent.subItem.handlePointer(parent.width, -1);
+                parent.subItem.setArea(parent.areaX, parent.areaY, parent.areaWidth, parent.areaHeight);
+                parent.subItem.setItems(this.subOptions);
+                parent.subItem.resize(parent.width, -1);
                 parent.subItem.setMode(1);
 
                 boolean isReverse = parent.expanded;
 
-                Element elementA = self;
-                GroupItem layoutB = (GroupItem)self.view;
-
                 // By default the panel opens 4 pixels above the entry. spacingY is the room left
-                // below that point inside the parent's padTop2+padBottom extent.
-                int placeY = elementA.y - 4;
-                int spacingY = layoutB.padTop2 + layoutB.padBottom - placeY;
+                // below that point inside the parent's areaY+areaHeight extent.
+                int placeY = this.y - 4;
+                int spacingY = parent.areaY + parent.areaHeight - placeY;
                 boolean placeToBottom = false;
 
-                int maxVertical = 3 * layoutB.padBottom / 4;
-                layoutB.subItem.layoutHeight(maxVertical);
+                int maxVertical = 3 * parent.areaHeight / 4;
+                parent.subItem.layoutHeight(maxVertical);
 
                 // If the panel does not fit below, it is moved, and the placeToBottom bit is set
                 // for placeAt.
-                if(spacingY <= layoutB.subItem.viewHeight) {
-                    if(elementA.y - layoutB.padTop2 > layoutB.subItem.viewHeight) placeY = elementA.y;
-                    else if((layoutB.padTop2 + layoutB.padBottom) - layoutB.subItem.viewHeight == layoutB.posY)
-                        placeY = (layoutB.padTop2 + layoutB.padBottom) - 4;
-                    else placeY = layoutB.padTop2 + layoutB.padBottom;
+                if(spacingY <= parent.subItem.viewHeight) {
+                    if(this.y - parent.areaY > parent.subItem.viewHeight) placeY = this.y;
+                    else if((parent.areaY + parent.areaHeight) - parent.subItem.viewHeight == parent.posY)
+                        placeY = (parent.areaY + parent.areaHeight) - 4;
+                    else placeY = parent.areaY + parent.areaHeight;
                     placeToBottom = true;
                 }
 
                 // spacingX is the room to the right of the opening point, 10 pixels inside the
                 // parent's right edge.
-                int spacingX = layoutB.padLeft2 + layoutB.padRight - (layoutB.x + layoutB.width - 10);
-                int openTo = layoutB.x + layoutB.width - 10;
+                int spacingX = parent.areaX + parent.areaWidth - (parent.x + parent.width - 10);
+                int openTo = parent.x + parent.width - 10;
 
                 boolean placeToRight = false;
                 // Too narrow on the right: the panel is placed with the right bit. Unless the
-                // parent is reversed, it is anchored at padLeft2+padRight and marked expanded.
-                if(spacingX < layoutB.subItem.width) {
+                // parent is reversed, it is anchored at areaX+areaWidth and marked expanded.
+                if(spacingX < parent.subItem.width) {
                     placeToRight = true;
-                    if(isReverse) openTo = layoutB.x + layoutB.width - 10;
+                    if(isReverse) openTo = parent.x + parent.width - 10;
                     else {
-                        openTo = layoutB.padLeft2 + layoutB.padRight;
-                        layoutB.subItem.expanded = true;
+                        openTo = parent.areaX + parent.areaWidth;
+                        parent.subItem.expanded = true;
                     }
                 }
                 else if(isReverse) {
                     placeToRight = true;
-                    openTo = layoutB.x + layoutB.width - 10;
+                    openTo = parent.x + parent.width - 10;
                     // When the panel's left edge would exactly meet the parent's x, it is nudged 4
                     // pixels left.
-                    if(openTo - layoutB.subItem.width == layoutB.x) openTo -= 4;
-                    if(openTo - layoutB.subItem.width < 0) layoutB.subItem.expanded = false;
+                    if(openTo - parent.subItem.width == parent.x) openTo -= 4;
+                    if(openTo - parent.subItem.width < 0) parent.subItem.expanded = false;
                 }
 
                 // Bit 1 is placeToBottom and bit 2 is placeToRight, both passed to placeAt.
                 int alignment = placeToBottom?1:0;
                 if(placeToRight) alignment |= 2;
-                layoutB.subItem.placeAt(openTo, placeY, alignment);
+                parent.subItem.placeAt(openTo, placeY, alignment);
             }
             return false;
         }
@@ -185,19 +180,19 @@ final class OptionItem extends LayoutWidget {
     /**
      * Resizes and returns true only when the size actually differs.
      */
-    public final boolean handlePointer(int width2, int _unused) {
-        if(width != width2 || height != _unused) {
-            setSize(width2, _unused);
+    public final boolean resize(int w, int h) {
+        if(width != w || height != h) {
+            setSize(w, h);
             return true;
         }
         return false;
     }
 
-    public final boolean onInput(KeyState k, int idx) {
+    public final boolean onKeyPressed(KeyState k, int idx) {
         return false;
     }
 
-    public final boolean onDrag(KeyState k, int idx) {
+    public final boolean onKeyReleased(KeyState k, int idx) {
         return false;
     }
 
@@ -219,11 +214,11 @@ final class OptionItem extends LayoutWidget {
      */
     protected final void setChildren(OptionItem[] children) {
         if(children == null) return;
-        this.children2 = children;
+        this.subOptions = children;
     }
 
-    protected final void initLayout(int width2, int _unused, int mode) {
-        // Read-only entries take mode for both dimensions.
-        super.setSize2(readOnly ? mode : width2, readOnly ? mode : _unused);
+    protected final void applyColors(int normalColor, int focusColor, int readOnlyColor) {
+        // Read-only entries take readOnlyColor for both colours.
+        super.setColors(readOnly ? readOnlyColor : normalColor, readOnly ? readOnlyColor : focusColor);
     }
 }

@@ -12,15 +12,15 @@ public final class OptionItem2 extends BasePanel {
    private ItemPanel popup;
    private boolean popupOpen;
    private String formValue;
-   private int gap2 = 4;
+   private int columns = 4;
 
    private OptionItem2(String label, String optionSpec, String value, String fieldName) {
       this.titleSpec = optionSpec;
       this.formValue = value;
       this.fieldName = fieldName;
-      // The default style is built once and shared through BasePanel.iconStyle. applyStyles later
+      // The default style is built once and shared through BasePanel.selectStyle. applyStyles later
       // replaces only this instance's reference.
-      if (BasePanel.iconStyle == null) {
+      if (BasePanel.selectStyle == null) {
          ButtonStyle style = new ButtonStyle();
          style.highlightColor = 11974583;
          style.shadowColor = 16777215;
@@ -30,10 +30,10 @@ public final class OptionItem2 extends BasePanel {
          style.borderColor = 5737696;
          style.fontStyle = 4;
          style.fontDecoration = 0;
-         BasePanel.iconStyle = style;
+         BasePanel.selectStyle = style;
       }
 
-      this.style = (ButtonStyle)BasePanel.iconStyle;
+      this.style = (ButtonStyle)BasePanel.selectStyle;
       this.setSpacing(3, 1, 0);
       // The single child is both the first and the last child, so the "last child" used elsewhere
       // is this label text.
@@ -60,7 +60,7 @@ public final class OptionItem2 extends BasePanel {
             return;
          } else {
             valueItem.font = font;
-            this.view.isAnimating();
+            this.view.invalidateLayout();
          }
       }
    }
@@ -68,10 +68,10 @@ public final class OptionItem2 extends BasePanel {
    public final void setSize(int w, int h) {
    }
 
-   public final void setGap(int gap) {
-      // Gaps below 4 are ignored, keeping at least the default of 4.
-      if (gap >= 4) {
-         this.gap2 = gap;
+   public final void setColumns(int columns) {
+      // Values below 4 are ignored, keeping at least the default of 4.
+      if (columns >= 4) {
+         this.columns = columns;
       }
    }
 
@@ -85,12 +85,12 @@ public final class OptionItem2 extends BasePanel {
          return -1;
       } else {
          int result = 0;
-         this.children[0].layout((int[])null, force);
+         this.children[0].layout(null, force);
          this.contentHeight = this.children[0].contentHeight;
          this.contentWidth = this.children[0].contentWidth;
-         // The box is gap2 CJK characters wide plus 7 px for the arrow: gap2 4 and a 12 px glyph
+         // The box is columns CJK characters wide plus 7 px for the arrow: columns 4 and a 12 px glyph
          // give 55, plus padding on both sides, capped at box[0].
-         this.clipWidth = this.gap2 * ((ContentItem)this.children[0]).font.getCjkWidth() + 7;
+         this.clipWidth = this.columns * ((ContentItem)this.children[0]).font.getCjkWidth() + 7;
          this.width = this.clipWidth + (this.padLeft << 1);
          this.width = this.width > box[0] ? box[0] : this.width;
          this.clipHeight = this.children[0].contentHeight;
@@ -143,23 +143,23 @@ public final class OptionItem2 extends BasePanel {
       }
    }
 
-   public final boolean onInput(KeyState keyState, int paintPass) {
-      if (super.onInput(keyState, paintPass)) {
+   public final boolean onKeyPressed(KeyState keyState, int paintPass) {
+      if (super.onKeyPressed(keyState, paintPass)) {
          return true;
       } else {
          // The popup sees input only in its own pass, and only after this field has declined it.
-         return this.popup != null && paintPass == this.popup.getPaintPass() ? this.popup.onInput(keyState, paintPass) : false;
+         return this.popup != null && paintPass == this.popup.getPaintPass() ? this.popup.onKeyPressed(keyState, paintPass) : false;
       }
    }
 
-   public final boolean onDrag(KeyState keyState, int paintPass) {
-      if (super.onDrag(keyState, paintPass)) {
+   public final boolean onKeyReleased(KeyState keyState, int paintPass) {
+      if (super.onKeyReleased(keyState, paintPass)) {
          return true;
       } else if (this.popup != null && paintPass == this.popup.getPaintPass()) {
-         if (!this.popup.onDrag(keyState, paintPass)) {
+         if (!this.popup.onKeyReleased(keyState, paintPass)) {
             return false;
          } else {
-            this.message = this.popup.createMessage();
+            this.message = this.popup.getMessage();
             this.message.type = 10;
             return this.onMessage(this.message);
          }
@@ -168,14 +168,14 @@ public final class OptionItem2 extends BasePanel {
       }
    }
 
-   public final boolean onKey(int key, int keyCode, int paintPass) {
-      if (super.onKey(key, keyCode, paintPass)) {
+   public final boolean onPointerPressed(int x, int y, int paintPass) {
+      if (super.onPointerPressed(x, y, paintPass)) {
          return true;
       } else if (this.popup != null && paintPass == this.popup.getPaintPass()) {
-         if (!this.popup.onKey(key, keyCode, paintPass)) {
+         if (!this.popup.onPointerPressed(x, y, paintPass)) {
             return false;
          } else {
-            InputEvent msg = this.popup.createMessage();
+            InputEvent msg = this.popup.getMessage();
             return this.handleCommand(msg);
          }
       } else {
@@ -183,22 +183,22 @@ public final class OptionItem2 extends BasePanel {
       }
    }
 
-   public final boolean onTimer(int x, int y, int paintPass) {
+   public final boolean onPointerDragged(int x, int y, int paintPass) {
       if (this.popup != null && paintPass == this.popup.getPaintPass()) {
-         return this.popup.onTimer(x, y, paintPass);
+         return this.popup.onPointerDragged(x, y, paintPass);
       } else {
          return false;
       }
    }
 
-   public final boolean onKeyRepeat(int key, int keyCode, int paintPass) {
-      if (super.onKeyRepeat(key, keyCode, paintPass)) {
+   public final boolean onPointerReleased(int x, int y, int paintPass) {
+      if (super.onPointerReleased(x, y, paintPass)) {
          return true;
       } else if (this.popup != null && paintPass == this.popup.getPaintPass()) {
-         if (!this.popup.onKeyRepeat(key, keyCode, paintPass)) {
+         if (!this.popup.onPointerReleased(x, y, paintPass)) {
             return false;
          } else {
-            this.message = this.popup.createMessage();
+            this.message = this.popup.getMessage();
             this.message.type = 10;
             return this.onMessage(this.message);
          }
@@ -237,7 +237,7 @@ public final class OptionItem2 extends BasePanel {
                // The popup may replace the message with its own result, whose data is {title,
                // value}.
                if (this.popup.onMessage(msg)) {
-                  msg = this.popup.createMessage();
+                  msg = this.popup.getMessage();
                }
 
                String[] result = (String[])msg.data;
@@ -318,7 +318,7 @@ public final class OptionItem2 extends BasePanel {
          // The popup takes the next paint pass and registers its id with the view so that pass is
          // routed to it.
          this.popup.setPaintPass(this.paintPass + 1);
-         this.view.addIndex(this.popup.getPaintPass());
+         this.view.addPass(this.popup.getPaintPass());
          this.popup.setSize(this.width, -1);
          this.popup.setItems(titles, values, font, this.style.primaryColor, this.style.secondaryColor, this.style.borderColor, this.style.highlightColor, this.style.shadowColor);
 
@@ -364,7 +364,7 @@ public final class OptionItem2 extends BasePanel {
       // The guard makes a second close do nothing. Once popup is null, the pass-routed handlers
       // stop forwarding.
       if (this.popupOpen) {
-         this.view.removeIndex(this.popup.getPaintPass());
+         this.view.removePass(this.popup.getPaintPass());
          this.popup = null;
          this.popupOpen = false;
          this.message = new InputEvent();

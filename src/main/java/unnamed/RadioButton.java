@@ -45,8 +45,7 @@ public final class RadioButton extends BasePanel
 
     public static RadioButton create(String value, String groupName)
     {
-        RadioButton self = new RadioButton(value, groupName);
-        return self;
+        return new RadioButton(value, groupName);
     }
 
     @Override
@@ -102,13 +101,13 @@ public final class RadioButton extends BasePanel
             return -1;
         }
 
-        int maxW = sizes[0];
-        int maxH = sizes[1];
+        int maxWidth = sizes[0];
+        int lineWidth = sizes[1];
         int status = 0;
 
         this.children[0].layout(new int[]
         {
-            maxW - (this.padLeft << 1), -1
+            maxWidth - (this.padLeft << 1), -1
         }, forced);
 
         this.contentHeight = this.children[0].contentHeight;
@@ -118,7 +117,7 @@ public final class RadioButton extends BasePanel
         this.clipHeight = this.contentHeight;
         this.height = this.clipHeight + (this.padTop << 1);
 
-        if (this.width > maxH)
+        if (this.width > lineWidth)
         {
             status = 2;
         }
@@ -156,7 +155,7 @@ public final class RadioButton extends BasePanel
                 return true;
 
             case 104:
-                if (this.checked && this.groupName.equals((String) event.data))
+                if (this.checked && this.groupName.equals(event.data))
                 {
                     setChecked(false);
                     event.clear();

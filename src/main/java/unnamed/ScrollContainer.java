@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Container whose scroll offsets (index, level) move toward pending targets a step per paint. An
+ * Container whose scroll offsets (scrollX, scrollY) move toward pending targets a step per paint. An
  * optional ascending list of ids limits which passes paint and which id receives input.
  */
 public abstract class ScrollContainer extends CompositeElement {
@@ -14,14 +14,14 @@ public abstract class ScrollContainer extends CompositeElement {
     protected int pendingScrollX;
     public int pendingScrollY;
 
-    private int[] selectedIndexes;
+    private int[] activePasses;
 
     public ScrollContainer(Measurer measurer) { this.measurer = measurer; }
 
     public void setLocation(int x, int y) {
         super.setLocation(x, y);
         // Children follow the content origin shifted by the scroll offsets.
-        moveChildren(this.contentX + this.index, this.contentY + this.level);
+        moveChildren(this.contentX + this.scrollX, this.contentY + this.scrollY);
     }
 
     public int layout(int[] metrics, boolean force) {
@@ -29,7 +29,7 @@ public abstract class ScrollContainer extends CompositeElement {
         if(this.initialized && !force) return -1;
         this.contentWidth = this.contentHeight = 0;
         int result = this.measurer.measure(this, metrics, force);
-        moveChildren(this.contentX + this.index, this.contentY + this.level);
+        moveChildren(this.contentX + this.scrollX, this.contentY + this.scrollY);
         this.initialized = true;
         return result;
     }
@@ -49,47 +49,47 @@ public abstract class ScrollContainer extends CompositeElement {
         return false;
     }
 
-    public abstract boolean isAnimating();
+    public abstract boolean invalidateLayout();
 
     protected abstract int stepSize(int distance);
 
-    protected final boolean checkVisible(Graphics g, int viewX, int viewY, int viewW, int viewH, int selectedId) {
+    protected final boolean checkVisible(Graphics g, int viewX, int viewY, int viewW, int viewH, int pass) {
         boolean isViewModified = false;
         // Each call moves by one stepSize of the remaining distance. For example, a step of 10
         // clears 30 pending pixels over three paints.
         if(this.pendingScrollX != 0) {
             int diff = this.stepSize(this.pendingScrollX);
             this.pendingScrollX -= diff;
-            this.index += diff;
+            this.scrollX += diff;
             isViewModified = true;
         }
         if(this.pendingScrollY != 0) {
             int diff = this.stepSize(this.pendingScrollY);
             this.pendingScrollY -= diff;
-            this.level += diff;
+            this.scrollY += diff;
             isViewModified = true;
         }
         if(isViewModified) this.setLocation(this.x, this.y);
-        // The list is ascending, so the scan can stop once an entry exceeds selectedId.
-        if(this.selectedIndexes == null) return super.checkVisible(g, viewX, viewY, viewW, viewH, selectedId);
+        // The list is ascending, so the scan can stop once an entry exceeds pass.
+        if(this.activePasses == null) return super.checkVisible(g, viewX, viewY, viewW, viewH, pass);
         boolean allowed = false;
-        for(int i = 0; i < this.selectedIndexes.length; i++) {
-            if(selectedId == this.selectedIndexes[i])
+        for(int i = 0; i < this.activePasses.length; i++) {
+            if(pass == this.activePasses[i])
             { allowed = true; break; }
-            if(this.selectedIndexes[i] > selectedId) return false;
+            if(this.activePasses[i] > pass) return false;
         }
         if(!allowed) return false;
-        return super.checkVisible(g, viewX, viewY, viewW, viewH, selectedId);
+        return super.checkVisible(g, viewX, viewY, viewW, viewH, pass);
     }
 
     public final boolean paintAll(Graphics g, int viewX, int viewY, int viewW, int viewH) {
         boolean rendered = false;
         // Without a list only pass 0 is painted and its result returned. With a list every id is
         // painted and false is always returned.
-        if(this.selectedIndexes == null) rendered = this.checkVisible(g, viewX, viewY, viewW, viewH, 0);
+        if(this.activePasses == null) rendered = this.checkVisible(g, viewX, viewY, viewW, viewH, 0);
         else {
-            for(int i = 0; i < this.selectedIndexes.length; i++) {
-                this.checkVisible(g, viewX, viewY, viewW, viewH, this.selectedIndexes[i]);
+            for(int i = 0; i < this.activePasses.length; i++) {
+                this.checkVisible(g, viewX, viewY, viewW, viewH, this.activePasses[i]);
             }
             return false;
         }
@@ -97,59 +97,59 @@ public abstract class ScrollContainer extends CompositeElement {
     }
 
     public final boolean dispatchKey(KeyState k) {
-        boolean cancelEM = false;
-        if(this.selectedIndexes == null) cancelEM = this.onInput(k, 0);
-        else cancelEM = this.onInput(k, this.selectedIndexes[this.lastActiveIndex()]);
-        return cancelEM;
+        boolean handled = false;
+        if(this.activePasses == null) handled = this.onKeyPressed(k, 0);
+        else handled = this.onKeyPressed(k, this.activePasses[this.lastActiveIndex()]);
+        return handled;
     }
 
     public final boolean dispatchKeyRelease(KeyState k) {
         boolean consumed = false;
-        if(this.selectedIndexes == null) consumed = this.onDrag(k, 0);
-        else consumed = this.onDrag(k, this.selectedIndexes[this.lastActiveIndex()]);
+        if(this.activePasses == null) consumed = this.onKeyReleased(k, 0);
+        else consumed = this.onKeyReleased(k, this.activePasses[this.lastActiveIndex()]);
         return consumed;
     }
 
     public final boolean dispatchPointerPressed(int x, int y) {
         boolean changed = false;
-        if(this.selectedIndexes == null) changed = this.onKey(x, y, 0);
-        else changed = this.onKey(x, y, this.selectedIndexes[this.lastActiveIndex()]);
+        if(this.activePasses == null) changed = this.onPointerPressed(x, y, 0);
+        else changed = this.onPointerPressed(x, y, this.activePasses[this.lastActiveIndex()]);
         return changed;
     }
 
     public final boolean dispatchPointerDragged(int x, int y) {
         boolean result = false;
-        if(this.selectedIndexes == null) result = this.onTimer(x, y, 0);
-        else result = this.onTimer(x, y, this.selectedIndexes[this.lastActiveIndex()]);
+        if(this.activePasses == null) result = this.onPointerDragged(x, y, 0);
+        else result = this.onPointerDragged(x, y, this.activePasses[this.lastActiveIndex()]);
         return result;
     }
 
     public final boolean dispatchPointerReleased(int x, int y) {
         boolean handled = false;
-        if(this.selectedIndexes == null) handled = this.onKeyRepeat(x, y, 0);
-        else handled = this.onKeyRepeat(x, y, this.selectedIndexes[this.lastActiveIndex()]);
+        if(this.activePasses == null) handled = this.onPointerReleased(x, y, 0);
+        else handled = this.onPointerReleased(x, y, this.activePasses[this.lastActiveIndex()]);
         return handled;
     }
 
     private final int lastActiveIndex() {
-        int index = this.selectedIndexes.length - 1;
-        while(index > -1 && this.selectedIndexes[index] == 1000) index--;
+        int index = this.activePasses.length - 1;
+        while(index > -1 && this.activePasses[index] == 1000) index--;
         return index;
     }
 
-    protected final boolean isSelected(int selectedId) {
+    protected final boolean isActivePass(int pass) {
         if(this.children == null) return false;
-        // Without a list, only the id equal to paintPass counts as selected.
-        if(this.selectedIndexes == null) return selectedId == this.paintPass;
-        boolean isSelected = false;
-        for(int i = 0; i < this.selectedIndexes.length; i++) {
-            if(selectedId == this.selectedIndexes[i]) {
-                isSelected = true;
+        // Without a list, only the id equal to paintPass counts as active.
+        if(this.activePasses == null) return pass == this.paintPass;
+        boolean found = false;
+        for(int i = 0; i < this.activePasses.length; i++) {
+            if(pass == this.activePasses[i]) {
+                found = true;
                 break;
             }
-            if(this.selectedIndexes[i] > selectedId) return false;
+            if(this.activePasses[i] > pass) return false;
         }
-        if(!isSelected) return false;
+        if(!found) return false;
         return true;
     }
 
@@ -157,53 +157,53 @@ public abstract class ScrollContainer extends CompositeElement {
      * The view is told first, even for a duplicate. The list stays ascending and unique, so adding
      * 6 to [2,5,9] gives [2,5,6,9] and adding 5 changes nothing.
      */
-    public final void addIndex(int newIndex) {
-        if(this.view != null) this.view.addIndex(newIndex);
-        if(this.selectedIndexes == null) {
-            this.selectedIndexes = new int[1];
-            this.selectedIndexes[0] = newIndex;
+    public final void addPass(int newPass) {
+        if(this.view != null) this.view.addPass(newPass);
+        if(this.activePasses == null) {
+            this.activePasses = new int[1];
+            this.activePasses[0] = newPass;
             return;
         }
         int i = 0;
-        while(i < this.selectedIndexes.length) {
-            if(this.selectedIndexes[i] == newIndex) return;
-            if(this.selectedIndexes[i] > newIndex) break;
+        while(i < this.activePasses.length) {
+            if(this.activePasses[i] == newPass) return;
+            if(this.activePasses[i] > newPass) break;
             i++;
         }
-        int[] newIndexes = new int[this.selectedIndexes.length + 1];
-        if(i != 0) System.arraycopy(this.selectedIndexes, 0, newIndexes, 0, i);
-        if(i != this.selectedIndexes.length)
-            System.arraycopy(this.selectedIndexes, i, newIndexes,
-                    i + 1, this.selectedIndexes.length - i);
-        newIndexes[i] = newIndex;
-        this.selectedIndexes = newIndexes;
+        int[] newPasses = new int[this.activePasses.length + 1];
+        if(i != 0) System.arraycopy(this.activePasses, 0, newPasses, 0, i);
+        if(i != this.activePasses.length)
+            System.arraycopy(this.activePasses, i, newPasses,
+                    i + 1, this.activePasses.length - i);
+        newPasses[i] = newPass;
+        this.activePasses = newPasses;
     }
 
     /**
      * Ids not in the list are ignored. Removing 5 from [2,5,9] gives [2,9], and removing the last
      * id sets the list to null, restoring pass-0 behaviour.
      */
-    public final void removeIndex(int removedIndex) {
-        if(this.view != null) this.view.removeIndex(removedIndex);
-        if(this.selectedIndexes == null) return;
+    public final void removePass(int removedPass) {
+        if(this.view != null) this.view.removePass(removedPass);
+        if(this.activePasses == null) return;
         int i = 0;
         boolean isAffected = false;
-        while(i < this.selectedIndexes.length) {
-            if(this.selectedIndexes[i] == removedIndex) { isAffected = true; break; }
-            if(this.selectedIndexes[i] > removedIndex) return;
+        while(i < this.activePasses.length) {
+            if(this.activePasses[i] == removedPass) { isAffected = true; break; }
+            if(this.activePasses[i] > removedPass) return;
             i++;
         }
         if(!isAffected) return;
-        if(this.selectedIndexes.length == 1) {
-            this.selectedIndexes = null;
+        if(this.activePasses.length == 1) {
+            this.activePasses = null;
             return;
         }
-        int[] newIndexes = new int[this.selectedIndexes.length - 1];
-        if(i != 0) System.arraycopy(this.selectedIndexes, 0, newIndexes, 0, i);
-        if(i != this.selectedIndexes.length - 1) {
-            System.arraycopy(this.selectedIndexes, i + 1, newIndexes, i,
-                    this.selectedIndexes.length - i - 1);
+        int[] newPasses = new int[this.activePasses.length - 1];
+        if(i != 0) System.arraycopy(this.activePasses, 0, newPasses, 0, i);
+        if(i != this.activePasses.length - 1) {
+            System.arraycopy(this.activePasses, i + 1, newPasses, i,
+                    this.activePasses.length - i - 1);
         }
-        this.selectedIndexes = newIndexes;
+        this.activePasses = newPasses;
     }
 }

@@ -48,32 +48,30 @@ public abstract class ScrollList extends ScrollContainer {
     }
   }
 
-  public boolean onInput(KeyState keyState, int value) {
-    boolean tapped;
-    tapped = false;
+  public boolean onKeyPressed(KeyState keyState, int value) {
     if (this.children == null) {
       return false;
     }
     this.handleKey(keyState);
     if (this.scrollBar != null) {
-      // The thumb follows level + pendingScrollY, so it already shows a scroll that has not yet
+      // The thumb follows scrollY + pendingScrollY, so it already shows a scroll that has not yet
       // been applied.
-      this.scrollBar.updateThumbPosition(this.level + this.pendingScrollY);
+      this.scrollBar.updateThumbPosition(this.scrollY + this.pendingScrollY);
     }
-    return tapped;
-  }
-
-  public boolean onDrag(KeyState keyState, int value) {
     return false;
   }
 
-  public boolean onKey(int state, int pointerX, int event) {
+  public boolean onKeyReleased(KeyState keyState, int value) {
+    return false;
+  }
+
+  public boolean onPointerPressed(int px, int py, int pass) {
     int key;
     int index;
     // Pointer input is ignored unless this element is selected. For events equal to paintPass, the
     // point must also lie inside the box.
-    if (this.children == null || !this.isSelected(event) || event == this.paintPass
-        && !DrawUtil.inRect(state, pointerX, this.x, this.posY, this.width, this.viewHeight)) {
+    if (this.children == null || !this.isActivePass(pass) || pass == this.paintPass
+        && !DrawUtil.inRect(px, py, this.x, this.posY, this.width, this.viewHeight)) {
       return false;
     }
     this.pressed = true;
@@ -81,14 +79,14 @@ public abstract class ScrollList extends ScrollContainer {
     keyState = new KeyState();
     key = 0;
     if (this.scrollBar != null
-        && this.scrollBar.pointerPressed(state, pointerX)) {
+        && this.scrollBar.pointerPressed(px, py)) {
       key = this.scrollBar.takeAction();
     } else if (this.indented) {
       // When indented, an 8 px strip above the content acts as the up key (-1) and one below it
       // acts as the down key (-2).
-      if (DrawUtil.inRect(state, pointerX, this.x + 1, this.posY + 1, this.width - 2, 8)) {
+      if (DrawUtil.inRect(px, py, this.x + 1, this.posY + 1, this.width - 2, 8)) {
         key = -1;
-      } else if (DrawUtil.inRect(state, pointerX, this.x + 1, this.y + this.height + 1, this.width - 2, 8)) {
+      } else if (DrawUtil.inRect(px, py, this.x + 1, this.y + this.height + 1, this.width - 2, 8)) {
         key = -2;
       }
     }
@@ -100,23 +98,23 @@ public abstract class ScrollList extends ScrollContainer {
       if (this.scrollBar == null) {
         return false;
       }
-      this.scrollBar.updateThumbPosition(this.level + this.pendingScrollY);
+      this.scrollBar.updateThumbPosition(this.scrollY + this.pendingScrollY);
       return false;
     }
     // Presses in the scroll bar column do not select items.
     if (this.scrollBar != null
-        && !DrawUtil.inRect(state, pointerX, this.x, this.y, this.width - this.scrollBar.clipWidth, this.height)) {
+        && !DrawUtil.inRect(px, py, this.x, this.y, this.width - this.scrollBar.clipWidth, this.height)) {
       return false;
     }
     index = 0;
     while (index < this.children.length) {
       if (!this.children[index].inside
           || ((CompositeElement) this.children[index]).selected == -1
-          || this.children[index].y + this.children[index].height < pointerX) {
+          || this.children[index].y + this.children[index].height < py) {
         ++index; continue;
       }
       // A press in the gap above an item selects nothing.
-      if (pointerX < this.children[index].y) {
+      if (py < this.children[index].y) {
         return false;
       }
       // A second press on the item that is already selected marks a tap; the release then produces
@@ -137,44 +135,44 @@ public abstract class ScrollList extends ScrollContainer {
     return false;
   }
 
-  public final boolean dragTo(int state, int pointerX, int event) {
+  public final boolean dragTo(int px, int py, int pass) {
     int delta;
-    if (this.children == null || !this.isSelected(event)
+    if (this.children == null || !this.isActivePass(pass)
         || this.scrollBar == null
-        || !this.scrollBar.pointerDragged(state, pointerX)) {
+        || !this.scrollBar.pointerDragged(px, py)) {
       return false;
     }
-    // The drag is clamped so that level + pendingScrollY stays within [clipHeight - contentHeight,
-    // 0]. With content 300, clip 100 and level -150, the delta is limited to -50..150.
+    // The drag is clamped so that scrollY + pendingScrollY stays within [clipHeight - contentHeight,
+    // 0]. With content 300, clip 100 and scrollY -150, the delta is limited to -50..150.
     delta = this.scrollBar.getDragDelta() + this.pendingScrollY;
-    if (delta + this.level < this.clipHeight - this.contentHeight) {
-      delta = this.clipHeight - this.contentHeight - this.level;
-    } else if (delta + this.level > 0) {
-      delta = -this.level;
+    if (delta + this.scrollY < this.clipHeight - this.contentHeight) {
+      delta = this.clipHeight - this.contentHeight - this.scrollY;
+    } else if (delta + this.scrollY > 0) {
+      delta = -this.scrollY;
     }
     this.pendingScrollY = delta;
-    this.scrollBar.updateThumbPosition(this.level + this.pendingScrollY);
+    this.scrollBar.updateThumbPosition(this.scrollY + this.pendingScrollY);
     return false;
   }
 
-  public boolean onKeyRepeat(int state, int pointerX, int event) {
-    // Acts only on a release that follows a press recorded by onKey.
-    if (!this.pressed || this.children == null || !this.isSelected(event)) {
+  public boolean onPointerReleased(int px, int py, int pass) {
+    // Acts only on a release that follows a press recorded by onPointerPressed.
+    if (!this.pressed || this.children == null || !this.isActivePass(pass)) {
       return false;
     }
     this.pressed = false;
     if (this.scrollBar != null) {
-      this.scrollBar.pointerReleased(state, pointerX);
+      this.scrollBar.pointerReleased(px, py);
     }
     if (!this.tapped) {
       return false;
     }
     this.tapped = false;
     // The tap fires only if the release also lands inside the selected item.
-    if (!DrawUtil.inRect(state, pointerX, this.children[this.selectedIndex].x, this.children[this.selectedIndex].y, this.children[this.selectedIndex].width, this.children[this.selectedIndex].height)) {
+    if (!DrawUtil.inRect(px, py, this.children[this.selectedIndex].x, this.children[this.selectedIndex].y, this.children[this.selectedIndex].width, this.children[this.selectedIndex].height)) {
       return false;
     }
-    // Type 1, code 100 is the activation message; callers read it through createMessage.
+    // Type 1, code 100 is the activation message; callers read it through getMessage.
     this.message = new InputEvent();
     this.message.type = 1;
     this.message.code = 100;
@@ -192,8 +190,8 @@ public abstract class ScrollList extends ScrollContainer {
 
   public void setSize(int width, int height) {}
 
-  public final int layout(int[] params, boolean triple) {
-    return super.layout(params, triple);
+  public final int layout(int[] params, boolean force) {
+    return super.layout(params, force);
   }
 
   protected final void resizeChildren() {
@@ -203,7 +201,7 @@ public abstract class ScrollList extends ScrollContainer {
     }
   }
 
-  public final boolean isAnimating() {
+  public final boolean invalidateLayout() {
     return false;
   }
 
@@ -251,7 +249,7 @@ public abstract class ScrollList extends ScrollContainer {
     if (this.scrollBar != null) {
       // The scroll bar sits 1 px inside the right and top edges.
       this.scrollBar.setViewport(this.x + this.width - this.scrollBar.clipWidth - 1, this.posY + 1);
-      this.scrollBar.updateThumbPosition(this.level);
+      this.scrollBar.updateThumbPosition(this.scrollY);
     }
   }
 
@@ -259,7 +257,7 @@ public abstract class ScrollList extends ScrollContainer {
     return DrawUtil.smoothStep(step, 6);
   }
 
-  public InputEvent createMessage() {
+  public InputEvent getMessage() {
     return this.message;
   }
 
@@ -325,22 +323,22 @@ public abstract class ScrollList extends ScrollContainer {
       case 49: {
         // Page up: scrolls a full page if at least a page lies above the view; otherwise it goes
         // back to the top.
-        if (this.level + this.pendingScrollY + this.clipHeight <= 0) {
+        if (this.scrollY + this.pendingScrollY + this.clipHeight <= 0) {
           this.pendingScrollY += this.clipHeight;
         } else if (this.contentHeight > this.clipHeight) {
-          this.pendingScrollY = -this.level;
+          this.pendingScrollY = -this.scrollY;
         }
         this.moveSelection(false);
         break;
       }
       case 55: {
         if (this.contentHeight <= this.clipHeight) break;
-        // Page down: with content 300 and clip 100, level 0 moves by 100. From -150 only 50
+        // Page down: with content 300 and clip 100, scrollY 0 moves by 100. From -150 only 50
         // remains, so the list stops at the bottom (-200).
-        if (this.contentHeight + this.level + this.pendingScrollY - 2 * this.clipHeight >= 0) {
+        if (this.contentHeight + this.scrollY + this.pendingScrollY - 2 * this.clipHeight >= 0) {
           this.pendingScrollY -= this.clipHeight;
         } else {
-          this.pendingScrollY -= this.contentHeight + this.level + this.pendingScrollY - this.clipHeight;
+          this.pendingScrollY -= this.contentHeight + this.scrollY + this.pendingScrollY - this.clipHeight;
         }
         this.moveSelection(true);
       }
@@ -366,7 +364,7 @@ public abstract class ScrollList extends ScrollContainer {
     if (this.children == null) {
       return false;
     }
-    this.level = 0;
+    this.scrollY = 0;
     this.pendingScrollY = 0;
     // reserveBar keeps 16 px free.
     int available = reserveBar ? availableHeight - 16 : availableHeight;

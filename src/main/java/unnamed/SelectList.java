@@ -51,7 +51,7 @@ final class SelectList extends ListContainer
         setMode(1);
     }
 
-    public final boolean isAnimating()
+    public final boolean invalidateLayout()
     {
         if (this.children == null)
         {
@@ -77,7 +77,7 @@ final class SelectList extends ListContainer
     {
     }
 
-    public final InputEvent createMessage()
+    public final InputEvent getMessage()
     {
         return this.message;
     }
@@ -94,12 +94,12 @@ final class SelectList extends ListContainer
         return true;
     }
 
-    public final boolean onInput(KeyState event, int pass)
+    public final boolean onKeyPressed(KeyState event, int pass)
     {
-        return super.onInput(event, pass);
+        return super.onKeyPressed(event, pass);
     }
 
-    public final boolean onDrag(KeyState event, int pass)
+    public final boolean onKeyReleased(KeyState event, int pass)
     {
         int key = event.getValue();
 
@@ -107,7 +107,7 @@ final class SelectList extends ListContainer
         if (key == -5)
         {
             // The fire key does nothing without a selection. Otherwise a type 1, code 10 message
-            // goes to the selected item and is kept for createMessage; the key is still reported
+            // goes to the selected item and is kept for getMessage; the key is still reported
             // as unconsumed.
             if (this.selectedIndex == -1)
             {
@@ -118,17 +118,16 @@ final class SelectList extends ListContainer
             this.message.type = 1;
             this.message.code = 10;
 
-            HeaderItem self = (HeaderItem) this.children[this.selectedIndex];
-            self.onMessage(this.message);
+            ((HeaderItem) this.children[this.selectedIndex]).onMessage(this.message);
             return false;
         }
 
         return false;
     }
 
-    public final boolean onKey(int pointerX, int pointerY, int pass)
+    public final boolean onPointerPressed(int pointerX, int pointerY, int pass)
     {
-        if (!isSelected(pass) || !DrawUtil.inRect(pointerX, pointerY, super.x, super.y, super.viewWidth, super.height))
+        if (!isActivePass(pass) || !DrawUtil.inRect(pointerX, pointerY, super.x, super.y, super.viewWidth, super.height))
         {
             return false;
         }
@@ -144,9 +143,9 @@ final class SelectList extends ListContainer
         return super.pointerPressed(pointerX, pointerY, pass);
     }
 
-    public final boolean onTimer(int pointerX, int pointerY, int pass)
+    public final boolean onPointerDragged(int pointerX, int pointerY, int pass)
     {
-        if (!isSelected(pass) || !DrawUtil.inRect(pointerX, pointerY, super.x, super.y, super.viewWidth, super.height))
+        if (!isActivePass(pass) || !DrawUtil.inRect(pointerX, pointerY, super.x, super.y, super.viewWidth, super.height))
         {
             return false;
         }
@@ -163,9 +162,9 @@ final class SelectList extends ListContainer
         return super.pointerDragged(pointerX, pointerY, pass);
     }
 
-    public final boolean onKeyRepeat(int pointerX, int pointerY, int pass)
+    public final boolean onPointerReleased(int pointerX, int pointerY, int pass)
     {
-        if (isSelected(pass) && DrawUtil.inRect(pointerX, pointerY, this.x, this.y, this.viewWidth, this.height))
+        if (isActivePass(pass) && DrawUtil.inRect(pointerX, pointerY, this.x, this.y, this.viewWidth, this.height))
         {
             return super.pointerReleased(pointerX, pointerY, pass);
         }
@@ -173,7 +172,7 @@ final class SelectList extends ListContainer
         return false;
     }
 
-    public final boolean handlePointer(int newWidth, int newHeight)
+    public final boolean resize(int newWidth, int newHeight)
     {
         // Does nothing without children or when the size is unchanged.
         if (this.children == null || (this.width == newWidth && this.height == newHeight))
@@ -182,11 +181,11 @@ final class SelectList extends ListContainer
         }
 
         setSize(newWidth, newHeight);
-        isAnimating();
+        invalidateLayout();
         return true;
     }
 
-    protected final boolean lastActiveIndex()
+    protected final boolean handleOtherCode()
     {
         return false;
     }

@@ -147,10 +147,10 @@ public final class SettingsBookmarksScreen implements ComponentListener, Compone
         }
 
         title.setSpacing(2, 3, 0);
-        title.order = 1;
+        title.align = 1;
         // The title is the panel width minus a 3 px margin on each side, and one text line plus
         // twice its top padding in height.
-        title.handlePointer(panelWidth - 6, tf.getLineHeight() + (title.padTop << 1));
+        title.resize(panelWidth - 6, tf.getLineHeight() + (title.padTop << 1));
         title.setLocation(drawX + 3, drawY + 3);
 
         ItemMenu list = this.itemList;
@@ -162,7 +162,7 @@ public final class SettingsBookmarksScreen implements ComponentListener, Compone
         list.setSpacing(2, 2, 2);
         // The list fills the rest of the panel below the title and keeps 3 px margins. It is
         // placed directly under the title, so the title must be laid out first.
-        list.handlePointer(panelWidth - 6, panelHeight - title.height - 6);
+        list.resize(panelWidth - 6, panelHeight - title.height - 6);
         list.setLocation(drawX + 3, title.y + title.height);
     }
 
@@ -857,7 +857,7 @@ public final class SettingsBookmarksScreen implements ComponentListener, Compone
                 description = ((String[]) data)[2];
             }
 
-            this.itemList.order = 1;
+            this.itemList.align = 1;
             TextFont tf = TextFont.getDefault();
             items = new MenuItem[5];
             items[0] = new MenuItem();
@@ -878,7 +878,7 @@ public final class SettingsBookmarksScreen implements ComponentListener, Compone
             items[4].addLabelItem("\u041F\u043E\u0441\u043B\u0430\u0442\u044C", tf);
             // The send button is four CJK character widths wide.
             items[4].setSize(tf.getCjkWidth() << 2, -1);
-            items[4].order = 1;
+            items[4].align = 1;
             this.itemList.setItems(items);
             break;
         }
@@ -1536,7 +1536,7 @@ public final class SettingsBookmarksScreen implements ComponentListener, Compone
         {
             for (int i = 0; i < this.historyItems.length; i++)
             {
-                this.historyItems[i].setSize2(imageTextColor, focusTextColor);
+                this.historyItems[i].setColors(imageTextColor, focusTextColor);
             }
         }
 
@@ -1544,7 +1544,7 @@ public final class SettingsBookmarksScreen implements ComponentListener, Compone
         {
             for (int i = 0; i < this.bookmarkItems.length; i++)
             {
-                this.bookmarkItems[i].setSize2(imageTextColor, focusTextColor);
+                this.bookmarkItems[i].setColors(imageTextColor, focusTextColor);
             }
         }
     }

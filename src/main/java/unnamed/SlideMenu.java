@@ -10,14 +10,14 @@ public final class SlideMenu extends Container {
     this.kind = 11;
   }
 
-  public final boolean isAnimating() {
-    if (!super.isAnimating() || children == null) { return false; }
+  public final boolean invalidateLayout() {
+    if (!super.invalidateLayout() || children == null) { return false; }
     // While the toggle is unchecked, each animation step keeps the second child one paint pass
     // below this menu, as layout does.
     if (!((ToggleItem) children[0]).isChecked()) {
       repositionChildren(true); // update paint pass
     }
-    view.isAnimating();
+    view.invalidateLayout();
     return true;
   }
 
@@ -121,7 +121,7 @@ public final class SlideMenu extends Container {
         event.code = 108;
         rect = new int[3];
         rect[2] = ((BasePanel)
-              ((BasePanel) children[0]).createMessage().data).y;
+              ((BasePanel) children[0]).getMessage().data).y;
         event.data = rect;
       }
       event.type = 1000;
@@ -149,7 +149,7 @@ public final class SlideMenu extends Container {
 		gap;
       height += shift;
       repositionChildren(forward); // switch paint pass
-      isAnimating();
+      invalidateLayout();
       focusable = true;
       break;
     default:
@@ -164,7 +164,7 @@ public final class SlideMenu extends Container {
     if (((BasePanel) children[0]).onMessage(event)) {
       rectPos = new int[3];
       rectPos[2] = ((BasePanel) ((BasePanel)
-            children[0]).createMessage().data).y;
+            children[0]).getMessage().data).y;
       lastRect = rectPos;
     } else if ((lastRect = ((Container) children[1]).computeRects(event))
         != null) {
@@ -280,13 +280,13 @@ public final class SlideMenu extends Container {
     return false;
   }
 
-  public final boolean onInput(KeyState event, int depth) {
-    if (selected != 1 || !isSelected(depth) || children == null) {
+  public final boolean onKeyPressed(KeyState event, int depth) {
+    if (selected != 1 || !isActivePass(depth) || children == null) {
       return false;
     }
     focusable = false;
-    if (((CompositeElement) children[focusIndex]).onInput(event, depth)) {
-      return onMessage(((CompositeElement) children[focusIndex]).createMessage());
+    if (((CompositeElement) children[focusIndex]).onKeyPressed(event, depth)) {
+      return onMessage(((CompositeElement) children[focusIndex]).getMessage());
     } else if (depth != paintPass || (focusIndex == 1
             && ((Container) children[focusIndex]).focusable)) {
       focusable = ((Container) children[1]).focusable;
@@ -294,7 +294,7 @@ public final class SlideMenu extends Container {
     }
     int navKey = event.getValue();
     int i = focusIndex;
-    onKey: {
+    onPointerPressed: {
       switch (navKey) {
       case -1:
         // Up on the toggle leaves as code 111. Up on the grid changes nothing here.
@@ -303,7 +303,7 @@ public final class SlideMenu extends Container {
 					message.code = 111;
 					message.type = 1000;
         }
-        break onKey;
+        break onPointerPressed;
       case -2:
         // Down enters the grid only when the toggle is checked; otherwise it leaves as code 112.
         if (((ToggleItem) children[0]).isChecked()) {
@@ -314,9 +314,9 @@ public final class SlideMenu extends Container {
           message = new InputEvent();
 					message.code = 112;
 					message.type = 1000;
-          break onKey;
+          break onPointerPressed;
         }
-        break onKey;
+        break onPointerPressed;
       default:
         return false;
       }
@@ -350,10 +350,10 @@ public final class SlideMenu extends Container {
     return true;
   }
 
-  public final boolean onDrag(KeyState event, int depth) {
-    if (!super.onDrag(event, depth)) { return false; }
-    if (((CompositeElement) children[focusIndex]).onDrag(event, depth)) {
-      return onMessage(((CompositeElement) children[focusIndex]).createMessage());
+  public final boolean onKeyReleased(KeyState event, int depth) {
+    if (!super.onKeyReleased(event, depth)) { return false; }
+    if (((CompositeElement) children[focusIndex]).onKeyReleased(event, depth)) {
+      return onMessage(((CompositeElement) children[focusIndex]).getMessage());
     }
     return false;
   }

@@ -22,27 +22,27 @@ final class TextItem2 extends LayoutWidget {
         return false;
     }
 
-    public final boolean onInput(KeyState inputManager, int type) {
+    public final boolean onKeyPressed(KeyState key, int pass) {
         return false;
     }
 
-    public final boolean onDrag(KeyState inputManager, int type) {
+    public final boolean onKeyReleased(KeyState key, int pass) {
         return false;
     }
 
-    public final boolean onKey(int x, int y, int type) {
+    public final boolean onPointerPressed(int x, int y, int pass) {
         return false;
     }
 
-    public final boolean onTimer(int x, int y, int type) {
+    public final boolean onPointerDragged(int x, int y, int pass) {
         return false;
     }
 
-    public final boolean onKeyRepeat(int x, int y, int type) {
+    public final boolean onPointerReleased(int x, int y, int pass) {
         return false;
     }
 
-    public final boolean handlePointer(int w, int h) {
+    public final boolean resize(int w, int h) {
         return false;
     }
 

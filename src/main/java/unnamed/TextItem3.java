@@ -105,7 +105,7 @@ public final class TextItem3 extends BasePanel {
                 if (items[i].font != null)
                     items[i].font = font;
             }
-            this.view.isAnimating();
+            this.view.invalidateLayout();
         }
     }
 
@@ -174,25 +174,25 @@ public final class TextItem3 extends BasePanel {
         }
         ContentItem firstItem = (ContentItem) this.children[0];
         // When every line fits the limit, the box narrows to the continuation width. Otherwise
-        // order 0 shifts the first lineLimit lines right, and order 2 sizes to the widest line.
+        // align 0 shifts the first lineLimit lines right, and align 2 sizes to the widest line.
         if (this.children.length <= lineLimit) {
             this.contentWidth = (nextWidth - (padLeft << 1));
             firstItem.offsetX = (result == 3 ? nextWidth - firstWidth : 0);
         } else {
-            if (this.view.order == 0) {
+            if (this.view.align == 0) {
                 int offset = result == 3 ? maxWidth - firstWidth : maxWidth - nextWidth;
                 i = 0;
                 while ((i < this.children.length) && (i < lineLimit)) {
-                    ((ContentItem) this.children[i]).offsetX = offset;
+                    this.children[i].offsetX = offset;
                     offset = maxWidth - nextWidth;
                     i += 1;
                 }
-            } else if (this.view.order == 2) {
+            } else if (this.view.align == 2) {
                 firstItem.offsetX = (result == 3 ? nextWidth - firstWidth : 0);
                 this.contentWidth = 0;
                 i = 0;
                 while (i < this.children.length) {
-                    this.contentWidth = (((ContentItem) this.children[i]).contentWidth > this.contentWidth ? ((ContentItem) this.children[i]).contentWidth : this.contentWidth);
+                    this.contentWidth = (this.children[i].contentWidth > this.contentWidth ? this.children[i].contentWidth : this.contentWidth);
                     i += 1;
                 }
             }
@@ -211,7 +211,7 @@ public final class TextItem3 extends BasePanel {
         g.setColor(color);
         int j = 0;
         while (j < this.children.length) {
-            DrawUtil.drawBorder(g, ((ContentItem) this.children[j]).x, ((ContentItem) this.children[j]).y - padTop, ((ContentItem) this.children[j]).width, ((ContentItem) this.children[j]).height - (padTop << 1), 2);
+            DrawUtil.drawBorder(g, this.children[j].x, this.children[j].y - padTop, this.children[j].width, this.children[j].height - (padTop << 1), 2);
             j += 1;
         }
     }
@@ -232,7 +232,7 @@ public final class TextItem3 extends BasePanel {
             default:
                 // A '#' target is a local anchor. The event is reused as a 100/107 message
                 // carrying the name without '#', and it is returned for the caller to collect
-                // through createMessage.
+                // through getMessage.
                 if (this.target.startsWith("#")) {
                     this.message = event;
                     this.message.type = 100;
@@ -259,7 +259,6 @@ public final class TextItem3 extends BasePanel {
                 event.code = 305;
                 event.data = this.target;
                 App.CommandQueue.getInstance().post(event);
-                int i = 10;
                 // set the tens digit of the state to mark the link as opened
                 if (this.selected / 10 % 10 != 0) {
                     this.selected -= this.selected / 10 % 10 * 10;

@@ -16,7 +16,7 @@ public final class TextLabel extends BasePanel
         style.textColor = 0;
         style.backColor = 0xecf6ff;
         style.borderColor = 0x000000;
-        this.delegate = style;
+        this.textStyle = style;
 
         this.children = new ContentItem[1];
 
@@ -33,8 +33,7 @@ public final class TextLabel extends BasePanel
             return null;
         }
 
-        TextLabel self = new TextLabel(label);
-        return self;
+        return new TextLabel(label);
     }
 
     protected final void checkLoading()
@@ -87,8 +86,7 @@ public final class TextLabel extends BasePanel
     {
         ((ContentItem) this.children[0]).advanceScroll();
 
-        Object style = this.delegate;
-        TextStyle ts = (TextStyle) style;
+        TextStyle ts = (TextStyle) this.textStyle;
 
         // A negative backColor means neither background nor border is drawn.
         if (ts.backColor < 0)
@@ -103,8 +101,8 @@ public final class TextLabel extends BasePanel
         g.drawRect(this.x, this.y, this.width - 1, this.height - 1);
     }
 
-    public final boolean checkVisible(Graphics g, int cameraX, int cameraY, int cameraW, int cameraH, int pass)
+    public final boolean checkVisible(Graphics g, int clipX, int clipY, int clipW, int clipH, int pass)
     {
-        return super.checkVisible(g, cameraX, cameraY, cameraW, cameraH, pass);
+        return super.checkVisible(g, clipX, clipY, clipW, clipH, pass);
     }
 }

@@ -25,8 +25,8 @@ public final class ToggleItem extends BasePanel {
         this.setSpacing(2, 2, 2);
         PageSettings defaults = null;
         // The first item creates the shared default style, and later items reuse whatever
-        // hintStyle holds. The cast below requires it to be a PageSettings.
-        if (BasePanel.hintStyle == null) {
+        // toggleStyle holds. The cast below requires it to be a PageSettings.
+        if (BasePanel.toggleStyle == null) {
             // default style shared by all toggle items
             defaults = new PageSettings();
             defaults.textColor = 8270;
@@ -36,10 +36,10 @@ public final class ToggleItem extends BasePanel {
             defaults.initialState = 1;
             defaults.fontStyle = 4;
             defaults.fontDecoration = 0;
-            BasePanel.hintStyle = defaults;
+            BasePanel.toggleStyle = defaults;
         }
 
-        this.theme = (PageSettings) BasePanel.hintStyle;
+        this.theme = (PageSettings) BasePanel.toggleStyle;
         // The initial state comes from initialState. textColor and focusTextColor serve as label
         // colors, and backColor and focusBackColor as background colors.
         this.state = this.theme.initialState;
@@ -56,8 +56,7 @@ public final class ToggleItem extends BasePanel {
             // A null label yields no item.
             return null;
         } else {
-            ToggleItem item;
-            return item = new ToggleItem(label);
+            return new ToggleItem(label);
         }
     }
 
@@ -104,7 +103,7 @@ public final class ToggleItem extends BasePanel {
         }
 
         ((ContentItem) this.children[this.children.length - 1]).font = font;
-        this.view.isAnimating();
+        this.view.invalidateLayout();
     }
 
     public final boolean isChecked() {

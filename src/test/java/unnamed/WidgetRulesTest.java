@@ -18,7 +18,7 @@ public class WidgetRulesTest {
 
     static FormScreen page(String html) {
         FormScreen root = HtmlParserRulesTest.parse(html).getRoot();
-        root.handlePointer(236, 300);
+        root.resize(236, 300);
         root.setLocation(0, 0);
         root.removeStale();
         return root;
@@ -44,7 +44,7 @@ public class WidgetRulesTest {
         SlideMenu menu = (SlideMenu) root.children[0];
         ToggleItem toggle = (ToggleItem) menu.children[0];
         assertTrue(toggle.onMessage(event(10, 100, null)) && !toggle.isChecked());
-        menu.onMessage(toggle.createMessage());
+        menu.onMessage(toggle.getMessage());
         assertEquals(menu.getPaintPass() - 1, ((CompositeElement) menu.children[1]).getPaintPass());
     }
 
@@ -52,11 +52,11 @@ public class WidgetRulesTest {
         Carousel c = new Carousel(new ThemeStyle(0));
         c.setItems(new TextItem2[] { new TextItem2("A", "a"), new TextItem2("B", "b") }, 0);
         c.setSpacing(12, 1, 5);
-        c.handlePointer(240, -1);
+        c.resize(240, -1);
         c.setLocation(0, 0);
         c.recalcLayout();
         c.layoutItems();
-        assertFalse(c.onKey(c.contentX + c.clipWidth - 1, c.contentY + 1, 0));
+        assertFalse(c.onPointerPressed(c.contentX + c.clipWidth - 1, c.contentY + 1, 0));
     }
 
     @Test public void moduleNameThatArrivesBeforeTheImageIsTheSelection() throws Exception {
@@ -99,8 +99,8 @@ public class WidgetRulesTest {
         for (int i = 0; i < items.length; i++) items[i] = GroupItem.createItem("Item " + i, 3, 305, null, false);
         GroupItem list = new GroupItem(new ThemeStyle(1), 0, 0, 0, 0xFFFFFF, 0, 0);
         list.setItems(items);
-        list.setPadding(0, 0, 240, 320);
-        list.handlePointer(80, -1);
+        list.setArea(0, 0, 240, 320);
+        list.resize(80, -1);
         list.layoutHeight(160);
         list.placeAt(0, 0, 0);
         list.dispatchPointerPressed(10, list.y + 3);
